@@ -1,0 +1,192 @@
+package com.solvalio.android.pdf.annotations.markup;
+
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Picture;
+import android.graphics.RectF;
+
+import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.annotations.Caret;
+import com.solvalio.android.pdf.annotations.icons.IconAppearance;
+import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.objects.PdfName;
+import com.solvalio.android.pdf.util.PdfUtil;
+import com.solvalio.android.pdfProcess.Destinations;
+import com.solvalio.android.pdfProcess.decoding.ContentStreamWriter;
+import com.solvalio.android.pdfProcess.decoding.ProcessOptions;
+import com.solvalio.android.pdfViewer.content.GraphicsState;
+import com.solvalio.android.util.PdfDict;
+
+public class CaretAnnotation extends ContentsAnnotation implements Caret
+{
+	private String intent = "";
+	protected int width = 10; // default width
+
+	public CaretAnnotation(float fPageHeight, String strIntent, int width)
+	{
+		super(fPageHeight);
+		this.width = width;
+
+		setBorderWidth(1.0f);
+		setIntent(strIntent);
+	}
+
+	public CaretAnnotation(String strContents, String strIntent, int width)
+	{
+		super(0);
+		this.width = width;
+
+		setBorderWidth(1.0f);
+		setContents(strContents);
+		setIntent(strIntent);
+	}
+
+	protected static void fillDictionary(PdfDict element, PdfDictionary dict)
+	{
+		dict.put("Subtype", new PdfName("Caret"));
+	}
+
+	private IconAppearance createAppearance()
+	{
+		return IconAppearance.forWidth(width);
+	}
+
+	@Override
+	public void draw(Canvas canvas, boolean printing)
+	{
+		if (getDrawingPicture() != null)
+		{
+			canvas.drawPicture(getDrawingPicture());
+		}
+		else
+		{
+			Paint paint = new Paint();
+			IconAppearance a = createAppearance();
+			a.draw(canvas, 0, 0, getColor(), Color.BLACK, false, paint);
+		}
+	}
+
+	protected void drawAt(Canvas canvas, boolean printing, int x, int y)
+	{
+		if (getDrawingPicture() != null)
+		{
+			canvas.drawPicture(getDrawingPicture());
+		}
+		else
+		{
+			Paint paint = new Paint();
+			IconAppearance a = createAppearance();
+			a.draw(canvas, x, y, getColor(), Color.BLACK, false, paint);
+		}
+	}
+
+	@Override
+	public void drawContent(ContentStreamWriter contentWriter, ProcessOptions pdfOptions)
+	{
+
+	}
+
+	@Override
+	protected void readDictionary(PdfDictionary annot, GraphicsState gst, com.solvalio.android.pdfViewer.content.PageResources res, Destinations dests, float pageHeight) throws PDFException {
+		this.width = (int) bounds.width();
+
+		if(getDrawingPicture() == null)
+		{
+			IconAppearance a = createAppearance();
+			super.setBounds(bounds.left, bounds.top, a.getWidth() + 2, a.getHeight() + 2);
+		}
+
+		super.readDictionary(annot, gst, res, dests, pageHeight);
+	}
+
+
+	@Override
+	protected PdfDict toElement() throws PDFException
+	{
+		PdfDict element = new PdfDict("caret");
+
+		return element;
+	}
+
+	@Override
+	public Picture getDrawingPicture()
+	{
+		return drawingPicture;
+	}
+
+	@Override
+	public String getIntent()
+	{
+		return intent;
+	}
+
+	@Override
+	public String getSubtype()
+	{
+		return "Caret";
+	}
+
+	@Override
+	public int getWidth()
+	{
+		return width;
+	}
+
+	public void setIntent(String intent)
+	{
+		if (dictionary == null || PdfUtil.isEmpty((Object) intent))
+			return;
+
+		dictionary.put("IT", new PdfName(intent));
+
+		this.intent = intent;
+	}
+
+	@Override
+	public String getDisplayName()
+	{
+		return "Insert text";
+	}
+
+	@Override
+	public PopupAnnotation getPopup()
+	{
+		if (popup == null && dictionary != null && dictionary.getRawValue() != null && !PdfUtil.isEmpty((Object) dictionary.getRawValue().toString()))
+		{
+			if (getIntent().equals("Replace"))
+				return popup;
+
+		}
+
+		return popup;
+	}
+	
+	public ActionAnnotation copy() 
+	{
+		CaretAnnotation caretAnnotation = new CaretAnnotation(getContents(), "", getWidth());
+		
+		copyInto(caretAnnotation);
+
+		return caretAnnotation;
+	}
+
+	public void onUpdate()
+	{
+		// no-op..
+	}
+
+	@Override
+	public void setRectangle(RectF toSet)
+	{
+		IconAppearance currentAppearance = createAppearance();
+		super.setBounds(toSet.left, toSet.top, currentAppearance.getWidth(), currentAppearance.getHeight());
+	}
+
+	@Override
+	public void setWidth(int width)
+	{
+		this.width = width;
+		setRectangle(bounds);
+	}
+}

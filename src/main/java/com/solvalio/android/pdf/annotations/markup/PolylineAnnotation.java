@@ -1,0 +1,313 @@
+package com.solvalio.android.pdf.annotations.markup;
+
+import android.graphics.Canvas;
+import android.graphics.Picture;
+import android.graphics.PointF;
+
+import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.annotations.Polyline;
+import com.solvalio.android.pdf.annotations.Vertices;
+import com.solvalio.android.pdf.objects.PDFNumber;
+import com.solvalio.android.pdf.objects.PdfArray;
+import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.objects.PdfName;
+import com.solvalio.android.pdf.objects.PdfObject;
+import com.solvalio.android.pdf.util.PdfUtil;
+import com.solvalio.android.pdfProcess.Destinations;
+import com.solvalio.android.pdfProcess.decoding.ContentStreamWriter;
+import com.solvalio.android.pdfProcess.decoding.ProcessOptions;
+import com.solvalio.android.pdfViewer.content.GraphicsState;
+import com.solvalio.android.pdfViewer.content.PageResources;
+import com.solvalio.android.util.MathUtils;
+import com.solvalio.android.util.PdfDict;
+
+import java.util.Vector;
+
+public class PolylineAnnotation extends BaseAnnotation implements Polyline
+{
+	private VertexList vertices;
+	private String intent;
+	private boolean intentDimension;
+
+	public PolylineAnnotation(float fPageHeight, String strIntent)
+	{
+		super(fPageHeight);
+		setIntent(strIntent);
+		vertices = new VertexList();
+	}
+
+	public PolylineAnnotation(String strSubType, String strIntent)
+	{
+		super(strSubType);
+		setIntent(strIntent);
+		vertices = new VertexList();
+	}
+
+	public PolylineAnnotation(String strSubType, Vector<PointF> verticies, String strIntent)
+	{
+		super(strSubType);
+		setIntent(strIntent);
+		if (verticies != null && verticies.size() > 0)
+			vertices = new VertexList(verticies);
+		else
+			vertices = new VertexList();
+		revalidateRectangle();
+	}
+
+	protected static void fillDictionary(PdfDict element, PdfDictionary dict) throws PDFException
+	{
+		dict.put("Subtype", new PdfName("PolyLine"));
+
+		if (element.getAttribute("interior-color") != null)
+		{
+			dict.put("IC", ElementUtils.parseColor(element.getAttribute("interior-color")));
+		}
+
+		PdfDict verticiesElement = element.getChild("vertices");
+		if (verticiesElement != null)
+		{
+			dict.put("Vertices", ElementUtils.parseVertices(verticiesElement.getValue()));
+		}
+
+		fillBaseDictionary(element, dict);
+	}
+
+	private void setIntent(String strIntent)
+	{
+		intent = strIntent;
+
+		intentDimension = PdfUtil.stringsEqual(this.intent, "PolyLineDimension");
+
+		if (intent != null)
+		{
+			dictionary.put("IT", new PdfName(intent));
+			refreshAppearance();
+		}
+	}
+
+	@Override
+	public void setPageHeight(float newPageHeight)
+	{
+		// The vertices are stored flipped against the page height, so a new
+		// page height marks them modified to have them written again.
+		if (newPageHeight == fPageHeight)
+			return;
+
+		super.setPageHeight(newPageHeight);
+
+		vertices.setModified(true);
+	}
+
+	@Override
+	public void draw(Canvas canvas, boolean printing)
+	{
+		if (getDrawingPicture() != null)
+		{
+			canvas.drawPicture(getDrawingPicture());
+		}
+	}
+
+
+	@Override
+	public void writeDictionary(PdfDictionary dict) throws PDFException
+	{
+		super.writeDictionary(dict);
+
+		if (vertices.isModified())
+		{
+			PdfArray vertexArray = new PdfArray();
+
+			PointF v;
+			for (int i = 0; i < vertices.getVertexCount(); i++)
+			{
+				v = vertices.getVertex(i);
+				vertexArray.addElement(new PDFNumber(v.x));
+				vertexArray.addElement(new PDFNumber(fPageHeight - v.y));
+			}
+
+			dictionary.put("Vertices", vertexArray);
+
+			vertices.setModified(false);
+		}
+	}
+
+	@Override
+	protected void readDictionary(PdfDictionary annot, GraphicsState gst, PageResources res, Destinations dests, float pageHeight) throws PDFException
+	{
+		PdfArray vertArray = (PdfArray) annot.getResolved("Vertices");
+
+		Vector<PointF> vertices = new Vector<PointF>();
+
+		if (vertArray != null)
+		{
+			for (int i = 0; i < vertArray.size(); i += 2)
+			{
+				vertices.add(new PointF(PdfUtil.getFloat(vertArray.resolveElement(i)), pageHeight - PdfUtil.getFloat(vertArray.resolveElement(i + 1))));
+			}
+		}
+
+		this.vertices = new VertexList(vertices);
+
+		PdfObject le = annot.getResolved("LE");
+		if (le != null && le instanceof PdfArray)
+		{
+			int[] ends = readLineEndings((PdfArray) le);
+			if (ends[0] != 0 || ends[1] != 0)
+			{
+				startEnding = ends[0];
+				endEnding = ends[1];
+				final float x0 = getVertices().getVertex(0).x - bounds.left;
+				final float x1 = getVertices().getVertex(1).x - bounds.left;
+				final float y0 = getVertices().getVertex(0).y - bounds.top;
+				final float y1 = getVertices().getVertex(1).y - bounds.top;
+				startOffset = computeEndingOffsets(ends[0], ends[1], x0, x1, y0, y1)[0];
+				final float u0 = getVertices().getVertex(getVertices().getVertexCount() - 2).x - bounds.left;
+				final float u1 = getVertices().getVertex(getVertices().getVertexCount() - 1).x - bounds.left;
+				final float v0 = getVertices().getVertex(getVertices().getVertexCount() - 2).y - bounds.top;
+				final float v1 = getVertices().getVertex(getVertices().getVertexCount() - 1).y - bounds.top;
+				endOffset = computeEndingOffsets(ends[0], ends[1], u0, u1, v0, v1)[1];
+			}
+		}
+
+		super.readDictionary(annot, gst, res, dests, pageHeight);
+	}
+
+	@Override
+	public void drawContent(ContentStreamWriter contentWriter, ProcessOptions pdfOptions)
+	{
+
+	}
+
+	@Override
+	protected PdfDict toElement() throws PDFException
+	{
+		PdfDict element = new PdfDict("polyline");
+
+		if (hasInternalColor())
+		{
+			ElementUtils.setAttribute(element, "interior-color", getInternalColor());
+		}
+
+		if (super.dictionary.getResolved("Vertices") != null)
+		{
+			PdfArray vertices = (PdfArray) super.dictionary.getResolved("Vertices");
+
+			String strVertices = "";
+
+			if (vertices != null)
+			{
+				for (int i = 0; i < vertices.size(); i += 2)
+				{
+					strVertices = "" + strVertices + ElementUtils.numberFormat.format(PdfUtil.getDouble(vertices.resolveElement(i))) + "," + ElementUtils.numberFormat.format(PdfUtil.getDouble(vertices.resolveElement(i + 1))) + ";";
+				}
+			}
+
+			ElementUtils.setAttribute(element, "vertices", strVertices);
+		}
+		return element;
+	}
+
+	public double getLength()
+	{
+		return length;
+	}
+
+	@Override
+	public Picture getDrawingPicture()
+	{
+		return drawingPicture;
+	}
+
+	@Override
+	public String getIntent()
+	{
+		return intent;
+	}
+
+	@Override
+	public String getSubtype()
+	{
+		return "PolyLine";
+	}
+
+	@Override
+	public Vertices getVertices()
+	{
+		return vertices;
+	}
+
+
+	@Override
+	public boolean isIntentDimension()
+	{
+		return intentDimension;
+	}
+
+	@Override
+	public String getDisplayName()
+	{
+		if (isIntentDimension())
+			return "Perimeter";
+		else return "Polyline";
+	}
+
+	@Override
+	public void revalidateRectangle() {
+		float minX, minY, maxX, maxY;
+		minX = minY = maxX = maxY = 0;
+
+		int iNumVertices = vertices.getVertexCount();
+
+		if (iNumVertices > 0)
+		{
+			PointF point = vertices.getVertex(0);
+			minX = point.x;
+			minY = point.y;
+			maxX = minX;
+			maxY = minY;
+
+			for (int i = 0; i < vertices.getVertexCount(); i++)
+			{
+				point = vertices.getVertex(i);
+
+				minX = Math.min(minX, point.x);
+				minY = Math.min(minY, point.y);
+				maxX = Math.max(maxX, point.x);
+				maxY = Math.max(maxY, point.y);
+			}
+		}
+
+		setBounds(minX, minY, maxX + 1, maxY + 1);
+	}
+
+	@Override
+	public void shiftRectangle(float horiz, float vert)
+	{
+		super.shiftRectangle(horiz, vert);
+
+		PointF newPoint;
+
+		for (int i = 0; i < vertices.getVertexCount(); i++)
+		{
+			PointF point = vertices.getVertex(i);
+			newPoint = new PointF(point.x + horiz, point.y + vert);
+		}
+	}
+
+	public void updateContents() {
+
+		// Update the measurement contents
+		setContents(formatMeasurement(computeLength() * scale, getUnit()));
+	}
+	
+	public float computeLength() {
+		
+		length = 0;
+		for (int index = 1; index < vertices.getVertexCount(); index++) {
+			
+			length += MathUtils.distance(vertices.getVertex(index - 1), vertices.getVertex(index));
+		}
+		
+		return length;
+	}
+}

@@ -1,0 +1,267 @@
+package com.solvalio.android.pdf.form.field;
+
+import com.solvalio.android.common.PdfDict;
+import com.solvalio.android.logging.ErrorLogger;
+import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.PDFPermissionException;
+import com.solvalio.android.pdf.PDFPermissions;
+import com.solvalio.android.pdf.annotations.markup.CheckBoxAnnotation;
+import com.solvalio.android.pdf.form.CheckBoxField;
+import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.objects.PdfName;
+import com.solvalio.android.pdf.objects.PdfObject;
+import com.solvalio.android.pdf.objects.PdfString;
+import com.solvalio.android.pdf.support.CountingOutputStream;
+import com.solvalio.android.pdf.support.GeometryUtils;
+import com.solvalio.android.pdfProcess.Destinations;
+import com.solvalio.android.pdfViewer.content.GraphicsState;
+import com.solvalio.android.pdfViewer.content.PageResources;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.Stack;
+
+public class CheckBoxFormField extends ButtonField implements CheckBoxField {
+	
+	public final static String FIELD_TYPE_CHECKBOX = "CheckBox";
+	private String value;
+
+	protected CheckBoxFormField (AcroFormImpl acroForm, BaseFormField parent, PdfDictionary f, PageResources resources, GraphicsState state, int fieldlevel, int fieldIndex, Destinations dest, boolean isAnnot, Stack<BaseFormField> fieldStack) throws PDFException {
+		super (acroForm, parent, f, resources, state, fieldlevel, fieldIndex, dest, isAnnot, fieldStack);
+	}
+
+	private void setValueFromItem(String val,
+			 boolean notify) throws PDFException {
+		if (dataNode == null) {
+			return;
+		}
+		// Anything other than the first item's text counts as "Off"
+		String curValue = "Off";
+		PdfDict items = val != null ? dataNode.getChild("items") : null;
+		
+		if (items != null && val != null) {
+			PdfDict selectedItem = (PdfDict) items.getChildren().get(0);
+			if (val.equalsIgnoreCase(selectedItem.getText())) {
+				curValue = val;
+			}
+		}
+		applyValue(curValue, notify, null);
+		refreshWidgets();
+	}
+	
+	private void applyValue(String val, boolean notify, Integer[] kids) throws PDFException {
+		if (GeometryUtils.equalsSafe(val, value)) {
+			markPresent(kids);
+			return;
+		}
+		
+		this.value = val;
+		markPresent(kids);		
+		if (dict != null)  {
+			if (value != null) {
+				dict.put("V", new PdfName(val));
+			} else {
+				dict.removeKey("V");
+			}
+		}
+		if (notify) {
+			getDocument().getFormContext().calculateNow(this);
+		}
+	}
+	
+	private void selectValue(String newValue) throws PDFException {
+		setValueFromItem(newValue, true);
+	}
+
+	@Override
+	public void update() throws PDFException {
+		setValue(null);
+	}
+	
+	@Override
+	protected void applyBinding(PdfDict binding) throws PDFException {
+		PdfDict dataValue = binding.getChild("value");
+		if (dataValue != null) {
+			setValue(GeometryUtils.toStringValue((Object) dataValue.getText()));
+		}
+	}
+	
+	@Override
+	public void applyNodePair(PdfDict templateNode, PdfDict dataNode) throws PDFException {
+		if (templateNode != null) {
+			selectValue(templateNode.getText());
+		}
+	}
+	
+	@Override
+	protected void applyNodeFlag(PdfDict dataNode, boolean hidden) {
+		PdfDict value = new PdfDict(getSafeName());
+		value.setText(getValue());
+		dataNode.addChild(value);
+	}
+
+	
+	@Override
+	protected void writeContent(CountingOutputStream out) throws IOException {
+		if (getValue() != null) {
+			out.writeString("/V ");
+			PdfName.writeName(out, getValue());
+			out.writeString("\n");
+		}
+	}
+
+
+	@Override
+	protected void loadFieldValue(BaseFormField child, PdfDictionary f) throws PDFException {
+		PdfObject v = f.getResolved("V");
+		this.value = v != null ? v.getText() : "Off";
+	}
+
+	@Override
+	protected void setValueFromObject(Object o) throws PDFException {
+		updateValue(GeometryUtils.toStringValue(o), false, null);
+	}
+
+	@Override
+	protected void appendValue(StringBuffer data, boolean includeNoValueFields) throws UnsupportedEncodingException {
+		data.append(URLEncoder.encode(getFullFieldName(),"UTF-8") + "=" + URLEncoder.encode(getValue(),"UTF-8"));
+	}
+
+	public void updateValue(String newValue, boolean notify, Integer[] kids) throws PDFException {
+
+		if (GeometryUtils.equalsSafe(newValue, value)) {
+			markPresent(kids);
+			return;
+		}
+		
+		PDFPermissions pp = getDocument().getFormContext().getPermissions();
+		
+		if(pp != null && !pp.ownerPasswordEntered() && !pp.isFillFormFieldsAllowed())
+			throw new PDFPermissionException("No permission to fill form fields");
+		
+		applyValue(newValue, notify, kids);
+		
+		
+		applyTemplate(templateNode);
+		
+		refreshWidgets();
+	}
+
+	@Override
+	protected void writeXfaNode(PdfDict data) {
+		PdfDict value = new PdfDict("value");
+		value.setText(getValue());
+		data.addChild(value);
+	}
+	
+	@Override
+	protected void applyTemplate(PdfDict node) {
+		if (dataNode == null || node == null) {
+			return;
+		}
+		node.setText((String) null);
+
+		String on = null;
+		String off = null;
+		String none = null;
+		
+		PdfDict items = dataNode.getChild("items");
+		if (items != null) {
+			on = ((PdfDict) items.getChildren().get(0)).getText();
+			if (items.childCount() > 1) {
+				off = ((PdfDict) items.getChildren().get(1)).getText();
+			}
+			if (items.childCount() > 2) {
+				none = ((PdfDict) items.getChildren().get(2)).getText();
+			}
+		}
+		
+		if (this.value == null) {
+			node.setText(none);
+		} else if ("Off".equalsIgnoreCase(this.value)) {
+			node.setText(off);
+		} else {
+			node.setText(on);
+		}
+		
+		if (hasGlobalBinding()) {
+			acroForm.regenerateAppearances();
+		}
+	}
+
+	@Override
+	public String getDefaultValue() {
+		try {
+			PdfObject dv = dict.getResolved("DV");
+			if (dv != null) {
+				return dv.getText();
+			}
+		} catch (PDFException e) {
+			ErrorLogger.logError(e);
+		}
+		return null;
+	}
+
+	@Override
+	public String getFieldTypeDesc() {
+		return FIELD_TYPE_CHECKBOX;
+	}
+
+
+	@Override
+	public String getOnValue() throws PDFException {
+		return getWidgets().size() > 0 && getWidgets().get(0) instanceof CheckBoxAnnotation ? ((CheckBoxAnnotation) getWidgets().get(0)).getOnValue() : "";
+	}
+
+
+	@Override
+	public String getValue() {
+		return value;
+
+	}
+
+	@Override
+	public boolean isEmpty() {
+		return false;
+	}
+
+	@Override
+	protected void applyDefaults() throws PDFException {		
+		// with no value set, select the first entry under "Value" of the data node
+		if (dataNode != null && GeometryUtils.isEmptyValue((Object) getValue())) {
+			PdfDict selected = dataNode.getChild("Value");
+			if (selected != null && selected.childCount() > 0) {
+				selectValue(((PdfDict) selected.getChildren().get(0)).getText());
+			}
+		}		
+	}
+
+	@Override
+	public void reset() throws PDFException {
+		super.reset();
+		setValue(getDefaultValue());
+	}
+
+	@Override
+	public boolean hasNoValue() {
+		return GeometryUtils.isEmptyValue((Object) value);
+	}
+
+	
+	@Override
+	public void setDefaultValue(String defaultValue) {
+		if (defaultValue != null) {
+			dict.put("DV", new PdfString(defaultValue));
+		} else {
+			dict.removeKey("DV");
+		}
+	}
+
+	@Override
+	public void setValue(String newValue) throws PDFException {
+		updateValue(newValue, true, null);
+	}
+
+	
+}

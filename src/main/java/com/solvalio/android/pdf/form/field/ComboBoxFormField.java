@@ -1,0 +1,59 @@
+package com.solvalio.android.pdf.form.field;
+
+import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.form.ComboField;
+import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.support.GeometryUtils;
+import com.solvalio.android.pdfProcess.Destinations;
+import com.solvalio.android.pdfViewer.content.GraphicsState;
+import com.solvalio.android.pdfViewer.content.PageResources;
+
+import java.util.Arrays;
+import java.util.Stack;
+import java.util.Vector;
+
+import org.mozilla.javascript.NativeArray;
+
+public class ComboBoxFormField extends ChoiceFormField implements ComboField {
+	
+
+	public ComboBoxFormField(AcroFormImpl acroForm, BaseFormField parent, PdfDictionary f, 
+			PageResources resources, GraphicsState state, int fieldlevel, int fieldIndex, Destinations dest, 
+			boolean isAnnot, Stack<BaseFormField> fieldStack) throws PDFException {
+		super(acroForm, parent, f, resources, state, fieldlevel, fieldIndex, dest, isAnnot, fieldStack);
+	}
+	
+	public final static String FIELD_TYPE_COMBOBOX = "ComboBox";
+
+
+	@Override
+	protected void setValueFromObject(Object fakeValue) throws PDFException {
+		Vector v;
+		if (fakeValue instanceof Object[]) {
+			v = new Vector(Arrays.asList((Object[]) fakeValue));
+		} else if (fakeValue instanceof NativeArray) {
+			v = new Vector(Arrays.asList(((NativeArray) fakeValue).toArray()));
+		} else {
+			setChoices(GeometryUtils.toStringValue(fakeValue), false, true, null);
+			return;
+		}
+		setChoices(v, false, true, null);
+	}
+
+	@Override
+	public String getFieldTypeDesc() {
+		return FIELD_TYPE_COMBOBOX;
+	}
+
+	@Override
+	public boolean isEmpty() {
+		
+		return hasNoValue();
+	}
+
+	@Override
+	public boolean hasNoValue() {
+		return GeometryUtils.isEmptyValue((Object) getValue());
+	}
+
+}

@@ -1,0 +1,154 @@
+package com.solvalio.android.pdf.form.field;
+
+import com.solvalio.android.xml.PdfDict;
+import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.support.CountingOutputStream;
+import com.solvalio.android.pdf.support.GeometryUtils;
+import com.solvalio.android.pdfProcess.Destinations;
+import com.solvalio.android.pdfViewer.content.GraphicsState;
+import com.solvalio.android.pdfViewer.content.PageResources;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.util.Stack;
+import java.util.Vector;
+
+public class ContainerField extends BaseFormField {
+
+	public static final String CONTAINER = "Container";
+
+	protected ContainerField(AcroFormImpl acroForm, BaseFormField parent, PdfDictionary fieldDictionary, PageResources res, GraphicsState gs, int colorIndex, int pageIndex, Destinations dests, boolean shapesReady, Stack<BaseFormField> pageAnnos) throws PDFException {
+		super(acroForm, parent, fieldDictionary, res, gs, colorIndex, pageIndex, dests, shapesReady, pageAnnos);
+	}
+
+	@Override
+	protected boolean isSubmittable() {
+		return false;
+	}
+
+	@Override
+	public boolean isEmpty() {
+		return false;
+	}
+
+	@Override
+	public String getFieldType() {
+		return null;
+	}
+
+	@Override
+	public String getFieldTypeDesc() {
+		return CONTAINER;
+	}
+
+	@Override
+	public void update() throws PDFException {
+		/*
+		 * no-op
+		 */
+	}
+
+	@Override
+	protected void applyDefaults() throws PDFException {
+		/*
+		 * no-op for containers
+		 */
+	}
+
+	@Override
+	protected void applyBinding(PdfDict node) throws PDFException {
+
+		// find out children
+		Vector fields = node.l("field");
+		if (fields != null && fields.size() > 0) {
+			for (int i = 0; i < fields.size(); i++) {
+				PdfDict field = (PdfDict) fields.get(i);
+				if (field != null) {
+					String name = GeometryUtils.toText(field.f("name"));
+					if (name != null) {
+						BaseFormField child = getKidByName(name);
+						if (child != null)
+							child.applyXfa(field);
+					}
+				}
+			}
+		}
+	}
+
+	@Override
+	protected void applyTemplate(PdfDict template) {
+		// nothing to apply for containers
+	}
+
+	@Override
+	protected void applyNodeFlag(PdfDict node, boolean isForm) {
+		if (isForm) {
+			PdfDict child = new PdfDict(getSafeName());
+			node.c(child);
+			node = child;
+		}
+
+		if (kids != null) {
+			for (int i = 0; i < kids.size(); i++)
+				((BaseFormField) kids.get(i)).applyNodeFlag(node, isForm);
+		}
+	}
+
+	@Override
+	protected void applyNodePair(PdfDict node, PdfDict dataNode) throws PDFException {
+		// not valuated, no-op
+	}
+
+	@Override
+	protected void loadFieldValue(BaseFormField parent, PdfDictionary fieldDict) {
+		// not valuated, no-op
+	}
+
+	@Override
+	protected void applyValue(Object Oname) throws PDFException {
+		// don't apply any value for containers.
+	}
+
+	@Override
+	protected void writeContent(CountingOutputStream codeOut) throws PDFException, IOException {
+		if (kids != null) {
+			codeOut.writeString("/Kids [\n");
+			for (int x = 0; x < kids.size(); x++) {
+				BaseFormField field = (BaseFormField) kids.get(x);
+
+				codeOut.writeString("<<\n");
+				field.writeField(codeOut);
+				codeOut.writeString(">>\n");
+
+			}
+			codeOut.writeString("]\n");
+		}
+	}
+
+	@Override
+	protected void appendValue(StringBuffer sb, boolean isFDF) throws UnsupportedEncodingException {
+		if (kids != null && kids.size() > 0) {
+			boolean isFirst = false;// set once a child value has been appended
+			for (int i = 0; i < kids.size(); i++) {
+				BaseFormField child = (BaseFormField) kids.get(i);
+				if (child.shouldApply(isFDF)) {
+					if (isFirst)
+						sb.append('&');
+
+					child.appendValue(sb, isFDF);
+					isFirst = true;
+				}
+			}
+		}
+	}
+
+	@Override
+	protected void writeXfaNode(PdfDict node) {
+		if (kids != null) {
+			for (int i = 0; i < kids.size(); i++)
+				((BaseFormField) kids.get(i)).loadBinding(node);
+		}
+	}
+
+}

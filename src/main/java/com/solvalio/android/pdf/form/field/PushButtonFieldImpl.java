@@ -1,0 +1,245 @@
+package com.solvalio.android.pdf.form.field;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.solvalio.android.xml.PdfDict;
+import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.annotations.markup.TextWidget;
+import com.solvalio.android.pdf.annotations.markup.WidgetAnnotation;
+import com.solvalio.android.pdf.form.PushButtonField;
+import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.objects.PdfString;
+import com.solvalio.android.pdf.support.CountingOutputStream;
+import com.solvalio.android.pdfProcess.Destinations;
+import com.solvalio.android.pdfViewer.colorspace.GrayColorSpace;
+import com.solvalio.android.pdfViewer.colorspace.PdfViewerSupport;
+import com.solvalio.android.pdfViewer.colorspace.RgbColorSpace;
+import com.solvalio.android.pdfViewer.content.GraphicsState;
+import com.solvalio.android.pdfViewer.content.PageResources;
+import com.solvalio.notes.javascript.Color;
+
+import java.io.UnsupportedEncodingException;
+import java.util.Stack;
+import java.util.Vector;
+
+/**
+ * Represents a pushbutton form field.
+ */
+public class PushButtonFieldImpl extends ButtonField implements PushButtonField {
+
+	
+	public static final String TYPE = "PushButton";
+	
+	
+	protected PushButtonFieldImpl(AcroFormImpl form, BaseFormField parent, PdfDictionary dict,
+			PageResources resources, GraphicsState gs, 
+			int fieldNumber, int count, Destinations namedDestinations, boolean lite, Stack<BaseFormField> inheritingFields)
+			throws PDFException{
+		
+		super(form, parent, dict, resources, gs, fieldNumber, count, namedDestinations, lite, inheritingFields);
+		
+	}
+
+	
+	/**
+	 * Decodes the given image data into a bitmap
+	 * @param stream encoded image data
+	 * @return decoded image, or null
+	 */
+	private Bitmap decodeImage(String stream){
+		if (stream == null || stream.trim().length() == 0)
+			return null;		
+		
+		Bitmap image = null;
+		try {
+			byte[] decodedStream = util.codec.text.encoding.Base64Decoder.decode(stream);
+			image = BitmapFactory.decodeByteArray(decodedStream, 0, decodedStream.length);
+		} catch (Exception e) {
+			// decoding failures yield no image
+		}
+		
+		return image;
+	}
+	
+	
+	
+	/***
+	 * Sets the given value as text on all text widgets
+	 */
+	private void setWidgetsValue(String data) throws PDFException{
+		Vector<WidgetAnnotation> widgets = getWidgets();
+		
+		if (widgets == null || widgets.size() <= 0)
+			return;
+		
+		for (int w = 0; w < widgets.size(); ++w){
+			WidgetAnnotation widget = widgets.get(w);
+			if (widget instanceof TextWidget){
+				((TextWidget) widget).setText(data);
+			}
+		}
+	}
+
+
+
+	
+	@Override
+	protected void applyDefaults() throws PDFException {
+		return;
+		
+	}
+	
+
+	@Override
+	protected void loadFieldValue(BaseFormField parent, PdfDictionary dict) {
+		return;
+		
+	}
+
+
+
+	@Override
+	protected boolean isSubmittable() {
+		return true;
+	}
+
+	
+	@Override
+	protected void applyValue(Object value) throws PDFException {
+		return;
+		
+	}
+	
+	@Override
+	protected boolean shouldApply(boolean incremental){
+		return false;
+	}
+
+	@Override
+	protected void applyBinding(PdfDict node){
+		return;
+	}
+	
+	
+	@Override
+	protected void applyNodeFlag(PdfDict node, boolean clear){
+		return;
+		
+	}
+	
+	@Override
+	protected void applyNodePair(PdfDict dataNode, PdfDict templateNode)
+			throws PDFException {
+		PdfDict ui = templateNode.get("ui");
+		
+		if (ui != null && ui.get("imageEdit") != null){
+			decodeImage(dataNode.getValue());
+		}
+
+	}
+	
+
+	@Override
+	protected void writeXfaNode(PdfDict node) {
+		return;
+		
+	}
+	
+
+	@Override
+	protected void applyTemplate(PdfDict templateNode) {
+		return;
+		
+	}
+
+
+
+
+	@Override
+	protected void writeContent(CountingOutputStream out) {
+		return; //no content
+		
+	}
+	
+	@Override
+	protected void appendFormData(StringBuffer buffer, boolean urlEncode) throws UnsupportedEncodingException {
+		return;
+		
+	}
+	
+	@Override
+	public void update() throws PDFException {
+		if (hasImageEdit()) {
+			setImage(null);
+		}
+	}
+	
+	
+	@Override
+	public String getFieldTypeDesc(){
+		return TYPE;
+	}
+
+
+	public void setTextColor(int color){
+
+		float[] c = Color.getColorComponents(color);
+
+		createFieldView().setTextColorValue(color);
+		
+		StringBuffer buffer = new StringBuffer();
+		for(int i=0; i<c.length; i++){
+			buffer.append(c[i]+" "); //$NON-NLS-1$
+		}
+		
+		if(c.length == 4){
+			buffer.append("k");
+			createFieldView().setFillPaint(PdfViewerSupport.getInstance());
+		}
+		else if(c.length == 1){
+			buffer.append("g");
+			createFieldView().setFillPaint(GrayColorSpace.getInstance());
+		}
+		else{
+			buffer.append("rg");
+			createFieldView().setFillPaint(RgbColorSpace.getInstance());
+		}
+		
+		PdfString ds = new PdfString("/"+createFieldView().getFontName()+" "+createFieldView().getFontSize()+" Tf "+buffer.toString());
+		getDict().put("DA", ds);
+		//update DA in widgets
+		Vector<WidgetAnnotation> widgets = getWidgets();
+		for(int i=0; i<widgets.size(); i++){
+			try {
+				widgets.get(i).applyChanges();
+			} catch (PDFException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+	
+	public boolean hasImageEdit(){
+		if (dataNode == null || templateNode == null)
+			return false;
+		
+		PdfDict ui = dataNode.get("ui");
+		return (ui != null && ui.get("imageEdit") != null);
+	}
+	
+	public void setImage(String base64data) throws PDFException{
+		if (!hasImageEdit()){
+			throw new PDFException ("Button field is not an image field."); //$NON-NLS-1$
+		}
+			
+		templateNode.setValue(base64data);
+		
+		setWidgetsValue(base64data);
+	}
+	
+	@Override
+	public boolean isEmpty() {
+		return false;
+	}
+
+}

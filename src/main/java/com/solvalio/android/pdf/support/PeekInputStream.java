@@ -1,0 +1,59 @@
+package com.solvalio.android.pdf.support;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public class PeekInputStream extends PositionTrackingStream {
+	private InputStream source;
+	private int peeked = -1;
+	private long position = 0;
+
+	public PeekInputStream(InputStream source) {
+		this.source = source;
+	}
+
+	@Override
+	public long getPosition() {
+		return position;
+	}
+
+	@Override
+	public int peek() throws IOException {
+		if (peeked != -1)
+			return peeked;
+
+		peeked = source.read();
+
+		return peeked;
+	}
+
+	public void skipPeeked() {
+		if (peeked != -1)
+			++position;
+
+		peeked = -1;
+	}
+
+	@Override
+	public int read() throws IOException {
+		++position;
+
+		if (peeked != -1) {
+			int result = peeked;
+			peeked = -1;
+			return result;
+		}
+
+		return source.read();
+	}
+
+	@Override
+	public long skip(long n) throws IOException {
+		if (peeked == -1)
+			return source.skip(n);
+		else {
+			peeked = -1;
+			return source.skip(n - 1);
+		}
+	}
+}

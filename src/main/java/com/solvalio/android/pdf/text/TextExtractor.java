@@ -1,0 +1,159 @@
+package com.solvalio.android.pdf.text;
+
+import java.util.Collections;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+public class TextExtractor {
+
+    /**
+     * the text elements to extract from
+     */
+	private Vector textItems;
+	private String wordDelimiters = " ,/;\n><():?&";
+	private char[] openingQuotes = {'\"', (char)0x201c, (char)0x2018, (char)0x201a};
+	private char[] closingQuotes = {'\"', (char)0x201d, (char)0x2019, (char)0x201b};
+	private String sentenceEnd = ".";
+	private static final String lineSeparator = System.getProperty("line.separator");
+
+	/**
+	 * Constructor
+	 * @param items the text elements
+	 */
+	public TextExtractor(Vector items){
+		textItems = items;
+	}
+
+	private boolean containsChar(char chars[], char c){
+		for (int i = 0; i < chars.length; i++){
+			if (chars[i] == c)
+				return true;
+		}
+		
+		return false;
+	}
+	
+	public String getText() {
+		StringBuffer buff = new StringBuffer();
+
+		if (textItems != null){
+			Collections.sort(textItems);
+			appendLines(textItems, buff);
+		}
+		
+		return buff.toString();
+	}
+	
+	public void appendLines(Vector items, StringBuffer buff) {
+	  Vector lines = TextContent.groupItems(items, true);
+ 
+		TextContent textcont;
+		for (int i = 0; i < lines.size(); i++){
+			textcont = (TextContent)lines.get(i);
+			buff.append(textcont.getText());
+			buff.append(lineSeparator);
+		}
+	}
+	/**
+	 * 
+	 * @return a vector holding the item of each grouped line, in reading order.
+	 */
+	public Vector getLines() {
+		Vector x = new Vector();
+
+		if (textItems != null){
+			Collections.sort(textItems);
+			Vector lines = TextContent.groupItems(textItems, true);
+			for (int i = 0; i < lines.size(); i++){
+				x.add(((TextContent)lines.get(i)).getItem());
+			}
+
+			return x;
+		}
+		
+		return x;
+	}
+
+	/**
+	 * 
+	 * @return a vector holding the item of each word, split at the
+	 * word delimiters, in reading order.
+	 */
+	public Vector getSplitWords() {
+		Vector x = new Vector();
+		
+		if (textItems != null){
+			Collections.sort(textItems);
+			Vector lines = TextContent.groupItems(textItems, false);
+			for (int i = 0; i < lines.size(); i++){
+				TextContent line = (TextContent)lines.get(i);
+
+				// split the text into parts at each delimiter
+				String words = line.getText();
+				int last = 0, curr = 0;
+				for (; curr < words.length(); curr++){
+					if (wordDelimiters.indexOf(words.charAt(curr)) != -1) {
+						if (curr != last) {
+							x.add(line.substring(last, curr).getItem());
+						}
+						// leave the delimiter out of the items...
+						last = curr+1;
+					}
+				}
+				
+				if (curr != last) {
+					x.add(line.substring(last, curr).getItem());
+				}
+			}
+	
+			return x;
+		}
+		
+		return x;
+	}
+
+
+	/**
+	 * 
+	 * @return a vector of words (Strings) in the order of reading. Trailing periods,
+	 * leading opening quotes and trailing closing quotes are trimmed from each word.
+	 */
+	public Vector getWords() {
+	  Vector x = new Vector();
+		if (textItems != null){
+			Collections.sort(textItems);
+			StringBuffer buff = new StringBuffer();
+			// get the page text line by line
+			appendLines( textItems, buff );
+			StringTokenizer strto = new StringTokenizer(buff.toString(), wordDelimiters, false);
+			
+			String word = null;
+			while (strto.hasMoreElements()){
+				word = strto.nextElement().toString();
+				
+				// trim the trailing periods
+				while ((word.length() > 0) && (word.endsWith(sentenceEnd))){
+					word = word.substring(0, word.length()-1);
+				}
+				
+				// trim the beginning
+				while ((word.length() > 0) && (containsChar(openingQuotes, word.charAt(0)))){
+					word = word.substring(1);
+				}
+
+				// trim the ending
+				while ((word.length() > 0) && (containsChar(closingQuotes, word.charAt(word.length()-1)))){
+					word = word.substring(0, word.length()-1);
+				}
+				
+				if (word.length() >= 1)
+					x.add(word);
+			}
+			
+			return x;
+		}
+		
+		return x;
+	}
+
+}

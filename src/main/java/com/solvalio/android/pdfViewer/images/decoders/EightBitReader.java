@@ -1,0 +1,42 @@
+package com.solvalio.android.pdfViewer.images.decoders;
+
+import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.objects.PDFStream;
+import com.solvalio.android.pdf.support.StreamUtils;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public class EightBitReader extends ImageDecoder {
+	private byte[] dStream;
+	
+	public EightBitReader(PDFStream imageStream) throws PDFException {
+		super(imageStream);
+		dStream = new byte[width];
+	}
+
+	public EightBitReader(DataInputStream stream, int width, int height, int bitsPerComponent) {
+		super(stream, width, height, bitsPerComponent, 8);
+		dStream = new byte[width];
+	}
+
+	@Override
+	public synchronized int readRow(int[] pixelvalues, int n) throws IOException {
+		if (rowsRead < height) {
+			StreamUtils.readFully(input, dStream);
+			for (int i = 0; i < width; i++) {
+				pixelvalues[n] = dStream[i] & 0xFF;
+				n++;
+			}
+			return rowsRead++;
+		}
+		return -1;
+	}
+
+	@Override
+	protected void unpackRow(byte[] rowByte, int[][] rows, int startPos, int endPos) {
+		for (int col = startPos; col < endPos; col++) {
+			rows[0][col] = rowByte[col] & 0xFF;
+		}
+	}
+}

@@ -1,0 +1,12 @@
+package com.solvalio.android.pdfViewer.images.decoders;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+import com.solvalio.android.pdfViewer.colors.ColorMap;
+
+public interface ImageRenderer {
+	void paintRow(int row, int[][] w, Canvas canvas, Paint paint, ColorMap colorMap);
+
+	ColorMap getColorMap();
+}

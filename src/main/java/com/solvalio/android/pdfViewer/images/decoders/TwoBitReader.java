@@ -1,0 +1,60 @@
+package com.solvalio.android.pdfViewer.images.decoders;
+
+import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.objects.PDFStream;
+import com.solvalio.android.pdf.support.StreamUtils;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public class TwoBitReader extends ImageDecoder {
+	private byte[] dStream;
+	
+	public TwoBitReader(PDFStream imageStream) throws PDFException {
+		super(imageStream);
+		dStream = new byte[(width + 3) / 4];
+	}
+	
+	public TwoBitReader(DataInputStream stream, int width, int height, int bitsPerComponent) {
+		super(stream, width, height, bitsPerComponent, 2);
+		dStream = new byte[(width + 3) / 4];
+	}
+
+	@Override
+	public synchronized int readRow(int[] pixelvalues, int n) throws IOException {
+		if (rowsRead < height) {
+			StreamUtils.readFully(input, dStream);
+			for (int i = 0; i < width; i++) {
+				pixelvalues[n++] = (dStream[i] & 0xC0) >> 6;
+				pixelvalues[n++] = (dStream[i] & 0x30) >> 4;
+				pixelvalues[n++] = (dStream[i] & 0xC) >> 2;
+				pixelvalues[n++] = dStream[i] & 3;
+			}
+			return rowsRead++;
+		}
+		return -1;
+	}
+	
+	@Override
+	protected void unpackRow(byte[] rowByte, int[][] rows, int startPos, int endPos) {
+		int max = width / 4;
+		int col = 0;
+		for (int i = 0; i < max; i++) {
+			rows[0][col] = (rowByte[i] >> 6) & 3;
+			rows[0][col + 1] = (rowByte[i] >> 4) & 3;
+			rows[0][col + 2] = (rowByte[i] >> 2) & 3;
+			rows[0][col + 3] = (rowByte[i]) & 3;
+			col += 4;
+		}
+		
+		int remColumns = rows[0].length % 4;
+
+		if (remColumns != 0) {
+			int s = 6;
+			for (int i = 0; i < remColumns; i++) {
+				rows[0][col + i] = (rowByte[max] >> s) & 3;
+				s -= 2;
+			}
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package com.solvalio.android.pdfViewer.pattern;
+
+import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdfViewer.function.ColorFunction;
+import com.solvalio.android.pdfViewer.function.PdfFunction;
+
+public class ColorFunctionPattern extends ShadingFunction {
+	
+	private PdfFunction colorSource;
+	
+	public ColorFunctionPattern(PdfFunction colorSource) {
+		this.colorSource = colorSource;
+	}
+	
+	@Override
+	public ColorFunction createFunction() {
+		return new DelegatingColorFunction();
+	}
+	
+	class DelegatingColorFunction implements ColorFunction {
+		
+		ColorFunction delegate;
+		
+		public DelegatingColorFunction() {
+			delegate = colorSource.createFunction();
+		}
+
+		@Override
+		public float[] evaluate(float[] color, float[] output) throws PDFException {
+			return delegate.evaluate(color, output);
+		}
+	}
+}

@@ -1,0 +1,83 @@
+package com.solvalio.notes.fields;
+
+import android.content.Context;
+import android.os.Build;
+import android.view.Gravity;
+import android.view.View;
+
+import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.form.field.r;
+import com.solvalio.android.pdf.form.field.x;
+import com.solvalio.notes.FormFillActivity;
+import com.solvalio.viewer.tile.ViewUtils;
+
+import java.util.Vector;
+
+public class ComboBoxField extends ChoiceField2 {
+
+	public ComboBoxField(Context context){
+		super(context);
+	}
+	
+	@Override
+	public Vector<String> getDisplayOptions() {
+		return ((x) mField).getDisplayOptions();
+	}
+	
+	@Override
+	public View getRowField() {
+		if (etValue == null) {
+			etValue = new NoClickSpinner(getContext(), null);
+			if(Build.VERSION.SDK_INT >= 11) {
+				etValue.setGravity(Gravity.BOTTOM);
+			}
+			etValue.setFocusable(true);
+			etValue.setFocusableInTouchMode(true);
+		}
+		return etValue;
+	}
+
+	@Override
+	public void initSelectedValues() {
+		x comboBoxField = ((x) mField);
+		if (comboBoxField.isMultiSelect()) {
+			for (String s: (Vector<String>)comboBoxField.getValues()) {
+				mSelectedFieldValues.add(s);
+			}
+		} else {
+			mSelectedFieldValues.add(comboBoxField.getValue());
+		}
+	}
+
+	@Override
+	public boolean isMultiSelect() {
+		return ((x) mField).isMultiSelect();
+	}
+	
+	@Override
+	public void reset() throws PDFException {
+		Vector<String> selectedValues = new Vector<String>();
+		String defaultValue = ((x) mField).getDefaultValue();
+		if (!ViewUtils.isEmpty(defaultValue)) {
+			selectedValues.add(defaultValue);
+		}
+		this.setSelectedFieldValues(selectedValues);
+	}
+
+	@Override
+	public void setField(r field, FormFillActivity activity) {
+		super.setField(field, activity);
+	}
+	
+	@Override
+	public void updateWidget(Integer[] index) throws PDFException {
+		if (((x) mField).isMultiSelect()) {
+			((x) mField).b(mSelectedFieldValues, false, false, index);
+		} else if (mSelectedFieldValues.size() > 0) {
+			((x) mField).b(mSelectedFieldValues.get(0), false, false, index);
+		} else {
+			((x) mField).b((String)null, false, false, index);
+		}
+	}
+
+}

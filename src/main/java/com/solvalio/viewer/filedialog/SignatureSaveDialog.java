@@ -1,0 +1,45 @@
+package com.solvalio.viewer.filedialog;
+
+import android.app.AlertDialog;
+
+import com.solvalio.android.util.StringLookup;
+import com.solvalio.android.pdf.SigningInformation;
+import com.solvalio.android.pdf.form.SignatureField;
+import com.solvalio.viewer.gesture.DocumentController;
+
+import java.io.File;
+
+public class SignatureSaveDialog extends FileSaveDialog {
+
+	private SignatureField signatureField;
+	private SigningInformation signingInfo;
+	private File signedFile;
+
+	public SignatureSaveDialog(SignatureField field, SigningInformation signingInfo, DocumentController docController, File dir, String defaultName,
+			File signedFile) {
+		super(docController, dir, defaultName);
+		this.signatureField = field;
+		this.signingInfo = signingInfo;
+		this.signedFile = signedFile;
+	}
+
+	protected void overwriteSelected() {
+		if (null != signedFile && m_SelectedFile.getPath().equals(signedFile.getPath())) {
+
+			AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+
+			builder.setMessage(StringLookup.get("CannotSaveSignedDocument"));
+			AlertDialog alert = builder.create();
+			alert.setCanceledOnTouchOutside(true);
+			alert.show();
+		} else {
+			super.overwriteSelected();
+		}
+	}
+
+	
+	protected void save(String filepath) {
+		mHandler.saveSigned(signingInfo, signatureField, filepath);
+	}
+
+}

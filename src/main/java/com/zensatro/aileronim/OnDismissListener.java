@@ -1,0 +1,4 @@
+package com.zensatro.aileronim;
+
+public interface OnDismissListener {
+}

@@ -1,0 +1,5 @@
+package com.zensatro.aileronim;
+
+public interface OnExitClickListener {
+	void onExitClick(AileronIM source);
+}

@@ -1,0 +1,4 @@
+package com.zensatro.msat.common;
+
+public interface VOAbstractStroke extends Weighted {
+}

@@ -1,0 +1,6 @@
+package com.zensatro.msat.common;
+
+public interface Weighted extends Comparable<Weighted>
+{
+	public float getWeight();
+}

@@ -1,0 +1,4 @@
+package net.qualavik.naturalforms.oldDatabase.domain;
+
+public interface CoreDomain {
+}
