@@ -8,7 +8,7 @@ target=target
 unpack() { # $1 = aar, $2 = folder
   local tmp; tmp=$(mktemp)
   unzip -p "$1" classes.jar > "$tmp"
-  unzip -qqo "$tmp" -d "$2" -x 'META-INF/*' || [ $? -eq 11 ]  # 11: a jar with nothing but META-INF
+  unzip -qqo "$tmp" -d "$2" -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]  # 11: a jar with nothing but META-INF
   rm -f "$tmp"
 }
 mkdir -p "$target/classes" "$target/test-classes"
