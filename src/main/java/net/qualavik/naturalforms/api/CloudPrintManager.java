@@ -25,6 +25,8 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 public class CloudPrintManager {
+	// The service's address; system property naturalforms.cloudprint.url points it at another (e.g. the stand-in)
+	private static String serviceUrl() { return System.getProperty("naturalforms.cloudprint.url", "https://www.google.com/cloudprint"); }
 
 	public static ArrayList<HashMap<String,String>> getPrintersList(String token) throws Exception {
 		ArrayList<HashMap<String,String>> retVal = new ArrayList<HashMap<String,String>>();
@@ -32,7 +34,7 @@ public class CloudPrintManager {
 
 		OkHttpClient client = new OkHttpClient();
 		Request.Builder requestBuilder = new Request.Builder()
-			.url("https://www.google.com/cloudprint/search?output=json")
+			.url(serviceUrl()+"/search?output=json")
 			.get();
 
 		requestBuilder.addHeader("User-Agent", "Android");
@@ -69,7 +71,7 @@ public class CloudPrintManager {
 		try {
             OkHttpClient client = new OkHttpClient();
             Request.Builder requestBuilder = new Request.Builder()
-                    .url("https://www.google.com/cloudprint/submit?output=json"+
+                    .url(serviceUrl()+"/submit?output=json"+
                             "&printerid="+printerId+"&capabilities=%7B%22capabilities%22%3A%5B%5D%7D&"+
                             "contentType=application%2Fpdf&"+
                             "title="+printName.replaceAll(" ", "_"));
