@@ -1,0 +1,1 @@
+var sampleUtil = {upper: function (s) { return String(s).toUpperCase(); }};

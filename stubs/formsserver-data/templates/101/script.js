@@ -1,0 +1,1 @@
+var siteInspection = {requiredFields: ['inspector'], title: 'Site Inspection'};
