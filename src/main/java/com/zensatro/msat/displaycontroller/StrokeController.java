@@ -48,7 +48,7 @@ public final class StrokeController implements StrokeListener, BackgroundView.Si
 	}
 	
 	public final boolean isErasing() {
-		return inkView.getInkMode() == InkCaptureView.InkMode.ERASING;
+		return inkView.getMode() == InkCaptureView.InkMode.ERASING;
 	}
 	
 	public final Path getInkPath() {

@@ -30,7 +30,7 @@ public final class StrokeItem implements Weighted {
 	}
 	
 	@Override
-	public int compareTo(Object another) {
+	public int compareTo(Weighted another) {
 		return 0;
 	}
 	

@@ -77,7 +77,7 @@ public class CloudPrintManager {
 			requestBuilder.addHeader("User-Agent", "Android");
 			requestBuilder.addHeader("Authorization", "GoogleLogin auth="+token);
 
-			String fileName = FileUtil.getEmailPdfPath() + "generated.pdf";
+			String fileName = FileUtil.getEmailPdfPath() + "/generated.pdf";
 			File theFile = new File(fileName);
 
 			RequestBody requestBody = new MultipartBody.Builder()

@@ -43,7 +43,7 @@ public class NFXAnnotationStroke {
 	
 	public static void create(NFXAnnotationStroke item) {
 		try {
-			Dao<NFXAnnotationStroke, String> dao = NaturalFormsApplication.getHelper().getAnnotationStrokeDao();
+			Dao<NFXAnnotationStroke, Integer> dao = NaturalFormsApplication.getHelper().getAnnotationStrokeDao();
 			dao.create(item);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -55,7 +55,7 @@ public class NFXAnnotationStroke {
 			if (item.getAnnotationStrokePoints() != null) 
 				for (NFXAnnotationStrokePoint elem : item.getAnnotationStrokePoints())
 					NFXAnnotationStrokePoint.delete(elem);
-			Dao<NFXAnnotationStroke, String> dao = NaturalFormsApplication.getHelper().getAnnotationStrokeDao();
+			Dao<NFXAnnotationStroke, Integer> dao = NaturalFormsApplication.getHelper().getAnnotationStrokeDao();
 			dao.delete(item);
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -26,7 +26,7 @@ public class NFXAnnotationStrokePoint {
 	
 	public static void create(NFXAnnotationStrokePoint item) {
 		try {
-			Dao<NFXAnnotationStrokePoint, String> dao = NaturalFormsApplication.getHelper().getAnnotationStrokePointDao();
+			Dao<NFXAnnotationStrokePoint, Integer> dao = NaturalFormsApplication.getHelper().getAnnotationStrokePointDao();
 			dao.create(item);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -35,7 +35,7 @@ public class NFXAnnotationStrokePoint {
 	
 	public static void delete(NFXAnnotationStrokePoint item) {
 		try {
-			Dao<NFXAnnotationStrokePoint, String> dao = NaturalFormsApplication.getHelper().getAnnotationStrokePointDao();
+			Dao<NFXAnnotationStrokePoint, Integer> dao = NaturalFormsApplication.getHelper().getAnnotationStrokePointDao();
 			dao.delete(item);
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -577,7 +577,7 @@ public class NFXDocument {
     public List<String[]> getPageLayout(Integer pageId) {
 		List<String[]> pageLayout = new ArrayList<String[]>();
 
-    	NFXTemplate.Control[] controls = null;
+    	List<NFXTemplate.Control> controls = null;
     	try {
     		NFXTemplate.Page page = (NFXTemplate.Page) NFXTemplate.getPage(pageId);
     		controls = page.getControls();

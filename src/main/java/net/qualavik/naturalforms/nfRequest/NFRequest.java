@@ -103,6 +103,10 @@ public class NFRequest {
 
     public boolean isRunning() { return running; }
 
+    /** Runs the request's commands; NFSync and NFSubmit override it. */
+    public void connect() {
+    }
+
     protected void openLog(String httpType) {
         logBufferedWriter = LogUtil.openLog(httpType);
     }

@@ -77,17 +77,17 @@ public class StrokeRenderer {
             if(canvasDimensions < strokeDimensions) {
                 viewHeight = viewWidth / strokeDimensions;
             }
-        } else if(canvasDimensions >= strokeDimensions) {
-            viewHeight = viewWidth * strokeDimensions;
+        } else if(canvasDimensions < strokeDimensions) {
+            viewHeight = viewWidth / strokeDimensions;
         }
 
         float scale = strokeHeight / viewHeight;
 
         for (VOStroke stroke : strokes) {
             for (VOPoint point : stroke.getPoints()) {
-                point.a = point.a / scale - bounds.left / scale;
-                point.b = point.b / scale - bounds.top / scale;
-                point.c /= scale;
+                point.x = point.x / scale - bounds.left / scale;
+                point.y = point.y / scale - bounds.top / scale;
+                point.pressure /= scale;
             }
         }
 
@@ -97,8 +97,8 @@ public class StrokeRenderer {
     public static List<VOStroke> getResizedStrokes(List<VOStroke> strokes, float scale) throws Exception {
         for(VOStroke stroke : strokes) {
             for(VOPoint point : stroke.getPoints()) {
-                point.a *= scale;
-                point.b *= scale;
+                point.x *= scale;
+                point.y *= scale;
             }
         }
 
@@ -106,10 +106,10 @@ public class StrokeRenderer {
     }
 
     private static Rect getBounds(List<VOStroke> drawPoints) {
-        float minX = 1000;
+        float minX = Float.MAX_VALUE;
         float maxX = 0;
         float maxY = 0;
-        float minY = 1000;
+        float minY = Float.MAX_VALUE;
 
         for(VOStroke stroke : drawPoints) {
             for(VOPoint point : stroke.getPoints()) {

@@ -50,7 +50,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.j256.ormlite.dao.ForeignCollection;
-import com.solvalio.android.pdfViewer.fonts.StandardFontTF;
 import com.zensatro.aileronim.AileronIM;
 import com.zensatro.aileronim.OnExitClickListener;
 import com.zensatro.aileronim.RProvider;
@@ -91,8 +90,7 @@ import net.qualavik.naturalforms.nfRequest.NFRequestBackground;
 import net.qualavik.naturalforms.nfRequest.nfSubmit.model.requests.SubmitRequest;
 import net.qualavik.naturalforms.nfWebView.NFWebViewBase;
 import net.qualavik.naturalforms.service.ParcelableStrokes;
-import net.qualavik.naturalforms.service.PdfReader;
-import net.qualavik.naturalforms.service.PdfWriter;
+import net.qualavik.naturalforms.service.PdfLibrary;
 import net.qualavik.naturalforms.service.SharedPreferenceManager;
 import net.qualavik.naturalforms.util.DateUtil;
 import net.qualavik.naturalforms.util.FileUtil;
@@ -2473,9 +2471,8 @@ public class FormActivity extends NaturalFormsActivity implements OnExitClickLis
     private class SharePdfTask extends AsyncTask<Integer, Void, Void> {
         @Override
         protected Void doInBackground(Integer... params) {
-            StandardFontTF.mAssetMgr = getAssets();
             String name = currentDocument.getName();
-            PdfWriter.writeToPdf(params[0], name + ".pdf");
+            PdfLibrary.writeToPdf(getAssets(), params[0], name + ".pdf");
             Uri uri = null;
             try {
                 File file = new File(FileUtil.getEmailPdfPath() + "/" + name + ".pdf");
@@ -2621,9 +2618,7 @@ public class FormActivity extends NaturalFormsActivity implements OnExitClickLis
                 if (!pdfCheck()) {
                     FileUtil.deleteDirectoryContent(FileUtil.getFormImageFolderPath()
                             + currentTemplate.getTemplateId());
-                    PdfReader pdfReader = new PdfReader();
-                    pdfReader.setTemplateId(templateId);
-                    pdfReader.render();
+                    PdfLibrary.renderPages(templateId, false);
                 }
                 nfWebViewBase.loadUrl(js, null);
                 nfWebViewBaseHeight = nfWebViewBase.getHeight();

@@ -20,7 +20,7 @@ public class NFChangePassword extends NFRequest {
     public void changePassword(){
         super.openLog("changePassword");
 
-        Map<String, String> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
         params.put("newPassword", newPassword);
         params.put("oldPassword", oldPassword);
         String serverServices = NaturalFormsApplication.getServerServices();
