@@ -1,0 +1,63 @@
+package net.qualavik.naturalforms;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.Scanner;
+
+import net.qualavik.naturalforms.database.NFXDocument;
+import net.qualavik.naturalforms.database.NFXTemplate;
+import net.qualavik.naturalforms.service.SharedPreferenceManager;
+import net.qualavik.naturalforms.util.FileUtil;
+import net.qualavik.naturalforms.util.StringUtil;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** A signed-in user on a fresh app; test templates made the way the sync stores them. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static final String USER = "tester@mail.example";
+    private static long nextTemplateId = 1000;
+
+    @Before
+    public void signIn() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The app keeps its preferences object in a static field; bind it to this test's application.
+        Field prefs = SharedPreferenceManager.class.getDeclaredField("naturalFormsPreferences");
+        prefs.setAccessible(true);
+        prefs.set(null, RuntimeEnvironment.getApplication().getSharedPreferences("naturalForms", Context.MODE_PRIVATE));
+        SharedPreferenceManager.setPreference(R.string.preference_username, USER);
+        SharedPreferenceManager.setPreference(R.string.preference_userId, StringUtil.MD5(USER.toUpperCase()));
+        SharedPreferenceManager.setPreference(R.string.preference_in_enterprise_mode, "true");
+        SharedPreferenceManager.setPreference(R.string.preference_demo, "false");
+        SharedPreferenceManager.setPreference(R.string.preference_been_synced, true);
+        FileUtil.initialize(RuntimeEnvironment.getApplication());
+        NaturalFormsApplication.setIsUserLoggedIn(true);
+    }
+
+    /** A template as the sync stores it (src/test/resources/template.json) under a new id. */
+    protected static NFXTemplate template(String name) throws Exception {
+        long id = nextTemplateId++;
+        try (InputStream in = AppTest.class.getResourceAsStream("/template.json")) {
+            ObjectNode json = (ObjectNode) NaturalFormsApplication.objectMapper.readTree(
+                    new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+            ((ObjectNode) json.get("model")).put("templateId", id).put("name", name);
+            NFXTemplate template = new NFXTemplate();
+            template.fromJson(json);
+            NFXTemplate.create(template);
+        }
+        return NFXTemplate.queryForId(id, false);
+    }
+
+    protected static NFXDocument document(NFXTemplate template, String name) {
+        return NFXDocument.createDocument(template, name, true);
+    }
+}
