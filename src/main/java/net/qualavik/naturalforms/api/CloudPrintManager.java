@@ -79,7 +79,7 @@ public class CloudPrintManager {
 			requestBuilder.addHeader("User-Agent", "Android");
 			requestBuilder.addHeader("Authorization", "GoogleLogin auth="+token);
 
-			String fileName = FileUtil.getEmailPdfPath() + "generated.pdf";
+			String fileName = FileUtil.getEmailPdfPath() + "/generated.pdf";
 			File theFile = new File(fileName);
 
 			RequestBody requestBody = new MultipartBody.Builder()

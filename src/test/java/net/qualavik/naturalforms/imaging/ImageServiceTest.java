@@ -17,11 +17,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** ImageService on libImageProcessing.so, loaded the app's way (preload through ReLinker). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until NaturalFormsApplication compiles
 public class ImageServiceTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
