@@ -4,7 +4,7 @@ import android.graphics.Color;
 
 import com.solvalio.android.pdf.Bookmark;
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.annotations.util.ActionUtil;
+import com.solvalio.android.pdf.annotations.support.ActionUtil;
 import com.solvalio.android.pdf.objects.PdfCompositeObject;
 import com.solvalio.android.pdf.objects.PDFNumber;
 import com.solvalio.android.pdf.objects.PdfDictionary;
@@ -20,7 +20,7 @@ import com.solvalio.android.pdfViewer.actions.Action;
 import com.solvalio.android.pdfViewer.actions.GotoPageAction;
 import com.solvalio.android.pdfViewer.content.ResolvedDestination;
 import com.solvalio.android.pdfViewer.content.LayerManager;
-import com.solvalio.android.util.ErrorHandler;
+import com.solvalio.android.logging.ErrorLogger;
 
 import java.util.Collections;
 import java.util.Hashtable;
@@ -346,7 +346,7 @@ public class BookmarkItem implements Bookmark {
 
 			updateCount();
 		} catch (PDFException e) {
-			ErrorHandler.handle(e);
+			ErrorLogger.handle(e);
 		}
 	}
 

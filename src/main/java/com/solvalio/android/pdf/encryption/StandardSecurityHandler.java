@@ -1,6 +1,6 @@
 package com.solvalio.android.pdf.encryption;
 
-import com.solvalio.android.resources.StringLookup;
+import com.solvalio.android.util.StringLookup;
 import com.solvalio.android.pdf.IPassword;
 import com.solvalio.android.pdf.PDFPermissionException;
 import com.solvalio.android.pdf.ccitt.MD5Digest;

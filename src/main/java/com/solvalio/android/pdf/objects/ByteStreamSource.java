@@ -1,7 +1,7 @@
 package com.solvalio.android.pdf.objects;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.crypto.StreamCipher;
+import com.solvalio.android.pdf.security.StreamCipher;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;

@@ -1,11 +1,11 @@
 package com.solvalio.android.pdf.objects;
 
-import com.solvalio.android.nodes.PdfDict;
+import com.solvalio.android.xml.PdfDict;
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.crypto.Decrypter;
+import com.solvalio.android.pdf.security.SecurityContext;
 import com.solvalio.android.pdf.support.CountingOutputStream;
 import com.solvalio.android.pdf.support.GeometryUtils;
-import com.solvalio.android.util.Debug;
+import com.solvalio.android.logging.ErrorLogger;
 
 import java.io.IOException;
 import java.util.Enumeration;
@@ -94,7 +94,7 @@ public class PdfDictionary extends PdfCompositeObject {
     }
 
     @Override
-    public void write(CountingOutputStream out, Decrypter decrypter, int objectNumber, int generation) throws IOException, PDFException {
+    public void write(CountingOutputStream out, SecurityContext decrypter, int objectNumber, int generation) throws IOException, PDFException {
         out.writeString(PdfOperator.DICT_START + "\n");
 
         if (!includeContent) decrypter = null;
@@ -116,7 +116,7 @@ public class PdfDictionary extends PdfCompositeObject {
         out.writeString(PdfOperator.DICT_END);
     }
 
-    private void renderExceptContents(Decrypter decrypter, int objectNumber, int generation) throws PDFException {
+    private void renderExceptContents(SecurityContext decrypter, int objectNumber, int generation) throws PDFException {
         PdfObject contents = getResolved("Contents");
 
         PdfObject value;
@@ -130,7 +130,7 @@ public class PdfDictionary extends PdfCompositeObject {
     }
 
     @Override
-    public void decrypt(Decrypter decrypter, int objectNumber, int generation) throws PDFException {
+    public void decrypt(SecurityContext decrypter, int objectNumber, int generation) throws PDFException {
         PdfObject type = getResolved("Type");
 
         if (type != null && type.isKey("Sig")) {
@@ -256,7 +256,7 @@ public class PdfDictionary extends PdfCompositeObject {
         if (value instanceof PdfCompositeObject) {
             PdfCompositeObject obj = ((PdfCompositeObject) value);
 
-            if (Debug.isEnabled()) {
+            if (ErrorLogger.isEnabled()) {
                 // debug
                 if (obj.getParent() != null && obj.getParent() != this)
                     throw new RuntimeException();

@@ -1,8 +1,8 @@
 package com.solvalio.android.pdf.objects;
 
-import com.solvalio.android.nodes.PdfDict;
+import com.solvalio.android.xml.PdfDict;
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.crypto.Decrypter;
+import com.solvalio.android.pdf.security.SecurityContext;
 import com.solvalio.android.pdf.support.CountingOutputStream;
 
 import java.io.IOException;
@@ -20,7 +20,7 @@ public class PdfInteger extends PdfObject {
     }
 
     @Override
-    public void write(CountingOutputStream out, Decrypter decrypter, int objectNumber, int generation) throws IOException, PDFException {
+    public void write(CountingOutputStream out, SecurityContext decrypter, int objectNumber, int generation) throws IOException, PDFException {
         out.writeString(Long.toString(value));
     }
 

@@ -1,6 +1,6 @@
 package com.solvalio.android.pdf.objects;
 
-import com.solvalio.android.tree.PdfDict;
+import com.solvalio.android.xml.PdfDict;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.security.SecurityContext;
 import com.solvalio.android.pdf.render.XRefTable;

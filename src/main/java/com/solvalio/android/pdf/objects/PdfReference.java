@@ -1,7 +1,7 @@
 package com.solvalio.android.pdf.objects;
 
-import com.solvalio.android.tree.PdfDict;
-import com.solvalio.android.util.ExceptionLogger;
+import com.solvalio.android.xml.PdfDict;
+import com.solvalio.android.logging.ErrorLogger;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.security.SecurityContext;
 import com.solvalio.android.pdf.render.XRefTable;
@@ -145,7 +145,7 @@ public class PdfReference extends PdfResolvable
 		try {
 			return resolve().doubleValue();
 		} catch (PDFException e) {
-			ExceptionLogger.log(e);
+			ErrorLogger.log(e);
 		}
 		return 0;
 	}
@@ -161,7 +161,7 @@ public class PdfReference extends PdfResolvable
 		try {
 			return resolve().intValue();
 		} catch (PDFException e) {
-			ExceptionLogger.log(e);
+			ErrorLogger.log(e);
 		}
 		return 0;
 	}

@@ -1,6 +1,6 @@
 package com.solvalio.android.pdf.render;
 
-import com.solvalio.android.debug.ErrorReporter;
+import com.solvalio.android.logging.ErrorLogger;
 import com.solvalio.android.pdf.IPassword;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PDFStream;
@@ -17,7 +17,7 @@ import com.solvalio.android.pdf.security.SecurityHandler;
 import com.solvalio.android.pdf.source.PDFContent;
 import com.solvalio.android.pdf.source.PDFSource;
 import com.solvalio.android.pdf.support.PositionTrackingStream;
-import com.solvalio.android.resources.Messages;
+import com.solvalio.android.util.StringLookup;
 
 import java.io.IOException;
 import java.util.Enumeration;
@@ -55,7 +55,7 @@ public class XRefTable {
 		this.content = source.getContent();
 
 		if (content.length() == 0)
-			throw new PDFException(Messages.getString("zerolengthdocument"));
+			throw new PDFException(StringLookup.getString("zerolengthdocument"));
 
 		findHeaderVersion();
 		loadCrossReferences();
@@ -396,7 +396,7 @@ public class XRefTable {
 					// Got one but it wasn't a Stream, or a valid xref table.
 					trailer.removeKey("XRefStm");
 				} catch (PDFException e) {
-					ErrorReporter.report(e);
+					ErrorLogger.report(e);
 				}
 			}
 		}
@@ -527,7 +527,7 @@ public class XRefTable {
 				}
 			}
 		} catch (PDFException e) {
-			ErrorReporter.report(e);
+			ErrorLogger.report(e);
 		}
 	}
 
@@ -873,7 +873,7 @@ public class XRefTable {
 				verifyTrailerRefs();
 				return;
 			} catch (Throwable e) {
-				ErrorReporter.report(e);
+				ErrorLogger.report(e);
 				reconstructXRef();
 				return;
 			}

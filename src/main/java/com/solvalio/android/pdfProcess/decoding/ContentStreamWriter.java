@@ -3,7 +3,7 @@ package com.solvalio.android.pdfProcess.decoding;
 import android.graphics.Color;
 import android.graphics.Matrix;
 
-import com.solvalio.android.model.PdfDict;
+import com.solvalio.android.xml.PdfDict;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PDFStream;
 import com.solvalio.android.pdf.objects.PdfArray;
@@ -11,14 +11,14 @@ import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.StreamSource;
-import com.solvalio.android.pdf.output.OutputContext;
+import com.solvalio.android.pdf.security.SecurityContext;
 import com.solvalio.android.pdf.support.CountingOutputStream;
 import com.solvalio.android.pdf.support.GrowableByteBuffer;
 import com.solvalio.android.pdf.support.PdfValues;
 import com.solvalio.android.pdfProcess.PDFPage;
 import com.solvalio.android.pdfProcess.PDFPaint;
 import com.solvalio.android.pdfProcess.PDFPaint.Composite;
-import com.solvalio.android.pdfViewer.fonts.FontManagerHolder;
+import com.solvalio.android.pdfViewer.fonts.encoding.FontEncoding;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -381,7 +381,7 @@ public class ContentStreamWriter extends PDFStream {
 	}
 
 	@Override
-	public void write(CountingOutputStream cos, OutputContext m, int musicId, int keyNumber)
+	public void write(CountingOutputStream cos, SecurityContext m, int musicId, int keyNumber)
 			throws IOException, PDFException {
 		finishFlateStream();
 		super.write(cos, m, musicId, keyNumber);
@@ -462,7 +462,7 @@ public class ContentStreamWriter extends PDFStream {
 			writeString(PdfValues.encodeString(t, 1));
 		} else {
 			String encodedText = PdfValues.encodeString(t, 0);
-			writeBytes(FontManagerHolder.FontEncoding.getEncoding("WinAnsiEncoding").encode(encodedText, false));
+			writeBytes(FontEncoding.getEncoding("WinAnsiEncoding").encode(encodedText, false));
 		}
 
 		writeString(" Tj\n");
@@ -557,7 +557,7 @@ public class ContentStreamWriter extends PDFStream {
 			writeString(PdfValues.encodeString(t, 1));
 		} else {
 			String encodedText = PdfValues.encodeString(t, 0);
-			writeBytes(FontManagerHolder.FontEncoding.getEncoding("WinAnsiEncoding").encode(encodedText, false));
+			writeBytes(FontEncoding.getEncoding("WinAnsiEncoding").encode(encodedText, false));
 		}
 
 		writeString(" Tj\n");

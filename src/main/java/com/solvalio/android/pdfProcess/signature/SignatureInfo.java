@@ -19,7 +19,7 @@ import android.graphics.Typeface;
 import b.b.e.e_2;
 import b.b.f.k.q;
 
-import com.solvalio.android.localization.StringLookup;
+import com.solvalio.android.util.StringLookup;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.SignatureAppearance;
 import com.solvalio.android.pdf.SignatureAppearance.Position;

@@ -1,6 +1,6 @@
 package com.solvalio.android.pdfProcess.writer;
 
-import com.solvalio.android.util.ErrorLog;
+import com.solvalio.android.logging.ErrorLogger;
 import com.solvalio.android.pdf.IPassword;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.PDFPermissions;
@@ -93,7 +93,7 @@ public class PdfWriter2 extends XRefTable {
 
             return xrefoffset;
         } catch (IOException e) {
-            ErrorLog.log(e);
+            ErrorLogger.log(e);
             throw new PDFException("Error creating new content: " + e.getMessage());
         }
     }

@@ -11,7 +11,7 @@ package com.solvalio.android.pdfViewer.content;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 
-import com.solvalio.android.pdfViewer.color.ColorSpace;
+import com.solvalio.android.pdfViewer.colorspace.ColorSpace;
 import com.solvalio.android.pdfViewer.color.DeviceGrayColorSpace;
 import com.solvalio.android.pdfViewer.fonts.FontMetrics;
 

@@ -12,12 +12,12 @@ import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.support.GeometryUtils;
-import com.solvalio.android.pdfViewer.graphics.ColorSpace;
+import com.solvalio.android.pdfViewer.colorspace.ColorSpace;
 import com.solvalio.android.pdfViewer.graphics.ColorSpaceFactory;
 import com.solvalio.android.pdfViewer.content.GraphicsState;
 import com.solvalio.android.pdfViewer.content.PageResources;
 import com.solvalio.android.pdfViewer.content.VisibilityState;
-import com.solvalio.android.pdfViewer.images.pipeline.ImageData;
+import com.solvalio.android.pdfViewer.images.decoders.ImageData;
 
 public abstract class BaseImage {
 	protected static final String DECODE = "decode";

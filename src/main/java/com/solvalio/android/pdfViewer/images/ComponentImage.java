@@ -1,14 +1,14 @@
 package com.solvalio.android.pdfViewer.images;
 
-import com.solvalio.android.util.ErrorLog;
+import com.solvalio.android.logging.ErrorLogger;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.raster.RasterBitmap;
 import com.solvalio.android.pdf.objects.PDFStream;
 import com.solvalio.android.pdf.support.GeometryUtils;
-import com.solvalio.android.pdfViewer.graphics.ColorSpace;
+import com.solvalio.android.pdfViewer.colorspace.ColorSpace;
 import com.solvalio.android.pdfViewer.graphics.ColorSpaces;
-import com.solvalio.android.pdfViewer.images.pipeline.ImageData;
-import com.solvalio.android.pdfViewer.images.pipeline.ImageDecoder;
+import com.solvalio.android.pdfViewer.images.decoders.ImageData;
+import com.solvalio.android.pdfViewer.images.decoders.ImageDecoder;
 
 public class ComponentImage extends BaseImage implements ImageSource {
 	private int[] lookupTable;
@@ -69,7 +69,7 @@ public class ComponentImage extends BaseImage implements ImageSource {
 			return RasterBitmap.create(rows, destWidth, destHeight, ImageFormat.DEFAULT, 8);
 		}
 		catch (Throwable t) {
-			ErrorLog.log(t);
+			ErrorLogger.log(t);
 	
 			return null;
 		}
@@ -110,7 +110,7 @@ public class ComponentImage extends BaseImage implements ImageSource {
 		try {
 			return RasterBitmap.create(dictionary.getBytes(), width, height, lookupTable, bitsPerComponent);
 		} catch (Throwable e) {
-			ErrorLog.log(e);
+			ErrorLogger.log(e);
 		}
 		
 		return null;

@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 import com.solvalio.android.pdfViewer.graphics.RenderState;
-import com.solvalio.android.pdfViewer.images.pipeline.ImageRenderer;
+import com.solvalio.android.pdfViewer.images.decoders.ImageRenderer;
 
 public class DecodeTransform implements ImageRenderer {
 	private ImageRenderer next;

@@ -1,7 +1,7 @@
 package com.solvalio.android.pdfViewer.images;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.errors.PDFErrorHandling;
+import com.solvalio.android.logging.ErrorLogger;
 import com.solvalio.android.pdf.objects.PDFStream;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfObject;
@@ -132,7 +132,7 @@ public class ImageFactory {
 
 			return img;
 		} catch (Throwable t) {
-			PDFErrorHandling.addError(t, "Error creating image: ");
+			ErrorLogger.addError(t, "Error creating image: ");
 			return new ErrorImage(GeometryUtils.toInt(imageDict.getResolved("Width")), GeometryUtils.toInt(imageDict.getResolved("Height")));
 		}
 	}

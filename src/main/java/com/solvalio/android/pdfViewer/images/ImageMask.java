@@ -3,16 +3,15 @@ package com.solvalio.android.pdfViewer.images;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-import com.solvalio.android.util.ErrorLog;
+import com.solvalio.android.logging.ErrorLogger;
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.errors.PDFErrorHandling;
 import com.solvalio.android.pdf.objects.PDFStream;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.support.GeometryUtils;
-import com.solvalio.android.pdfViewer.graphics.ColorSpace;
+import com.solvalio.android.pdfViewer.colorspace.ColorSpace;
 import com.solvalio.android.pdfViewer.graphics.ColorSpaces;
-import com.solvalio.android.pdfViewer.images.pipeline.ImageData;
-import com.solvalio.android.pdfViewer.images.pipeline.StreamImageData;
+import com.solvalio.android.pdfViewer.images.decoders.ImageData;
+import com.solvalio.android.pdfViewer.images.decoders.StreamImageData;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -89,8 +88,8 @@ public class ImageMask extends BaseImage {
     		try {
         		drawPlaceholder(t_canvas);
     		} catch (Throwable t1) {
-    			ErrorLog.log(t1);
-                PDFErrorHandling.addError(t1, "Error creating image: ");
+    			ErrorLogger.log(t1);
+                ErrorLogger.addError(t1, "Error creating image: ");
                 
                 drawPlaceholder(t_canvas);
     		}

@@ -4,7 +4,7 @@ import com.solvalio.android.codec.page.Jbig2Page;
 import com.solvalio.android.codec.errors.Jbig2Exception;
 import com.solvalio.android.codec.bitmap.Jbig2Decoder;
 import com.solvalio.android.codec.bitmap.ParseContext;
-import com.solvalio.android.util.ErrorLog;
+import com.solvalio.android.logging.ErrorLogger;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.raster.RasterBitmap;
 import com.solvalio.android.pdf.objects.PDFStream;
@@ -14,11 +14,11 @@ import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.support.GeometryUtils;
 import com.solvalio.android.pdf.support.ObjectCache;
-import com.solvalio.android.pdfViewer.graphics.ColorSpace;
+import com.solvalio.android.pdfViewer.colorspace.ColorSpace;
 import com.solvalio.android.pdfViewer.graphics.ColorSpaces;
-import com.solvalio.android.pdfViewer.images.pipeline.ImageData;
-import com.solvalio.android.pdfViewer.images.pipeline.ImageDecoder;
-import com.solvalio.android.pdfViewer.images.pipeline.StreamImageData;
+import com.solvalio.android.pdfViewer.images.decoders.ImageData;
+import com.solvalio.android.pdfViewer.images.decoders.ImageDecoder;
+import com.solvalio.android.pdfViewer.images.decoders.StreamImageData;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -146,7 +146,7 @@ public class Jbig2Image extends BaseImage implements ImageSource {
 			return RasterBitmap.create(rows, t_width, t_height, ImageFormat.DEFAULT, 8);
 		}
 		catch (Throwable t) {
-			ErrorLog.log(t);
+			ErrorLogger.log(t);
 
 			return null;
 		}
@@ -210,7 +210,7 @@ public class Jbig2Image extends BaseImage implements ImageSource {
 			
 			return RasterBitmap.create(data, width, height, new int[]{0,255}, 1);
 		} catch (Throwable e) {
-			ErrorLog.log(e);
+			ErrorLogger.log(e);
 		}
 		
 		return null;

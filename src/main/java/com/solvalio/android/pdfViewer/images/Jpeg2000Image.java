@@ -6,12 +6,11 @@ import android.graphics.Rect;
 
 import com.solvalio.android.logging.ErrorLogger;
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.errors.PDFErrorHandling;
 import com.solvalio.android.pdf.nativ.JPEG2000Decoder;
 import com.solvalio.android.pdf.objects.PDFStream;
 import com.solvalio.android.pdf.support.GeometryUtils;
-import com.solvalio.android.pdfViewer.colors.ColorSpace;
-import com.solvalio.android.pdfViewer.colors.IndexedColorSpace;
+import com.solvalio.android.pdfViewer.colorspace.ColorSpace;
+import com.solvalio.android.pdfViewer.colorspace.IndexedColorSpace;
 import com.solvalio.android.pdfViewer.images.decoders.ImageData;
 
 /**
@@ -88,7 +87,7 @@ public class Jpeg2000Image extends BaseImage {
 		} catch (Throwable t) {
 			t.printStackTrace();
 			ErrorLogger.logError(t);
-			PDFErrorHandling.addError(t, "Error creating image: "); //$NON-NLS-1$
+			ErrorLogger.addError(t, "Error creating image: "); //$NON-NLS-1$
 			drawPlaceholder(qboard);
 		}
 	}

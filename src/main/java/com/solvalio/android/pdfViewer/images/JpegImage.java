@@ -11,7 +11,6 @@ import com.solvalio.android.util.BitmapUtils;
 import com.solvalio.android.logging.ErrorLogger;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.raster.RasterData;
-import com.solvalio.android.pdf.errors.PDFErrorHandling;
 import com.solvalio.android.pdf.errors.RenderError;
 import com.solvalio.android.pdf.nativ.JPEGDecoder;
 import com.solvalio.android.pdf.objects.PDFStream;
@@ -19,7 +18,7 @@ import com.solvalio.android.pdf.support.GeometryUtils;
 import com.solvalio.android.pdfViewer.colorspace.CmykColorSpace;
 import com.solvalio.android.pdfViewer.colorspace.ColorSpace;
 import com.solvalio.android.pdfViewer.colorspace.LabColorSpace;
-import com.solvalio.android.pdfViewer.images.render.ImageData;
+import com.solvalio.android.pdfViewer.images.decoders.ImageData;
 import com.solvalio.android.pdfViewer.images.painters.ARGBPainter;
 import com.solvalio.android.pdfViewer.images.painters.CSPainter;
 import com.solvalio.android.pdfViewer.images.painters.RGBPainter;
@@ -170,7 +169,7 @@ public class JpegImage extends BaseImage implements ImageSource {
 		Bitmap b = decodeBitmap();
 
 		if (b == null) {
-			PDFErrorHandling.addError(new RenderError("Unsupported JPEG Image"));
+			ErrorLogger.addError(new RenderError("Unsupported JPEG Image"));
 			if (imageDict != null) {
 				Log.e("ImageJPEG", "Unsupported JPEG Image: " + imageDict.getReference());
 			}
@@ -222,7 +221,7 @@ public class JpegImage extends BaseImage implements ImageSource {
 		} catch (Throwable t) {
 		    t.printStackTrace();
 		    ErrorLogger.logError(t);
-			PDFErrorHandling.addError(t, "Error creating image: ");
+			ErrorLogger.addError(t, "Error creating image: ");
 			drawPlaceholder(canvas);
 
 		}

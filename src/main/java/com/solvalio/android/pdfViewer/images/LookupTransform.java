@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 import com.solvalio.android.pdfViewer.graphics.RenderState;
-import com.solvalio.android.pdfViewer.images.pipeline.ImageRenderer;
+import com.solvalio.android.pdfViewer.images.decoders.ImageRenderer;
 
 /**
  * An image pipeline transform that maps each component value through a lookup table.

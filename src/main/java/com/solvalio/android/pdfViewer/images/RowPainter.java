@@ -6,8 +6,8 @@ import android.graphics.Paint;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdfViewer.colorspace.ColorSpace;
 import com.solvalio.android.pdfViewer.colorspace.RowModel;
-import com.solvalio.android.pdfViewer.images.render.ImageData;
-import com.solvalio.android.pdfViewer.images.render.ImageRenderer;
+import com.solvalio.android.pdfViewer.images.decoders.ImageData;
+import com.solvalio.android.pdfViewer.images.decoders.ImageRenderer;
 import com.solvalio.viewer.tile.ViewUtils;
 
 /**

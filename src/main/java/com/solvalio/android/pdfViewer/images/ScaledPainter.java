@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import com.solvalio.android.pdfViewer.colorspace.ColorSpace;
 import com.solvalio.android.pdfViewer.colorspace.RgbColorSpace;
 import com.solvalio.android.pdfViewer.colorspace.RowModel;
-import com.solvalio.android.pdfViewer.images.render.ImageRenderer;
+import com.solvalio.android.pdfViewer.images.decoders.ImageRenderer;
 
 import java.lang.reflect.Array;
 

@@ -3,7 +3,7 @@ package com.solvalio.android.pdfViewer.images;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PDFStream;
 import com.solvalio.android.pdf.support.GeometryUtils;
-import com.solvalio.android.pdfViewer.colors.ColorSpace;
+import com.solvalio.android.pdfViewer.colorspace.ColorSpace;
 import com.solvalio.android.pdfViewer.images.decoders.BitDepthDecoder;
 import com.solvalio.android.pdfViewer.images.decoders.ImageData;
 

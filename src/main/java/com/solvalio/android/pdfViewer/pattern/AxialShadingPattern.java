@@ -12,7 +12,7 @@ import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.support.GeometryUtils;
 import com.solvalio.android.pdfViewer.color.ColorConverter;
-import com.solvalio.android.pdfViewer.color.PdfColorSpace;
+import com.solvalio.android.pdfViewer.colorspace.PdfColorSpace;
 import com.solvalio.android.pdfViewer.content.GraphicsState;
 import com.solvalio.android.pdfViewer.function.ColorFunction;
 import com.solvalio.viewer.tile.ViewUtils;

@@ -20,9 +20,9 @@ import android.graphics.Picture;
 import android.graphics.RectF;
 import android.util.Log;
 
-import com.solvalio.android.common.DrawingUtil;
-import com.solvalio.android.common.PdfDict;
-import com.solvalio.android.debug.ErrorLogger;
+import com.solvalio.android.drawing.DrawingUtil;
+import com.solvalio.android.xml.PdfDict;
+import com.solvalio.android.logging.ErrorLogger;
 import com.solvalio.android.pdf.Layer;
 import com.solvalio.android.pdf.LayerListener;
 import com.solvalio.android.pdf.PDFException;

@@ -28,12 +28,12 @@ import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.support.ByteAccumulator;
 import com.solvalio.android.pdf.support.GeometryUtils;
-import com.solvalio.android.pdfViewer.color.PdfViewerSupport;
+import com.solvalio.android.pdfViewer.colorspace.PdfViewerSupport;
 import com.solvalio.android.pdfViewer.content.AppearanceDrawable;
 import com.solvalio.android.pdfViewer.content.GraphicsState;
 import com.solvalio.android.pdfViewer.content.PageResources;
-import com.solvalio.android.util.DrawingUtil;
-import com.solvalio.android.util.PdfDict;
+import com.solvalio.android.drawing.DrawingUtil;
+import com.solvalio.android.xml.PdfDict;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;

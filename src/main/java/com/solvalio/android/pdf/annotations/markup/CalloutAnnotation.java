@@ -7,7 +7,7 @@ import android.graphics.Picture;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-import com.solvalio.android.properties.PdfDict;
+import com.solvalio.android.xml.PdfDict;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Callout;
 import com.solvalio.android.pdf.objects.PDFNumber;

@@ -16,7 +16,7 @@ import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.decoding.ContentStreamWriter;
 import com.solvalio.android.pdfProcess.decoding.ProcessOptions;
 import com.solvalio.android.pdfViewer.content.GraphicsState;
-import com.solvalio.android.util.PdfDict;
+import com.solvalio.android.xml.PdfDict;
 
 public class CaretAnnotation extends ContentsAnnotation implements Caret
 {

@@ -38,7 +38,7 @@ import com.solvalio.android.pdfViewer.content.GraphicsState;
 import com.solvalio.android.pdfViewer.content.GraphicsState2;
 import com.solvalio.android.pdfViewer.content.PageResources;
 import com.solvalio.android.pdfViewer.fonts.FontMetrics;
-import com.solvalio.android.pdfViewer.fonts.glyphnames.FontManager;
+import com.solvalio.android.pdfViewer.fonts.FontManager;
 import com.solvalio.viewer.tile.ViewUtils;
 
 public class ComboWidget extends WidgetAppearance implements WidgetCombo {

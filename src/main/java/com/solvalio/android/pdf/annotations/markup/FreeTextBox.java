@@ -21,7 +21,7 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 
-import com.solvalio.android.debug.ErrorLogger;
+import com.solvalio.android.logging.ErrorLogger;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.FreeText;
 import com.solvalio.android.pdf.form.field.TextAppearance;

@@ -9,8 +9,8 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 
 import com.solvalio.android.common.GraphicsUtils;
-import com.solvalio.android.common.PdfDict;
-import com.solvalio.android.debug.ErrorLog;
+import com.solvalio.android.xml.PdfDict;
+import com.solvalio.android.logging.ErrorLogger;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Line;
 import com.solvalio.android.pdf.objects.PDFNumber;
@@ -28,7 +28,7 @@ import com.solvalio.android.pdfProcess.decoding.ContentStreamWriter;
 import com.solvalio.android.pdfProcess.decoding.ProcessOptions;
 import com.solvalio.android.pdfViewer.content.GraphicsState;
 import com.solvalio.android.pdfViewer.content.PageResources;
-import com.solvalio.android.pdfViewer.content.TextState;
+import com.solvalio.android.pdfViewer.content.GraphicsState2;
 import com.solvalio.android.pdfViewer.fonts.FontManager;
 import com.solvalio.android.pdfViewer.fonts.FontMetrics;
 import com.solvalio.android.pdfViewer.render.DrawOptions;
@@ -43,7 +43,7 @@ public class LineAnnotation extends BaseAnnotation implements Line
 	private boolean			arrowIntent;
 	private boolean			dimensionIntent;
 	private float			leaderLength	= 0.0f;
-	private static final TextState	textFont		= new TextState();
+	private static final GraphicsState2	textFont		= new GraphicsState2();
 	private static final Paint		defaultPaint	= GraphicsUtils.createPaint(1);
 	private static final Matrix		identityMatrix	= new Matrix();
 
@@ -378,7 +378,7 @@ public class LineAnnotation extends BaseAnnotation implements Line
 		}
 		catch ( Throwable e )
 		{
-			ErrorLog.log ( e );
+			ErrorLogger.log ( e );
 		}
 	}
 
@@ -409,7 +409,7 @@ public class LineAnnotation extends BaseAnnotation implements Line
 			}
 			catch ( PDFException e )
 			{
-				ErrorLog.log ( e );
+				ErrorLogger.log ( e );
 			}
 		}
 	}

@@ -32,8 +32,8 @@ import com.solvalio.android.pdfViewer.content.GraphicsState;
 import com.solvalio.android.pdfViewer.content.LayerManager;
 import com.solvalio.android.pdfViewer.content.PageBounds;
 import com.solvalio.android.pdfViewer.content.PageResources;
-import com.solvalio.android.util.DrawingUtil;
-import com.solvalio.android.util.PdfDict;
+import com.solvalio.android.drawing.DrawingUtil;
+import com.solvalio.android.xml.PdfDict;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -19,7 +19,7 @@ import com.solvalio.android.pdfProcess.decoding.ProcessOptions;
 import com.solvalio.android.pdfViewer.content.GraphicsState;
 import com.solvalio.android.pdfViewer.content.PageResources;
 import com.solvalio.android.util.MathUtils;
-import com.solvalio.android.util.PdfDict;
+import com.solvalio.android.xml.PdfDict;
 
 import java.util.Vector;
 

@@ -3,7 +3,7 @@ package com.solvalio.android.pdf.annotations.markup;
 import android.graphics.Canvas;
 import android.graphics.Picture;
 
-import com.solvalio.android.properties.PdfDict;
+import com.solvalio.android.xml.PdfDict;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Popup;
 import com.solvalio.android.pdf.objects.PdfBoolean;

@@ -20,8 +20,8 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.util.Base64;
 
-import com.solvalio.android.common.DrawingUtil;
-import com.solvalio.android.common.PdfDict;
+import com.solvalio.android.drawing.DrawingUtil;
+import com.solvalio.android.xml.PdfDict;
 import com.solvalio.android.logging.ErrorLogger;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.RubberStamp;

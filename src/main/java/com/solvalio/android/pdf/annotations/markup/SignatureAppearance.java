@@ -14,7 +14,7 @@ import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.PDFRenderHints;
 import com.solvalio.android.pdf.SignatureValidity;
 import com.solvalio.android.pdf.annotations.WidgetSignature;
-import com.solvalio.android.pdf.annotations.content.AnnotationContent;
+import com.solvalio.android.pdf.annotations.support.AnnotationContent;
 import com.solvalio.android.pdf.form.field.BaseFormField;
 import com.solvalio.android.pdf.form.field.SignatureWidget;
 import com.solvalio.android.pdf.objects.PdfDictionary;

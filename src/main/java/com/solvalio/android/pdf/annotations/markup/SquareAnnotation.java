@@ -5,7 +5,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Picture;
 
-import com.solvalio.android.properties.PdfDict;
+import com.solvalio.android.xml.PdfDict;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Square;
 import com.solvalio.android.pdf.objects.PdfDictionary;

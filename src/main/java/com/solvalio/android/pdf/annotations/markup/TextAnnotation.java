@@ -20,7 +20,7 @@ import com.solvalio.android.pdfProcess.PDFPath;
 import com.solvalio.android.pdfProcess.decoding.ContentStreamWriter;
 import com.solvalio.android.pdfProcess.decoding.ProcessOptions;
 import com.solvalio.android.pdfViewer.content.GraphicsState;
-import com.solvalio.android.util.PdfDict;
+import com.solvalio.android.xml.PdfDict;
 
 public class TextAnnotation extends ContentsAnnotation implements Text
 {

@@ -20,7 +20,7 @@ import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfViewer.content.GraphicsState;
 import com.solvalio.android.pdfViewer.content.PageResources;
 import com.solvalio.android.pdfViewer.fonts.FontMetrics;
-import com.solvalio.android.pdfViewer.fonts.manager.FontManager;
+import com.solvalio.android.pdfViewer.fonts.FontManager;
 
 import java.util.Vector;
 

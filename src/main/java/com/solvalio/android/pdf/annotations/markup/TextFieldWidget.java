@@ -36,7 +36,7 @@ import com.solvalio.android.pdfViewer.content.GraphicsState;
 import com.solvalio.android.pdfViewer.content.GraphicsState2;
 import com.solvalio.android.pdfViewer.content.PageResources;
 import com.solvalio.android.pdfViewer.fonts.FontMetrics;
-import com.solvalio.android.pdfViewer.fonts.glyphnames.FontTextEncoder;
+import com.solvalio.android.pdfViewer.fonts.encoding.FontTextEncoder;
 
 import java.util.StringTokenizer;
 import java.util.Vector;

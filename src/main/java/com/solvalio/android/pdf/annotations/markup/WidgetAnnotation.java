@@ -8,14 +8,14 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.util.Log;
 
-import com.solvalio.android.graphics.PdfDict;
-import com.solvalio.android.logging.Logger;
+import com.solvalio.android.xml.PdfDict;
+import com.solvalio.android.logging.ErrorLogger;
 import com.solvalio.android.pdf.DocumentEvent;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.PDFPermissions;
 import com.solvalio.android.pdf.PDFRenderHints;
 import com.solvalio.android.pdf.annotations.Widget;
-import com.solvalio.android.pdf.annotations.content.AnnotationContent;
+import com.solvalio.android.pdf.annotations.support.AnnotationContent;
 import com.solvalio.android.pdf.form.FormField;
 import com.solvalio.android.pdf.form.field.BaseFormField;
 import com.solvalio.android.pdf.form.field.CheckBoxFormField;
@@ -224,7 +224,7 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 			if (renderMode && !isHidden())
 				drawContent((ContentStreamWriter) null, (ProcessOptions) null);
 		} catch (PDFException e) {
-			Logger.logException(e);
+			ErrorLogger.logException(e);
 		}
 		return null;
 	}
@@ -465,7 +465,7 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 			try {
 				actions = getActions(getPage());
 			} catch (PDFException e) {
-				if (Logger.isDebugEnabled())
+				if (ErrorLogger.isDebugEnabled())
 					e.printStackTrace();
 			}
 			

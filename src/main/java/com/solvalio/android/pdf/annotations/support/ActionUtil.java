@@ -9,7 +9,7 @@
  */
 package com.solvalio.android.pdf.annotations.support;
 
-import com.solvalio.android.debug.ErrorLogger;
+import com.solvalio.android.logging.ErrorLogger;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.form.FormField;
 import com.solvalio.android.pdf.form.field.BaseFormField;

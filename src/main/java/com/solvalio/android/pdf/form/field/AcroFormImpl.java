@@ -2,7 +2,7 @@ package com.solvalio.android.pdf.form.field;
 
 import android.util.Log;
 
-import com.solvalio.android.debug.DebugLog;
+import com.solvalio.android.logging.ErrorLogger;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.markup.WidgetAnnotation;
 import com.solvalio.android.pdf.form.AcroForm;
@@ -127,7 +127,7 @@ public class AcroFormImpl implements AcroForm {
 				referencesProcessed.add(obj);
 				PdfReference ref = (PdfReference) obj;
 				
-				if (createField(res, ref, gs, destinations) == null && DebugLog.isEnabled()) {
+				if (createField(res, ref, gs, destinations) == null && ErrorLogger.isEnabled()) {
 					System.out.println("Couldn't Add Acroform Field " + (i + 1));
 				}
 			}
@@ -313,7 +313,7 @@ public class AcroFormImpl implements AcroForm {
 	public BaseFormField addField(PdfReference ref, GraphicsState gs, Destinations destinations) throws PDFException {
 		BaseFormField field = createField(buildResources(acroFormDict), ref, gs, destinations);
 		
-		if(field == null && DebugLog.isEnabled())
+		if(field == null && ErrorLogger.isEnabled())
 			System.out.println("Couldn't Add Acroform Field.");
 		
 		return field;
@@ -1048,10 +1048,10 @@ public class AcroFormImpl implements AcroForm {
 				}
 
 				if(errorText != null)
-					DebugLog.log(errorText);
+					ErrorLogger.log(errorText);
 			}
 		} catch (IOException e) {
-			if(DebugLog.isEnabled())
+			if(ErrorLogger.isEnabled())
 				e.printStackTrace();
 			throw new PDFException("Error reading FDF document.");
 		}

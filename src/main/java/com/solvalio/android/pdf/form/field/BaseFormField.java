@@ -2,7 +2,7 @@ package com.solvalio.android.pdf.form.field;
 
 import android.util.Log;
 
-import com.solvalio.android.debug.DebugLog;
+import com.solvalio.android.logging.ErrorLogger;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.actions.ActionParser;
 import com.solvalio.android.pdf.annotations.markup.WidgetAnnotation;
@@ -22,7 +22,7 @@ import com.solvalio.android.pdfViewer.actions.JSAction;
 import com.solvalio.android.pdfViewer.actions.TriggerActions;
 import com.solvalio.android.pdfViewer.content.GraphicsState;
 import com.solvalio.android.pdfViewer.content.PageResources;
-import com.solvalio.android.xml.XmlElement;
+import com.solvalio.android.xml.PdfDict;
 import com.solvalio.notes.javascript.Event;
 import com.solvalio.notes.javascript.Field;
 import com.solvalio.notes.javascript.dialogs.FieldEventDispatcher;
@@ -65,8 +65,8 @@ public abstract class BaseFormField implements FormField {
 	protected PdfDictionary dict;
 	protected PageResources resources;
 
-	protected XmlElement dataNode;
-	protected XmlElement templateNode;
+	protected PdfDict dataNode;
+	protected PdfDict templateNode;
 
 	protected BaseFormField(AcroFormImpl doc, BaseFormField parent, PdfDictionary fieldDict, PageResources resources, GraphicsState context, int objNo, int genNo, Destinations annotCache,
 			boolean recursive, Stack<BaseFormField> widgetFields) throws PDFException {
@@ -164,7 +164,7 @@ public abstract class BaseFormField implements FormField {
 			} else if (fieldDict.getResolved("Kids") != null) {
 				af = new ContainerField(doc, parent, fieldDict, resources, cntxt, objNo, genNo, annotCache, recursive, widgetFields);
 			} else {
-				if (DebugLog.isEnabled())
+				if (ErrorLogger.isEnabled())
 					System.out.println("Invalid Acroform field - field type missing"); //$NON-NLS-1$
 
 				return null;
@@ -202,15 +202,15 @@ public abstract class BaseFormField implements FormField {
 		return af;
 	}
 
-	private static String findTraversalRef(XmlElement formNode, String operation, boolean allowDefault) {
+	private static String findTraversalRef(PdfDict formNode, String operation, boolean allowDefault) {
 		if (formNode == null)
 			return null;
 
-		XmlElement traversal = formNode.getChild("traversal");
+		PdfDict traversal = formNode.getChild("traversal");
 		if (traversal != null) {
 			Vector traverse = traversal.getChildren("traverse");
 			for (int i = 0; i < traverse.size(); i++) {
-				XmlElement e = (XmlElement) traverse.get(i);
+				PdfDict e = (PdfDict) traverse.get(i);
 
 				String op = e.getAttribute("operation");
 				if (operation.equalsIgnoreCase(op) || (op == null && allowDefault)) {
@@ -275,7 +275,7 @@ public abstract class BaseFormField implements FormField {
 					if (af != null) {
 						field.kids.add(af);
 					} else {
-						if (DebugLog.isEnabled())
+						if (ErrorLogger.isEnabled())
 							System.out.println("Null Kid Field"); //$NON-NLS-1$
 					}
 
@@ -332,11 +332,11 @@ public abstract class BaseFormField implements FormField {
 
 	public abstract void update() throws PDFException;
 
-	protected abstract void importXfa(XmlElement node) throws PDFException;
+	protected abstract void importXfa(PdfDict node) throws PDFException;
 
-	protected abstract void applyNodePair(XmlElement templateNode, XmlElement dataNode) throws PDFException;
+	protected abstract void applyNodePair(PdfDict templateNode, PdfDict dataNode) throws PDFException;
 
-	protected abstract void applyNodeFlag(XmlElement tpl, boolean hide);
+	protected abstract void applyNodeFlag(PdfDict tpl, boolean hide);
 
 	/**
 	 * Adds a widget annotation to this field.
@@ -454,11 +454,11 @@ public abstract class BaseFormField implements FormField {
 		return parent;
 	}
 
-	public void applyXfa(XmlElement node) throws PDFException {
+	public void applyXfa(PdfDict node) throws PDFException {
 		importXfa(node);
 	}
 
-	protected abstract void applyTemplate(XmlElement main);
+	protected abstract void applyTemplate(PdfDict main);
 
 	protected abstract void applyValue(Object value) throws PDFException;
 
@@ -466,7 +466,7 @@ public abstract class BaseFormField implements FormField {
 
 	public boolean hasTraversal() {
 		if (dataNode != null) {
-			XmlElement traversal = dataNode.getChild("traversal");
+			PdfDict traversal = dataNode.getChild("traversal");
 			if (traversal != null && traversal.getChild("traverse") != null) {
 				return true;
 			}
@@ -576,7 +576,7 @@ public abstract class BaseFormField implements FormField {
 					currentFieldIndex = 0;
 				}
 
-				XmlElement currentNode = current.dataNode;
+				PdfDict currentNode = current.dataNode;
 				while (true) {
 					traversalRef = findTraversalRef(currentNode, "next", true);
 					while (true) {
@@ -650,8 +650,8 @@ public abstract class BaseFormField implements FormField {
 
 	protected abstract void applyDefaults() throws PDFException;
 
-	protected void addFieldNode(XmlElement xfa) {
-		XmlElement fieldNode = new XmlElement("field");
+	protected void addFieldNode(PdfDict xfa) {
+		PdfDict fieldNode = new PdfDict("field");
 		xfa.addChild(fieldNode);
 
 		if (getFieldName() != null)
@@ -659,7 +659,7 @@ public abstract class BaseFormField implements FormField {
 		writeXfaNode(fieldNode);
 	}
 
-	protected abstract void writeXfaNode(XmlElement xfa);
+	protected abstract void writeXfaNode(PdfDict xfa);
 
 	protected final void writeField(CountingOutputStream v) throws PDFException, IOException {
 		if (getFieldName() != null)
@@ -741,7 +741,7 @@ public abstract class BaseFormField implements FormField {
 	}
 
 	protected boolean isGlobalBinding() {
-		XmlElement bind = dataNode.getChild("bind");
+		PdfDict bind = dataNode.getChild("bind");
 		return bind != null && "global".equalsIgnoreCase(bind.getAttribute("match"));
 	}
 
@@ -788,7 +788,7 @@ public abstract class BaseFormField implements FormField {
 				return tu.getText();
 			}
 		} catch (PDFException e) {
-			DebugLog.log(e);
+			ErrorLogger.log(e);
 		}
 		return null;
 	}
@@ -836,7 +836,7 @@ public abstract class BaseFormField implements FormField {
 				return tm.getText();
 			}
 		} catch (PDFException e) {
-			DebugLog.log(e);
+			ErrorLogger.log(e);
 		}
 		return null;
 	}
@@ -854,7 +854,7 @@ public abstract class BaseFormField implements FormField {
 				return tu.getText();
 			}
 		} catch (PDFException e) {
-			DebugLog.log(e);
+			ErrorLogger.log(e);
 		}
 		return null;
 	}
@@ -919,7 +919,7 @@ public abstract class BaseFormField implements FormField {
 				host = host.getParent();
 			}
 		}
-		if (DebugLog.isEnabled()) {
+		if (ErrorLogger.isEnabled()) {
 			System.out.println("Trying to add a widget to an 'empty field' and parent 'real field' could not be found");
 		}
 		return null;
@@ -1067,8 +1067,8 @@ public abstract class BaseFormField implements FormField {
 		@Override
 		public int compare(Object o1, Object o2) {
 			if (o1 instanceof BaseFormField && o2 instanceof BaseFormField) {
-				XmlElement node1 = ((BaseFormField) o1).dataNode;
-				XmlElement node2 = ((BaseFormField) o2).dataNode;
+				PdfDict node1 = ((BaseFormField) o1).dataNode;
+				PdfDict node2 = ((BaseFormField) o2).dataNode;
 
 				if (node1 != null && node2 != null) {
 					double y1 = LengthParser.parseToMillimetres(node1.getAttribute("y"));

@@ -1,7 +1,7 @@
 package com.solvalio.android.pdf.form.field;
 
-import com.solvalio.android.common.PdfDict;
-import com.solvalio.android.debug.DebugLog;
+import com.solvalio.android.xml.PdfDict;
+import com.solvalio.android.logging.ErrorLogger;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -60,7 +60,7 @@ public class DataBinder {
 			bindChildren(child, dataNode, childMappings);
 			return true;
 		} else {
-			DebugLog.log("NO MATCH - " + dataNode.getName()); //$NON-NLS-1$
+			ErrorLogger.log("NO MATCH - " + dataNode.getName()); //$NON-NLS-1$
 		}
 		return false;
 	}

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-import com.solvalio.android.common.StringLookup;
+import com.solvalio.android.util.StringLookup;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.form.AcroForm;
 import com.solvalio.android.pdfViewer.actions.SubmitFormAction;

@@ -1,6 +1,6 @@
 package com.solvalio.android.pdf.form.field;
 
-import com.solvalio.android.common.PdfDict;
+import com.solvalio.android.xml.PdfDict;
 
 import java.util.Enumeration;
 import java.util.HashSet;

@@ -10,7 +10,7 @@ import com.solvalio.android.pdf.support.GeometryUtils;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfViewer.content.GraphicsState;
 import com.solvalio.android.pdfViewer.content.PageResources;
-import com.solvalio.android.pdfViewer.fonts.FontManagerHolder;
+import com.solvalio.android.pdfViewer.fonts.encoding.FontTextEncoder;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -49,7 +49,7 @@ public class ListFieldImpl extends ChoiceFieldImpl implements ListField {
 		Vector values = getValues();
 		if (values != null && values.size() > 0) {
 			if (values.size() == 1) {
-				byte[] bv = FontManagerHolder.FontTextEncoder.getInstance().toBytes(String.valueOf(values.get(0)), false);
+				byte[] bv = FontTextEncoder.getInstance().toBytes(String.valueOf(values.get(0)), false);
 				out.writeString("/V ");
 				out.write(PdfString.encode(bv, true, false));
 				out.writeString("\n");

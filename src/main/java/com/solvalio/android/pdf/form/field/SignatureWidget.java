@@ -3,7 +3,7 @@ package com.solvalio.android.pdf.form.field;
 import android.graphics.RectF;
 
 import com.solvalio.android.xml.PdfDict;
-import com.solvalio.android.debug.DebugLog;
+import com.solvalio.android.logging.ErrorLogger;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.SignatureValidity;
 import com.solvalio.android.pdf.form.SignatureField;
@@ -148,7 +148,7 @@ public class SignatureWidget extends BaseFormField implements SignatureField
 			try {
 				setSignDateTime(new SimpleDateFormat().parse(date));
 			} catch (Throwable t) {
-				if (DebugLog.isEnabled()) {
+				if (ErrorLogger.isEnabled()) {
 					t.printStackTrace();
 				}
 			}

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.solvalio.android.common.StringLookup;
+import com.solvalio.android.util.StringLookup;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.fields.FieldSelector;
 import com.solvalio.android.pdf.form.AcroForm;

@@ -17,8 +17,8 @@ import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfViewer.actions.JSAction;
 import com.solvalio.android.pdfViewer.content.GraphicsState;
 import com.solvalio.android.pdfViewer.content.PageResources;
-import com.solvalio.android.pdfViewer.fonts.FontManagerHolder;
-import com.solvalio.android.util.ExceptionLogger;
+import com.solvalio.android.pdfViewer.fonts.encoding.FontTextEncoder;
+import com.solvalio.android.logging.ErrorLogger;
 import com.solvalio.notes.javascript.DateTimeField;
 import com.solvalio.notes.javascript.Event;
 import com.solvalio.notes.javascript.dialogs.DateFormatter;
@@ -397,7 +397,7 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
         // Write the current value as /V
         String sDisplayVal = getValue();
         if (sDisplayVal != null) {
-            byte[] bv = FontManagerHolder.FontTextEncoder.getInstance().toBytes(sDisplayVal, false);
+            byte[] bv = FontTextEncoder.getInstance().toBytes(sDisplayVal, false);
             out.writeString("/V ");
             out.write(PdfString.encode(bv, true, false));
             out.writeString("\n");
@@ -613,7 +613,7 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
             if (objDefVal != null)
                 return objDefVal.getText();
         } catch (PDFException e) {
-            ExceptionLogger.log(e);
+            ErrorLogger.log(e);
         }
         return null;
     }
