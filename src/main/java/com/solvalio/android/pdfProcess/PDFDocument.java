@@ -2,16 +2,160 @@ package com.solvalio.android.pdfProcess;
 
 import android.content.Context;
 
+import com.solvalio.android.pdf.IPassword;
+import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.PDFPermissions;
+import com.solvalio.android.pdf.objects.PDFNumber;
+import com.solvalio.android.pdf.objects.PdfArray;
+import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.objects.PdfName;
+import com.solvalio.android.pdf.objects.PdfObject;
+import com.solvalio.android.pdf.objects.PdfReference;
+import com.solvalio.android.pdf.source.FilePDFSource;
+import com.solvalio.android.pdf.support.GeometryUtils;
+import com.solvalio.android.pdfProcess.writer.PdfWriter2;
+import com.solvalio.android.pdfViewer.content.PageTree;
+
+import java.io.BufferedOutputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 /**
  * A PDF document: the entry point of the library.
  */
 public class PDFDocument {
+	private final PdfWriter2 writer;
+	private final List<PDFPage> pages = new ArrayList<PDFPage>();
+	private final Map<String, PdfReference> sharedResources = new HashMap<String, PdfReference>();
 
-    /**
-     * Licence check of the library: a host registers its licence key before it opens documents.
-     * No key is issued with this library, so every key is refused.
-     */
-    public static boolean setKey(String key, Context context) {
-        return false;
-    }
+	/**
+	 * Opens a PDF file. The password (null for none) is tried as owner and as user password of an
+	 * encrypted file; an empty user password is always tried.
+	 */
+	public PDFDocument(String path, final String password) throws PDFException, IOException {
+		IPassword pw = password == null ? null : new IPassword() {
+			@Override
+			public String[] getPasswords() {
+				return new String[] { password };
+			}
+		};
+		writer = new PdfWriter2(new FilePDFSource(path), pw);
+		getPagesRoot();
+	}
+
+	/**
+	 * Licence check of the library: a host registers its licence key before it opens documents.
+	 * No key is issued with this library, so every key is refused.
+	 */
+	public static boolean setKey(String key, Context context) {
+		return false;
+	}
+
+	/** The document's objects (its cross-reference table, which also saves it). */
+	public PdfWriter2 getWriter() {
+		return writer;
+	}
+
+	public PdfDictionary getCatalog() throws PDFException {
+		PdfObject root = writer.getTrailer().getResolved("Root");
+		if (!(root instanceof PdfDictionary))
+			throw new PDFException("The document has no catalog.");
+		return (PdfDictionary) root;
+	}
+
+	private PdfDictionary getPagesRoot() throws PDFException {
+		PdfObject pagesRoot = getCatalog().getResolved("Pages");
+		if (!(pagesRoot instanceof PdfDictionary))
+			throw new PDFException("Missing Pages entry in file catalog.");
+		return (PdfDictionary) pagesRoot;
+	}
+
+	public PDFPermissions getPermissions() throws PDFException {
+		return writer.getSecurityHandler() != null ? writer.getSecurityHandler().getPermissions() : new PDFPermissions();
+	}
+
+	private synchronized void loadPages() throws PDFException {
+		if (!pages.isEmpty())
+			return;
+		PageTree.visitPages(getPagesRoot(), null, 0, new PageTree.PageVisitor() {
+			@Override
+			public PdfDictionary getPageDict() {
+				return null;
+			}
+
+			@Override
+			public void visitPage(PageTree node, PdfDictionary dict, int pageIndex) throws PDFException {
+				pages.add(new PDFPage(PDFDocument.this, dict, node, pageIndex));
+			}
+		});
+	}
+
+	public int getPageCount() throws PDFException {
+		loadPages();
+		return pages.size();
+	}
+
+	public PDFPage getPage(int index) throws PDFException {
+		loadPages();
+		if (index < 0 || index >= pages.size())
+			throw new PDFException("No page " + index + " in a document of " + pages.size() + " pages.");
+		return pages.get(index);
+	}
+
+	/** Adds an empty page of the given size (in points) at the end of the document. */
+	public synchronized PDFPage appendNewPage(float width, float height) throws PDFException {
+		loadPages();
+		PdfDictionary pagesRoot = getPagesRoot();
+		PdfDictionary page = new PdfDictionary();
+		page.put("Type", new PdfName("Page"));
+		PdfArray box = new PdfArray();
+		for (float v : new float[] { 0, 0, width, height })
+			box.addElement(new PDFNumber(v));
+		page.put("MediaBox", box);
+		page.put("Resources", new PdfDictionary());
+		PageTree.insertPage(writer, pagesRoot, page, GeometryUtils.toInt(pagesRoot.getResolved("Rotate")));
+		PageTree.visitPages(pagesRoot, null, 0, new PageTree.PageVisitor() {
+			@Override
+			public PdfDictionary getPageDict() {
+				return null;
+			}
+
+			@Override
+			public void visitPage(PageTree node, PdfDictionary dict, int pageIndex) throws PDFException {
+				if (dict == page)
+					pages.add(new PDFPage(PDFDocument.this, dict, node, pageIndex));
+			}
+		});
+		return pages.get(pages.size() - 1);
+	}
+
+	/** Adds an object to the document. */
+	public PdfReference addObject(PdfObject obj) {
+		return writer.addObject(obj);
+	}
+
+	/** An object shared by the pages (a font, a graphics state), made once per key. */
+	synchronized PdfReference sharedResource(String key, PdfDictionary made) {
+		PdfReference ref = sharedResources.get(key);
+		if (ref == null) {
+			ref = addObject(made);
+			sharedResources.put(key, ref);
+		}
+		return ref;
+	}
+
+	/** Writes the document, with what was drawn on its pages, to a new file. */
+	public void saveCopy(String path) throws PDFException, IOException {
+		OutputStream out = new BufferedOutputStream(new FileOutputStream(path));
+		try {
+			writer.save(out, false, false);
+		} finally {
+			out.close();
+		}
+	}
 }

@@ -35,7 +35,7 @@ public class ByteStreamSource implements StreamSource {
     @Override
     public byte[] getBytes(int length) throws PDFException {
         if (cipher != null)
-            return cipher.decryptBytes(objectNumber, generation, data);
+            return cipher.decrypt(objectNumber, generation, data);
         else
             return data;
     }

@@ -78,7 +78,7 @@ public class PdfDictionary extends PdfCompositeObject {
                 } else {
                     if (val2 instanceof PdfResolvable) {
                         if (getDocument() != null)
-                            getDocument().mergeRecursive(val2, mappings);
+                            getDocument().resolveReferences(val2, mappings);
                     }
 
                     put((String) key, val2);
@@ -179,7 +179,7 @@ public class PdfDictionary extends PdfCompositeObject {
 
     @Override
     public void resolveInPlaceWithPrefix(Hashtable mappings, String suffix) throws PDFException {
-        if (!GeometryUtils.isEmpty(suffix)) {
+        if (!GeometryUtils.isBlank(suffix)) {
             removeKey(suffix);
         }
 
@@ -321,7 +321,7 @@ public class PdfDictionary extends PdfCompositeObject {
         for (Enumeration enumerator = entries.keys(); enumerator
                 .hasMoreElements(); ) {
             ekey = enumerator.nextElement();
-            if (GeometryUtils.equalsIgnoreCase((String) ekey, key)) {
+            if (GeometryUtils.equalsIgnoreCaseObjects((String) ekey, key)) {
                 entries.remove(ekey);
                 break;
             }
@@ -365,7 +365,7 @@ public class PdfDictionary extends PdfCompositeObject {
         PdfObject elem1, elem2, elem3;
 
         for (Enumeration enumerator = otherdict.keys(); enumerator.hasMoreElements(); ) {
-            key = GeometryUtils.asString(enumerator.nextElement());
+            key = GeometryUtils.toStringOrNull(enumerator.nextElement());
             elem1 = retdict.getResolved(key);
 
             elem2 = elem1 != null ? (PdfObject) mappedobjects.get(elem1) : null;

@@ -25,7 +25,7 @@ public class PdfInteger2 extends PdfObject
 	public PdfDict toNode (String keyClue)
 	{
 		PdfDict node = new PdfDict("INT"); //$NON-NLS-1$
-		if (!GeometryUtils.isNullOrEmpty((Object) keyClue))
+		if (!GeometryUtils.isBlank((Object) keyClue))
 			node.put("KEY", (Object) keyClue); //$NON-NLS-1$
 		node.put("VAL", new Integer(value)); //$NON-NLS-1$
 		return node;

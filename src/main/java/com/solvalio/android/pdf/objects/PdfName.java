@@ -165,7 +165,7 @@ public class PdfName extends PdfObject {
 
     @Override
     public boolean isKey(String key) {
-        return GeometryUtils.equalsIgnoreCase(this.name, key);
+        return GeometryUtils.equalsIgnoreCaseObjects(this.name, key);
     }
 
     @Override

@@ -140,7 +140,7 @@ public class XRefTable {
 			indexArray.addElement(sizeObject);
 		}
 
-		byte[] xrefValues = xrefStream.getDecodedData();
+		byte[] xrefValues = xrefStream.getBytes();
 
 		// The index array holds pairs of first object number and entry count.
 		int xrefByteOffset = 0;
@@ -461,7 +461,7 @@ public class XRefTable {
 				indexArray.addElement(sizeObject);
 			}
 
-			byte[] xrefValues = xrefStream.getDecodedData();
+			byte[] xrefValues = xrefStream.getBytes();
 
 			int xrefByteOffset = 0;
 			int arrayOffset = 0;

@@ -186,7 +186,7 @@ public class ContentStreamWriter extends PDFStream {
 	}
 
 	private void writeDashPattern(float[] pattern, float phase) {
-		PdfArray.writeNumbers(this, pattern);
+		PdfArray.writeFloatArray(this, pattern);
 		writeNumber(phase, true);
 		writeOperator("d", NEWLINE);
 	}
@@ -617,7 +617,6 @@ public class ContentStreamWriter extends PDFStream {
 		markModified();
 	}
 
-	@Override
 	public void saveState() {
 		writeBytes(SAVE_STATE);
 		paintStack.push(currentPaint);
@@ -633,7 +632,6 @@ public class ContentStreamWriter extends PDFStream {
 		return buffer.getInputStream(0);
 	}
 
-	@Override
 	public void restoreState() {
 		buffer.append(RESTORE_STATE);
 		currentPaint = paintStack.pop();

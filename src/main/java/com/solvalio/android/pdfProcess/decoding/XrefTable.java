@@ -182,7 +182,7 @@ public class XrefTable {
      * @throws IOException
      * @throws PDFException
      */
-    public long writeXrefStream(XRefTable curTable, CountingOutputStream out, long baseOffset, long prevOffset, boolean dense) throws IOException, PDFException {
+    public long writeXRefStream(XRefTable curTable, CountingOutputStream out, long baseOffset, long prevOffset, boolean dense) throws IOException, PDFException {
         PdfDictionary streamDict = curTable.getTrailer();
         PDFStream stream = new PDFStream(streamDict);
 
@@ -364,7 +364,7 @@ public class XrefTable {
      * @param offset
      *      The offset from the beginning of the output file to the object
      */
-    public void addEntry(PdfReference ref, long offset) {
+    public void recordOffset(PdfReference ref, long offset) {
         entries.addElement(new XrefEntry(ref.getObjectNumber(),
                 ref.getGeneration(), offset));
     }
@@ -383,7 +383,7 @@ public class XrefTable {
      * 
      * @throws IOException
      */
-    public void writeXrefTable(CountingOutputStream out, long baseOffset, boolean dense) throws IOException {
+    public void write(CountingOutputStream out, long baseOffset, boolean dense) throws IOException {
         Collections.sort(entries);
 
         out.writeString("xref" + "\n");

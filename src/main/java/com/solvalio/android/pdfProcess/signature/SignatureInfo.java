@@ -70,7 +70,7 @@ import java.util.Vector;
  * like name, date, location, and signature text.
  *
  */
-public class SignatureInfo extends PdfDictionary {
+public class SignatureInfo extends PdfDictionary implements com.solvalio.android.pdfProcess.writer.SignatureFiller {
 	/**
 	 * The pattern uses "k", which gives hours 1 to 24; minutes and seconds are not zero-padded.
 	 * The formatter is shared by all instances because it is static.

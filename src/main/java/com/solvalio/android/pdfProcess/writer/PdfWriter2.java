@@ -5,6 +5,7 @@ import com.solvalio.android.pdf.IPassword;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.PDFPermissions;
 import com.solvalio.android.pdf.security.Encryption;
+import com.solvalio.android.pdf.security.SecurityHandler;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfCompositeObject;
 import com.solvalio.android.pdf.objects.PdfDictionary;
@@ -22,7 +23,6 @@ import com.solvalio.android.pdf.source.PDFContent;
 import com.solvalio.android.pdf.source.PDFSource;
 import com.solvalio.android.pdf.support.CountingOutputStream;
 import com.solvalio.android.pdfProcess.decoding.XrefTable;
-import com.solvalio.android.pdfProcess.signature.SignatureInfo;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -37,7 +37,7 @@ import java.util.Set;
 public class PdfWriter2 extends XRefTable {
 
     private Hashtable modifiedObjects;
-    private Encryption encryption = null;
+    private SecurityHandler encryption = null;
     private String header = "%PDF-";
 
     private static final boolean assertionsOff = true;
@@ -269,7 +269,7 @@ public class PdfWriter2 extends XRefTable {
         }
     }
 
-    public void saveWithSignature(String filename, SignatureInfo info) throws IOException, PDFException {
+    public void saveWithSignature(String filename, SignatureFiller info) throws IOException, PDFException {
         if (!assertionsOff && info == null)
             throw new AssertionError("Signature information is null.");
 
@@ -307,7 +307,7 @@ public class PdfWriter2 extends XRefTable {
 
             PDFContent source = new RandomAccessContent(new File(filename), "rw");
             if (info != null)
-                info.sign(base, source);
+                info.fillSignatureBytes(base, source);
 
             source.close();
         }
@@ -345,7 +345,7 @@ public class PdfWriter2 extends XRefTable {
     }
 
     @Override
-    public Encryption getSecurityHandler() {
+    public SecurityHandler getSecurityHandler() {
         return encryption;
     }
 

@@ -147,7 +147,7 @@ public class PageResources {
 	}
 
 	public static byte[] rewriteContent(Hashtable nameMap, PDFStream str) throws PDFException {
-		byte[] cont = str.getData();
+		byte[] cont = str.getBytes();
 
 		ContentPatcher patcher = new ContentPatcher();
 

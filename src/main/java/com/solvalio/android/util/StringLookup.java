@@ -1,0 +1,97 @@
+package com.solvalio.android.util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The library's user-visible texts, looked up by key. An unknown key is returned as it is.
+ */
+public final class StringLookup {
+	private static final String[][] TEXTS = {
+			{ "zerolengthdocument", "The document is empty (zero length)." },
+			{ "invalidpassword", "The password is not valid for this document." },
+			{ "warningrequired", "Please fill in all required fields." },
+			{ "proceed", "Proceed" },
+			{ "cancel", "Cancel" },
+			{ "submittingdata", "Submitting data..." },
+			{ "DigitallySignedBy", "Digitally signed by" },
+			{ "Date", "Date" },
+			{ "add", "Add" },
+			{ "asis", "As Is" },
+			{ "border", "Border" },
+			{ "CannotSaveSignedDocument", "A signed document cannot be saved under its own name." },
+			{ "CertificateDetails", "Certificate details" },
+			{ "color", "Color" },
+			{ "enterfilename...", "Enter a file name..." },
+			{ "areyousureoverwrite", "The file exists. Overwrite it?" },
+			{ "filenamemaynotbeblank", "The file name may not be blank." },
+			{ "expired", "Expired" },
+			{ "fill", "Fill" },
+			{ "folder", "Folder" },
+			{ "font", "Font" },
+			{ "Issuer", "Issuer" },
+			{ "Location", "Location" },
+			{ "MD5Fingerprint", "MD5 fingerprint" },
+			{ "nomatchesfound", "No matches found." },
+			{ "NotAvailable", "Not available" },
+			{ "pageoptions", "Page options" },
+			{ "paste", "Paste" },
+			{ "PublicKey", "Public key" },
+			{ "Reason", "Reason" },
+			{ "searchcomplete", "Search complete." },
+			{ "searching", "Searching..." },
+			{ "SerialNumber", "Serial number" },
+			{ "SHA1Fingerprint", "SHA-1 fingerprint" },
+			{ "SignatureAlgorithm", "Signature algorithm" },
+			{ "SignatureValidationStatus", "Signature validation status" },
+			{ "Signer", "Signer" },
+			{ "size", "Size" },
+			{ "Subject", "Subject" },
+			{ "text", "Text" },
+			{ "textfont", "Text font" },
+			{ "textsize", "Text size" },
+			{ "transparencypercent", "Transparency (%)" },
+			{ "upalevel", "Up a level" },
+			{ "ValidFrom", "Valid from" },
+			{ "ValidUntil", "Valid until" },
+			{ "Version", "Version" },
+			{ "width", "Width" },
+			// standard rubber stamp names
+			{ "approved", "Approved" },
+			{ "completed", "Completed" },
+			{ "departmental", "Departmental" },
+			{ "draft", "Draft" },
+			{ "experimental", "Experimental" },
+			{ "final", "Final" },
+			{ "forcomment", "For Comment" },
+			{ "forpublicrelease", "For Public Release" },
+			{ "informationonly", "Information Only" },
+			{ "notapproved", "Not Approved" },
+			{ "notforpublicrelease", "Not For Public Release" },
+			{ "preliminaryresults", "Preliminary Results" },
+			{ "sold", "Sold" },
+			{ "topsecret", "Top Secret" },
+			{ "void", "Void" },
+	};
+	private static final Map<String, String> TABLE = new HashMap<String, String>();
+	static {
+		for (String[] t : TEXTS)
+			TABLE.put(t[0], t[1]);
+	}
+
+	private StringLookup() {
+	}
+
+	public static String getString(String key) {
+		String text = TABLE.get(key);
+		return text != null ? text : key;
+	}
+
+	public static String get(String key) {
+		return getString(key);
+	}
+
+	public static String lookup(String key) {
+		return getString(key);
+	}
+}
