@@ -1,0 +1,83 @@
+package com.solvalio.android.pdf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.graphics.Color;
+
+import com.solvalio.android.pdf.objects.PDFStream;
+import com.solvalio.android.pdfProcess.PDFDocument;
+import com.solvalio.android.pdfProcess.PDFFont;
+import com.solvalio.android.pdfProcess.PDFFontStandard;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+/** Files encrypted by qpdf with the standard security handler: RC4 (40 and 128 bit) and AES-128. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class PdfEncryptionTest {
+	private static final String CONTENT = "BT /F1 10 Tf 10 80 Td (Secret text) Tj ET";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private File encrypted(String name, String... how) throws Exception {
+		File plain = TestPdfs.write(tmp.getRoot(), "plain.pdf", TestPdfs.onePage(CONTENT));
+		File out = new File(tmp.getRoot(), name);
+		String[] cmd = new String[how.length + 7];
+		cmd[0] = "qpdf";
+		cmd[1] = "--allow-weak-crypto";
+		cmd[2] = "--encrypt";
+		cmd[3] = "user";
+		cmd[4] = "owner";
+		System.arraycopy(how, 0, cmd, 5, how.length);
+		cmd[5 + how.length] = "--";
+		cmd[6 + how.length] = plain.getPath();
+		String[] full = java.util.Arrays.copyOf(cmd, cmd.length + 1);
+		full[cmd.length] = out.getPath();
+		TestPdfs.run(full);
+		return out;
+	}
+
+	private static String pageContent(PDFDocument doc) throws Exception {
+		return new String(((PDFStream) doc.getPage(0).getPageDict().getResolved("Contents")).getBytes(), StandardCharsets.ISO_8859_1);
+	}
+
+	@Test
+	public void opensRc4Files() throws Exception {
+		File rc4 = encrypted("rc4.pdf", "128", "--use-aes=n");
+		assertEquals(CONTENT, pageContent(new PDFDocument(rc4.getPath(), "user")));
+		assertEquals(CONTENT, pageContent(new PDFDocument(rc4.getPath(), "owner")));
+		File rc4Short = encrypted("rc4-40.pdf", "40");
+		assertEquals(CONTENT, pageContent(new PDFDocument(rc4Short.getPath(), "user")));
+		try {
+			new PDFDocument(rc4.getPath(), "wrong");
+			fail("a wrong password opened the file");
+		} catch (PDFException e) {
+			assertEquals("The password is not valid for this document.", e.getMessage());
+		}
+	}
+
+	@Test
+	public void opensAesFileAndSavesItEncrypted() throws Exception {
+		File aes = encrypted("aes.pdf", "128", "--use-aes=y");
+		PDFDocument doc = new PDFDocument(aes.getPath(), "user");
+		assertEquals(CONTENT, pageContent(doc));
+		doc.getPage(0).createCanvas().drawText("Added (AES)", Color.BLACK, 10, 60,
+				new PDFFontStandard(PDFFontStandard.PDFFontFamily.HELVETICA, PDFFont.Style.NORMAL, 10));
+		File saved = new File(tmp.getRoot(), "saved.pdf");
+		doc.saveCopy(saved.getPath());
+		assertTrue(TestPdfs.run("qpdf", "--show-encryption", "--password=user", saved.getPath()).contains("AESv2"));
+		String text = TestPdfs.run("pdftotext", "-upw", "user", saved.getPath(), "-");
+		assertTrue(text, text.contains("Secret text") && text.contains("Added (AES)"));
+	}
+}
