@@ -58,10 +58,15 @@ public class PDFFontStandard extends PDFFont {
 		return font.getTypeface();
 	}
 
-	/** A paint that measures (and draws) text as the PDF will show it. */
+	/**
+	 * A paint that measures (and draws) text as the PDF will show it: unhinted advances and no
+	 * kerning, as PDF readers place the glyphs (Paint.measureText still rounds the total up).
+	 */
 	public synchronized Paint getTextPaint() {
 		if (textPaint == null) {
-			textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+			textPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG | Paint.LINEAR_TEXT_FLAG);
+			textPaint.setHinting(Paint.HINTING_OFF);
+			textPaint.setFontFeatureSettings("'kern' 0, 'liga' 0");
 			textPaint.setTypeface(getTypeFace());
 			textPaint.setTextSize(size);
 		}
