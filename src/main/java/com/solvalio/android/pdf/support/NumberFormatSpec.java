@@ -67,7 +67,7 @@ public class NumberFormatSpec {
 		this.format = format;
 		this.decimals = decimals;
 
-		fractionDisplay = !GeometryUtils.stringsEqual(unit, "\"");
+		fractionDisplay = !GeometryUtils.equalObjects(unit, "\"");
 
 		this.prefix = prefix;
 		this.suffix = suffix;
@@ -208,7 +208,7 @@ public class NumberFormatSpec {
 			 */
 			PdfObject fdisplayObj = dict.getResolved(FRACTION_DISPLAY_KEY);
 			if (fdisplayObj != null && fdisplayObj instanceof PdfBoolean)
-				spec.fractionDisplay = GeometryUtils.toBoolean(fdisplayObj, false);
+				spec.fractionDisplay = GeometryUtils.toBooleanOrDefault(fdisplayObj, false);
 
 			/*
 			 * Get the PS and SS values

@@ -17,7 +17,7 @@ public class FilePathExpander {
 			Pattern pattern = Pattern.compile(".*\\.pdf", Pattern.CASE_INSENSITIVE);
 
 			for (int i = processedList.size() - 1; i >= 0; --i) {
-				String fileName = GeometryUtils.toFileName(processedList.get(i));
+				String fileName = GeometryUtils.toStringOrNull(processedList.get(i));
 
 				// remove any non-PDF files from the list
 				Matcher matcher = pattern.matcher(fileName);
@@ -41,7 +41,7 @@ public class FilePathExpander {
 		try {
 			// process all the filenames in the list
 			for (int i = 0; i < fileList.size(); ++i) {
-				fileName = GeometryUtils.toPathString(fileList.get(i));
+				fileName = GeometryUtils.toStringOrNull(fileList.get(i));
 
 				// create a File object using the filename
 				fileObj = new File(fileName);
