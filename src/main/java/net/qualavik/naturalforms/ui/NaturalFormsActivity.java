@@ -20,6 +20,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.solvalio.android.pdfViewer.fonts.StandardFontTF;
+
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -36,7 +38,7 @@ import net.qualavik.naturalforms.nfRequest.nfChangePassword.NFChangePassword;
 import net.qualavik.naturalforms.nfRequest.nfSubmit.NFSubmit;
 import net.qualavik.naturalforms.nfRequest.nfSync.NFSync;
 import net.qualavik.naturalforms.service.CsvImport;
-import net.qualavik.naturalforms.service.PdfLibrary;
+import net.qualavik.naturalforms.service.PdfWriter;
 import net.qualavik.naturalforms.service.SharedPreferenceManager;
 import net.qualavik.naturalforms.util.FileUtil;
 import net.qualavik.naturalforms.util.NetworkUtil;
@@ -449,7 +451,8 @@ public class NaturalFormsActivity extends Activity {
             documentId = params[0];
             token = SharedPreferenceManager.getPreference(R.string.preference_auth_token);
             try {
-                PdfLibrary.writeToPdf(getAssets(), documentId, "generated.pdf");
+                StandardFontTF.mAssetMgr = getAssets();
+                PdfWriter.writeToPdf(documentId, "generated.pdf");
                 return CloudPrintManager.getPrintersList(token);
             } catch (InvalidAuthTokenException e) {
                 // Let print() ask for a fresh token next time.

@@ -1,7 +1,7 @@
 package com.solvalio.android.pdf.objects;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.crypto.StreamCipher;
+import com.solvalio.android.pdf.security.StreamCipher;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -35,7 +35,7 @@ public class ByteStreamSource implements StreamSource {
     @Override
     public byte[] getBytes(int length) throws PDFException {
         if (cipher != null)
-            return cipher.decryptBytes(objectNumber, generation, data);
+            return cipher.decrypt(objectNumber, generation, data);
         else
             return data;
     }

@@ -1,6 +1,6 @@
 package com.solvalio.android.pdf.objects;
 
-import com.solvalio.android.tree.PdfDict;
+import com.solvalio.android.xml.PdfDict;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.security.SecurityContext;
 import com.solvalio.android.pdf.support.CountingOutputStream;
@@ -25,7 +25,7 @@ public class PdfInteger2 extends PdfObject
 	public PdfDict toNode (String keyClue)
 	{
 		PdfDict node = new PdfDict("INT"); //$NON-NLS-1$
-		if (!GeometryUtils.isNullOrEmpty((Object) keyClue))
+		if (!GeometryUtils.isBlank((Object) keyClue))
 			node.put("KEY", (Object) keyClue); //$NON-NLS-1$
 		node.put("VAL", new Integer(value)); //$NON-NLS-1$
 		return node;

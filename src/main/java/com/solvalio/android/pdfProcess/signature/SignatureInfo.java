@@ -19,7 +19,7 @@ import android.graphics.Typeface;
 import b.b.e.e_2;
 import b.b.f.k.q;
 
-import com.solvalio.android.localization.StringLookup;
+import com.solvalio.android.util.StringLookup;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.SignatureAppearance;
 import com.solvalio.android.pdf.SignatureAppearance.Position;
@@ -70,7 +70,7 @@ import java.util.Vector;
  * like name, date, location, and signature text.
  *
  */
-public class SignatureInfo extends PdfDictionary {
+public class SignatureInfo extends PdfDictionary implements com.solvalio.android.pdfProcess.writer.SignatureFiller {
 	/**
 	 * The pattern uses "k", which gives hours 1 to 24; minutes and seconds are not zero-padded.
 	 * The formatter is shared by all instances because it is static.
