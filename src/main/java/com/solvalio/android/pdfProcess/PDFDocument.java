@@ -14,6 +14,7 @@ import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.source.FilePDFSource;
 import com.solvalio.android.pdf.support.GeometryUtils;
 import com.solvalio.android.pdfProcess.writer.PdfWriter2;
+import com.solvalio.android.pdfViewer.content.LayerManager;
 import com.solvalio.android.pdfViewer.content.PageTree;
 
 import java.io.BufferedOutputStream;
@@ -32,6 +33,7 @@ public class PDFDocument {
 	private final PdfWriter2 writer;
 	private final List<PDFPage> pages = new ArrayList<PDFPage>();
 	private final Map<String, PdfReference> sharedResources = new HashMap<String, PdfReference>();
+	private LayerManager layerManager;
 
 	/**
 	 * Opens a PDF file. The password (null for none) is tried as owner and as user password of an
@@ -73,6 +75,16 @@ public class PDFDocument {
 		if (!(pagesRoot instanceof PdfDictionary))
 			throw new PDFException("Missing Pages entry in file catalog.");
 		return (PdfDictionary) pagesRoot;
+	}
+
+	/** The document's layers (optional content), read from the catalog on first use. */
+	public synchronized LayerManager getLayerManager() throws PDFException {
+		if (layerManager == null) {
+			LayerManager lm = new LayerManager();
+			lm.loadLayers(getCatalog());
+			layerManager = lm;
+		}
+		return layerManager;
 	}
 
 	public PDFPermissions getPermissions() throws PDFException {

@@ -38,7 +38,7 @@ import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.support.GeometryUtils;
-import com.solvalio.android.pdf.support.LayerImpl;
+import com.solvalio.android.pdf.support.OptionalLayer;
 import com.solvalio.android.pdf.support.PdfValues;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.PDFDocument;
@@ -1769,7 +1769,7 @@ public abstract class ActionAnnotation implements Annotation, LayerListener {
 		// remove previous optional content if it existed
 		if (optionalContent != null) {
 			// The old gate stops notifying this annotation, and /OC is removed before the new
-			// layer's dictionary is written. layer must be a LayerImpl.
+			// layer's dictionary is written. layer must be an OptionalLayer.
 			optionalContent.removeListener(this);
 			dictionary.removeKey("OC");
 		}
@@ -1777,7 +1777,7 @@ public abstract class ActionAnnotation implements Annotation, LayerListener {
 		if (layer != null) {
 			optionalContent = new OptionalContentGate(layer);
 			optionalContent.addListener(this);
-			dictionary.put("OC", ((LayerImpl) layer).getDictionary());
+			dictionary.put("OC", ((OptionalLayer) layer).getDictionary());
 
 		} else
 			optionalContent = null;
