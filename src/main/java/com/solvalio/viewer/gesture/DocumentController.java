@@ -48,7 +48,7 @@ import com.solvalio.android.pdf.annotations.markup.t;
 import com.solvalio.android.pdf.annotations.markup.x;
 import com.solvalio.android.pdf.annotations.markup.y;
 import com.solvalio.android.pdf.support.p;
-import com.solvalio.android.logging.ErrorLogger;
+import com.solvalio.android.pdf.errors.PDFErrorHandling;
 import com.solvalio.android.pdf.form.AcroForm;
 import com.solvalio.android.pdf.form.SignatureField;
 import com.solvalio.android.pdf.source.FilePDFSource;
@@ -268,7 +268,7 @@ public class DocumentController implements IPassword, DocumentListener, Document
 	protected void initViews(VIEW_MODE startingViewMode) {
 		startingViewMode = startingViewMode == null ? VIEW_MODE.VERTICAL_CONTINUOUS : startingViewMode;
 		
-		ErrorLogger.setUseSubstituteFont(true);
+		PDFErrorHandling.setUseSubstituteFont(true);
 		PDFRenderHints.setHighlightFields(true);
 		
 		createInputHandler();

@@ -19,7 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.solvalio.android.util.StringLookup;
+import com.solvalio.android.resources.StringLookup;
 import com.solvalio.notes.actions.DocumentHost;
 import com.solvalio.notes.views.ToolbarNotes;
 import com.solvalio.notes.views.annotcomps.drawingtools.CalloutDrawingTool;

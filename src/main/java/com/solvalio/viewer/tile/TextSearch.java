@@ -7,7 +7,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.AsyncTask;
 
-import com.solvalio.android.util.StringLookup;
+import com.solvalio.android.resources.StringLookup;
 import com.solvalio.android.pdf.TextPosition;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.PDFPage;

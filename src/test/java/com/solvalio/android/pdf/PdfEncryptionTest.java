@@ -20,6 +20,9 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Files encrypted by qpdf with the standard security handler: RC4 (40 and 128 bit) and AES-128. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,21 +33,14 @@ public class PdfEncryptionTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private File encrypted(String name, String... how) throws Exception {
+	/** The test page encrypted by qpdf with the passwords "user" and "owner" and the given key options. */
+	private File encrypted(String name, String... keyOptions) throws Exception {
 		File plain = TestPdfs.write(tmp.getRoot(), "plain.pdf", TestPdfs.onePage(CONTENT));
 		File out = new File(tmp.getRoot(), name);
-		String[] cmd = new String[how.length + 7];
-		cmd[0] = "qpdf";
-		cmd[1] = "--allow-weak-crypto";
-		cmd[2] = "--encrypt";
-		cmd[3] = "user";
-		cmd[4] = "owner";
-		System.arraycopy(how, 0, cmd, 5, how.length);
-		cmd[5 + how.length] = "--";
-		cmd[6 + how.length] = plain.getPath();
-		String[] full = java.util.Arrays.copyOf(cmd, cmd.length + 1);
-		full[cmd.length] = out.getPath();
-		TestPdfs.run(full);
+		List<String> cmd = new ArrayList<String>(Arrays.asList("qpdf", "--allow-weak-crypto", "--encrypt", "user", "owner"));
+		cmd.addAll(Arrays.asList(keyOptions));
+		cmd.addAll(Arrays.asList("--", plain.getPath(), out.getPath()));
+		TestPdfs.run(cmd.toArray(new String[0]));
 		return out;
 	}
 

@@ -16,8 +16,9 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 
-import b.b.e.e_2;
-import b.b.f.k.q;
+import org.bouncycastle.asn1.x509.X509Name;
+import org.bouncycastle.jce.PrincipalUtil;
+import org.bouncycastle.jce.X509Principal;
 
 import com.solvalio.android.util.StringLookup;
 import com.solvalio.android.pdf.PDFException;
@@ -511,42 +512,42 @@ public class SignatureInfo extends PdfDictionary implements com.solvalio.android
 	private void readCertificateFields() {
 		X509Certificate cert = (X509Certificate)signingInformation.getSignerCertificate();
 
-		e_2 details;
+		X509Principal details;
 		try {
-			details = b.b.e.l.b (cert);
+			details = PrincipalUtil.getSubjectX509Principal (cert);
 			
-			Vector cns = details.e(q.zgb);
+			Vector cns = details.getValues(X509Name.CN);
 			if (cns.size() > 0) {
 				signerName = ViewUtils.asString(cns.get(0));
 				commonName = signerName;
 			}
 			
-			Vector ous = details.e(q.bhb);
+			Vector ous = details.getValues(X509Name.OU);
 			if (ous.size() > 0) {
 				organizationalUnit = ViewUtils.asString(ous.get(0));
 			}
 			
-			Vector oss = details.e(q.tgb);
+			Vector oss = details.getValues(X509Name.O);
 			if (oss.size() > 0) {
 				organizationName = ViewUtils.asString(oss.get(0));
 			}
 			
-			Vector ls = details.e(q.ugb);
+			Vector ls = details.getValues(X509Name.L);
 			if (ls.size() > 0) {
 				localityName = ViewUtils.asString(ls.get(0));
 			}
 			
-			Vector sts = details.e(q.kgb);
+			Vector sts = details.getValues(X509Name.ST);
 			if (sts.size() > 0) {
 				stateName = ViewUtils.asString(sts.get(0));
 			}
 			
-			Vector cs = details.e(q.ygb);
+			Vector cs = details.getValues(X509Name.C);
 			if (cs.size() > 0) {
 				countryName = ViewUtils.asString(cs.get(0));
 			}
 			
-			Vector emails = details.e(q.xgb);
+			Vector emails = details.getValues(X509Name.EmailAddress);
 			if (emails.size() > 0) {
 				emailAddress = ViewUtils.asString(emails.get(0));
 			}

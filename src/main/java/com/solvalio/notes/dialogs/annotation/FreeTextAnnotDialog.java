@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 import android.widget.TextView;
 
-import com.solvalio.android.util.StringLookup;
+import com.solvalio.android.resources.StringLookup;
 import com.solvalio.android.pdf.annotations.markup.BaseAnnotation;
 import com.solvalio.android.pdf.annotations.markup.ContentsAnnotation;
 import com.solvalio.android.pdf.annotations.markup.FreeTextAnnotation;

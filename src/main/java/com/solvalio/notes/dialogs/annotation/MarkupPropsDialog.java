@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.solvalio.android.util.StringLookup;
+import com.solvalio.android.strings.StringLookup;
 import com.solvalio.android.pdf.annotations.markup.MarkupAnnotation;
 import com.solvalio.notes.dialogs.AnnotationPropsDialog;
 import com.solvalio.notes.settings.HighlightAnnotSettings;

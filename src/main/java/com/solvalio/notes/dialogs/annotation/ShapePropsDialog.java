@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.solvalio.android.util.StringLookup;
+import com.solvalio.android.strings.StringLookup;
 import com.solvalio.android.pdf.annotations.markup.BaseAnnotation;
 import com.solvalio.notes.dialogs.AnnotationPropsDialog;
 import com.solvalio.notes.dialogs.colors.ColorPickerDialog;

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.solvalio.android.util.StringLookup;
+import com.solvalio.android.strings.StringLookup;
 import com.solvalio.android.pdf.annotations.markup.ContentsAnnotation;
 import com.solvalio.android.pdf.annotations.markup.FontAnnotation;
 import com.solvalio.android.pdf.annotations.markup.TypewriterAnnotation;
