@@ -41,11 +41,21 @@ public abstract class AppTest {
         SharedPreferenceManager.setPreference(R.string.preference_been_synced, true);
         FileUtil.initialize(RuntimeEnvironment.getApplication());
         NaturalFormsApplication.setIsUserLoggedIn(true);
+        // Rows the app caches in static fields belong to the previous test's database.
+        for (String cache : new String[]{"NFXDocument.loadedDocument", "NFXTemplate.loadedTemplate"}) {
+            Field field = Class.forName("net.qualavik.naturalforms.database." + cache.split("\\.")[0])
+                    .getDeclaredField(cache.split("\\.")[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
     }
 
     /** A template as the sync stores it (src/test/resources/template.json) under a new id. */
     protected static NFXTemplate template(String name) throws Exception {
-        long id = nextTemplateId++;
+        return template(name, nextTemplateId++);
+    }
+
+    protected static NFXTemplate template(String name, long id) throws Exception {
         try (InputStream in = AppTest.class.getResourceAsStream("/template.json")) {
             ObjectNode json = (ObjectNode) NaturalFormsApplication.objectMapper.readTree(
                     new Scanner(in, "UTF-8").useDelimiter("\\A").next());

@@ -390,7 +390,9 @@ public class EDWDatabaseHelper extends OrmLiteSqliteOpenHelper {
 		try {
 			File folder = new File(Environment.getExternalStorageDirectory()
 					.getAbsolutePath() + "/naturalForms");
-			FileUtil.deleteAllFiles(folder);
+			// Images holds the photos just migrated (FileUtil.getSecureImagesPath): keep it
+			for (File child : folder.exists() ? folder.listFiles() : new File[0])
+				if (!child.getName().equals("Images")) FileUtil.deleteAllFiles(child);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
