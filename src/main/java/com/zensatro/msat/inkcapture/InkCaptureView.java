@@ -8,6 +8,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.zensatro.msat.common.VOPoint;
 import com.zensatro.msat.common.motion.MotionEventWrapper;
@@ -106,6 +107,26 @@ public class InkCaptureView extends View {
         if (modeObserver != null) {
             modeObserver.onInkModeChanged(this, mode);
         }
+        invalidateStrokeViews();
+    }
+
+    /** Redraws the stroke views under this one: while erasing they draw clipped by the eraser's trail. */
+    private void invalidateStrokeViews() {
+        if (getParent() instanceof ViewGroup) {
+            invalidateAll((ViewGroup) getParent());
+        }
+    }
+
+    private void invalidateAll(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child != this) {
+                child.invalidate();
+                if (child instanceof ViewGroup) {
+                    invalidateAll((ViewGroup) child);
+                }
+            }
+        }
     }
 
     /** The eraser's trail while erasing (a union of circles along the pen's way). */
@@ -186,6 +207,7 @@ public class InkCaptureView extends View {
         rawPoints.add(new VOPoint(point));
         if (mode == InkMode.ERASING) {
             inkPath.addCircle(x, y, ERASER_RADIUS, Path.Direction.CW);
+            invalidateStrokeViews();
         } else if (activeStroker() != null) {
             activeStroker().addPoint(point);
         }
