@@ -140,6 +140,7 @@ public class NFXValue {
             value.setModifiedDate(new Date());
             NFXValue.update(value);
         }
+        convertTemplateId = 0; // not consumed when the value was unchanged: must not convert the next setValue
     }
 
     public static void updateValueMetadata(Integer documentId, String fieldName, ObjectNode metadata) {
@@ -342,7 +343,7 @@ public class NFXValue {
                         if (dateMask.equalsIgnoreCase("EEEE, MMMM d, yyyy")) {
                             dateMask = "EEE, MMM d, yyyy";
                         } else if (dateMask.equalsIgnoreCase("dddd, MMMM d, yyyy")) {
-                            dateMask = "ddd, MMM d, yyyy";
+                            dateMask = "EEE, MMM d, yyyy";
                         }
 
                         Date date = null;

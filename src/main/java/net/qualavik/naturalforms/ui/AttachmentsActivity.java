@@ -266,6 +266,13 @@ public class AttachmentsActivity extends NaturalFormsActivity {
         wakeLock.acquire();
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (wakeLock.isHeld())
+            wakeLock.release();
+    }
+
     protected void chooseExisting() {
         Intent photoPickerIntent = new Intent(Intent.ACTION_GET_CONTENT, null);
         photoPickerIntent.setType("image/*");
@@ -595,6 +602,7 @@ public class AttachmentsActivity extends NaturalFormsActivity {
                     final Intent intent = new Intent(getApplicationContext(), MapV2PopupActivity.class);
                     intent.putExtra(AttachmentsActivity.LATITUDE, (int) (Double.valueOf(attachmentList.get(selectedIndexId).get(AttachmentsActivity.LATITUDE)) * 1E6));
                     intent.putExtra(AttachmentsActivity.LONGITUDE, (int) (Double.valueOf(attachmentList.get(selectedIndexId).get(AttachmentsActivity.LONGITUDE)) * 1E6));
+                    intent.putExtra("name", attachmentList.get(selectedIndexId).get(DESCRIPTION));
                     startActivity(intent);
                 } else {
                     captureLocation();

@@ -1192,7 +1192,7 @@ public class FormActivity extends NaturalFormsActivity implements OnExitClickLis
                 intent.putExtra("width", width);
                 intent.putExtra("height", height);
                 intent.putExtra(DOCUMENT_ID, documentId);
-                intent.putExtra("pageId", this.pageId);
+                intent.putExtra("pageId", pageId);
                 intent.putExtra("fieldName", currentSelectedFieldName);
                 if (strokes.get(currentSelectedFieldName) != null)
                     ParcelableStrokes.setStrokes(strokes.get(currentSelectedFieldName));

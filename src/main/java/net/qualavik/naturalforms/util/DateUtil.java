@@ -39,7 +39,7 @@ public class DateUtil {
     public final static SimpleDateFormat DATE_FORMAT_JAVA = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.ENGLISH);
 
     public static final SimpleDateFormat DATE_FORMAT_LONG_WITH_DOW = new SimpleDateFormat("EEE, MMM d, yyyy", Locale.getDefault());
-    public static final SimpleDateFormat DATE_FORMAT_LONG_WITH_DIM = new SimpleDateFormat("ddd, MMM d, yyyy", Locale.getDefault());
+    public static final SimpleDateFormat DATE_FORMAT_LONG_WITH_DIM = new SimpleDateFormat("EEE, MMM d, yyyy", Locale.getDefault());
     public final static SimpleDateFormat DATE_FORMAT_US_SHORT = new SimpleDateFormat(
                 "MM/dd/yy", Locale.getDefault());
 

@@ -462,9 +462,9 @@ public class SubmitRequest {
             try {
                 logFlow("SubmitRequest Location", null);
 
-                this.setLatitude(Float.valueOf(metadata.get("Latitude").toString()));
-                this.setLongitude(Float.valueOf(metadata.get("Longitude").toString()));
-                this.setTimeStamp(metadata.get("TimeStamp").toString());
+                this.setLatitude(Float.valueOf(metadata.get("Latitude").asText()));
+                this.setLongitude(Float.valueOf(metadata.get("Longitude").asText()));
+                this.setTimeStamp(metadata.get("TimeStamp").asText());
             } catch (Exception e) {
                 logFlow("SubmitRequest Location error", e);
             }
