@@ -191,4 +191,20 @@ public class FormTest extends AppTest {
         assertEquals("Copied name", valueOf("Name"));
         assertTrue(first.getDocumentId() != (int) document.getDocumentId());
     }
+
+    @Test
+    public void signatureDrawnOnTheInkPadIsStored() throws Exception {
+        open();
+        js("captureSignature", fieldId("Signature"), 200, 60);
+        com.zensatro.aileronim.AileronIM pad = form.findViewById(R.id.aileronim);
+        assertEquals(android.view.View.VISIBLE, pad.getVisibility());
+        InkTest.drag(pad.findViewById(R.id.inkCaptureView), new float[][]{{30, 30}, {60, 40}, {90, 35}, {120, 45}});
+        assertEquals(1, pad.getStrokes().size());
+
+        pad.findViewById(R.id.homeButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(android.view.View.GONE == pad.getVisibility() || android.view.View.INVISIBLE == pad.getVisibility(), true);
+        assertEquals(1, NFXValue.getValueStrokesList(document.getDocumentId(), "Signature").size());
+        assertTrue(shadowWebView().getLastEvaluatedJavascript().contains("annotate('sign_" + fieldId("Signature") + "','"));
+    }
 }

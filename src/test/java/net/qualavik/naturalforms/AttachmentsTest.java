@@ -1,0 +1,109 @@
+package net.qualavik.naturalforms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.MapView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import net.qualavik.naturalforms.database.NFXDocument;
+import net.qualavik.naturalforms.database.NFXDocumentAttachment;
+import net.qualavik.naturalforms.database.NFXTemplate;
+import net.qualavik.naturalforms.ui.AttachmentsActivity;
+import net.qualavik.naturalforms.ui.MapV2PopupActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+
+/** J30–J32: the attachment rows, a location captured and shown on the map popup. */
+public class AttachmentsTest extends AppTest {
+
+    private static int rowOfType(ListView list, String type) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Map<?, ?> row = (Map<?, ?>) list.getAdapter().getItem(i);
+            if (type.equals(row.get("type")) && row.get("header") == null) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void rowsListedAndLocationCapturedAndMapped() throws Exception {
+        NFXTemplate template = template("Survey");
+        NFXDocument document = document(template, "Field trip");
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        ShadowLocationManager locations = shadowOf(manager);
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+
+        Intent intent = new Intent().putExtra("templateId", template.getTemplateId()).putExtra("documentId", (int) document.getDocumentId());
+        AttachmentsActivity activity = Robolectric.buildActivity(AttachmentsActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = activity.findViewById(R.id.attachment_list);
+        int photo = rowOfType(list, "PHOTO");
+        int gps = rowOfType(list, "GPS");
+        assertTrue("the template's photo row", photo >= 0);
+        assertTrue("the template's location row", gps >= 0);
+        assertEquals("Front", ((Map<?, ?>) list.getAdapter().getItem(photo)).get("Description"));
+
+        list.performItemClick(null, gps, gps);
+        for (int i = 0; i < 100 && locations.getLocationUpdateListeners().isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(48.25);
+        here.setLongitude(16.5);
+        here.setTime(System.currentTimeMillis());
+        locations.simulateLocation(here);
+        for (int i = 0; i < 100 && NFXDocument.queryForId(document.getDocumentId()).getNamedAttachment("Site") == null; i++) {
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        NFXDocumentAttachment site = NFXDocument.queryForId(document.getDocumentId()).getNamedAttachment("Site");
+        assertEquals(48.25, site.getMetadata().get("Latitude").asDouble(), 1e-9);
+        assertEquals("application/vnd.qualavik.gps+json", site.getMimeType());
+
+        list.performItemClick(null, gps, gps);
+        AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(choices).clickOnItem(0);
+        Intent map = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MapV2PopupActivity.class.getName(), map.getComponent().getClassName());
+
+        MapV2PopupActivity popup = Robolectric.buildActivity(MapV2PopupActivity.class, map).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<TextView> texts = new ArrayList<>();
+        collect(popup.getWindow().getDecorView(), texts);
+        String shown = texts.isEmpty() ? "" : texts.get(0).getText().toString();
+        assertTrue(shown, shown.contains("Marker \"Site\" at lat/lng: (48.25,16.5)"));
+        assertTrue(shown, shown.contains("zoom 17.0"));
+    }
+
+    private static void collect(View view, List<TextView> texts) {
+        if (view instanceof TextView && view.getParent() instanceof MapView) {
+            texts.add((TextView) view);
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
