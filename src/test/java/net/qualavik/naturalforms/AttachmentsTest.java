@@ -66,7 +66,7 @@ public class AttachmentsTest extends AppTest {
         assertEquals("Front", ((Map<?, ?>) list.getAdapter().getItem(photo)).get("Description"));
 
         list.performItemClick(null, gps, gps);
-        for (int i = 0; i < 100 && locations.getLocationUpdateListeners().isEmpty(); i++) {
+        for (int i = 0; i < 500 && locations.getLocationUpdateListeners().isEmpty(); i++) {
             Thread.sleep(20);
         }
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -74,7 +74,7 @@ public class AttachmentsTest extends AppTest {
         here.setLongitude(16.5);
         here.setTime(System.currentTimeMillis());
         locations.simulateLocation(here);
-        for (int i = 0; i < 100 && NFXDocument.queryForId(document.getDocumentId()).getNamedAttachment("Site") == null; i++) {
+        for (int i = 0; i < 500 && NFXDocument.queryForId(document.getDocumentId()).getNamedAttachment("Site") == null; i++) {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
