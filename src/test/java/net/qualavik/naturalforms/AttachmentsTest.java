@@ -65,20 +65,23 @@ public class AttachmentsTest extends AppTest {
         assertTrue("the template's location row", gps >= 0);
         assertEquals("Front", ((Map<?, ?>) list.getAdapter().getItem(photo)).get("Description"));
 
+        // the screen asks for a location when it opens, and again when the row is tapped
+        waitForListeners(locations, 1);
         list.performItemClick(null, gps, gps);
-        for (int i = 0; i < 100 && locations.getLocationUpdateListeners().isEmpty(); i++) {
-            Thread.sleep(20);
-        }
+        waitForListeners(locations, 2);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(48.25);
         here.setLongitude(16.5);
         here.setTime(System.currentTimeMillis());
         locations.simulateLocation(here);
-        for (int i = 0; i < 100 && NFXDocument.queryForId(document.getDocumentId()).getNamedAttachment("Site") == null; i++) {
-            Thread.sleep(20);
+        NFXDocumentAttachment site = null;
+        for (int i = 0; i < 200 && (site == null || site.getMetadata() == null); i++) {
+            Thread.sleep(20); // the location arrives on the location thread
+            NFXDocument stored = NFXDocument.queryForId(document.getDocumentId());
+            NFXDocument.refresh(stored);
+            site = stored.getNamedAttachment("Site");
         }
         shadowOf(Looper.getMainLooper()).idle();
-        NFXDocumentAttachment site = NFXDocument.queryForId(document.getDocumentId()).getNamedAttachment("Site");
         assertEquals(48.25, site.getMetadata().get("Latitude").asDouble(), 1e-9);
         assertEquals("application/vnd.qualavik.gps+json", site.getMimeType());
 
@@ -95,6 +98,12 @@ public class AttachmentsTest extends AppTest {
         String shown = texts.isEmpty() ? "" : texts.get(0).getText().toString();
         assertTrue(shown, shown.contains("Marker \"Site\" at lat/lng: (48.25,16.5)"));
         assertTrue(shown, shown.contains("zoom 17.0"));
+    }
+
+    private static void waitForListeners(ShadowLocationManager locations, int count) throws InterruptedException {
+        for (int i = 0; i < 250 && locations.getLocationUpdateListeners().size() < count; i++) {
+            Thread.sleep(20); // each request registers on its own location thread
+        }
     }
 
     private static void collect(View view, List<TextView> texts) {

@@ -162,7 +162,7 @@ public class FormTest extends AppTest {
         shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         open();
-        for (int i = 0; i < 100 && shadowOf(manager).getLocationUpdateListeners().isEmpty(); i++) {
+        for (int i = 0; i < 250 && shadowOf(manager).getLocationUpdateListeners().isEmpty(); i++) {
             Thread.sleep(20); // the form asks for updates on its own location thread
         }
         shadowOf(manager).simulateLocation(here);
