@@ -1,0 +1,156 @@
+package net.qualavik.naturalforms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.util.Map;
+
+import net.qualavik.naturalforms.database.NFXDocument;
+import net.qualavik.naturalforms.database.NFXTemplate;
+import net.qualavik.naturalforms.service.SharedPreferenceManager;
+import net.qualavik.naturalforms.ui.DocumentActivity;
+import net.qualavik.naturalforms.ui.DocumentReviewListActivity;
+import net.qualavik.naturalforms.ui.DocumentsDeleteActivity;
+import net.qualavik.naturalforms.ui.MainActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J9 search and sort, J13 delete several, J26 review list, and the menu items every screen shares. */
+public class DocumentScreensTest extends AppTest {
+
+    private static ListView laidOut(ListView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 1200);
+        return list;
+    }
+
+    private static String names(ListView list) {
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.append(((Map<?, ?>) list.getAdapter().getItem(i)).get("documentName")).append(' ');
+        }
+        return names.toString().trim();
+    }
+
+    @Test
+    public void sortAndSearch() throws Exception {
+        NFXTemplate template = template("Audit");
+        document(template, "Bravo");
+        document(template, "Charlie");
+        document(template, "Alpha");
+        DocumentActivity activity = Robolectric.setupActivity(DocumentActivity.class);
+        ListView list = activity.findViewById(R.id.listview);
+
+        activity.findViewById(R.id.name_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Alpha Bravo Charlie", names(list));
+        assertTrue(SharedPreferenceManager.getBooleanPreference(R.string.preference_sort_by_name));
+        assertEquals(activity.getString(R.string.doclist_sortbyname_msg), ShadowToast.getTextOfLatestToast());
+
+        activity.onQueryTextChange("ar");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Charlie", names(list));
+        activity.onQueryTextChange("");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void deleteSeveral() throws Exception {
+        NFXTemplate template = template("Audit");
+        document(template, "One");
+        document(template, "Two");
+        NFXDocument keep = document(template, "Keep");
+        SharedPreferenceManager.setPreference(R.string.preference_sort_by_name, true);
+        DocumentActivity documents = Robolectric.setupActivity(DocumentActivity.class);
+        documents.findViewById(R.id.edit_button).performClick();
+        Intent edit = shadowOf(documents).getNextStartedActivity();
+        assertEquals(DocumentsDeleteActivity.class.getName(), edit.getComponent().getClassName());
+
+        DocumentsDeleteActivity delete = Robolectric.buildActivity(DocumentsDeleteActivity.class, edit).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = laidOut(delete.findViewById(R.id.listview));
+        assertEquals("Keep One Two", names(list));
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        delete.findViewById(R.id.delete_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        java.util.List<NFXDocument> left = NFXDocument.getDocumentList();
+        assertEquals(1, left.size());
+        assertEquals(keep.getDocumentId(), left.get(0).getDocumentId());
+        assertTrue(delete.isFinishing());
+    }
+
+    @Test
+    public void submitOpensTheReviewListOfClosedDocuments() throws Exception {
+        NFXTemplate template = template("Audit");
+        NFXDocument closed = document(template, "Closed one");
+        NFXDocument.updateClosed(NFXDocument.queryForId(closed.getDocumentId()));
+        document(template, "Still open");
+        DocumentActivity documents = Robolectric.setupActivity(DocumentActivity.class);
+
+        documents.optionsItemSelected(R.id.submit);
+        Intent review = shadowOf(documents).getNextStartedActivity();
+        assertEquals(DocumentReviewListActivity.class.getName(), review.getComponent().getClassName());
+        DocumentReviewListActivity reviewList = Robolectric.buildActivity(DocumentReviewListActivity.class, review).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = reviewList.findViewById(R.id.listview);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Closed one", ((Map<?, ?>) list.getAdapter().getItem(0)).get("documentName"));
+    }
+
+    @Test
+    public void changePasswordChecksTheRepeatAndSignOutLeaves() {
+        NaturalFormsApplication.setPassword("secret");
+        DocumentActivity documents = Robolectric.setupActivity(DocumentActivity.class);
+
+        documents.optionsItemSelected(R.id.change_password);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText[] inputs = editTexts(dialog.getWindow().getDecorView());
+        inputs[0].setText("secret");
+        inputs[1].setText("new-one");
+        inputs[2].setText("new-two");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog message = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(documents.getString(R.string.change_password_mismatch_msg), shadowOf(message).getMessage().toString());
+
+        documents.optionsItemSelected(R.id.sign_out);
+        assertFalse(NaturalFormsApplication.getIsUserLoggedIn());
+        assertNull(NaturalFormsApplication.getPassword());
+        assertEquals(MainActivity.class.getName(), shadowOf(documents).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(documents.isFinishing());
+    }
+
+    private static EditText[] editTexts(View root) {
+        java.util.List<EditText> found = new java.util.ArrayList<>();
+        collect(root, found);
+        return found.toArray(new EditText[0]);
+    }
+
+    private static void collect(View view, java.util.List<EditText> found) {
+        if (view instanceof EditText) {
+            found.add((EditText) view);
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+}
