@@ -207,4 +207,16 @@ public class FormTest extends AppTest {
         assertEquals(1, NFXValue.getValueStrokesList(document.getDocumentId(), "Signature").size());
         assertTrue(shadowWebView().getLastEvaluatedJavascript().contains("annotate('sign_" + fieldId("Signature") + "','"));
     }
+
+    @Test
+    public void renameFromTheFormMenu() throws Exception {
+        open();
+        form.optionsItemSelected(R.id.rename);
+        android.app.AlertDialog rename = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) rename.findViewById(R.id.formname_edit)).setText("Site 4 (east)");
+        rename.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Site 4 (east)", NFXDocument.getDocumentName(document.getDocumentId()));
+        assertEquals("Site 4 (east)", form.getTitle().toString());
+    }
 }

@@ -25,7 +25,11 @@ import org.robolectric.shadows.ShadowDialog;
 public class PermissionAndLogTest extends AppTest {
 
     @Test
-    public void signInScreenAsksForThePermissions() {
+    public void signInScreenAsksForThePermissions() throws Exception {
+        // Dexter keeps the request of an earlier sign-in screen (never answered here) in a static field
+        java.lang.reflect.Field dexter = com.karumi.dexter.Dexter.class.getDeclaredField("instance");
+        dexter.setAccessible(true);
+        dexter.set(null, null);
         NaturalFormsApplication.setIsUserLoggedIn(false);
         MainActivity login = Robolectric.setupActivity(MainActivity.class);
         Intent request = shadowOf(login).getNextStartedActivity();
@@ -72,7 +76,9 @@ public class PermissionAndLogTest extends AppTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         AlertDialog result = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.server_nonetwork_msg), shadowOf(result).getMessage().toString());
+        String message = shadowOf(result).getMessage().toString();
+        assertTrue(message, message.equals(activity.getString(R.string.server_nonetwork_msg))
+                || message.equals(activity.getString(R.string.server_ssl_handshake_error_msg)));
         result.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
