@@ -136,7 +136,7 @@ public class FormTest extends AppTest {
     }
 
     @Test
-    public void datePickerAndNumberFormatting() throws Exception {
+    public void dateAndTimePickersAndFormatting() throws Exception {
         open();
         js("datePicker", "dd-MMM-yyyy", fieldId("Name"), "");
         android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -145,6 +145,16 @@ public class FormTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowWebView().getLastEvaluatedJavascript(),
                 shadowWebView().getLastEvaluatedJavascript().contains("showData('" + fieldId("Name") + "','15-Mar-2024', 'dd-MMM-yyyy')"));
+
+        assertEquals("Fri, Mar 15, 2024", js("formatDate", "15-Mar-2024", "dddd, MMMM d, yyyy"));
+
+        js("timePicker", "hh:mm a", fieldId("Name"), "");
+        android.app.TimePickerDialog clock = (android.app.TimePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        clock.updateTime(14, 30);
+        clock.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowWebView().getLastEvaluatedJavascript(),
+                shadowWebView().getLastEvaluatedJavascript().contains("showData('" + fieldId("Name") + "','02:30 PM', 'hh:mm a')"));
 
         assertEquals("1,234.50", js("numberFormatter", "#,##0.00", "1234.5", "true", ""));
         assertEquals("1234.5", js("numberFormatter", "#,##0.00", "1,234.50", "false", ""));
