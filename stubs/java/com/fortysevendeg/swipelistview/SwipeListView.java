@@ -2,7 +2,7 @@
  * Stand-in for SwipeListView of the open-source SwipeListView library (com.fortysevendeg.swipelistview,
  * not served by Maven Central): a small working replacement. Each row holds a back view (id "back")
  * under a front view (id "front"); a horizontal swipe slides the front away and uncovers the back
- * (with its buttons), a swipe back or closeOpenedItems() covers it again. Taps on a row go to the
+ * (with its buttons), a swipe back or closeOpenedItems() covers it again; a row without a back view does not swipe. Taps on a row go to the
  * listener's onClickFrontView / onClickBackView; the listener decides per row whether it may swipe
  * (onChangeSwipeMode) and hears of data changes (onListChanged).
  */
@@ -94,8 +94,9 @@ public class SwipeListView extends ListView {
     }
 
     private boolean canSwipe(int position) {
-        if (position == INVALID_POSITION || frontId == 0) {
-            return false;
+        View row = rowAt(position);
+        if (position == INVALID_POSITION || row == null || row.findViewById(backId) == null) {
+            return false; // a row without a back view is front-only
         }
         int mode = swipeListViewListener != null ? swipeListViewListener.onChangeSwipeMode(position) : SWIPE_MODE_DEFAULT;
         return mode != SWIPE_MODE_NONE;

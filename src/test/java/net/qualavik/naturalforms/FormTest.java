@@ -229,4 +229,28 @@ public class FormTest extends AppTest {
         assertEquals("Site 4 (east)", NFXDocument.getDocumentName(document.getDocumentId()));
         assertEquals("Site 4 (east)", form.getTitle().toString());
     }
+
+    @Test
+    public void submitResultShownThenTheFormCloses() throws Exception {
+        open();
+        net.qualavik.naturalforms.nfRequest.nfSubmit.NFSubmit failed =
+                new net.qualavik.naturalforms.nfRequest.nfSubmit.NFSubmit(java.util.Collections.singletonList(document.getDocumentId()));
+        failed.setError("The server refused the document.");
+        form.postSubmitRequest(failed);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("The server refused the document.",
+                shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertTrue(!form.isFinishing());
+
+        try (java.io.FileWriter html = new java.io.FileWriter(new java.io.File(net.qualavik.naturalforms.util.FileUtil.getRequestCachePath(), "response.html"))) {
+            html.write("<html><body>Document 17 submitted</body></html>");
+        }
+        form.postSubmitRequest(new net.qualavik.naturalforms.nfRequest.nfSubmit.NFSubmit(java.util.Collections.singletonList(document.getDocumentId())));
+        android.app.AlertDialog result = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        WebView page = result.findViewById(R.id.responseWebView);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Document 17 submitted"));
+        result.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(form.isFinishing());
+    }
 }

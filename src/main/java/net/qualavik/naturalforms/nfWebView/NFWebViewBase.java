@@ -142,6 +142,7 @@ public class NFWebViewBase extends WebView{
                 webSettings.setSaveFormData(false);
                 webSettings.setJavaScriptEnabled(true);
                 webSettings.setAllowContentAccess(true);
+                webSettings.setAllowFileAccess(true); // page images are file:// paths; off by default from API 30
                 webSettings.setSupportZoom(true);
                 webSettings.setBuiltInZoomControls(true);
                 webSettings.setDisplayZoomControls(false);

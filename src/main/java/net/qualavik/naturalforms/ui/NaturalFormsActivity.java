@@ -6,7 +6,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
@@ -332,7 +331,12 @@ public class NaturalFormsActivity extends Activity {
         }
         View submitView = LayoutInflater.from(this).inflate(R.layout.submit, null);
         WebView webView = (WebView) submitView.findViewById(R.id.responseWebView);
-        webView.loadUrl(Uri.fromFile(new File(FileUtil.getRequestCachePath(), "response.html")).toString());
+        try (java.util.Scanner html = new java.util.Scanner(new File(FileUtil.getRequestCachePath(), "response.html"), "UTF-8")) {
+            // the page's CSS takes its icons from the assets (images/…)
+            webView.loadDataWithBaseURL("file:///android_asset/", html.useDelimiter("\\A").next(), "text/html", "UTF-8", null);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
                 .setCancelable(false)
                 .setTitle(R.string.reviewresultsview_title)
