@@ -48,10 +48,6 @@ public class EDWPersonalization implements CoreDomain {
 	@DatabaseField
 	public int logoHeight;
 
-	public int getPersonalizationId() {
-		return personalizationId;
-	}
-
 	public String getCompanyName() {
 		return companyName;
 	}
