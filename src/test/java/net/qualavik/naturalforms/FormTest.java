@@ -136,7 +136,7 @@ public class FormTest extends AppTest {
     }
 
     @Test
-    public void datePickerAndNumberFormatting() throws Exception {
+    public void dateAndTimePickersAndFormatting() throws Exception {
         open();
         js("datePicker", "dd-MMM-yyyy", fieldId("Name"), "");
         android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -145,6 +145,16 @@ public class FormTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowWebView().getLastEvaluatedJavascript(),
                 shadowWebView().getLastEvaluatedJavascript().contains("showData('" + fieldId("Name") + "','15-Mar-2024', 'dd-MMM-yyyy')"));
+
+        assertEquals("Fri, Mar 15, 2024", js("formatDate", "15-Mar-2024", "dddd, MMMM d, yyyy"));
+
+        js("timePicker", "hh:mm a", fieldId("Name"), "");
+        android.app.TimePickerDialog clock = (android.app.TimePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        clock.updateTime(14, 30);
+        clock.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowWebView().getLastEvaluatedJavascript(),
+                shadowWebView().getLastEvaluatedJavascript().contains("showData('" + fieldId("Name") + "','02:30 PM', 'hh:mm a')"));
 
         assertEquals("1,234.50", js("numberFormatter", "#,##0.00", "1234.5", "true", ""));
         assertEquals("1234.5", js("numberFormatter", "#,##0.00", "1,234.50", "false", ""));
@@ -162,7 +172,7 @@ public class FormTest extends AppTest {
         shadowOf(manager).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         open();
-        for (int i = 0; i < 500 && shadowOf(manager).getLocationUpdateListeners().isEmpty(); i++) {
+        for (int i = 0; i < 250 && shadowOf(manager).getLocationUpdateListeners().isEmpty(); i++) {
             Thread.sleep(20); // the form asks for updates on its own location thread
         }
         shadowOf(manager).simulateLocation(here);
@@ -206,5 +216,41 @@ public class FormTest extends AppTest {
         assertEquals(android.view.View.GONE == pad.getVisibility() || android.view.View.INVISIBLE == pad.getVisibility(), true);
         assertEquals(1, NFXValue.getValueStrokesList(document.getDocumentId(), "Signature").size());
         assertTrue(shadowWebView().getLastEvaluatedJavascript().contains("annotate('sign_" + fieldId("Signature") + "','"));
+    }
+
+    @Test
+    public void renameFromTheFormMenu() throws Exception {
+        open();
+        form.optionsItemSelected(R.id.rename);
+        android.app.AlertDialog rename = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) rename.findViewById(R.id.formname_edit)).setText("Site 4 (east)");
+        rename.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Site 4 (east)", NFXDocument.getDocumentName(document.getDocumentId()));
+        assertEquals("Site 4 (east)", form.getTitle().toString());
+    }
+
+    @Test
+    public void submitResultShownThenTheFormCloses() throws Exception {
+        open();
+        net.qualavik.naturalforms.nfRequest.nfSubmit.NFSubmit failed =
+                new net.qualavik.naturalforms.nfRequest.nfSubmit.NFSubmit(java.util.Collections.singletonList(document.getDocumentId()));
+        failed.setError("The server refused the document.");
+        form.postSubmitRequest(failed);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("The server refused the document.",
+                shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getMessage().toString());
+        assertTrue(!form.isFinishing());
+
+        try (java.io.FileWriter html = new java.io.FileWriter(new java.io.File(net.qualavik.naturalforms.util.FileUtil.getRequestCachePath(), "response.html"))) {
+            html.write("<html><body>Document 17 submitted</body></html>");
+        }
+        form.postSubmitRequest(new net.qualavik.naturalforms.nfRequest.nfSubmit.NFSubmit(java.util.Collections.singletonList(document.getDocumentId())));
+        android.app.AlertDialog result = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        WebView page = result.findViewById(R.id.responseWebView);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Document 17 submitted"));
+        result.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(form.isFinishing());
     }
 }
