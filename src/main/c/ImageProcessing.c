@@ -19,6 +19,7 @@
 typedef struct {
 	MagickWand *wand;
 	const char *format; /* chosen output format ("JPEG", "PNG", "TIFF") or NULL: by file name */
+	int monochrome;     /* made black and white: kept so through later resizing */
 } Session;
 
 static pthread_once_t genesis_once = PTHREAD_ONCE_INIT;
@@ -82,6 +83,7 @@ JNI(jboolean, loadImageFile)(JNIEnv *env, jobject self, jlong id, jstring path)
 	if (file == NULL)
 		return JNI_FALSE;
 	ClearMagickWand(s->wand);
+	s->monochrome = 0;
 	MagickBooleanType ok = MagickReadImageFile(s->wand, file);
 	fclose(file);
 	if (ok == MagickTrue && MagickGetNumberImages(s->wand) > 1) {
@@ -102,18 +104,24 @@ JNI(jboolean, convertToGrayscale)(JNIEnv *env, jobject self, jlong id)
 	return w == NULL ? JNI_FALSE : done(w, MagickSetImageType(w, GrayscaleType));
 }
 
-JNI(jboolean, convertToMonochrome)(JNIEnv *env, jobject self, jlong id)
+/* Gray, then every pixel to pure black or white at mid level, stored as one bit. */
+static MagickBooleanType monochrome(MagickWand *w)
 {
-	MagickWand *w = image_of(id);
-	if (w == NULL)
-		return JNI_FALSE;
-	/* Gray, then every pixel to pure black or white at mid level, stored as one bit. */
 	MagickBooleanType ok = MagickSetImageType(w, GrayscaleType);
 	if (ok == MagickTrue)
 		ok = MagickThresholdImage(w, QuantumRange / 2.0);
 	if (ok == MagickTrue)
 		ok = MagickSetImageType(w, BilevelType);
-	return done(w, ok);
+	return ok;
+}
+
+JNI(jboolean, convertToMonochrome)(JNIEnv *env, jobject self, jlong id)
+{
+	MagickWand *w = image_of(id);
+	if (w == NULL)
+		return JNI_FALSE;
+	session_of(id)->monochrome = 1;
+	return done(w, monochrome(w));
 }
 
 static jboolean set_format(jlong id, const char *format, CompressionType compression)
@@ -160,9 +168,13 @@ static size_t scaled(size_t side, double scale)
 	return v < 1 ? 1 : (size_t) v;
 }
 
-static jboolean resize(MagickWand *w, size_t width, size_t height)
+static jboolean resize(jlong id, size_t width, size_t height)
 {
-	return done(w, MagickResizeImage(w, width, height, LanczosFilter, 1.0));
+	MagickWand *w = image_of(id);
+	MagickBooleanType ok = MagickResizeImage(w, width, height, LanczosFilter, 1.0);
+	if (ok == MagickTrue && session_of(id)->monochrome)
+		ok = monochrome(w); /* resampling brings grays back (the submit resizes after the colour step) */
+	return done(w, ok);
 }
 
 /* Stretch to width x height; a free side keeps the aspect ratio. */
@@ -174,7 +186,7 @@ JNI(jboolean, resizeImage)(JNIEnv *env, jobject self, jlong id, jlong width, jlo
 	size_t cols = MagickGetImageWidth(w), rows = MagickGetImageHeight(w);
 	size_t nw = width > 0 ? (size_t) width : scaled(cols, (double) height / rows);
 	size_t nh = height > 0 ? (size_t) height : scaled(rows, (double) width / cols);
-	return resize(w, nw, nh);
+	return resize(id, nw, nh);
 }
 
 /* Scale keeping the aspect ratio to cover width x height, then crop the centre to exactly that. */
@@ -192,7 +204,7 @@ JNI(jboolean, fillImage)(JNIEnv *env, jobject self, jlong id, jlong width, jlong
 		nw = cw;
 	if (nh < ch)
 		nh = ch;
-	if (!resize(w, nw, nh))
+	if (!resize(id, nw, nh))
 		return JNI_FALSE;
 	MagickBooleanType ok = MagickCropImage(w, cw, ch, (ssize_t) (nw - cw) / 2, (ssize_t) (nh - ch) / 2);
 	if (ok == MagickTrue)
@@ -209,7 +221,7 @@ JNI(jboolean, fitImage)(JNIEnv *env, jobject self, jlong id, jlong width, jlong 
 	size_t cols = MagickGetImageWidth(w), rows = MagickGetImageHeight(w);
 	double sx = width > 0 ? (double) width / cols : INFINITY, sy = height > 0 ? (double) height / rows : INFINITY;
 	double scale = sx < sy ? sx : sy;
-	return resize(w, scaled(cols, scale), scaled(rows, scale));
+	return resize(id, scaled(cols, scale), scaled(rows, scale));
 }
 
 JNI(jboolean, fitWidthImage)(JNIEnv *env, jobject self, jlong id, jlong width)

@@ -89,7 +89,7 @@ public class PdfWriter {
                     }
                     String textColor = "#FF0000FF";
                     if (plan[9] != null) {
-                        textColor = "#" + plan[9];
+                        textColor = "#" + plan[9].replace("#", ""); // the server may send "000000" or "#000000"
                     }
                     String fontStyle = "NORMAL";
                     if (plan[10] != null && plan[10].equalsIgnoreCase("1")) {

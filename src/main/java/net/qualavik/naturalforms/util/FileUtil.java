@@ -340,5 +340,7 @@ public class FileUtil {
         while ((count = is.read(bytes)) != -1) {
             os.write(bytes, 0, count);
         }
+        is.close(); // its callers hand over streams they open for the copy and never close
+        os.close();
     }
 }

@@ -24,6 +24,11 @@ public class ImageServiceTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     @Before public void preload() throws Exception {
+        load();
+    }
+
+    /** Loads the library as MainActivity does and waits for ReLinker's thread. */
+    public static void load() throws Exception {
         ImageService.preload(RuntimeEnvironment.getApplication());
         Field loaded = ImageService.class.getDeclaredField("loaded"); // set by ReLinker's thread
         loaded.setAccessible(true);
@@ -33,13 +38,17 @@ public class ImageServiceTest {
 
     /** A w x h photo: red left half, blue right half, brightening downwards. */
     private File photo(String name, int w, int h) throws Exception {
+        return photo(tmp.newFile(name), w, h);
+    }
+
+    public static File photo(File f, int w, int h) throws Exception {
+        String name = f.getName();
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < h; y++)
             for (int x = 0; x < w; x++) {
                 int v = 255 * y / h;
                 img.setRGB(x, y, x < w / 2 ? new Color(255, v / 2, v / 2).getRGB() : new Color(v / 2, v / 2, 255).getRGB());
             }
-        File f = tmp.newFile(name);
         assertTrue(ImageIO.write(img, name.substring(name.lastIndexOf('.') + 1), f));
         return f;
     }
@@ -66,7 +75,7 @@ public class ImageServiceTest {
         assertEquals(w + "x" + h, img.getWidth() + "x" + img.getHeight());
     }
 
-    private static boolean reddish(int rgb) { return (rgb >> 16 & 255) > 200 && (rgb & 255) < 100; }
+    static boolean reddish(int rgb) { return (rgb >> 16 & 255) > 200 && (rgb & 255) < 100; }
 
     @Test public void sizesAfterFitFillFitWidthAndStretch() throws Exception {
         File in = photo("in.png", 40, 20);
