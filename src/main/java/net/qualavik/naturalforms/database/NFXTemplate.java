@@ -444,7 +444,7 @@ public class NFXTemplate {
                     NFXTemplate.update(this);
                     attachments = this.getAttachments();
                 }
-                JsonNode attachmentsJN = NaturalFormsApplication.objectMapper.readTree(attachments);
+                JsonNode attachmentsJN = NaturalFormsApplication.objectMapper.readTree(attachments != null ? attachments : "[]"); // a template may have none
                 if (attachmentsJN.isArray()) {
                     cachedAttachments = NaturalFormsApplication.objectMapper.createObjectNode();
                     cachedAttachments.set(JSON_DEFINITIONS, attachmentsJN);
