@@ -1,5 +1,7 @@
 package net.qualavik.naturalforms;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -33,6 +36,10 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        // The device's Google account holds a cloud print token, as a device would (-Dcloudprint.token).
+        Account google = new Account("tester@gmail.example", "com.google");
+        Shadows.shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(google);
+        AccountManager.get(RuntimeEnvironment.getApplication()).setAuthToken(google, "cloudprint", System.getProperty("cloudprint.token", "start-token"));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity screen = Robolectric.buildActivity(StartupMainActivity.class, launch).setup().get();
         show(screen, "1-landing");

@@ -94,7 +94,7 @@ public class ImageService
             // left as it was, so a failed start does not block later callers.
             sessionOpen = true;
             return service;
-        } catch (Exception e) {
+        } catch (Exception | UnsatisfiedLinkError e) { // without the library the callers fall back to BitmapFactory
             e.printStackTrace();
         }
 

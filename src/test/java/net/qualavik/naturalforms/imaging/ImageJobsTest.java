@@ -14,6 +14,7 @@ import android.support.media.ExifInterface;
 import android.widget.ImageView;
 
 import com.fortysevendeg.swipelistview.SwipeListView;
+import com.solvalio.android.pdfViewer.fonts.StandardFontTF;
 
 import java.awt.image.BufferedImage;
 import com.fasterxml.jackson.databind.node.ArrayNode;
@@ -120,6 +121,7 @@ public class ImageJobsTest extends AppTest {
                 Path.of(FileUtil.getFormPdfPath(), template.getTemplateId() + ".pdf"));
         File tiff = new File(attach(document, "Site photo", "site.tiff", 60, 30).getReferenceURL());
 
+        StandardFontTF.mAssetMgr = RuntimeEnvironment.getApplication().getAssets(); // as PdfWriter's callers do
         PdfWriter.writeToPdf(document.getDocumentId(), "generated.pdf");
         String pdf = FileUtil.getEmailPdfPath() + "/generated.pdf", out = tmp.getRoot() + "/page";
         assertEquals(0, new ProcessBuilder("pdfimages", "-f", "2", "-png", pdf, out).inheritIO().start().waitFor());
