@@ -1,6 +1,7 @@
 package net.qualavik.naturalforms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import java.nio.file.Path;
 import java.util.Map;
 import java.util.Set;
 
+import net.qualavik.naturalforms.api.CloudPrintManager;
 import net.qualavik.naturalforms.database.NFXDocument;
 import net.qualavik.naturalforms.database.NFXTemplate;
 import net.qualavik.naturalforms.database.NFXValue;
@@ -82,13 +84,13 @@ public class PrintTest extends AppTest {
         ShadowAlertDialog printers = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Office printer", printers.getItems()[0].toString());
         printers.clickOnItem(0);
-        for (int i = 0; i < 500 && jobs.toFile().list().length == 0; i++) Thread.sleep(10);
-
         File[] kept = jobs.toFile().listFiles();
+        for (int i = 0; i < 500 && (kept.length == 0 || kept[0].length() == 0); i++, kept = jobs.toFile().listFiles()) Thread.sleep(10);
         assertEquals(1, kept.length);
         assertTrue(kept[0].getName().endsWith("_printer-1_Site_visit.pdf"));
         Process text = new ProcessBuilder("pdftotext", kept[0].getPath(), "-").start();
         assertTrue(new String(text.getInputStream().readAllBytes()).contains("Ann Smith"));
+        assertFalse("an unknown printer is refused", CloudPrintManager.printFromFile("printer-2", "Site visit", "good-token"));
     }
 
     @Test
