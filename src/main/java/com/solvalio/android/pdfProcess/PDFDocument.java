@@ -14,6 +14,8 @@ import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.source.FilePDFSource;
 import com.solvalio.android.pdf.support.GeometryUtils;
 import com.solvalio.android.pdfProcess.writer.PdfWriter2;
+import com.solvalio.android.pdfViewer.content.GraphicsState;
+import com.solvalio.android.pdfViewer.content.LayerManager;
 import com.solvalio.android.pdfViewer.content.PageTree;
 
 import java.io.BufferedOutputStream;
@@ -32,6 +34,7 @@ public class PDFDocument {
 	private final PdfWriter2 writer;
 	private final List<PDFPage> pages = new ArrayList<PDFPage>();
 	private final Map<String, PdfReference> sharedResources = new HashMap<String, PdfReference>();
+	private GraphicsState renderContext;
 
 	/**
 	 * Opens a PDF file. The password (null for none) is tried as owner and as user password of an
@@ -54,6 +57,19 @@ public class PDFDocument {
 	 */
 	public static boolean setKey(String key, Context context) {
 		return false;
+	}
+
+	/**
+	 * What the renderings of the pages share: the document's fonts, images, colour spaces,
+	 * functions, patterns and forms, and its layers (optional content) in their initial state.
+	 */
+	public synchronized GraphicsState getRenderContext() throws PDFException {
+		if (renderContext == null) {
+			LayerManager layers = new LayerManager();
+			layers.loadLayers(getCatalog());
+			renderContext = new GraphicsState(layers);
+		}
+		return renderContext;
 	}
 
 	/** The document's objects (its cross-reference table, which also saves it). */

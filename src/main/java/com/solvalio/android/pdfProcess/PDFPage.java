@@ -1,5 +1,8 @@
 package com.solvalio.android.pdfProcess;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 
@@ -11,9 +14,21 @@ import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfReference;
+import com.solvalio.android.pdf.render.PathRenderer;
+import com.solvalio.android.pdf.support.PdfValues;
+import com.solvalio.android.pdf.support.PeekInputStream;
 import com.solvalio.android.pdfProcess.decoding.ContentStreamWriter;
+import com.solvalio.android.pdfViewer.content.AppearanceDrawable;
+import com.solvalio.android.pdfViewer.content.GraphicsState;
 import com.solvalio.android.pdfViewer.content.PageResources;
 import com.solvalio.android.pdfViewer.content.PageTree;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * A page of a document. Coordinates given to its canvas are in points from the top left corner
@@ -81,6 +96,91 @@ public class PDFPage {
 
 	public float getDisplayHeight() {
 		return getPageRotation() % 180 == 0 ? getCropBox().height() : getCropBox().width();
+	}
+
+	/**
+	 * The page drawn into a new bitmap of the given size: its crop box, turned by the page's
+	 * rotation, fills the bitmap (white where the page paints nothing). With annotations, the
+	 * normal appearances of the page's visible annotations (form fields among them) are drawn
+	 * over the content.
+	 */
+	public Bitmap getBitmap(int width, int height, boolean annotations) throws PDFException {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.WHITE);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.setMatrix(getPageMatrix(width, height));
+		GraphicsState context = document.getRenderContext();
+		new PathRenderer(getResources(), context, canvas, canvas.getMatrix()).drawStream(new PeekInputStream(getContent()));
+		if (annotations)
+			drawAnnotations(canvas, context);
+		return bitmap;
+	}
+
+	/** The transformation of the page's space to the pixels of a width x height rendering. */
+	public Matrix getPageMatrix(int width, int height) {
+		RectF crop = getCropBox();
+		int rotation = getPageRotation();
+		Matrix m = new Matrix();
+		m.setTranslate(-crop.left, -crop.bottom);
+		m.postScale(1, -1);
+		m.postRotate(rotation);
+		if (rotation == 90)
+			m.postTranslate(crop.height(), 0);
+		else if (rotation == 180)
+			m.postTranslate(crop.width(), crop.height());
+		else if (rotation == 270)
+			m.postTranslate(0, crop.width());
+		m.postScale(width / getDisplayWidth(), height / getDisplayHeight());
+		return m;
+	}
+
+	/** The page's content streams, one after the other. */
+	private InputStream getContent() throws PDFException {
+		PdfObject contents = pageDict.getResolved("Contents");
+		List<InputStream> parts = new ArrayList<InputStream>();
+		int n = contents instanceof PdfArray ? ((PdfArray) contents).size() : contents != null ? 1 : 0;
+		for (int i = 0; i < n; i++) {
+			PdfObject part = contents instanceof PdfArray ? ((PdfArray) contents).resolveElement(i) : contents;
+			if (part instanceof PDFStream) {
+				parts.add(((PDFStream) part).getInputStream());
+				parts.add(new ByteArrayInputStream(new byte[] { '\n' }));
+			}
+		}
+		return new SequenceInputStream(Collections.enumeration(parts));
+	}
+
+	/**
+	 * Draws the normal appearance of each annotation that is not hidden (flags Hidden, NoView),
+	 * its bounding box fitted to the annotation's rectangle (PDF 1.7, 12.5.5).
+	 */
+	private void drawAnnotations(Canvas canvas, GraphicsState context) throws PDFException {
+		PdfObject annots = pageDict.getResolved("Annots");
+		for (int i = 0; annots instanceof PdfArray && i < ((PdfArray) annots).size(); i++) {
+			PdfObject a = ((PdfArray) annots).resolveElement(i);
+			if (!(a instanceof PdfDictionary))
+				continue;
+			PdfDictionary annot = (PdfDictionary) a;
+			PdfObject f = annot.getResolved("F");
+			PdfObject ap = annot.getResolved("AP");
+			PdfObject normal = ap instanceof PdfDictionary ? ((PdfDictionary) ap).getResolved("N") : null;
+			if (normal instanceof PdfDictionary && !(normal instanceof PDFStream)) {
+				PdfObject state = annot.getResolved("AS");
+				normal = state != null ? ((PdfDictionary) normal).getResolved(state.getText()) : null;
+			}
+			RectF rect = PdfValues.toRectF((PdfArray) annot.getResolved("Rect"));
+			if (!(normal instanceof PDFStream) || rect == null || (f != null && (f.intValue() & 0x22) != 0))
+				continue;
+			AppearanceDrawable form = context.getPathState().create((PDFStream) normal, context, getResources(), null);
+			RectF bounds = form.getDeviceBounds();
+			if (bounds.width() <= 0 || bounds.height() <= 0 || !form.isVisible())
+				continue;
+			int save = canvas.save();
+			Matrix fit = new Matrix();
+			fit.setRectToRect(bounds, rect, Matrix.ScaleToFit.FILL);
+			canvas.concat(fit);
+			form.draw(canvas, canvas.getMatrix());
+			canvas.restoreToCount(save);
+		}
 	}
 
 	/**

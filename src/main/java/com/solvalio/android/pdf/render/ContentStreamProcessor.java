@@ -27,15 +27,14 @@ import com.solvalio.android.pdf.support.ByteAccumulator;
 import com.solvalio.android.pdf.support.ContentParser;
 import com.solvalio.android.pdf.support.GeometryUtils;
 import com.solvalio.android.pdf.support.PositionTrackingStream;
-import com.solvalio.android.pdfViewer.color.ColorPattern;
+import com.solvalio.android.pdfViewer.colorspace.CmykColorSpace;
 import com.solvalio.android.pdfViewer.colorspace.ColorSpace;
-import com.solvalio.android.pdfViewer.color.DeviceGrayColorSpace;
-import com.solvalio.android.pdfViewer.color.DeviceRgbColorSpace;
-import com.solvalio.android.pdfViewer.colorspace.PdfViewerSupport;
+import com.solvalio.android.pdfViewer.colorspace.GrayColorSpace;
+import com.solvalio.android.pdfViewer.colorspace.PatternColorSpace;
+import com.solvalio.android.pdfViewer.colorspace.RgbColorSpace;
 import com.solvalio.android.pdfViewer.content.AppearanceDrawable;
 import com.solvalio.android.pdfViewer.content.OptionalContentGate;
 import com.solvalio.android.pdfViewer.content.PageResources;
-import com.solvalio.android.pdfViewer.content.RenderFactories;
 import com.solvalio.android.pdfViewer.fonts.FontFactory;
 import com.solvalio.android.pdfViewer.fonts.FontMetrics;
 import com.solvalio.android.pdfViewer.function.PdfFunction;
@@ -83,7 +82,7 @@ public abstract class ContentStreamProcessor {
     //Resources for  the current stream
     public PageResources resources;
 
-    public RenderFactories renderFactories;
+    public com.solvalio.android.pdfViewer.content.GraphicsState renderFactories;
 
     protected GraphicsState graphicsState;
     
@@ -199,7 +198,7 @@ public abstract class ContentStreamProcessor {
      * @param resources       Resource dictionary
      * @param renderFactories Factories used to create colors, fonts, images and patterns
      */
-    public ContentStreamProcessor(PageResources resources, RenderFactories renderFactories) {
+    public ContentStreamProcessor(PageResources resources, com.solvalio.android.pdfViewer.content.GraphicsState renderFactories) {
         this.resources = resources;
         this.renderFactories = renderFactories;
         graphicsState = new GraphicsState(true);
@@ -224,7 +223,7 @@ public abstract class ContentStreamProcessor {
                 else if (obj.isName("ID")) {
                     PDFStream image = readInlineImage(stack, streamIS);
 
-                    drawImageData(renderFactories.getImages().createInlineImage(image, resources, renderFactories));
+                    drawImageData(renderFactories.getImages().loadImage(image, resources, renderFactories));
 
                     continue;
                 } else if (obj.isName("EI")) {
@@ -268,7 +267,7 @@ public abstract class ContentStreamProcessor {
                     float[] end = {GeometryUtils.toFloat(coords.resolveElement(2)), GeometryUtils.toFloat(coords.resolveElement(3))};
 
                     //color function to calculate color at a given point
-                    PdfFunction func = renderFactories.getResourceDict().lookup(shading.getResolved("Function")).getFunction();
+                    PdfFunction func = renderFactories.getResourceDict().getFunction(shading.getResolved("Function")).createEvaluator();
 
                     // color domain
                     PdfArray domain = (PdfArray) shading.getResolved("Domain");
@@ -552,18 +551,18 @@ public abstract class ContentStreamProcessor {
                         tempMatrix.preTranslate(0, -saved);
                 } else { //Horizontal
 
-                    //Move pen right.
-                    canvas.translate(saved, 0);
+                    //Move pen right (the canvas is scaled horizontally already).
+                    canvas.translate(saved / (float) graphicsState.horizontalScale, 0);
 
                     if (tempMatrix != null)
-                        tempMatrix.preTranslate(saved, 0);
+                        tempMatrix.preTranslate(saved / (float) graphicsState.horizontalScale, 0);
                 }
             } else //Move pen by the adjustment in thousandths of an em
             {
                 saved = -(float) (GeometryUtils.toDouble(obj) / 1000.0 * graphicsState.font
                         .getSize());
 
-                graphicsState.textX += saved;
+                graphicsState.textX += saved * graphicsState.horizontalScale;
 
                 if (graphicsState.font.getWritingMode() == 1)//Vertical
                 {
@@ -734,14 +733,14 @@ public abstract class ContentStreamProcessor {
                     GeometryUtils.toFloat(stack.pop()))) * 255);
 
             if (op.isName("rg")) {
-                graphicsState.fillColorSpace = DeviceRgbColorSpace.getInstance();
+                graphicsState.fillColorSpace = RgbColorSpace.getInstance();
 
                 int alpha = graphicsState.getFillPaint().getAlpha();
                 graphicsState.getFillPaint().setColor(Color.argb(alpha, red, green, blue));
 
                 graphicsState.setFillPattern((PathFiller) null);
             } else {
-                graphicsState.strokeColorSpace = DeviceRgbColorSpace.getInstance();
+                graphicsState.strokeColorSpace = RgbColorSpace.getInstance();
                 
                 int alpha = graphicsState.getStrokePaint().getAlpha();
                 graphicsState.getStrokePaint().setColor(Color.argb(alpha, red, green, blue));
@@ -754,10 +753,10 @@ public abstract class ContentStreamProcessor {
             float magenta = GeometryUtils.toFloat(stack.pop());
             float cyan = GeometryUtils.toFloat(stack.pop());
 
-            int color = PdfViewerSupport.getInstance().toColor(new float[]{cyan, magenta, yellow, black});
+            int color = CmykColorSpace.getInstance().toColor(new float[]{cyan, magenta, yellow, black});
 
             if (op.isName("k")) {
-                graphicsState.fillColorSpace = PdfViewerSupport.getInstance();
+                graphicsState.fillColorSpace = CmykColorSpace.getInstance();
 
                 int alpha = graphicsState.getFillPaint().getAlpha();
                 graphicsState.getFillPaint().setColor(color);
@@ -765,7 +764,7 @@ public abstract class ContentStreamProcessor {
 
                 graphicsState.setFillPattern((PathFiller) null);
             } else {
-                graphicsState.strokeColorSpace = PdfViewerSupport.getInstance();
+                graphicsState.strokeColorSpace = CmykColorSpace.getInstance();
                 
                 int alpha = graphicsState.getStrokePaint().getAlpha();
                 graphicsState.getStrokePaint().setColor(color);
@@ -778,14 +777,14 @@ public abstract class ContentStreamProcessor {
                     GeometryUtils.toFloat(stack.pop()))) * 255);
 
             if (op.isName("g")) {
-                graphicsState.fillColorSpace = DeviceGrayColorSpace.getInstance();
+                graphicsState.fillColorSpace = GrayColorSpace.getInstance();
 
                 int alpha = graphicsState.getFillPaint().getAlpha();
                 graphicsState.getFillPaint().setColor(Color.argb(alpha, gray, gray, gray));
 
                 graphicsState.setFillPattern((PathFiller) null);
             } else {
-                graphicsState.strokeColorSpace = DeviceGrayColorSpace.getInstance();
+                graphicsState.strokeColorSpace = GrayColorSpace.getInstance();
                 
                 int alpha = graphicsState.getStrokePaint().getAlpha();
                 graphicsState.getStrokePaint().setColor(Color.argb(alpha, gray, gray, gray));
@@ -821,7 +820,7 @@ public abstract class ContentStreamProcessor {
                     ClipDrawer paint = renderFactories.getPatternCache().getPattern(pattern, renderFactories, resources);
 
                     // Pass the color of the given components to a tiling pattern.
-                    if (comps.length > 0 && paint instanceof TilingPattern && colorSpace instanceof ColorPattern) {
+                    if (comps.length > 0 && paint instanceof TilingPattern && colorSpace instanceof PatternColorSpace) {
                         ((TilingPattern) paint).setPatternIndex(colorSpace.toColor(comps));
                     }
 
@@ -850,7 +849,7 @@ public abstract class ContentStreamProcessor {
             }
         } else if (op.isName("CS") || op.isName("cs")) {
             PdfObject colorSpaceDict = (PdfObject) stack.pop();
-            ColorSpace colorSpace = renderFactories.getColorCache().getColorSpace(
+            ColorSpace colorSpace = renderFactories.getColorSpaceFactory().create(
                     colorSpaceDict, resources, renderFactories);
 
             if (op.isName("CS"))
@@ -870,10 +869,10 @@ public abstract class ContentStreamProcessor {
 
         if (xobjDictionary.getResolved("Subtype").isKey(
                 "Image"))
-            drawImageData(renderFactories.getImages().createImage((PDFStream) xobjDictionary, resources, renderFactories));
+            drawImageData(renderFactories.getImages().getImage((PDFStream) xobjDictionary, resources, renderFactories));
         else if (xobjDictionary.getResolved("Subtype").isKey(
                 "Form")) {
-            drawImageSource(renderFactories.getPathState().createForm((PDFStream) xobjDictionary, renderFactories, resources, null));
+            drawImageSource(renderFactories.getPathState().create((PDFStream) xobjDictionary, renderFactories, resources, null));
         } else if (xobjDictionary.getResolved("Subtype").isKey(
                 "PS")) {
             //PS XObjects are ignored.
@@ -1091,7 +1090,7 @@ public abstract class ContentStreamProcessor {
             // End Compatibility section. Do Nothing right now
         } else if (op.isName("sh")) {
             PdfName name = (PdfName) stack.pop();
-            PdfDictionary shade = resources.getShading(name.getValue());
+            PdfDictionary shade = resources.findShading(name.getValue());
             if (shade == null)
                 throw new PDFException("Missing Shading dictionary.");
 
@@ -1231,17 +1230,17 @@ public abstract class ContentStreamProcessor {
         int bPC = GeometryUtils.toIntOrDefault(inlineImageDict
                 .getResolved("BitsPerComponent"), 8);
 
-        ColorSpace cs = DeviceRgbColorSpace.getInstance();
+        ColorSpace cs = RgbColorSpace.getInstance();
 
         PdfObject imageColorSpace = inlineImageDict
                 .getResolved("ColorSpace");
         if (imageColorSpace != null)
-            cs = renderFactories.getColorCache().getColorSpace(imageColorSpace,
+            cs = renderFactories.getColorSpaceFactory().create(imageColorSpace,
                     resources,
                     renderFactories);
         else if (GeometryUtils.toBooleanOrDefault(inlineImageDict
                 .getResolved(IMAGE_MASK_KEY), false)) {
-            cs = DeviceGrayColorSpace.getInstance();
+            cs = GrayColorSpace.getInstance();
             bPC = 1;
         }
 

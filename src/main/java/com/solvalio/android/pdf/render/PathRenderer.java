@@ -16,7 +16,7 @@ import com.solvalio.android.pdfViewer.content.GraphicsState;
 import com.solvalio.android.pdfViewer.content.PageResources;
 import com.solvalio.android.pdfViewer.images.BaseImage;
 import com.solvalio.android.pdfViewer.pattern.ClipDrawer;
-import com.solvalio.viewer.tile.ViewUtils;
+import com.solvalio.android.logging.ErrorLogger;
 
 import java.util.Stack;
 
@@ -28,7 +28,7 @@ import java.util.Stack;
  */
 public class PathRenderer extends BaseRenderer {
 	// the canvas to draw into
-	protected Canvas canvas;
+	public Canvas canvas;
 
 	// transparency layer support
 	// bitmap holding the current transparency layer
@@ -111,7 +111,7 @@ public class PathRenderer extends BaseRenderer {
 			savedCanvas.drawBitmap(layerBitmap, 0, 0, null);
 			savedCanvas.restore();
 		} catch (Throwable e) {
-			ViewUtils.reportError(e);
+			ErrorLogger.reportError(e);
 		}
 
 		// cleanup
@@ -159,7 +159,7 @@ public class PathRenderer extends BaseRenderer {
 
 	@Override
 	protected void drawClipped(ClipDrawer clipDrawer) {
-		clipDrawer.draw(clipPath, canvas, gstate.ctm, gstate.getFillPaint());
+		clipDrawer.drawPath(clipPath, canvas, gstate.ctm, gstate.getFillPaint());
 	}
 
 	@Override

@@ -36,6 +36,16 @@ public class ByteAccumulator extends ByteArrayOutputStream {
 		write(b, 0, b.length);
 	}
 
+	/** The first length bytes. */
+	public synchronized byte[] toByteArray(int length) {
+		return java.util.Arrays.copyOf(buf, length);
+	}
+
+	/** The bytes from start up to end (exclusive). */
+	public synchronized byte[] getBytes(int start, int end) {
+		return java.util.Arrays.copyOfRange(buf, start, Math.max(start, end));
+	}
+
 	public byte byteAt(int index) {
 		return buf[index];
 	}

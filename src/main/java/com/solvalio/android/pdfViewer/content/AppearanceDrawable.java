@@ -19,7 +19,6 @@ import android.graphics.RectF;
 import com.solvalio.android.drawing.DrawingUtil;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PDFStream;
-import com.solvalio.android.pdf.render.CanvasRenderer;
 import com.solvalio.android.pdf.render.PathRenderer;
 import com.solvalio.android.pdf.render.GroupRenderer;
 import com.solvalio.android.pdf.support.PeekInputStream;
@@ -88,7 +87,7 @@ public class AppearanceDrawable {
 	public void draw(Canvas canvas, Matrix ctm) throws PDFException{			
 		int save = canvas.save(); 		
 		canvas.concat(matrix);			
-		new PathRenderer(parentState, context, canvas, ctm).drawStream(new PeekInputStream(formDict.getStreamContent()));
+		new PathRenderer(parentState, context, canvas, ctm).drawStream(new PeekInputStream(formDict.getInputStream()));
 		canvas.restoreToCount(save);
 	}
 	
@@ -128,7 +127,7 @@ public class AppearanceDrawable {
 		}
 		
 		// An identity ctm is passed because every transform is already on the canvas.
-		new PathRenderer(parentState, context, canvas, new Matrix()).drawStream(new PeekInputStream(formDict.getStreamContent()));
+		new PathRenderer(parentState, context, canvas, new Matrix()).drawStream(new PeekInputStream(formDict.getInputStream()));
 		
 		canvas.restoreToCount(save);
 	}
@@ -138,7 +137,7 @@ public class AppearanceDrawable {
 	 * @param renderer
 	 * @throws PDFException
 	 */
-	public void renderTo(CanvasRenderer renderer) throws PDFException{
+	public void renderTo(PathRenderer renderer) throws PDFException{
 		int save = renderer.canvas.save();
 		// The renderer's current resources and state are kept so they can be put back once the
 		// form stream has been processed.
@@ -149,7 +148,7 @@ public class AppearanceDrawable {
 		
 		renderer.setResources(parentState);
 		renderer.setGraphicsState(context);		
-		renderer.processStream(new PeekInputStream(formDict.getStreamContent()));
+		renderer.drawStream(new PeekInputStream(formDict.getInputStream()));
 		
 		renderer.setResources(tempResources);
 		renderer.setGraphicsState(tempState);
@@ -170,7 +169,7 @@ public class AppearanceDrawable {
 		renderer.graphicsState = context;	
 		
 		// isolated is true only when the form dictionary had a Group entry (see FormFactory).
-		renderer.processGroup(new PeekInputStream(formDict.getStreamContent()), isolated);
+		renderer.processGroup(new PeekInputStream(formDict.getInputStream()), isolated);
 		
 		renderer.resources = tempResources;
 		renderer.graphicsState = tempState;

@@ -7,7 +7,7 @@
 package com.solvalio.android.pdfViewer.content;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdfViewer.color.ColorCache;
+import com.solvalio.android.pdfViewer.colorspace.ColorSpaceFactory;
 import com.solvalio.android.pdfViewer.function.FunctionFactory;
 import com.solvalio.android.pdfViewer.fonts.FontFactory;
 import com.solvalio.android.pdfViewer.images.ImageFactory;
@@ -27,7 +27,7 @@ public class GraphicsState {
 	
 	private PatternFactory patternCache;
 
-	private ColorCache colorCache;
+	private ColorSpaceFactory colorCache;
 	
 
 	/**
@@ -91,9 +91,9 @@ public class GraphicsState {
 	}
 
 
-	public ColorCache getColorCache() {
+	public ColorSpaceFactory getColorSpaceFactory() {
 		if (colorCache == null){
-			colorCache = new ColorCache();
+			colorCache = new ColorSpaceFactory();
 		}
 		return colorCache;
 	}

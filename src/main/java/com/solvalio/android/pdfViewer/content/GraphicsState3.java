@@ -12,7 +12,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 
 import com.solvalio.android.pdfViewer.colorspace.ColorSpace;
-import com.solvalio.android.pdfViewer.color.DeviceGrayColorSpace;
+import com.solvalio.android.pdfViewer.colorspace.GrayColorSpace;
 import com.solvalio.android.pdfViewer.fonts.FontMetrics;
 
 import java.util.Hashtable;
@@ -60,8 +60,8 @@ public class GraphicsState3 implements Cloneable{
 	 */
 	public GraphicsState3(){
 		ctm = new Matrix();
-		strokeColor = DeviceGrayColorSpace.getDefault();
-		fillColor = DeviceGrayColorSpace.getDefault();		
+		strokeColor = GrayColorSpace.getDefault();
+		fillColor = GrayColorSpace.getDefault();		
 		textState = new GraphicsState2();
 	}
 			

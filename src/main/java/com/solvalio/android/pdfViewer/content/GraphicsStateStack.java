@@ -1,6 +1,6 @@
 /*
- * Keeps a current GraphicsState3 and a stack of saved copies: save pushes a clone and restore pops
- * it back. Restoring with nothing saved gives a fresh default state, and the constructor clones
+ * Keeps a current GraphicsState3 and a stack of saved copies: push saves a clone and pop brings
+ * it back. Popping with nothing saved gives a fresh default state, and the constructor clones
  * any state it is given.
  */
 package com.solvalio.android.pdfViewer.content;
@@ -18,14 +18,19 @@ public class GraphicsStateStack {
 	}
 	
 	
-	public void restore() {
+	public void pop() {
 		current = saved .size() > 0 ? (GraphicsState3) saved.pop() : new GraphicsState3();
 	}
 
-	public void save() {
+	public void push() {
 		saved.push(current.clone());
 	}
 	
+	/** Concatenates a matrix to the current transformation. */
+	public void transform(android.graphics.Matrix m) {
+		current.getCtm().preConcat(m);
+	}
+
 	public GraphicsState3 getCurrent(){
 		return current;
 	}

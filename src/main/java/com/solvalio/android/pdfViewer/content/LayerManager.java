@@ -37,7 +37,7 @@ public class LayerManager {
 		} else if (offLayers.contains(dict)) {
 			state = 0;
 		}
-		OptionalLayer layer = new OptionalLayer(dict.getReference(), name.getString(), state);
+		OptionalLayer layer = new OptionalLayer(dict.asReference(), name.getString(), state);
 		layerMap.put(dict, layer);
 		if (add) {
 			layers.add(layer);

@@ -41,7 +41,7 @@ public class SampledFunction extends BaseFunction
 		super (stream);
 		
 		// Load the data from the stream and convert it to bytes.
-		samples = stream.getData();
+		samples = stream.getBytes();
 			
 		// Read the general sampled function parameters.
 		PdfArray sizeArray = (PdfArray)stream.getResolved(sizeKey);

@@ -1,6 +1,6 @@
 package com.solvalio.android.pdfViewer.images;
 
-import com.solvalio.android.pdf.raster.RasterData;
+import com.solvalio.android.pdf.raster.RasterBitmap;
 
 /**
  * PixelWriter that provides a direct alpha mask.
@@ -9,7 +9,7 @@ public class AlphaMaskSource implements PixelWriter {
 	/**
 	 * Decoder for row data.
 	 */
-	private RasterData decoder;
+	private RasterBitmap decoder;
 
 	/**
 	 * Buffer to contain a row of decoded alpha values.
@@ -22,7 +22,7 @@ public class AlphaMaskSource implements PixelWriter {
 	 * @param decoder
 	 *            decoder used to obtain row data.
 	 */
-	public AlphaMaskSource(RasterData decoder) {
+	public AlphaMaskSource(RasterBitmap decoder) {
 		this.decoder = decoder;
 
 		rowBuffer = new int[decoder.getWidth()];

@@ -13,10 +13,10 @@ import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.support.GeometryUtils;
 import com.solvalio.android.pdfViewer.colorspace.ColorSpace;
-import com.solvalio.android.pdfViewer.graphics.ColorSpaceFactory;
+import com.solvalio.android.pdfViewer.colorspace.ColorSpaceFactory;
 import com.solvalio.android.pdfViewer.content.GraphicsState;
 import com.solvalio.android.pdfViewer.content.PageResources;
-import com.solvalio.android.pdfViewer.content.VisibilityState;
+import com.solvalio.android.pdfViewer.content.OptionalContentGate;
 import com.solvalio.android.pdfViewer.images.decoders.ImageData;
 
 public abstract class BaseImage {
@@ -30,7 +30,7 @@ public abstract class BaseImage {
 	protected static final String DECODE_PARMS = "DecodeParms";
 	protected static final String HEIGHT = "height";
 
-	private VisibilityState state;
+	private OptionalContentGate state;
 
 	public static void drawImage(PDFStream imageStream, PageResources t_resources, GraphicsState gs, Canvas t_canvas,
 			Paint t_paint) throws PDFException {
@@ -39,7 +39,7 @@ public abstract class BaseImage {
 		 */
 		PdfDictionary ocg = (PdfDictionary) imageStream.getResolvedExact("OC");
 		if (ocg != null) {
-			VisibilityState vstate = new VisibilityState(ocg, gs.getOcConfig());
+			OptionalContentGate vstate = new OptionalContentGate(ocg, gs.getState());
 			if (!vstate.isVisible()) {
 				return;
 			}
@@ -81,7 +81,7 @@ public abstract class BaseImage {
 		else {
 			double[] decode = parseDecodeArray(imageStream.getResolved(DECODE));
 
-			RowPainter.paintImage(ImageData.create(imageStream, cspace.getDefaults()), softmask, cspace, decode,
+			RowPainter.paintImage(ImageData.selectDecoder(imageStream, cspace.getComponentCount()), softmask, cspace, decode,
 					t_canvas, t_paint);
 		} 
 		
@@ -167,7 +167,7 @@ public abstract class BaseImage {
 		
 	}
 	
-	public void setState(VisibilityState t_state) {
+	public void setState(OptionalContentGate t_state) {
 		state = t_state;
 	}
 
@@ -175,7 +175,7 @@ public abstract class BaseImage {
 		return (state == null || state.isVisible());
 	}
 	
-	public VisibilityState getState() {
+	public OptionalContentGate getState() {
 		return state;
 	}
 }

@@ -6,7 +6,7 @@ import com.solvalio.android.pdf.raster.RasterBitmap;
 import com.solvalio.android.pdf.objects.PDFStream;
 import com.solvalio.android.pdf.support.GeometryUtils;
 import com.solvalio.android.pdfViewer.colorspace.ColorSpace;
-import com.solvalio.android.pdfViewer.graphics.ColorSpaces;
+import com.solvalio.android.pdfViewer.colorspace.GrayColorSpace;
 import com.solvalio.android.pdfViewer.images.decoders.ImageData;
 import com.solvalio.android.pdfViewer.images.decoders.ImageDecoder;
 
@@ -77,7 +77,7 @@ public class ComponentImage extends BaseImage implements ImageSource {
 
 	@Override
 	public ImageData createSource() throws PDFException {
-		return ImageDecoder.create(dictionary);
+		return ImageDecoder.createReader(dictionary);
 	}
 
 	@Override
@@ -92,7 +92,7 @@ public class ComponentImage extends BaseImage implements ImageSource {
 
 	@Override
 	public ColorSpace getColorSpace() {
-		return ColorSpaces.deviceRgb();
+		return GrayColorSpace.getInstance();
 	}
 
 	@Override

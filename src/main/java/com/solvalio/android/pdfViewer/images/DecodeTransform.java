@@ -3,7 +3,7 @@ package com.solvalio.android.pdfViewer.images;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-import com.solvalio.android.pdfViewer.graphics.RenderState;
+import com.solvalio.android.pdfViewer.colorspace.RowModel;
 import com.solvalio.android.pdfViewer.images.decoders.ImageRenderer;
 
 public class DecodeTransform implements ImageRenderer {
@@ -18,12 +18,12 @@ public class DecodeTransform implements ImageRenderer {
 	}
 	
 	@Override
-	public RenderState getRenderState() {
-		return next.getRenderState();
+	public RowModel getColorMap() {
+		return next.getColorMap();
 	}
 
 	@Override
-	public void render(int t_offsetY, int[][] t_rows, Canvas t_canvas, Paint t_paint, RenderState t_renderState) {
+	public void paintRow(int t_offsetY, int[][] t_rows, Canvas t_canvas, Paint t_paint, RowModel t_renderState) {
 		for(int i = 0; i < t_rows.length; i++) {
 			double min = decodeRange[i * 2];
 			double max = decodeRange[i * 2 + 1];
@@ -33,6 +33,6 @@ public class DecodeTransform implements ImageRenderer {
 			}
 		}
 
-		next.render(t_offsetY, t_rows, t_canvas, t_paint, t_renderState);
+		next.paintRow(t_offsetY, t_rows, t_canvas, t_paint, t_renderState);
 	}
 }

@@ -3,7 +3,7 @@ package com.solvalio.android.pdfViewer.images;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-import com.solvalio.android.pdfViewer.graphics.RenderState;
+import com.solvalio.android.pdfViewer.colorspace.RowModel;
 import com.solvalio.android.pdfViewer.images.decoders.ImageRenderer;
 
 /**
@@ -18,18 +18,18 @@ public class DownscaleTransform implements ImageRenderer {
 	}
 	
 	@Override
-	public RenderState getRenderState() {
-		return next.getRenderState();
+	public RowModel getColorMap() {
+		return next.getColorMap();
 	}
 
 	@Override
-	public void render(int t_offsetY, int[][] t_rows, Canvas t_canvas, Paint t_paint, RenderState t_renderState) {
+	public void paintRow(int t_offsetY, int[][] t_rows, Canvas t_canvas, Paint t_paint, RowModel t_renderState) {
 		for (int i = 0; i < t_rows.length; i++) {
 			for (int j = 0; j < t_rows[i].length; j++) {
 				t_rows[i][j] = t_rows[i][j] / 256;
 			}
 		}
 		
-		next.render(t_offsetY, t_rows, t_canvas, t_paint, t_renderState);
+		next.paintRow(t_offsetY, t_rows, t_canvas, t_paint, t_renderState);
 	}
 }

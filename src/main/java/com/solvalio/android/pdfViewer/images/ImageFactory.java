@@ -13,7 +13,7 @@ import com.solvalio.android.pdfViewer.colorspace.GrayColorSpace;
 import com.solvalio.android.pdfViewer.colorspace.IndexedColorSpace;
 import com.solvalio.android.pdfViewer.colorspace.RgbColorSpace;
 import com.solvalio.android.pdfViewer.content.GraphicsState;
-import com.solvalio.android.pdfViewer.content.OptionalContent;
+import com.solvalio.android.pdfViewer.content.OptionalContentGate;
 import com.solvalio.android.pdfViewer.content.PageResources;
 
 public class ImageFactory {
@@ -49,7 +49,7 @@ public class ImageFactory {
 		try {
 			// If this is an image mask, create a generic image.
 			if (imageDict.getResolved("imagemask") != null
-					&& GeometryUtils.isTrue(imageDict.getResolved("imagemask"))) {
+					&& GeometryUtils.toBoolean(imageDict.getResolved("imagemask"))) {
 				return new ImageMask(imageDict);
 			}
 
@@ -71,10 +71,10 @@ public class ImageFactory {
 				sm = new SoftMask(imageDict, true, cs);
 			}
 			
-			OptionalContent oc = null;
-			PdfDictionary o = (PdfDictionary) imageDict.getObject("OC");
+			OptionalContentGate oc = null;
+			PdfDictionary o = (PdfDictionary) imageDict.getResolvedExact("OC");
 			if (o != null)
-				oc = new OptionalContent(o, gs.getOptionalContentContext());
+				oc = new OptionalContentGate(o, gs.getState());
 
 			if (imageDict.hasFilter("DCTDecode")
 					|| imageDict.hasFilter("DCT")) {
@@ -85,7 +85,7 @@ public class ImageFactory {
 			}
 
 			if (imageDict.hasFilter("JPXDecode")) {
-				JpxImage img = new JpxImage(imageDict, cs, sm);
+				Jpeg2000Image img = new Jpeg2000Image(imageDict, cs, sm);
 				img.setState(oc);
 
 				return img;
@@ -144,7 +144,7 @@ public class ImageFactory {
 
 	public BaseImage getImage(PDFStream imageDict, PageResources resources,
 			GraphicsState gs) throws PDFException {
-		PdfReference ref = imageDict.getReference();
+		PdfReference ref = imageDict.asReference();
 		BaseImage bi = (BaseImage) imageCache.get(ref);
 		if (bi != null)
 			return bi;

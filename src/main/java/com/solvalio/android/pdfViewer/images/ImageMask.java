@@ -9,7 +9,7 @@ import com.solvalio.android.pdf.objects.PDFStream;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.support.GeometryUtils;
 import com.solvalio.android.pdfViewer.colorspace.ColorSpace;
-import com.solvalio.android.pdfViewer.graphics.ColorSpaces;
+import com.solvalio.android.pdfViewer.colorspace.GrayColorSpace;
 import com.solvalio.android.pdfViewer.images.decoders.ImageData;
 import com.solvalio.android.pdfViewer.images.decoders.StreamImageData;
 
@@ -108,7 +108,7 @@ public class ImageMask extends BaseImage {
 
 	@Override
 	public ColorSpace getColorSpace() {
-		return ColorSpaces.deviceRgb();
+		return GrayColorSpace.getInstance();
 	}
 
 	@Override

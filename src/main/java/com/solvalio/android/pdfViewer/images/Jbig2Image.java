@@ -15,7 +15,7 @@ import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.support.GeometryUtils;
 import com.solvalio.android.pdf.support.ObjectCache;
 import com.solvalio.android.pdfViewer.colorspace.ColorSpace;
-import com.solvalio.android.pdfViewer.graphics.ColorSpaces;
+import com.solvalio.android.pdfViewer.colorspace.GrayColorSpace;
 import com.solvalio.android.pdfViewer.images.decoders.ImageData;
 import com.solvalio.android.pdfViewer.images.decoders.ImageDecoder;
 import com.solvalio.android.pdfViewer.images.decoders.StreamImageData;
@@ -80,9 +80,9 @@ public class Jbig2Image extends BaseImage implements ImageSource {
 		}
 		
 		synchronized (globalsCache) {
-			if ((globals = (ParseContext) globalsCache.get(globalsStream.getKey())) == null) {
+			if ((globals = (ParseContext) globalsCache.get(globalsStream.asReference())) == null) {
 				globals = Jbig2Decoder.parse(globalsStream.getBytes(), true);
-				globalsCache.put(globalsStream.getKey(), globals);
+				globalsCache.put(globalsStream.asReference(), globals);
 			}
 		}
 		
@@ -185,7 +185,7 @@ public class Jbig2Image extends BaseImage implements ImageSource {
 
 	@Override
 	public ColorSpace getColorSpace() {
-		return ColorSpaces.deviceRgb();
+		return GrayColorSpace.getInstance();
 	}
 
 	@Override

@@ -46,8 +46,8 @@ public class Jpeg2000Image extends BaseImage {
 	private boolean nativeReady;
 
 	public Jpeg2000Image(PDFStream pdfdict, ColorSpace cspace, SoftMask source) throws PDFException {
-		width  = GeometryUtils.toInt(pdfdict.getValue("width"));
-		height = GeometryUtils.toInt(pdfdict.getValue("height"));
+		width  = GeometryUtils.toInt(pdfdict.getResolved("width"));
+		height = GeometryUtils.toInt(pdfdict.getResolved("height"));
 		dictionary = pdfdict;
 		this.source = source;
 		
@@ -101,7 +101,7 @@ public class Jpeg2000Image extends BaseImage {
 		if (cliprect.width() <= 0 || cliprect.height() <= 0) {
 			return; // nothing visible to paint
 		}
-		byte[] data = dictionary.getDataForFilter("JPXDecode");
+		byte[] data = dictionary.getBytes();
 		int status = JPEG2000Decoder.decodeAndPaintBA(data, qboard, cliprect.left, cliprect.top, cliprect.right,
 				cliprect.bottom, paint, lookup);
 		if (status != 0) {

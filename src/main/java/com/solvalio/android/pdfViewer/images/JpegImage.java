@@ -10,7 +10,7 @@ import android.util.Log;
 import com.solvalio.android.util.BitmapUtils;
 import com.solvalio.android.logging.ErrorLogger;
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.raster.RasterData;
+import com.solvalio.android.pdf.raster.RasterBitmap;
 import com.solvalio.android.pdf.errors.RenderError;
 import com.solvalio.android.pdf.nativ.JPEGDecoder;
 import com.solvalio.android.pdf.objects.PDFStream;
@@ -89,10 +89,10 @@ public class JpegImage extends BaseImage implements ImageSource {
 		if (clipBounds.width() > 0 && clipBounds.height() > 0) {
 			InputStream data;
 
-			if (!GeometryUtils.isEmpty((Object) filterName)) {
-				data = imageDict.getFilteredStream(filterName, null);
+			if (!GeometryUtils.isBlank((Object) filterName)) {
+				data = imageDict.getInputStream();
 			} else {
-				data = imageDict.getRawStream();
+				data = imageDict.getInputStream();
 			}
 
 			// Use default decode.
@@ -169,9 +169,9 @@ public class JpegImage extends BaseImage implements ImageSource {
 		Bitmap b = decodeBitmap();
 
 		if (b == null) {
-			ErrorLogger.addError(new RenderError("Unsupported JPEG Image"));
+			ErrorLogger.addError(new RenderError("Unsupported JPEG Image"), "Error drawing image: ");
 			if (imageDict != null) {
-				Log.e("ImageJPEG", "Unsupported JPEG Image: " + imageDict.getReference());
+				Log.e("ImageJPEG", "Unsupported JPEG Image: " + imageDict.asReference());
 			}
 			drawPlaceholder(canvas);
 		} else {
@@ -280,7 +280,7 @@ public class JpegImage extends BaseImage implements ImageSource {
 	 * Decodes the image into raw raster data.
 	 */
 	@Override
-	public RasterData toRawImage() {
+	public RasterBitmap createBitmap() {
 		try {
 			Bitmap b = decodeBitmap();
 			
@@ -290,7 +290,7 @@ public class JpegImage extends BaseImage implements ImageSource {
 			}
 
 			BitmapUtils.recycle(b);
-			return RasterData.create(rgbData, width, height, ImageFormat.defaultFormat, 8);
+			return RasterBitmap.create(rgbData, width, height, ImageFormat.defaultFormat, 8);
 		} catch (Throwable t) {
 			ErrorLogger.logError(t);
 			return null;

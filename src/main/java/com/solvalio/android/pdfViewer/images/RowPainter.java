@@ -8,7 +8,7 @@ import com.solvalio.android.pdfViewer.colorspace.ColorSpace;
 import com.solvalio.android.pdfViewer.colorspace.RowModel;
 import com.solvalio.android.pdfViewer.images.decoders.ImageData;
 import com.solvalio.android.pdfViewer.images.decoders.ImageRenderer;
-import com.solvalio.viewer.tile.ViewUtils;
+import com.solvalio.android.drawing.DrawingUtil;
 
 /**
  * Renders rows of image components to a canvas through a color space,
@@ -184,19 +184,19 @@ public class RowPainter implements ImageRenderer {
 
 		// Set the color model depending upon the decode painter available.
 		if (decodePainter == null) {
-			imageData.draw(rowPainter, rasterGraphics, paint);
+			imageData.paintRows(rowPainter, rasterGraphics, paint);
 		} else {
-			imageData.draw(decodePainter, rasterGraphics, paint);
+			imageData.paintRows(decodePainter, rasterGraphics, paint);
 		}
 	}
 
 	@Override
-	public RowModel getRowModel() {
+	public RowModel getColorMap() {
 		return colorSpace.getRowModel();
 	}
 
 	@Override
-	public void paintRows(int rowNumber, int[][] rows, Canvas rasterGraphics, Paint paint, RowModel rowModel) {
+	public void paintRow(int rowNumber, int[][] rows, Canvas rasterGraphics, Paint paint, RowModel rowModel) {
 		// Convert image to ARGB pixel data.
 		rowModel.convert(rows, pixelBuffer);
 
@@ -206,8 +206,8 @@ public class RowPainter implements ImageRenderer {
 
 		// Paint the row.
 		// Note we may actually have transparency now so handle accordingly
-		if (ViewUtils.useSynchronizedDraw()) {
-			synchronized (ViewUtils.drawLock) {
+		if (DrawingUtil.useSynchronizedDraw()) {
+			synchronized (DrawingUtil.drawLock) {
 				rasterGraphics.drawBitmap(pixelBuffer, 0, pixelBuffer.length, 0, rowNumber, width, 1, alphaSource != null, paint);
 			}
 		} else {

@@ -89,14 +89,14 @@ public class ScaledPainter implements ImageRenderer {
 	}
 	
 	@Override
-	public RowModel getRowModel() {
-		innerColorModel = innerPainter.getRowModel();
+	public RowModel getColorMap() {
+		innerColorModel = innerPainter.getColorMap();
 		
 		return colorSpace.getRowModel();
 	}
 
 	@Override
-	public void paintRows(int rowNumber, int[][] rows, Canvas rasterGraphics, Paint paint, RowModel rowModel) {
+	public void paintRow(int rowNumber, int[][] rows, Canvas rasterGraphics, Paint paint, RowModel rowModel) {
 		// Convert image to RGB row
 		rowModel.convert(rows, sourceRow);
 		
@@ -115,7 +115,7 @@ public class ScaledPainter implements ImageRenderer {
 		lastRow = lastRow >= targetHeight ? targetHeight - 1 : lastRow;
 		
 		for (int i = firstRow; i <= lastRow; i++) {
-			innerPainter.paintRows(i, channelRows, rasterGraphics, paint, innerColorModel);
+			innerPainter.paintRow(i, channelRows, rasterGraphics, paint, innerColorModel);
 		}
 	}
 }

@@ -40,13 +40,13 @@ public class StreamImage extends BaseImage {
 
 	public StreamImage(PDFStream pdfdict, ColorSpace cspace, SoftMask source) throws PDFException {
 		super();
-		width = GeometryUtils.toInt(pdfdict.getValue("width"));
-		height = GeometryUtils.toInt(pdfdict.getValue("height"));
+		width = GeometryUtils.toInt(pdfdict.getResolved("width"));
+		height = GeometryUtils.toInt(pdfdict.getResolved("height"));
 		colorComponents = cspace.getComponentCount();
 		colorSpace = cspace;
 		dictionary = pdfdict;
 		this.source = source;
-		this.decode = parseDecodeArray(pdfdict.getValue("decode"));
+		this.decode = parseDecodeArray(pdfdict.getResolved("decode"));
 	}
 	
 	@Override

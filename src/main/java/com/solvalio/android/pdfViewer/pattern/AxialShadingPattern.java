@@ -11,11 +11,11 @@ import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.support.GeometryUtils;
-import com.solvalio.android.pdfViewer.color.ColorConverter;
-import com.solvalio.android.pdfViewer.colorspace.PdfColorSpace;
+import com.solvalio.android.logging.ErrorLogger;
+import com.solvalio.android.pdfViewer.colorspace.ColorConverter;
+import com.solvalio.android.pdfViewer.colorspace.ColorSpace;
 import com.solvalio.android.pdfViewer.content.GraphicsState;
 import com.solvalio.android.pdfViewer.function.ColorFunction;
-import com.solvalio.viewer.tile.ViewUtils;
 
 public class AxialShadingPattern extends ShadingPattern implements ClipDrawer {
 
@@ -25,11 +25,11 @@ public class AxialShadingPattern extends ShadingPattern implements ClipDrawer {
 	private double lengthSquared;
 	private boolean horizontal = false;
 	private boolean vertical = false;
-	private PdfColorSpace colorTable;
+	private ColorSpace colorTable;
 	private ShadingFunction function;
 	private Matrix inverseMatrix;
 
-	public AxialShadingPattern(PdfDictionary shading, GraphicsState ctx, PdfColorSpace colorTable, Matrix baseMatrix)
+	public AxialShadingPattern(PdfDictionary shading, GraphicsState ctx, ColorSpace colorTable, Matrix baseMatrix)
 			throws PDFException {
 
 		this.colorTable = colorTable;
@@ -63,13 +63,13 @@ public class AxialShadingPattern extends ShadingPattern implements ClipDrawer {
 		lengthSquared = Math.pow(coords[2] - coords[0], 2) + Math.pow(coords[3] - coords[1], 2);
 
 		a = (PdfArray) shading.getResolved("Extend");
-		if (a != null && GeometryUtils.toBoolean(a.resolveElement(0), false)) {
+		if (a != null && GeometryUtils.toBooleanOrDefault(a.resolveElement(0), false)) {
 			startColor = this.colorTable.toRgb(function.createFunction()
 					.evaluate(new float[] { domain[0] }, null));
 		} else
 			startColor = 0;
 
-		if (a != null && GeometryUtils.toBoolean(a.resolveElement(1), false)) {
+		if (a != null && GeometryUtils.toBooleanOrDefault(a.resolveElement(1), false)) {
 			endColor = this.colorTable.toRgb(function.createFunction()
 					.evaluate(new float[] { domain[1] }, null));
 		} else
@@ -119,7 +119,7 @@ public class AxialShadingPattern extends ShadingPattern implements ClipDrawer {
 			c.drawBitmap(tmp, 0, r.width(), r.left, r.top, r.width(), r.height(),
 					true, paintObject);
 		} catch (Throwable e) {
-			ViewUtils.handleException(e);
+			ErrorLogger.handle(e);
 		}
 	}
 

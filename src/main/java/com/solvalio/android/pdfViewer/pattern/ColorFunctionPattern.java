@@ -1,14 +1,15 @@
 package com.solvalio.android.pdfViewer.pattern;
 
 import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdfViewer.function.BaseFunction;
 import com.solvalio.android.pdfViewer.function.ColorFunction;
 import com.solvalio.android.pdfViewer.function.PdfFunction;
 
 public class ColorFunctionPattern extends ShadingFunction {
 	
-	private PdfFunction colorSource;
+	private BaseFunction colorSource;
 	
-	public ColorFunctionPattern(PdfFunction colorSource) {
+	public ColorFunctionPattern(BaseFunction colorSource) {
 		this.colorSource = colorSource;
 	}
 	
@@ -19,10 +20,10 @@ public class ColorFunctionPattern extends ShadingFunction {
 	
 	class DelegatingColorFunction implements ColorFunction {
 		
-		ColorFunction delegate;
+		PdfFunction delegate;
 		
 		public DelegatingColorFunction() {
-			delegate = colorSource.createFunction();
+			delegate = colorSource.createEvaluator();
 		}
 
 		@Override

@@ -19,7 +19,7 @@ import com.solvalio.android.pdf.support.PdfValues;
 import com.solvalio.android.pdf.support.PeekInputStream;
 import com.solvalio.android.pdfViewer.content.GraphicsState;
 import com.solvalio.android.pdfViewer.content.PageResources;
-import com.solvalio.android.util.MatrixUtils;
+import com.solvalio.android.drawing.DrawingUtil;
 
 import java.util.Vector;
 
@@ -47,7 +47,7 @@ public class TilingPattern implements ClipDrawer {
 		if (patternDict.getResolved("Matrix") != null) {
 			PdfArray matrixArray = (PdfArray) patternDict.getResolved("Matrix");
 
-			float m[] = MatrixUtils.toMatrixValues(GeometryUtils.toFloat(matrixArray.resolveElement(0)),
+			float m[] = DrawingUtil.toMatrixValues(GeometryUtils.toFloat(matrixArray.resolveElement(0)),
 					GeometryUtils.toFloat(matrixArray.resolveElement(1)),
 					GeometryUtils.toFloat(matrixArray.resolveElement(2)),
 					GeometryUtils.toFloat(matrixArray.resolveElement(3)),
@@ -71,7 +71,7 @@ public class TilingPattern implements ClipDrawer {
 
 				PathRenderer pRenderer = new PathRenderer(resources, new GraphicsState(),
 						c, new Matrix());
-				pRenderer.render(new PeekInputStream(patternDict.getStreamData()));
+				pRenderer.drawStream(new PeekInputStream(patternDict.getInputStream()));
 			} catch (Exception e) {
 				Log.e("", Log.getStackTraceString(e));
 			}

@@ -5,8 +5,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * A single-byte encoding: the Unicode character of each code. WinAnsiEncoding and
- * PDFDocEncoding (PDF 1.7, annex D) are built in.
+ * A single-byte encoding: the Unicode character (and glyph name) of each code. The encodings of
+ * PDF 1.7 annex D are built in: StandardEncoding, MacRomanEncoding, WinAnsiEncoding,
+ * PDFDocEncoding, and the built-in encodings of Symbol and ZapfDingbats (SymbolEncoding,
+ * ZapfDingbatsEncoding).
  */
 public class FontEncoding {
 	private static final Map<String, FontEncoding> ENCODINGS = new HashMap<String, FontEncoding>();
@@ -20,6 +22,7 @@ public class FontEncoding {
 	private final String name;
 	private final char[] toUnicode = new char[256];
 	private final Map<Character, Byte> toCode = new HashMap<Character, Byte>();
+	private String[] glyphNames;
 
 	protected FontEncoding(String name, char[] table) {
 		this.name = name;
@@ -30,6 +33,36 @@ public class FontEncoding {
 		}
 	}
 
+	/** An encoding of the given glyph names (null for codes without a glyph). */
+	public FontEncoding(String name, String[] glyphNames) {
+		this(name, unicodeOf(glyphNames));
+		this.glyphNames = glyphNames.clone();
+	}
+
+	private static char[] unicodeOf(String[] glyphNames) {
+		char[] t = new char[256];
+		for (int i = 0; i < 256; i++) {
+			char c = i < glyphNames.length ? GlyphNames.toUnicode(glyphNames[i]) : 0;
+			t[i] = c != 0 ? c : '\ufffd';
+		}
+		return t;
+	}
+
+	/** The glyph name of a code, or null. */
+	public String getGlyphName(int code) {
+		return glyphNames != null && code >= 0 && code < 256 ? glyphNames[code] : null;
+	}
+
+	/** The glyph names of the 256 codes (a copy, to be changed by Differences). */
+	public String[] getGlyphNames() {
+		if (glyphNames != null)
+			return glyphNames.clone();
+		String[] names = new String[256];
+		for (int i = 0; i < 256; i++)
+			names[i] = toUnicode[i] != '\ufffd' ? GlyphNames.nameOf(toUnicode[i]) : null;
+		return names;
+	}
+
 	public String getName() {
 		return name;
 	}
@@ -38,6 +71,15 @@ public class FontEncoding {
 	public static synchronized FontEncoding getEncoding(String name) {
 		FontEncoding e = ENCODINGS.get(name);
 		if (e == null) {
+			String table = name.equals("StandardEncoding") ? GlyphNames.STANDARD
+					: name.equals("MacRomanEncoding") ? GlyphNames.MAC_ROMAN
+					: name.equals("SymbolEncoding") ? GlyphNames.SYMBOL
+					: name.equals("ZapfDingbatsEncoding") ? GlyphNames.ZAPF_DINGBATS : null;
+			if (table != null) {
+				e = new FontEncoding(name, GlyphNames.names(table));
+				ENCODINGS.put(name, e);
+				return e;
+			}
 			char[] t = new char[256];
 			if (name.equals("WinAnsiEncoding")) {
 				String s = new String(range(), Charset.forName("windows-1252"));
@@ -52,6 +94,8 @@ public class FontEncoding {
 				return null;
 			}
 			e = new FontEncoding(name, t);
+			if (name.equals("WinAnsiEncoding"))
+				e.glyphNames = GlyphNames.names(GlyphNames.WIN_ANSI);
 			ENCODINGS.put(name, e);
 		}
 		return e;

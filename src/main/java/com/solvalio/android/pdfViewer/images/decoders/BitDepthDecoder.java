@@ -10,7 +10,7 @@ public abstract class BitDepthDecoder extends ImageData {
 	}
 	
 	public static ImageData selectDecoder(PDFStream stream, int componentCount) throws PDFException {
-		int bits = GeometryUtils.toInt(stream.getValue("BitsPerComponent")); //$NON-NLS-1$
+		int bits = GeometryUtils.toInt(stream.getResolved("BitsPerComponent")); //$NON-NLS-1$
 		switch (bits) {
 		case 8:
 			return new EightBitDecoder(stream, componentCount);

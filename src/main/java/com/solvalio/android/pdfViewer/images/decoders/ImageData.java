@@ -8,7 +8,7 @@ import com.solvalio.android.logging.ErrorLogger;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PDFStream;
 import com.solvalio.android.pdf.support.GeometryUtils;
-import com.solvalio.android.pdfViewer.colors.ColorMap;
+import com.solvalio.android.pdfViewer.colorspace.RowModel;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -23,9 +23,9 @@ public abstract class ImageData {
 
 	public ImageData(PDFStream stream, int components) throws PDFException {
 		this.input = new DataInputStream(stream.getInputStream());
-		this.width = GeometryUtils.toInt(stream.getValue("Width"));
-		this.height = GeometryUtils.toInt(stream.getValue("Height"));
-		this.bitsPerComponent = GeometryUtils.toInt(stream.getValue("BitsPerComponent"));
+		this.width = GeometryUtils.toInt(stream.getResolved("Width"));
+		this.height = GeometryUtils.toInt(stream.getResolved("Height"));
+		this.bitsPerComponent = GeometryUtils.toInt(stream.getResolved("BitsPerComponent"));
 		this.components = components;
 		if (width <= 0 || height <= 0) {
 			throw new PDFException("Invalid image size: " + width + " x " + height); //$NON-NLS-1$ //$NON-NLS-2$
@@ -99,7 +99,7 @@ public abstract class ImageData {
 				input.skip((long) clipRect.top * rowByte.length);
 			}
 			
-			ColorMap colorMap = imageRenderer.getColorMap();
+			RowModel colorMap = imageRenderer.getColorMap();
 			
 			for (int y = clipRect.top; y < clipRect.bottom; y++) {
 				input.readFully(rowByte);

@@ -24,7 +24,7 @@ public abstract class ImageDecoder extends ImageData {
 	 * Return a single-component reader for the bit depth of the requested stream. 
 	 */
 	public static ImageDecoder createReader(PDFStream stream) throws PDFException {
-		int bits = GeometryUtils.toInt(stream.getValue("BitsPerComponent")); //$NON-NLS-1$
+		int bits = GeometryUtils.toInt(stream.getResolved("BitsPerComponent")); //$NON-NLS-1$
 		switch (bits) {
 		case 8:
 			return new EightBitReader(stream);

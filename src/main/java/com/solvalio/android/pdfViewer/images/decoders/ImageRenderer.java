@@ -3,10 +3,10 @@ package com.solvalio.android.pdfViewer.images.decoders;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-import com.solvalio.android.pdfViewer.colors.ColorMap;
+import com.solvalio.android.pdfViewer.colorspace.RowModel;
 
 public interface ImageRenderer {
-	void paintRow(int row, int[][] w, Canvas canvas, Paint paint, ColorMap colorMap);
+	void paintRow(int row, int[][] w, Canvas canvas, Paint paint, RowModel colorMap);
 
-	ColorMap getColorMap();
+	RowModel getColorMap();
 }

@@ -1,0 +1,51 @@
+package com.solvalio.android.drawing;
+
+import android.graphics.Matrix;
+
+import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.objects.PdfArray;
+import com.solvalio.android.pdf.support.GeometryUtils;
+
+/** Helpers between PDF values and Android's Matrix and Paint. */
+public final class DrawingUtil {
+	/** Guards drawing into canvases shared between threads, when useSynchronizedDraw says so. */
+	public static final Object drawLock = new Object();
+
+	private DrawingUtil() {
+	}
+
+	/** Whether drawing must hold drawLock: never in the library's own rendering, one canvas a thread. */
+	public static boolean useSynchronizedDraw() {
+		return false;
+	}
+
+	/**
+	 * The values (for Matrix.setValues) of the PDF matrix [a b c d e f], which maps (x, y) to
+	 * (a x + c y + e, b x + d y + f).
+	 */
+	public static float[] toMatrixValues(float a, float b, float c, float d, float e, float f) {
+		return new float[] { a, c, e, b, d, f, 0, 0, 1 };
+	}
+
+	/** The matrix of a six-number PDF array; the identity for null. */
+	public static Matrix toMatrix(PdfArray array) throws PDFException {
+		Matrix m = new Matrix();
+		if (array != null && array.size() >= 6) {
+			float[] v = GeometryUtils.toFloatArray(array);
+			m.setValues(toMatrixValues(v[0], v[1], v[2], v[3], v[4], v[5]));
+		}
+		return m;
+	}
+
+	/**
+	 * The intervals of a dash array for DashPathEffect, which needs an even count: an odd
+	 * array is repeated (PDF 1.7, 8.4.3.6), and zero-length dashes become very short.
+	 */
+	public static float[] toDashArray(PdfArray pattern) throws PDFException {
+		float[] d = GeometryUtils.toFloatArray(pattern);
+		float[] out = new float[d.length % 2 == 0 ? d.length : d.length * 2];
+		for (int i = 0; i < out.length; i++)
+			out[i] = Math.max(d[i % d.length], 0.01f);
+		return out;
+	}
+}
