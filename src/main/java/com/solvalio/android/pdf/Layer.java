@@ -1,6 +1,6 @@
 package com.solvalio.android.pdf;
 
-/** An optional content group of a document (a layer, PDF 1.7, 8.11.2) and whether it is shown. */
+/** An optional-content group (a layer) of a document, shown or hidden. */
 public interface Layer {
 	String getName();
 

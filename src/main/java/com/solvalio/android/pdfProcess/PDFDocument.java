@@ -34,6 +34,7 @@ public class PDFDocument {
 	private final PdfWriter2 writer;
 	private final List<PDFPage> pages = new ArrayList<PDFPage>();
 	private final Map<String, PdfReference> sharedResources = new HashMap<String, PdfReference>();
+	private LayerManager layerManager;
 	private GraphicsState renderContext;
 
 	/**
@@ -64,11 +65,8 @@ public class PDFDocument {
 	 * functions, patterns and forms, and its layers (optional content) in their initial state.
 	 */
 	public synchronized GraphicsState getRenderContext() throws PDFException {
-		if (renderContext == null) {
-			LayerManager layers = new LayerManager();
-			layers.loadLayers(getCatalog());
-			renderContext = new GraphicsState(layers);
-		}
+		if (renderContext == null)
+			renderContext = new GraphicsState(getLayerManager());
 		return renderContext;
 	}
 
@@ -89,6 +87,16 @@ public class PDFDocument {
 		if (!(pagesRoot instanceof PdfDictionary))
 			throw new PDFException("Missing Pages entry in file catalog.");
 		return (PdfDictionary) pagesRoot;
+	}
+
+	/** The document's layers (optional content), read from the catalog on first use. */
+	public synchronized LayerManager getLayerManager() throws PDFException {
+		if (layerManager == null) {
+			LayerManager lm = new LayerManager();
+			lm.loadLayers(getCatalog());
+			layerManager = lm;
+		}
+		return layerManager;
 	}
 
 	public PDFPermissions getPermissions() throws PDFException {

@@ -6,8 +6,8 @@ import com.solvalio.android.pdf.objects.PdfReference;
 import java.util.Vector;
 
 /**
- * An optional content group as the layer manager holds it: its dictionary, name and state.
- * Layers of a radio-button group (RBGroups) turn the others of the group off when turned on.
+ * A layer read from an optional-content group dictionary. Turning on a layer of a radio-button
+ * group turns the others of the group off.
  */
 public class OptionalLayer implements Layer {
 	private final PdfReference dictionary;
@@ -22,7 +22,7 @@ public class OptionalLayer implements Layer {
 		this.visible = state != 0;
 	}
 
-	/** The reference to the group's dictionary (null for a direct one). */
+	/** The reference of the group's dictionary (what an /OC entry points to). */
 	public PdfReference getDictionary() {
 		return dictionary;
 	}
@@ -39,11 +39,11 @@ public class OptionalLayer implements Layer {
 
 	@Override
 	public void setVisible(boolean visible) {
-		this.visible = visible;
 		if (visible && radioGroup != null)
-			for (Object o : radioGroup)
-				if (o != this)
-					((OptionalLayer) o).visible = false;
+			for (Object other : radioGroup)
+				if (other != this)
+					((OptionalLayer) other).visible = false;
+		this.visible = visible;
 	}
 
 	public void setRadioGroup(Vector group) {
