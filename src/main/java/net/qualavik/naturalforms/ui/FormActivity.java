@@ -91,7 +91,7 @@ import net.qualavik.naturalforms.nfRequest.NFRequestBackground;
 import net.qualavik.naturalforms.nfRequest.nfSubmit.model.requests.SubmitRequest;
 import net.qualavik.naturalforms.nfWebView.NFWebViewBase;
 import net.qualavik.naturalforms.service.ParcelableStrokes;
-import net.qualavik.naturalforms.service.PdfLibrary;
+import net.qualavik.naturalforms.service.PdfReader;
 import net.qualavik.naturalforms.service.PdfWriter;
 import net.qualavik.naturalforms.service.SharedPreferenceManager;
 import net.qualavik.naturalforms.util.DateUtil;
@@ -2621,7 +2621,9 @@ public class FormActivity extends NaturalFormsActivity implements OnExitClickLis
                 if (!pdfCheck()) {
                     FileUtil.deleteDirectoryContent(FileUtil.getFormImageFolderPath()
                             + currentTemplate.getTemplateId());
-                    PdfLibrary.renderPages(templateId, false);
+                    PdfReader pdfReader = new PdfReader();
+                    pdfReader.setTemplateId(templateId);
+                    pdfReader.render();
                 }
                 nfWebViewBase.loadUrl(js, null);
                 nfWebViewBaseHeight = nfWebViewBase.getHeight();

@@ -10,18 +10,25 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** Small PDF files written by hand for the tests, and the command-line tools that check them. */
-final class TestPdfs {
+public final class TestPdfs {
 	private TestPdfs() {
 	}
 
 	/** A one-page PDF (200 x 100 pt, Helvetica as /F1) with the given page content, classic xref table. */
 	static byte[] onePage(String content) {
-		String[] objects = {
-				"<< /Type /Catalog /Pages 2 0 R >>",
+		return build("<< /Type /Catalog /Pages 2 0 R >>",
 				"<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 200 100] >>",
 				"<< /Type /Page /Parent 2 0 R /Resources << /Font << /F1 5 0 R >> >> /Contents 4 0 R >>",
-				"<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream",
-				"<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>" };
+				stream("", content), "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>");
+	}
+
+	/** A stream object with the given extra dictionary entries and data (ISO-8859-1 characters). */
+	public static String stream(String entries, String data) {
+		return "<< " + entries + " /Length " + data.length() + " >>\nstream\n" + data + "\nendstream";
+	}
+
+	/** A PDF of the given objects (numbered from 1, the first the catalog), classic xref table. */
+	public static byte[] build(String... objects) {
 		StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
 		List<Integer> offsets = new ArrayList<Integer>();
 		for (int i = 0; i < objects.length; i++) {
@@ -38,7 +45,7 @@ final class TestPdfs {
 		return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
 	}
 
-	static File write(File dir, String name, byte[] data) throws IOException {
+	public static File write(File dir, String name, byte[] data) throws IOException {
 		File f = new File(dir, name);
 		Files.write(f.toPath(), data);
 		return f;

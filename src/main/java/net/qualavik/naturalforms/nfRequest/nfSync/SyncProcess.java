@@ -32,7 +32,7 @@ import net.qualavik.naturalforms.nfRequest.nfSync.commands.NFGetTemplateScriptCo
 import net.qualavik.naturalforms.nfRequest.nfSync.model.Tuple2;
 import net.qualavik.naturalforms.nfRequest.nfSync.model.responses.ScriptEntry;
 import net.qualavik.naturalforms.oldDatabase.dao.EDWDatabaseHelper;
-import net.qualavik.naturalforms.service.PdfLibrary;
+import net.qualavik.naturalforms.service.PdfReader;
 import net.qualavik.naturalforms.service.SharedPreferenceManager;
 import net.qualavik.naturalforms.util.FileUtil;
 
@@ -630,7 +630,9 @@ public class SyncProcess {
             public void call(Tuple2<ScriptEntry, JsonNode> tpl2) {
                 nfRequest.logFlow("addOrUpdateImage " + tpl2.getV1().getActionType() + " " + tpl2.getV1().getObjectId(), null);
                 Long pdfTemplateId = tpl2.getV2().get(PDF_TEMPLATE_ID_JO).asLong();
-                PdfLibrary.renderPages(pdfTemplateId, true);
+                PdfReader pdfReader = new PdfReader();
+                pdfReader.setTemplateId(pdfTemplateId);
+                pdfReader.run();
             }
         };
     }
