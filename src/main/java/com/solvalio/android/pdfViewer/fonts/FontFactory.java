@@ -95,7 +95,8 @@ public class FontFactory {
 	}
 
 	/**
-	 * The glyphs of a standard font: its copy in the assets (fonts/&lt;name&gt;.ttf), or the
+	 * The glyphs of a standard font: its copy in the assets (fonts/&lt;name&gt;.ttf; .otf for Symbol
+	 * and ZapfDingbats), or the
 	 * typeface StandardFontTF gives when the assets do not have it.
 	 */
 	static GlyphProgram standardProgram(String name) {
@@ -106,7 +107,10 @@ public class FontFactory {
 			AssetManager assets = StandardFontTF.mAssetMgr;
 			if (assets != null) {
 				try {
-					p = new TrueTypeProgram(new TrueTypeFontFile(readAll(assets.open("fonts/" + name + ".ttf"))));
+					boolean symbolic = name.equals("Symbol") || name.equals("ZapfDingbats");
+					byte[] data = readAll(assets.open("fonts/" + name + (symbolic ? ".otf" : ".ttf")));
+					p = symbolic ? new CffProgram(CffFontData.parseCff(CffFontData.cffOf(data)))
+							: new TrueTypeProgram(new TrueTypeFontFile(data));
 					STANDARD.put(name, p);
 					return p;
 				} catch (IOException e) {
