@@ -20,6 +20,16 @@ public final class DrawingUtil {
 	}
 
 	/**
+	 * Whether the canvas shows its units larger than a pixel: images drawn so are magnified, and
+	 * are not smoothed (as PDF readers show them unless an image asks for interpolation).
+	 */
+	public static boolean magnifies(android.graphics.Canvas canvas) {
+		float[] v = new float[9];
+		canvas.getMatrix().getValues(v);
+		return Math.abs(v[0] * v[4] - v[1] * v[3]) > 1;
+	}
+
+	/**
 	 * The values (for Matrix.setValues) of the PDF matrix [a b c d e f], which maps (x, y) to
 	 * (a x + c y + e, b x + d y + f).
 	 */

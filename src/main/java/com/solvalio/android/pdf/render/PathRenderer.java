@@ -16,6 +16,7 @@ import com.solvalio.android.pdfViewer.content.GraphicsState;
 import com.solvalio.android.pdfViewer.content.PageResources;
 import com.solvalio.android.pdfViewer.images.BaseImage;
 import com.solvalio.android.pdfViewer.pattern.ClipDrawer;
+import com.solvalio.android.drawing.DrawingUtil;
 import com.solvalio.android.logging.ErrorLogger;
 
 import java.util.Stack;
@@ -195,6 +196,7 @@ public class PathRenderer extends BaseRenderer {
 
 			boolean aa = gstate.getFillPaint().isAntiAlias();
 			gstate.getFillPaint().setAntiAlias(false);
+			gstate.getFillPaint().setFilterBitmap(!DrawingUtil.magnifies(canvas));
 
 			// draw the image
 			img.draw(canvas, gstate.getFillPaint());

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
+import com.solvalio.android.drawing.DrawingUtil;
 import com.solvalio.android.pdfViewer.images.decoders.StreamImageData;
 
 import java.io.IOException;
@@ -24,7 +25,9 @@ public class ImageDrawer {
 				if (row[x] == paintValue)
 					pixels[y * w + x] = color;
 		Bitmap b = Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888);
-		canvas.drawBitmap(b, 0, 0, new Paint(Paint.FILTER_BITMAP_FLAG));
+		Paint paint = new Paint();
+		paint.setFilterBitmap(!DrawingUtil.magnifies(canvas));
+		canvas.drawBitmap(b, 0, 0, paint);
 		b.recycle();
 	}
 }

@@ -18,7 +18,7 @@ public class OneBitDecoder extends BitDepthDecoder {
 				rows[comp][col] = t >> s & 1;
 				s--;
 				if (s < 0) {
-					t = rowByte[n] & 0xFF;
+					t = n < rowByte.length ? rowByte[n] & 0xFF : 0;
 					n++;
 					s = 7;
 				}

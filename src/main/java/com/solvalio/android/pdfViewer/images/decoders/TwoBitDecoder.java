@@ -18,7 +18,7 @@ public class TwoBitDecoder extends BitDepthDecoder {
 				rows[comp][col] = t >> s & 3;
 				s -= 2;
 				if (s < 0) {
-					t = rowByte[n] & 0xFF;
+					t = n < rowByte.length ? rowByte[n] & 0xFF : 0;
 					n++;
 					s = 6;
 				}
