@@ -1,0 +1,100 @@
+package com.solvalio.android.pdf;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.solvalio.android.pdf.objects.PDFStream;
+import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.render.Parser;
+import com.solvalio.android.pdf.support.PeekInputStream;
+import com.solvalio.android.pdfProcess.PDFDocument;
+import com.solvalio.android.pdfViewer.colorspace.ColorSpace;
+import com.solvalio.android.pdfViewer.content.GraphicsState;
+import com.solvalio.android.pdfViewer.fonts.StandardFontTF;
+import com.solvalio.android.pdfViewer.function.PdfFunction;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+
+/** Rules the page rendering rests on: colour spaces, functions, text placement, clipping. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PdfRenderTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private static Object parse(String text) throws PDFException {
+		return Parser.nextObject(new PeekInputStream(new ByteArrayInputStream(text.getBytes(StandardCharsets.ISO_8859_1))), null);
+	}
+
+	/** A 200 x 100 pt page (Helvetica as /F1) drawn at 1 px a point. */
+	private Bitmap render(String content) throws Exception {
+		StandardFontTF.mAssetMgr = RuntimeEnvironment.getApplication().getAssets();
+		PDFDocument pdf = new PDFDocument(TestPdfs.write(tmp.getRoot(), "p.pdf", TestPdfs.onePage(content)).getPath(), null);
+		return pdf.getPage(0).getBitmap(200, 100, true);
+	}
+
+	@Test
+	public void indexedCmykColours() throws Exception {
+		ColorSpace cs = new GraphicsState().getColorSpaceFactory()
+				.create((com.solvalio.android.pdf.objects.PdfObject) parse("[/Indexed /DeviceCMYK 2 <00000000 00FFFF00 000000FF>]"), null, null);
+		// CMYK 0 0 0 0 is white, 0 1 1 0 red (r = (1 - c)(1 - k)), 0 0 0 1 black
+		assertEquals(Color.WHITE, cs.toColor(new float[] { 0 }));
+		assertEquals(Color.RED, cs.toColor(new float[] { 1 }));
+		assertEquals(Color.BLACK, cs.toColor(new float[] { 2 }));
+	}
+
+	@Test
+	public void postScriptFunction() throws Exception {
+		// a tent: 2x up to 0.5, 2(1 - x) after
+		PDFStream fn = new PDFStream((PdfDictionary) parse("<< /FunctionType 4 /Domain [0 1] /Range [0 1] >>"));
+		fn.setData("{ dup 0.5 gt { 1 exch sub } if 2 mul }".getBytes(StandardCharsets.ISO_8859_1));
+		PdfFunction f = new GraphicsState().getResourceDict().getFunction(fn).createEvaluator();
+		assertArrayEquals(new float[] { 0.5f }, f.evaluate(new float[] { 0.25f }, null), 1e-6f);
+		assertArrayEquals(new float[] { 1f }, f.evaluate(new float[] { 0.5f }, null), 1e-6f);
+		assertArrayEquals(new float[] { 0.4f }, f.evaluate(new float[] { 0.8f }, null), 1e-6f);
+	}
+
+	/** The left edges of the dark runs of a row. */
+	private static String darkRuns(Bitmap b, int y) {
+		StringBuilder s = new StringBuilder();
+		for (int x = 1; x < b.getWidth(); x++)
+			if (Color.red(b.getPixel(x, y)) < 128 && Color.red(b.getPixel(x - 1, y)) >= 128)
+				s.append(x).append(' ');
+		return s.toString().trim();
+	}
+
+	@Test
+	public void textAdvancesByWidthsAndSpacing() throws Exception {
+		// Helvetica l is 222/1000 wide: at 50 pt the second l starts 11.1 + 25 pt after the first,
+		// from character spacing (Tc) in one line and a TJ adjustment (-500/1000 em) in the other
+		Bitmap page = render("BT /F1 50 Tf 10 55 Td 25 Tc (ll) Tj 0 Tc 0 -50 Td [(l) -500 (l)] TJ ET");
+		String[] tc = darkRuns(page, 30).split(" "), tj = darkRuns(page, 80).split(" ");
+		assertEquals(2, tc.length);
+		assertEquals(36.1, Integer.parseInt(tc[1]) - Integer.parseInt(tc[0]), 1);
+		assertEquals(tc[0] + " " + tc[1], tj[0] + " " + tj[1]);
+	}
+
+	@Test
+	public void clipsToPath() throws Exception {
+		Bitmap page = render("q 20 20 40 40 re W n 1 0 0 rg 0 0 200 100 re f Q 0 0 1 rg 150 10 20 20 re f");
+		assertEquals(Color.RED, page.getPixel(40, 60));
+		assertEquals(Color.WHITE, page.getPixel(100, 60));
+		assertEquals(Color.WHITE, page.getPixel(40, 90));
+		// the clip ends with Q
+		assertEquals(Color.BLUE, page.getPixel(160, 80));
+	}
+}
