@@ -36,6 +36,13 @@ public class PDFContent {
 		out.write(data);
 	}
 
+	/** Writes len bytes from pos on (a signature's byte range, to its signer). */
+	public void writeContents(OutputStream out, long pos, long len) throws IOException {
+		byte[] buffer = new byte[8192];
+		for (int n; len > 0 && (n = read(pos, buffer, 0, (int) Math.min(buffer.length, len))) > 0; pos += n, len -= n)
+			out.write(buffer, 0, n);
+	}
+
 	public void close() throws IOException {
 	}
 }
