@@ -7,4 +7,8 @@ public interface Layer {
 	boolean isVisible();
 
 	void setVisible(boolean visible);
+
+	void addLayerListener(LayerListener listener);
+
+	void removeLayerListener(LayerListener listener);
 }

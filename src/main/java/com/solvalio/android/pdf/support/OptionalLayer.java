@@ -1,9 +1,11 @@
 package com.solvalio.android.pdf.support;
 
 import com.solvalio.android.pdf.Layer;
+import com.solvalio.android.pdf.LayerListener;
 import com.solvalio.android.pdf.objects.PdfReference;
 
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * A layer read from an optional-content group dictionary. Turning on a layer of a radio-button
@@ -14,6 +16,7 @@ public class OptionalLayer implements Layer {
 	private final String name;
 	private boolean visible;
 	private Vector radioGroup;
+	private final CopyOnWriteArrayList<LayerListener> listeners = new CopyOnWriteArrayList<LayerListener>();
 
 	/** state: 1 on, 0 off. */
 	public OptionalLayer(PdfReference dictionary, String name, int state) {
@@ -42,8 +45,26 @@ public class OptionalLayer implements Layer {
 		if (visible && radioGroup != null)
 			for (Object other : radioGroup)
 				if (other != this)
-					((OptionalLayer) other).visible = false;
-		this.visible = visible;
+					((OptionalLayer) other).switchTo(false);
+		switchTo(visible);
+	}
+
+	private void switchTo(boolean on) {
+		if (visible == on)
+			return;
+		visible = on;
+		for (LayerListener l : listeners)
+			l.stateChanged(this, on);
+	}
+
+	@Override
+	public void addLayerListener(LayerListener listener) {
+		listeners.addIfAbsent(listener);
+	}
+
+	@Override
+	public void removeLayerListener(LayerListener listener) {
+		listeners.remove(listener);
 	}
 
 	public void setRadioGroup(Vector group) {

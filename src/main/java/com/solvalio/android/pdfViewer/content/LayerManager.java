@@ -107,6 +107,14 @@ public class LayerManager {
 					}
 				}
 				
+				// groups the Order leaves out are listed after it
+				PdfArray aOCGs = (PdfArray) ocDict.getResolvedExact("OCGs");
+				for (int i = 0; aOCGs != null && i < aOCGs.size(); i++) {
+					PdfObject obj = aOCGs.resolveElement(i);
+					if (obj instanceof PdfDictionary && !layers.contains(layerMap.get(obj)))
+						createLayer((PdfDictionary) obj, true);
+				}
+
 				PdfArray aRBGroups = (PdfArray) dConfig.getResolved("rbgroups");
 				radioGroups = new Vector();
 				if (aRBGroups != null) {
