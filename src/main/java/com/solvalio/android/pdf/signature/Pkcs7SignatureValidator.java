@@ -1,5 +1,7 @@
 package com.solvalio.android.pdf.signature;
 
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cms.CMSSignedData;
@@ -22,6 +24,7 @@ import java.util.Vector;
  */
 public class Pkcs7SignatureValidator extends SignatureValidator {
 	private final byte[] contents;
+	private ContentInfo signature;
 	private SignerInformation signer;
 	private DigestCalculator digest;
 	private X509Certificate signerCertificate;
@@ -34,7 +37,9 @@ public class Pkcs7SignatureValidator extends SignatureValidator {
 	@Override
 	public void start() {
 		try {
-			CMSSignedData signed = new CMSSignedData(contents);
+			// the reserved space after the DER object is padded with zeros
+			signature = ContentInfo.getInstance(new ASN1InputStream(contents).readObject());
+			CMSSignedData signed = new CMSSignedData(signature);
 			signer = signed.getSignerInfos().getSigners().iterator().next();
 			JcaX509CertificateConverter converter = new JcaX509CertificateConverter();
 			List<X509Certificate> certs = new ArrayList<X509Certificate>();
@@ -69,7 +74,7 @@ public class Pkcs7SignatureValidator extends SignatureValidator {
 		if (validity.getException() != null)
 			return;
 		try {
-			CMSSignedData withDigest = new CMSSignedData(Collections.singletonMap(signer.getDigestAlgOID(), digest.getDigest()), contents);
+			CMSSignedData withDigest = new CMSSignedData(Collections.singletonMap(signer.getDigestAlgOID(), digest.getDigest()), signature);
 			SignerInformation si = withDigest.getSignerInfos().get(signer.getSID());
 			validity.setValidSignature(si.verify(new JcaSimpleSignerInfoVerifierBuilder().build(signerCertificate)));
 		} catch (Exception e) {
