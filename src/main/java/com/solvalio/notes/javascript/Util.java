@@ -136,7 +136,7 @@ public class Util extends ScriptableObject{
 		String flags = input.substring(flagStart, flagEnd);
 
 		String w = input.substring(flagEnd, input.indexOf(".") > 0 ? input.indexOf(".") : input.length() - 1);
-		int width = !GeometryUtils.isEmpty(w) ? Integer.parseInt(w) : -1;
+		int width = !GeometryUtils.isBlank(w) ? Integer.parseInt(w) : -1;
 
 		int precision = -1;
 		if (input.indexOf(".") > 0)

@@ -201,7 +201,7 @@ public abstract class ActionAnnotation implements Annotation, LayerListener {
 			dictionary.put("Subtype", new PdfName(getSubtype()));
 
 		setFlags(4);
-		setName(GeometryUtils.bytesToHex(GeometryUtils.randomBytes()));
+		setName(GeometryUtils.toHexString(GeometryUtils.randomBytes()));
 		setCreator(PDFRenderHints.getDefautlCreator());
 		setSubject(getDefaultSubject());
 

@@ -6,7 +6,7 @@ import com.solvalio.android.pdf.form.field.BaseFormField;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfObject;
-import com.solvalio.android.pdf.util.PdfUtil;
+import com.solvalio.android.pdf.support.GeometryUtils;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.decoding.ContentStreamWriter;
 import com.solvalio.android.pdfProcess.decoding.ProcessOptions;
@@ -37,7 +37,7 @@ public abstract class ButtonWidgetAnnotation extends WidgetAnnotation implements
 					for (Enumeration<?> e = ((PdfDictionary) appearance).keys(); e.hasMoreElements();)
 					{
 						String stateName = (String) e.nextElement();
-						if (!PdfUtil.stringsEqual(stateName, "Off"))
+						if (!GeometryUtils.equalObjects(stateName, "Off"))
 						{
 							return stateName;
 						}

@@ -11,7 +11,7 @@ import com.solvalio.android.pdf.annotations.Caret;
 import com.solvalio.android.pdf.annotations.icons.IconAppearance;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
-import com.solvalio.android.pdf.util.PdfUtil;
+import com.solvalio.android.pdf.support.GeometryUtils;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.decoding.ContentStreamWriter;
 import com.solvalio.android.pdfProcess.decoding.ProcessOptions;
@@ -135,7 +135,7 @@ public class CaretAnnotation extends ContentsAnnotation implements Caret
 
 	public void setIntent(String intent)
 	{
-		if (dictionary == null || PdfUtil.isEmpty((Object) intent))
+		if (dictionary == null || GeometryUtils.isBlank((Object) intent))
 			return;
 
 		dictionary.put("IT", new PdfName(intent));
@@ -152,7 +152,7 @@ public class CaretAnnotation extends ContentsAnnotation implements Caret
 	@Override
 	public PopupAnnotation getPopup()
 	{
-		if (popup == null && dictionary != null && dictionary.getRawValue() != null && !PdfUtil.isEmpty((Object) dictionary.getRawValue().toString()))
+		if (popup == null && dictionary != null && dictionary.getRawValue() != null && !GeometryUtils.isBlank((Object) dictionary.getRawValue().toString()))
 		{
 			if (getIntent().equals("Replace"))
 				return popup;

@@ -12,7 +12,7 @@ import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfObject;
-import com.solvalio.android.pdf.util.PdfUtil;
+import com.solvalio.android.pdf.support.GeometryUtils;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.decoding.ContentStreamWriter;
 import com.solvalio.android.pdfProcess.decoding.ProcessOptions;
@@ -76,7 +76,7 @@ public class PolylineAnnotation extends BaseAnnotation implements Polyline
 	{
 		intent = strIntent;
 
-		intentDimension = PdfUtil.stringsEqual(this.intent, "PolyLineDimension");
+		intentDimension = GeometryUtils.equalObjects(this.intent, "PolyLineDimension");
 
 		if (intent != null)
 		{
@@ -142,7 +142,7 @@ public class PolylineAnnotation extends BaseAnnotation implements Polyline
 		{
 			for (int i = 0; i < vertArray.size(); i += 2)
 			{
-				vertices.add(new PointF(PdfUtil.getFloat(vertArray.resolveElement(i)), pageHeight - PdfUtil.getFloat(vertArray.resolveElement(i + 1))));
+				vertices.add(new PointF(GeometryUtils.toFloat(vertArray.resolveElement(i)), pageHeight - GeometryUtils.toFloat(vertArray.resolveElement(i + 1))));
 			}
 		}
 
@@ -198,7 +198,7 @@ public class PolylineAnnotation extends BaseAnnotation implements Polyline
 			{
 				for (int i = 0; i < vertices.size(); i += 2)
 				{
-					strVertices = "" + strVertices + ElementUtils.numberFormat.format(PdfUtil.getDouble(vertices.resolveElement(i))) + "," + ElementUtils.numberFormat.format(PdfUtil.getDouble(vertices.resolveElement(i + 1))) + ";";
+					strVertices = "" + strVertices + ElementUtils.numberFormat.format(GeometryUtils.toDouble(vertices.resolveElement(i))) + "," + ElementUtils.numberFormat.format(GeometryUtils.toDouble(vertices.resolveElement(i + 1))) + ";";
 				}
 			}
 

@@ -116,7 +116,7 @@ public class SignatureAppearance extends WidgetAppearance implements WidgetSigna
 				h = getRectangle().width();
 			}
 
-			TransformedRect tr = GeometryUtils.rotateRect(r, w, h);
+			TransformedRect tr = GeometryUtils.buildRotationTransform(r, w, h);
 			canvas.concat(tr.matrix);
 		}
 	}
@@ -144,7 +144,7 @@ public class SignatureAppearance extends WidgetAppearance implements WidgetSigna
 				h = bounds.width();
 			}
 
-			TransformedRect tr = GeometryUtils.rotateRect(r, w, h);
+			TransformedRect tr = GeometryUtils.buildRotationTransform(r, w, h);
 			canvas.concat(tr.matrix);
 		}
 	}

@@ -13,7 +13,7 @@ import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfString;
-import com.solvalio.android.pdf.util.PdfUtil;
+import com.solvalio.android.pdf.support.GeometryUtils;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.PDFPaint;
 import com.solvalio.android.pdfProcess.PDFPath;
@@ -135,7 +135,7 @@ public class TextAnnotation extends ContentsAnnotation implements Text
 	@Override
 	public void readDictionary(PdfDictionary annot, GraphicsState gst, com.solvalio.android.pdfViewer.content.PageResources res, Destinations dests, float pageHeight) throws PDFException {
 
-		initialOpen = PdfUtil.getBoolean(annot.getResolved("Open"), false);
+		initialOpen = GeometryUtils.toBooleanOrDefault(annot.getResolved("Open"), false);
 		iconName = annot.getResolved("Name") != null ? annot.getResolved("Name").getText() : "Note"; // "Note" is default
 
 		PdfObject obj = annot.getResolved("StateModel");

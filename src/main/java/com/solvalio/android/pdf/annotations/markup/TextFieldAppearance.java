@@ -54,7 +54,7 @@ public class TextFieldAppearance extends FieldAppearance implements WidgetList {
 
 			PdfArray rect = (PdfArray) appStream.getResolved("Rect");
 
-			TransformedRect trect = GeometryUtils.rotateRect(getRotation(),
+			TransformedRect trect = GeometryUtils.buildRotationTransform(getRotation(),
 					this.getRectangle());
 			double width = Math.abs(trect.size.x);
 			double height = Math.abs(trect.size.y);

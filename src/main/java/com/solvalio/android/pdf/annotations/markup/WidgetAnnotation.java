@@ -500,7 +500,7 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 				if (v.get(i) instanceof JSAction) {
 					com.solvalio.notes.javascript.Event ev = jsHandler.dispatchFormat((JSAction)v.get(i), f, new Integer(0),
 							getField().getFullFieldName(), Boolean.FALSE, curValue);
-					curValue = GeometryUtils.toText(ev.jsGet_value());
+					curValue = GeometryUtils.toStringOrNull(ev.jsGet_value());
 				}
 			}
 			return curValue;
@@ -513,7 +513,7 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 		TextAppearance daTokens = field.createFieldView();
 		String da = daTokens.getAppearanceString();
 		if (da != null) {
-			defaultAppearance = (GeometryUtils.isEmpty((Object) daTokens.getOperators()))?(da + " " + operators):da.replace(daTokens.getOperators(), operators);
+			defaultAppearance = (GeometryUtils.isBlank((Object) daTokens.getOperators()))?(da + " " + operators):da.replace(daTokens.getOperators(), operators);
 		}
 	}
 

@@ -97,7 +97,7 @@ public class AcroFormImpl implements AcroForm {
 			defaultAppearance = defaultAppearanceString.getString();
 
 		if (acroFormDict.getResolved("Q") != null) {
-			int quadding = GeometryUtils.getInteger(acroFormDict.getResolved("Q"));
+			int quadding = GeometryUtils.toInt(acroFormDict.getResolved("Q"));
 			
 			// map the quadding entry to the internal alignment value
 			if (quadding == 0) {
@@ -110,10 +110,10 @@ public class AcroFormImpl implements AcroForm {
 		}
 
 		// signature flags
-		signatureFlags = GeometryUtils.getIntOr(acroFormDict.getResolved("SigFlags"), 0);
+		signatureFlags = GeometryUtils.toIntOrDefault(acroFormDict.getResolved("SigFlags"), 0);
 		
 		// need appearances
-		needAppearances = GeometryUtils.getBooleanOr(acroFormDict.getResolved("NeedAppearances"), false);
+		needAppearances = GeometryUtils.toBooleanOrDefault(acroFormDict.getResolved("NeedAppearances"), false);
 
 		// Fields
 		PdfArray array = (PdfArray) acroFormDict.getResolved(FIELDS_KEY);
@@ -627,7 +627,7 @@ public class AcroFormImpl implements AcroForm {
 		
 		cs.writeString("]\n");
 
-		if (!GeometryUtils.isEmpty((Object) fileId)) {
+		if (!GeometryUtils.isBlank((Object) fileId)) {
 			cs.writeString("/F (" + fileId + ")\n");
 		}
 		
@@ -780,7 +780,7 @@ public class AcroFormImpl implements AcroForm {
 			dummyRoot.setAttribute("xmlns", (Object) "http://ns.adobe.com/xfdf/");
 			dummyRoot.setAttribute("xml:space", (Object) "preserve");
 
-			if (!GeometryUtils.isEmpty((Object) urlString)) {
+			if (!GeometryUtils.isBlank((Object) urlString)) {
 				PdfDict urlNode = new PdfDict("f");
 				urlNode.setAttribute("href", (Object) urlString);
 				dummyRoot.appendChild(urlNode);
@@ -1122,7 +1122,7 @@ public class AcroFormImpl implements AcroForm {
 
 		for (int i = 0; i < fieldElems.size(); i++) {
 			PdfDict fieldElem = (PdfDict) fieldElems.get(i);
-			String fieldName = GeometryUtils.asString(fieldElem.getAttribute(NAME_KEY));
+			String fieldName = GeometryUtils.toStringOrNull(fieldElem.getAttribute(NAME_KEY));
 
 			if (fieldName != null) {
 				BaseFormField field = (BaseFormField)getField(fieldName);

@@ -240,7 +240,7 @@ public abstract class BaseFormField implements FormField {
 
 			StringBuffer b = new StringBuffer();
 			boolean hasName = false;
-			if (!GeometryUtils.isEmpty((Object) qualName)) {
+			if (!GeometryUtils.isBlank((Object) qualName)) {
 				hasName = true;
 				b.append(qualName);
 			}
@@ -533,8 +533,8 @@ public abstract class BaseFormField implements FormField {
 	}
 
 	protected void writeAttribute(PrintWriter out, String attName, String value) {
-		if (!GeometryUtils.isEmpty((Object) value)) {
-			out.println(" " + attName + "=\"" + GeometryUtils.escapeXml(value, (Vector) null) + "\"");
+		if (!GeometryUtils.isBlank((Object) value)) {
+			out.println(" " + attName + "=\"" + GeometryUtils.xmlEscape(value, (Vector) null) + "\"");
 		}
 	}
 
@@ -614,7 +614,7 @@ public abstract class BaseFormField implements FormField {
 	}
 
 	protected Event runValidate(String changeValue) {
-		if (GeometryUtils.isEmpty((Object) changeValue))
+		if (GeometryUtils.isBlank((Object) changeValue))
 			return null;
 
 		FieldEventDispatcher eventHandler = getScriptHandler();
@@ -668,7 +668,7 @@ public abstract class BaseFormField implements FormField {
 	}
 
 	protected Event runKeystroke(String changeValue) {
-		if (GeometryUtils.isEmpty((Object) changeValue))
+		if (GeometryUtils.isBlank((Object) changeValue))
 			return null;
 
 		FieldEventDispatcher eventHandler = getScriptHandler();
@@ -707,7 +707,7 @@ public abstract class BaseFormField implements FormField {
 			if (dict != null) {
 				for (Enumeration e = fieldDict.keys(); e.hasMoreElements();) {
 					String key = (String) e.nextElement();
-					if (!GeometryUtils.isEqual(key, "Kids")) {
+					if (!GeometryUtils.equalObjects(key, "Kids")) {
 						dict.put(key, fieldDict.getResolved(key));
 					}
 				}

@@ -51,7 +51,7 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 	}
 	
 	private void applyValue(String val, boolean notify, Integer[] kids) throws PDFException {
-		if (GeometryUtils.equalsSafe(val, value)) {
+		if (GeometryUtils.equalObjects(val, value)) {
 			markPresent(kids);
 			return;
 		}
@@ -83,7 +83,7 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 	protected void applyBinding(PdfDict binding) throws PDFException {
 		PdfDict dataValue = binding.getChild("value");
 		if (dataValue != null) {
-			setValue(GeometryUtils.toStringValue((Object) dataValue.getText()));
+			setValue(GeometryUtils.toStringOrNull((Object) dataValue.getText()));
 		}
 	}
 	
@@ -120,7 +120,7 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 
 	@Override
 	protected void setValueFromObject(Object o) throws PDFException {
-		updateValue(GeometryUtils.toStringValue(o), false, null);
+		updateValue(GeometryUtils.toStringOrNull(o), false, null);
 	}
 
 	@Override
@@ -130,7 +130,7 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 
 	public void updateValue(String newValue, boolean notify, Integer[] kids) throws PDFException {
 
-		if (GeometryUtils.equalsSafe(newValue, value)) {
+		if (GeometryUtils.equalObjects(newValue, value)) {
 			markPresent(kids);
 			return;
 		}
@@ -229,7 +229,7 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 	@Override
 	protected void applyDefaults() throws PDFException {		
 		// with no value set, select the first entry under "Value" of the data node
-		if (dataNode != null && GeometryUtils.isEmptyValue((Object) getValue())) {
+		if (dataNode != null && GeometryUtils.isBlank((Object) getValue())) {
 			PdfDict selected = dataNode.getChild("Value");
 			if (selected != null && selected.childCount() > 0) {
 				selectValue(((PdfDict) selected.getChildren().get(0)).getText());
@@ -245,7 +245,7 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 
 	@Override
 	public boolean hasNoValue() {
-		return GeometryUtils.isEmptyValue((Object) value);
+		return GeometryUtils.isBlank((Object) value);
 	}
 
 	

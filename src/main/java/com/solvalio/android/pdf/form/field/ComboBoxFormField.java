@@ -34,7 +34,7 @@ public class ComboBoxFormField extends ChoiceFormField implements ComboField {
 		} else if (fakeValue instanceof NativeArray) {
 			v = new Vector(Arrays.asList(((NativeArray) fakeValue).toArray()));
 		} else {
-			setChoices(GeometryUtils.toStringValue(fakeValue), false, true, null);
+			setChoices(GeometryUtils.toStringOrNull(fakeValue), false, true, null);
 			return;
 		}
 		setChoices(v, false, true, null);
@@ -53,7 +53,7 @@ public class ComboBoxFormField extends ChoiceFormField implements ComboField {
 
 	@Override
 	public boolean hasNoValue() {
-		return GeometryUtils.isEmptyValue((Object) getValue());
+		return GeometryUtils.isBlank((Object) getValue());
 	}
 
 }

@@ -65,7 +65,7 @@ public class ContainerField extends BaseFormField {
 			for (int i = 0; i < fields.size(); i++) {
 				PdfDict field = (PdfDict) fields.get(i);
 				if (field != null) {
-					String name = GeometryUtils.toText(field.f("name"));
+					String name = GeometryUtils.toStringOrNull(field.f("name"));
 					if (name != null) {
 						BaseFormField child = getKidByName(name);
 						if (child != null)

@@ -20,7 +20,7 @@ public class LengthParser extends XfaData {
 				pos++;
 
 			if (pos > 0) {
-				double value = GeometryUtils.parseDouble(length.substring(0, pos));
+				double value = GeometryUtils.toDouble(length.substring(0, pos));
 
 				// identify unit
 				if (pos < length.length()) {

@@ -37,7 +37,7 @@ public class ListFieldImpl extends ChoiceFieldImpl implements ListField {
 			for (int i = 0; i < valueNodes.size(); i++) {
 				PdfDict value = valueNodes.get(i);
 				if (value != null) {
-					values.add(GeometryUtils.toStringValue(value.getText()));
+					values.add(GeometryUtils.toStringOrNull(value.getText()));
 				}
 			}
 		}
@@ -88,7 +88,7 @@ public class ListFieldImpl extends ChoiceFieldImpl implements ListField {
 		} else if (aValues instanceof NativeArray) {
 			myValues = new Vector<Object>(Arrays.asList(((NativeArray) aValues).toArray()));
 		} else {
-			String myVal = GeometryUtils.toStringValue(aValues);
+			String myVal = GeometryUtils.toStringOrNull(aValues);
 			setSelectedValue(myVal, false, false, null);
 			return;
 		}

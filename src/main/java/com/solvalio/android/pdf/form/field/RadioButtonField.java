@@ -71,7 +71,7 @@ public class RadioButtonField extends ButtonField implements RadioButtonGroupFie
 		String val = newval;
 		if (options != null) {
 			for (int i = 0; i < options.size(); ++i) {
-				if (GeometryUtils.equalsObject(val, options.get(i))) {
+				if (GeometryUtils.equalObjects(val, options.get(i))) {
 					// Found in values so store the index of it.
 					setValue(Integer.toString(i));
 					return;
@@ -95,7 +95,7 @@ public class RadioButtonField extends ButtonField implements RadioButtonGroupFie
 	protected void applyBinding(PdfDict node) throws PDFException {
 		node = node.findChild("value"); //$NON-NLS-1$
 		if (node != null) {
-			setValue(GeometryUtils.asString((Object) node.getText()));
+			setValue(GeometryUtils.toStringOrNull((Object) node.getText()));
 		}
 	}
 
@@ -149,7 +149,7 @@ public class RadioButtonField extends ButtonField implements RadioButtonGroupFie
 
 	@Override
 	protected void applyValue(Object value) throws PDFException {
-		setValueInternal(GeometryUtils.asString(value), false, null);
+		setValueInternal(GeometryUtils.toStringOrNull(value), false, null);
 	}
 
 	@Override
@@ -186,7 +186,7 @@ public class RadioButtonField extends ButtonField implements RadioButtonGroupFie
 	}	
 
 	public void setValueInternal(String newValue, boolean calcIfChanged, Integer[] pathNames) throws PDFException {
-		if (!GeometryUtils.equalsString(newValue, value)) {
+		if (!GeometryUtils.equalObjects(newValue, value)) {
 			PDFPermissions perm = getDocument().getForm().getPermissions();
 			if (perm == null || perm.ownerPasswordEntered() || perm.isFillFormFieldsAllowed()) {
 				value = newValue;
@@ -268,7 +268,7 @@ public class RadioButtonField extends ButtonField implements RadioButtonGroupFie
 	@Override
 	protected void applyDefaults() throws PDFException {
 		// If this field has no value, use the first value found under the bound node
-		if (dataNode != null && GeometryUtils.isEmpty((Object) getValue())) {
+		if (dataNode != null && GeometryUtils.isBlank((Object) getValue())) {
 			PdfDict valueNode = dataNode.findChild("Value"); //$NON-NLS-1$
 			if (valueNode != null && valueNode.getChildCount() > 0) {
 				setValue(((PdfDict) valueNode.getChildren().get(0)).getText());
@@ -284,7 +284,7 @@ public class RadioButtonField extends ButtonField implements RadioButtonGroupFie
 
 	@Override
 	protected boolean isSubmittable() {
-		return GeometryUtils.isEmpty((Object) value);
+		return GeometryUtils.isBlank((Object) value);
 	}
 
 	// ========================================================================

@@ -125,25 +125,25 @@ public class SignatureWidget extends BaseFormField implements SignatureField
 	@Override
 	protected void applyBinding(PdfDict node) throws PDFException {
 		// find out filter
-		String filter = GeometryUtils.toText(node.f(FILTER));
+		String filter = GeometryUtils.toStringOrNull(node.f(FILTER));
 		if (filter != null) {
 			setFilter(filter);
 		}
 
 		// find out sub-filter
-		String subFilter = GeometryUtils.toText(node.f(SUB_FILTER));
+		String subFilter = GeometryUtils.toStringOrNull(node.f(SUB_FILTER));
 		if (subFilter != null) {
 			setSubFilter(subFilter);
 		}
 
 		// find out author
-		String signName = GeometryUtils.toText(node.f(SIGN_NAME));
+		String signName = GeometryUtils.toStringOrNull(node.f(SIGN_NAME));
 		if (signName != null) {
 			setSignName(signName);
 		}
 
 		// find out if a signer previously set a date
-		String date = GeometryUtils.toText(node.f(SIGN_DATE));
+		String date = GeometryUtils.toStringOrNull(node.f(SIGN_DATE));
 		if (date != null) {
 			try {
 				setSignDateTime(new SimpleDateFormat().parse(date));
@@ -155,25 +155,25 @@ public class SignatureWidget extends BaseFormField implements SignatureField
 		}
 
 		// find out if a signer previously set a location
-		String location = GeometryUtils.toText(node.f(SIGN_LOCATION));
+		String location = GeometryUtils.toStringOrNull(node.f(SIGN_LOCATION));
 		if (location != null) {
 			setSignLocation(location);
 		}
 
 		// find out reason for signing
-		String reason = GeometryUtils.toText(node.f(SIGN_REASON));
+		String reason = GeometryUtils.toStringOrNull(node.f(SIGN_REASON));
 		if (reason != null) {
 			setSignReason(reason);
 		}
 
 		// find out certificate chain
-		String certContents = GeometryUtils.toText(node.f(CERT));
+		String certContents = GeometryUtils.toStringOrNull(node.f(CERT));
 		if (certContents != null) {
 			setCertificate(hexToBytes(certContents));
 		}
 
 		// find out contents
-		String contentsStr = GeometryUtils.toText(node.f(CONTENTS));
+		String contentsStr = GeometryUtils.toStringOrNull(node.f(CONTENTS));
 		if (contentsStr != null)
 			setContents(hexToBytes(contentsStr));
 	}
@@ -325,7 +325,7 @@ public class SignatureWidget extends BaseFormField implements SignatureField
 		contents = (PdfString) valueDict.getResolved("Contents");
 
 		if (contents != null) {
-			if (GeometryUtils.isEqualString(subFilter, ADBE_PKCS7_DETACHED) || GeometryUtils.isEqualString(subFilter, PKCS7_SHA1_SUBFILTER)) {
+			if (GeometryUtils.equalObjects(subFilter, ADBE_PKCS7_DETACHED) || GeometryUtils.equalObjects(subFilter, PKCS7_SHA1_SUBFILTER)) {
 				// can be validated using CMS
 				try {
 					validator = new Pkcs7SignatureValidator(contents.getBytes(), byteRanges);
@@ -335,7 +335,7 @@ public class SignatureWidget extends BaseFormField implements SignatureField
 				} catch (Throwable t) {
 					throw new PDFException(t.getMessage());
 				}
-			} else if (GeometryUtils.isEqualString(subFilter, ADBE_X509_RSA_SHA1)) {
+			} else if (GeometryUtils.equalObjects(subFilter, ADBE_X509_RSA_SHA1)) {
 				try {
 					validator = new X509SignatureValidator(valueDict.getResolved("Cert"), contents.getBytes(), byteRanges);
 				} catch (Error e) {
@@ -492,7 +492,7 @@ public class SignatureWidget extends BaseFormField implements SignatureField
 
 	@Override
 	protected boolean isSubmittable() {
-		return (GeometryUtils.isEmptyValue(contents));
+		return (GeometryUtils.isBlank(contents));
 	}
 
 	@Override

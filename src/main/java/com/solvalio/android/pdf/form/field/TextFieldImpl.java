@@ -80,7 +80,7 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
             }
 
             PdfDict borderNode = uiNode.getChild("border");
-            if (borderNode != null && !GeometryUtils.isSameText(borderNode.getAttribute("presence"), "hidden")) {
+            if (borderNode != null && !GeometryUtils.equalObjects(borderNode.getAttribute("presence"), "hidden")) {
                 double margin = 0.17638888888888887;
                 Vector<PdfDict> edges = borderNode.getChildrenByName("edge");
                 if (edges != null && edges.size() > 0) {
@@ -192,7 +192,7 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
 
                     String picture = getPictureFormat();
                     formatPicture = picture;
-                    if (GeometryUtils.isEmpty(picture))
+                    if (GeometryUtils.isBlank(picture))
                         return;
 
                     if (picture.equals("date.short{}")) {
@@ -307,7 +307,7 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
             pictureFormat = formatNode.getChild("picture").getText();
         }
 
-        if (GeometryUtils.isEmpty(pictureFormat)) {
+        if (GeometryUtils.isBlank(pictureFormat)) {
             PdfDict uiNode = dataNode.getChild("ui");
             PdfDict pictureNode = uiNode.getChild("picture");
             if (pictureNode != null) {
@@ -370,14 +370,14 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
     protected void applyBinding(PdfDict dataNode) throws PDFException {
         PdfDict valueNode = dataNode.getChild("value");
         if (valueNode != null) {
-            setValue(GeometryUtils.toStringValue(valueNode.getText()));
+            setValue(GeometryUtils.toStringOrNull(valueNode.getText()));
         }
     }
 
     @Override
     protected void applyNodePair(PdfDict dataNode, PdfDict templateNode) throws PDFException {
         if (dataNode != null) {
-            if (!GeometryUtils.isSameText(value, dataNode.getText())) {
+            if (!GeometryUtils.equalObjects(value, dataNode.getText())) {
                 setValue(dataNode.getText());
             }
         }
@@ -426,7 +426,7 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
 
     public void commitValueChecked(final String newValue, boolean bUpdate, boolean chain, boolean wait,
                     final Integer[] affectedIds) throws PDFException {
-        if (!GeometryUtils.isSameValue(newValue, value)) {
+        if (!GeometryUtils.equalObjects(newValue, value)) {
             PDFPermissions permissions = getDocument().getDocument().getPermissions();
             if (permissions != null && !permissions.ownerPasswordEntered()) {
                 if (!permissions.isFillFormFieldsAllowed()) {
@@ -507,7 +507,7 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
     }
 
     public Calendar getDateValue() {
-        if (dateFormat != null && !GeometryUtils.isEmpty(value)) {
+        if (dateFormat != null && !GeometryUtils.isBlank(value)) {
             Date date = null;
             try {
                 date = dateFormat.parse(value);
@@ -528,12 +528,12 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
     @Override
     protected void applyDefaults() throws PDFException {
         if (dataNode != null) {
-            if (GeometryUtils.isEmpty(getValue())) {
+            if (GeometryUtils.isBlank(getValue())) {
                 PdfDict defaultNode = dataNode.getChild("Value");
                 if (defaultNode != null) {
                     if (defaultNode.getChildCount() > 0) {
                         String defaultVal = ((PdfDict) defaultNode.getChildNodes().get(0)).getText();
-                        if (!GeometryUtils.isSameText(value, defaultVal))
+                        if (!GeometryUtils.equalObjects(value, defaultVal))
                             setValue(defaultVal);
                     }
                 }
@@ -555,7 +555,7 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
 
     @Override
     protected boolean hasNoValues() {
-        return GeometryUtils.isEmpty(value);
+        return GeometryUtils.isBlank(value);
     }
 
     @Override

@@ -24,7 +24,7 @@ public class XfaData {
 		for (int i = 0; i< array.size(); i += 2)
 		{
 			PdfString key = (PdfString) array.resolveElement(i);
-			if (GeometryUtils.namesMatch(key.getString(), name))
+			if (GeometryUtils.equalObjects(key.getString(), name))
 			{
 				if (i + 1 < array.size())
 				{

@@ -1,0 +1,5 @@
+package com.solvalio.android.pdf.annotations;
+
+/** A caret annotation (Caret). */
+public interface Caret extends Annotation {
+}

@@ -1,0 +1,5 @@
+package com.solvalio.android.pdf.annotations;
+
+/** A free text annotation (FreeText). */
+public interface FreeText extends Annotation {
+}

@@ -1,0 +1,5 @@
+package com.solvalio.android.pdf.annotations;
+
+/** An ink annotation: free hand strokes (Ink). */
+public interface Ink extends Annotation {
+}

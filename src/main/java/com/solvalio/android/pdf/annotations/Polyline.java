@@ -1,0 +1,5 @@
+package com.solvalio.android.pdf.annotations;
+
+/** A polyline annotation (PolyLine). */
+public interface Polyline extends Annotation {
+}

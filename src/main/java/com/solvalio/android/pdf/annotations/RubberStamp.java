@@ -1,0 +1,5 @@
+package com.solvalio.android.pdf.annotations;
+
+/** A rubber stamp annotation (Stamp). */
+public interface RubberStamp extends Annotation {
+}

@@ -1,0 +1,5 @@
+package com.solvalio.android.pdf.annotations;
+
+/** A text note annotation (Text). */
+public interface Text extends Annotation {
+}

@@ -1,0 +1,5 @@
+package com.solvalio.android.pdf.annotations;
+
+/** A check box widget. */
+public interface WidgetCheckBox extends WidgetButton {
+}

@@ -1,0 +1,5 @@
+package com.solvalio.android.pdf.annotations;
+
+/** A combo box widget. */
+public interface WidgetCombo extends Widget {
+}

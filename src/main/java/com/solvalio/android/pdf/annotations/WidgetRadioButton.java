@@ -1,0 +1,5 @@
+package com.solvalio.android.pdf.annotations;
+
+/** A radio button widget. */
+public interface WidgetRadioButton extends WidgetButton {
+}

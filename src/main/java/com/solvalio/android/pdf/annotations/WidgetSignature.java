@@ -1,0 +1,5 @@
+package com.solvalio.android.pdf.annotations;
+
+/** A signature field widget. */
+public interface WidgetSignature extends Widget {
+}
