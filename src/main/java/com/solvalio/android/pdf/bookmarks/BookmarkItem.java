@@ -5,7 +5,7 @@ import android.graphics.Color;
 import com.solvalio.android.pdf.Bookmark;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.support.ActionUtil;
-import com.solvalio.android.pdf.objects.PdfCompositeObject;
+import com.solvalio.android.pdf.objects.PdfNull;
 import com.solvalio.android.pdf.objects.PDFNumber;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfArray;
@@ -18,7 +18,7 @@ import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.PDFPage;
 import com.solvalio.android.pdfViewer.actions.Action;
 import com.solvalio.android.pdfViewer.actions.GotoPageAction;
-import com.solvalio.android.pdfViewer.content.ResolvedDestination;
+import com.solvalio.android.pdfViewer.content.PageBounds;
 import com.solvalio.android.pdfViewer.content.LayerManager;
 import com.solvalio.android.logging.ErrorLogger;
 
@@ -85,7 +85,7 @@ public class BookmarkItem implements Bookmark {
 		if (dict.getResolved(TITLE) != null)
 			title = dict.getResolved(TITLE).getText();
 
-		int count = GeometryUtils.getInt(dict.getResolved(COUNT));
+		int count = GeometryUtils.toInt(dict.getResolved(COUNT));
 		if (count < 0) {
 			open = false;
 		} else {
@@ -109,7 +109,7 @@ public class BookmarkItem implements Bookmark {
 				break;
 			} else {
 				cur = curDict.getResolved(NEXT);
-				if (cur instanceof PdfCompositeObject)
+				if (cur instanceof PdfNull)
 					cur = null;
 			}
 		}
@@ -119,9 +119,9 @@ public class BookmarkItem implements Bookmark {
 		if (cObj != null && cObj instanceof PdfArray) {
 			PdfArray cAr = ((PdfArray) cObj);
 
-			textColor = Color.rgb((int) (GeometryUtils.getFloat(cAr
-					.resolveElement(0)) * 255), (int) (GeometryUtils.getFloat(cAr
-					.resolveElement(1)) * 255), (int) (GeometryUtils.getFloat(cAr
+			textColor = Color.rgb((int) (GeometryUtils.toFloat(cAr
+					.resolveElement(0)) * 255), (int) (GeometryUtils.toFloat(cAr
+					.resolveElement(1)) * 255), (int) (GeometryUtils.toFloat(cAr
 					.resolveElement(2)) * 255) );
 		}
 
@@ -151,17 +151,17 @@ public class BookmarkItem implements Bookmark {
 
 		if (action != null) {
 			acts = new Vector<Action>();
-			ActionUtil.readActions(action, acts, destinations, layers);
+			ActionUtil.buildActionChain(action, acts, destinations, layers);
 
 			for (int i = 0; i < acts.size(); i++) {
 				Action curAct = acts.get(i);
 				actions.add(curAct);
 			}
 		} else if (dest != null) {
-			ResolvedDestination dest2 = destinations.resolveDest(dest);
+			PageBounds dest2 = destinations.resolveDest(dest);
 			if (dest2 != null) {
 				GotoPageAction gpa = new GotoPageAction(dest2.getPage());
-				ActionUtil.setDestination(gpa, dest2);
+				ActionUtil.applyDestination(gpa, dest2);
 
 				actions.add(gpa);
 			}
@@ -285,7 +285,7 @@ public class BookmarkItem implements Bookmark {
 
 		if (dict != null) {
 			// only visual item can do this
-			PdfDictionary adict = ActionUtil.createActionDict(action,
+			PdfDictionary adict = ActionUtil.toActionDict(action,
 					(PdfDictionary) pages.getResolved("Pages"));
 			PdfDictionary pAt;
 			String key;
@@ -384,7 +384,7 @@ public class BookmarkItem implements Bookmark {
 			PdfDictionary action = (PdfDictionary) dict.getResolvedExact("A"); //$NON-NLS-1$
 
 			if (action != null) {
-				ActionUtil.removePageReference(dict, "A", action, ref); //$NON-NLS-1$
+				ActionUtil.updateNext(dict, "A", action, ref); //$NON-NLS-1$
 			}
 		}
 

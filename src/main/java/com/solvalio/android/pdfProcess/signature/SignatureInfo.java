@@ -32,9 +32,10 @@ import com.solvalio.android.pdf.objects.PdfInteger2;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfString;
-import com.solvalio.android.pdf.encryption.StandardSecurityHandler;
+import com.solvalio.android.pdf.security.SecurityContext;
 import com.solvalio.android.pdf.source.PDFContent;
 import com.solvalio.android.pdf.support.CountingOutputStream;
+import com.solvalio.android.pdf.support.GeometryUtils;
 import com.solvalio.android.pdf.support.PdfValues;
 import com.solvalio.android.pdfProcess.ImageParam;
 import com.solvalio.android.pdfProcess.PDFCanvas;
@@ -45,14 +46,11 @@ import com.solvalio.android.pdfProcess.PDFPage;
 import com.solvalio.android.pdfProcess.PDFPaint;
 import com.solvalio.android.pdfProcess.PDFPath;
 import com.solvalio.android.pdfProcess.decoding.ProcessOptions;
-import com.solvalio.viewer.tile.ViewUtils;
 
-import java.awt.font.TextAttribute;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
-import java.text.AttributedString;
 import java.text.BreakIterator;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -151,13 +149,13 @@ public class SignatureInfo extends PdfDictionary implements com.solvalio.android
 		put ("M", PdfValues.toPdfDate(new Date()));
 
 		// Fill in the remaining optional fields
-		if (!ViewUtils.isEmpty(sigInfo.getLocation())) {
+		if (!GeometryUtils.isBlank(sigInfo.getLocation())) {
 			put ("Location", new PdfString (sigInfo.getLocation()));
 		}
-		if (!ViewUtils.isEmpty(sigInfo.getReason())) {
+		if (!GeometryUtils.isBlank(sigInfo.getReason())) {
 			put ("Reason", new PdfString (sigInfo.getReason()));
 		}
-		if (!ViewUtils.isEmpty(sigInfo.getContactInformation())) {
+		if (!GeometryUtils.isBlank(sigInfo.getContactInformation())) {
 			put ("ContactInfo", new PdfString (sigInfo.getContactInformation()));
 		}
 
@@ -189,25 +187,25 @@ public class SignatureInfo extends PdfDictionary implements com.solvalio.android
 	private String buildSignerText(SignatureAppearance appearance) {
 		StringBuffer buff = new StringBuffer();
 		
-		if (appearance.isVisibleCommonName() && !ViewUtils.isEmpty(commonName))
+		if (appearance.isVisibleCommonName() && !GeometryUtils.isBlank(commonName))
 			buff.append("cn=" + commonName + ", ");
 		
-		if (appearance.isVisibleOrgUnit() && !ViewUtils.isEmpty(organizationalUnit))
+		if (appearance.isVisibleOrgUnit() && !GeometryUtils.isBlank(organizationalUnit))
 			buff.append("ou= " + organizationalUnit + ", ");
 		
-		if (appearance.isVisibleOrgName() && !ViewUtils.isEmpty(organizationName))
+		if (appearance.isVisibleOrgName() && !GeometryUtils.isBlank(organizationName))
 			buff.append("o= " + organizationName + ", ");
 		
-		if (appearance.isVisibleLocal() && !ViewUtils.isEmpty(localityName))
+		if (appearance.isVisibleLocal() && !GeometryUtils.isBlank(localityName))
 			buff.append("l= " + localityName + ", ");
 		
-		if (appearance.isVisibleState() && !ViewUtils.isEmpty(stateName))
+		if (appearance.isVisibleState() && !GeometryUtils.isBlank(stateName))
 			buff.append("st= " + stateName + ", ");
 		
-		if (appearance.isVisibleCountry() && !ViewUtils.isEmpty(countryName))
+		if (appearance.isVisibleCountry() && !GeometryUtils.isBlank(countryName))
 			buff.append("c= " + countryName + ", ");
 		
-		if (appearance.isVisibleEmail() && !ViewUtils.isEmpty(emailAddress))
+		if (appearance.isVisibleEmail() && !GeometryUtils.isBlank(emailAddress))
 			buff.append("email= " + emailAddress + ", ");
 
 		// More than two characters means at least one piece was appended, so the trailing
@@ -240,12 +238,10 @@ public class SignatureInfo extends PdfDictionary implements com.solvalio.android
 			String line = (String) str2.get(i);
 
 			//Get the breakiterator
-			AttributedString as = new AttributedString(line);
-			as.addAttribute(TextAttribute.FONT, typeface);
 			// The line-break iterator supplies word boundaries, so a width-based cut can be moved
 			// back to the start of a word.
 			BreakIterator breakIterator = BreakIterator.getLineInstance();
-			breakIterator.setText(as.getIterator());
+			breakIterator.setText(line);
 			
 			char chars[] = line.toCharArray();
 
@@ -518,38 +514,38 @@ public class SignatureInfo extends PdfDictionary implements com.solvalio.android
 			
 			Vector cns = details.getValues(X509Name.CN);
 			if (cns.size() > 0) {
-				signerName = ViewUtils.asString(cns.get(0));
+				signerName = GeometryUtils.toStringOrNull(cns.get(0));
 				commonName = signerName;
 			}
 			
 			Vector ous = details.getValues(X509Name.OU);
 			if (ous.size() > 0) {
-				organizationalUnit = ViewUtils.asString(ous.get(0));
+				organizationalUnit = GeometryUtils.toStringOrNull(ous.get(0));
 			}
 			
 			Vector oss = details.getValues(X509Name.O);
 			if (oss.size() > 0) {
-				organizationName = ViewUtils.asString(oss.get(0));
+				organizationName = GeometryUtils.toStringOrNull(oss.get(0));
 			}
 			
 			Vector ls = details.getValues(X509Name.L);
 			if (ls.size() > 0) {
-				localityName = ViewUtils.asString(ls.get(0));
+				localityName = GeometryUtils.toStringOrNull(ls.get(0));
 			}
 			
 			Vector sts = details.getValues(X509Name.ST);
 			if (sts.size() > 0) {
-				stateName = ViewUtils.asString(sts.get(0));
+				stateName = GeometryUtils.toStringOrNull(sts.get(0));
 			}
 			
 			Vector cs = details.getValues(X509Name.C);
 			if (cs.size() > 0) {
-				countryName = ViewUtils.asString(cs.get(0));
+				countryName = GeometryUtils.toStringOrNull(cs.get(0));
 			}
 			
 			Vector emails = details.getValues(X509Name.EmailAddress);
 			if (emails.size() > 0) {
-				emailAddress = ViewUtils.asString(emails.get(0));
+				emailAddress = GeometryUtils.toStringOrNull(emails.get(0));
 			}
 		} catch (CertificateEncodingException e) {
 			// On an encoding failure, the trace is printed and every field not yet set stays null.
@@ -692,7 +688,7 @@ public class SignatureInfo extends PdfDictionary implements com.solvalio.android
 	 * @param generationNumber the generation number associated with this dictionary
 	 */
 	@Override
-	public void write(CountingOutputStream output, StandardSecurityHandler security, int objectNumber, int generationNumber) throws IOException, PDFException {
+	public void write(CountingOutputStream output, SecurityContext security, int objectNumber, int generationNumber) throws IOException, PDFException {
 		// Write out the beginning of the dictionary
 		output.writeString ("<<\n");
 
@@ -854,7 +850,7 @@ public class SignatureInfo extends PdfDictionary implements com.solvalio.android
 		String[] leftTextGroup = new String[]{appearance.getTextLeft()};
 		// Explicit left text wins. If it is empty, the signer name is used when name display is
 		// on; otherwise the left block is skipped.
-		if (ViewUtils.isEmpty(leftTextGroup[0])) {			
+		if (GeometryUtils.isBlank(leftTextGroup[0])) {			
 			if (appearance.isVisibleName()) {
 				leftTextGroup[0] = signerName;
 			}
@@ -868,7 +864,7 @@ public class SignatureInfo extends PdfDictionary implements com.solvalio.android
 		// Explicit right text is used as it is. The generated lines are built only when that text
 		// is empty, and nothing is drawn when misc display is off.
 		if (appearance.isVisibleMisc()) {
-			if (ViewUtils.isEmpty(rightTextGroup[0])) {
+			if (GeometryUtils.isBlank(rightTextGroup[0])) {
 				List<String> misc = new ArrayList<String>();
 			
 				if (appearance.isVisibleDigitallySigned()) {
@@ -878,7 +874,7 @@ public class SignatureInfo extends PdfDictionary implements com.solvalio.android
 				}
 			
 				String signerText = buildSignerText(appearance);
-				if (!ViewUtils.isEmpty(signerText)) {
+				if (!GeometryUtils.isBlank(signerText)) {
 					misc.add(signerText + "\n");
 				}
 					
