@@ -1,6 +1,10 @@
 package com.solvalio.android.drawing;
 
 import android.graphics.Matrix;
+import android.graphics.Paint;
+
+import com.solvalio.android.graphics.DashedPathEffect;
+import com.solvalio.android.pdf.objects.PDFNumber;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfArray;
@@ -57,5 +61,40 @@ public final class DrawingUtil {
 		for (int i = 0; i < out.length; i++)
 			out[i] = Math.max(d[i % d.length], 0.01f);
 		return out;
+	}
+
+	/* ---- Paints of annotation borders and lines ---- */
+
+	/** An anti-aliased stroke paint of the width (0 for no border), square caps and mitre joins. */
+	public static Paint createStrokePaint(float width) {
+		return createStrokePaint(width, Paint.Cap.SQUARE, Paint.Join.MITER);
+	}
+
+	public static Paint createStrokePaint(float width, Paint.Cap cap, Paint.Join join) {
+		Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+		p.setStyle(Paint.Style.STROKE);
+		p.setStrokeWidth(width);
+		p.setStrokeCap(cap);
+		p.setStrokeJoin(join);
+		return p;
+	}
+
+	/** A stroke paint dashed by the intervals (PDF dash array) from the phase. */
+	public static Paint createDashPaint(float width, Paint.Cap cap, Paint.Join join, float[] intervals, float phase) {
+		Paint p = createStrokePaint(width, cap, join);
+		float[] even = intervals.length % 2 == 0 ? intervals : java.util.Arrays.copyOf(intervals, intervals.length * 2);
+		for (int i = intervals.length; i < even.length; i++)
+			even[i] = intervals[i - intervals.length];
+		if (even.length > 0)
+			p.setPathEffect(new DashedPathEffect(even, phase));
+		return p;
+	}
+
+	/** Writes the matrix as a PDF matrix [a b c d e f] into the (empty) array. */
+	public static void writeMatrix(PdfArray array, Matrix m) {
+		float[] v = new float[9];
+		m.getValues(v);
+		for (float f : new float[] { v[Matrix.MSCALE_X], v[Matrix.MSKEW_Y], v[Matrix.MSKEW_X], v[Matrix.MSCALE_Y], v[Matrix.MTRANS_X], v[Matrix.MTRANS_Y] })
+			array.addElement(new PDFNumber(f));
 	}
 }

@@ -22,7 +22,7 @@ public class PDFCanvas {
 	private final PDFPage page;
 	private final ContentStreamWriter writer;
 
-	PDFCanvas(PDFPage page, ContentStreamWriter writer) {
+	public PDFCanvas(PDFPage page, ContentStreamWriter writer) {
 		this.page = page;
 		this.writer = writer;
 	}

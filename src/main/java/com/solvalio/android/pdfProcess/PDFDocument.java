@@ -18,7 +18,22 @@ import com.solvalio.android.pdfViewer.content.GraphicsState;
 import com.solvalio.android.pdfViewer.content.LayerManager;
 import com.solvalio.android.pdfViewer.content.PageTree;
 
+import android.app.Activity;
+
+import com.solvalio.android.pdf.DocumentChangeListener;
+import com.solvalio.android.pdf.DocumentEvent;
+import com.solvalio.android.pdf.form.FormField;
+import com.solvalio.android.pdf.form.field.AcroFormImpl;
+import com.solvalio.android.pdf.form.field.BaseFormField;
+import com.solvalio.android.pdf.objects.PdfString;
+import com.solvalio.android.pdf.support.NameTree;
+import com.solvalio.android.pdfViewer.actions.JSAction;
+import com.solvalio.android.pdfViewer.content.GraphicsState;
+import com.solvalio.android.pdfViewer.content.JsActionMap;
+import com.solvalio.notes.javascript.dialogs.FieldEventDispatcher;
+
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -35,6 +50,7 @@ public class PDFDocument {
 	private final List<PDFPage> pages = new ArrayList<PDFPage>();
 	private final Map<String, PdfReference> sharedResources = new HashMap<String, PdfReference>();
 	private LayerManager layerManager;
+	private final String path;
 	private GraphicsState renderContext;
 
 	/**
@@ -49,6 +65,7 @@ public class PDFDocument {
 			}
 		};
 		writer = new PdfWriter2(new FilePDFSource(path), pw);
+		this.path = path;
 		getPagesRoot();
 	}
 
@@ -181,5 +198,141 @@ public class PDFDocument {
 		} finally {
 			out.close();
 		}
+	}
+
+	/* ---- Forms, annotations, actions and JavaScript (the forms part of the library) ---- */
+
+	private Destinations destinations;
+	private AcroFormImpl acroForm;
+	private boolean loadingForm;
+	private FieldEventDispatcher jsHandler;
+	private boolean containsJavaScript;
+	private Boolean calculate = Boolean.TRUE;
+	private Activity activity;
+	private final List<DocumentChangeListener> listeners = new ArrayList<DocumentChangeListener>();
+
+	/** The name the library gives itself when it submits a form (header Solvalio-Product). */
+	public static String getVersion() {
+		return "Solvalio PDF 1.0";
+	}
+
+	public File getFile() {
+		return new File(path);
+	}
+
+	public String getName() {
+		return getFile().getName();
+	}
+
+	/** The two strings of the trailer's /ID (the file's first and its current identifier), or null. */
+	public String getFileOriginalID() {
+		return fileId(0);
+	}
+
+	public String getFileModifiedID() {
+		return fileId(1);
+	}
+
+	private String fileId(int i) {
+		try {
+			PdfObject id = writer.getTrailer().getResolved("ID");
+			return id instanceof PdfArray && ((PdfArray) id).size() > i ? new String(((PdfString) ((PdfArray) id).resolveElement(i)).getBytes(), "ISO-8859-1") : null;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** Resolves the document's destinations (explicit and named). */
+	public synchronized Destinations getDestinations() {
+		if (destinations == null)
+			destinations = new Destinations(this);
+		return destinations;
+	}
+
+	/** The document's interactive form, read on first use; null when the document has none. */
+	public synchronized AcroFormImpl getAcroForm() throws PDFException {
+		if (acroForm == null && !loadingForm) {
+			PdfObject dict = getCatalog().getResolved("AcroForm");
+			if (dict instanceof PdfDictionary) {
+				loadingForm = true;
+				try {
+					acroForm = new AcroFormImpl(this, writer, (PdfDictionary) dict, new GraphicsState(getLayerManager()), getDestinations());
+				} finally {
+					loadingForm = false;
+				}
+			}
+		}
+		return acroForm;
+	}
+
+	/** The activity the form's JavaScript runs its calculations on (and shows its messages in). */
+	public void setActivity(Activity activity) {
+		this.activity = activity;
+	}
+
+	/** Told by the form's fields and the page's annotations that their actions hold JavaScript. */
+	public void setContainsJavaScript(boolean contains) {
+		containsJavaScript |= contains;
+	}
+
+	/**
+	 * The document's JavaScript runtime, made on first use when the document holds scripts; its
+	 * document-level scripts (/Names /JavaScript) run then. Null for a document without scripts.
+	 */
+	public synchronized FieldEventDispatcher getJSHandler() {
+		if (jsHandler == null) {
+			JsActionMap docScripts = null;
+			try {
+				PdfObject names = getCatalog().getResolved("Names");
+				PdfObject js = names instanceof PdfDictionary ? ((PdfDictionary) names).getResolved("JavaScript") : null;
+				if (js instanceof PdfDictionary)
+					docScripts = new JsActionMap((PdfDictionary) js);
+			} catch (PDFException e) {
+				docScripts = null;
+			}
+			if (!containsJavaScript && docScripts == null)
+				return null;
+			jsHandler = new FieldEventDispatcher(this, activity);
+			if (docScripts != null)
+				for (Object script : docScripts.getActions().values())
+					jsHandler.dispatchDocOpen((JSAction) script);
+		}
+		return jsHandler;
+	}
+
+	/** Whether field values are calculated when a value changes (the script's doc.calculate). */
+	public Boolean isCalculate() {
+		return calculate;
+	}
+
+	public void setCalculate(Boolean calculate) {
+		this.calculate = calculate;
+	}
+
+	/**
+	 * Runs the calculate actions of the form's fields, in the form's calculation order (/CO), or
+	 * in field order when it has none; source is the field whose change caused it (or null).
+	 */
+	public void calculateNow(FormField source) {
+		try {
+			AcroFormImpl form = getAcroForm();
+			if (form == null || !Boolean.TRUE.equals(calculate))
+				return;
+			List order = form.getCalculationOrder() != null ? form.getCalculationOrder() : form.getFieldList();
+			for (Object field : order)
+				if (field != source)
+					((BaseFormField) field).calculate(source);
+		} catch (PDFException e) {
+			com.solvalio.android.logging.ErrorLogger.log(e);
+		}
+	}
+
+	public void addDocumentListener(DocumentChangeListener listener) {
+		listeners.add(listener);
+	}
+
+	public void fireDocumentEvent(DocumentEvent event) {
+		for (DocumentChangeListener l : new ArrayList<DocumentChangeListener>(listeners))
+			l.documentChanged(event);
 	}
 }

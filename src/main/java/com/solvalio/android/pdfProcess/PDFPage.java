@@ -43,7 +43,7 @@ public class PDFPage {
 	private final int pageIndex;
 	private boolean contentWrapped;
 
-	PDFPage(PDFDocument document, PdfDictionary pageDict, PageTree parent, int pageIndex) throws PDFException {
+	protected PDFPage(PDFDocument document, PdfDictionary pageDict, PageTree parent, int pageIndex) throws PDFException {
 		this.document = document;
 		this.pageDict = pageDict;
 		this.node = new PageTree(pageDict, parent, pageDict) {

@@ -624,7 +624,7 @@ public abstract class ActionAnnotation implements Annotation, LayerListener {
 
 		// Style, width and dashes are combined into a single /BS dictionary. A null result leaves
 		// /BS out.
-		PdfDictionary borderstyle = AnnotationUtils.createDashedBorderStyle(elem.getAttributeValue("style"), elem.getAttributeValue("width"), elem.getAttributeValue("dashes")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		PdfDictionary borderstyle = AnnotationUtils.createDashedBorderStyle(elem.getAttribute("style"), elem.getAttribute("width"), elem.getAttribute("dashes")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
 		if (borderstyle != null)
 			pd.put("BS", borderstyle);
@@ -643,7 +643,7 @@ public abstract class ActionAnnotation implements Annotation, LayerListener {
 
 		// opacity becomes /CA directly, so it is expected in the 0 to 1 range populateElement
 		// writes.
-		if (elem.getAttributeValue("opacity") != null) { //$NON-NLS-1$
+		if (elem.getAttribute("opacity") != null) { //$NON-NLS-1$
 			pd.put("CA", new PDFNumber(elem.getDoubleAttribute("opacity"))); //$NON-NLS-1$
 		}
 
@@ -951,8 +951,8 @@ public abstract class ActionAnnotation implements Annotation, LayerListener {
 					else if (pa.size() == 4) {
 						int width = GeometryUtils.toInt(pa.resolveElement(2));
 						try {
-							borderPaint = DrawingUtil.createDashedStrokePaint(width,
-									DrawingUtil.toDashPattern((PdfArray) pa.resolveElement(3)));
+							borderPaint = DrawingUtil.createDashPaint(width, Paint.Cap.BUTT, Paint.Join.MITER,
+									DrawingUtil.toDashArray((PdfArray) pa.resolveElement(3)), 0);
 							// java exception on parsing
 						} catch (Exception e) {
 							// A dash array that cannot be read gives no border rather than a solid

@@ -727,7 +727,7 @@ public class RubberStampAnnotation extends ContentsAnnotation implements RubberS
 				str = new String(Base64.decode(appearance.getText(), Base64.DEFAULT));
 
 				PdfDict dic = new PdfDict ();
-				dic.parse(str);
+				dic.parse(str.getBytes());
 
 				parseXfdfNode (dic, annot);
 			} catch (Exception ex) {
@@ -758,11 +758,11 @@ public class RubberStampAnnotation extends ContentsAnnotation implements RubberS
 		}
 		
 		if (INT_TYPE.equalsIgnoreCase(dic.getName())) {
-			return new PdfInteger2 (dic.getIntAttribute(VAL_KEY));
+			return new PdfInteger2 (dic.getIntAttribute(VAL_KEY, 0));
 		}
 		
 		if (FIXED_TYPE.equalsIgnoreCase(dic.getName())) {
-			return new PDFNumber (dic.getNumberAttribute(VAL_KEY));
+			return new PDFNumber (dic.getDoubleAttribute(VAL_KEY));
 		}
 		
 		if (BOOL_TYPE.equalsIgnoreCase(dic.getName())) {

@@ -783,7 +783,7 @@ public class AcroFormImpl implements AcroForm {
 			if (!GeometryUtils.isBlank((Object) urlString)) {
 				PdfDict urlNode = new PdfDict("f");
 				urlNode.setAttribute("href", (Object) urlString);
-				dummyRoot.appendChild(urlNode);
+				dummyRoot.addChild(urlNode);
 			}
 
 			if (document != null) {
@@ -803,12 +803,12 @@ public class AcroFormImpl implements AcroForm {
 				}
 
 				if (originalId != null || modifiedId != null) {
-					dummyRoot.appendChild(idNode);
+					dummyRoot.addChild(idNode);
 				}
 			}
 
 			PdfDict fieldsRoot = new PdfDict(FIELDS_TAG);
-			dummyRoot.appendChild(fieldsRoot);
+			dummyRoot.addChild(fieldsRoot);
 
 			for(int i = 0; i < fields.size(); i++) {
 				BaseFormField field = (BaseFormField)fields.get(i);
@@ -881,13 +881,13 @@ public class AcroFormImpl implements AcroForm {
 
 		PdfDict xdpRoot = new PdfDict("xdp:xdp");
 		xdpRoot.setAttribute("xmlns:xdp", (Object) "http://ns.adobe.com/xdp/");
-		xdpRoot.appendChild(xfa.getDatasets());
+		xdpRoot.addChild(xfa.getDatasets());
 
 		if (filePath != null) {
 			PdfDict pdfRoot = new PdfDict("pdf");
 			pdfRoot.setAttribute("href", (Object) filePath);
 			pdfRoot.setAttribute("xmlns", (Object) "http://ns.adobe.com/xdp/pdf/");
-			xdpRoot.appendChild(pdfRoot);
+			xdpRoot.addChild(pdfRoot);
 		}
 
 		xdpRoot.write(os);
@@ -1114,7 +1114,7 @@ public class AcroFormImpl implements AcroForm {
 			return;
 		}
 
-		Vector fieldElems = fieldsElem.getChildrenNamed(FIELD_TAG);
+		Vector fieldElems = fieldsElem.getChildren(FIELD_TAG);
 
 		if (fieldElems == null) {
 			return;

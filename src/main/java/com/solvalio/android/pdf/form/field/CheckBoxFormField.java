@@ -169,10 +169,10 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 		PdfDict items = dataNode.getChild("items");
 		if (items != null) {
 			on = ((PdfDict) items.getChildren().get(0)).getText();
-			if (items.childCount() > 1) {
+			if (items.getChildCount() > 1) {
 				off = ((PdfDict) items.getChildren().get(1)).getText();
 			}
-			if (items.childCount() > 2) {
+			if (items.getChildCount() > 2) {
 				none = ((PdfDict) items.getChildren().get(2)).getText();
 			}
 		}
@@ -231,7 +231,7 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 		// with no value set, select the first entry under "Value" of the data node
 		if (dataNode != null && GeometryUtils.isBlank((Object) getValue())) {
 			PdfDict selected = dataNode.getChild("Value");
-			if (selected != null && selected.childCount() > 0) {
+			if (selected != null && selected.getChildCount() > 0) {
 				selectValue(((PdfDict) selected.getChildren().get(0)).getText());
 			}
 		}		

@@ -216,7 +216,7 @@ public abstract class ChoiceFieldBase extends BaseFormField implements ChoiceFie
 	protected void applyBinding(PdfDict node) throws PDFException {
 		// Each "value" child supplies one selected value, in document order, and the whole list
 		// replaces the selection.
-		Vector valueNodes = node.getChildrenByName("value");
+		Vector valueNodes = node.getChildren("value");
 
 		if (valueNodes != null) {
 			Vector<String> newValues = new Vector<String>();

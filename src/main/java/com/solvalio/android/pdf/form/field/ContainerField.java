@@ -60,12 +60,12 @@ public class ContainerField extends BaseFormField {
 	protected void applyBinding(PdfDict node) throws PDFException {
 
 		// find out children
-		Vector fields = node.l("field");
+		Vector fields = node.getChildren("field");
 		if (fields != null && fields.size() > 0) {
 			for (int i = 0; i < fields.size(); i++) {
 				PdfDict field = (PdfDict) fields.get(i);
 				if (field != null) {
-					String name = GeometryUtils.toStringOrNull(field.f("name"));
+					String name = GeometryUtils.toStringOrNull(field.getAttribute("name"));
 					if (name != null) {
 						BaseFormField child = getKidByName(name);
 						if (child != null)
@@ -85,7 +85,7 @@ public class ContainerField extends BaseFormField {
 	protected void applyNodeFlag(PdfDict node, boolean isForm) {
 		if (isForm) {
 			PdfDict child = new PdfDict(getSafeName());
-			node.c(child);
+			node.addChild(child);
 			node = child;
 		}
 

@@ -40,15 +40,15 @@ public class DataBinder {
 
 	private void bindChildren(FormTemplate parent, PdfDict dataNode, Hashtable childMappings) {
 		for (int i = 0; i < dataNode.getChildCount(); i++) {
-			Integer nthChild = (Integer) childMappings.get(dataNode.getChildAt(i).getName());
+			Integer nthChild = (Integer) childMappings.get(dataNode.childAt(i).getName());
 			if (nthChild == null) {
 				nthChild = new Integer(0);
 			} else {
 				nthChild = new Integer(nthChild.intValue() + 1);
 			}
 
-			childMappings.put(dataNode.getChildAt(i).getName(), nthChild);
-			bindNode(parent, dataNode.getChildAt(i), nthChild.intValue());
+			childMappings.put(dataNode.childAt(i).getName(), nthChild);
+			bindNode(parent, dataNode.childAt(i), nthChild.intValue());
 		}
 	}
 

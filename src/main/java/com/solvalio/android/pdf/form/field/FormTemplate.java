@@ -266,7 +266,7 @@ public class FormTemplate {
 							}
 						}
 						if ("global".equalsIgnoreCase(bDict.getAttribute("match"))) {//$NON-NLS-1$ //$NON-NLS-2$
-							f.dataNode = getChild(f.getTemplateNode().getAttributeObject("name").toString(), rootNode);//$NON-NLS-1$
+							f.dataNode = getChild(f.getTemplateNode().getAttribute("name").toString(), rootNode);//$NON-NLS-1$
 						}
 					}
 				}
@@ -282,7 +282,7 @@ public class FormTemplate {
 	public void buildChildren() {
 		PdfDict c;
 		for (int i = 0; i < templateNode.getChildCount(); ++i) {
-			c = templateNode.getChildAt(i);
+			c = templateNode.childAt(i);
 			if (c.getName() != null) {
 				if (SUBFORM_TAGS.contains(c.getName().toLowerCase())) {
 					addChild(c, true);

@@ -31,7 +31,7 @@ public class ListFieldImpl extends ChoiceFieldImpl implements ListField {
 
 	@Override
 	protected void applyBinding(PdfDict dataNode) throws PDFException {
-		Vector<PdfDict> valueNodes = dataNode.getChildrenByName("value");
+		Vector<PdfDict> valueNodes = dataNode.getChildren("value");
 		Vector<String> values = new Vector<String>();
 		if (valueNodes != null) {
 			for (int i = 0; i < valueNodes.size(); i++) {

@@ -125,25 +125,25 @@ public class SignatureWidget extends BaseFormField implements SignatureField
 	@Override
 	protected void applyBinding(PdfDict node) throws PDFException {
 		// find out filter
-		String filter = GeometryUtils.toStringOrNull(node.f(FILTER));
+		String filter = GeometryUtils.toStringOrNull(node.getAttribute(FILTER));
 		if (filter != null) {
 			setFilter(filter);
 		}
 
 		// find out sub-filter
-		String subFilter = GeometryUtils.toStringOrNull(node.f(SUB_FILTER));
+		String subFilter = GeometryUtils.toStringOrNull(node.getAttribute(SUB_FILTER));
 		if (subFilter != null) {
 			setSubFilter(subFilter);
 		}
 
 		// find out author
-		String signName = GeometryUtils.toStringOrNull(node.f(SIGN_NAME));
+		String signName = GeometryUtils.toStringOrNull(node.getAttribute(SIGN_NAME));
 		if (signName != null) {
 			setSignName(signName);
 		}
 
 		// find out if a signer previously set a date
-		String date = GeometryUtils.toStringOrNull(node.f(SIGN_DATE));
+		String date = GeometryUtils.toStringOrNull(node.getAttribute(SIGN_DATE));
 		if (date != null) {
 			try {
 				setSignDateTime(new SimpleDateFormat().parse(date));
@@ -155,25 +155,25 @@ public class SignatureWidget extends BaseFormField implements SignatureField
 		}
 
 		// find out if a signer previously set a location
-		String location = GeometryUtils.toStringOrNull(node.f(SIGN_LOCATION));
+		String location = GeometryUtils.toStringOrNull(node.getAttribute(SIGN_LOCATION));
 		if (location != null) {
 			setSignLocation(location);
 		}
 
 		// find out reason for signing
-		String reason = GeometryUtils.toStringOrNull(node.f(SIGN_REASON));
+		String reason = GeometryUtils.toStringOrNull(node.getAttribute(SIGN_REASON));
 		if (reason != null) {
 			setSignReason(reason);
 		}
 
 		// find out certificate chain
-		String certContents = GeometryUtils.toStringOrNull(node.f(CERT));
+		String certContents = GeometryUtils.toStringOrNull(node.getAttribute(CERT));
 		if (certContents != null) {
 			setCertificate(hexToBytes(certContents));
 		}
 
 		// find out contents
-		String contentsStr = GeometryUtils.toStringOrNull(node.f(CONTENTS));
+		String contentsStr = GeometryUtils.toStringOrNull(node.getAttribute(CONTENTS));
 		if (contentsStr != null)
 			setContents(hexToBytes(contentsStr));
 	}
@@ -263,39 +263,39 @@ public class SignatureWidget extends BaseFormField implements SignatureField
 	@Override
 	protected void writeXfaNode(PdfDict node) {
 
-		node.c(FILTER, (Object) getFilter());
-		node.c(SUB_FILTER, (Object) getSubFilter());
-		node.c(SIGN_NAME, (Object) getSignName());
+		node.setAttribute(FILTER, (Object) getFilter());
+		node.setAttribute(SUB_FILTER, (Object) getSubFilter());
+		node.setAttribute(SIGN_NAME, (Object) getSignName());
 		if (getSignDateTime() != null)
-			node.c(SIGN_DATE, (Object) getSignDateTime().toString());
-		node.c(SIGN_LOCATION, (Object) getSignLocation());
-		node.c(SIGN_REASON, (Object) getSignReason());
+			node.setAttribute(SIGN_DATE, (Object) getSignDateTime().toString());
+		node.setAttribute(SIGN_LOCATION, (Object) getSignLocation());
+		node.setAttribute(SIGN_REASON, (Object) getSignReason());
 
 		try {
 			PdfObject ob = dict.getResolved("Cert");
 			if (ob != null && ob instanceof PdfString) {
 				PdfString certificate = (PdfString) ob;
 
-				node.c(CERT, (Object) certificate.toHex(false));
+				node.setAttribute(CERT, (Object) certificate.toHex(false));
 			}
 		} catch (PDFException e) {
 		}
 
 		if (contents != null) {
-			node.c(CONTENTS, (Object) contents.toHex(false));
+			node.setAttribute(CONTENTS, (Object) contents.toHex(false));
 		}
 
 		if (byteRanges != null && byteRanges.size() > 0) {
 			PdfDict ranges = new PdfDict("ByteRange");
-			node.c(ranges);
+			node.addChild(ranges);
 
 			for (int i = 0; i < byteRanges.size(); i++) {
 				PdfDict range = new PdfDict("Pair");
-				ranges.c(range);
+				ranges.addChild(range);
 
 				ByteRange br = (ByteRange) byteRanges.get(i);
-				range.c("Offset", new Integer(br.getOffset()));
-				range.c("Length", new Integer(br.getLength()));
+				range.setAttribute("Offset", new Integer(br.getOffset()));
+				range.setAttribute("Length", new Integer(br.getLength()));
 			}
 		}
 	}

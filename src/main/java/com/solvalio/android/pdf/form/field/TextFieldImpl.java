@@ -82,7 +82,7 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
             PdfDict borderNode = uiNode.getChild("border");
             if (borderNode != null && !GeometryUtils.equalObjects(borderNode.getAttribute("presence"), "hidden")) {
                 double margin = 0.17638888888888887;
-                Vector<PdfDict> edges = borderNode.getChildrenByName("edge");
+                Vector<PdfDict> edges = borderNode.getChildren("edge");
                 if (edges != null && edges.size() > 0) {
                     PdfDict edgeNode = edge < edges.size() ? edges.get(edge) : edges.get(edges.size() - 1);
                     margin = LengthParser.parseToMillimetres(edgeNode.getAttributeOrDefault("thickness", "0.5pt"));
@@ -532,7 +532,7 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
                 PdfDict defaultNode = dataNode.getChild("Value");
                 if (defaultNode != null) {
                     if (defaultNode.getChildCount() > 0) {
-                        String defaultVal = ((PdfDict) defaultNode.getChildNodes().get(0)).getText();
+                        String defaultVal = ((PdfDict) defaultNode.getChildren().get(0)).getText();
                         if (!GeometryUtils.equalObjects(value, defaultVal))
                             setValue(defaultVal);
                     }

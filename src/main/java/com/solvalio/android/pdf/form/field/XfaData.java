@@ -124,10 +124,10 @@ public class XfaData {
 		if (xfaRoot instanceof PdfArray) {
 			try {
 				ByteArrayOutputStream os = new ByteArrayOutputStream();
-				datasetDoc.write(os, false);
+				datasetDoc.write(os);
 				PDFStream stream = XfaData.getXfaEntry((PdfArray) xfaRoot, "datasets");
 				if (stream != null) {
-					stream.setBytes(os.toByteArray());
+					stream.setData(os.toByteArray());
 				}
 			} catch (IOException e) {
 				throw new PDFException("Error reading XFA form.");
@@ -145,8 +145,8 @@ public class XfaData {
 				xfaDict.addChild(datasetDoc);
 				
 				ByteArrayOutputStream os = new ByteArrayOutputStream();
-				xfaDict.write(os, false);
-				stream.setBytes(os.toByteArray());
+				xfaDict.write(os);
+				stream.setData(os.toByteArray());
 				
 			} catch (IOException e) {
 				throw new PDFException("Error reading XFA form.");
