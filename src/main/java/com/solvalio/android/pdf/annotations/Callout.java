@@ -1,5 +1,5 @@
 package com.solvalio.android.pdf.annotations;
 
 /** A callout annotation (FreeText, intent FreeTextCallout). */
-public interface Callout extends Annotation {
+public interface Callout extends FreeText {
 }

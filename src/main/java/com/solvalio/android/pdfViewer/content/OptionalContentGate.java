@@ -1,6 +1,8 @@
 package com.solvalio.android.pdfViewer.content;
 
 import com.solvalio.android.logging.ErrorLogger;
+import com.solvalio.android.pdf.Layer;
+import com.solvalio.android.pdf.LayerListener;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
@@ -21,6 +23,8 @@ public class OptionalContentGate {
 	}
 
 	public boolean isVisible() {
+		if (layer != null)
+			return told(layer.isVisible());
 		try {
 			PdfObject type = dict.getResolved("Type");
 			if (type == null || !type.isName("OCMD"))
@@ -46,5 +50,32 @@ public class OptionalContentGate {
 
 	public boolean isEnabled() {
 		return isVisible();
+	}
+
+	/* ---- A gate of one layer, as an annotation's setLayer makes it; its listeners are told of changes ---- */
+
+	private Layer layer;
+	private final java.util.List<LayerListener> listeners = new java.util.ArrayList<LayerListener>();
+	private Boolean lastVisible;
+
+	public OptionalContentGate(Layer layer) {
+		this(null, null);
+		this.layer = layer;
+	}
+
+	public void addListener(LayerListener l) {
+		listeners.add(l);
+	}
+
+	public void removeListener(LayerListener l) {
+		listeners.remove(l);
+	}
+
+	private boolean told(boolean visible) {
+		if (lastVisible != null && lastVisible != visible)
+			for (LayerListener l : new java.util.ArrayList<LayerListener>(listeners))
+				l.stateChanged(layer, visible);
+		lastVisible = visible;
+		return visible;
 	}
 }

@@ -253,7 +253,7 @@ public abstract class ActionAnnotation implements Annotation, LayerListener {
 		else if (subtype.isKey("Text"))
 			na = new TextAnnotation(pageHeight);
 		else if (subtype.isKey("FreeText"))
-			na = FreeTextBox.fromDictionary(pageHeight, ad);
+			na = FreeTextBox.createFreeTextBox(pageHeight, ad);
 		else if (subtype.isKey("Sound"))
 			na = null;
 		else if (subtype.isKey("Line")) {
@@ -441,7 +441,7 @@ public abstract class ActionAnnotation implements Annotation, LayerListener {
 				rtext = ((PdfString) rc).getString();
 			// stream
 			else if (rc instanceof PDFStream)
-				rtext = new String(((PDFStream) rc).getData());
+				rtext = new String(((PDFStream) rc).getBytes());
 
 			PdfDict text = new PdfDict();
 			text.setText(rtext);
@@ -561,17 +561,17 @@ public abstract class ActionAnnotation implements Annotation, LayerListener {
 		if (GeometryUtils.equalsIgnoreCaseObjects(type, "text"))
 			TextAnnotation.fillDictionary(elem, pd);
 		else if (GeometryUtils.equalsIgnoreCaseObjects(type, "freetext"))
-			FreeTextBox.fillDictionary(elem, pd);
+			FreeTextBox.writeFreeTextProperties(elem, pd);
 		else if (GeometryUtils.equalsIgnoreCaseObjects(type, "fileattachment"))
 			FileAttachmentAnnotation.fillDictionary(elem, pd);
 		else if (GeometryUtils.equalsIgnoreCaseObjects(type, "line"))
-			LineAnnotation.fillDictionary(elem, pd);
+			LineAnnotation.fillAnnotationDict(elem, pd);
 		else if (GeometryUtils.equalsIgnoreCaseObjects(type, "square"))
-			SquareAnnotation.fillDictionary(elem, pd);
+			SquareAnnotation.writeSquareDict(elem, pd);
 		else if (GeometryUtils.equalsIgnoreCaseObjects(type, "circle"))
 			CircleAnnotation.fillDictionary(elem, pd);
 		else if (GeometryUtils.equalsIgnoreCaseObjects(type, "ink"))
-			InkAnnotation.fillDictionary(elem, pd);
+			InkAnnotation.populateInkDictionary(elem, pd);
 		else if (GeometryUtils.equalsIgnoreCaseObjects(type, "stamp"))
 			RubberStampAnnotation.fillStampDict(elem, pd);
 		else if (GeometryUtils.equalsIgnoreCaseObjects(type, "highlight") || GeometryUtils.equalsIgnoreCaseObjects(type, "underline") || GeometryUtils.equalsIgnoreCaseObjects(type, "squiggly")
@@ -1162,7 +1162,7 @@ public abstract class ActionAnnotation implements Annotation, LayerListener {
 
 		// The form is registered in the page's resources, and the Do operator draws it under the
 		// name returned.
-		stream.writeNamedOperator("Do", pRes.addFormXObject(page, appearanceDict.getReference()));
+		stream.writeNamedOperator("Do", pRes.addFormXObject(page, appearanceDict.asReference()));
 	}
 
 	public void setPage(PDFPage page) {

@@ -306,9 +306,27 @@ public abstract class BaseAnnotation extends ActionAnnotation {
 		return AnnotationUtils.DECIMAL_FORMAT.format(value) + " " + unit;
 	}
 
-	/** Reads the interior colour, the line endings and the measure. */
+	@Override
+	public String getContents() {
+		return contents;
+	}
+
+	public void setContents(String contents) {
+		this.contents = contents;
+		if (contents != null)
+			dictionary.put("Contents", new PdfString(contents));
+		else
+			dictionary.removeKey("Contents");
+		invalidateAppearance();
+	}
+
+	/** Reads the contents, the interior colour, the line endings and the measure. */
 	@Override
 	protected void parseSpecific(PdfDictionary a, GraphicsState gs, PageResources processor, Destinations dests, float scale) throws PDFException {
+		PdfObject text = a.getResolved("Contents");
+		if (text != null)
+			contents = text.getText();
+
 		PdfObject ic = a.getResolved("IC");
 		if (ic instanceof PdfArray && ((PdfArray) ic).size() > 0) {
 			try {

@@ -50,13 +50,13 @@ public abstract class ButtonWidgetAnnotation extends WidgetAnnotation implements
 	}
 
 	@Override
-	protected void drawContent(ContentStreamWriter contentWriter, ProcessOptions pdfOptions)  throws PDFException
+	protected void buildAppearanceStream(ContentStreamWriter contentWriter, ProcessOptions pdfOptions)  throws PDFException
 	{
 
 	}
 
 	@Override
-	protected void readDictionary(PdfDictionary annot, GraphicsState gst, PageResources res, Destinations dests, float pageHeight) throws PDFException
+	protected void parseSpecific(PdfDictionary annot, GraphicsState gst, PageResources res, Destinations dests, float pageHeight) throws PDFException
 	{
 		// find the on value of the widget annotation.  It is the item in the AP dictionary that is not Off
 		onValue = getOnState(annot);

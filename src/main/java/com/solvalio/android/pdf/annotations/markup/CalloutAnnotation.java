@@ -26,7 +26,7 @@ import com.solvalio.android.pdfViewer.content.PageResources;
 /**
  * A FreeText subtype that has pointers to a specific point marker
  */
-public class CalloutAnnotation extends LineAnnotation implements Callout {
+public class CalloutAnnotation extends FreeTextBox implements Callout {
 
 	private float[] points = new float[0];
 	private int startArrow = 4;
@@ -109,7 +109,7 @@ public class CalloutAnnotation extends LineAnnotation implements Callout {
 			}
 
 			if (startArrow != 0 || endArrow != 0) {
-				Path[] arrowHeads = makeArrowPaths(startArrow, endArrow, x1, x2, y1, y2);
+				Path[] arrowHeads = createLineEndings(startArrow, endArrow, x1, x2, y1, y2);
 				if (arrowHeads[0] != null) {
 					p.addPath(arrowHeads[0]);
 				}
@@ -158,7 +158,7 @@ public class CalloutAnnotation extends LineAnnotation implements Callout {
 		}
 
 		if (startArrow != 0 || endArrow != 0) {
-			appendArrows(startArrow, endArrow, x1, x2, y1, y2, path);
+			addLineEndings(startArrow, endArrow, x1, x2, y1, y2, path);
 		}
 
 		contentStream.drawBytes(path.getBytes(), paint);
@@ -205,7 +205,7 @@ public class CalloutAnnotation extends LineAnnotation implements Callout {
 		}
 
 		if (startArrow != 0 || endArrow != 0) {
-			Path[] arrowHeads = makeArrowPaths(startArrow, endArrow, x1, x2, y1, y2);
+			Path[] arrowHeads = createLineEndings(startArrow, endArrow, x1, x2, y1, y2);
 			if (arrowHeads[0] != null) {
 				path.addPath(arrowHeads[0]);
 			}
@@ -228,7 +228,7 @@ public class CalloutAnnotation extends LineAnnotation implements Callout {
 		Path path = buildPath(true);
 		path.computeBounds(pathBounds, true);
 
-		setRectangleBounds(rectangle.left + pathBounds.left, rectangle.top + pathBounds.top, pathBounds.width(), pathBounds.height());
+		setBounds(rectangle.left + pathBounds.left, rectangle.top + pathBounds.top, pathBounds.width(), pathBounds.height());
 
 		for (int i = 0; i < points.length; i += 2) {
 			points[i] -= pathBounds.left;
@@ -282,9 +282,9 @@ public class CalloutAnnotation extends LineAnnotation implements Callout {
 	}
 
 	@Override
-	public void drawToPdf(ContentStreamWriter contentStream, ProcessOptions processProperties) {
+	public void buildAppearanceStream(ContentStreamWriter contentStream, ProcessOptions processProperties) {
 
-		super.drawToPdf(contentStream, processProperties);
+		super.buildAppearanceStream(contentStream, processProperties);
 
 		/*
 		 * Draw the leader lines to the pdf xForm.
@@ -306,16 +306,16 @@ public class CalloutAnnotation extends LineAnnotation implements Callout {
 	}
 
 	@Override
-	protected void loadFromDictionary(PdfDictionary annotDictionary, GraphicsState graphicsState, PageResources pageResources, Destinations dests, float scale)
+	protected void parseSpecific(PdfDictionary annotDictionary, GraphicsState graphicsState, PageResources pageResources, Destinations dests, float scale)
 			throws PDFException {
 
 		PdfObject leObj = annotDictionary.getResolved("LE");
 
 		if (leObj instanceof PdfName) {
-			startArrow = readArrowName((PdfName) leObj);
+			startArrow = Math.max(0, java.util.Arrays.asList(lineStyleNames).indexOf(((PdfName) leObj).getValue()));
 
 		} else if (leObj instanceof PdfArray) {
-			int tails[] = readArrowArray((PdfArray) leObj);
+			int tails[] = parseLineEndings((PdfArray) leObj);
 			endArrow = tails[0];
 			startArrow = tails[1];
 		}
@@ -350,7 +350,7 @@ public class CalloutAnnotation extends LineAnnotation implements Callout {
 				 */
 				if (i % 2 == 1) {
 					clDouble = clArray.resolveElement(i).doubleValue();
-					points[i] = (float) (pageHeight - clDouble - rectangle.top);
+					points[i] = (float) (zoom - clDouble - rectangle.top);
 				} else {
 					clDouble = clArray.resolveElement(i).doubleValue();
 					points[i] = (float) (clDouble - rectangle.left);
@@ -359,19 +359,19 @@ public class CalloutAnnotation extends LineAnnotation implements Callout {
 		}
 
 		// move up to compute the draw rect
-		super.loadFromDictionary(annotDictionary, graphicsState, pageResources, dests, scale);
+		super.parseSpecific(annotDictionary, graphicsState, pageResources, dests, scale);
 	}
 
 	@Override
-	protected PdfDict getProperties() throws PDFException {
-		PdfDict properties = super.getProperties();
+	protected PdfDict toElement() throws PDFException {
+		PdfDict properties = super.toElement();
 
 		PdfArray clArray = (PdfArray) dictionary.getResolved("CL");
 		StringBuffer s = new StringBuffer();
 		double value;
 		for (int i = 0; i < clArray.size(); i++) {
 			value = clArray.resolveElement(i).doubleValue();
-			s.append(ColorUtils.decimalFormat.format(value) + ",");
+			s.append(AnnotationUtils.DECIMAL_FORMAT.format(value) + ",");
 		}
 		s.deleteCharAt(s.length() - 1);
 		properties.put("callout", (Object) s.toString());
@@ -390,7 +390,7 @@ public class CalloutAnnotation extends LineAnnotation implements Callout {
 			drawingPicture = new Picture();
 			Canvas c = drawingPicture.beginRecording((int) getRectangle().width(), (int) getRectangle().height());
 
-			drawBackground(c);
+			drawFill(c);
 			drawBorder(c);
 			drawLeader(c);
 
@@ -400,8 +400,8 @@ public class CalloutAnnotation extends LineAnnotation implements Callout {
 	}
 
 	@Override
-	RectF getTextRect() {
-		return textRect;
+	RectF getInnerBounds() {
+		return textRect != null ? new RectF(textRect) : super.getInnerBounds();
 	}
 
 	public float[] getPoints() {
@@ -409,7 +409,7 @@ public class CalloutAnnotation extends LineAnnotation implements Callout {
 	}
 
 	@Override
-	public String getTypeName() {
+	public String getDefaultSubject() {
 		return "Callout";
 	}
 
@@ -429,7 +429,7 @@ public class CalloutAnnotation extends LineAnnotation implements Callout {
 
 	public RectF getTextBounds() {
 		if (textRect == null) {
-			return getTextRect();
+			return getInnerBounds();
 		} else {
 			return textRect;
 		}
@@ -470,7 +470,7 @@ public class CalloutAnnotation extends LineAnnotation implements Callout {
 	}
 
 	public int getLineCount() {
-		return splitLines(getContents()).size();
+		return wrapText(getContents()).size();
 	}
 
 	@Override
@@ -497,7 +497,7 @@ public class CalloutAnnotation extends LineAnnotation implements Callout {
 	public PdfArray toPdfPoints() {
 		PdfArray array = new PdfArray();
 		for (int i = 0; i < points.length; i++) {
-			array.addElement(i % 2 == 1 ? new PDFNumber(pageHeight - points[i] - rectangle.top) : new PDFNumber(points[i] + rectangle.left));
+			array.addElement(i % 2 == 1 ? new PDFNumber(zoom - points[i] - rectangle.top) : new PDFNumber(points[i] + rectangle.left));
 		}
 		return array;
 	}

@@ -8,7 +8,7 @@ import android.graphics.RectF;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Caret;
-import com.solvalio.android.pdf.annotations.icons.IconAppearance;
+import com.solvalio.android.pdf.annotations.support.PathIcon;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.support.GeometryUtils;
@@ -47,13 +47,13 @@ public class CaretAnnotation extends ContentsAnnotation implements Caret
 		dict.put("Subtype", new PdfName("Caret"));
 	}
 
-	private IconAppearance createAppearance()
+	private PathIcon createAppearance()
 	{
-		return IconAppearance.forWidth(width);
+		return PathIcon.ofSize(width);
 	}
 
 	@Override
-	public void draw(Canvas canvas, boolean printing)
+	public void drawContent(Canvas canvas, boolean printing)
 	{
 		if (getDrawingPicture() != null)
 		{
@@ -62,7 +62,7 @@ public class CaretAnnotation extends ContentsAnnotation implements Caret
 		else
 		{
 			Paint paint = new Paint();
-			IconAppearance a = createAppearance();
+			PathIcon a = createAppearance();
 			a.draw(canvas, 0, 0, getColor(), Color.BLACK, false, paint);
 		}
 	}
@@ -76,28 +76,28 @@ public class CaretAnnotation extends ContentsAnnotation implements Caret
 		else
 		{
 			Paint paint = new Paint();
-			IconAppearance a = createAppearance();
+			PathIcon a = createAppearance();
 			a.draw(canvas, x, y, getColor(), Color.BLACK, false, paint);
 		}
 	}
 
 	@Override
-	public void drawContent(ContentStreamWriter contentWriter, ProcessOptions pdfOptions)
+	public void buildAppearanceStream(ContentStreamWriter contentWriter, ProcessOptions pdfOptions)
 	{
 
 	}
 
 	@Override
-	protected void readDictionary(PdfDictionary annot, GraphicsState gst, com.solvalio.android.pdfViewer.content.PageResources res, Destinations dests, float pageHeight) throws PDFException {
-		this.width = (int) bounds.width();
+	protected void parseSpecific(PdfDictionary annot, GraphicsState gst, com.solvalio.android.pdfViewer.content.PageResources res, Destinations dests, float pageHeight) throws PDFException {
+		this.width = (int) rectangle.width();
 
 		if(getDrawingPicture() == null)
 		{
-			IconAppearance a = createAppearance();
-			super.setBounds(bounds.left, bounds.top, a.getWidth() + 2, a.getHeight() + 2);
+			PathIcon a = createAppearance();
+			super.setBounds(rectangle.left, rectangle.top, a.getWidth() + 2, a.getHeight() + 2);
 		}
 
-		super.readDictionary(annot, gst, res, dests, pageHeight);
+		super.parseSpecific(annot, gst, res, dests, pageHeight);
 	}
 
 
@@ -144,7 +144,7 @@ public class CaretAnnotation extends ContentsAnnotation implements Caret
 	}
 
 	@Override
-	public String getDisplayName()
+	public String getDefaultSubject()
 	{
 		return "Insert text";
 	}
@@ -152,7 +152,8 @@ public class CaretAnnotation extends ContentsAnnotation implements Caret
 	@Override
 	public PopupAnnotation getPopup()
 	{
-		if (popup == null && dictionary != null && dictionary.getRawValue() != null && !GeometryUtils.isBlank((Object) dictionary.getRawValue().toString()))
+		PopupAnnotation popup = super.getPopup();
+		if (popup == null && dictionary != null && dictionary.getRaw("Contents") != null && !GeometryUtils.isBlank((Object) dictionary.getRaw("Contents").toString()))
 		{
 			if (getIntent().equals("Replace"))
 				return popup;
@@ -166,7 +167,7 @@ public class CaretAnnotation extends ContentsAnnotation implements Caret
 	{
 		CaretAnnotation caretAnnotation = new CaretAnnotation(getContents(), "", getWidth());
 		
-		copyInto(caretAnnotation);
+		copyStyleTo(caretAnnotation);
 
 		return caretAnnotation;
 	}
@@ -179,7 +180,7 @@ public class CaretAnnotation extends ContentsAnnotation implements Caret
 	@Override
 	public void setRectangle(RectF toSet)
 	{
-		IconAppearance currentAppearance = createAppearance();
+		PathIcon currentAppearance = createAppearance();
 		super.setBounds(toSet.left, toSet.top, currentAppearance.getWidth(), currentAppearance.getHeight());
 	}
 
@@ -187,6 +188,6 @@ public class CaretAnnotation extends ContentsAnnotation implements Caret
 	public void setWidth(int width)
 	{
 		this.width = width;
-		setRectangle(bounds);
+		setRectangle(rectangle);
 	}
 }

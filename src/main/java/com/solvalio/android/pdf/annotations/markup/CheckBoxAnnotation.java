@@ -25,15 +25,15 @@ public class CheckBoxAnnotation extends ButtonWidgetAnnotation implements Widget
 	}
 
 	@Override
-	public void updateAppearance() throws PDFException {
-		String val = ((CheckBoxFormField)formField).getValue();
+	public void applyChanges() throws PDFException {
+		String val = ((CheckBoxFormField)field).getValue();
 		// The state is the on value only when the field value equals it, otherwise "Off"; for
 		// example, with on value "Yes", a null value gives "Off".
 		setAppearanceState((val != null) && val.equals(getOnValue()) ? val : "Off"); //$NON-NLS-1$
 		
 		// The state must be set before this call, so the base update works from the current state.
-		super.updateAppearance();
-		refreshAppearance();
+		super.applyChanges();
+		invalidateAppearance();
 	}
 	
 	/**

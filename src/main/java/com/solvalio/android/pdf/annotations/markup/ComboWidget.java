@@ -38,10 +38,9 @@ import com.solvalio.android.pdfViewer.content.GraphicsState;
 import com.solvalio.android.pdfViewer.content.GraphicsState2;
 import com.solvalio.android.pdfViewer.content.PageResources;
 import com.solvalio.android.pdfViewer.fonts.FontMetrics;
-import com.solvalio.android.pdfViewer.fonts.FontManager;
-import com.solvalio.viewer.tile.ViewUtils;
+import com.solvalio.android.pdfViewer.fonts.encoding.FontTextEncoder;
 
-public class ComboWidget extends WidgetAppearance implements WidgetCombo {
+public class ComboWidget extends WidgetAnnotation implements WidgetCombo {
 
 	public ComboWidget(float dpi, BaseFormField field) {
 		super(dpi, field);
@@ -53,14 +52,14 @@ public class ComboWidget extends WidgetAppearance implements WidgetCombo {
 	 * h=20, ascent 8 and descent -2, y = (20-8-2)/2 = 5.
 	 */
 	private PointF textOrigin(String str, FontMetrics metrics, float w, float h, int halign) {
-		float textWidth = (float)metrics.measureText(GeometryUtils.toStringOrEmpty(str).toCharArray(), new GraphicsState2());
+		float textWidth = (float)metrics.measureText(GeometryUtils.toStringOrEmpty(str).toCharArray());
 
 		// x-coord
 		float x = halign == 0 ? w - textWidth - 2 : halign == 0
 				? (w - textWidth) / 2 : 2;
 
 		// y-coord
-		float y = (h - metrics.getAscent() + metrics.getDescent()) / 2;
+		float y = (float) (h - metrics.getAscent() + metrics.getDescent()) / 2;
 
 		return new PointF(x, y);
 	}
@@ -79,19 +78,19 @@ public class ComboWidget extends WidgetAppearance implements WidgetCombo {
 		String daString = getDefaultAppearance();
 		// With no default appearance string, the font name and size from the field view build a
 		// "/Name size Tf" operator.
-		daString = (daString != null) ? daString : "/" + formField.createFieldView().getFontName() + " " + formField.createFieldView().getFontSize() + " Tf";
+		daString = (daString != null) ? daString : "/" + field.createFieldView().getFontName() + " " + field.createFieldView().getFontSize() + " Tf";
 		sp.append(daString);
 
 		// Blank contents still produce an empty BT/ET block, so the clip and marked-content
 		// wrapper stay in the stream.
 		if (!GeometryUtils.isBlank(contents)) {
-			PointF origin = textOrigin(contents, getFontMetrics(), w, h, getHorzTextAlign());
+			PointF origin = textOrigin(contents, getCurrentFont(), w, h, getHorzTextAlign());
 			sp.append("\n" + decimalFormat.format(origin.x) + " " + decimalFormat.format(origin.y) + " Td");
 			sp.append("\n(");
 
 			// The text is encoded for the font and then escaped as a PDF string literal, so it
 			// fits between the parentheses.
-			sp.append(PdfString.encode(FontManager.getInstance().toEncodedText(contents, false), false, false));
+			sp.append(PdfString.encode(FontTextEncoder.getInstance().encode(contents, false), false, false));
 			sp.append(") Tj");
 		}
 		sp.append("\nET \nQ EMC");
@@ -107,10 +106,10 @@ public class ComboWidget extends WidgetAppearance implements WidgetCombo {
 	private void drawArrowIcon(Canvas canvas) {
 		TransformedRect t = GeometryUtils.buildRotationTransformForRect(-getRotation(), getRectangle());
 
-		float w = Math.abs(t.size.x);
-		float h = Math.abs(t.size.y);
+		float w = Math.abs(t.point.x);
+		float h = Math.abs(t.point.y);
 
-		canvas.concat(t.transform);
+		canvas.concat(t.matrix);
 		float aw = h / 3;
 
 		Paint paint = new Paint();
@@ -131,7 +130,7 @@ public class ComboWidget extends WidgetAppearance implements WidgetCombo {
 	 * of the default resources. Otherwise it rewrites only the text block of the existing stream.
 	 */
 	private void updateAppearance(String comboString) throws PDFException {
-		PdfDictionary annotDict = this.annotDict;
+		PdfDictionary annotDict = this.dictionary;
 		PdfDictionary res = ((BaseFormField) getField()).getDocument().getDefaultResources();
 		if (annotDict != null) {
 			PdfDictionary _ap = (PdfDictionary) annotDict.getResolved("AP");
@@ -143,8 +142,8 @@ public class ComboWidget extends WidgetAppearance implements WidgetCombo {
 			PdfObject _n = _ap.getResolved("N");
 
 			TransformedRect t = GeometryUtils.buildRotationTransformForRect(getRotation(), getRectangle());
-			float w = Math.abs(t.size.x);
-			float h = Math.abs(t.size.y);
+			float w = Math.abs(t.point.x);
+			float h = Math.abs(t.point.y);
 
 			if (_n == null) {
 				PDFStream n = new PDFStream();
@@ -157,7 +156,7 @@ public class ComboWidget extends WidgetAppearance implements WidgetCombo {
 				n.put("BBox", bbox);
 
 				if (res != null) {
-					n.put("Resources", res.copy());
+					n.put("Resources", res.shallowCopy());
 				}
 				n.setData(buildAppearanceStream(comboString, w, h));
 				_ap.putRef("N", n);
@@ -170,7 +169,7 @@ public class ComboWidget extends WidgetAppearance implements WidgetCombo {
 					byte[] updatedData = null;
 					// Default resources are merged into the existing stream so that the font named
 					// in the default appearance can be resolved.
-					mergeStreamResources(n, res);
+					mergeResources(n, res);
 
 					// Replace the existing "/Tx BMC ... EMC" text block, keeping what surrounds it
 					int txStart = sdata.indexOf("/Tx");
@@ -199,9 +198,9 @@ public class ComboWidget extends WidgetAppearance implements WidgetCombo {
 
 		// Caches are cleared even when annotDict is null, so the next draw reads the stored
 		// appearance again.
-		cachedAppearance = null;
-		cachedDrawable = null;
-		clearCache();
+		appearanceCache = null;
+		drawingPicture = null;
+		invalidateAppearance();
 	}
 
 	@Override
@@ -215,12 +214,12 @@ public class ComboWidget extends WidgetAppearance implements WidgetCombo {
 	}
 
 	@Override
-	protected void executeAction(final ContentStreamWriter csw, ProcessOptions options) throws PDFException {
+	protected void buildAppearanceStream(final ContentStreamWriter csw, ProcessOptions options) throws PDFException {
 		// A non-empty display value is shown in place of the raw value.
 		String comboString = ((ComboBoxFormField) getField()).getValue();
 		String comboDisplay = ((ComboBoxFormField) getField()).getDisplayValue(comboString);
 
-		if (!ViewUtils.isEmpty(comboDisplay)) {
+		if (!GeometryUtils.isBlank(comboDisplay)) {
 			comboString = comboDisplay;
 		}
 
@@ -231,7 +230,7 @@ public class ComboWidget extends WidgetAppearance implements WidgetCombo {
 			// thread.
 			@Override
 			protected String doInBackground(String... params) {
-				return runScript(params[0]);
+				return formatValue(params[0]);
 			}
 
 			@Override
@@ -246,7 +245,7 @@ public class ComboWidget extends WidgetAppearance implements WidgetCombo {
 
 		// Without a JavaScript handler, the appearance is updated at once with the unscripted
 		// text.
-		if (getComboField().getDocument().getPDFDocument().getJSHandler() != null) {
+		if (getComboField().getDocument().getDocument().getJSHandler() != null) {
 			try {
 				updateAppearanceTask.execute(comboString);
 			} catch (Exception e) {
@@ -257,7 +256,7 @@ public class ComboWidget extends WidgetAppearance implements WidgetCombo {
 	}
 	
 	@Override
-	protected void applyAppearanceState(PdfDictionary n, GraphicsState gs, PageResources resources, Destinations dests, float dpi) throws PDFException {
+	protected void parseSpecific(PdfDictionary n, GraphicsState gs, PageResources resources, Destinations dests, float dpi) throws PDFException {
 		// Records the appearance state, if present, before resetting the page resources and
 		// rebuilding the appearance.
 		PdfName as = (PdfName) n.getResolved("AS");
@@ -267,21 +266,21 @@ public class ComboWidget extends WidgetAppearance implements WidgetCombo {
 		}
 		
 		if (resources != null) {
-			resources.reset(null, false);
+			resources.ensureResources(null, false);
 		}
 		
-		regenerateAppearance((PDFDocument) null, false);
+		generateAppearance((PDFDocument) null, false);
 	}
 
 	@Override
-	public void updateLayout() throws PDFException {
+	public void applyChanges() throws PDFException {
 		// A font size of 0 means auto-size, so the size must be fitted before the base layout
 		// runs.
 		if (((BaseFormField) getField()).createFieldView().getFontSize() == 0) {
 			autoFitFontSize();
 		}
 
-		super.updateLayout();
+		super.applyChanges();
 	}
 
 	/**
@@ -292,8 +291,8 @@ public class ComboWidget extends WidgetAppearance implements WidgetCombo {
 	public void autoFitFontSize() {
 
 		TransformedRect t = GeometryUtils.buildRotationTransformForRect(getRotation(), getRectangle());
-		final double width = t.size.x;
-		final double height = t.size.y;
+		final double width = t.point.x;
+		final double height = t.point.y;
 
 		float maxFontHeight = 42;
 		maxFontHeight = Math.min(maxFontHeight, (float) (0.62 * height));
@@ -304,20 +303,20 @@ public class ComboWidget extends WidgetAppearance implements WidgetCombo {
 		}
 
 		// Compute the font size that makes the text fit the field width.
-		FontMetrics fontMetrics = getFontMetrics();
-		double strWidth = fontMetrics.measureText(contents.toCharArray(), new GraphicsState2());
+		FontMetrics fontMetrics = getCurrentFont();
+		double strWidth = fontMetrics.measureText(contents.toCharArray());
 
-		float bestFontSize = (float) (width / strWidth) * fontMetrics.getScale();
+		float bestFontSize = (float) (width / strWidth) * fontMetrics.getSize();
 		bestFontSize = Math.max(4, bestFontSize);
 		bestFontSize = Math.min(maxFontHeight, bestFontSize);
 
-		setFontSize(fontMetrics.deriveFont(bestFontSize));
+		setFont(fontMetrics.withSize(bestFontSize));
 	}
 
 	/**
-	 * Casts the shared formField, which assumes the widget was built for a ComboBoxFormField.
+	 * Casts the shared field, which assumes the widget was built for a ComboBoxFormField.
 	 */
 	public ComboBoxFormField getComboField() {
-		return (ComboBoxFormField) formField;
+		return (ComboBoxFormField) field;
 	}
 }

@@ -32,7 +32,7 @@ public abstract class ContentsAnnotation extends ActionAnnotation {
     }
 
 	@Override
-	protected void readDictionary(PdfDictionary annot, GraphicsState gst, com.solvalio.android.pdfViewer.content.PageResources res, Destinations dests, float pageHeight) throws PDFException
+	protected void parseSpecific(PdfDictionary annot, GraphicsState gst, com.solvalio.android.pdfViewer.content.PageResources res, Destinations dests, float pageHeight) throws PDFException
 	{
 		if (annot.getResolved("Contents") != null)
 			contents = ((PdfString) annot.getResolved("Contents")).getString();

@@ -45,9 +45,7 @@ import com.solvalio.android.pdfViewer.content.PageResources;
 import com.solvalio.android.pdfViewer.fonts.StandardFontTF;
 import com.solvalio.android.pdfViewer.fonts.StandardFonts;
 import com.solvalio.android.xml.PdfDict;
-import com.solvalio.viewer.tile.ViewUtils;
 
-import java.awt.font.TextAttribute;
 import java.text.AttributedString;
 import java.text.BreakIterator;
 import java.util.StringTokenizer;
@@ -229,7 +227,7 @@ public class FreeTextBox extends BaseAnnotation implements FreeText
 	 * Draws nothing when the border width is 0 or the colour int is 0. Style 'D' dashes the
 	 * stroke, 'U' draws only the bottom edge, and any other style draws the full rectangle.
 	 */
-	private void drawBorder(Canvas canvas)
+	void drawBorder(Canvas canvas)
 	{
 		if (getBorderWidth() > 0 && getBorderColor() != 0)
 		{
@@ -240,7 +238,7 @@ public class FreeTextBox extends BaseAnnotation implements FreeText
 			paint.setAntiAlias(true);
 
 			if (getBorderStyle() == 'D')
-				paint.setPathEffect(new DashPathEffect(getDashArray(), 0));
+				paint.setPathEffect(new DashPathEffect(getDashPattern(), 0));
 			
 			// A stroke is centred on its path, so moving each edge in by half the width keeps it
 			// inside the box; with width 2 the edges move in by 1.
@@ -269,9 +267,9 @@ public class FreeTextBox extends BaseAnnotation implements FreeText
 		int size = (int)fontSize;
 			
 		String browserFont = font.getFontName();
-		if (browserFont.equals("courier"))
+		if (browserFont.equals("Courier"))
 			browserFont = "Courier";
-		else if (browserFont.equals("times-roman"))
+		else if (browserFont.equals("Times-Roman"))
 			browserFont = "Times New Roman";
 		else
 			browserFont = "Helvetica";
@@ -626,8 +624,8 @@ public class FreeTextBox extends BaseAnnotation implements FreeText
 			// origin and bottom limit are remapped only for normalized angles of exactly 90, 180
 			// or 270.
 			TransformedRect transformation = GeometryUtils.buildRotationTransformForRect(getRotation(), getRectangle());
-			width = Math.abs(transformation.b.x);
-			height = Math.abs(transformation.b.y);
+			width = Math.abs(transformation.point.x);
+			height = Math.abs(transformation.point.y);
 			
 			float normRot = GeometryUtils.normalizeAngle((float)getRotation());
 			if (normRot == 180) {
@@ -656,9 +654,9 @@ public class FreeTextBox extends BaseAnnotation implements FreeText
 		String fontDescriptor = null;
 		try {
 
-			if (getFontName().equals("courier")) { //$NON-NLS-1$
+			if (getFontName().equals("Courier")) { //$NON-NLS-1$
 				fontDescriptor = contentStreamWriter.getPage().useFont(new PDFFontStandard(PDFFontStandard.PDFFontFamily.COURIER, PDFFont.Style.NORMAL, fontSize));
-			} else if (getFontName().equals("times-roman")) { //$NON-NLS-1$
+			} else if (getFontName().equals("Times-Roman")) { //$NON-NLS-1$
 				fontDescriptor = contentStreamWriter.getPage().useFont(new PDFFontStandard(PDFFontStandard.PDFFontFamily.TIMESROMAN, PDFFont.Style.NORMAL, fontSize));
 			} else {
 				fontDescriptor = contentStreamWriter.getPage().useFont(new PDFFontStandard(PDFFontStandard.PDFFontFamily.HELVETICA, PDFFont.Style.NORMAL, fontSize));
@@ -735,7 +733,7 @@ public class FreeTextBox extends BaseAnnotation implements FreeText
 			}
 			
 		} catch (PDFException e) {
-			ViewUtils.logError(e);
+			ErrorLogger.log(e);
 		}
 	}
 
@@ -799,7 +797,7 @@ public class FreeTextBox extends BaseAnnotation implements FreeText
 		double textWidth = 0;
 		if(getRotation() != 0) {
 			TransformedRect transformation = GeometryUtils.buildRotationTransform(-getRotation(), getInnerBounds().width(), getInnerBounds().height());
-			textWidth =  Math.abs(transformation.b.x);
+			textWidth =  Math.abs(transformation.point.x);
 		}
 		else {
 			textWidth = width;
@@ -957,10 +955,10 @@ public class FreeTextBox extends BaseAnnotation implements FreeText
 		if (getRotation() != 0)
 		{
 			TransformedRect transformation = GeometryUtils.buildRotationTransformForRect(-getRotation(), getRectangle());
-			width = Math.abs(transformation.b.x);
-			height = Math.abs(transformation.b.y);
+			width = Math.abs(transformation.point.x);
+			height = Math.abs(transformation.point.y);
 			
-			canvas.concat(transformation.c);
+			canvas.concat(transformation.matrix);
 			
 			float normRot = GeometryUtils.normalizeAngle((float)getRotation());
 			if (normRot == 180.0f) {
@@ -1075,7 +1073,7 @@ public class FreeTextBox extends BaseAnnotation implements FreeText
 	}
 	
 	@Override
-	public String getDisplayName()
+	public String getDefaultSubject()
 	{
 		return "Text Box";
 	}
@@ -1120,7 +1118,6 @@ public class FreeTextBox extends BaseAnnotation implements FreeText
 				// The attributed string only feeds the line BreakIterator, which finds the points
 				// where a line may break.
 				AttributedString content = new AttributedString(textLine);
-				content.addAttribute(TextAttribute.FONT, this.getFont());
 				BreakIterator breakword = BreakIterator.getLineInstance();			
 				breakword.setText(content.getIterator());
 							
@@ -1153,7 +1150,7 @@ public class FreeTextBox extends BaseAnnotation implements FreeText
 			        }
 			        catch (Throwable t)
 			        {
-			        	ViewUtils.logError(t);
+			        	ErrorLogger.log(t);
 			        }
 
 			        // The min guard keeps the substring within the line if breakLen overshoots its

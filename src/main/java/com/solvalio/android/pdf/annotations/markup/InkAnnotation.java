@@ -32,7 +32,7 @@ import java.util.Vector;
 /**
  * The ink annotation allows the user to create free hand drawings. It contains a collection of vertices, each representing a gesture.
  */
-public class InkAnnotation extends ActionAnnotation implements Ink {
+public class InkAnnotation extends BaseAnnotation implements Ink {
 
 	public InkAnnotation(float pageHeight) {
 		super(pageHeight);
@@ -98,8 +98,8 @@ public class InkAnnotation extends ActionAnnotation implements Ink {
 	}
 
 	@Override
-	public void fillDictionary(PdfDictionary ad) throws PDFException {
-		super.fillDictionary(ad);
+	public void writeDictionary(PdfDictionary ad) throws PDFException {
+		super.writeDictionary(ad);
 
 		if (!gestures.isModified()) {
 			return;
@@ -113,7 +113,7 @@ public class InkAnnotation extends ActionAnnotation implements Ink {
 			for (int i = 0; i < gesture.getVertexCount(); i++) {
 				PointF p = gesture.getVertex(i);
 				pointArray.addElement(new PDFNumber(p.x));
-				pointArray.addElement(new PDFNumber((pageHeight - p.y)));
+				pointArray.addElement(new PDFNumber((zoom - p.y)));
 			}
 
 			inkList.addElement(pointArray);
@@ -129,11 +129,11 @@ public class InkAnnotation extends ActionAnnotation implements Ink {
 	}
 
 	@Override
-	public void drawContent(ContentStreamWriter stream, ProcessOptions options) {
-		if (!isVisible() || gestures.getGestureCount() <= 0)
+	public void buildAppearanceStream(ContentStreamWriter stream, ProcessOptions options) {
+		if (isHidden() || gestures.getGestureCount() <= 0)
 			return;
 
-		PDFPaint fillPaint = getStrokePaint();
+		PDFPaint fillPaint = getPdfPaint();
 		fillPaint.setStyle(PDFPaint.Style.STROKE);
 												
 		PDFPath ppath;
@@ -183,11 +183,11 @@ public class InkAnnotation extends ActionAnnotation implements Ink {
 	}
 	
 	@Override
-	protected PdfDict toXmlElement() throws PDFException {
+	protected PdfDict toElement() throws PDFException {
 		PdfDict annotationEl = new PdfDict("ink");
 
 		if (dictionary != null) {
-			AnnotationUtils.copyEntries(annotationEl, dictionary);
+			AnnotationUtils.writeInkList(annotationEl, dictionary);
 		}
 
 		return annotationEl;
@@ -205,8 +205,8 @@ public class InkAnnotation extends ActionAnnotation implements Ink {
 	}
 
 	public void setStrokeWidth(float strokeWidth) throws PDFException {
-		if (strokeWidth != this.pageHeight) {
-			super.setStrokeWidth(strokeWidth);
+		if (strokeWidth != getBorderWidth()) {
+			super.setBorderWidth(strokeWidth);
 			gestures.setModified(true);
 		}
 	}
@@ -245,9 +245,10 @@ public class InkAnnotation extends ActionAnnotation implements Ink {
 			p.setStyle(Paint.Style.STROKE);
 			p.setColor(getColor());
 
-			if (isVisible()) {
+			if (!isHidden()) {
 				lc.drawPath(line, p);
 			}
+			drawingPicture.endRecording();
 		}
 		return drawingPicture;
 	}
@@ -268,7 +269,7 @@ public class InkAnnotation extends ActionAnnotation implements Ink {
 	}
 
 	@Override
-	public String getTypeName() {
+	public String getDefaultSubject() {
 		return "Pencil";
 	}
 
@@ -308,9 +309,9 @@ public class InkAnnotation extends ActionAnnotation implements Ink {
 
 			// Push the update rectangle into the dictionary.
 			if (dictionary != null) {
-				dictionary.put("Rect", PdfValues.flippedRectToPdfArray(rectangle, pageHeight));
+				dictionary.put("Rect", PdfValues.flippedRectToPdfArray(rectangle, zoom));
 			}
-			refreshAppearance();
+			invalidateAppearance();
 		}
 	}
 

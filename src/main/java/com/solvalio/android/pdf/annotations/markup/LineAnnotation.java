@@ -8,7 +8,7 @@ import android.graphics.Picture;
 import android.graphics.PointF;
 import android.graphics.RectF;
 
-import com.solvalio.android.common.GraphicsUtils;
+import com.solvalio.android.drawing.DrawingUtil;
 import com.solvalio.android.xml.PdfDict;
 import com.solvalio.android.logging.ErrorLogger;
 import com.solvalio.android.pdf.PDFException;
@@ -29,9 +29,8 @@ import com.solvalio.android.pdfProcess.decoding.ProcessOptions;
 import com.solvalio.android.pdfViewer.content.GraphicsState;
 import com.solvalio.android.pdfViewer.content.PageResources;
 import com.solvalio.android.pdfViewer.content.GraphicsState2;
-import com.solvalio.android.pdfViewer.fonts.FontManager;
+import com.solvalio.android.pdfViewer.fonts.FontFactory;
 import com.solvalio.android.pdfViewer.fonts.FontMetrics;
-import com.solvalio.android.pdfViewer.render.DrawOptions;
 
 public class LineAnnotation extends BaseAnnotation implements Line
 {
@@ -44,7 +43,7 @@ public class LineAnnotation extends BaseAnnotation implements Line
 	private boolean			dimensionIntent;
 	private float			leaderLength	= 0.0f;
 	private static final GraphicsState2	textFont		= new GraphicsState2();
-	private static final Paint		defaultPaint	= GraphicsUtils.createPaint(1);
+	private static final Paint		defaultPaint	= DrawingUtil.createStrokePaint(1);
 	private static final Matrix		identityMatrix	= new Matrix();
 
 	private float						leaderExtension	= 0.0f;
@@ -182,8 +181,8 @@ public class LineAnnotation extends BaseAnnotation implements Line
 
 		if ( caption && getContents () != null )
 		{
-			FontMetrics font = FontManager.getDefaultFont ();
-			float gap = (float) ( font.getTextWidth ( getContents ().toCharArray (), textFont ) / 2 + 2 );
+			FontMetrics font = FontFactory.createMissingFont ( 12, "Helvetica" );
+			float gap = (float) ( font.measureText ( getContents ().toCharArray () ) / 2 + 2 );
 
 			if ( lineX1 != lineX2 )
 			{
@@ -234,8 +233,8 @@ public class LineAnnotation extends BaseAnnotation implements Line
 
 		if ( caption && getContents () != null )
 		{
-			FontMetrics font = FontManager.getDefaultFont ();
-			float gap = (float) ( font.getTextWidth ( getContents ().toCharArray (), textFont ) / 2 + 2 );
+			FontMetrics font = FontFactory.createMissingFont ( 12, "Helvetica" );
+			float gap = (float) ( font.measureText ( getContents ().toCharArray () ) / 2 + 2 );
 
 			if ( lineX1 != lineX2 )
 			{
@@ -263,17 +262,17 @@ public class LineAnnotation extends BaseAnnotation implements Line
 
 	private void refreshContents ()
 	{
-		measuredLength = GraphicsUtils.distance ( new PointF ( startX, startY ), new PointF ( endX, endY ) );
+		measuredLength = distance ( new PointF ( startX, startY ), new PointF ( endX, endY ) );
 		setContents ( formatMeasurement ( measuredLength * measureScale, getMeasureUnit () ) );
 	}
 
 	private void drawCaption ( Canvas canvas )
 	{
-		FontMetrics font = FontManager.getDefaultFont ();
-		float textWidth = (float) font.getTextWidth ( getContents ().toCharArray (), textFont );
-		float textHeight = font.getHeight ();
-		PointF center = new PointF ( ( adjustedX1 + adjustedX2 ) / 2 - rect.left, ( adjustedY1 + adjustedY2 ) / 2 - rect.top );
-		PointF vector = new PointF ( adjustedX1 - rect.left, adjustedY1 - rect.top );
+		FontMetrics font = FontFactory.createMissingFont ( 12, "Helvetica" );
+		float textWidth = (float) font.measureText ( getContents ().toCharArray () );
+		float textHeight = (float) ( font.getAscent () - font.getDescent () );
+		PointF center = new PointF ( ( adjustedX1 + adjustedX2 ) / 2 - rectangle.left, ( adjustedY1 + adjustedY2 ) / 2 - rectangle.top );
+		PointF vector = new PointF ( adjustedX1 - rectangle.left, adjustedY1 - rectangle.top );
 		PointF gapVector1 = new PointF ();
 		if ( center.x == vector.x )
 		{
@@ -315,16 +314,17 @@ public class LineAnnotation extends BaseAnnotation implements Line
 		center.y += gapVector2.y;
 		canvas.translate ( center.x, center.y );
 		canvas.rotate ( angle );
-		canvas.scale ( 1, -1 );
-		font.drawText ( PdfString.toChars ( font.encodeText ( getContents (), false ) ), canvas, new DrawOptions ( true ), new Matrix () );
+		Paint textPaint = new Paint ( Paint.ANTI_ALIAS_FLAG );
+		textPaint.setTextSize ( font.getSize () );
+		canvas.drawText ( getContents (), 0, 0, textPaint );
 	}
 
 	protected static void fillAnnotationDict ( PdfDict props, PdfDictionary dict ) throws PDFException
 	{
 		dict.put ( "Subtype", new PdfName ( "Line" ) );
 
-		PointF start = AnnotationXmlUtils.parsePoint ( props.getAttribute ( "start" ) );
-		PointF end = AnnotationXmlUtils.parsePoint ( props.getAttribute ( "end" ) );
+		PointF start = AnnotationUtils.parsePoint ( props.getAttribute ( "start" ) );
+		PointF end = AnnotationUtils.parsePoint ( props.getAttribute ( "end" ) );
 		if ( start != null && end != null )
 		{
 			PdfArray pnts = new PdfArray ();
@@ -336,7 +336,7 @@ public class LineAnnotation extends BaseAnnotation implements Line
 		}
 		else
 		{
-			PdfObject pnts = AnnotationXmlUtils.parseRect ( props.getAttribute ( "rect" ) );
+			PdfObject pnts = AnnotationUtils.parseNumberArray ( props.getAttribute ( "rect" ) );
 			dict.put ( "L", pnts );
 		}
 
@@ -359,12 +359,12 @@ public class LineAnnotation extends BaseAnnotation implements Line
 		}
 
 		String intent = props.getAttribute ( "IT" );
-		if ( GeometryUtils.nameEquals ( intent, "LineArrow" ) )
+		if ( GeometryUtils.equalObjects ( intent, "LineArrow" ) )
 		{
 			PdfName it = new PdfName ( "LineArrow" );
 			dict.put ( "IT", it );
 		}
-		else if ( GeometryUtils.nameEquals ( intent, "LineDimension" ) )
+		else if ( GeometryUtils.equalObjects ( intent, "LineDimension" ) )
 		{
 			PdfName it = new PdfName ( "LineDimension" );
 			dict.put ( "IT", it );
@@ -384,26 +384,26 @@ public class LineAnnotation extends BaseAnnotation implements Line
 
 	private void updateLinePoints ()
 	{
-		if ( annotationDict != null )
+		if ( dictionary != null )
 		{
 			try
 			{
-				PdfArray a = (PdfArray) annotationDict.getResolved ( "L" );
+				PdfArray a = (PdfArray) dictionary.getResolved ( "L" );
 				if ( a == null || a.size () < 4 )
 				{
 					a = new PdfArray ();
 					a.addElement ( new PDFNumber ( startX ) );
-					a.addElement ( new PDFNumber ( pageHeight - startY ) );
+					a.addElement ( new PDFNumber ( zoom - startY ) );
 					a.addElement ( new PDFNumber ( endX ) );
-					a.addElement ( new PDFNumber ( pageHeight - endY ) );
-					annotationDict.put ( "L", a );
+					a.addElement ( new PDFNumber ( zoom - endY ) );
+					dictionary.put ( "L", a );
 				}
 				else
 				{
 					a.setElement ( 0, new PDFNumber ( startX ) );
-					a.setElement ( 1, new PDFNumber ( pageHeight - startY ) );
+					a.setElement ( 1, new PDFNumber ( zoom - startY ) );
 					a.setElement ( 2, new PDFNumber ( endX ) );
-					a.setElement ( 3, new PDFNumber ( pageHeight - endY ) );
+					a.setElement ( 3, new PDFNumber ( zoom - endY ) );
 				}
 
 			}
@@ -469,13 +469,13 @@ public class LineAnnotation extends BaseAnnotation implements Line
 
 		if ( intent != null )
 		{
-			annotationDict.put ( "IT", new PdfName ( intent ) );
+			dictionary.put ( "IT", new PdfName ( intent ) );
 
-			if ( GeometryUtils.nameEquals ( intent, "LineArrow" ) )
+			if ( GeometryUtils.equalObjects ( intent, "LineArrow" ) )
 			{
 				arrowIntent = true;
 			}
-			else if ( GeometryUtils.nameEquals ( intent, "LineDimension" ) )
+			else if ( GeometryUtils.equalObjects ( intent, "LineDimension" ) )
 			{
 				dimensionIntent = true;
 
@@ -534,9 +534,9 @@ public class LineAnnotation extends BaseAnnotation implements Line
 	}
 
 	@Override
-	public void copyTo ( ActionAnnotation destAnnotation )
+	public void copyStyleTo ( ActionAnnotation destAnnotation )
 	{
-		super.copyTo ( destAnnotation );
+		super.copyStyleTo ( destAnnotation );
 		LineAnnotation copyDest = (LineAnnotation) destAnnotation;
 		copyDest.setStartStyle ( getLineStartStyle () );
 		copyDest.setEndStyle ( getLineEndStyle () );
@@ -544,7 +544,7 @@ public class LineAnnotation extends BaseAnnotation implements Line
 	}
 
 	@Override
-	public void draw ( ContentStreamWriter contentStream, ProcessOptions options )
+	public void buildAppearanceStream ( ContentStreamWriter contentStream, ProcessOptions options )
 	{
 		PDFPaint paint = getPdfPaint ();
 		PDFPath path = buildPdfPath ();
@@ -586,13 +586,13 @@ public class LineAnnotation extends BaseAnnotation implements Line
 	}
 
 	@Override
-	public boolean hitTest ( float pageX, float pageY )
+	public boolean containsPoint ( float pageX, float pageY )
 	{
 		return distanceToSegment ( pageX, pageY ) < 50 && getRectangle ().contains ( pageX, pageY );
 	}
 
 	@Override
-	protected void readFromDictionary ( PdfDictionary dict, GraphicsState state, PageResources res, Destinations dests,
+	protected void parseSpecific ( PdfDictionary dict, GraphicsState state, PageResources res, Destinations dests,
 			float scaleFactor ) throws PDFException
 	{
 		PdfObject pobj = dict.getResolved ( "LE" );
@@ -608,21 +608,21 @@ public class LineAnnotation extends BaseAnnotation implements Line
 		leaderLength = GeometryUtils.toFloat ( pobj );
 
 		pobj = dict.getResolved ( "Cap" );
-		caption = GeometryUtils.toBoolean ( pobj, false );
+		caption = GeometryUtils.toBoolean ( pobj );
 
-		super.readFromDictionary ( dict, state, res, dests, scaleFactor );
+		super.parseSpecific ( dict, state, res, dests, scaleFactor );
 		revalidateRectangle ();
 	}
 
 	@Override
-	protected PdfDict toProperties () throws PDFException
+	protected PdfDict toElement () throws PDFException
 	{
 		PdfDict props = new PdfDict ( "line" );
-		PdfArray pnts = (PdfArray) annotationDict.getResolved ( "L" );
-		props.setAttribute ( "start", AnnotationXmlUtils.numberFormat.format ( GeometryUtils.toDouble ( pnts.resolveElement ( 0 ) ) ) + "," //$NON-NLS-1$
-				+ AnnotationXmlUtils.numberFormat.format ( GeometryUtils.toDouble ( pnts.resolveElement ( 1 ) ) ) );
-		props.setAttribute ( "end", AnnotationXmlUtils.numberFormat.format ( GeometryUtils.toDouble ( pnts.resolveElement ( 2 ) ) ) + "," //$NON-NLS-1$
-				+ AnnotationXmlUtils.numberFormat.format ( GeometryUtils.toDouble ( pnts.resolveElement ( 3 ) ) ) );
+		PdfArray pnts = (PdfArray) dictionary.getResolved ( "L" );
+		props.setAttribute ( "start", AnnotationUtils.DECIMAL_FORMAT.format ( GeometryUtils.toDouble ( pnts.resolveElement ( 0 ) ) ) + "," //$NON-NLS-1$
+				+ AnnotationUtils.DECIMAL_FORMAT.format ( GeometryUtils.toDouble ( pnts.resolveElement ( 1 ) ) ) );
+		props.setAttribute ( "end", AnnotationUtils.DECIMAL_FORMAT.format ( GeometryUtils.toDouble ( pnts.resolveElement ( 2 ) ) ) + "," //$NON-NLS-1$
+				+ AnnotationUtils.DECIMAL_FORMAT.format ( GeometryUtils.toDouble ( pnts.resolveElement ( 3 ) ) ) );
 		props.setAttribute ( "head", getStartStyleName () );
 		props.setAttribute ( "tail", getEndStyleName () );
 
@@ -689,12 +689,12 @@ public class LineAnnotation extends BaseAnnotation implements Line
 	{
 		startStyle = startLineEnding;
 		revalidateRectangle ();
-		if ( annotationDict != null )
+		if ( dictionary != null )
 		{
 			PdfArray endings = new PdfArray ();
 			endings.addElement ( new PdfName ( getStartStyleName () ) );
 			endings.addElement ( new PdfName ( getEndStyleName () ) );
-			annotationDict.put ( "LE", endings );
+			dictionary.put ( "LE", endings );
 		}
 	}
 
@@ -801,12 +801,12 @@ public class LineAnnotation extends BaseAnnotation implements Line
 	{
 		endStyle = endLineEnding;
 		revalidateRectangle ();
-		if ( annotationDict != null )
+		if ( dictionary != null )
 		{
 			PdfArray endings = new PdfArray ();
 			endings.addElement ( new PdfName ( getStartStyleName () ) );
 			endings.addElement ( new PdfName ( getEndStyleName () ) );
-			annotationDict.put ( "LE", endings );
+			dictionary.put ( "LE", endings );
 		}
 	}
 
@@ -824,9 +824,9 @@ public class LineAnnotation extends BaseAnnotation implements Line
 	public void setCaption ( boolean caption )
 	{
 		this.caption = caption;
-		if ( annotationDict != null )
+		if ( dictionary != null )
 		{
-			annotationDict.put ( "Cap", new PdfBoolean ( caption ) );
+			dictionary.put ( "Cap", new PdfBoolean ( caption ) );
 		}
 	}
 
@@ -863,7 +863,7 @@ public class LineAnnotation extends BaseAnnotation implements Line
 	}
 
 	@Override
-	public String getTypeName ()
+	public String getDefaultSubject ()
 	{
 		if ( isIntentDimension () )
 			return "Distance";
@@ -890,7 +890,7 @@ public class LineAnnotation extends BaseAnnotation implements Line
 		RectF bounds = new RectF ();
 		path.computeBounds ( bounds, true );
 		int borderWidth = (int) Math.ceil ( getBorderWidth () * 2 );
-		setRectangle ( bounds.left - borderWidth, bounds.top - borderWidth, bounds.width () + borderWidth * 2, bounds.height ()
+		setBounds ( bounds.left - borderWidth, bounds.top - borderWidth, bounds.width () + borderWidth * 2, bounds.height ()
 				+ borderWidth * 2 );
 		if ( isIntentDimension () )
 		{
@@ -1001,10 +1001,10 @@ public class LineAnnotation extends BaseAnnotation implements Line
 
 	private void updateLeaderDictionary ()
 	{
-		if ( annotationDict != null && leaderLength != 0 || leaderExtension != 0 )
+		if ( dictionary != null && leaderLength != 0 || leaderExtension != 0 )
 		{
-			annotationDict.put ( "LL", new PDFNumber ( getLeaderLength () ) );
-			annotationDict.put ( "LLE", new PDFNumber ( getLeaderExtension () ) );
+			dictionary.put ( "LL", new PDFNumber ( getLeaderLength () ) );
+			dictionary.put ( "LLE", new PDFNumber ( getLeaderExtension () ) );
 		}
 	}
 
@@ -1044,23 +1044,23 @@ public class LineAnnotation extends BaseAnnotation implements Line
 	}
 
 	@Override
-	public void setPageHeight ( float pageHeight )
+	public void setScale ( float pageHeight )
 	{
-		if ( pageHeight != this.pageHeight )
+		if ( pageHeight != this.zoom )
 		{
-			super.setPageHeight ( pageHeight );
+			super.setScale ( pageHeight );
 
 			PdfArray pnts = new PdfArray ();
 			pnts.addElement ( new PDFNumber ( getX1 () ) );
 			pnts.addElement ( new PDFNumber ( pageHeight - getY1 () ) );
 			pnts.addElement ( new PDFNumber ( getX2 () ) );
 			pnts.addElement ( new PDFNumber ( pageHeight - getY2 () ) );
-			annotationDict.put ( "L", pnts );
+			dictionary.put ( "L", pnts );
 
 			if ( getLeaderLength () != 0 || getLeaderExtension () != 0 )
 			{
-				annotationDict.put ( "LL", new PDFNumber ( getLeaderLength () ) );
-				annotationDict.put ( "LLE", new PDFNumber ( getLeaderExtension () ) );
+				dictionary.put ( "LL", new PDFNumber ( getLeaderLength () ) );
+				dictionary.put ( "LLE", new PDFNumber ( getLeaderExtension () ) );
 			}
 		}
 	}

@@ -216,7 +216,7 @@ public class LinkAnnotation extends ActionAnnotation implements Link {
         // updated. A negative width is written as 0.
         if (dictionary != null) {
             dictionary.put("BS", AnnotationUtils.fromPaint(DrawingUtil //$NON-NLS-1$
-                    .createPaint((float) Math.max(0.0, borderWidth))));
+                    .createStrokePaint((float) Math.max(0.0, borderWidth))));
         }
         updateBounds();
     }

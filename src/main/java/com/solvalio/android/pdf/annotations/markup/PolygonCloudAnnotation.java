@@ -6,7 +6,6 @@ import android.graphics.Path;
 import android.graphics.Picture;
 import android.graphics.PointF;
 
-import com.solvalio.android.geom.Quad;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Polygon;
 import com.solvalio.android.pdf.annotations.Vertices;
@@ -24,7 +23,7 @@ import com.solvalio.android.xml.PdfDict;
 
 import java.util.Vector;
 
-public class PolygonCloudAnnotation extends ActionAnnotation implements Polygon {
+public class PolygonCloudAnnotation extends BaseAnnotation implements Polygon {
 	private boolean cloudy = false;
 	
 	private String intent="PolygonCloud";
@@ -159,6 +158,18 @@ public class PolygonCloudAnnotation extends ActionAnnotation implements Polygon 
 		}
 	}
 
+	/** Whether the segments (x1, y1)-(x2, y2) and (x3, y3)-(x4, y4) meet. */
+	private static boolean segmentsIntersect(double x1, double y1, double x2, double y2, double x3, double y3, double x4, double y4) {
+		double d1 = cross(x3, y3, x4, y4, x1, y1), d2 = cross(x3, y3, x4, y4, x2, y2);
+		double d3 = cross(x1, y1, x2, y2, x3, y3), d4 = cross(x1, y1, x2, y2, x4, y4);
+		return ((d1 > 0) != (d2 > 0) || d1 == 0 || d2 == 0) && ((d3 > 0) != (d4 > 0) || d3 == 0 || d4 == 0)
+				&& Math.min(x1, x2) <= Math.max(x3, x4) && Math.min(x3, x4) <= Math.max(x1, x2) && Math.min(y1, y2) <= Math.max(y3, y4) && Math.min(y3, y4) <= Math.max(y1, y2);
+	}
+
+	private static double cross(double ax, double ay, double bx, double by, double px, double py) {
+		return (bx - ax) * (py - ay) - (by - ay) * (px - ax);
+	}
+
 	private boolean isInsideEvenOdd(double x1, double x2, double y1, double y2, double dX, double dY) {
 		return isInside(x1, x2, y1, y2, dX, dY, false);
 	}
@@ -208,7 +219,7 @@ public class PolygonCloudAnnotation extends ActionAnnotation implements Polygon 
 
 			if (windingOrder) {
 
-				if (Quad.intersects(getVertices().getVertex(i).x, getVertices().getVertex(i).y, getVertices().getVertex(i + 1).x, getVertices().getVertex(i + 1).y, x, y, x + Integer.MAX_VALUE, y)) { //Cast to positive x axis
+				if (segmentsIntersect(getVertices().getVertex(i).x, getVertices().getVertex(i).y, getVertices().getVertex(i + 1).x, getVertices().getVertex(i + 1).y, x, y, x + Integer.MAX_VALUE, y)) { //Cast to positive x axis
 					odd = !odd;
 				}
 
@@ -218,7 +229,7 @@ public class PolygonCloudAnnotation extends ActionAnnotation implements Polygon 
 
 			} else {
 
-				if (Quad.intersects(getVertices().getVertex(i).x, getVertices().getVertex(i).y, getVertices().getVertex(i + 1).x, getVertices().getVertex(i + 1).y, x, y, x, y - Integer.MAX_VALUE)) { //Cast to negative y axis
+				if (segmentsIntersect(getVertices().getVertex(i).x, getVertices().getVertex(i).y, getVertices().getVertex(i + 1).x, getVertices().getVertex(i + 1).y, x, y, x, y - Integer.MAX_VALUE)) { //Cast to negative y axis
 					odd = !odd;
 				}
 			}
@@ -230,25 +241,25 @@ public class PolygonCloudAnnotation extends ActionAnnotation implements Polygon 
 	public BaseAnnotation duplicate() {
 		PolygonCloudAnnotation p = new PolygonCloudAnnotation(0);
 		p.setCloudy(false);
-		copyTo(p);
+		copyStyleTo(p);
 		return p;
 	}
 
 	@Override
-	protected void drawContent(ContentStreamWriter stream, ProcessOptions options) {
+	protected void buildAppearanceStream(ContentStreamWriter stream, ProcessOptions options) {
 		
 	}
 
 	@Override
-	public void draw(Canvas canvas, boolean hide) {
+	public void drawContent(Canvas canvas, boolean hide) {
 		if (getDrawingPicture() != null) {
 			canvas.drawPicture(getDrawingPicture());
 		}
 	}
 
 	@Override
-	public void fillDictionary(PdfDictionary ad) throws PDFException {
-		super.fillDictionary(ad);
+	public void writeDictionary(PdfDictionary ad) throws PDFException {
+		super.writeDictionary(ad);
 
 		dictionary.put("IT", new PdfName(intent));
 
@@ -261,7 +272,7 @@ public class PolygonCloudAnnotation extends ActionAnnotation implements Polygon 
 		for (int i = 0; i < vertices.getVertexCount(); i++) {
 			v = vertices.getVertex(i);
 			verticesA.addElement(new PDFNumber(v.x));
-			verticesA.addElement(new PDFNumber((pageHeight - v.y)));
+			verticesA.addElement(new PDFNumber((zoom - v.y)));
 		}
 
 		dictionary.put("Vertices", verticesA);
@@ -285,11 +296,11 @@ public class PolygonCloudAnnotation extends ActionAnnotation implements Polygon 
 	}
 
 	@Override
-	protected PdfDict toXmlElement() throws PDFException{
+	protected PdfDict toElement() throws PDFException{
 		PdfDict polygonEl = new PdfDict("polygon");
 
 		if (hasInteriorColor()) {
-			AnnotationUtils.addAttribute(polygonEl, "interior-color", getInternalColor());
+			AnnotationUtils.writeColorAttribute(polygonEl, "interior-color", getInternalColor());
 		}
 
 		if (dictionary.getResolved("Vertices") != null) {
@@ -297,10 +308,10 @@ public class PolygonCloudAnnotation extends ActionAnnotation implements Polygon 
 			String verticeStr = "";
 			if (vertices != null) {
 				for (int i = 0; i < vertices.size(); i += 2) {
-					verticeStr += AnnotationUtils.numberFormat.format(GeometryUtils.toDouble(vertices.resolveElement(i))) + "," + AnnotationUtils.numberFormat.format(GeometryUtils.toDouble(vertices.resolveElement(i + 1))) + ";";
+					verticeStr += AnnotationUtils.DECIMAL_FORMAT.format(GeometryUtils.toDouble(vertices.resolveElement(i))) + "," + AnnotationUtils.DECIMAL_FORMAT.format(GeometryUtils.toDouble(vertices.resolveElement(i + 1))) + ";";
 				}
 			}
-			AnnotationUtils.addAttribute(polygonEl, "vertices", verticeStr);
+			AnnotationUtils.writeAttribute(polygonEl, "vertices", verticeStr);
 		}
 
 		polygonEl.put("IT",(Object) getIntent());
@@ -358,7 +369,8 @@ public class PolygonCloudAnnotation extends ActionAnnotation implements Polygon 
 	}
 
 	@Override
-	public String getTypeName() {
+	public String getDefaultSubject() {
+
 		return "Cloud";
 	}
 

@@ -18,7 +18,6 @@ import com.solvalio.android.pdfProcess.decoding.ContentStreamWriter;
 import com.solvalio.android.pdfProcess.decoding.ProcessOptions;
 import com.solvalio.android.pdfViewer.content.GraphicsState;
 import com.solvalio.android.pdfViewer.content.PageResources;
-import com.solvalio.android.util.MathUtils;
 import com.solvalio.android.xml.PdfDict;
 
 import java.util.Vector;
@@ -60,13 +59,13 @@ public class PolylineAnnotation extends BaseAnnotation implements Polyline
 
 		if (element.getAttribute("interior-color") != null)
 		{
-			dict.put("IC", ElementUtils.parseColor(element.getAttribute("interior-color")));
+			dict.put("IC", AnnotationUtils.hexToRgbArray(element.getAttribute("interior-color")));
 		}
 
 		PdfDict verticiesElement = element.getChild("vertices");
 		if (verticiesElement != null)
 		{
-			dict.put("Vertices", ElementUtils.parseVertices(verticiesElement.getValue()));
+			dict.put("Vertices", AnnotationUtils.parseNumberList(verticiesElement.getText()));
 		}
 
 		fillBaseDictionary(element, dict);
@@ -81,25 +80,25 @@ public class PolylineAnnotation extends BaseAnnotation implements Polyline
 		if (intent != null)
 		{
 			dictionary.put("IT", new PdfName(intent));
-			refreshAppearance();
+			invalidateAppearance();
 		}
 	}
 
 	@Override
-	public void setPageHeight(float newPageHeight)
+	public void setScale(float newPageHeight)
 	{
 		// The vertices are stored flipped against the page height, so a new
 		// page height marks them modified to have them written again.
-		if (newPageHeight == fPageHeight)
+		if (newPageHeight == zoom)
 			return;
 
-		super.setPageHeight(newPageHeight);
+		super.setScale(newPageHeight);
 
 		vertices.setModified(true);
 	}
 
 	@Override
-	public void draw(Canvas canvas, boolean printing)
+	public void drawContent(Canvas canvas, boolean printing)
 	{
 		if (getDrawingPicture() != null)
 		{
@@ -122,7 +121,7 @@ public class PolylineAnnotation extends BaseAnnotation implements Polyline
 			{
 				v = vertices.getVertex(i);
 				vertexArray.addElement(new PDFNumber(v.x));
-				vertexArray.addElement(new PDFNumber(fPageHeight - v.y));
+				vertexArray.addElement(new PDFNumber(zoom - v.y));
 			}
 
 			dictionary.put("Vertices", vertexArray);
@@ -132,7 +131,7 @@ public class PolylineAnnotation extends BaseAnnotation implements Polyline
 	}
 
 	@Override
-	protected void readDictionary(PdfDictionary annot, GraphicsState gst, PageResources res, Destinations dests, float pageHeight) throws PDFException
+	protected void parseSpecific(PdfDictionary annot, GraphicsState gst, PageResources res, Destinations dests, float pageHeight) throws PDFException
 	{
 		PdfArray vertArray = (PdfArray) annot.getResolved("Vertices");
 
@@ -151,29 +150,29 @@ public class PolylineAnnotation extends BaseAnnotation implements Polyline
 		PdfObject le = annot.getResolved("LE");
 		if (le != null && le instanceof PdfArray)
 		{
-			int[] ends = readLineEndings((PdfArray) le);
+			int[] ends = parseLineEndings((PdfArray) le);
 			if (ends[0] != 0 || ends[1] != 0)
 			{
-				startEnding = ends[0];
-				endEnding = ends[1];
-				final float x0 = getVertices().getVertex(0).x - bounds.left;
-				final float x1 = getVertices().getVertex(1).x - bounds.left;
-				final float y0 = getVertices().getVertex(0).y - bounds.top;
-				final float y1 = getVertices().getVertex(1).y - bounds.top;
+				startStyle = ends[0];
+				endStyle = ends[1];
+				final float x0 = getVertices().getVertex(0).x - rectangle.left;
+				final float x1 = getVertices().getVertex(1).x - rectangle.left;
+				final float y0 = getVertices().getVertex(0).y - rectangle.top;
+				final float y1 = getVertices().getVertex(1).y - rectangle.top;
 				startOffset = computeEndingOffsets(ends[0], ends[1], x0, x1, y0, y1)[0];
-				final float u0 = getVertices().getVertex(getVertices().getVertexCount() - 2).x - bounds.left;
-				final float u1 = getVertices().getVertex(getVertices().getVertexCount() - 1).x - bounds.left;
-				final float v0 = getVertices().getVertex(getVertices().getVertexCount() - 2).y - bounds.top;
-				final float v1 = getVertices().getVertex(getVertices().getVertexCount() - 1).y - bounds.top;
+				final float u0 = getVertices().getVertex(getVertices().getVertexCount() - 2).x - rectangle.left;
+				final float u1 = getVertices().getVertex(getVertices().getVertexCount() - 1).x - rectangle.left;
+				final float v0 = getVertices().getVertex(getVertices().getVertexCount() - 2).y - rectangle.top;
+				final float v1 = getVertices().getVertex(getVertices().getVertexCount() - 1).y - rectangle.top;
 				endOffset = computeEndingOffsets(ends[0], ends[1], u0, u1, v0, v1)[1];
 			}
 		}
 
-		super.readDictionary(annot, gst, res, dests, pageHeight);
+		super.parseSpecific(annot, gst, res, dests, pageHeight);
 	}
 
 	@Override
-	public void drawContent(ContentStreamWriter contentWriter, ProcessOptions pdfOptions)
+	public void buildAppearanceStream(ContentStreamWriter contentWriter, ProcessOptions pdfOptions)
 	{
 
 	}
@@ -181,11 +180,11 @@ public class PolylineAnnotation extends BaseAnnotation implements Polyline
 	@Override
 	protected PdfDict toElement() throws PDFException
 	{
-		PdfDict element = new PdfDict("polyline");
+		PdfDict element = new PdfDict(getSubtype().toLowerCase());
 
-		if (hasInternalColor())
+		if (hasInteriorColor())
 		{
-			ElementUtils.setAttribute(element, "interior-color", getInternalColor());
+			AnnotationUtils.writeColorAttribute(element, "interior-color", getInternalColor());
 		}
 
 		if (super.dictionary.getResolved("Vertices") != null)
@@ -198,11 +197,11 @@ public class PolylineAnnotation extends BaseAnnotation implements Polyline
 			{
 				for (int i = 0; i < vertices.size(); i += 2)
 				{
-					strVertices = "" + strVertices + ElementUtils.numberFormat.format(GeometryUtils.toDouble(vertices.resolveElement(i))) + "," + ElementUtils.numberFormat.format(GeometryUtils.toDouble(vertices.resolveElement(i + 1))) + ";";
+					strVertices = "" + strVertices + AnnotationUtils.DECIMAL_FORMAT.format(GeometryUtils.toDouble(vertices.resolveElement(i))) + "," + AnnotationUtils.DECIMAL_FORMAT.format(GeometryUtils.toDouble(vertices.resolveElement(i + 1))) + ";";
 				}
 			}
 
-			ElementUtils.setAttribute(element, "vertices", strVertices);
+			AnnotationUtils.writeAttribute(element, "vertices", strVertices);
 		}
 		return element;
 	}
@@ -244,7 +243,7 @@ public class PolylineAnnotation extends BaseAnnotation implements Polyline
 	}
 
 	@Override
-	public String getDisplayName()
+	public String getDefaultSubject()
 	{
 		if (isIntentDimension())
 			return "Perimeter";
@@ -297,7 +296,7 @@ public class PolylineAnnotation extends BaseAnnotation implements Polyline
 	public void updateContents() {
 
 		// Update the measurement contents
-		setContents(formatMeasurement(computeLength() * scale, getUnit()));
+		setContents(formatMeasurement(computeLength() * measureScale, getMeasureUnit()));
 	}
 	
 	public float computeLength() {
@@ -305,7 +304,7 @@ public class PolylineAnnotation extends BaseAnnotation implements Polyline
 		length = 0;
 		for (int index = 1; index < vertices.getVertexCount(); index++) {
 			
-			length += MathUtils.distance(vertices.getVertex(index - 1), vertices.getVertex(index));
+			length += distance(vertices.getVertex(index - 1), vertices.getVertex(index));
 		}
 		
 		return length;

@@ -40,19 +40,19 @@ public class PopupAnnotation extends ActionAnnotation implements Popup {
 	}
 
 	@Override
-	public void drawOnCanvas(Canvas canvas, boolean selected) {
+	public void drawContent(Canvas canvas, boolean selected) {
 		if (getDrawingPicture() != null) {
 			canvas.drawPicture(getDrawingPicture());
 		}
 	}
 
 	@Override
-	public void drawToPdf(ContentStreamWriter contentStream, ProcessOptions processProperties) {
+	public void buildAppearanceStream(ContentStreamWriter contentStream, ProcessOptions processProperties) {
 	// noop
 	}
 
 	@Override
-	protected void loadFromDictionary(PdfDictionary annotDictionary, GraphicsState graphicsState, PageResources pageResources, Destinations dests, float scale)
+	protected void parseSpecific(PdfDictionary annotDictionary, GraphicsState graphicsState, PageResources pageResources, Destinations dests, float scale)
 			throws PDFException {
 		PdfBoolean openValue = (PdfBoolean) annotDictionary.getResolved("Open");
 		if (null != openValue)
@@ -60,7 +60,7 @@ public class PopupAnnotation extends ActionAnnotation implements Popup {
 	}
 
 	@Override
-	protected PdfDict getProperties() throws PDFException {
+	protected PdfDict toElement() throws PDFException {
 		PdfDict propertyDict = new PdfDict("popup");
 		propertyDict.put("open", (Object) (isOpen() ? "yes" : "no"));
 		return propertyDict;
@@ -82,7 +82,7 @@ public class PopupAnnotation extends ActionAnnotation implements Popup {
 	}
 
 	@Override
-	public String getTypeName() {
+	public String getDefaultSubject() {
 		return "Sticky note";
 	}
 

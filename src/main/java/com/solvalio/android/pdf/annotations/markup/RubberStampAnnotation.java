@@ -45,7 +45,7 @@ import com.solvalio.android.pdfProcess.decoding.ProcessOptions;
 import com.solvalio.android.pdfViewer.content.AppearanceDrawable;
 import com.solvalio.android.pdfViewer.content.GraphicsState;
 import com.solvalio.android.pdfViewer.content.PageResources;
-import com.solvalio.viewer.tile.ViewUtils;
+import com.solvalio.android.logging.ErrorLogger;
 
 import java.io.File;
 import java.io.IOException;
@@ -303,7 +303,7 @@ public class RubberStampAnnotation extends ContentsAnnotation implements RubberS
 		
 		// The returned pair is used only when its first entry is non-null; otherwise the given
 		// path is kept as is and imageRef stays null.
-		String[] mapping = ViewUtils.resolveImagePath(imagePath, file);
+		String[] mapping = { new File(imagePath).isAbsolute() || file == null ? null : new File(file.getParentFile(), imagePath).getPath(), imagePath };
 		if (mapping[0] != null) {
 			this.imagePath = mapping[0];
 			imageRef = mapping[1];
@@ -351,9 +351,9 @@ public class RubberStampAnnotation extends ContentsAnnotation implements RubberS
 			// With a rotation, the frame is fitted to the rotated extents; absolute values keep
 			// the scale factors positive.
 			TransformedRect tr = GeometryUtils.buildRotationTransform(-rotation, drawWidth, drawHeight);
-			drawWidth = Math.abs(tr.size.x);
-			drawHeight = Math.abs(tr.size.y);
-			canvas.concat(tr.transform);
+			drawWidth = Math.abs(tr.point.x);
+			drawHeight = Math.abs(tr.point.y);
+			canvas.concat(tr.matrix);
 		}
 
 		Paint paint = DrawingUtil.createStrokePaint(4f);
@@ -385,18 +385,18 @@ public class RubberStampAnnotation extends ContentsAnnotation implements RubberS
 	}
 
 	@Override
-	public String getDisplayName () {
+	public String getDefaultSubject () {
 		return "Rubber Stamp";
 	}
 
 	@Override
-	public PdfDictionary buildDictionary(PDFDocument document, boolean flag) {
+	public PdfDictionary generateAppearance(PDFDocument document, boolean flag) {
 		// The appearance is rebuilt from the newly built dictionary so draw shows what was
 		// written; on a PDFException it keeps its previous value, which may be null.
-		PdfDictionary dict = super.buildDictionary(document, flag);
+		PdfDictionary dict = super.generateAppearance(document, flag);
 		if (dict != null) {
 			try {
-				appearance = (AppearanceDrawable) AppearanceFactory.createAppearance(dict,
+				appearance = (AppearanceDrawable) AnnotationUtils.buildAppearance(dict,
 						new GraphicsState(document.getLayerManager()), null, getRectangle()).getOriginal();
 			} catch (PDFException e) {
 				// the stamp is then drawn without an appearance
@@ -406,7 +406,7 @@ public class RubberStampAnnotation extends ContentsAnnotation implements RubberS
 	}
 	
 	@Override
-	public void draw (Canvas dc, boolean clip) {
+	public void drawContent (Canvas dc, boolean clip) {
 		// Invisible stamps paint nothing in any mode.
 		if (isInvisible ())
 			return;
@@ -419,7 +419,7 @@ public class RubberStampAnnotation extends ContentsAnnotation implements RubberS
 				} catch (PDFException e) {
 					// Errors are passed to the handler instead of being thrown, so the text below
 					// is still drawn.
-					ViewUtils.handleException(e);
+					ErrorLogger.log(e);
 				}
 			}
 			if (text != null) {
@@ -436,10 +436,10 @@ public class RubberStampAnnotation extends ContentsAnnotation implements RubberS
 	
 
 	@Override
-	public void copyProperties(ActionAnnotation b_) {
+	public void copyStyleTo(ActionAnnotation b_) {
 		// The cast requires the target to be a RubberStampAnnotation, otherwise a
 		// ClassCastException is thrown after the base copy.
-		super.copyProperties(b_);
+		super.copyStyleTo(b_);
 		((RubberStampAnnotation) b_).setScale(getScale());
 	}
 
@@ -449,7 +449,7 @@ public class RubberStampAnnotation extends ContentsAnnotation implements RubberS
 	}
 
 	@Override
-	protected void setAppearance(AnnotationContent d1) {
+	protected void recordAppearance(AnnotationContent d1) {
 		// Only AppearanceDrawable content is kept; null or other content leaves the current
 		// appearance as it is.
 		if (d1 != null && d1.getOriginal() instanceof AppearanceDrawable) {
@@ -458,7 +458,7 @@ public class RubberStampAnnotation extends ContentsAnnotation implements RubberS
 	}
 
 	@Override
-	public void exportImage(ContentStreamWriter csWriter, ProcessOptions pOptions) {
+	public void buildAppearanceStream(ContentStreamWriter csWriter, ProcessOptions pOptions) {
 		// imagePath takes priority over the bitmap; the rectangle size is truncated to whole units
 		// for both writers.
 		if (imagePath == null && bitmap != null) {
@@ -477,13 +477,12 @@ public class RubberStampAnnotation extends ContentsAnnotation implements RubberS
 		return null;
 	}
 
-	@Override
 	protected void onRelease () {
 		// Do nothing
 	}
 
 	@Override
-	protected void readDictionary(PdfDictionary dict, GraphicsState grState,
+	protected void parseSpecific(PdfDictionary dict, GraphicsState grState,
 			PageResources pagRes, Destinations dest, float height)
 			throws PDFException {
 				
@@ -495,7 +494,7 @@ public class RubberStampAnnotation extends ContentsAnnotation implements RubberS
 		// Read before the base reader runs, so rotation is set even if the base reader throws.
 		rotation = GeometryUtils.toInt(dict.getResolved("Rotate"));
 		
-		super.readDictionary(dict, grState, pagRes, dest, height);
+		super.parseSpecific(dict, grState, pagRes, dest, height);
 	}
 
 	public void onPrepare () {
@@ -588,12 +587,12 @@ public class RubberStampAnnotation extends ContentsAnnotation implements RubberS
 		// logged and ignored without an exception.
 		if(RAW_MODE.equals(mode) && HEX_ENCODING.equals(encoding)) {
 			
-			stream.setRawData(hexToBytes(dataDictionary.getText()));
+			stream.setData(hexToBytes(dataDictionary.getText()));
 			
 		} else if(FILTERED_VALUE.equals(mode) && ASCII_ENCODING.equals(encoding)) {
 			
 			// getBytes encodes with the platform default charset.
-			stream.setFilteredData(dataDictionary.getText().getBytes());
+			stream.setEncodedData(dataDictionary.getText().getBytes(), stream.getResolved("Filter").getText());
 		
 		} else {
 			
@@ -819,7 +818,7 @@ public class RubberStampAnnotation extends ContentsAnnotation implements RubberS
 	}
 
 	@Override
-	protected PdfDict toXfdfElement() throws PDFException {
+	protected PdfDict toElement() throws PDFException {
 		// Only the AP entry is exported; with no dictionary or no AP, an empty stamp element is
 		// returned.
 		PdfDict element = new PdfDict("stamp");

@@ -31,7 +31,7 @@ import com.solvalio.android.pdfViewer.content.PageResources;
 
 import java.util.Hashtable;
 
-public class SignatureAppearance extends WidgetAppearance implements WidgetSignature {
+public class SignatureAppearance extends WidgetAnnotation implements WidgetSignature {
 
 	public static final String SIGNATURE_SUBTYPE = "Sig";
 	private static Picture signaturePicture;
@@ -43,7 +43,7 @@ public class SignatureAppearance extends WidgetAppearance implements WidgetSigna
 
 	public SignatureAppearance(float scale, BaseFormField field) {
 		super(scale, field);
-		dict = field.getDict();
+		dictionary = field.getDict();
 	}
 
 	private static void drawSignHereMarker (Canvas canvas, PDFPage page, RectF bounds) {
@@ -81,7 +81,7 @@ public class SignatureAppearance extends WidgetAppearance implements WidgetSigna
 		Canvas canvas = drawingPicture.beginRecording((int) Math.ceil(getRectangle().width()), (int)Math.ceil(getRectangle().height()));
 			try {
 				if (drawable != null)
-					drawable.draw(canvas, getRectangle());
+					drawable.drawInRect(canvas, getRectangle());
 			}  catch (PDFException e) {
 				Log.d("Exception on appearance stream geneeration", Log.getStackTraceString(e));
 			}
@@ -193,12 +193,12 @@ public class SignatureAppearance extends WidgetAppearance implements WidgetSigna
 	@Override
 	public void setBorderWidth (float width) {
 		super.setBorderWidth(width);
-		if (bounds != null && bounds.left == 0. && bounds.top == 0. && bounds.width() == 0. && bounds.height() == 0.)
-			dict.put("Rect", PdfValues.toPdfArray(bounds));
+		if (rectangle != null && rectangle.left == 0. && rectangle.top == 0. && rectangle.width() == 0. && rectangle.height() == 0.)
+			dictionary.put("Rect", PdfValues.rectToPdfArray(rectangle));
 	}
 
 	@Override
-	public void draw (Canvas canvas, boolean screenOutput) {
+	public void drawContent (Canvas canvas, boolean screenOutput) {
 		if (isInvisible())
 			return;
 		
@@ -208,20 +208,20 @@ public class SignatureAppearance extends WidgetAppearance implements WidgetSigna
 			if (getDrawingPicture() != null)
 				canvas.drawPicture(getDrawingPicture());
 		} else
-			super.draw(canvas, screenOutput);
+			super.drawContent(canvas, screenOutput);
 	}
 
 
 
 	@Override
-	public void setAppearance (AnnotationContent annContent) {
+	public void recordAppearance (AnnotationContent annContent) {
 		
 		AppearanceDrawable drawable = null;
-		if (annContent != null && (annContent.getContent() instanceof Hashtable && getAppearanceState() != null)) {
-			drawable = (AppearanceDrawable) ((Hashtable)annContent.getContent()).get(getAppearanceState());
+		if (annContent != null && (annContent.getOriginal() instanceof Hashtable && getAppearanceState() != null)) {
+			drawable = (AppearanceDrawable) ((Hashtable)annContent.getOriginal()).get(getAppearanceState());
 		}
-		else if (annContent != null && (annContent.getContent() instanceof AppearanceDrawable)) {
-			drawable = (AppearanceDrawable) (annContent.getContent());
+		else if (annContent != null && (annContent.getOriginal() instanceof AppearanceDrawable)) {
+			drawable = (AppearanceDrawable) (annContent.getOriginal());
 		}
 
 		recordAppearance(drawable);
@@ -237,7 +237,7 @@ public class SignatureAppearance extends WidgetAppearance implements WidgetSigna
 	
 
 	@Override
-	protected void updateAppearance(ContentStreamWriter cs, ProcessOptions popts)	throws PDFException {
+	protected void buildAppearanceStream(ContentStreamWriter cs, ProcessOptions popts)	throws PDFException {
 		appearanceCache = null;
 		recordAppearance(appearanceCache);
 
@@ -247,7 +247,7 @@ public class SignatureAppearance extends WidgetAppearance implements WidgetSigna
 
 	
 	@Override
-	protected void generateAppearance(PdfDictionary dict, GraphicsState gstate,
+	protected void parseSpecific(PdfDictionary dict, GraphicsState gstate,
 		PageResources resources, Destinations destinations, float pageHeight) throws PDFException {}
 	
 
@@ -325,7 +325,7 @@ public class SignatureAppearance extends WidgetAppearance implements WidgetSigna
 	 * Refreshes the appearance of this widget.
 	 */
 	public void refreshIcon() {
-		recordAppearance(getAppearanceDrawable());
+		recordAppearance(buildAppearance());
 	}
 
 }

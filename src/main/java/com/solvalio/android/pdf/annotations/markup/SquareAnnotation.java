@@ -34,34 +34,34 @@ public class SquareAnnotation extends BaseAnnotation implements Square {
 		dictionary.put("Subtype", new PdfName("Square"));
 
 		if (atts.get("interior-color") != null) {
-			dictionary.put("IC", ColorUtils.toPdfColor(atts.get("interior-color")));
+			dictionary.put("IC", AnnotationUtils.hexToRgbArray(atts.get("interior-color")));
 		}
 	}
 
 	@Override
-	public void copyTo(ActionAnnotation dest) {
-		super.copyTo(dest);
+	public void copyStyleTo(ActionAnnotation dest) {
+		super.copyStyleTo(dest);
 		((SquareAnnotation) dest).setFilled(isFilled());
 	}
 
 	@Override
-	protected void drawToPdf(ContentStreamWriter contentStream, ProcessOptions processProperties) {
+	protected void buildAppearanceStream(ContentStreamWriter contentStream, ProcessOptions processProperties) {
 		contentStream.fillRect(getFillPaint(), getBorderWidth() / 2, getBorderWidth() / 2, getRectangle().width() - getBorderWidth(), getRectangle().height()
 				- getBorderWidth());
 	}
 
 	@Override
-	protected void loadFromDictionary(PdfDictionary annotDictionary, GraphicsState graphicsState, PageResources pageResources, Destinations dests, float scale)
+	protected void parseSpecific(PdfDictionary annotDictionary, GraphicsState graphicsState, PageResources pageResources, Destinations dests, float scale)
 			throws PDFException {
-		super.loadFromDictionary(annotDictionary, graphicsState, pageResources, dests, scale);
+		super.parseSpecific(annotDictionary, graphicsState, pageResources, dests, scale);
 	}
 
 	@Override
-	protected PdfDict getProperties() throws PDFException {
+	protected PdfDict toElement() throws PDFException {
 		PdfDict propertyDict = new PdfDict("square");
 
 		if (hasInteriorColor()) {
-			ColorUtils.writeColor(propertyDict, "interior-color", getInternalColor());
+			AnnotationUtils.writeColorAttribute(propertyDict, "interior-color", getInternalColor());
 		}
 
 		return propertyDict;
@@ -113,7 +113,7 @@ public class SquareAnnotation extends BaseAnnotation implements Square {
 	}
 
 	@Override
-	public String getTypeName() {
+	public String getDefaultSubject() {
 		return "Square";
 	}
 

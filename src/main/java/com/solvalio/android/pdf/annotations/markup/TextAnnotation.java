@@ -7,7 +7,7 @@ import android.graphics.RectF;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Text;
-import com.solvalio.android.pdf.annotations.icons.IconAppearance;
+import com.solvalio.android.pdf.annotations.support.PathIcon;
 import com.solvalio.android.pdf.objects.PdfBoolean;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
@@ -29,7 +29,7 @@ public class TextAnnotation extends ContentsAnnotation implements Text
 	private String stateModel;
 	private String state;
 	private boolean hidden = false;
-	private IconAppearance appearance;
+	private PathIcon appearance;
 
 	public TextAnnotation(float fPageHeight)
 	{
@@ -40,9 +40,9 @@ public class TextAnnotation extends ContentsAnnotation implements Text
 		setNoRotate(true);
 
 		// build out an appearance based on the notes icon
-		appearance = IconAppearance.NOTE;
+		appearance = PathIcon.NOTE_ICON;
 
-		setRectangle(bounds);
+		setRectangle(rectangle);
 	}
 
 	public TextAnnotation(String contents, boolean initialOpen, String iconName)
@@ -57,9 +57,9 @@ public class TextAnnotation extends ContentsAnnotation implements Text
 		setNoRotate(true);
 
 		// build out an appearance based on the notes icon
-		appearance = IconAppearance.NOTE;
+		appearance = PathIcon.NOTE_ICON;
 
-		setRectangle(bounds);
+		setRectangle(rectangle);
 	}
 
 	protected static void fillDictionary(PdfDict element, PdfDictionary dict)
@@ -68,7 +68,7 @@ public class TextAnnotation extends ContentsAnnotation implements Text
 	}
 
 	@Override
-	public void draw(Canvas canvas, boolean printing)
+	public void drawContent(Canvas canvas, boolean printing)
 	{
 		if (getDrawingPicture() != null && !isInvisible())
 		{
@@ -77,15 +77,15 @@ public class TextAnnotation extends ContentsAnnotation implements Text
 	}
 
 	@Override
-	public void copyInto(ActionAnnotation a)
+	public void copyStyleTo(ActionAnnotation a)
 	{
-		super.copyInto(a);
+		super.copyStyleTo(a);
 
 		((TextAnnotation) a).setInitialOpen(isInitialOpen());
 	}
 
 	@Override
-	public void drawContent(ContentStreamWriter contentWriter, ProcessOptions pdfOptions)
+	public void buildAppearanceStream(ContentStreamWriter contentWriter, ProcessOptions pdfOptions)
 	{
 		// Outline of the note icon
 		PDFPath icon_shape = new PDFPath(getRectangle().height());
@@ -133,7 +133,7 @@ public class TextAnnotation extends ContentsAnnotation implements Text
 	}
 
 	@Override
-	public void readDictionary(PdfDictionary annot, GraphicsState gst, com.solvalio.android.pdfViewer.content.PageResources res, Destinations dests, float pageHeight) throws PDFException {
+	public void parseSpecific(PdfDictionary annot, GraphicsState gst, com.solvalio.android.pdfViewer.content.PageResources res, Destinations dests, float pageHeight) throws PDFException {
 
 		initialOpen = GeometryUtils.toBooleanOrDefault(annot.getResolved("Open"), false);
 		iconName = annot.getResolved("Name") != null ? annot.getResolved("Name").getText() : "Note"; // "Note" is default
@@ -148,10 +148,10 @@ public class TextAnnotation extends ContentsAnnotation implements Text
 
 		if(getDrawingPicture() == null)
 		{
-			super.setBounds(bounds.left, bounds.top, getIconWidth(), getIconHeight());
+			super.setBounds(rectangle.left, rectangle.top, getIconWidth(), getIconHeight());
 		}
 
-		super.readDictionary(annot, gst, res, dests, pageHeight);
+		super.parseSpecific(annot, gst, res, dests, pageHeight);
 	}
 
 
@@ -180,7 +180,7 @@ public class TextAnnotation extends ContentsAnnotation implements Text
 			if (appearance != null)
 			{
 				Canvas canvas = drawingPicture.beginRecording((int) getRectangle().width(), (int) getRectangle().height());
-				appearance.drawIcon(canvas, 0, 0, getColor(), Color.BLACK, false);
+				appearance.draw(canvas, 0, 0, getColor(), Color.BLACK, false);
 			}
 
 			drawingPicture.endRecording();
@@ -228,7 +228,7 @@ public class TextAnnotation extends ContentsAnnotation implements Text
 	public ActionAnnotation copy()
 	{
 		TextAnnotation annotation = new TextAnnotation(null, false, "Note");
-		copyInto(annotation);
+		copyStyleTo(annotation);
 		return annotation;
 	}
 
@@ -248,7 +248,7 @@ public class TextAnnotation extends ContentsAnnotation implements Text
 	}
 
 	@Override
-	public String getDisplayName()
+	public String getDefaultSubject()
 	{
 		return "Text";
 	}

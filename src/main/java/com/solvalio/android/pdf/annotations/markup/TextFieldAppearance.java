@@ -20,11 +20,11 @@ import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfViewer.content.GraphicsState;
 import com.solvalio.android.pdfViewer.content.PageResources;
 import com.solvalio.android.pdfViewer.fonts.FontMetrics;
-import com.solvalio.android.pdfViewer.fonts.FontManager;
+import com.solvalio.android.pdfViewer.fonts.encoding.FontTextEncoder;
 
 import java.util.Vector;
 
-public class TextFieldAppearance extends FieldAppearance implements WidgetList {
+public class TextFieldAppearance extends WidgetAnnotation implements WidgetList {
 
 	public TextFieldAppearance(float pageNumber, BaseFormField field) {
 		super(pageNumber, field);
@@ -36,12 +36,12 @@ public class TextFieldAppearance extends FieldAppearance implements WidgetList {
 	}
 
 	@Override
-	protected void updateAppearance(ContentStreamWriter cs,
+	protected void buildAppearanceStream(ContentStreamWriter cs,
 			ProcessOptions popts) throws PDFException {
 
-		PdfDictionary appStream = this.dict;
+		PdfDictionary appStream = this.dictionary;
 		// need to generate the AP stream
-		PdfDictionary acroform = ((BaseFormField) getField()).getDocument().getAcroFormResources();
+		PdfDictionary acroform = ((BaseFormField) getField()).getDocument().getDefaultResources();
 		Vector opts = ((ListFieldImpl) getField()).getValues();
 
 		if (appStream != null) {
@@ -54,30 +54,30 @@ public class TextFieldAppearance extends FieldAppearance implements WidgetList {
 
 			PdfArray rect = (PdfArray) appStream.getResolved("Rect");
 
-			TransformedRect trect = GeometryUtils.buildRotationTransform(getRotation(),
+			TransformedRect trect = GeometryUtils.buildRotationTransformForRect(getRotation(),
 					this.getRectangle());
-			double width = Math.abs(trect.size.x);
-			double height = Math.abs(trect.size.y);
+			double width = Math.abs(trect.point.x);
+			double height = Math.abs(trect.point.y);
 
 			if (n == null) {
 
 				PDFStream stream = new PDFStream();
 				PdfArray box = new PdfArray();
-				box.add(new PDFNumber(0.0)); // x
-				box.add(new PDFNumber(0.0)); // y
-				box.add(new PDFNumber(width)); // w
-				box.add(new PDFNumber(height)); // h
+				box.addElement(new PDFNumber(0.0)); // x
+				box.addElement(new PDFNumber(0.0)); // y
+				box.addElement(new PDFNumber(width)); // w
+				box.addElement(new PDFNumber(height)); // h
 				stream.put("BBox", box);
 
 				if (acroform != null) {
-					stream.put("Resources", acroform.copy());
+					stream.put("Resources", acroform.shallowCopy());
 				}
-				stream.setStreamData(buildTextAppearance(opts, width, height));
-				AP.putIndirect("N", stream);
+				stream.setData(buildTextAppearance(opts, width, height));
+				AP.putRef("N", stream);
 			} else if (n != null && n instanceof PDFStream) {
 				// need to incorporate the drawing into the existing stream
 				PDFStream stream = (PDFStream) n;
-				byte[] bytes = stream.getDecodedBytes();
+				byte[] bytes = stream.getBytes();
 				String acroStream = new String(bytes);
 
 				mergeResources(stream, acroform);
@@ -107,7 +107,7 @@ public class TextFieldAppearance extends FieldAppearance implements WidgetList {
 					bawos = csb.toByteArray();
 				}
 
-				stream.setStreamData(bawos);
+				stream.setData(bawos);
 			}
 		}
 		drawingPicture = null;
@@ -117,7 +117,7 @@ public class TextFieldAppearance extends FieldAppearance implements WidgetList {
 
 	private byte[] buildTextAppearance(Vector selections, double width, double height) {
 		FontMetrics currentFont = this.getCurrentFont();
-		double leading = currentFont.getLeading();
+		double leading = currentFont.getAscent() - currentFont.getDescent();
 
 		ContentStreamBuilder csb = new ContentStreamBuilder();
 		csb.append("/Tx BMC q ");
@@ -130,7 +130,7 @@ public class TextFieldAppearance extends FieldAppearance implements WidgetList {
 		double verticalTranslation = 0.0D;
 
 		// paint selections
-		int[] visibleIndexes = this.getListField().getSelectedIndexes(selections);
+		int[] visibleIndexes = this.getListField().indexesOf(selections);
 		if (visibleIndexes != null && visibleIndexes.length >= 1) {
 			double offset = (visibleIndexes[0] + 1) * leading + 1 - height;
 			if (offset >= 0) {
@@ -158,14 +158,14 @@ public class TextFieldAppearance extends FieldAppearance implements WidgetList {
 		csb.append(da);
 
 		csb.append("\n1 0 0 1 1 "
-				+ decimalFormat.format(height + currentFont.getBaselineOffset() - 2
+				+ decimalFormat.format(height + (-currentFont.getAscent()) - 2
 						+ verticalTranslation) + " Tm");
 
 		// paint each option; selected options are painted white
 		Vector options = this.getListField().getExportOptions();
 		if (options != null && options.size() > 0) {
 			for (int i = 0; i < options.size(); ++i) {
-				String option = getListField().getDisplayValue(i);
+				String option = getListField().getDisplayOption(i);
 
 				if (selections.contains(options.get(i))) {
 					csb.append("\n1 g"); // white
@@ -173,7 +173,7 @@ public class TextFieldAppearance extends FieldAppearance implements WidgetList {
 					if (option != null) {
 						csb.append("\n(");
 						csb.append(PdfString.encode(
-								FontManager.getInstance().encodeText(option, false),
+								FontTextEncoder.getInstance().encode(option, false),
 								false, false));
 						csb.append(") Tj");
 					}
@@ -183,7 +183,7 @@ public class TextFieldAppearance extends FieldAppearance implements WidgetList {
 					if (option != null) {
 						csb.append("\n(");
 						csb.append(PdfString.encode(
-								FontManager.getInstance().encodeText(option, false),
+								FontTextEncoder.getInstance().encode(option, false),
 								false, false));
 						csb.append(") Tj");
 					}
@@ -202,7 +202,7 @@ public class TextFieldAppearance extends FieldAppearance implements WidgetList {
 	}
 
 	@Override
-	protected void generateAppearance(PdfDictionary dict, GraphicsState gstate,
+	protected void parseSpecific(PdfDictionary dict, GraphicsState gstate,
 			PageResources resources, Destinations destinations, float pageHeight) throws PDFException {
         PdfName APState = (PdfName) dict.getResolved("AS");
         if (APState != null) {
@@ -213,7 +213,7 @@ public class TextFieldAppearance extends FieldAppearance implements WidgetList {
             resources.ensureResources(null, false);
         }
 
-        updateAppearance((ContentStreamWriter) null, (ProcessOptions) null);
+        buildAppearanceStream((ContentStreamWriter) null, (ProcessOptions) null);
 	}
 
 

@@ -63,7 +63,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 		// Alignment 3 puts the baseline at the descent, 1 puts the ascent just under the top
 		// inset, and anything else centres, e.g. height 20, ascent 8, descent 2 gives (20 - 8 + 2)
 		// / 2 = 7.
-		int alignment = ((TextFieldImpl)field).getVerticalAlignment(0);
+		int alignment = ((TextFieldImpl)field).getVerticalAlign(0);
 		if (alignment == 3)
 			return font.getDescent();
 		if (alignment == 1)
@@ -79,20 +79,20 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 		StringBuffer line = new StringBuffer ();
 		// token must be non-empty, or charAt(0) throws.
 		line.append (token.charAt (0));
-		getCurrentFont ().measureWidth(line.toString().toCharArray(), measureContext);
+		getCurrentFont ().measureText(line.toString().toCharArray());
 
 		for (int i = 1; i < token.length (); i++)
 		{
 			line.append (token.charAt (i));
 
 			// A space never starts a new piece, so a trailing space may overhang the width.
-			if (getCurrentFont ().measureWidth(line.toString().toCharArray(), measureContext) > width && token.charAt (i) != ' ')
+			if (getCurrentFont ().measureText(line.toString().toCharArray()) > width && token.charAt (i) != ' ')
 			{
 				widths.add (new Integer (0)); // this is not the last line of the paragraph
 				lines.add (line.substring (0, line.length () - 1));
 				line = new StringBuffer ();
 				line.append (token.charAt (i));
-				getCurrentFont ().measureWidth(line.toString().toCharArray(), measureContext);
+				getCurrentFont ().measureText(line.toString().toCharArray());
 			}
 		}
 
@@ -117,12 +117,12 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 		String defaultAppearance = getDefaultAppearance ();
 
 		// 1. define font
-		sb.append (FontTextEncoder.toBytes (defaultAppearance == null ? "/" + field.createFieldView().getResourceName()
+		sb.append (FontTextEncoder.toBytes (defaultAppearance == null ? "/" + field.createFieldView().getFontName()
 				+ " " + field.createFieldView().getFontSize() + " Tf" : defaultAppearance));
 		// This second Tf comes after the default appearance, so its current-font size takes effect
 		// over any size given there.
-		sb.append (FontTextEncoder.toBytes ("\n/" + ((BaseFormField)getField()).createFieldView().getResourceName()
-				+ " " + getCurrentFont().getFontSize() + " Tf"));
+		sb.append (FontTextEncoder.toBytes ("\n/" + ((BaseFormField)getField()).createFieldView().getFontName()
+				+ " " + getCurrentFont().getSize() + " Tf"));
 
 		// Blank text leaves only the clip and font setup in the stream.
 		if (!GeometryUtils.isBlank((Object) sText)) {
@@ -142,7 +142,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 
 					double combWidth = combCellWidth();
 
-					byte[] data = font.encodeText(sText, false);
+					byte[] data = FontTextEncoder.getInstance().encode(sText, false);
 					for (int i = 0; i < data.length; i++) {
 						tx = horizontalOffset(sText.substring(i, i + 1), getCurrentFont(), combWidth, 0);
 
@@ -167,7 +167,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 					// 3. insert text
 					sb.append (FontTextEncoder.toBytes ("\n("));
 
-					byte[] data = font.encodeText(sText, false);
+					byte[] data = FontTextEncoder.getInstance().encode(sText, false);
 					sb.append(PdfString.encode(data, false, false));
 
 					sb.append (FontTextEncoder.toBytes (") Tj"));
@@ -190,7 +190,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 
 		// The wrap width leaves the text inset on both sides.
 		Vector lines = wrapText (text, width - getTextInset() * 2);
-		double leading = getFormTextField().getLineHeight(font.getLineHeight());
+		double leading = getFormTextField().getLineHeight((font.getAscent() - font.getDescent()));
 		double topInset = getFormTextField().getTopInset(2.0);
 
 		if (lines != null && lines.size() > 0){
@@ -209,7 +209,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 			// 3. insert text
 			sb.append (FontTextEncoder.toBytes ("\n("));
 
-			byte[] data = font.encodeText(firstLine, false);
+			byte[] data = FontTextEncoder.getInstance().encode(firstLine, false);
 			sb.append(PdfString.encode(data, false, false));
 
 			sb.append (FontTextEncoder.toBytes (") Tj"));
@@ -231,7 +231,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 					// 3. insert text
 					sb.append (FontTextEncoder.toBytes ("\n("));
 
-					data = font.encodeText(line, false);
+					data = FontTextEncoder.getInstance().encode(line, false);
 					sb.append(PdfString.encode(data, false, false));
 
 					sb.append (FontTextEncoder.toBytes (") '"));
@@ -247,13 +247,13 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 		if (text == null || text.length() == 0)
 			return new char[0];
 		
-		byte[] data = font.encodeText (text, true);
+		byte[] data = FontTextEncoder.getInstance().encode(text, true);
 		return data != null ? PdfString.toChars (data) : null;
 	}
 
 	private double horizontalOffset (String sText, FontMetrics font,
 									 double width, int horzTextAlign){
-		double textWidth = font.measureWidth (GeometryUtils.toStringOrEmpty(sText).toCharArray(), new GraphicsState2());
+		double textWidth = font.measureText(GeometryUtils.toStringOrEmpty(sText).toCharArray());
 		double tx;
 
 		// 4 aligns right, 0 centres, anything else aligns left
@@ -275,19 +275,19 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 	}
 
 	private void updateAppearance (String sText) throws PDFException {
-		PdfDictionary annotationDict = this.annotationDict;
+		PdfDictionary dictionary = this.dictionary;
 		PdfDictionary resources = ((BaseFormField)getField()).getDocument ().getDefaultResources();
-		if (annotationDict != null) {
-			PdfDictionary ap = (PdfDictionary)annotationDict.getResolved("AP");
+		if (dictionary != null) {
+			PdfDictionary ap = (PdfDictionary)dictionary.getResolved("AP");
 			PdfObject normal = ap != null ? ap.getResolved ("N") : null;
 			// A new AP dictionary replaces the old one, so only the N entry written below is
 			// carried over.
 			PdfDictionary ap2 = new PdfDictionary();
-			annotationDict.put("AP", ap2);
+			dictionary.put("AP", ap2);
 
 			// The box size and rotation matrix used below both come from this transform of the
 			// widget rotation and rectangle.
-			TransformedRect tr = GeometryUtils.buildRotationTransformForRect(this.getWidgetRotation(), getRectangle());
+			TransformedRect tr = GeometryUtils.buildRotationTransformForRect(this.getRotation(), getRectangle());
 
 			if (normal == null || normal instanceof PdfNull) {
 				// new appearance stream
@@ -297,12 +297,12 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 					PdfArray bbox = new PdfArray();
 					bbox.addElement(new PDFNumber(0.0));
 					bbox.addElement(new PDFNumber(0.0));
-					bbox.addElement(new PDFNumber(Math.abs(tr.size.x)));
-					bbox.addElement(new PDFNumber(Math.abs(tr.size.y)));
+					bbox.addElement(new PDFNumber(Math.abs(tr.point.x)));
+					bbox.addElement(new PDFNumber(Math.abs(tr.point.y)));
 					h.put("BBox", bbox);
 				}
 
-				if (getWidgetRotation() != 0) {
+				if (getRotation() != 0) {
 					PdfArray matrix = new PdfArray();
 					DrawingUtil.writeMatrix(matrix, tr.matrix);
 					h.put("Matrix", matrix);
@@ -318,13 +318,13 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 						PdfDictionary font = new PdfDictionary();
 						font.put("Type", new PdfName("Font"));
 						font.put("Subtype", new PdfName("Type1"));
-						font.put("Name", new PdfName (((BaseFormField)getField()).createFieldView().getResourceName()));
+						font.put("Name", new PdfName (((BaseFormField)getField()).createFieldView().getFontName()));
 						String fontName = getCurrentFont().getBaseFontName();
 						font.put("BaseFont", new PdfName(fontName));
 						font.put("Encoding", new PdfName("WinAnsiEncoding"));
 
 						PdfDictionary fontDict = new PdfDictionary();
-						fontDict.putRef (((BaseFormField)getField()).createFieldView().getResourceName(), font);
+						fontDict.putRef (((BaseFormField)getField()).createFieldView().getFontName(), font);
 
 						PdfDictionary resourcesDict = new PdfDictionary();
 						resourcesDict.put("Font", fontDict);
@@ -335,13 +335,13 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 					h.put("Resources", fromCopy);
 				}
 
-				h.setData (buildContentStream (sText, Math.abs(tr.size.x), Math.abs(tr.size.y)));
+				h.setData (buildContentStream (sText, Math.abs(tr.point.x), Math.abs(tr.point.y)));
 				ap2.putRef ("N", h);
 
 			} else if (normal != null && normal instanceof PDFStream) {
 				PDFStream hIn = ((PDFStream)normal);
 
-				byte[] data = hIn.getDecodedData();
+				byte[] data = hIn.getBytes();
 
 				PDFStream hOut = new PDFStream();
 
@@ -358,8 +358,8 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 						PdfArray newBox = new PdfArray();
 						newBox.addElement(new PDFNumber(0.0));
 						newBox.addElement(new PDFNumber(0.0));
-						newBox.addElement(new PDFNumber(Math.abs(tr.size.x)));
-						newBox.addElement(new PDFNumber(Math.abs(tr.size.y)));
+						newBox.addElement(new PDFNumber(Math.abs(tr.point.x)));
+						newBox.addElement(new PDFNumber(Math.abs(tr.point.y)));
 						bbox = newBox;
 					}
 					hOut.put("BBox", bbox);
@@ -369,7 +369,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 					PdfObject matrixValue = hIn.getResolved("Matrix");
 					if (matrixValue instanceof PdfArray) {
 						hOut.put ("Matrix", ((PdfArray)matrixValue).shallowCopy());
-					} else if (getWidgetRotation() != 0) {
+					} else if (getRotation() != 0) {
 						PdfArray matrix = new PdfArray();
 						DrawingUtil.writeMatrix(matrix, tr.matrix);
 						hOut.put ("Matrix", matrix);
@@ -387,10 +387,10 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 				if (t < 0) {
 					sb.append (data);
 					sb.append ((byte)' ');
-					sb.append (buildContentStream (sText, Math.abs(tr.size.x), Math.abs(tr.size.y)));
+					sb.append (buildContentStream (sText, Math.abs(tr.point.x), Math.abs(tr.point.y)));
 				} else {
 					sb.append (FontTextEncoder.toBytes (s.substring (0, t)));
-					sb.append (buildContentStream (sText, Math.abs(tr.size.x), Math.abs(tr.size.y)));
+					sb.append (buildContentStream (sText, Math.abs(tr.point.x), Math.abs(tr.point.y)));
 					if (e != -1)
 						sb.append (FontTextEncoder.toBytes (s.substring (e + 3, s.length ())));
 				}
@@ -407,7 +407,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 
 		// Cached appearance data is cleared so the next draw uses the new stream, then the widget
 		// event is fired.
-		appearanceStream = null;
+		drawingPicture = null;
 		appearanceCache = null;
 
 		fireWidgetEvent();
@@ -415,8 +415,8 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 
 
 	public double charWidth (char c) {
-		byte[] data = getCurrentFont().encodeText(Character.toString (c), false);
-		return getCurrentFont().measureWidth(PdfString.toChars(data), measureContext);
+		byte[] data = FontTextEncoder.getInstance().encode(Character.toString (c), false);
+		return getCurrentFont().measureText(PdfString.toChars(data));
 	}
 
 	public Vector wrapText (String sText, double width){
@@ -459,7 +459,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 
 		while (token != null){
 			char[] testChars = (new StringBuilder(String.valueOf(line.toString())).append(token)).toString().toCharArray();
-			if (getCurrentFont().measureWidth(testChars, measureContext) <= width){
+			if (getCurrentFont().measureText(testChars) <= width){
 				line.append (token);
 			} else {
 				if (line.length () > 0){
@@ -485,7 +485,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 		}
 
 		if (line.length() > 0){
-			if (getCurrentFont().measureWidth(line.toString().toCharArray(), measureContext) <= width){
+			if (getCurrentFont().measureText(line.toString().toCharArray()) <= width){
 				breaks.add (new Integer (0)); // last line on para (but by width)
 				lines.add (line.toString ());
 			} else {
@@ -504,7 +504,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 	}
 
 	@Override
-	protected void prepareAppearance(final ContentStreamWriter writer, final ProcessOptions foptions) throws PDFException {
+	protected void buildAppearanceStream(final ContentStreamWriter writer, final ProcessOptions foptions) throws PDFException {
 		// Formatting runs in the background, and any exception there yields an empty string so the
 		// appearance is still rebuilt. The update itself runs in onPostExecute on the main thread,
 		// and failures there are only printed.
@@ -584,7 +584,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 	}
 
 	@Override
-	protected void initFromDictionary (PdfDictionary pd, GraphicsState gs, PageResources version, Destinations dests, float pageheight) throws PDFException {
+	protected void parseSpecific (PdfDictionary pd, GraphicsState gs, PageResources version, Destinations dests, float pageheight) throws PDFException {
 		// Only MaxLen is read here; the page resources are prepared when given.
 		maxLength2 = GeometryUtils.toInt(pd.getResolved("MaxLen"));
 		if (version != null)
@@ -639,8 +639,8 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 
 	@Override
 	public double stringWidth (String s){
-		byte[] data = getCurrentFont().encodeText(s, false);
-		return getCurrentFont().measureWidth(PdfString.toChars(data), measureContext);
+		byte[] data = FontTextEncoder.getInstance().encode(s, false);
+		return getCurrentFont().measureText(PdfString.toChars(data));
 	}
 
 	public TextFieldImpl getFormTextField (){
@@ -658,7 +658,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 	public static final double DEFAULT_PADDING = 2.0;
 
 	public double getLineHeight (){
-		return getCurrentFont().getLineHeight();
+		return (getCurrentFont().getAscent() - getCurrentFont().getDescent());
 	}
 
 	public void autoSizeFont(){
@@ -666,7 +666,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 		double height = getRectangle().height();
 
 		// For 90 or 270 degrees the box's width and height swap roles.
-		if ((getWidgetRotation() % 180) != 0){
+		if ((getRotation() % 180) != 0){
 			height = getRectangle().width();
 			width = getRectangle().height();
 		}
@@ -687,7 +687,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 			font = getCurrentFont();
 			// Scales the current size by available width over measured text width, clamped to [4,
 			// maxSize], e.g. 96 available with text 120 wide at size 10 gives 8.
-			font = font.withFontSize(Math.min(maxSize, Math.max(4f, (float)((width - 2 * getTextInset()) / font.measureWidth(text.toCharArray(), measureContext)) * font.getFontSize())));
+			font = font.withSize(Math.min(maxSize, Math.max(4f, (float)((width - 2 * getTextInset()) / font.measureText(text.toCharArray())) * font.getSize())));
 		}else{
 			int lineCount = wrapText(text, width - getTextInset() * 2).size();
 			// A trailing newline adds a blank line that the wrap does not count.
@@ -695,42 +695,42 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 
 			font = getCurrentFont();
 
-			double totalHeight = lineCount * font.getLineHeight() + getFormTextField().getTopInset(DEFAULT_PADDING) * 2 + font.getDescent();
+			double totalHeight = lineCount * (font.getAscent() - font.getDescent()) + getFormTextField().getTopInset(DEFAULT_PADDING) * 2 + font.getDescent();
 
 			if (!(totalHeight < height)){
 				if (totalHeight > height){
 					// Shrinks by 0.1 down to a minimum of 4. setFont is needed on every step
 					// because wrapText measures with the current font, and the line count is
 					// recomputed at each size.
-					while (totalHeight > height && font.getFontSize() > 4){
-						font = font.withFontSize(Math.max(4f, font.getFontSize() - 0.1f));
+					while (totalHeight > height && font.getSize() > 4){
+						font = font.withSize(Math.max(4f, font.getSize() - 0.1f));
 						setFont(font);
 
 						lineCount = wrapText(text, width - getTextInset() * 2).size();
 						lineCount = text.endsWith("\n") ? lineCount + 1 : lineCount;
 
-						totalHeight = lineCount * font.getLineHeight() + getFormTextField().getTopInset(DEFAULT_PADDING) * 2 + font.getDescent();
+						totalHeight = lineCount * (font.getAscent() - font.getDescent()) + getFormTextField().getTopInset(DEFAULT_PADDING) * 2 + font.getDescent();
 					}
 				}
 				return;
 			}
 
-			if (!(font.getFontSize() < maxSize))
+			if (!(font.getSize() < maxSize))
 				return;
 
 			// Grows by 0.1 until the text no longer fits or the size passes maxSize, then steps
 			// back 0.1.
-			while (totalHeight < height && font.getFontSize() <= maxSize){
-				font = font.withFontSize(Math.min(maxSize + 0.1f, font.getFontSize() + 0.1f));
+			while (totalHeight < height && font.getSize() <= maxSize){
+				font = font.withSize(Math.min(maxSize + 0.1f, font.getSize() + 0.1f));
 				setFont(font);
 
 				lineCount = wrapText(text, width - getTextInset() * 2).size();
 				lineCount = text.endsWith("\n") ? lineCount + 1 : lineCount;
 
-				totalHeight = lineCount * font.getLineHeight() + getFormTextField().getTopInset(DEFAULT_PADDING) * 2 + font.getDescent();
+				totalHeight = lineCount * (font.getAscent() - font.getDescent()) + getFormTextField().getTopInset(DEFAULT_PADDING) * 2 + font.getDescent();
 			}
 
-			font = font.withFontSize(font.getFontSize() - 0.1f);
+			font = font.withSize(font.getSize() - 0.1f);
 		}
 
 		setFont(font);

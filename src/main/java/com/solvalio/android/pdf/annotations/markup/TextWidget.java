@@ -2,9 +2,9 @@
  * Gives a push-button form widget an appearance made from an image file. setImagePath stores the
  * path and calls refresh, which runs the superclass refresh and then updateAppearance. drawContent
  * writes a new content stream through renderImage, registers it as the normal appearance under the
- * AP key, and rebuilds renderer from it. draw paints that renderer onto the canvas, or only a
- * field highlight when there is no appearance drawable. imagePath and renderer are the shared
- * state; with no path, the AP entry is removed and renderer is cleared.
+ * AP key, and rebuilds appearanceCache from it. draw paints that appearanceCache onto the canvas, or only a
+ * field highlight when there is no appearance drawable. imagePath and appearanceCache are the shared
+ * state; with no path, the AP entry is removed and appearanceCache is cleared.
  */
 package com.solvalio.android.pdf.annotations.markup;
 
@@ -29,7 +29,7 @@ import com.solvalio.android.pdfProcess.decoding.ContentStreamWriter;
 import com.solvalio.android.pdfProcess.decoding.ProcessOptions;
 import com.solvalio.android.pdfViewer.content.AppearanceDrawable;
 import com.solvalio.android.pdfViewer.content.GraphicsState;
-import com.solvalio.viewer.tile.ViewUtils;
+import com.solvalio.android.logging.ErrorLogger;
 
 public class TextWidget extends ButtonWidgetAnnotation implements WidgetPushButton {
 	/**
@@ -51,16 +51,16 @@ public class TextWidget extends ButtonWidgetAnnotation implements WidgetPushButt
 		PdfArray bbox = new PdfArray();
 		bbox.addElement(new PDFNumber(0.0));
 		bbox.addElement(new PDFNumber(0.0));
-		bbox.addElement(new PDFNumber(Math.abs(tm.size.x)));
-		bbox.addElement(new PDFNumber(Math.abs(tm.size.y)));
-		drawable.putEntry("BBox", bbox);
+		bbox.addElement(new PDFNumber(Math.abs(tm.point.x)));
+		bbox.addElement(new PDFNumber(Math.abs(tm.point.y)));
+		drawable.put("BBox", bbox);
 		
 		// A Matrix entry is written only for a rotated widget; an unrotated stream keeps the
 		// default space.
 		if (getRotation() != 0) {
 			PdfArray matrix = new PdfArray();
 			DrawingUtil.writeMatrix(matrix, tm.matrix);
-			drawable.putEntry("Matrix", matrix);
+			drawable.put("Matrix", matrix);
 		}
 		
 		try {
@@ -75,24 +75,24 @@ public class TextWidget extends ButtonWidgetAnnotation implements WidgetPushButt
 			
 			//Resize image to fit in the widget
 			if (ratio > 1) {
-				w = (int)bounds.width();
-				h = (int)(bounds.width()/ratio);
+				w = (int)rectangle.width();
+				h = (int)(rectangle.width()/ratio);
 				
-				if (h > bounds.height()) {
-					h = (int)bounds.height();
-					w = (int)(bounds.height() * ratio);
+				if (h > rectangle.height()) {
+					h = (int)rectangle.height();
+					w = (int)(rectangle.height() * ratio);
 				}
 			} else {
-				h = (int)bounds.height();
-				w = (int)(bounds.height() * ratio);
+				h = (int)rectangle.height();
+				w = (int)(rectangle.height() * ratio);
 				
-				if (w > bounds.width()) {
-					w = (int)bounds.width();
-					h = (int)(bounds.width()/ratio);
+				if (w > rectangle.width()) {
+					w = (int)rectangle.width();
+					h = (int)(rectangle.width()/ratio);
 				}
 			}
 			
-			gs.drawImage(imagePath, null, drawable, w, h);
+			gs.writeImageFile(imagePath, null, drawable, w, h);
 		} catch (Exception e) {
 			Log.e("Exception setting image", Log.getStackTraceString(e));
 		}
@@ -106,7 +106,7 @@ public class TextWidget extends ButtonWidgetAnnotation implements WidgetPushButt
 	private int getIconScaleMode() {
 		// A failure to resolve any entry falls through to the default value 2.
 		try {
-			PdfDictionary mk = (PdfDictionary)getDict().getResolved("MK");
+			PdfDictionary mk = (PdfDictionary)getDictionary().getResolved("MK");
 			if (mk == null)
 				return 2;
 			
@@ -130,75 +130,75 @@ public class TextWidget extends ButtonWidgetAnnotation implements WidgetPushButt
 	}
 	
 	@Override
-	public void draw(Canvas c, boolean scrolling) {
-		// A renderer that holds an AppearanceDrawable is drawn into the widget rectangle;
+	public void drawContent(Canvas c, boolean scrolling) {
+		// A appearanceCache that holds an AppearanceDrawable is drawn into the widget rectangle;
 		// otherwise only a highlight can be painted.
-		if ((renderer != null) && (renderer.getOriginal() instanceof AppearanceDrawable)) {
+		if ((appearanceCache != null) && (appearanceCache.getOriginal() instanceof AppearanceDrawable)) {
 			try {
-				((AppearanceDrawable)renderer.getOriginal()).drawInRect(c, getRectangle());
+				((AppearanceDrawable)appearanceCache.getOriginal()).drawInRect(c, getRectangle());
 			} catch (PDFException e) {
-				ViewUtils.logException(e);
+				ErrorLogger.logException(e);
 			}
-		} else if (PDFRenderHints.isHighlightFields() && isRenderable()) {
-			c.drawRect(0, 0, bounds.width(), bounds.height(), highlightPaint);
+		} else if (PDFRenderHints.isHighlightFields() && isInteractive()) {
+			c.drawRect(0, 0, rectangle.width(), rectangle.height(), highlightPaint);
 			
-			if (isFocused())
-				c.drawRect(0, 0, bounds.width(), bounds.height(), focusPaint);
+			if (isRequired())
+				c.drawRect(0, 0, rectangle.width(), rectangle.height(), borderPaint);
 		}
 		
 	}
 	
 	@Override
-	public void setRenderer(AnnotationContent content) {
-		this.renderer = content;
+	public void recordAppearance(AnnotationContent content) {
+		this.appearanceCache = content;
 	}
 	
 	@Override
-	protected void drawContent(ContentStreamWriter c, ProcessOptions gs) throws PDFException {
+	protected void buildAppearanceStream(ContentStreamWriter c, ProcessOptions gs) throws PDFException {
 		if (imagePath != null) {
 			//Create a ProcessOptions and writer for the image
-			ProcessOptions cgs = new ProcessOptions(((BaseFormField)getField()).getDocument().getResources(), null, new RectF(0, 0, getRectangle().width(), getRectangle().height()));
+			ProcessOptions cgs = new ProcessOptions(((BaseFormField)getField()).getDocument().getDocument(), null, new RectF(0, 0, getRectangle().width(), getRectangle().height()));
 			ContentStreamWriter cs = cgs.createWriter();
 			renderImage(cs, cgs);
 			
 			PdfDictionary resources = new PdfDictionary();
 			// The new dictionary replaces any earlier AP entry, so only the latest image stream is
 			// referenced.
-			getDict().put("AP", resources);
+			getDictionary().put("AP", resources);
 			resources.putRef("N", cs);
 			
-			renderer = AnnotationUtils.buildAppearance(resources, new GraphicsState(), colorSpace, getRectangle());
+			appearanceCache = AnnotationUtils.buildAppearance(resources, new GraphicsState(), renderContext, getRectangle());
 		} else {
-			getDict().removeKey("AP");
-			renderer = null;
+			getDictionary().removeKey("AP");
+			appearanceCache = null;
 		}
 	}
 	
 	@Override
-	public void refresh() throws PDFException {
-		super.refresh();
-		updateAppearance();
+	public void applyChanges() throws PDFException {
+		super.applyChanges();
+		buildAppearanceStream(null, null);
 	}
 
 	public void setImagePath(String path) throws PDFException {
 		// The path is set before refresh so that the regenerated appearance uses it.
 		imagePath = path;
-		refresh();
+		applyChanges();
 	}
 
 	@Override
-	protected boolean isRenderable() {
-		if (ViewUtils.isSet(imagePath))
-			return super.isRenderable();
+	protected boolean isInteractive() {
+		if (!GeometryUtils.isBlank(imagePath))
+			return super.isInteractive();
 		
 		return false;
 	}
 
 
 	/**
-	 * True when no image is set, or when an appearance renderer has already been built.
+	 * True when no image is set, or when an appearance appearanceCache has already been built.
 	 */
 	public boolean needsAppearance() {
-		return !ViewUtils.isSet(imagePath) || renderer != null;
+		return GeometryUtils.isBlank(imagePath) || appearanceCache != null;
 	}
 }

@@ -97,9 +97,24 @@ public class TypewriterAnnotation extends FreeTextBox implements TypeWriter {
 
 	}
 
+	/** Whether the rectangle follows the text when the contents change. */
+	private boolean autoSize;
+
+	public void setAutoSize(boolean autoSize) {
+		this.autoSize = autoSize;
+	}
+
+	@Override
+	public void setContents(String contents) {
+		super.setContents(contents);
+		if (autoSize)
+			resizeToText();
+	}
+
 	/***
 	 * Resizes the annotation rectangle to fit its text, taking the rotation into account.
 	 */
+
 	@Override
 	public void resizeToText () {
 

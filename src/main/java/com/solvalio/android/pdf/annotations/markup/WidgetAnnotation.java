@@ -126,17 +126,17 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 		if (field instanceof RadioButtonField)
 			widget = new RadioButtonWidget(0, field);
 		else if (field instanceof CheckBoxFormField)
-			widget = new CheckBoxWidget(0, field);
+			widget = new CheckBoxAnnotation(0, field);
 		else if (field instanceof PushButtonFieldImpl) {
 			if (((PushButtonFieldImpl)field).hasImageEdit()) {
 				widget = new TextWidget(0, field);
 			} else {
-				widget = new PushButtonWidget(0, field);
+				widget = new TextWidget(0, field);
 			}
 		} else if (field instanceof TextFieldImpl) {
 			widget = new TextFieldWidget(0, field);
 		} else if (field instanceof ComboBoxFormField) {
-			widget = new ComboBoxWidget(0, field);
+			widget = new ComboWidget(0, field);
 		} else if (field instanceof ListFieldImpl) {
 			widget = new TextFieldAppearance(0, field);
 		} else if (field instanceof SignatureWidget) {
@@ -148,15 +148,15 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 		if (widget == null)
 			return null;
 		
-		widget.annotationDict = annotObject;
-		widget.loadFromAnnotation(annotObject, g, pageResources, dests, 0);
+		widget.dictionary = annotObject;
+		widget.parseDictionary(annotObject, g, pageResources, dests, 0);
 		widget.setMaxLength(maxLen);
-		widget.setFlags(flags);
-		widget.loadFromDictionary(annotObject, g, pageResources, dests, 0);
+		widget.setFlags2(flags);
+		widget.parseSpecific(annotObject, g, pageResources, dests, 0);
 		
 		PdfDictionary apDict = (PdfDictionary)annotObject.getResolved("AP");
 		if (apDict != null)
-			widget.setAppearance(AppearanceParser.parse(apDict, g, pageResources, widget.getRectangle()));
+			widget.recordAppearance(AnnotationUtils.buildAppearance(apDict, g, pageResources, widget.getRectangle()));
 
 		return widget;
 	}
@@ -170,7 +170,7 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 		
 		FontMetrics fm = getDefaultAppearanceData().getFont();
 				
-		if (fm.getFontSize() == 0) {
+		if (fm.getSize() == 0) {
 			float fontSize = 42;
 			float maxHeight = (float)(getRectangle().height() * FONT_SIZE_RATIO);
 			
@@ -189,7 +189,7 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 			applyFontSize(fontSize);
 		} else {
 			this.font = fm;
-			this.defaultAppearance = getDefaultAppearanceData().getAppearanceString();
+			this.defaultAppearance = getDefaultAppearanceData().getDaString();
 		}
 	}
  
@@ -197,7 +197,7 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 	private void applyFontSize(float fontSize) {
 		String fontMark = null;
 		TextAppearance da = getDefaultAppearanceData();
-		String daString = da.getAppearanceString();
+		String daString = da.getDaString();
 		if (daString == null)
 			fontMark = "/" + da.getFontName() + " " + decimalFormat.format(fontSize);
 		else {
@@ -218,11 +218,11 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 	}
 				
 	@Override
-	public PdfDictionary executeActions(PDFDocument doc, boolean renderMode) {
+	public PdfDictionary generateAppearance(PDFDocument doc, boolean renderMode) {
 
 		try {
 			if (renderMode && !isHidden())
-				drawContent((ContentStreamWriter) null, (ProcessOptions) null);
+				buildAppearanceStream((ContentStreamWriter) null, (ProcessOptions) null);
 		} catch (PDFException e) {
 			ErrorLogger.logException(e);
 		}
@@ -263,7 +263,7 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 	}
 
 	@Override
-	public void draw(Canvas canvas, boolean asThumbnail) {
+	public void drawContent(Canvas canvas, boolean asThumbnail) {
 
 		Picture picture = getDrawingPicture();
 		if (picture != null)
@@ -278,9 +278,9 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 	}
 	
 	@Override
-	public void setAppearance(AnnotationContent appearance) {
-		if (appearance != null && appearance.getAppearances() instanceof Hashtable && getAppearanceState() != null) {
-			Hashtable map = (Hashtable)appearance.getAppearances();		
+	public void recordAppearance(AnnotationContent appearance) {
+		if (appearance != null && appearance.getOriginal() instanceof Hashtable && getAppearanceState() != null) {
+			Hashtable map = (Hashtable)appearance.getOriginal();		
 			AppearanceDrawable draw = (AppearanceDrawable)map.get(getAppearanceState());
 			if (draw != null) {
 				
@@ -288,14 +288,14 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 				Canvas canvas = drawingPicture.beginRecording((int)getRectangle().width(), (int)getRectangle().height());
 				
 				try {
-					draw.draw(canvas, getRectangle());
+					draw.drawInRect(canvas, getRectangle());
 				} catch (PDFException e) {							
 					Log.d("Exception on appearance stream geneeration",Log.getStackTraceString(e));
 				}
 				drawingPicture.endRecording();
 			}
 		} else {
-			super.setAppearance(appearance);
+			super.recordAppearance(appearance);
 		}
 	}
 
@@ -311,15 +311,15 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 	}
 
 	@Override
-	void loadFromAnnotation(PdfDictionary annotObject, GraphicsState g, PageResources pageResources, Destinations dests, float pageHeight)
+	void parseDictionary(PdfDictionary annotObject, GraphicsState g, PageResources pageResources, Destinations dests, float pageHeight)
 			throws PDFException {
 		
-		super.loadFromAnnotation(annotObject, g, pageResources, dests, pageHeight);
+		super.parseDictionary(annotObject, g, pageResources, dests, pageHeight);
 		
 		this.renderContext = pageResources;
 		
-		if (field.getDocument().needsAppearances()) {
-			executeActions((PDFDocument)null,true);
+		if (field.getDocument().isNeedAppearances()) {
+			generateAppearance((PDFDocument)null,true);
 		}
 		
 		PdfName modeName = (PdfName)annotObject.getResolved("H");
@@ -342,17 +342,17 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 		PdfDictionary mk = (PdfDictionary)annotObject.getResolvedExact("MK");
 		if (mk != null) {
 			try {
-				int color = AppearanceParser.parseColor((PdfArray)mk.getResolvedExact("BC"));
+				int color = AnnotationUtils.toColor((PdfArray)mk.getResolvedExact("BC"));
 				borderColor = color;
 				float bw = getBorderWidth();
 				if (bw == -1 || bw == 0)
 					setBorderWidth(1);
 				
-			} catch (ColorFormatException e) {}
+			} catch (InvalidColorException e) {}
 			try {
-				int color = AppearanceParser.parseColor((PdfArray)mk.getResolvedExact("BG"));
+				int color = AnnotationUtils.toColor((PdfArray)mk.getResolvedExact("BG"));
 				background = color;				
-			} catch (ColorFormatException e) {}
+			} catch (InvalidColorException e) {}
 			
 			if (mk.getResolvedExact("CA") != null) {
 				this.caption = ((PdfString)mk.getResolvedExact("CA")).getString();
@@ -369,10 +369,10 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 	
 	
 	@Override
-	protected void processAnnotationActions(PdfDictionary annotObject, Vector AA, Destinations dests, LayerManager lm) throws PDFException {
-		boolean hasJS = com.solvalio.android.pdf.annotations.content.ActionReader.readActions(annotObject, AA, dests, lm);
+	protected void collectActions(PdfDictionary annotObject, Vector AA, Destinations dests, LayerManager lm) throws PDFException {
+		boolean hasJS = com.solvalio.android.pdf.annotations.support.ActionUtil.buildActionChain(annotObject, AA, dests, lm);
 		if (hasJS)
-			((BaseFormField)getField()).getDocument().getPDFDocument().setContainsJavaScript(true);
+			((BaseFormField)getField()).getDocument().getDocument().setContainsJavaScript(true);
 	}
 
 	public void setFont(FontMetrics fontHandler) {
@@ -405,7 +405,7 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 	}
 	
 	public static final DecimalFormat decimalFormat = new DecimalFormat("0.0######", new DecimalFormatSymbols(Locale.US));
-	public void setFlags(int flags) {
+	public void setFlags2(int flags) {
 		this.options = flags;
 	}
 
@@ -422,11 +422,11 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 	}
 
 	@Override
-	public boolean canEdit() {
+	public boolean isModifiable() {
 		
 	   	boolean write = true;
 
-    	PDFDocument d = ((BaseFormField)getField()).getDocument().getPDFDocument();
+    	PDFDocument d = ((BaseFormField)getField()).getDocument().getDocument();
     	if (d != null) {
 			PDFPermissions perms = d.getPermissions();        		        		
 			if (!perms.ownerPasswordEntered() &&
@@ -442,7 +442,7 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 	}
 
 	@Override
-	protected PdfDict createGraphic() throws PDFException {
+	protected PdfDict toElement() throws PDFException {
 		return null;
 	}
 	
@@ -487,11 +487,11 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 	}
 	
 	protected FieldEventDispatcher getJSHandler2() {
-		return ((BaseFormField)getField()).getDocument().getPDFDocument().getJSHandler();
+		return ((BaseFormField)getField()).getDocument().getDocument().getJSHandler();
 	}
 
 	protected String formatValue(String value) {
-		FieldEventDispatcher jsHandler = ((BaseFormField)getField()).getDocument().getPDFDocument().getJSHandler();
+		FieldEventDispatcher jsHandler = ((BaseFormField)getField()).getDocument().getDocument().getJSHandler();
 		if (jsHandler != null && getField().getTriggerActions() != null && getField().getTriggerActions().getFormatActions() != null && getField().getTriggerActions().getFormatActions().size() > 0) {
 			Field f = jsHandler.createField(getField());
 			Vector v = getField().getTriggerActions().getFormatActions();
@@ -511,7 +511,7 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 	public void setTextColor(int color) {
 		String operators = Color.red(color)/255.0 + " " + Color.green(color)/255.0 + " " + Color.blue(color)/255.0 + " " + "rg";
 		TextAppearance daTokens = field.createFieldView();
-		String da = daTokens.getAppearanceString();
+		String da = daTokens.getDaString();
 		if (da != null) {
 			defaultAppearance = (GeometryUtils.isBlank((Object) daTokens.getOperators()))?(da + " " + operators):da.replace(daTokens.getOperators(), operators);
 		}
@@ -531,9 +531,9 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 
 	public void applyChanges() throws PDFException {
 		try {
-			refreshAppearance();
+			invalidateAppearance();
 			
-			drawContent((ContentStreamWriter) null, (ProcessOptions) null);
+			buildAppearanceStream((ContentStreamWriter) null, (ProcessOptions) null);
 		}catch(PDFException e) {
 		
 		}
@@ -575,7 +575,7 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 	@Override
 	public Picture getDrawingPicture() {
 		if (drawingPicture == null)
-			setAppearance(buildAppearance());
+			recordAppearance(buildAppearance());
 		return drawingPicture;
 	}
 
@@ -601,12 +601,18 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 		return "Widget";
 	}
 
+	/** Widgets have no subject (/Subj). */
+	@Override
+	public String getDefaultSubject() {
+		return null;
+	}
+
 	protected void fireWidgetEvent() {
-		PDFDocument doc = ((BaseFormField)getField()).getDocument().getPDFDocument();
+		PDFDocument doc = ((BaseFormField)getField()).getDocument().getDocument();
 		if (getPage() == null)
 			return;
 		DocumentEvent de = new DocumentEvent(doc, 17, getPage().getPageIndex(), this);
-		((BaseFormField)getField()).getDocument().getPDFDocument().fireDocumentEvent(de);
+		((BaseFormField)getField()).getDocument().getDocument().fireDocumentEvent(de);
 	}
 
 	protected boolean isInteractive() {
@@ -621,11 +627,11 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 
 	protected AnnotationContent buildAppearance()
 	{
-		if (appearanceCache == null && annotationDict != null) {
+		if (appearanceCache == null && dictionary != null) {
 			try {
-				PdfDictionary apDict = (PdfDictionary)annotationDict.getResolved("AP");
+				PdfDictionary apDict = (PdfDictionary)dictionary.getResolved("AP");
 				if (apDict != null)
-					appearanceCache = AppearanceParser.parse(apDict,new GraphicsState(),renderContext, getRectangle());
+					appearanceCache = AnnotationUtils.buildAppearance(apDict,new GraphicsState(),renderContext, getRectangle());
 			} catch (PDFException e) {
 			}
 		}
@@ -656,21 +662,21 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 	}
 
 	@Override
-	protected PdfDictionary getAppearanceStream() throws PDFException {
+	protected PdfDictionary getNormalAppearance() throws PDFException {
 		return findAppearanceStream();
 
 	}
 
 	@Override
-	public String getText() {
+	public String getContents() {
 		return "";
 	}
 
 	@Override
 	public void setAppearanceState(String appearanceState) {
 		this.appearanceState = appearanceState;
-		if (annotationDict != null)
-			annotationDict.put("AS",new PdfName(appearanceState));
+		if (dictionary != null)
+			dictionary.put("AS",new PdfName(appearanceState));
 
 	}
 
@@ -699,8 +705,8 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 	@Override
 	public void setHidden(boolean hidden) {
 		super.setHidden(hidden);
-		if (annotationDict != null)
-			annotationDict.put("F",new PdfInteger2(getFlags()));
+		if (dictionary != null)
+			dictionary.put("F",new PdfInteger2(getFlags()));
 		fireWidgetEvent();
 	}
 	
@@ -713,8 +719,8 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 	@Override
 	public void setPrintable(boolean printable) {
 		super.setPrintable(printable);
-		if (annotationDict != null)
-			annotationDict.put("F",new PdfInteger2(getFlags()));
+		if (dictionary != null)
+			dictionary.put("F",new PdfInteger2(getFlags()));
 	}
 
 	private String defaultAppearance;
@@ -722,6 +728,7 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 
 
 	private int maxLength;
+	private float topPosition;
 
 	public void runFocusScripts() {
 		final FieldEventDispatcher jsHandler = getJSHandler2();
@@ -736,10 +743,10 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 	}
 	public PDFStream findAppearanceStream() throws PDFException {
 		
-		if (annotationDict == null)
+		if (dictionary == null)
 			return null;
 		
-		PdfDictionary apDict = (PdfDictionary)annotationDict.getResolved("AP");
+		PdfDictionary apDict = (PdfDictionary)dictionary.getResolved("AP");
 		if (apDict == null)
 			return null;
 		

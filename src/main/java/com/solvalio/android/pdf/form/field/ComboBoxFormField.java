@@ -14,7 +14,7 @@ import java.util.Vector;
 
 import org.mozilla.javascript.NativeArray;
 
-public class ComboBoxFormField extends ChoiceFormField implements ComboField {
+public class ComboBoxFormField extends ChoiceFieldBase implements ComboField {
 	
 
 	public ComboBoxFormField(AcroFormImpl acroForm, BaseFormField parent, PdfDictionary f, 

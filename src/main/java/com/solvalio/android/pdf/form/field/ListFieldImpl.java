@@ -19,7 +19,7 @@ import java.util.Vector;
 
 import org.mozilla.javascript.NativeArray;
 
-public class ListFieldImpl extends ChoiceFieldImpl implements ListField {
+public class ListFieldImpl extends ChoiceFieldBase implements ListField {
 
 	public static final String LIST_FIELD_TYPE_DESC = "List";
 
