@@ -17,4 +17,23 @@ public interface ChoiceField extends FormField {
 	void setOptions(Vector displayOptions, Vector exportOptions) throws PDFException;
 
 	boolean isMultiSelect();
+
+	void setValue(String value) throws PDFException;
+
+	void setValues(Vector<String> values) throws PDFException;
+
+	String getDefaultValue();
+
+	void setDefaultValue(String value);
+
+	/** The option shown for an export value, and the export value of a shown option. */
+	String getDisplayValue(String value);
+
+	String getExportValue(String optionName);
+
+	boolean isCombo();
+
+	boolean isEditable();
+
+	boolean isSpellCheck();
 }

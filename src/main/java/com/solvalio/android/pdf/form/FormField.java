@@ -54,4 +54,10 @@ public interface FormField {
 
 	/** Gives the field its default value again. */
 	void reset() throws PDFException;
+
+	/** The kind of field in words, e.g. TextField or CheckBox. */
+	String getFieldTypeDesc();
+
+	/** Whether the field holds no value. */
+	boolean isEmpty();
 }

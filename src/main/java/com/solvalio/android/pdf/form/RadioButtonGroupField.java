@@ -8,4 +8,6 @@ public interface RadioButtonGroupField extends FormField {
 
 	/** The on values of its buttons. */
 	Vector getOptions();
+
+	String getDefaultValue();
 }

@@ -1,5 +1,7 @@
 package com.solvalio.android.pdf.form;
 
+import java.text.SimpleDateFormat;
+
 import com.solvalio.android.pdf.PDFException;
 
 /** A text field (FT Tx). */
@@ -18,4 +20,13 @@ public interface TextField extends FormField {
 	boolean isMultiLine();
 
 	int getMaxLength();
+
+	String getDefaultValue();
+
+	void setDefaultValue(String value);
+
+	void setMaxLen(int maxLen);
+
+	/** The format of a date or time field's value, or null. */
+	SimpleDateFormat getDateFormat();
 }

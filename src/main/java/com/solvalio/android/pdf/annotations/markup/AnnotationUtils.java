@@ -28,7 +28,7 @@ import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.support.ByteAccumulator;
 import com.solvalio.android.pdf.support.GeometryUtils;
-import com.solvalio.android.pdfViewer.colorspace.PdfViewerSupport;
+import com.solvalio.android.pdfViewer.colorspace.CmykColorSpace;
 import com.solvalio.android.pdfViewer.content.AppearanceDrawable;
 import com.solvalio.android.pdfViewer.content.GraphicsState;
 import com.solvalio.android.pdfViewer.content.PageResources;
@@ -116,7 +116,7 @@ public class AnnotationUtils {
 						(int) (GeometryUtils.clamp(channelArr.resolveElement(2), 0.0f, 1.0f) * 255.0f));
 			} else if (channelArr.size() == 4) {
 				// cmyk
-				return PdfViewerSupport.getInstance()
+				return CmykColorSpace.getInstance()
 						.toRgb(new float[] { GeometryUtils.clamp(channelArr.resolveElement(0), 0.0f, 1.0f),
 								GeometryUtils.clamp(channelArr.resolveElement(1), 0.0f, 1.0f),
 								GeometryUtils.clamp(channelArr.resolveElement(2), 0.0f, 1.0f),
@@ -176,16 +176,16 @@ public class AnnotationUtils {
 		// Single-stream case: the rollover (R) and down (D) appearances are loaded only when
 		// present, and are drawn against the same state, resources and bbox.
 		if (ap instanceof PDFStream) {
-			AppearanceDrawable primary = fromState.getPathState().loadAppearance((PDFStream) ap, fromState, fromResources,
+			AppearanceDrawable primary = fromState.getPathState().create((PDFStream) ap, fromState, fromResources,
 					bbox);
 			AnnotationContent content = new AnnotationContent(primary);
 			PDFStream rollover = (PDFStream) dict.getResolved(AnnotationUtils.ROLLOVER_APPEARANCE);
 			if (rollover != null) {
-				content.setCurrent(fromState.getPathState().loadAppearance(rollover, fromState, fromResources, bbox));
+				content.setCurrent(fromState.getPathState().create(rollover, fromState, fromResources, bbox));
 			}
 			PDFStream value = (PDFStream) dict.getResolved("D"); //$NON-NLS-1$
 			if (value != null) {
-				content.setValue(fromState.getPathState().loadAppearance(value, fromState, fromResources, bbox));
+				content.setValue(fromState.getPathState().create(value, fromState, fromResources, bbox));
 			}
 			return content;
 		} else if (ap instanceof PdfDictionary) {
@@ -209,7 +209,7 @@ public class AnnotationUtils {
 				if (appearance instanceof PDFStream) {
 					PDFStream app = (PDFStream) appearance;
 					primary.put(key,
-							fromState.getPathState().loadAppearance(app, fromState, fromResources,
+							fromState.getPathState().create(app, fromState, fromResources,
 									bbox));
 				}
 
@@ -218,7 +218,7 @@ public class AnnotationUtils {
 					if (appearance instanceof PDFStream) {
 						PDFStream app = (PDFStream) appearance;
 						rollover.put(key,
-								fromState.getPathState().loadAppearance(app, fromState, fromResources, bbox));
+								fromState.getPathState().create(app, fromState, fromResources, bbox));
 					}
 				}
 
@@ -227,7 +227,7 @@ public class AnnotationUtils {
 					if (appearance instanceof PDFStream) {
 						PDFStream app = (PDFStream) appearance;
 						value.put(key,
-								fromState.getPathState().loadAppearance(app, fromState, fromResources, bbox));
+								fromState.getPathState().create(app, fromState, fromResources, bbox));
 					}
 				}
 			}

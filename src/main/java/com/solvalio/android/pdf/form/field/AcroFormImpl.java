@@ -536,7 +536,7 @@ public class AcroFormImpl implements AcroForm {
 					continue;
 				}
 
-				PdfReference objRef = ((PdfDictionary)obj).getReference();
+				PdfReference objRef = ((PdfDictionary)obj).asReference();
 				
 				if (objRef == null) {
 					continue;
@@ -814,7 +814,7 @@ public class AcroFormImpl implements AcroForm {
 				BaseFormField field = (BaseFormField)fields.get(i);
 				
 				if(field.shouldApply(includeAll))			
-					field.loadBinding(fieldsRoot);
+					field.addFieldNode(fieldsRoot);
 			}
 
 			dummyRoot.write(os);
@@ -863,7 +863,7 @@ public class AcroFormImpl implements AcroForm {
 		
 		try {
 			File saveFile = new File(filePath);
-			File sourceFile = document.getPDFSource();
+			File sourceFile = document.getFile();
 			
 			String relPath = FileUtils.computeFileId(saveFile, sourceFile);
 			
@@ -899,7 +899,7 @@ public class AcroFormImpl implements AcroForm {
 		
 		try {
 			File saveFile = new File(filePath);
-			File sourceFile = document.getPDFSource();
+			File sourceFile = document.getFile();
 			
 			String relPath = FileUtils.computeFileId(saveFile, sourceFile);
 			
@@ -921,7 +921,7 @@ public class AcroFormImpl implements AcroForm {
 		try {
 			fos = new FileOutputStream(filePath);
 			File saveFile = new File(filePath);
-			File sourceFile = document.getPDFSource();
+			File sourceFile = document.getFile();
 			
 			String relPath = FileUtils.computeFileId(saveFile, sourceFile);
 
@@ -1042,7 +1042,7 @@ public class AcroFormImpl implements AcroForm {
 					BaseFormField field = (BaseFormField)getField(str.getString());
 
 					if(field != null)
-						field.mergeFieldDict(fieldDict);
+						field.mergeFieldDictionary(fieldDict);
 					else
 						errorText = "Field not found: " + str.getString();
 				}
@@ -1165,7 +1165,7 @@ public class AcroFormImpl implements AcroForm {
 	}
 	
 	public String getSourceFileName() {
-		return document != null ? document.getPDFSource().getName() : null;
+		return document != null ? document.getName() : null;
 	}
 	
 	public PDFDocument getDocument() {
@@ -1208,10 +1208,10 @@ public class AcroFormImpl implements AcroForm {
 
 		for (int i = 0; i < allFields.size(); i++) {
 			BaseFormField field = (BaseFormField) allFields.get(i);
-			if (field.templateNode == null || field.dataNode == null || !field.hasGlobalBinding())
+			if (field.templateNode == null || field.dataNode == null || !field.isGlobalBinding())
 				continue;
 			try {
-				field.resolveBinding(field.templateNode, field.dataNode);
+				field.applyNodePair(field.templateNode, field.dataNode);
 			} catch (PDFException e) {
 				e.printStackTrace();
 			}

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.solvalio.android.logging.ErrorLogger;
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.annotations.actions.ActionParser;
+import com.solvalio.android.pdf.annotations.support.ActionUtil;
 import com.solvalio.android.pdf.annotations.markup.WidgetAnnotation;
 import com.solvalio.android.pdf.form.FormField;
 import com.solvalio.android.pdf.objects.PdfArray;
@@ -441,7 +441,7 @@ public abstract class BaseFormField implements FormField {
 
 		loadBinding(doc.getXfa());
 
-		if (GeometryUtils.isName(fieldDict.getResolved("Subtype"), "Widget")) {
+		if (fieldDict.getResolved("Subtype") != null && fieldDict.getResolved("Subtype").isName("Widget")) {
 			WidgetAnnotation widgetAnnot = WidgetAnnotation.create(this, fieldDict, cntxt, annotCache, this.resources, objNo, genNo);
 
 			addWidget(widgetAnnot);
@@ -510,7 +510,7 @@ public abstract class BaseFormField implements FormField {
 				String trigger = (String) e.nextElement();
 				PdfDictionary action = (PdfDictionary) actions.getResolved(trigger);
 				Vector v = new Vector();
-				if (action != null && ActionParser.parseActions(action, v, annotCache, cntxt.getOwner())) {
+				if (action != null && ActionUtil.buildActionChain(action, v, annotCache, cntxt.getState())) {
 					getDocument().getDocument().setContainsJavaScript(true);
 				}
 				triggerActions.put(trigger, v);
@@ -725,8 +725,8 @@ public abstract class BaseFormField implements FormField {
 					PdfDictionary kidDict = (PdfDictionary) kidsArray.resolveElement(i);
 					if (kidDict != null) {
 						PdfString t = (PdfString) kidDict.getResolved("T");
-						if (t != null && t.getStringValue() != null) {
-							BaseFormField kid = getKidByName(t.getStringValue());
+						if (t != null && t.getString() != null) {
+							BaseFormField kid = getKidByName(t.getString());
 							if (kid != null) {
 								kid.mergeFieldDictionary(kidDict);
 							}

@@ -66,7 +66,7 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 			}
 		}
 		if (notify) {
-			getDocument().getFormContext().calculateNow(this);
+			getDocument().getDocument().calculateNow(this);
 		}
 	}
 	
@@ -80,7 +80,7 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 	}
 	
 	@Override
-	protected void applyBinding(PdfDict binding) throws PDFException {
+	protected void importXfa(PdfDict binding) throws PDFException {
 		PdfDict dataValue = binding.getChild("value");
 		if (dataValue != null) {
 			setValue(GeometryUtils.toStringOrNull((Object) dataValue.getText()));
@@ -96,7 +96,7 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 	
 	@Override
 	protected void applyNodeFlag(PdfDict dataNode, boolean hidden) {
-		PdfDict value = new PdfDict(getSafeName());
+		PdfDict value = new PdfDict(getXmlSafeName());
 		value.setText(getValue());
 		dataNode.addChild(value);
 	}
@@ -119,7 +119,7 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 	}
 
 	@Override
-	protected void setValueFromObject(Object o) throws PDFException {
+	protected void applyValue(Object o) throws PDFException {
 		updateValue(GeometryUtils.toStringOrNull(o), false, null);
 	}
 
@@ -135,7 +135,7 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 			return;
 		}
 		
-		PDFPermissions pp = getDocument().getFormContext().getPermissions();
+		PDFPermissions pp = getDocument().getDocument().getPermissions();
 		
 		if(pp != null && !pp.ownerPasswordEntered() && !pp.isFillFormFieldsAllowed())
 			throw new PDFPermissionException("No permission to fill form fields");
@@ -185,7 +185,7 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 			node.setText(on);
 		}
 		
-		if (hasGlobalBinding()) {
+		if (isGlobalBinding()) {
 			acroForm.regenerateAppearances();
 		}
 	}
@@ -244,7 +244,7 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 	}
 
 	@Override
-	public boolean hasNoValue() {
+	public boolean isSubmittable() {
 		return GeometryUtils.isBlank((Object) value);
 	}
 

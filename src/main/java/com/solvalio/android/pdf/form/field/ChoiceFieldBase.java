@@ -136,7 +136,7 @@ public abstract class ChoiceFieldBase extends BaseFormField implements ChoiceFie
 					FieldEventDispatcher.getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							getDocument().getPdfDocument().calculateNow(ChoiceFieldBase.this);
+							getDocument().getDocument().calculateNow(ChoiceFieldBase.this);
 						}
 					});
 				}
@@ -213,7 +213,7 @@ public abstract class ChoiceFieldBase extends BaseFormField implements ChoiceFie
 	}
 
 	@Override
-	protected void applyBinding(PdfDict node) throws PDFException {
+	protected void importXfa(PdfDict node) throws PDFException {
 		// Each "value" child supplies one selected value, in document order, and the whole list
 		// replaces the selection.
 		Vector valueNodes = node.getChildren("value");
@@ -255,7 +255,7 @@ public abstract class ChoiceFieldBase extends BaseFormField implements ChoiceFie
 	protected void applyNodeFlag(PdfDict node, boolean filling) {
 		// All values are joined with commas into one node named after the field. Example: [A,B]
 		// gives text "A,B"; with no values the node is added with no text.
-		PdfDict value = new PdfDict(getSafeName());
+		PdfDict value = new PdfDict(getXmlSafeName());
 		Vector vals = getValues();
 		if (vals != null) {
 			StringBuffer valsStr = new StringBuffer();
@@ -371,7 +371,7 @@ public abstract class ChoiceFieldBase extends BaseFormField implements ChoiceFie
 			return;
 		}
 
-		PDFPermissions permissions = getDocument().getPdfDocument().getPermissions();
+		PDFPermissions permissions = getDocument().getDocument().getPermissions();
 		// Filling is refused only when permissions exist, the owner password was not entered and
 		// form filling is not allowed. The state is restored before the exception is thrown.
 		if (permissions != null && !permissions.ownerPasswordEntered() && !permissions.isFillFormFieldsAllowed()) {
@@ -417,7 +417,7 @@ public abstract class ChoiceFieldBase extends BaseFormField implements ChoiceFie
 			return;
 		}
 
-		PDFPermissions permissions = getDocument().getPdfDocument().getPermissions();
+		PDFPermissions permissions = getDocument().getDocument().getPermissions();
 		if (permissions != null && !permissions.ownerPasswordEntered() && !permissions.isFillFormFieldsAllowed()) {
 			markPresent(oldState);
 			throw new PDFPermissionException("No permission to fill form fields");
@@ -473,8 +473,8 @@ public abstract class ChoiceFieldBase extends BaseFormField implements ChoiceFie
 	}
 	
 	@Override
-	protected void mergeFieldDict(PdfDictionary newDict) throws PDFException {
-		super.mergeFieldDict(newDict);
+	protected void mergeFieldDictionary(PdfDictionary newDict) throws PDFException {
+		super.mergeFieldDictionary(newDict);
 		if (dict != null) {
 			PdfArray selectedIndices = createIndexArray(getValues(), dict);
 			dict.put("I", selectedIndices);
@@ -855,8 +855,8 @@ public abstract class ChoiceFieldBase extends BaseFormField implements ChoiceFie
 			}
 			
 			// Global bindings are refreshed so other fields bound to the same data see the change.
-			if (hasGlobalBinding())
-				acroForm.updateBindings();
+			if (isGlobalBinding())
+				acroForm.regenerateAppearances();
 		}
 	}
 }

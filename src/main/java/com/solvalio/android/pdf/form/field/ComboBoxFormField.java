@@ -27,17 +27,17 @@ public class ComboBoxFormField extends ChoiceFieldBase implements ComboField {
 
 
 	@Override
-	protected void setValueFromObject(Object fakeValue) throws PDFException {
+	protected void applyValue(Object fakeValue) throws PDFException {
 		Vector v;
 		if (fakeValue instanceof Object[]) {
 			v = new Vector(Arrays.asList((Object[]) fakeValue));
 		} else if (fakeValue instanceof NativeArray) {
 			v = new Vector(Arrays.asList(((NativeArray) fakeValue).toArray()));
 		} else {
-			setChoices(GeometryUtils.toStringOrNull(fakeValue), false, true, null);
+			setValueChecked(GeometryUtils.toStringOrNull(fakeValue), false, true, null);
 			return;
 		}
-		setChoices(v, false, true, null);
+		setValuesChecked(v, false, true, null);
 	}
 
 	@Override
@@ -48,11 +48,11 @@ public class ComboBoxFormField extends ChoiceFieldBase implements ComboField {
 	@Override
 	public boolean isEmpty() {
 		
-		return hasNoValue();
+		return isSubmittable();
 	}
 
 	@Override
-	public boolean hasNoValue() {
+	public boolean isSubmittable() {
 		return GeometryUtils.isBlank((Object) getValue());
 	}
 

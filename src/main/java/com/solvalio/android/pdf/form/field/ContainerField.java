@@ -57,7 +57,7 @@ public class ContainerField extends BaseFormField {
 	}
 
 	@Override
-	protected void applyBinding(PdfDict node) throws PDFException {
+	protected void importXfa(PdfDict node) throws PDFException {
 
 		// find out children
 		Vector fields = node.getChildren("field");
@@ -84,7 +84,7 @@ public class ContainerField extends BaseFormField {
 	@Override
 	protected void applyNodeFlag(PdfDict node, boolean isForm) {
 		if (isForm) {
-			PdfDict child = new PdfDict(getSafeName());
+			PdfDict child = new PdfDict(getXmlSafeName());
 			node.addChild(child);
 			node = child;
 		}
@@ -147,7 +147,7 @@ public class ContainerField extends BaseFormField {
 	protected void writeXfaNode(PdfDict node) {
 		if (kids != null) {
 			for (int i = 0; i < kids.size(); i++)
-				((BaseFormField) kids.get(i)).loadBinding(node);
+				((BaseFormField) kids.get(i)).addFieldNode(node);
 		}
 	}
 

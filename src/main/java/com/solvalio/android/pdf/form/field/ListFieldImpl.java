@@ -30,7 +30,7 @@ public class ListFieldImpl extends ChoiceFieldBase implements ListField {
 	}
 
 	@Override
-	protected void applyBinding(PdfDict dataNode) throws PDFException {
+	protected void importXfa(PdfDict dataNode) throws PDFException {
 		Vector<PdfDict> valueNodes = dataNode.getChildren("value");
 		Vector<String> values = new Vector<String>();
 		if (valueNodes != null) {
@@ -72,7 +72,7 @@ public class ListFieldImpl extends ChoiceFieldBase implements ListField {
 	}
 
 	@Override
-	protected boolean hasNoValues() {
+	protected boolean isSubmittable() {
 		Vector values = getValues();
 		if (values != null) {
 			return values.size() == 0;
@@ -89,10 +89,10 @@ public class ListFieldImpl extends ChoiceFieldBase implements ListField {
 			myValues = new Vector<Object>(Arrays.asList(((NativeArray) aValues).toArray()));
 		} else {
 			String myVal = GeometryUtils.toStringOrNull(aValues);
-			setSelectedValue(myVal, false, false, null);
+			setValueChecked(myVal, false, false, null);
 			return;
 		}
 
-		setSelectedValues(myValues, false, false, null);
+		setValuesChecked(myValues, false, false, null);
 	}
 }

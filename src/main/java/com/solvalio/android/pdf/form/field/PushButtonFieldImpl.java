@@ -13,7 +13,7 @@ import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.support.CountingOutputStream;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfViewer.colorspace.GrayColorSpace;
-import com.solvalio.android.pdfViewer.colorspace.PdfViewerSupport;
+import com.solvalio.android.pdfViewer.colorspace.CmykColorSpace;
 import com.solvalio.android.pdfViewer.colorspace.RgbColorSpace;
 import com.solvalio.android.pdfViewer.content.GraphicsState;
 import com.solvalio.android.pdfViewer.content.PageResources;
@@ -53,7 +53,7 @@ public class PushButtonFieldImpl extends ButtonField implements PushButtonField 
 		
 		Bitmap image = null;
 		try {
-			byte[] decodedStream = util.codec.text.encoding.Base64Decoder.decode(stream);
+			byte[] decodedStream = android.util.Base64.decode(stream, android.util.Base64.DEFAULT);
 			image = BitmapFactory.decodeByteArray(decodedStream, 0, decodedStream.length);
 		} catch (Exception e) {
 			// decoding failures yield no image
@@ -76,7 +76,7 @@ public class PushButtonFieldImpl extends ButtonField implements PushButtonField 
 		for (int w = 0; w < widgets.size(); ++w){
 			WidgetAnnotation widget = widgets.get(w);
 			if (widget instanceof TextWidget){
-				((TextWidget) widget).setText(data);
+				((TextWidget) widget).setImagePath(data);
 			}
 		}
 	}
@@ -117,7 +117,7 @@ public class PushButtonFieldImpl extends ButtonField implements PushButtonField 
 	}
 
 	@Override
-	protected void applyBinding(PdfDict node){
+	protected void importXfa(PdfDict node){
 		return;
 	}
 	
@@ -131,10 +131,10 @@ public class PushButtonFieldImpl extends ButtonField implements PushButtonField 
 	@Override
 	protected void applyNodePair(PdfDict dataNode, PdfDict templateNode)
 			throws PDFException {
-		PdfDict ui = templateNode.get("ui");
+		PdfDict ui = templateNode.getChild("ui");
 		
-		if (ui != null && ui.get("imageEdit") != null){
-			decodeImage(dataNode.getValue());
+		if (ui != null && ui.getChild("imageEdit") != null){
+			decodeImage(dataNode.getText());
 		}
 
 	}
@@ -163,7 +163,7 @@ public class PushButtonFieldImpl extends ButtonField implements PushButtonField 
 	}
 	
 	@Override
-	protected void appendFormData(StringBuffer buffer, boolean urlEncode) throws UnsupportedEncodingException {
+	protected void appendValue(StringBuffer buffer, boolean urlEncode) throws UnsupportedEncodingException {
 		return;
 		
 	}
@@ -195,7 +195,7 @@ public class PushButtonFieldImpl extends ButtonField implements PushButtonField 
 		
 		if(c.length == 4){
 			buffer.append("k");
-			createFieldView().setFillPaint(PdfViewerSupport.getInstance());
+			createFieldView().setFillPaint(CmykColorSpace.getInstance());
 		}
 		else if(c.length == 1){
 			buffer.append("g");
@@ -223,8 +223,8 @@ public class PushButtonFieldImpl extends ButtonField implements PushButtonField 
 		if (dataNode == null || templateNode == null)
 			return false;
 		
-		PdfDict ui = dataNode.get("ui");
-		return (ui != null && ui.get("imageEdit") != null);
+		PdfDict ui = dataNode.getChild("ui");
+		return (ui != null && ui.getChild("imageEdit") != null);
 	}
 	
 	public void setImage(String base64data) throws PDFException{

@@ -92,7 +92,7 @@ public class RadioButtonField extends ButtonField implements RadioButtonGroupFie
 	}
 
 	@Override
-	protected void applyBinding(PdfDict node) throws PDFException {
+	protected void importXfa(PdfDict node) throws PDFException {
 		node = node.findChild("value"); //$NON-NLS-1$
 		if (node != null) {
 			setValue(GeometryUtils.toStringOrNull((Object) node.getText()));
@@ -108,7 +108,7 @@ public class RadioButtonField extends ButtonField implements RadioButtonGroupFie
 
 	@Override
 	protected void applyNodeFlag(PdfDict boundNode, boolean forced) {
-		PdfDict pd = new PdfDict(getSafeName());
+		PdfDict pd = new PdfDict(getXmlSafeName());
 		pd.setText(getValue());
 		boundNode.addChild(pd);
 	}
@@ -125,23 +125,23 @@ public class RadioButtonField extends ButtonField implements RadioButtonGroupFie
 	@Override
 	protected void loadFieldValue(BaseFormField baseField, PdfDictionary dict) throws PDFException {
 		// Set value
-		PdfObject value = dict.get("V"); //$NON-NLS-1$
+		PdfObject value = dict.getResolved("V"); //$NON-NLS-1$
 		if (value != null) {
-			this.value = value.getStringValue();
+			this.value = value.getText();
 		}
 
 		// Set default value
-		PdfObject dv = dict.get("DV"); //$NON-NLS-1$
+		PdfObject dv = dict.getResolved("DV"); //$NON-NLS-1$
 		if (dv != null) {
-			defaultValue = dv.getStringValue();
+			defaultValue = dv.getText();
 		}
 
 		// Option values array
-		PdfArray v = (PdfArray) dict.get(OPT_KEY);
+		PdfArray v = (PdfArray) dict.getResolved(OPT_KEY);
 		if (v != null) {
 			options = new Vector();
 			for (int i = 0; i < v.size(); ++i) {
-				PdfString val = (PdfString) v.get(i);
+				PdfString val = (PdfString) v.resolveElement(i);
 				options.add(val.getText());
 			}
 		}
@@ -179,7 +179,7 @@ public class RadioButtonField extends ButtonField implements RadioButtonGroupFie
 				item.setText(value);
 			}
 
-			if (hasGlobalBinding()) {
+			if (isGlobalBinding()) {
 				acroForm.regenerateAppearances();
 			}
 		}
@@ -187,7 +187,7 @@ public class RadioButtonField extends ButtonField implements RadioButtonGroupFie
 
 	public void setValueInternal(String newValue, boolean calcIfChanged, Integer[] pathNames) throws PDFException {
 		if (!GeometryUtils.equalObjects(newValue, value)) {
-			PDFPermissions perm = getDocument().getForm().getPermissions();
+			PDFPermissions perm = getDocument().getDocument().getPermissions();
 			if (perm == null || perm.ownerPasswordEntered() || perm.isFillFormFieldsAllowed()) {
 				value = newValue;
 				markPresent(pathNames);
@@ -208,7 +208,7 @@ public class RadioButtonField extends ButtonField implements RadioButtonGroupFie
 			refreshWidgets();
 
 			if (calcIfChanged)
-				getDocument().getForm().calculateNow(this);
+				getDocument().getDocument().calculateNow(this);
 		} else {
 			markPresent(pathNames);
 		}

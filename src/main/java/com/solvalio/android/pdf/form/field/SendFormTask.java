@@ -7,7 +7,7 @@ import android.net.Uri;
 import com.solvalio.android.pdf.form.AcroForm;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdfViewer.actions.SubmitFormAction;
-import com.solvalio.viewer.tile.ViewUtils;
+import com.solvalio.android.pdf.support.GeometryUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,7 +20,7 @@ public class SendFormTask extends SubmitFormTask{
 	String mDocName;
 	String mExtension;
 
-	public SendFormTask(AcroForm acroForm, SubmitCallback controller, String productName, Activity context, SubmitFormAction submitForm, String docName) {
+	public SendFormTask(AcroForm acroForm, FormSubmitter.SubmitCallback controller, String productName, Activity context, SubmitFormAction submitForm, String docName) {
 		super(acroForm, controller, productName, context, submitForm);
 		mDocName = docName;
 	}
@@ -95,7 +95,7 @@ public class SendFormTask extends SubmitFormTask{
 			// Putting the created file Uri to the Extra options of the share sheet
 			 emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + mTmpFile.getPath()));
 						
-			 if (!ViewUtils.isBlank(dest)) {
+			 if (!GeometryUtils.isBlank(dest)) {
 			      emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {
 			    		  dest
 			      });

@@ -123,7 +123,7 @@ public class SignatureWidget extends BaseFormField implements SignatureField
 	}
 
 	@Override
-	protected void applyBinding(PdfDict node) throws PDFException {
+	protected void importXfa(PdfDict node) throws PDFException {
 		// find out filter
 		String filter = GeometryUtils.toStringOrNull(node.getAttribute(FILTER));
 		if (filter != null) {

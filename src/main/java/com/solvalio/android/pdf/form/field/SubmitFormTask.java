@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.solvalio.android.util.StringLookup;
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.annotations.fields.FieldSelector;
+import com.solvalio.android.pdf.annotations.support.ActionUtil;
 import com.solvalio.android.pdf.form.AcroForm;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdfViewer.actions.SubmitFormAction;
@@ -23,7 +23,7 @@ import java.util.List;
 public abstract class SubmitFormTask extends AsyncTask<Void, Void, Void> {
 
 	protected AcroForm m_Acroform;
-	protected SubmitCallback m_Controller;
+	protected FormSubmitter.SubmitCallback m_Controller;
 	protected String m_ProductName;
 	protected Activity m_Context;
 	protected ProgressDialog m_Dialog;
@@ -45,7 +45,7 @@ public abstract class SubmitFormTask extends AsyncTask<Void, Void, Void> {
 	public final static int FLAG_EXPORTHTML = 0x00000004;
 	public final static int FLAG_SUBMITPDF = 0x00000100;
 
-	public SubmitFormTask(AcroForm acroForm, SubmitCallback controller,
+	public SubmitFormTask(AcroForm acroForm, FormSubmitter.SubmitCallback controller,
 			String productName, Activity context, SubmitFormAction submitForm) {
 		m_Acroform = acroForm;
 		m_Controller = controller;
@@ -56,17 +56,17 @@ public abstract class SubmitFormTask extends AsyncTask<Void, Void, Void> {
 
 	protected static void writeFDF(AcroForm form, OutputStream out, boolean includeNoValueFields, boolean includeExclude, PdfArray fieldNames)
 			throws IOException, PDFException {
-		((AcroFormImpl) form).writeFdf(out, null, includeNoValueFields, FieldSelector.selectFields(includeExclude, fieldNames, form.getFieldList()));
+		((AcroFormImpl) form).writeFdf(out, null, includeNoValueFields, ActionUtil.filterFields(includeExclude, fieldNames, form.getFieldList()));
 	}
 
 	protected static void writeXFDF(AcroForm form, OutputStream out, boolean includeNoValueFields, boolean includeExclude, PdfArray fieldNames)
 			throws IOException, PDFException {
-		((AcroFormImpl) form).writeXfdf(out, null, includeNoValueFields, FieldSelector.selectFields(includeExclude, fieldNames, form.getFieldList()));
+		((AcroFormImpl) form).writeXfdf(out, null, includeNoValueFields, ActionUtil.filterFields(includeExclude, fieldNames, form.getFieldList()));
 	}
 	
 	protected static void writeHTML(AcroForm form, OutputStream out, boolean includeNoValueFields, boolean includeExclude, PdfArray fieldNames, Activity context) throws UnsupportedEncodingException, IOException, PDFException {
 		StringBuffer data = new StringBuffer();
-		List fieldList = FieldSelector.selectFields(includeExclude, fieldNames, form.getFieldList());
+		List fieldList = ActionUtil.filterFields(includeExclude, fieldNames, form.getFieldList());
 		for (int i = 0; i < fieldList.size(); ++i) {
 			BaseFormField fld = (BaseFormField) fieldList.get(i);
 			if (!fld.shouldApply(includeNoValueFields)) {
@@ -91,7 +91,7 @@ public abstract class SubmitFormTask extends AsyncTask<Void, Void, Void> {
 	}
 	
 
-	protected static void writePDF(OutputStream out, SubmitCallback controler)
+	protected static void writePDF(OutputStream out, FormSubmitter.SubmitCallback controler)
 			throws IOException, PDFException {
 		controler.writeRequestBody(out);
 	}

@@ -10,13 +10,12 @@ import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfOperator;
 import com.solvalio.android.pdf.objects.PdfString;
-import com.solvalio.android.pdf.parser.ContentOperators;
-import com.solvalio.android.pdf.parser.ContentParser;
+import com.solvalio.android.pdf.support.ContentParser;
 import com.solvalio.android.pdf.support.GeometryUtils;
 import com.solvalio.android.pdf.support.PeekInputStream;
 import com.solvalio.android.pdfViewer.colorspace.GrayColorSpace;
-import com.solvalio.android.pdfViewer.colorspace.PdfColorSpace;
-import com.solvalio.android.pdfViewer.colorspace.PdfViewerSupport;
+import com.solvalio.android.pdfViewer.colorspace.CmykColorSpace;
+import com.solvalio.android.pdfViewer.colorspace.ColorSpace;
 import com.solvalio.android.pdfViewer.colorspace.RgbColorSpace;
 import com.solvalio.android.pdfViewer.content.GraphicsState;
 import com.solvalio.android.pdfViewer.content.PageResources;
@@ -38,8 +37,8 @@ import java.util.Stack;
 		private int fillColor = Color.BLACK;
 		private boolean colorSet = false;
 		private String operators = ""; // operands and operator of the last color operation //$NON-NLS-1$
-		private PdfColorSpace fillPaint = RgbColorSpace.getInstance();
-		private PdfColorSpace strokePaint = RgbColorSpace.getInstance();
+		private ColorSpace fillPaint = RgbColorSpace.getInstance();
+		private ColorSpace strokePaint = RgbColorSpace.getInstance();
 		private FontMetrics font;
 		private String daString;
 		
@@ -92,7 +91,7 @@ import java.util.Stack;
 			
 			// modify the color based on the operator
 			int color;
-			PdfColorSpace paint;
+			ColorSpace paint;
 			if (oper.isName("rg") || oper.isName("RG")){ //$NON-NLS-1$ //$NON-NLS-2$
 				int blue = (int) (255.0f * Math.max(0, Math.min(1, GeometryUtils.toFloat(stack.pop()))));
 				int green = (int) (255.0f * Math.max(0, Math.min(1, GeometryUtils.toFloat(stack.pop()))));
@@ -115,14 +114,14 @@ import java.util.Stack;
 				cs[1] = GeometryUtils.toFloat(stack.pop());
 				cs[0] = GeometryUtils.toFloat(stack.pop());
 				
-				color = PdfViewerSupport.getInstance().toColor(cs);
+				color = CmykColorSpace.getInstance().toColor(cs);
 				if (oper.isName("k")){ //$NON-NLS-1$
 					setTextColorValue(color);
-					paint = PdfViewerSupport.getInstance();
+					paint = CmykColorSpace.getInstance();
 					setFillPaint(paint);
 				}else{
 					setFillColor(color);
-					paint = PdfViewerSupport.getInstance();
+					paint = CmykColorSpace.getInstance();
 					setStrokePaint(paint);
 				}
 			} else if (oper.isName("g") || oper.isName("G")){ //$NON-NLS-1$ //$NON-NLS-2$
@@ -164,7 +163,7 @@ import java.util.Stack;
 				}
 			} else if (oper.isName("CS") || oper.isName("cs")){ //$NON-NLS-1$ //$NON-NLS-2$
 				PdfObject colorSpaceObj = stack.pop();
-				PdfColorSpace colorSpace = gs.getColorSpaceFactory().createColorSpace(colorSpaceObj, resources, gs);
+				ColorSpace colorSpace = gs.getColorSpaceFactory().create(colorSpaceObj, resources, gs);
 				if (oper.isName("CS")){ //$NON-NLS-1$
 					setStrokePaint(colorSpace);
 				} else {
@@ -176,7 +175,7 @@ import java.util.Stack;
 		}
 		
 		
-		public PdfColorSpace getFillPaint() {
+		public ColorSpace getFillPaint() {
 			return fillPaint;
 		}
 
@@ -200,7 +199,7 @@ import java.util.Stack;
 			this.fillColor = textColor;
 		}
 
-		public void setFillPaint(PdfColorSpace fillPaint) {
+		public void setFillPaint(ColorSpace fillPaint) {
 			this.fillPaint = fillPaint;
 		}
 
@@ -210,7 +209,7 @@ import java.util.Stack;
 
 			if (daString != null) {
 				PeekInputStream iis = new PeekInputStream(new ByteArrayInputStream(daString.getBytes()));
-				PdfObject obj = ContentParser.readObject(iis);
+				PdfObject obj = new ContentParser().nextObject(iis);
 				Stack<PdfObject> stack = new Stack<PdfObject>();
 				while (!(obj instanceof PdfMarker)){
 					if (obj.isName("Tf")){ //$NON-NLS-1$
@@ -222,23 +221,23 @@ import java.util.Stack;
 							fontRef = ((PdfString) stack.pop()).toString();
 						}
 						setFontName(fontRef);
-					} else if (obj instanceof PdfOperator && ContentOperators.colorOperators.contains(((PdfOperator) obj).getOperator())) {
+					} else if (obj instanceof PdfOperator && java.util.Arrays.asList("g", "G", "rg", "RG", "k", "K", "cs", "CS", "sc", "SC", "scn", "SCN").contains(((PdfOperator) obj).getOperator())) {
 						// content stream color operator
 						applyColorOperator((PdfOperator) obj, stack, resources, gs);
 					} else {
 						stack.push(obj);
 					}
 					
-					obj = ContentParser.readObject(iis);
+					obj = new ContentParser().nextObject(iis);
 				}
 			}
 			
 			FontMetrics bfont = StandardFonts.getDefaultFont();
 			if (fontRef != null){
-				PdfDictionary fontDict = (resources != null) ? resources.getFontDictionary(fontRef) : null;
+				PdfDictionary fontDict = (resources != null) ? resources.findFontDictionary(fontRef) : null;
 				if (fontDict != null){
 					try{
-						bfont = gs.getFontFactory().createFont(fontDict, getFontSize(), gs, resources, Color.BLACK);
+						bfont = gs.getFontCache().getFont(fontDict, getFontSize(), gs, resources, Color.BLACK);
 					}catch(Throwable t){ // in case of exception on creating font, just use replacement font
 						bfont = StandardFonts.getDefaultFont();
 						daString = daString.replaceAll(fontRef, bfont.getName());
@@ -282,7 +281,7 @@ import java.util.Stack;
 		}
 
 
-		public void setStrokePaint(PdfColorSpace colorSpace) {
+		public void setStrokePaint(ColorSpace colorSpace) {
 			this.strokePaint = colorSpace;
 		}
 
@@ -292,7 +291,7 @@ import java.util.Stack;
 		}
 
 
-		public PdfColorSpace getStrokePaint() {
+		public ColorSpace getStrokePaint() {
 			return strokePaint;
 		}
 

@@ -367,7 +367,7 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
     }
 
     @Override
-    protected void applyBinding(PdfDict dataNode) throws PDFException {
+    protected void importXfa(PdfDict dataNode) throws PDFException {
         PdfDict valueNode = dataNode.getChild("value");
         if (valueNode != null) {
             setValue(GeometryUtils.toStringOrNull(valueNode.getText()));
@@ -387,7 +387,7 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
 
     @Override
     protected void applyNodeFlag(PdfDict dataParent, boolean bFlag) {
-        PdfDict textNode = new PdfDict(getSafeName());
+        PdfDict textNode = new PdfDict(getXmlSafeName());
         textNode.setText(getValue());
         dataParent.addChild(textNode);
     }
@@ -492,8 +492,8 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
     protected void applyTemplate(PdfDict templateNode) {
         if (templateNode != null) {
             templateNode.setText(value);
-            if (hasGlobalBinding()) {
-                SubmitFormTask.notifyValueChanged();
+            if (isGlobalBinding()) {
+                acroForm.regenerateAppearances();
             }
         }
     }
@@ -554,7 +554,7 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
     }
 
     @Override
-    protected boolean hasNoValues() {
+    protected boolean isSubmittable() {
         return GeometryUtils.isBlank(value);
     }
 
@@ -665,7 +665,7 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
 
     @Override
     public boolean isEmpty() {
-        return hasNoValues();
+        return isSubmittable();
     }
 
     @Override
