@@ -249,17 +249,18 @@ public class PDFDocument {
 		return destinations;
 	}
 
-	/** The document's interactive form, read on first use; null when the document has none. */
-	public synchronized AcroFormImpl getAcroForm() throws PDFException {
+	/** The document's interactive form, read on first use; null when the document has none (or it cannot be read). */
+	public synchronized AcroFormImpl getAcroForm() {
 		if (acroForm == null && !loadingForm) {
-			PdfObject dict = getCatalog().getResolved("AcroForm");
-			if (dict instanceof PdfDictionary) {
-				loadingForm = true;
-				try {
+			loadingForm = true;
+			try {
+				PdfObject dict = getCatalog().getResolved("AcroForm");
+				if (dict instanceof PdfDictionary)
 					acroForm = new AcroFormImpl(this, writer, (PdfDictionary) dict, new GraphicsState(getLayerManager()), getDestinations());
-				} finally {
-					loadingForm = false;
-				}
+			} catch (PDFException e) {
+				com.solvalio.android.logging.ErrorLogger.log(e);
+			} finally {
+				loadingForm = false;
 			}
 		}
 		return acroForm;
@@ -314,16 +315,17 @@ public class PDFDocument {
 	 * in field order when it has none; source is the field whose change caused it (or null).
 	 */
 	public void calculateNow(FormField source) {
-		try {
-			AcroFormImpl form = getAcroForm();
-			if (form == null || !Boolean.TRUE.equals(calculate))
-				return;
-			List order = form.getCalculationOrder() != null ? form.getCalculationOrder() : form.getFieldList();
-			for (Object field : order)
+		AcroFormImpl form = getAcroForm();
+		if (form == null || !Boolean.TRUE.equals(calculate))
+			return;
+		List order = form.getCalculationOrder() != null ? form.getCalculationOrder() : form.getFieldList();
+		for (Object field : order) {
+			try {
 				if (field != source)
 					((BaseFormField) field).calculate(source);
-		} catch (PDFException e) {
-			com.solvalio.android.logging.ErrorLogger.log(e);
+			} catch (PDFException e) {
+				com.solvalio.android.logging.ErrorLogger.log(e);
+			}
 		}
 	}
 

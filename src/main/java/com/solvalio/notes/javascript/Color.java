@@ -1,6 +1,5 @@
 package com.solvalio.notes.javascript;
 
-import com.solvalio.android.pdfViewer.c.e;
 import com.solvalio.notes.javascript.dialogs.ValueConverter;
 
 import org.mozilla.javascript.ScriptableObject;
@@ -97,7 +96,6 @@ public class Color extends ScriptableObject {
 			comp[2] = Float.parseFloat(color[3].toString());
 			return Color.getColor(comp);
 		} else if (color[0].equals("CMYK")) {
-			e.e();
 			float comp[] = new float[4];
 			for (int i = 0; i < 4; i++) {
 				comp[i] = Float.parseFloat(color[i+1].toString());

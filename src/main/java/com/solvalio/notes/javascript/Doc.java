@@ -80,7 +80,7 @@ public class Doc extends ScriptableObject {
 	}
 
 	public String jsGet_URL() {
-		return m_Doc.getPDFSource().getPath();
+		return m_Doc.getFile().getPath();
 	}
 
 	public Boolean jsGet_calculate() {

@@ -5,7 +5,7 @@ import com.solvalio.android.pdf.annotations.Widget;
 import com.solvalio.android.pdf.annotations.WidgetCheckBox;
 import com.solvalio.android.pdf.annotations.WidgetText;
 import com.solvalio.android.pdf.annotations.markup.WidgetAnnotation;
-import com.solvalio.android.pdf.annotations.markup.WidgetRadioButton;
+import com.solvalio.android.pdf.annotations.WidgetRadioButton;
 import com.solvalio.android.pdf.form.CheckBoxField;
 import com.solvalio.android.pdf.form.ChoiceField;
 import com.solvalio.android.pdf.form.ComboField;
@@ -22,7 +22,7 @@ import com.solvalio.android.pdf.form.field.ListFieldImpl;
 import com.solvalio.android.pdf.form.field.RadioButtonField;
 import com.solvalio.android.pdf.form.field.BaseFormField;
 import com.solvalio.android.pdf.form.field.PushButtonFieldImpl;
-import com.solvalio.android.pdf.form.field.ChoiceFieldImpl;
+import com.solvalio.android.pdf.form.field.ChoiceFieldBase;
 import com.solvalio.android.pdfViewer.actions.JSAction;
 import com.solvalio.android.pdfViewer.actions.TriggerActions;
 import com.solvalio.notes.javascript.dialogs.ValueConverter;
@@ -133,7 +133,7 @@ public class Field extends ScriptableObject {
 	}
 
 	public void jsFunction_deleteItemAt(Integer idx) {
-		if (this.field instanceof ChoiceFieldImpl) {
+		if (this.field instanceof ChoiceFieldBase) {
 			ChoiceField fldChoice = (ChoiceField) this.field;
 
 			int nItem = idx.intValue();
@@ -402,18 +402,18 @@ public class Field extends ScriptableObject {
 	}
 
 	public Boolean jsGet_commitOnSelChange() {
-		if (field instanceof ChoiceFieldImpl) {
-			return ((ChoiceFieldImpl) field).isCommitOnSelChange();
+		if (field instanceof ChoiceFieldBase) {
+			return ((ChoiceFieldBase) field).isCommitOnSelChange();
 		} else
 			return Boolean.FALSE;
 	}
 
 	public Object jsGet_currentValueIndices() {
-		if (field instanceof ChoiceFieldImpl) {
-			Vector values = ((ChoiceFieldImpl) field).getValues();
+		if (field instanceof ChoiceFieldBase) {
+			Vector values = ((ChoiceFieldBase) field).getValues();
 
 			if (values != null) {
-				int[] nValues = ((ChoiceFieldImpl) field).toIndices(values);
+				int[] nValues = ((ChoiceFieldBase) field).indexesOf(values);
 
 				if (nValues.length == 1)
 					return new Integer(nValues[0]);
@@ -436,8 +436,8 @@ public class Field extends ScriptableObject {
 			return ((CheckBoxFormField) field).getDefaultValue();
 		} else if (field instanceof RadioButtonField) {
 			return ((RadioButtonField) field).getDefaultValue();
-		} else if (field instanceof ChoiceFieldImpl) {
-			return ((ChoiceFieldImpl) field).getDefaultValue();
+		} else if (field instanceof ChoiceFieldBase) {
+			return ((ChoiceFieldBase) field).getDefaultValue();
 		} else if (field instanceof TextFieldImpl) {
 			return ((TextFieldImpl) field).getDefaultValue();
 		} else
@@ -566,8 +566,8 @@ public class Field extends ScriptableObject {
 	}
 
 	public Integer jsGet_numItems() {
-		if (field instanceof ChoiceFieldImpl) {
-			Vector vDisplay = ((ChoiceFieldImpl) field).getDisplayOptions();
+		if (field instanceof ChoiceFieldBase) {
+			Vector vDisplay = ((ChoiceFieldBase) field).getDisplayOptions();
 			if (vDisplay != null)
 				return new Integer(vDisplay.size());
 		}
@@ -718,14 +718,14 @@ public class Field extends ScriptableObject {
 	}
 
 	public void jsSet_commitOnSelChange(Boolean commitOnSelChange) {
-		if (field instanceof ChoiceFieldImpl) {
-			((ChoiceFieldImpl) field).setCommitOnSelChange(commitOnSelChange);
+		if (field instanceof ChoiceFieldBase) {
+			((ChoiceFieldBase) field).setCommitOnSelChange(commitOnSelChange);
 		}
 	}
 
 	public void jsSet_currentValueIndices(Object obj) throws PDFException {
-		if (this.field instanceof ChoiceFieldImpl) {
-			ChoiceFieldImpl fldChoice = (ChoiceFieldImpl) this.field;
+		if (this.field instanceof ChoiceFieldBase) {
+			ChoiceFieldBase fldChoice = (ChoiceFieldBase) this.field;
 
 			int[] indices = null;
 
@@ -755,7 +755,7 @@ public class Field extends ScriptableObject {
 			} else
 				return;
 
-			fldChoice.setValues(fldChoice.toValues(indices));
+			fldChoice.setValues(fldChoice.getOptionsForIndexes(indices));
 		}
 	}
 
@@ -764,8 +764,8 @@ public class Field extends ScriptableObject {
 			((CheckBoxFormField) field).setDefaultValue(defaultVal);
 		} else if (field instanceof RadioButtonField) {
 			((RadioButtonField) field).setDefaultValue(defaultVal);
-		} else if (field instanceof ChoiceFieldImpl) {
-			((ChoiceFieldImpl) field).setDefaultValue(defaultVal);
+		} else if (field instanceof ChoiceFieldBase) {
+			((ChoiceFieldBase) field).setDefaultValue(defaultVal);
 		} else if (field instanceof TextFieldImpl) {
 			((TextFieldImpl) field).setDefaultValue(defaultVal);
 		}
@@ -970,14 +970,14 @@ public class Field extends ScriptableObject {
 
 							Vector vChoices = new Vector(Arrays.asList((Object[]) value));
 
-							((ChoiceFieldImpl) field).setValuesChecked(vChoices, true, false, done);
+							((ChoiceFieldBase) field).setValuesChecked(vChoices, true, false, done);
 						} else if (value instanceof NativeArray) {
 							Vector vChoices = new Vector(Arrays.asList(((NativeArray) value).toArray()));
 
-							((ChoiceFieldImpl) field).setValuesChecked(vChoices, true, false, done);
+							((ChoiceFieldBase) field).setValuesChecked(vChoices, true, false, done);
 						} else
 
-							((ChoiceFieldImpl) field).setValueChecked(strVal, true, false, done);
+							((ChoiceFieldBase) field).setValueChecked(strVal, true, false, done);
 
 					} else
 						done[0] = 1;

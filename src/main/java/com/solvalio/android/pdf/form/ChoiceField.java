@@ -14,7 +14,7 @@ public interface ChoiceField extends FormField {
 
 	Vector getExportOptions();
 
-	void setOptions(Vector displayOptions, Vector exportOptions) throws PDFException;
+	void setOptions(Vector displayOptions, Vector exportOptions);
 
 	boolean isMultiSelect();
 

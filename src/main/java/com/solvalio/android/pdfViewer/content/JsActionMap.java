@@ -35,7 +35,7 @@ public class JsActionMap {
 				return action;
 			
 			if (jsCode instanceof PDFStream)
-				action = new JSAction(new PdfString(((PDFStream)jsCode).getBytes()).getText());
+				action = new JSAction((PDFStream)jsCode);
 			else if (jsCode instanceof PdfString)
 				action = new JSAction(jsCode.getText());
 		}

@@ -3,7 +3,7 @@ package com.solvalio.notes.javascript.dialogs;
 import android.app.Activity;
 import android.util.Log;
 
-import com.solvalio.android.debug.DebugMode;
+import com.solvalio.android.logging.ErrorLogger;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Widget;
 import com.solvalio.android.pdf.form.FormField;
@@ -19,7 +19,6 @@ import com.solvalio.notes.javascript.Global;
 import com.solvalio.notes.javascript.QJavaScript;
 import com.solvalio.notes.javascript.Util;
 import com.solvalio.notes.settings.JavaScriptSettings;
-import com.solvalio.viewer.tile.ViewUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -161,7 +160,7 @@ public class FieldEventDispatcher {
 			e.printStackTrace();
 		} catch (Exception e) {
 			if (activity != null) {
-				ViewUtils.showError(activity, e);
+				android.widget.Toast.makeText(activity, e.getMessage(), android.widget.Toast.LENGTH_LONG).show();
 			}
 		} finally {
 			Context.exit();
@@ -221,15 +220,15 @@ public class FieldEventDispatcher {
 			scope.put("xfa_version", scope, 10); //$NON-NLS-1$
 
 		} catch (IllegalAccessException e) {
-			if (DebugMode.isEnabled()) {
+			if (ErrorLogger.isDebug()) {
 				e.printStackTrace();
 			}
 		} catch (InstantiationException e) {
-			if (DebugMode.isEnabled()) {
+			if (ErrorLogger.isDebug()) {
 				e.printStackTrace();
 			}
 		} catch (InvocationTargetException e) {
-			if (DebugMode.isEnabled()) {
+			if (ErrorLogger.isDebug()) {
 				e.printStackTrace();
 			}
 		} finally {

@@ -428,9 +428,11 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 
     	PDFDocument d = ((BaseFormField)getField()).getDocument().getDocument();
     	if (d != null) {
-			PDFPermissions perms = d.getPermissions();        		        		
-			if (!perms.ownerPasswordEntered() &&
-				!perms.isFillFormFieldsAllowed()) {
+			try {
+				PDFPermissions perms = d.getPermissions();
+				if (!perms.ownerPasswordEntered() && !perms.isFillFormFieldsAllowed())
+					write = false;
+			} catch (PDFException e) {
 				write = false;
 			}
 		}

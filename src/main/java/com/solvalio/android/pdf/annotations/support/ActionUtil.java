@@ -232,7 +232,7 @@ public class ActionUtil {
 			if (js != null) {
 				// Script text may be a stream, which is decoded, or any other object read as text.
 				if (js instanceof PDFStream) {
-					return new JSAction(new PdfString(((PDFStream) js).getBytes()).getText());
+					return new JSAction((PDFStream) js);
 				} else {
 					return new JSAction(js.getText());
 				}

@@ -1077,7 +1077,7 @@ public class AcroFormImpl implements AcroForm {
 		}
 
 		PdfDict datasetsDoc = new PdfDict();
-		datasetsDoc.read(xdpIS);
+		try { datasetsDoc.read(xdpIS); } catch (XfdfException e) { throw new PDFException(e.getMessage()); }
 
 		PdfDict datasetsElem = datasetsDoc.findChild("xfa:datasets");
 
