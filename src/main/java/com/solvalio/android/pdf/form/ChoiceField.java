@@ -14,7 +14,26 @@ public interface ChoiceField extends FormField {
 
 	Vector getExportOptions();
 
-	void setOptions(Vector displayOptions, Vector exportOptions) throws PDFException;
+	void setOptions(Vector displayOptions, Vector exportOptions);
 
 	boolean isMultiSelect();
+
+	void setValue(String value) throws PDFException;
+
+	void setValues(Vector<String> values) throws PDFException;
+
+	String getDefaultValue();
+
+	void setDefaultValue(String value);
+
+	/** The option shown for an export value, and the export value of a shown option. */
+	String getDisplayValue(String value);
+
+	String getExportValue(String optionName);
+
+	boolean isCombo();
+
+	boolean isEditable();
+
+	boolean isSpellCheck();
 }

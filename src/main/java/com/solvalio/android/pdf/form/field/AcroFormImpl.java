@@ -536,7 +536,7 @@ public class AcroFormImpl implements AcroForm {
 					continue;
 				}
 
-				PdfReference objRef = ((PdfDictionary)obj).getReference();
+				PdfReference objRef = ((PdfDictionary)obj).asReference();
 				
 				if (objRef == null) {
 					continue;
@@ -783,7 +783,7 @@ public class AcroFormImpl implements AcroForm {
 			if (!GeometryUtils.isBlank((Object) urlString)) {
 				PdfDict urlNode = new PdfDict("f");
 				urlNode.setAttribute("href", (Object) urlString);
-				dummyRoot.appendChild(urlNode);
+				dummyRoot.addChild(urlNode);
 			}
 
 			if (document != null) {
@@ -803,18 +803,18 @@ public class AcroFormImpl implements AcroForm {
 				}
 
 				if (originalId != null || modifiedId != null) {
-					dummyRoot.appendChild(idNode);
+					dummyRoot.addChild(idNode);
 				}
 			}
 
 			PdfDict fieldsRoot = new PdfDict(FIELDS_TAG);
-			dummyRoot.appendChild(fieldsRoot);
+			dummyRoot.addChild(fieldsRoot);
 
 			for(int i = 0; i < fields.size(); i++) {
 				BaseFormField field = (BaseFormField)fields.get(i);
 				
 				if(field.shouldApply(includeAll))			
-					field.loadBinding(fieldsRoot);
+					field.addFieldNode(fieldsRoot);
 			}
 
 			dummyRoot.write(os);
@@ -863,7 +863,7 @@ public class AcroFormImpl implements AcroForm {
 		
 		try {
 			File saveFile = new File(filePath);
-			File sourceFile = document.getPDFSource();
+			File sourceFile = document.getFile();
 			
 			String relPath = FileUtils.computeFileId(saveFile, sourceFile);
 			
@@ -881,13 +881,13 @@ public class AcroFormImpl implements AcroForm {
 
 		PdfDict xdpRoot = new PdfDict("xdp:xdp");
 		xdpRoot.setAttribute("xmlns:xdp", (Object) "http://ns.adobe.com/xdp/");
-		xdpRoot.appendChild(xfa.getDatasets());
+		xdpRoot.addChild(xfa.getDatasets());
 
 		if (filePath != null) {
 			PdfDict pdfRoot = new PdfDict("pdf");
 			pdfRoot.setAttribute("href", (Object) filePath);
 			pdfRoot.setAttribute("xmlns", (Object) "http://ns.adobe.com/xdp/pdf/");
-			xdpRoot.appendChild(pdfRoot);
+			xdpRoot.addChild(pdfRoot);
 		}
 
 		xdpRoot.write(os);
@@ -899,7 +899,7 @@ public class AcroFormImpl implements AcroForm {
 		
 		try {
 			File saveFile = new File(filePath);
-			File sourceFile = document.getPDFSource();
+			File sourceFile = document.getFile();
 			
 			String relPath = FileUtils.computeFileId(saveFile, sourceFile);
 			
@@ -921,7 +921,7 @@ public class AcroFormImpl implements AcroForm {
 		try {
 			fos = new FileOutputStream(filePath);
 			File saveFile = new File(filePath);
-			File sourceFile = document.getPDFSource();
+			File sourceFile = document.getFile();
 			
 			String relPath = FileUtils.computeFileId(saveFile, sourceFile);
 
@@ -1042,7 +1042,7 @@ public class AcroFormImpl implements AcroForm {
 					BaseFormField field = (BaseFormField)getField(str.getString());
 
 					if(field != null)
-						field.mergeFieldDict(fieldDict);
+						field.mergeFieldDictionary(fieldDict);
 					else
 						errorText = "Field not found: " + str.getString();
 				}
@@ -1077,7 +1077,7 @@ public class AcroFormImpl implements AcroForm {
 		}
 
 		PdfDict datasetsDoc = new PdfDict();
-		datasetsDoc.read(xdpIS);
+		try { datasetsDoc.read(xdpIS); } catch (XfdfException e) { throw new PDFException(e.getMessage()); }
 
 		PdfDict datasetsElem = datasetsDoc.findChild("xfa:datasets");
 
@@ -1114,7 +1114,7 @@ public class AcroFormImpl implements AcroForm {
 			return;
 		}
 
-		Vector fieldElems = fieldsElem.getChildrenNamed(FIELD_TAG);
+		Vector fieldElems = fieldsElem.getChildren(FIELD_TAG);
 
 		if (fieldElems == null) {
 			return;
@@ -1165,7 +1165,7 @@ public class AcroFormImpl implements AcroForm {
 	}
 	
 	public String getSourceFileName() {
-		return document != null ? document.getPDFSource().getName() : null;
+		return document != null ? document.getName() : null;
 	}
 	
 	public PDFDocument getDocument() {
@@ -1208,10 +1208,10 @@ public class AcroFormImpl implements AcroForm {
 
 		for (int i = 0; i < allFields.size(); i++) {
 			BaseFormField field = (BaseFormField) allFields.get(i);
-			if (field.templateNode == null || field.dataNode == null || !field.hasGlobalBinding())
+			if (field.templateNode == null || field.dataNode == null || !field.isGlobalBinding())
 				continue;
 			try {
-				field.resolveBinding(field.templateNode, field.dataNode);
+				field.applyNodePair(field.templateNode, field.dataNode);
 			} catch (PDFException e) {
 				e.printStackTrace();
 			}

@@ -66,7 +66,7 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 			}
 		}
 		if (notify) {
-			getDocument().getFormContext().calculateNow(this);
+			getDocument().getDocument().calculateNow(this);
 		}
 	}
 	
@@ -80,7 +80,7 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 	}
 	
 	@Override
-	protected void applyBinding(PdfDict binding) throws PDFException {
+	protected void importXfa(PdfDict binding) throws PDFException {
 		PdfDict dataValue = binding.getChild("value");
 		if (dataValue != null) {
 			setValue(GeometryUtils.toStringOrNull((Object) dataValue.getText()));
@@ -96,7 +96,7 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 	
 	@Override
 	protected void applyNodeFlag(PdfDict dataNode, boolean hidden) {
-		PdfDict value = new PdfDict(getSafeName());
+		PdfDict value = new PdfDict(getXmlSafeName());
 		value.setText(getValue());
 		dataNode.addChild(value);
 	}
@@ -119,7 +119,7 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 	}
 
 	@Override
-	protected void setValueFromObject(Object o) throws PDFException {
+	protected void applyValue(Object o) throws PDFException {
 		updateValue(GeometryUtils.toStringOrNull(o), false, null);
 	}
 
@@ -135,7 +135,7 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 			return;
 		}
 		
-		PDFPermissions pp = getDocument().getFormContext().getPermissions();
+		PDFPermissions pp = getDocument().getDocument().getPermissions();
 		
 		if(pp != null && !pp.ownerPasswordEntered() && !pp.isFillFormFieldsAllowed())
 			throw new PDFPermissionException("No permission to fill form fields");
@@ -169,10 +169,10 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 		PdfDict items = dataNode.getChild("items");
 		if (items != null) {
 			on = ((PdfDict) items.getChildren().get(0)).getText();
-			if (items.childCount() > 1) {
+			if (items.getChildCount() > 1) {
 				off = ((PdfDict) items.getChildren().get(1)).getText();
 			}
-			if (items.childCount() > 2) {
+			if (items.getChildCount() > 2) {
 				none = ((PdfDict) items.getChildren().get(2)).getText();
 			}
 		}
@@ -185,7 +185,7 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 			node.setText(on);
 		}
 		
-		if (hasGlobalBinding()) {
+		if (isGlobalBinding()) {
 			acroForm.regenerateAppearances();
 		}
 	}
@@ -231,7 +231,7 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 		// with no value set, select the first entry under "Value" of the data node
 		if (dataNode != null && GeometryUtils.isBlank((Object) getValue())) {
 			PdfDict selected = dataNode.getChild("Value");
-			if (selected != null && selected.childCount() > 0) {
+			if (selected != null && selected.getChildCount() > 0) {
 				selectValue(((PdfDict) selected.getChildren().get(0)).getText());
 			}
 		}		
@@ -244,7 +244,7 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 	}
 
 	@Override
-	public boolean hasNoValue() {
+	public boolean isSubmittable() {
 		return GeometryUtils.isBlank((Object) value);
 	}
 

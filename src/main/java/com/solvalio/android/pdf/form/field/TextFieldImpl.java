@@ -82,7 +82,7 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
             PdfDict borderNode = uiNode.getChild("border");
             if (borderNode != null && !GeometryUtils.equalObjects(borderNode.getAttribute("presence"), "hidden")) {
                 double margin = 0.17638888888888887;
-                Vector<PdfDict> edges = borderNode.getChildrenByName("edge");
+                Vector<PdfDict> edges = borderNode.getChildren("edge");
                 if (edges != null && edges.size() > 0) {
                     PdfDict edgeNode = edge < edges.size() ? edges.get(edge) : edges.get(edges.size() - 1);
                     margin = LengthParser.parseToMillimetres(edgeNode.getAttributeOrDefault("thickness", "0.5pt"));
@@ -367,7 +367,7 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
     }
 
     @Override
-    protected void applyBinding(PdfDict dataNode) throws PDFException {
+    protected void importXfa(PdfDict dataNode) throws PDFException {
         PdfDict valueNode = dataNode.getChild("value");
         if (valueNode != null) {
             setValue(GeometryUtils.toStringOrNull(valueNode.getText()));
@@ -387,7 +387,7 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
 
     @Override
     protected void applyNodeFlag(PdfDict dataParent, boolean bFlag) {
-        PdfDict textNode = new PdfDict(getSafeName());
+        PdfDict textNode = new PdfDict(getXmlSafeName());
         textNode.setText(getValue());
         dataParent.addChild(textNode);
     }
@@ -492,8 +492,8 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
     protected void applyTemplate(PdfDict templateNode) {
         if (templateNode != null) {
             templateNode.setText(value);
-            if (hasGlobalBinding()) {
-                SubmitFormTask.notifyValueChanged();
+            if (isGlobalBinding()) {
+                acroForm.regenerateAppearances();
             }
         }
     }
@@ -532,7 +532,7 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
                 PdfDict defaultNode = dataNode.getChild("Value");
                 if (defaultNode != null) {
                     if (defaultNode.getChildCount() > 0) {
-                        String defaultVal = ((PdfDict) defaultNode.getChildNodes().get(0)).getText();
+                        String defaultVal = ((PdfDict) defaultNode.getChildren().get(0)).getText();
                         if (!GeometryUtils.equalObjects(value, defaultVal))
                             setValue(defaultVal);
                     }
@@ -554,7 +554,7 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
     }
 
     @Override
-    protected boolean hasNoValues() {
+    protected boolean isSubmittable() {
         return GeometryUtils.isBlank(value);
     }
 
@@ -665,7 +665,7 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
 
     @Override
     public boolean isEmpty() {
-        return hasNoValues();
+        return isSubmittable();
     }
 
     @Override
