@@ -5,6 +5,13 @@ import android.content.Context;
 import com.solvalio.android.pdf.IPassword;
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.PDFPermissions;
+import com.solvalio.android.pdf.SigningInformation;
+import com.solvalio.android.pdf.bookmarks.BookmarkItem;
+import com.solvalio.android.pdf.form.SignatureField;
+import com.solvalio.android.pdf.form.field.SignatureWidget;
+import com.solvalio.android.pdf.render.ContentStream;
+import com.solvalio.android.pdfProcess.signature.SignatureInfo;
+import com.solvalio.android.util.StringLookup;
 import com.solvalio.android.pdf.objects.PDFNumber;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
@@ -114,6 +121,50 @@ public class PDFDocument {
 			layerManager = lm;
 		}
 		return layerManager;
+	}
+
+	/**
+	 * The document's outline (bookmarks): its root, which has no title, holds the top entries.
+	 * When create is set and the document has no outline, an empty one is added; otherwise null.
+	 */
+	public BookmarkItem getBookmarks(boolean create) throws PDFException {
+		PdfObject outlines = getCatalog().getResolved("Outlines");
+		if (!(outlines instanceof PdfDictionary)) {
+			if (!create)
+				return null;
+			outlines = new PdfDictionary();
+			((PdfDictionary) outlines).put("Type", new PdfName("Outlines"));
+			getCatalog().putRef("Outlines", outlines);
+		}
+		return new BookmarkItem(null, (PdfDictionary) outlines, getCatalog(), this, getDestinations(), getLayerManager(), true);
+	}
+
+	/**
+	 * Signs the document in a signature field of its form and writes the signed copy to path: the
+	 * field's value becomes a signature dictionary whose detached CMS signature covers the whole
+	 * copy but the signature itself. The document's own file cannot be signed in place.
+	 */
+	public void signDocument(SignatureField field, SigningInformation info, String path) throws PDFException, IOException {
+		if (new File(path).getCanonicalFile().equals(getFile().getCanonicalFile()))
+			throw new PDFException(StringLookup.getString("CannotSaveSignedDocument"));
+		SignatureWidget widget = (SignatureWidget) field;
+		SignatureInfo signature = new SignatureInfo(info);
+		PdfReference value = addObject(signature);
+		PdfDictionary appearance = signature.buildAppearance(this, widget, info.getAppearance(), null);
+		widget.setSignatureValue(value, appearance != null ? addObject(appearance) : null);
+		// signatures exist, and the file is to be changed by appending only
+		getAcroForm().setSignatureFlags(getAcroForm().getSignatureFlags() | 3);
+		writer.saveWithSignature(path, signature);
+	}
+
+	/**
+	 * Checks the signatures of the form's signed fields against the bytes of the file; each
+	 * field's getSignatureValidity() then tells what was found.
+	 */
+	public void checkSignatures() throws IOException {
+		AcroFormImpl form = getAcroForm();
+		if (form != null)
+			form.feedSignatureData(new ContentStream(writer.getContent(), 0));
 	}
 
 	public PDFPermissions getPermissions() throws PDFException {

@@ -3,17 +3,15 @@ package com.solvalio.android.pdf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
-import com.solvalio.android.pdf.objects.PdfArray;
+import com.solvalio.android.pdf.form.field.SignatureWidget;
+import com.solvalio.android.pdf.objects.PDFStream;
 import com.solvalio.android.pdf.objects.PdfDictionary;
-import com.solvalio.android.pdf.objects.PdfString;
-import com.solvalio.android.pdf.signature.ByteRange;
 import com.solvalio.android.pdf.signature.GenericSignatureValidator;
-import com.solvalio.android.pdf.signature.Pkcs7SignatureValidator;
-import com.solvalio.android.pdf.signature.SignatureValidator;
-import com.solvalio.android.pdf.source.PDFContent;
 import com.solvalio.android.pdfProcess.PDFDocument;
-import com.solvalio.android.pdfProcess.signature.Pkcs7Signer;
+import com.solvalio.android.pdfViewer.fonts.StandardFontTF;
+import com.solvalio.android.util.StringLookup;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.BasicConstraints;
@@ -27,6 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -39,9 +38,8 @@ import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Date;
-import java.util.Vector;
 
-/** Signatures: a signed PDF made here is checked (valid, changed after signing, untrusted root). */
+/** Signatures: a form field signed, and the signature checked (untrusted root, trusted, changed after signing). */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class PdfSignatureTest {
@@ -86,73 +84,56 @@ public class PdfSignatureTest {
 		SignatureSettings.getTrustedCertificates().clear();
 	}
 
-	/** A one-page PDF with a signature field whose value is signed over its byte range. */
-	private File signedPdf(Keys keys) throws Exception {
-		String zeros = new String(new char[4096]).replace('\0', '0');
-		byte[] pdf = TestPdfs.build("<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [4 0 R] /SigFlags 3 >> >>",
-				"<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 200 100] >>",
-				"<< /Type /Page /Parent 2 0 R /Annots [4 0 R] >>",
-				"<< /FT /Sig /T (Signature1) /Type /Annot /Subtype /Widget /Rect [0 0 0 0] /P 3 0 R /V 5 0 R >>",
-				"<< /Type /Sig /Filter /Adobe.PPKLite /SubFilter /adbe.pkcs7.detached /Name (Jane Signer)"
-						+ " /ByteRange [0 0000000000 0000000000 0000000000] /Contents <" + zeros + "> >>");
-		String text = new String(pdf, StandardCharsets.ISO_8859_1);
-		int lt = text.indexOf("/Contents <") + 10, gt = lt + zeros.length() + 1, range = text.indexOf("/ByteRange [") + 11;
-		PDFContent content = new PDFContent(pdf);
-		content.setBytes(String.format("[0 %010d %010d %010d]", lt, gt + 1, pdf.length - gt - 1).getBytes(StandardCharsets.ISO_8859_1), range);
-		Pkcs7Signer signer = new Pkcs7Signer(keys.info(), null, "SHA256", false);
-		content.writeContents(signer, 0, lt);
-		content.writeContents(signer, gt + 1, pdf.length - gt - 1);
-		StringBuilder hex = new StringBuilder();
-		for (byte b : signer.sign())
-			hex.append(String.format("%02x", b));
-		content.setBytes(hex.toString().getBytes(StandardCharsets.ISO_8859_1), lt + 1);
-		return TestPdfs.write(tmp.getRoot(), "signed.pdf", pdf);
-	}
-
-	/** Reads the field's signature value and feeds the file to its validator, as the form does. */
-	private static SignatureValidity check(File file) throws Exception {
+	/** Opens the file, checks its signatures and returns the field's. */
+	private static SignatureWidget checked(File file) throws Exception {
 		PDFDocument doc = new PDFDocument(file.getPath(), null);
-		PdfDictionary field = (PdfDictionary) ((PdfArray) ((PdfDictionary) doc.getCatalog().getResolved("AcroForm")).getResolved("Fields")).resolveElement(0);
-		PdfDictionary value = (PdfDictionary) field.getResolved("V");
-		PdfArray a = (PdfArray) value.getResolved("ByteRange");
-		Vector<ByteRange> ranges = new Vector<ByteRange>();
-		for (int i = 0; i < a.size(); i += 2)
-			ranges.add(new ByteRange(a.resolveElement(i).intValue(), a.resolveElement(i + 1).intValue()));
-		SignatureValidator v = new Pkcs7SignatureValidator(((PdfString) value.getResolved("Contents")).getBytes(), ranges);
-		v.start();
-		byte[] data = Files.readAllBytes(file.toPath());
-		for (int pos = 0; pos < data.length; pos += 1000) {
-			int n = Math.min(1000, data.length - pos);
-			byte[] chunk = new byte[n];
-			System.arraycopy(data, pos, chunk, 0, n);
-			v.update(chunk, pos, n);
-		}
-		v.finish();
-		assertTrue(((X509Certificate) v.getCertificates()[0]).getSubjectX500Principal().getName().contains("CN=Jane Signer"));
-		return v.getValidity();
+		doc.checkSignatures();
+		return (SignatureWidget) doc.getAcroForm().getField("Signature1");
 	}
 
 	@Test
-	public void signedPdfChecked() throws Exception {
+	public void signedAndChecked() throws Exception {
+		StandardFontTF.mAssetMgr = RuntimeEnvironment.getApplication().getAssets();
+		File unsigned = TestPdfs.write(tmp.getRoot(), "form.pdf", TestPdfs.build(
+				"<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [4 0 R] >> >>",
+				"<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 200 100] >>",
+				"<< /Type /Page /Parent 2 0 R /Annots [4 0 R] >>",
+				"<< /FT /Sig /T (Signature1) /Type /Annot /Subtype /Widget /F 4 /Rect [10 10 190 60] /P 3 0 R >>"));
 		Keys keys = new Keys();
-		File signed = signedPdf(keys);
-		assertTrue(TestPdfs.run("pdfsig", signed.getPath()).contains("Signature is Valid"));
+		SigningInformation info = keys.info();
+		info.setReason("Approved");
+		PDFDocument doc = new PDFDocument(unsigned.getPath(), null);
+		SignatureWidget field = (SignatureWidget) doc.getAcroForm().getField("Signature1");
+		assertFalse(field.hasBeenSigned());
+		try {
+			doc.signDocument(field, info, unsigned.getPath());
+			fail("signed over its own file");
+		} catch (PDFException e) {
+			assertEquals(StringLookup.getString("CannotSaveSignedDocument"), e.getMessage());
+		}
+		File signed = new File(tmp.getRoot(), "signed.pdf");
+		doc.signDocument(field, info, signed.getPath());
+		String pdfsig = TestPdfs.run("pdfsig", signed.getPath());
+		assertTrue(pdfsig, pdfsig.contains("Signature is Valid") && pdfsig.contains("Jane Signer"));
 
 		// untrusted root: intact, but who signed is not known
-		SignatureValidity untrusted = check(signed);
-		assertFalse(untrusted.isAllValid());
-		assertFalse(untrusted.isNotValid());
+		SignatureWidget read = checked(signed);
+		assertEquals("Jane Signer", read.getSignName());
+		assertEquals("Approved", read.getSignReason());
+		assertTrue(new String(((PDFStream) ((PdfDictionary) read.getDict().getResolved("AP")).getResolved("N")).getBytes(), "ISO-8859-1").contains("Jane"));
+		SignatureValidity untrusted = read.getSignatureValidity();
+		assertFalse(untrusted.isAllValid() || untrusted.isNotValid());
 		assertTrue(untrusted.getValidityText(), untrusted.getValidityText().contains("identity is not known"));
+		assertTrue(((X509Certificate) read.getValidator().getCertificates()[0]).getSubjectX500Principal().getName().contains("CN=Jane Signer"));
 
 		SignatureSettings.addTrustedCertificate(keys.root);
-		SignatureValidity valid = check(signed);
+		SignatureValidity valid = checked(signed).getSignatureValidity();
 		assertTrue(valid.getValidityText(), valid.isAllValid());
 
 		// one byte of the signed part changed: the page's MediaBox
 		byte[] data = Files.readAllBytes(signed.toPath());
-		String text = new String(data, StandardCharsets.ISO_8859_1);
-		data[text.indexOf("0 0 200 100")] = '1';
-		SignatureValidity tampered = check(TestPdfs.write(tmp.getRoot(), "changed.pdf", data));
+		data[new String(data, StandardCharsets.ISO_8859_1).indexOf("0 0 200 100")] = '1';
+		SignatureValidity tampered = checked(TestPdfs.write(tmp.getRoot(), "changed.pdf", data)).getSignatureValidity();
 		assertTrue(tampered.isNotValid());
 		assertTrue(tampered.getValidityText().contains("changed since it was signed"));
 	}

@@ -84,4 +84,10 @@ public class ProcessOptions extends PDFPage {
 		if (bitmap != null)
 			writeBitmap(bitmap, cs, w, h);
 	}
+
+	/** A canvas drawing into the form itself (a signature's appearance is drawn so). */
+	@Override
+	public PDFCanvas createCanvas() {
+		return new PDFCanvas(this, writer);
+	}
 }

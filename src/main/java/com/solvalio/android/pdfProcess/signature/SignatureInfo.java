@@ -373,7 +373,7 @@ public class SignatureInfo extends PdfDictionary implements com.solvalio.android
 		do {
 			metrics.setTextSize(metrics.getTextSize() - 1);
 			lines = wrapText(text, metrics, destRect, typeface);
-		} while (linesFitHeight(lines, metrics, destRect) == false);
+		} while (linesFitHeight(lines, metrics, destRect) == false && metrics.getTextSize() > 1); // no smaller than 1 unit
 
 		lines = wrapText(text, metrics, destRect, typeface);
 	}
@@ -464,7 +464,7 @@ public class SignatureInfo extends PdfDictionary implements com.solvalio.android
 				tmp = tmp.concat(s + ";");
 			}
 			
-		} while (linesFitHeight(lines, metrics, destRect) == true);
+		} while (linesFitHeight(lines, metrics, destRect) == true && metrics.getTextSize() <= destRect.height()); // a line is no taller than the box
 		
 		//Went one step too fast. Go back
 		metrics.setTextSize(metrics.getTextSize() - 1);
@@ -561,7 +561,7 @@ public class SignatureInfo extends PdfDictionary implements com.solvalio.android
 	public PdfDictionary buildAppearance (PDFDocument document, SignatureWidget sw, SignatureAppearance appearance, PDFPage page) throws PDFException {
 		ProcessOptions processOptions = createAppearance(document, sw, appearance, page);
 	
-		return processOptions != null ? processOptions.getDictionary() : null;
+		return processOptions != null ? processOptions.getContentStream() : null;
 	}
 
 	
@@ -768,7 +768,7 @@ public class SignatureInfo extends PdfDictionary implements com.solvalio.android
 	public ProcessOptions createAppearance(PDFDocument document, SignatureWidget sw, SignatureAppearance appearance, PDFPage page) throws PDFException {
 		// The width and height come from the widget's Rect. A missing or zero-area rectangle
 		// returns null before anything is drawn.
-		RectF rect = PdfValues.toRectF((PdfArray)(sw.getFieldDictionary().getResolved("Rect")));
+		RectF rect = PdfValues.toRectF((PdfArray)(sw.getDict().getResolved("Rect")));
 		
 		float width = 0;
 		float height = 0;
@@ -792,7 +792,7 @@ public class SignatureInfo extends PdfDictionary implements com.solvalio.android
 		else
 			processEngine = page;
 		
-		PdfDictionary mk = (PdfDictionary)sw.getFieldDictionary().getResolvedExact("MK");
+		PdfDictionary mk = (PdfDictionary)sw.getDict().getResolvedExact("MK");
 		
 		if (mk != null) {
 			//Check for rotation
