@@ -613,6 +613,7 @@ public class BookmarkItem implements Bookmark {
 	@Override
 	public void setOpen(boolean open) {
 		this.open = open;
+		updateCount();
 	}
 
 	@Override
