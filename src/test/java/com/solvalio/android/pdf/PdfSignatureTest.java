@@ -8,7 +8,11 @@ import static org.junit.Assert.fail;
 import com.solvalio.android.pdf.form.field.SignatureWidget;
 import com.solvalio.android.pdf.objects.PDFStream;
 import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.signature.ByteRange;
 import com.solvalio.android.pdf.signature.GenericSignatureValidator;
+import com.solvalio.android.pdf.signature.Pkcs7SignatureValidator;
+import com.solvalio.android.pdf.signature.SignatureValidator;
+import com.solvalio.android.pdfProcess.signature.Pkcs7Signer;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfViewer.fonts.StandardFontTF;
 import com.solvalio.android.util.StringLookup;
@@ -38,6 +42,7 @@ import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.Vector;
 
 /** Signatures: a form field signed, and the signature checked (untrusted root, trusted, changed after signing). */
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +141,25 @@ public class PdfSignatureTest {
 		SignatureValidity tampered = checked(TestPdfs.write(tmp.getRoot(), "changed.pdf", data)).getSignatureValidity();
 		assertTrue(tampered.isNotValid());
 		assertTrue(tampered.getValidityText().contains("changed since it was signed"));
+	}
+
+	@Test
+	public void onlyRangesCountAndRootFoundByIssuer() throws Exception {
+		// the signature carries the signer's certificate only: the trusted root is its issuer
+		Keys keys = new Keys();
+		Pkcs7Signer signer = new Pkcs7Signer(new SigningInformation(keys.signerKeys.getPrivate(), new Certificate[] { keys.signer }), null, "SHA256", false);
+		signer.write("signed".getBytes(StandardCharsets.ISO_8859_1));
+		Vector<ByteRange> ranges = new Vector<ByteRange>();
+		ranges.add(new ByteRange(2, 3));
+		ranges.add(new ByteRange(9, 3));
+		SignatureValidator v = new Pkcs7SignatureValidator(signer.sign(), ranges);
+		SignatureSettings.addTrustedCertificate(keys.root);
+		v.start();
+		byte[] file = "..sig<XX>ned..".getBytes(StandardCharsets.ISO_8859_1);
+		for (int i = 0; i < file.length; i++)
+			v.update(new byte[] { file[i] }, i, 1);
+		v.finish();
+		assertTrue(v.getValidity().getValidityText(), v.getValidity().isAllValid());
 	}
 
 	@Test
