@@ -192,6 +192,8 @@ public class PDFDocument {
 
 	/** Writes the document, with what was drawn on its pages, to a new file. */
 	public void saveCopy(String path) throws PDFException, IOException {
+		for (PDFPage p : pages)
+			p.refreshAnnotationAppearances();
 		OutputStream out = new BufferedOutputStream(new FileOutputStream(path));
 		try {
 			writer.save(out, false, false);

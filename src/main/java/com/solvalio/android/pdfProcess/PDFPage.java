@@ -6,7 +6,12 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 
+import com.solvalio.android.pdf.DocumentEvent;
 import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.annotations.Annotation;
+import com.solvalio.android.pdf.annotations.markup.ActionAnnotation;
+import com.solvalio.android.pdf.form.field.AcroFormImpl;
+import com.solvalio.android.pdf.form.field.BaseFormField;
 import com.solvalio.android.pdf.objects.PDFNumber;
 import com.solvalio.android.pdf.objects.PDFStream;
 import com.solvalio.android.pdf.objects.PdfArray;
@@ -21,7 +26,10 @@ import com.solvalio.android.pdfProcess.decoding.ContentStreamWriter;
 import com.solvalio.android.pdfViewer.content.AppearanceDrawable;
 import com.solvalio.android.pdfViewer.content.GraphicsState;
 import com.solvalio.android.pdfViewer.content.PageResources;
+import com.solvalio.android.pdfViewer.content.GraphicsState;
 import com.solvalio.android.pdfViewer.content.PageTree;
+
+import java.util.Vector;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -253,5 +261,86 @@ public class PDFPage {
 			dict.put("BM", new PdfName(blendMode));
 		String key = "ExtGState/" + dict.getResolved("CA") + "/" + dict.getResolved("ca") + "/" + blendMode;
 		return getResources().addExtGStateResource(pageDict, document.sharedResource(key, dict));
+	}
+
+	/* ---- Annotations (the forms part of the library) ---- */
+
+	private Vector<Annotation> annotations;
+
+	/**
+	 * The page's annotations (/Annots), read on first use: widgets are those of the form's fields,
+	 * the others are read by ActionAnnotation.createAnnotation (popups belong to their parent).
+	 */
+	public synchronized Vector<Annotation> getAnnotations() throws PDFException {
+		if (annotations == null) {
+			Vector<Annotation> list = new Vector<Annotation>();
+			PdfObject annots = pageDict.getResolved("Annots");
+			for (int i = 0; annots instanceof PdfArray && i < ((PdfArray) annots).size(); i++) {
+				PdfObject a = ((PdfArray) annots).resolveElement(i);
+				if (!(a instanceof PdfDictionary))
+					continue;
+				Annotation annot = ((PdfDictionary) a).getResolved("Subtype") != null && ((PdfDictionary) a).getResolved("Subtype").isKey("Widget") ? findWidget((PdfDictionary) a)
+						: ActionAnnotation.createAnnotation((PdfDictionary) a, false, new GraphicsState(document.getLayerManager()), document.getDestinations(), getMediaBox().bottom);
+				if (annot != null) {
+					if (annot instanceof ActionAnnotation)
+						((ActionAnnotation) annot).setPage(this);
+					list.add(annot);
+				}
+			}
+			annotations = list;
+		}
+		return annotations;
+	}
+
+	private Annotation findWidget(PdfDictionary dict) {
+		AcroFormImpl form = document.getAcroForm();
+		for (Object f : form != null ? form.getAllFields() : new Vector<BaseFormField>())
+			for (Object w : ((BaseFormField) f).getWidgets())
+				if (((ActionAnnotation) w).getDictionary() == dict)
+					return (Annotation) w;
+		return null;
+	}
+
+	/**
+	 * Adds an annotation made for this page (its page height this page's): it becomes an object of
+	 * the document in /Annots, and its appearance stream is made.
+	 */
+	public synchronized void addAnnotation(ActionAnnotation a) throws PDFException {
+		getAnnotations();
+		a.setPage(this);
+		a.setScale(getMediaBox().bottom);
+		PdfDictionary dict = a.getDictionary();
+		dict.put("P", pageDict.asReference() != null ? pageDict.asReference() : pageDict);
+		PdfReference ref = document.addObject(dict);
+		PdfObject annots = pageDict.getResolved("Annots");
+		if (!(annots instanceof PdfArray)) {
+			annots = new PdfArray();
+			pageDict.put("Annots", annots);
+		}
+		((PdfArray) annots).addElement(ref);
+		a.generateAppearance(document, true);
+		annotations.add(a);
+		document.fireDocumentEvent(new DocumentEvent(document, DocumentEvent.ANNOTATION_ADDED, pageIndex, a));
+	}
+
+	/** Removes an annotation (and its popup) from the page. */
+	public synchronized void removeAnnotation(ActionAnnotation a) throws PDFException {
+		getAnnotations();
+		PdfObject annots = pageDict.getResolved("Annots");
+		for (int i = annots instanceof PdfArray ? ((PdfArray) annots).size() - 1 : -1; i >= 0; i--) {
+			PdfObject d = ((PdfArray) annots).resolveElement(i);
+			if (d == a.getDictionary() || (a.getPopup() != null && d == a.getPopup().getDictionary()))
+				((PdfArray) annots).removeElement(i);
+		}
+		annotations.remove(a);
+		document.fireDocumentEvent(new DocumentEvent(document, DocumentEvent.ANNOTATION_DELETED, pageIndex, a));
+	}
+
+	/** Makes the appearance streams of the annotations changed since theirs were made. */
+	void refreshAnnotationAppearances() {
+		if (annotations != null)
+			for (Annotation a : annotations)
+				if (a instanceof ActionAnnotation)
+					((ActionAnnotation) a).generateAppearance(document, false);
 	}
 }

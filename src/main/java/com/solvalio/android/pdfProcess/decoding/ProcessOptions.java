@@ -46,7 +46,9 @@ public class ProcessOptions extends PDFPage {
 				m.addElement(new PDFNumber(f));
 			writer.put("Matrix", m);
 		}
-		writer.put("Resources", getPageDict().getResolved("Resources"));
+		PdfDictionary resources = (PdfDictionary) getPageDict().getResolved("Resources");
+		resources.setParent(null);
+		writer.put("Resources", resources);
 	}
 
 	private static PdfDictionary formDict() {

@@ -441,7 +441,7 @@ public abstract class BaseFormField implements FormField {
 
 		loadBinding(doc.getXfa());
 
-		if (fieldDict.getResolved("Subtype") != null && fieldDict.getResolved("Subtype").isName("Widget")) {
+		if (fieldDict.getResolved("Subtype") != null && fieldDict.getResolved("Subtype").isKey("Widget")) {
 			WidgetAnnotation widgetAnnot = WidgetAnnotation.create(this, fieldDict, cntxt, annotCache, this.resources, objNo, genNo);
 
 			addWidget(widgetAnnot);
