@@ -28,10 +28,10 @@ public class ProcessOptions extends PDFPage {
 	public ProcessOptions(PDFDocument document, Matrix matrix, RectF bbox) throws PDFException {
 		super(document, formDict(), null, -1);
 		this.bbox = new RectF(bbox);
-		Matrix flip = new Matrix();
-		flip.setScale(1, -1);
-		flip.postTranslate(0, bbox.bottom + bbox.top);
-		writer = new ContentStreamWriter(flip, this);
+		// y downwards: the writer puts a point at the box's height less its y
+		Matrix down = new Matrix();
+		down.setTranslate(0, bbox.bottom + bbox.top);
+		writer = new ContentStreamWriter(down, this);
 		writer.put("Type", new PdfName("XObject"));
 		writer.put("Subtype", new PdfName("Form"));
 		PdfArray box = new PdfArray();

@@ -414,7 +414,7 @@ public class CalloutAnnotation extends FreeTextBox implements Callout {
 	}
 
 	public void updateDictionary() {
-		if (dictionary != null) {
+		if (dictionary != null && points != null) {
 			dictionary.put("CL", toPdfPoints());
 
 			PdfArray rdArray = new PdfArray();
