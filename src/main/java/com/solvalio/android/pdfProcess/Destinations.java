@@ -68,13 +68,14 @@ public class Destinations {
 	private PdfObject findNamed(PdfObject name) throws PDFException {
 		PdfDictionary catalog = document.getCatalog();
 		PdfObject dests = catalog.getResolved("Dests");
-		if (dests instanceof PdfDictionary && name instanceof PdfName)
-			return ((PdfDictionary) dests).getResolved(((PdfName) name).getValue());
+		PdfObject found = dests instanceof PdfDictionary ? ((PdfDictionary) dests).getResolved(name instanceof PdfName ? ((PdfName) name).getValue() : name.getText()) : null;
+		if (found != null)
+			return found;
 		PdfObject names = catalog.getResolved("Names");
 		PdfObject tree = names instanceof PdfDictionary ? ((PdfDictionary) names).getResolved("Dests") : null;
 		if (!(tree instanceof PdfDictionary))
 			return null;
-		PdfObject found = NameTree.findValue((PdfDictionary) tree, new PdfString(name.getText()));
+		found = NameTree.findValue((PdfDictionary) tree, new PdfString(name.getText()));
 		return found != null ? found.resolve() : null;
 	}
 }

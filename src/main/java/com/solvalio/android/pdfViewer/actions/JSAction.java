@@ -34,6 +34,7 @@ public class JSAction extends Action {
 	/** Runs the script in the document's scope (event type Doc). */
 	@Override
 	public void perform(PDFDocument doc, Host host) {
+		doc.setContainsJavaScript(true);
 		FieldEventDispatcher handler = doc.getJSHandler();
 		if (handler != null)
 			handler.dispatchDocOpen(this);

@@ -1635,7 +1635,7 @@ public abstract class ActionAnnotation implements Annotation, LayerListener {
 		// empty list changes nothing, and null removes /A.
 		if (list != null) {
 			for (int i = 0; i < list.size(); i++) {
-				PdfDictionary action1 = ActionUtil.toActionDict(list.get(i), page.getPageDict() );
+				PdfDictionary action1 = ActionUtil.toActionDict(list.get(i), (PdfDictionary) page.getDocument().getCatalog().getResolved("Pages"));
 				dictionary.putRef("A", action1);
 			}
 		} else if (dictionary.getIgnoreCase("A") != null) {
