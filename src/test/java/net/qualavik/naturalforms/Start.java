@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -28,10 +27,10 @@ import java.io.FileOutputStream;
  * The program's start under Robolectric, the Android host here: launches the launcher activity as the
  * host does, taps what the property "tap" names (default: the Enterprise button), and for each screen
  * prints its visible views and writes a picture of it to target/screens/.
- * Run with: mvn -q test -Dtest=Start
+ * Run with: mvn -q test -Dtest=Start -Drobolectric.graphicsMode=NATIVE (pictures need Robolectric's native
+ * graphics, which it ships for x86_64 Linux, not for Arm Linux: leave the setting out there).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
     @Test
