@@ -98,7 +98,7 @@ public class ImageFactory {
 				return img;
 			}
 
-			if (imageDict.hasFilter("ccittfaxdecode")) {
+			if (imageDict.hasFilter("CCITTFaxDecode")) {
 				CcittImage img = new CcittImage(imageDict, sm);
 				img.setState(oc);
 

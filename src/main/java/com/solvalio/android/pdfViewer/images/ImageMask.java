@@ -78,6 +78,10 @@ public class ImageMask extends BaseImage {
 	        	data = new StreamImageData(stream, width, height);
 	        	decode = this.decode;
 	        }
+	        else if (dictionary.hasFilter("CCITTFaxDecode")) {
+	        	data = (StreamImageData) new CcittImage(dictionary, null).createSource();
+	        	decode = this.decode;
+	        }
 	        else {
 	        	data = new StreamImageData(dictionary);
 	        	decode = this.decode;
