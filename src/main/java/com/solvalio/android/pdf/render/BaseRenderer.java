@@ -19,7 +19,7 @@ import java.util.Stack;
  * A renderer of content streams: it hands the operators ContentStreamProcessor reads to the
  * drawing methods of a renderer (PathRenderer): paths are built and ended, the matrix is
  * concatenated, images, forms, shadings and text drawn, states saved and restored. gstate is
- * the current graphics state, whose ctm follows the canvas's matrix.
+ * the current graphics state, whose ctm is the transformation to the stream's default space.
  */
 public abstract class BaseRenderer extends ContentStreamProcessor {
 	protected com.solvalio.android.pdfViewer.graphics.GraphicsState gstate;
@@ -29,9 +29,12 @@ public abstract class BaseRenderer extends ContentStreamProcessor {
 		gstate = graphicsState;
 	}
 
-	/** Draws a content stream, starting from the canvas's current transformation. */
+	/**
+	 * Draws a content stream in the canvas's current transformation, which is the stream's
+	 * default space: patterns and shadings are placed in it (gstate.ctm starts as the identity).
+	 */
 	public void drawStream(PositionTrackingStream in) throws PDFException {
-		gstate.ctm.set(getCurrentMatrix());
+		gstate.ctm.reset();
 		processContent(in);
 		flush();
 	}
