@@ -229,7 +229,15 @@ public abstract class ContentStreamProcessor {
                 } else if (obj.isName("EI")) {
                     continue;
                 } else {
-                    dispatchOperator((PdfOperator) obj, stack);
+                    try {
+                        dispatchOperator((PdfOperator) obj, stack);
+                    } catch (PDFException | RuntimeException e) {
+                        // A faulty operator is skipped with its operands, unless in strict mode.
+                        if (ErrorLogger.isStrictMode())
+                            throw e;
+                        ErrorLogger.addError(e, "Content operator skipped: ");
+                        stack.clear();
+                    }
                     continue;
                 }
             }
