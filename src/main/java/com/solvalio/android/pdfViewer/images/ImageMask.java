@@ -9,7 +9,7 @@ import com.solvalio.android.pdf.objects.PDFStream;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.support.GeometryUtils;
 import com.solvalio.android.pdfViewer.colorspace.ColorSpace;
-import com.solvalio.android.pdfViewer.graphics.ColorSpaces;
+import com.solvalio.android.pdfViewer.colorspace.GrayColorSpace;
 import com.solvalio.android.pdfViewer.images.decoders.ImageData;
 import com.solvalio.android.pdfViewer.images.decoders.StreamImageData;
 
@@ -78,6 +78,10 @@ public class ImageMask extends BaseImage {
 	        	data = new StreamImageData(stream, width, height);
 	        	decode = this.decode;
 	        }
+	        else if (dictionary.hasFilter("CCITTFaxDecode")) {
+	        	data = (StreamImageData) new CcittImage(dictionary, null).createSource();
+	        	decode = this.decode;
+	        }
 	        else {
 	        	data = new StreamImageData(dictionary);
 	        	decode = this.decode;
@@ -108,7 +112,7 @@ public class ImageMask extends BaseImage {
 
 	@Override
 	public ColorSpace getColorSpace() {
-		return ColorSpaces.deviceRgb();
+		return GrayColorSpace.getInstance();
 	}
 
 	@Override
