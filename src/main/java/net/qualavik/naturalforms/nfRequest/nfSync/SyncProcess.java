@@ -798,11 +798,15 @@ public class SyncProcess {
                 getServerDetailsConObservable().connect();
             } catch (Exception e) {
                 nfRequest.setError(e.getLocalizedMessage());
+                if (nfRequest.isRunning()) nfRequest.requestComplete(); // an error no subscriber handled: end the request
             }
         }
         else {
             nfRequest.logFlow("SyncProcess.execute deviceSignInConObs != null", null);
-            getDeviceSignInConObservable().connect();
+            try { getDeviceSignInConObservable().connect(); } catch (Exception e) { // as above
+                nfRequest.setError(e.getLocalizedMessage());
+                if (nfRequest.isRunning()) nfRequest.requestComplete();
+            }
         }
     }
 }

@@ -1,0 +1,109 @@
+package net.qualavik.naturalforms;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import net.qualavik.naturalforms.database.NFXDocument;
+import net.qualavik.naturalforms.database.NFXTemplate;
+import net.qualavik.naturalforms.nfRequest.NFRequestBackground;
+import net.qualavik.naturalforms.service.SharedPreferenceManager;
+import net.qualavik.naturalforms.ui.DocumentActivity;
+import net.qualavik.naturalforms.ui.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** A fresh app and a fresh copy of the server's sample data; the app's tasks run on their own threads. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerJobTest {
+    protected Path server;
+
+    @Before
+    public void freshAppAndServer() throws Exception {
+        server = LocalFormsServer.fresh();
+        // The app keeps its preferences and database helper in static fields; bind them to this test's application.
+        Field prefs = SharedPreferenceManager.class.getDeclaredField("naturalFormsPreferences");
+        prefs.setAccessible(true);
+        prefs.set(null, RuntimeEnvironment.getApplication().getSharedPreferences("naturalForms", Context.MODE_PRIVATE));
+        for (Class<?> type : new Class<?>[] {NaturalFormsApplication.class, NFXTemplate.class, NFXDocument.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (field.getName().matches("nfxHelper|userName|loadedTemplate|loadedDocument")) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        NaturalFormsApplication.setIsUserLoggedIn(false);
+        NaturalFormsApplication.setPassword("");
+    }
+
+    @After
+    public void stopBackground() {
+        NFRequestBackground background = NFRequestBackground.getNfRequestBackground(null, NFRequestBackground.MODE_BACKGROUND);
+        if (background != null) background.shutdown();
+    }
+
+    /** Runs the main looper until the condition holds (the app's tasks work on other threads meanwhile). */
+    protected static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** The message of the alert shown last. */
+    protected static String alert() {
+        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    protected static String string(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** Signs in on the login screen (first sync) and opens the document list. */
+    protected static DocumentActivity firstSignIn() throws InterruptedException {
+        return Robolectric.buildActivity(DocumentActivity.class,
+                started(signIn(LocalFormsServer.USER, LocalFormsServer.PASSWORD), DocumentActivity.class)).setup().get();
+    }
+
+    /** The login screen with user, password and server typed in; the login button tapped. */
+    protected static MainActivity signIn(String user, String password) {
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        ((EditText) main.findViewById(R.id.username)).setText(user);
+        ((EditText) main.findViewById(R.id.password)).setText(password);
+        EditText serverField = main.findViewById(R.id.server);
+        if (serverField.isEnabled()) serverField.setText(LocalFormsServer.URL);
+        main.findViewById(R.id.login).performClick();
+        return main;
+    }
+
+    /** Waits for the activity to start a screen of the given class (others, such as the permission request, are passed over). */
+    protected static Intent started(Activity activity, Class<? extends Activity> screen) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        await(screen.getSimpleName() + " started by " + activity.getClass().getSimpleName(), () -> {
+            for (Intent next; found[0] == null && (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                if (next.getComponent().getClassName().equals(screen.getName())) found[0] = next;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+}

@@ -1,0 +1,84 @@
+package net.qualavik.naturalforms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.widget.ListView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.qualavik.naturalforms.database.NFXApi;
+import net.qualavik.naturalforms.database.NFXDataSource;
+import net.qualavik.naturalforms.database.NFXTemplate;
+import net.qualavik.naturalforms.database.NFXTemplateBehavior;
+import net.qualavik.naturalforms.ui.DocumentActivity;
+import net.qualavik.naturalforms.ui.MainActivity;
+import net.qualavik.naturalforms.util.FileUtil;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J2/J3: sign-in with the first sync from the login screen, its error messages, and offline sign-in. */
+public class SignInTest extends ServerJobTest {
+    @Test
+    public void firstSignInStoresWhatTheServerHasAndListsTheTemplates() throws Exception {
+        DocumentActivity documents = firstSignIn();
+        assertTrue(NaturalFormsApplication.getIsUserLoggedIn());
+        List<Long> ids = new ArrayList<>();
+        for (NFXTemplate t : NFXTemplate.queryForAll()) ids.add(t.getTemplateId());
+        assertEquals(List.of(101L, 102L), ids);
+        assertEquals(Files.size(server.resolve("templates/101/form.pdf")), new File(FileUtil.getFormPdfPath(), "101.pdf").length());
+        NFXTemplateBehavior behavior = NFXTemplate.queryForId(101L).getTemplateBehaviors().iterator().next();
+        assertEquals(Files.readString(server.resolve("templates/101/script.js")), behavior.getScript());
+        assertEquals(List.of("City Office", "East Yard", "Harbour Warehouse", "North Depot"), NFXDataSource.getOptions(101L, "site"));
+        assertTrue(NFXApi.queryForId("sampleUtil").getScript().startsWith("var sampleUtil"));
+
+        documents.optionsItemSelected(R.id.new_form);
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        ListView templates = chooser.findViewById(R.id.formlistview);
+        assertEquals(2, templates.getAdapter().getCount());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersMessage() throws Exception {
+        MainActivity main = signIn(LocalFormsServer.USER, "wrong");
+        await("the error", () -> !String.valueOf(shadowOf(main).getNextStartedActivity()).contains("Document")
+                && ShadowDialog.getLatestDialog() != null && alert().contains("not correct"));
+        assertEquals("The user name or password is not correct", alert());
+        assertFalse(NaturalFormsApplication.getIsUserLoggedIn());
+        assertTrue(NFXTemplate.queryForAll().isEmpty());
+    }
+
+    @Test
+    public void emptyFieldsKeepTheLoginButtonOffAndABareSchemeIsRefused() {
+        MainActivity main = signIn(LocalFormsServer.USER, "");
+        assertFalse(main.findViewById(R.id.login).isEnabled());
+        main = signIn(LocalFormsServer.USER, LocalFormsServer.PASSWORD);
+        // the server field gets "https://" when it takes the focus empty
+        ((android.widget.EditText) main.findViewById(R.id.server)).setText("https://");
+        main.findViewById(R.id.login).performClick();
+        assertEquals(string(R.string.server_verifysyncserverfailed_msg), alert());
+    }
+
+    @Test
+    public void offlineSignInAfterAFirstSync() throws Exception {
+        firstSignIn();
+        NaturalFormsApplication.setIsUserLoggedIn(false);
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        MainActivity main = signIn(LocalFormsServer.USER, "wrong");
+        assertEquals(string(R.string.server_offlinefailed_msg), alert());
+        main = signIn(LocalFormsServer.USER, LocalFormsServer.PASSWORD);
+        started(main, DocumentActivity.class);
+        assertEquals(2, NFXTemplate.queryForAll().size());
+    }
+}
