@@ -38,6 +38,10 @@ public final class FormsServer implements AutoCloseable {
     public static final String STORE_PASSWORD = "formsserver";
     public static final Path KEY_STORE = Path.of("target", "formsserver", "server.p12");
 
+    static {
+        System.setProperty("sun.net.httpserver.nodelay", "true"); // no Nagle delay on each small reply
+    }
+
     private final Commands commands;
     private final HttpsServer https;
     private final ExecutorService threads = Executors.newCachedThreadPool();

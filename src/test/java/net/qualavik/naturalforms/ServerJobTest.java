@@ -26,12 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** A fresh app and a fresh copy of the server's sample data; the app's tasks run on their own threads. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerJobTest {
     protected Path server;
+    protected ActivityController<DocumentActivity> documentList;
 
     @Before
     public void freshAppAndServer() throws Exception {
@@ -53,9 +55,12 @@ public abstract class ServerJobTest {
     }
 
     @After
-    public void stopBackground() {
+    public void stopBackground() throws InterruptedException {
         NFRequestBackground background = NFRequestBackground.getNfRequestBackground(null, NFRequestBackground.MODE_BACKGROUND);
-        if (background != null) background.shutdown();
+        if (background != null) {
+            background.shutdown();
+            background.join(20000);
+        }
     }
 
     /** Runs the main looper until the condition holds (the app's tasks work on other threads meanwhile). */
@@ -78,10 +83,11 @@ public abstract class ServerJobTest {
         return RuntimeEnvironment.getApplication().getString(id);
     }
 
-    /** Signs in on the login screen (first sync) and opens the document list. */
-    protected static DocumentActivity firstSignIn() throws InterruptedException {
-        return Robolectric.buildActivity(DocumentActivity.class,
-                started(signIn(LocalFormsServer.USER, LocalFormsServer.PASSWORD), DocumentActivity.class)).setup().get();
+    /** Signs in on the login screen (first sync) and opens the document list (its controller is kept in documentList). */
+    protected DocumentActivity firstSignIn() throws InterruptedException {
+        documentList = Robolectric.buildActivity(DocumentActivity.class,
+                started(signIn(LocalFormsServer.USER, LocalFormsServer.PASSWORD), DocumentActivity.class)).setup();
+        return documentList.get();
     }
 
     /** The login screen with user, password and server typed in; the login button tapped. */

@@ -450,7 +450,7 @@ public class NFRequestBackground extends Thread {
         }
 
         if (!command.equals(COMMAND_PREPARE_ATTACHMENT)) {
-            submitDocumentCnt += submitDocumentList.size();
+            submitDocumentCnt++; // one submit request, which submitCompleted() counts down once
             synchronized (this.submitDocumentList) {
                 this.submitDocumentList = submitDocumentList;
             }

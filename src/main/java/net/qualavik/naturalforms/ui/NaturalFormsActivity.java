@@ -77,6 +77,13 @@ public class NaturalFormsActivity extends Activity {
         if (securityTimeOutDialog == null || !securityTimeOutDialog.isShowing()) {
             securityTimeOutDialog = new LoginDialog(this).checkTimeOut();
         }
+        // Back at the document list: with background submit on, closed documents go to the server (J27).
+        NFRequestBackground background = this instanceof DocumentActivity
+                && SharedPreferenceManager.getBooleanPreference(R.string.preference_background_submit_on)
+                ? NFRequestBackground.getNfRequestBackground(this, NFRequestBackground.MODE_BACKGROUND) : null;
+        if (background != null) {
+            background.backgroundSubmit();
+        }
     }
 
     @Override

@@ -194,7 +194,7 @@ public class NFSubmitResponseHtml {
 	        				{
 		    					JsonNode m = messages.get(ii);
 								sb.append("\t\t\t\t\t\t\t<li class=\"detaildetail detailDetail").append(documentName).append("\">");
-								sb.append(htmlText(String.valueOf(m.get("message"))));
+								sb.append(htmlText(m.path("message").asText()));
 								sb.append("</li>\n");
 	        				}
 	    				}

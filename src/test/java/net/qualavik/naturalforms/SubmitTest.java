@@ -1,0 +1,161 @@
+package net.qualavik.naturalforms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import java.io.File;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import net.qualavik.naturalforms.database.NFXDocument;
+import net.qualavik.naturalforms.database.NFXDocumentAttachment;
+import net.qualavik.naturalforms.database.NFXTemplate;
+import net.qualavik.naturalforms.database.NFXValue;
+import net.qualavik.naturalforms.nfRequest.NFRequestBackground;
+import net.qualavik.naturalforms.service.SharedPreferenceManager;
+import net.qualavik.naturalforms.ui.DocumentActivity;
+import net.qualavik.naturalforms.ui.DocumentReviewListActivity;
+import net.qualavik.naturalforms.ui.FormActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J25–J29: submitting documents to the server. */
+public class SubmitTest extends ServerJobTest {
+    /** The requests the app sends, as its HTTP log (OkHttp, level BASIC) writes them. */
+    private final List<String> sent = new ArrayList<>();
+    private final Handler httpLog = new Handler() {
+        @Override public void publish(LogRecord record) {
+            if (record.getMessage().startsWith("--> ")) sent.add(record.getMessage());
+        }
+        @Override public void flush() { }
+        @Override public void close() { }
+    };
+
+    @Before public void listen() {
+        Logger.getLogger("okhttp3.OkHttpClient").addHandler(httpLog);
+    }
+
+    @After public void stopListening() {
+        Logger.getLogger("okhttp3.OkHttpClient").removeHandler(httpLog);
+    }
+
+    private long sent(String command) {
+        return sent.stream().filter(r -> r.contains("/services/" + command + "/")).count();
+    }
+
+    private static NFXDocument filled(long templateId, String name, String value) {
+        NFXDocument document = NFXDocument.createDocument(NFXTemplate.queryForId(templateId, false), name, true);
+        NFXValue.createValue(document.getDocumentId(), templateId == 101 ? "inspector" : "receivedBy", value);
+        return document;
+    }
+
+    private static String runtimeId(NFXDocument document) {
+        return NFXDocument.queryForId(document.getDocumentId()).getRuntimeId();
+    }
+
+    /** Waits for the submit's result dialog and answers the page it shows. */
+    private static String resultPage() throws Exception {
+        await("the result page", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && string(R.string.reviewresultsview_title).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        WebView web = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.responseWebView);
+        return Files.readString(Path.of(URI.create(shadowOf(web).getLastLoadedUrl())));
+    }
+
+    @Test
+    public void submitOneFromTheFormScreen() throws Exception {
+        firstSignIn();
+        NFXDocument document = filled(101, "Inspection A", "Ann");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), FormActivity.class).putExtra("templateId", 101L)
+                .putExtra("documentId", document.getDocumentId()).putExtra("documentName", document.getName());
+        FormActivity form = Robolectric.buildActivity(FormActivity.class, open).setup().get();
+        form.optionsItemSelected(R.id.review_and_submit);
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(menu).clickOnItem(shadowOf(menu).getItems().length - 1); // Submit
+        assertTrue(resultPage().contains("runtimeIdSuccess\">1<"));
+        assertTrue(Files.readString(server.resolve("store/documents/1.json")).contains("\"Ann\""));
+        assertEquals("1", runtimeId(document));
+    }
+
+    @Test
+    public void severalFromTheReviewListAndARejectedOneShowsItsError() throws Exception {
+        DocumentActivity documents = firstSignIn();
+        NFXDocument inspection = filled(101, "Inspection B", "Bo");
+        NFXDocument receipt = filled(102, "Receipt C", "Cy");
+        NFXDocument.updateClosed(inspection);
+        NFXDocument.updateClosed(receipt);
+        for (String file : new String[] {"form.pdf", "template.json", ""}) Files.delete(server.resolve("templates/102/" + file));
+
+        documents.optionsItemSelected(R.id.submit);
+        DocumentReviewListActivity review = Robolectric.buildActivity(DocumentReviewListActivity.class,
+                started(documents, DocumentReviewListActivity.class)).setup().get();
+        await("the closed documents", () -> ((ListView) review.findViewById(R.id.listview)).getAdapter().getCount() == 2);
+        review.optionsItemSelected(R.id.submit_checked);
+        String page = resultPage();
+        assertTrue(page, page.contains("runtimeIdSuccess\">1<") && page.contains("Unknown template 102"));
+        assertEquals("1", runtimeId(inspection));
+        assertNull(runtimeId(receipt));
+    }
+
+    @Test
+    public void backgroundSubmitAndTheSubmitLog() throws Exception {
+        SharedPreferenceManager.setPreference(R.string.preference_background_submit_on, true); // the setting
+        DocumentActivity documents = firstSignIn();
+        NFXDocument document = filled(102, "Receipt D", "Dee");
+        NFXDocument.updateClosed(document); // what the form's Submit does with background submit on
+        documentList.pause().resume();
+        await("the background submit", () -> runtimeId(document) != null);
+
+        documents.optionsItemSelected(R.id.submit_results);
+        ListView log = ShadowDialog.getLatestDialog().findViewById(R.id.logListView);
+        assertEquals(1, log.getAdapter().getCount()); // the document's result (a submit process entry is kept only for an error)
+        log.performItemClick(null, 0, 0);
+        WebView web = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.responseWebView);
+        String page = shadowOf(web).getLastLoadData().data;
+        assertTrue(page, page.contains("Receipt D") && page.contains("runtimeIdSuccess\">1<"));
+    }
+
+    @Test
+    public void anAttachmentTheServerHoldsIsNotSentAgain() throws Exception {
+        DocumentActivity documents = firstSignIn();
+        byte[] photo = "JPEG bytes of a site photo".getBytes();
+        List<Integer> ids = new ArrayList<>();
+        for (String name : new String[] {"Inspection E", "Inspection F"}) {
+            NFXDocument document = filled(101, name, "Eve");
+            File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), document.getDocumentId() + ".jpg");
+            Files.write(file.toPath(), photo);
+            NFXDocumentAttachment.createDocumentAttachment("SitePhoto", null, file.getPath(), 0, document.getDocumentId(), "image/jpeg");
+            ids.add(document.getDocumentId());
+        }
+        for (int i = 0; i < 2; i++) {
+            ShadowAlertDialog.reset();
+            NFRequestBackground.getNfRequestBackground(documents, NFRequestBackground.MODE_FOREGROUND)
+                    .submit(documents, new ArrayList<>(ids.subList(i, i + 1)));
+            assertTrue(resultPage().contains("runtimeIdSuccess\">" + (i + 1) + "<"));
+            assertEquals(1, sent("submitattachment"));
+        }
+        assertEquals(2, sent("checkmissingattachments"));
+        try (var stored = Files.list(server.resolve("store/attachments"))) {
+            assertEquals(List.of(photo.length), stored.map(f -> (int) f.toFile().length()).toList());
+        }
+    }
+}
