@@ -36,6 +36,7 @@ public class ResyncTest extends ServerJobTest {
         assertEquals("Site Inspection 2", NFXTemplate.queryForId(101L, false).getName());
         assertNull(NFXTemplate.queryForId(102L, false));
         assertFalse(pdf(102).exists());
+        assertEquals("the PDF did not change", 2, sent("getpdf"));
     }
 
     @Test

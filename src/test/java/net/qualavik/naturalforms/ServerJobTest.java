@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -11,7 +12,12 @@ import android.widget.EditText;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import net.qualavik.naturalforms.database.NFXDocument;
 import net.qualavik.naturalforms.database.NFXTemplate;
@@ -52,10 +58,26 @@ public abstract class ServerJobTest {
         }
         NaturalFormsApplication.setIsUserLoggedIn(false);
         NaturalFormsApplication.setPassword("");
+        Logger.getLogger("okhttp3.OkHttpClient").addHandler(httpLog);
+    }
+
+    /** The requests the app sends, as its HTTP log (OkHttp, level BASIC) writes them. */
+    protected final List<String> sent = new ArrayList<>();
+    private final Handler httpLog = new Handler() {
+        @Override public void publish(LogRecord record) {
+            if (record.getMessage().startsWith("--> ")) sent.add(record.getMessage());
+        }
+        @Override public void flush() { }
+        @Override public void close() { }
+    };
+
+    protected long sent(String command) {
+        return sent.stream().filter(r -> r.contains("/services/" + command + "/")).count();
     }
 
     @After
     public void stopBackground() throws InterruptedException {
+        Logger.getLogger("okhttp3.OkHttpClient").removeHandler(httpLog);
         NFRequestBackground background = NFRequestBackground.getNfRequestBackground(null, NFRequestBackground.MODE_BACKGROUND);
         if (background != null) {
             background.shutdown();
@@ -76,7 +98,8 @@ public abstract class ServerJobTest {
 
     /** The message of the alert shown last. */
     protected static String alert() {
-        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
     }
 
     protected static String string(int id) {

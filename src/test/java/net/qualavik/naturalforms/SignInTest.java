@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import java.io.File;
@@ -24,6 +25,7 @@ import net.qualavik.naturalforms.ui.MainActivity;
 import net.qualavik.naturalforms.util.FileUtil;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -51,11 +53,21 @@ public class SignInTest extends ServerJobTest {
     @Test
     public void wrongPasswordShowsTheServersMessage() throws Exception {
         MainActivity main = signIn(LocalFormsServer.USER, "wrong");
-        await("the error", () -> !String.valueOf(shadowOf(main).getNextStartedActivity()).contains("Document")
-                && ShadowDialog.getLatestDialog() != null && alert().contains("not correct"));
+        await("the error", () -> alert().contains("not correct"));
         assertEquals("The user name or password is not correct", alert());
         assertFalse(NaturalFormsApplication.getIsUserLoggedIn());
         assertTrue(NFXTemplate.queryForAll().isEmpty());
+    }
+
+    @Test
+    public void anUnreachableServerGivesTheNetworkMessage() throws Exception {
+        MainActivity main = Robolectric.setupActivity(MainActivity.class);
+        ((EditText) main.findViewById(R.id.username)).setText(LocalFormsServer.USER);
+        ((EditText) main.findViewById(R.id.password)).setText(LocalFormsServer.PASSWORD);
+        ((EditText) main.findViewById(R.id.server)).setText("https://127.0.0.2"); // nothing listens there
+        main.findViewById(R.id.login).performClick();
+        await("the error", () -> alert().equals(string(R.string.server_nonetwork_msg)));
+        assertFalse(NaturalFormsApplication.getIsUserLoggedIn());
     }
 
     @Test
@@ -64,7 +76,7 @@ public class SignInTest extends ServerJobTest {
         assertFalse(main.findViewById(R.id.login).isEnabled());
         main = signIn(LocalFormsServer.USER, LocalFormsServer.PASSWORD);
         // the server field gets "https://" when it takes the focus empty
-        ((android.widget.EditText) main.findViewById(R.id.server)).setText("https://");
+        ((EditText) main.findViewById(R.id.server)).setText("https://");
         main.findViewById(R.id.login).performClick();
         assertEquals(string(R.string.server_verifysyncserverfailed_msg), alert());
     }

@@ -1,6 +1,7 @@
 package net.qualavik.naturalforms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -17,9 +19,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import net.qualavik.naturalforms.database.NFXDocument;
 import net.qualavik.naturalforms.database.NFXDocumentAttachment;
@@ -31,8 +30,6 @@ import net.qualavik.naturalforms.ui.DocumentActivity;
 import net.qualavik.naturalforms.ui.DocumentReviewListActivity;
 import net.qualavik.naturalforms.ui.FormActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,28 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** J25–J29: submitting documents to the server. */
 public class SubmitTest extends ServerJobTest {
-    /** The requests the app sends, as its HTTP log (OkHttp, level BASIC) writes them. */
-    private final List<String> sent = new ArrayList<>();
-    private final Handler httpLog = new Handler() {
-        @Override public void publish(LogRecord record) {
-            if (record.getMessage().startsWith("--> ")) sent.add(record.getMessage());
-        }
-        @Override public void flush() { }
-        @Override public void close() { }
-    };
-
-    @Before public void listen() {
-        Logger.getLogger("okhttp3.OkHttpClient").addHandler(httpLog);
-    }
-
-    @After public void stopListening() {
-        Logger.getLogger("okhttp3.OkHttpClient").removeHandler(httpLog);
-    }
-
-    private long sent(String command) {
-        return sent.stream().filter(r -> r.contains("/services/" + command + "/")).count();
-    }
-
     private static NFXDocument filled(long templateId, String name, String value) {
         NFXDocument document = NFXDocument.createDocument(NFXTemplate.queryForId(templateId, false), name, true);
         NFXValue.createValue(document.getDocumentId(), templateId == 101 ? "inspector" : "receivedBy", value);
@@ -75,6 +50,7 @@ public class SubmitTest extends ServerJobTest {
 
     /** Waits for the submit's result dialog and answers the page it shows. */
     private static String resultPage() throws Exception {
+        ShadowAlertDialog.reset();
         await("the result page", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && string(R.string.reviewresultsview_title).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         WebView web = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.responseWebView);
@@ -85,15 +61,36 @@ public class SubmitTest extends ServerJobTest {
     public void submitOneFromTheFormScreen() throws Exception {
         firstSignIn();
         NFXDocument document = filled(101, "Inspection A", "Ann");
-        Intent open = new Intent(RuntimeEnvironment.getApplication(), FormActivity.class).putExtra("templateId", 101L)
+        FormActivity form = open(document);
+        submitFromTheMenu(form);
+        assertTrue(resultPage().contains("runtimeIdSuccess\">1<"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // Dismiss
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(form.isFinishing());
+        assertTrue(Files.readString(server.resolve("store/documents/1.json")).contains("\"Ann\""));
+        assertEquals("1", runtimeId(document));
+
+        form = open(document);
+        submitFromTheMenu(form); // nothing changed since
+        assertEquals(string(R.string.server_submitdocnodatasubmit_msg), alert());
+        NFXValue.createValue(document.getDocumentId(), "notes", "Gate fixed");
+        submitFromTheMenu(form); // the changed value goes with the document's number
+        assertTrue(resultPage().contains("runtimeIdSuccess\">1<"));
+        assertTrue(Files.readString(server.resolve("store/documents/1.json")).contains("Gate fixed"));
+        assertFalse(Files.exists(server.resolve("store/documents/2.json")));
+    }
+
+    /** The form screen as the document list opens it. */
+    private static FormActivity open(NFXDocument document) {
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), FormActivity.class).putExtra("templateId", document.getTemplateId())
                 .putExtra("documentId", document.getDocumentId()).putExtra("documentName", document.getName());
-        FormActivity form = Robolectric.buildActivity(FormActivity.class, open).setup().get();
+        return Robolectric.buildActivity(FormActivity.class, open).setup().get();
+    }
+
+    private static void submitFromTheMenu(FormActivity form) {
         form.optionsItemSelected(R.id.review_and_submit);
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(menu).clickOnItem(shadowOf(menu).getItems().length - 1); // Submit
-        assertTrue(resultPage().contains("runtimeIdSuccess\">1<"));
-        assertTrue(Files.readString(server.resolve("store/documents/1.json")).contains("\"Ann\""));
-        assertEquals("1", runtimeId(document));
     }
 
     @Test
@@ -147,7 +144,6 @@ public class SubmitTest extends ServerJobTest {
             ids.add(document.getDocumentId());
         }
         for (int i = 0; i < 2; i++) {
-            ShadowAlertDialog.reset();
             NFRequestBackground.getNfRequestBackground(documents, NFRequestBackground.MODE_FOREGROUND)
                     .submit(documents, new ArrayList<>(ids.subList(i, i + 1)));
             assertTrue(resultPage().contains("runtimeIdSuccess\">" + (i + 1) + "<"));
