@@ -58,10 +58,13 @@ public abstract class ServerJobTest {
         }
         NaturalFormsApplication.setIsUserLoggedIn(false);
         NaturalFormsApplication.setPassword("");
-        Logger.getLogger("okhttp3.OkHttpClient").addHandler(httpLog);
+        HTTP_LOG.addHandler(httpLog);
+        HTTP_LOG.setUseParentHandlers(false); // kept here, not printed
     }
 
-    /** The requests the app sends, as its HTTP log (OkHttp, level BASIC) writes them. */
+    /** The app's HTTP log (OkHttp's logger, level BASIC), held here so that it keeps the settings made below. */
+    private static final Logger HTTP_LOG = Logger.getLogger("okhttp3.OkHttpClient");
+    /** The requests the app sends, as its HTTP log writes them. */
     protected final List<String> sent = new ArrayList<>();
     private final Handler httpLog = new Handler() {
         @Override public void publish(LogRecord record) {
@@ -77,12 +80,18 @@ public abstract class ServerJobTest {
 
     @After
     public void stopBackground() throws InterruptedException {
-        Logger.getLogger("okhttp3.OkHttpClient").removeHandler(httpLog);
+        HTTP_LOG.removeHandler(httpLog);
+        HTTP_LOG.setUseParentHandlers(true);
         NFRequestBackground background = NFRequestBackground.getNfRequestBackground(null, NFRequestBackground.MODE_BACKGROUND);
         if (background != null) {
             background.shutdown();
             background.join(20000);
         }
+        NFXTemplate.stopLoadPageLayout();
+        // Leave no signed-in state behind for tests that find the app's statics as they are.
+        RuntimeEnvironment.getApplication().getSharedPreferences("naturalForms", Context.MODE_PRIVATE).edit().clear().commit();
+        NaturalFormsApplication.setIsUserLoggedIn(false);
+        NaturalFormsApplication.setPassword("");
     }
 
     /** Runs the main looper until the condition holds (the app's tasks work on other threads meanwhile). */
@@ -113,13 +122,19 @@ public abstract class ServerJobTest {
         return documentList.get();
     }
 
-    /** The login screen with user, password and server typed in; the login button tapped. */
-    protected static MainActivity signIn(String user, String password) {
+    /** The login screen with user, password and server (when it can be typed) typed in. */
+    protected static MainActivity typed(String user, String password, String server) {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         ((EditText) main.findViewById(R.id.username)).setText(user);
         ((EditText) main.findViewById(R.id.password)).setText(password);
         EditText serverField = main.findViewById(R.id.server);
-        if (serverField.isEnabled()) serverField.setText(LocalFormsServer.URL);
+        if (serverField.isEnabled()) serverField.setText(server);
+        return main;
+    }
+
+    /** The login screen filled in for the server stand-in; the login button tapped. */
+    protected static MainActivity signIn(String user, String password) {
+        MainActivity main = typed(user, password, LocalFormsServer.URL);
         main.findViewById(R.id.login).performClick();
         return main;
     }

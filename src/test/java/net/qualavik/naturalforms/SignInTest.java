@@ -25,7 +25,6 @@ import net.qualavik.naturalforms.ui.MainActivity;
 import net.qualavik.naturalforms.util.FileUtil;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -55,29 +54,23 @@ public class SignInTest extends ServerJobTest {
         MainActivity main = signIn(LocalFormsServer.USER, "wrong");
         await("the error", () -> alert().contains("not correct"));
         assertEquals("The user name or password is not correct", alert());
+        assertEquals("", ((EditText) main.findViewById(R.id.password)).getText().toString());
         assertFalse(NaturalFormsApplication.getIsUserLoggedIn());
         assertTrue(NFXTemplate.queryForAll().isEmpty());
     }
 
     @Test
     public void anUnreachableServerGivesTheNetworkMessage() throws Exception {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        ((EditText) main.findViewById(R.id.username)).setText(LocalFormsServer.USER);
-        ((EditText) main.findViewById(R.id.password)).setText(LocalFormsServer.PASSWORD);
-        ((EditText) main.findViewById(R.id.server)).setText("https://127.0.0.2"); // nothing listens there
-        main.findViewById(R.id.login).performClick();
+        typed(LocalFormsServer.USER, LocalFormsServer.PASSWORD, "https://127.0.0.2").findViewById(R.id.login).performClick(); // nothing listens there
         await("the error", () -> alert().equals(string(R.string.server_nonetwork_msg)));
         assertFalse(NaturalFormsApplication.getIsUserLoggedIn());
     }
 
     @Test
     public void emptyFieldsKeepTheLoginButtonOffAndABareSchemeIsRefused() {
-        MainActivity main = signIn(LocalFormsServer.USER, "");
-        assertFalse(main.findViewById(R.id.login).isEnabled());
-        main = signIn(LocalFormsServer.USER, LocalFormsServer.PASSWORD);
+        assertFalse(typed(LocalFormsServer.USER, "", LocalFormsServer.URL).findViewById(R.id.login).isEnabled());
         // the server field gets "https://" when it takes the focus empty
-        ((EditText) main.findViewById(R.id.server)).setText("https://");
-        main.findViewById(R.id.login).performClick();
+        typed(LocalFormsServer.USER, LocalFormsServer.PASSWORD, "https://").findViewById(R.id.login).performClick();
         assertEquals(string(R.string.server_verifysyncserverfailed_msg), alert());
     }
 
