@@ -7,6 +7,7 @@ import android.graphics.Matrix;
 import android.graphics.RectF;
 
 import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.TextPosition;
 import com.solvalio.android.pdf.objects.PDFNumber;
 import com.solvalio.android.pdf.objects.PDFStream;
 import com.solvalio.android.pdf.objects.PdfArray;
@@ -17,6 +18,11 @@ import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.render.PathRenderer;
 import com.solvalio.android.pdf.support.PdfValues;
 import com.solvalio.android.pdf.support.PeekInputStream;
+import com.solvalio.android.pdf.text.PdfTextSelection;
+import com.solvalio.android.pdf.text.TextCollector;
+import com.solvalio.android.pdf.text.TextContent;
+import com.solvalio.android.pdf.text.TextExtractor;
+import com.solvalio.android.pdf.text.TextSpan;
 import com.solvalio.android.pdfProcess.decoding.ContentStreamWriter;
 import com.solvalio.android.pdfViewer.content.AppearanceDrawable;
 import com.solvalio.android.pdfViewer.content.GraphicsState;
@@ -29,6 +35,7 @@ import java.io.SequenceInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Vector;
 
 /**
  * A page of a document. Coordinates given to its canvas are in points from the top left corner
@@ -132,6 +139,43 @@ public class PDFPage {
 			m.postTranslate(0, crop.width());
 		m.postScale(width / getDisplayWidth(), height / getDisplayHeight());
 		return m;
+	}
+
+	/** Page space (PDF units, y upwards) to display space: points from the top left of the page as shown. */
+	private Matrix getDisplayMatrix() {
+		Matrix m = getPageMatrix(1, 1);
+		m.postScale(getDisplayWidth(), getDisplayHeight());
+		return m;
+	}
+
+	/** The runs of text the page's content shows, in page space, in the order it shows them. */
+	public List<TextSpan> getTextSpans() throws PDFException {
+		TextCollector reader = new TextCollector(getResources(), document.getRenderContext());
+		reader.processContent(new PeekInputStream(getContent()));
+		return reader.getSpans();
+	}
+
+	/** The page's text line by line and word by word, positions in display space. */
+	public TextExtractor getTextExtractor() throws PDFException {
+		Vector<TextContent> items = new Vector<TextContent>();
+		for (TextSpan span : getTextSpans())
+			span.collectContent(items, getDisplayMatrix());
+		return new TextExtractor(items);
+	}
+
+	/**
+	 * The page's text gathered into blocks in reading order, to be searched and selected,
+	 * positions in display space.
+	 */
+	public PdfTextSelection getTextSelection() throws PDFException {
+		PdfTextSelection selection = new PdfTextSelection(getTextSpans(), pageIndex);
+		selection.setMatrix(getDisplayMatrix());
+		return selection;
+	}
+
+	/** Where the text occurs on the page, case ignored, in reading order (display space). */
+	public List<TextPosition> findTextOccurrences(String text) throws PDFException {
+		return getTextSelection().findTextOptions(text, false, false);
 	}
 
 	/** The page's content streams, one after the other. */

@@ -7,11 +7,14 @@ import android.graphics.PointF;
 import com.solvalio.android.pdf.TextPosition;
 import com.solvalio.android.pdf.TextPositionWithContext;
 
+import java.io.IOException;
 import java.util.Vector;
 import java.util.regex.Pattern;
 
 public abstract class AbstractPageItem implements Element {
     static String lineSeparator;
+    /** What separates the lines of a cell, and paragraphs (twice). */
+    static final String separator = "\n", lineBreak = separator;
 
     public abstract void appendPath(Path path, Index index, Index index2);
 
@@ -59,7 +62,7 @@ public abstract class AbstractPageItem implements Element {
     }
 
     @Override
-    public double getExtentWidth() {
+    public double getXSpan() {
         return getExtent().getWidth();
     }
 
@@ -80,7 +83,7 @@ public abstract class AbstractPageItem implements Element {
         if (t != null) {
             t.mapPoints(p);
         }
-        return getBounds().containsPoint(p);
+        return getBounds().containsCoords(p);
     }
 
     @Override
@@ -94,14 +97,14 @@ public abstract class AbstractPageItem implements Element {
         float[] p = region.getCorners();
         t0.mapPoints(p);
         for (int i = 0; i < p.length - 1; i += 2) {
-            if (region.contains(p[i], p[i + 1])) {
+            if (region.containsXY(p[i], p[i + 1])) {
                 return true;
             }
         }
         float[] p1 = r0.getCorners();
         t1.mapPoints(p1);
         for (int i2 = 0; i2 < p1.length - 1; i2 += 2) {
-            if (r0.contains(p1[i2], p1[i2 + 1])) {
+            if (r0.containsXY(p1[i2], p1[i2 + 1])) {
                 return true;
             }
         }
@@ -168,6 +171,21 @@ public abstract class AbstractPageItem implements Element {
 
     @Override
     public void writeTo(Appendable writer) {
+        try {
+            writer.append(lineSeparator);
+        } catch (IOException e) {
+            // a StringBuffer or SpannableStringBuilder does not throw
+        }
+    }
+
+    @Override
+    public double getMinY() {
+        return getBounds().getTop();
+    }
+
+    @Override
+    public void appendSeparator(Appendable to, Element next) {
+        writeTo(to);
     }
 
     @Override

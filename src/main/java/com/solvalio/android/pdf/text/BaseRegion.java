@@ -74,10 +74,10 @@ public abstract class BaseRegion extends AbstractPageItem {
         for (Element e : elements) {
             if (best == null) {
                 best = e;
-                bestPosition = e.nearestPoint(x, y);
+                bestPosition = e.distanceVector(x, y);
                 bestIdx = idx;
             } else {
-                PointF nearest = e.nearestPoint(x, y);
+                PointF nearest = e.distanceVector(x, y);
                 // Starts at 1 (keep the current best) in case neither direction branch runs.
                 // Because isLeftToRight is the negation of isRightToLeft, one branch always runs
                 // here.
@@ -367,6 +367,15 @@ public abstract class BaseRegion extends AbstractPageItem {
         for (AbstractPageItem el : (List<AbstractPageItem>) (List) getElements()) {
             el.findTextWithContext(text, pattern, contextLength);
         }
+    }
+
+    @Override
+    public boolean hasText() {
+        for (Element e : getElements()) {
+            if (e.hasText())
+                return true;
+        }
+        return false;
     }
 
     @Override

@@ -61,6 +61,11 @@ public class BlockClusterer {
 		return Math.max(0, ratio);
 	}
 	
+	/** Whether two elements overlap both across and down, so that one belongs in the other. */
+	static boolean canMerge(Mergeable<?> a0, Mergeable<?> a1) {
+		return overlapsHorizontally(a0, a1) && overlapsVertically(a0, a1);
+	}
+
 	static boolean overlapsHorizontally(Mergeable<?> a0, Mergeable<?> a1) {
 		double overlap = horizontalOverlap(a0, a1);
 		double minWidth = Math.min(a0.getWidth(), a1.getWidth());
@@ -350,14 +355,14 @@ public class BlockClusterer {
 						lowerLeft = t.getBounds().clone();
 						continue;
 					}
-					lowerLeft.union(t.getBounds());
+					lowerLeft.expandTo(t.getBounds());
 					continue;
 				}
 				if (upperLeft == null) {
 					upperLeft = t.getBounds().clone();
 					continue;
 				}
-				upperLeft.union(t.getBounds());
+				upperLeft.expandTo(t.getBounds());
 				continue;
 			}
 			if (t.getBottom() > bottomCut) {
@@ -365,32 +370,32 @@ public class BlockClusterer {
 					lowerRight = t.getBounds().clone();
 					continue;
 				}
-				lowerRight.union(t.getBounds());
+				lowerRight.expandTo(t.getBounds());
 				continue;
 			}
 			if (upperRight == null) {
 				upperRight = t.getBounds().clone();
 				continue;
 			}
-			upperRight.union(t.getBounds());
+			upperRight.expandTo(t.getBounds());
 		}
 		
 		if (lowerLeft != null && upperLeft != null) {
 			if (lowerRight == null) {
 				return new SplitDecision(true, true, leftCut);
 			}
-			double lowerRowAlignment = (Math.min(lowerLeft.getMaxY(), lowerRight.getMaxY()) - Math.max(lowerLeft.getMinY(), lowerRight.getMinY()))
-					/ (Math.max(lowerLeft.getMaxY(), lowerRight.getMaxY()) - Math.max(lowerLeft.getMinY(), lowerRight.getMinY()));
+			double lowerRowAlignment = (Math.min(lowerLeft.getBottom(), lowerRight.getBottom()) - Math.max(lowerLeft.getTop(), lowerRight.getTop()))
+					/ (Math.max(lowerLeft.getBottom(), lowerRight.getBottom()) - Math.max(lowerLeft.getTop(), lowerRight.getTop()));
 			double upperRowAlignment;
 			if (upperRight == null) {
 				upperRowAlignment = 1.0;
 			} else {
-				upperRowAlignment = (Math.min(upperLeft.getMaxY(), upperRight.getMaxY()) - Math.max(upperLeft.getMinY(), upperRight.getMinY()))
-						/ (Math.max(upperLeft.getMaxY(), upperRight.getMaxY()) - Math.max(upperLeft.getMinY(), upperRight.getMinY()));
+				upperRowAlignment = (Math.min(upperLeft.getBottom(), upperRight.getBottom()) - Math.max(upperLeft.getTop(), upperRight.getTop()))
+						/ (Math.max(upperLeft.getBottom(), upperRight.getBottom()) - Math.max(upperLeft.getTop(), upperRight.getTop()));
 			}
 			double rowAlignment = upperRowAlignment * lowerRowAlignment;
-			double leftColumnAlignment = overlapRatio(lowerLeft.getMinX(), lowerLeft.getMaxX(), upperLeft.getMinX(), upperLeft.getMaxX());
-			double columnAlignment = (upperRight == null ? 1.0 : overlapRatio(lowerRight.getMinX(), lowerRight.getMaxX(), upperRight.getMinX(), upperRight.getMaxX())) * leftColumnAlignment;
+			double leftColumnAlignment = overlapRatio(lowerLeft.getLeft(), lowerLeft.getRight(), upperLeft.getLeft(), upperLeft.getRight());
+			double columnAlignment = (upperRight == null ? 1.0 : overlapRatio(lowerRight.getLeft(), lowerRight.getRight(), upperRight.getLeft(), upperRight.getRight())) * leftColumnAlignment;
 			if (!(columnAlignment > 0.55) && !(columnAlignment > rowAlignment)) {
 				return new SplitDecision(true, false, bottomCut);
 			}
@@ -562,7 +567,7 @@ public class BlockClusterer {
 				t0 = t1;
 				source = i1;
 			}
-			T mr = (T) merged.mergeWith(t0, null);
+			T mr = (T) merged.mergeAt(t0, null);
 			if (mr == null) {
 				source.previous();
 				return merged;
@@ -573,7 +578,7 @@ public class BlockClusterer {
 			i0 = i1;
 		}
 		while (i0.hasNext()) {
-			T mr = (T) merged.mergeWith(i0.next(), null);
+			T mr = (T) merged.mergeAt(i0.next(), null);
 			if (mr == null) {
 				i0.previous();
 				return merged;
@@ -626,7 +631,7 @@ public class BlockClusterer {
 						second = m0;
 						first = m1;
 					}
-					T mr = (T) first.mergeWith(second, null);
+					T mr = (T) first.mergeAt(second, null);
 					if (mr == null) {
 						result.add(first);
 						if (first == m0) {

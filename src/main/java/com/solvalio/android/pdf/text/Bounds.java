@@ -56,6 +56,10 @@ public class Bounds {
         return rect.contains(coords[0], coords[1]);
     }
 
+    public boolean contains(Bounds bounds) {
+        return rect.contains(bounds.rect);
+    }
+
     public boolean intersects(Bounds bounds) {
         return RectF.intersects(bounds.rect, rect);
     }
@@ -79,6 +83,10 @@ public class Bounds {
 
     public double getBottom() {
         return rect.bottom;
+    }
+
+    public double getArea() {
+        return rect.width() * rect.height();
     }
 
     public double getWidth() {

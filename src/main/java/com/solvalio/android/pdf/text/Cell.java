@@ -56,14 +56,14 @@ public class Cell extends BaseRegion implements Mergeable<Cell> {
 	protected double angle = 0;
 
 	@Override
-	public Cell merge(Cell to, Bounds bounds) {
+	public Cell mergeAt(Cell to, Bounds bounds) {
 		// merge and mergeAlt behave the same and both go through mergeInto's left-to-right
 		// ordering.
 		return mergeInto(to, bounds);
 	}
 
 	@Override
-	public Cell mergeAlt(Cell to, Bounds bounds) {
+	public Cell mergeWithAt(Cell to, Bounds bounds) {
 		return mergeInto(to, bounds);
 	}
 
@@ -94,7 +94,7 @@ public class Cell extends BaseRegion implements Mergeable<Cell> {
 	}
 
 	@Override
-	public Mergeable<?> tryAddLineAlt(TextLine segment) {
+	public Mergeable<?> tryJoinLine(TextLine segment) {
 		if (segment.addItem(this, null))
 			return segment;
 		else
@@ -109,7 +109,7 @@ public class Cell extends BaseRegion implements Mergeable<Cell> {
 
 	@Override
 	public Mergeable<?> tryAddCharAlt(Cell element) {
-		return TextLine.join(element, this);
+		return TextLine.tryMerge(element, this);
 	}
 
 	@Override
@@ -127,7 +127,7 @@ public class Cell extends BaseRegion implements Mergeable<Cell> {
 	}
 
 	@Override
-	public Mergeable<?> joinWithGroupAlt(
+	public Mergeable<?> tryMergeWith(
 			TextGroup other) {
 		if (other.addChar(this))
 			return other;
@@ -397,10 +397,10 @@ public class Cell extends BaseRegion implements Mergeable<Cell> {
 		int charIndex = 0;
 		TextSpan previous = null;
 		for (TextSpan seg : segments) {
-			if (previous != null && previous.isSeparatedFrom(seg)) {
+			if (previous != null && previous.isAdjacentTo(seg)) {
 				offset--;
 			}
-			int local = seg.charIndexAt(offset);
+			int local = seg.offsetAt(offset);
 			if (local < seg.getCharCount()) {
 				return charIndex + local;
 			}
@@ -420,7 +420,7 @@ public class Cell extends BaseRegion implements Mergeable<Cell> {
 		for (TextSpan seg : segments) {
 			int nc = seg.getCharCount();
 			if (charIndex < nc) {
-				return new BaseRegion.NestedIndex(segmentIndex, new AbstractPageItem.Index(charIndex));
+				return new BaseRegion.NodePosition(segmentIndex, new AbstractPageItem.Index(charIndex));
 			}
 			segmentIndex++;
 			charIndex -= nc;
@@ -554,7 +554,7 @@ public class Cell extends BaseRegion implements Mergeable<Cell> {
 	}
 
 	@Override
-	protected void collectTextPositions(Vector<TextPosition> positions, Matrix transform) {
+	protected void collectText(Vector<TextPosition> positions, Matrix transform) {
 		StringBuffer buffer = new StringBuffer();
 		appendTo(buffer);
 		Path path = new Path();
@@ -598,9 +598,9 @@ public class Cell extends BaseRegion implements Mergeable<Cell> {
 		int firstIndex;
 		AbstractPageItem.Index fromChild;
 		if (from != null) {
-			firstIndex = from.index;
-			if (from instanceof BaseRegion.NestedIndex) {
-				fromChild = ((BaseRegion.NestedIndex) from).child;
+			firstIndex = from.offset;
+			if (from instanceof BaseRegion.NodePosition) {
+				fromChild = ((BaseRegion.NodePosition) from).inner;
 			} else {
 				fromChild = null;
 			}
@@ -610,9 +610,9 @@ public class Cell extends BaseRegion implements Mergeable<Cell> {
 		}
 		AbstractPageItem.Index toChild;
 		if (to != null) {
-			lastIndex = to.index;
-			if (to instanceof BaseRegion.NestedIndex) {
-				toChild = ((BaseRegion.NestedIndex) to).child;
+			lastIndex = to.offset;
+			if (to instanceof BaseRegion.NodePosition) {
+				toChild = ((BaseRegion.NodePosition) to).inner;
 			} else {
 				toChild = null;
 			}

@@ -69,6 +69,14 @@ public interface Element {
 
 	double getMinY();
 
+	double getExtentHeight();
+
+	/** Whether the element holds a character other than white space. */
+	boolean hasText();
+
+	/** Writes what separates this element from next, written after it. */
+	void appendSeparator(Appendable to, Element next);
+
 	Bounds getExtent();
 
     Matrix getTransform();

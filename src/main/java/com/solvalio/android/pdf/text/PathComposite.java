@@ -46,8 +46,8 @@ public class PathComposite extends BaseRegion implements Mergeable<PathComposite
 		// combine bounds and outline of the two items
 		bounds = first.getBounds().clone();
 		outline = first.getOutline().clone();
-		bounds.union(second.getBounds());
-		outline.union(second.getBounds());
+		bounds.expandTo(second.getBounds());
+		outline.expandTo(second.getBounds());
 	}
 
 	/**
@@ -63,8 +63,8 @@ public class PathComposite extends BaseRegion implements Mergeable<PathComposite
 				bounds = i.getBounds().clone();
 				outline = i.getOutline().clone();
 			} else {
-				bounds.union(i.getBounds());
-				outline.union(i.getOutline());
+				bounds.expandTo(i.getBounds());
+				outline.expandTo(i.getOutline());
 			}
 		}
 	}
@@ -118,8 +118,8 @@ public class PathComposite extends BaseRegion implements Mergeable<PathComposite
 			// add the joined element
 			head.add(joined);
 			// update bounds and outline
-			bounds.union(joined.getBounds());
-			outline.union(joined.getOutline());
+			bounds.expandTo(joined.getBounds());
+			outline.expandTo(joined.getOutline());
 			if (!body.hasNext())
 				break;
 			joined = body.next();
@@ -159,7 +159,7 @@ public class PathComposite extends BaseRegion implements Mergeable<PathComposite
 			moving = null;
 
 			// merge the segments if they overlap...
-			if (MergeRules.canMerge(mine, fixed)) {
+			if (BlockClusterer.canMerge(mine, fixed)) {
 				Mergeable<?> cut = mine.subtract( fixed );
 				if ( cut == null ) {
 					// ... create a chain instead (do not drop it!)
@@ -258,8 +258,8 @@ public class PathComposite extends BaseRegion implements Mergeable<PathComposite
 			}
 			body.add(moving);
 			// update bounds and outline
-			bounds.union(moving.getBounds());
-			outline.union(moving.getOutline());
+			bounds.expandTo(moving.getBounds());
+			outline.expandTo(moving.getOutline());
 		}
 
 		// promote single segment composites to single objects
@@ -301,8 +301,8 @@ public class PathComposite extends BaseRegion implements Mergeable<PathComposite
 			}
 			body.add(moving);
 			// update bounds and outline
-			bounds.union(moving.getBounds());
-			outline.union(moving.getOutline());
+			bounds.expandTo(moving.getBounds());
+			outline.expandTo(moving.getOutline());
 		}
 
 		// promote single segment composites to single objects
@@ -320,7 +320,7 @@ public class PathComposite extends BaseRegion implements Mergeable<PathComposite
 	}
 
 	@Override
-	public PathComposite intersect(PathComposite other, Bounds constraints) {
+	public PathComposite mergeAt(PathComposite other, Bounds constraints) {
 		return null;
 	}
 
@@ -328,7 +328,7 @@ public class PathComposite extends BaseRegion implements Mergeable<PathComposite
 	 * @return the outline of the composite.
 	 */
 	@Override
-	public Bounds getOutline() {
+	public Bounds getExtent() {
 		return outline;
 	}
 
@@ -337,7 +337,7 @@ public class PathComposite extends BaseRegion implements Mergeable<PathComposite
 	 * @see #unite(Mergeable)
 	 */
 	@Override
-	public Mergeable<?> unionCurve(TextLine other) {
+	public Mergeable<?> tryAddLine(TextLine other) {
 		return unite( other );
 	}
 
@@ -346,7 +346,7 @@ public class PathComposite extends BaseRegion implements Mergeable<PathComposite
 	 * @see #unite(Mergeable)
 	 */
 	@Override
-	public Mergeable<?> unionLine(Cell other) {
+	public Mergeable<?> tryAddCharAlt(Cell other) {
 		return unite( other );
 	}
 
@@ -355,7 +355,7 @@ public class PathComposite extends BaseRegion implements Mergeable<PathComposite
 	 * @see #intersectWith(Mergeable)
 	 */
 	@Override
-	public Mergeable<?> intersectShape(TextGroup vertical) {
+	public Mergeable<?> joinWithGroup(TextGroup vertical) {
 		return intersectWith( vertical );
 	}
 
@@ -364,7 +364,7 @@ public class PathComposite extends BaseRegion implements Mergeable<PathComposite
 	 * @return always <tt>null</tt>
 	 */
 	@Override
-	public PathComposite joinEnds(PathComposite chain, Bounds gaps) {
+	public PathComposite mergeWithAt(PathComposite chain, Bounds gaps) {
 		return null;
 	}
 
@@ -373,7 +373,7 @@ public class PathComposite extends BaseRegion implements Mergeable<PathComposite
 	 * @see #intersectWith(Mergeable)
 	 */
 	@Override
-	public Mergeable<?> intersectCurve(TextLine horizontal) {
+	public Mergeable<?> tryJoinLine(TextLine horizontal) {
 		return intersectWith( horizontal );
 	}
 
@@ -382,7 +382,7 @@ public class PathComposite extends BaseRegion implements Mergeable<PathComposite
 	 * @see #intersectWith(Mergeable)
 	 */
 	@Override
-	public Mergeable<?> intersectLine(Cell vertical) {
+	public Mergeable<?> tryAddChar(Cell vertical) {
 		return intersectWith( vertical );
 	}
 
@@ -407,14 +407,14 @@ public class PathComposite extends BaseRegion implements Mergeable<PathComposite
 		boolean found = false;
 		for (ListIterator<Mergeable<?>> body = segments.listIterator(); body.hasNext(); ) {
 			Mergeable<?> temp, moving = body.next();
-			if (MergeRules.canMerge(moving, other)) {
+			if (BlockClusterer.canMerge(moving, other)) {
 				found = true;
 				if ((temp = moving.subtract(other)) != null) {
 					// delete the element that has been merged
 					body.remove();
 					// update bounds and outline
-					bounds.union(temp.getBounds());
-					outline.union(temp.getOutline());
+					bounds.expandTo(temp.getBounds());
+					outline.expandTo(temp.getOutline());
 					// now look for more contiguous segments and try to keep merging
 					while (body.hasNext()) {
 						Mergeable<?> joined = temp.joinWith(body.next());
@@ -473,7 +473,7 @@ public class PathComposite extends BaseRegion implements Mergeable<PathComposite
 
 
 	@Override
-	public List<? extends Element> getSegments() {
+	public List<? extends Element> getElements() {
 		return segments;
 	}
 
@@ -523,8 +523,8 @@ public class PathComposite extends BaseRegion implements Mergeable<PathComposite
 			moving = null;
 		}
 		body.add(other);
-		bounds.union(other.getBounds());
-		outline.union(other.getOutline());
+		bounds.expandTo(other.getBounds());
+		outline.expandTo(other.getOutline());
 	}
 
 
@@ -546,14 +546,14 @@ public class PathComposite extends BaseRegion implements Mergeable<PathComposite
 		boolean found = false;
 		for (ListIterator<Mergeable<?>> body = segments.listIterator(); body.hasNext(); ) {
 			Mergeable<?> temp, moving = body.next();
-			if (MergeRules.canMerge(moving, other)) {
+			if (BlockClusterer.canMerge(moving, other)) {
 				found = true;
 				if ((temp = other.subtract(moving)) != null) {
 					// delete the element that has been merged
 					body.remove();
 					// update bounds and outline
-					bounds.union(temp.getBounds());
-					outline.union(temp.getOutline());
+					bounds.expandTo(temp.getBounds());
+					outline.expandTo(temp.getOutline());
 					// now look for more contiguous segments and try to keep merging
 					while (body.hasNext()) {
 						Mergeable<?> joined = temp.joinWith(body.next());
@@ -596,7 +596,7 @@ public class PathComposite extends BaseRegion implements Mergeable<PathComposite
 	 * @see #unite(Mergeable)
 	 */
 	@Override
-	public Mergeable<?> unionShape(TextGroup other) {
+	public Mergeable<?> tryMergeWith(TextGroup other) {
 		return unite( other );
 	}
 
@@ -607,10 +607,10 @@ public class PathComposite extends BaseRegion implements Mergeable<PathComposite
 	 * @param context the element deciding whether separators are written
 	 */
 	@Override
-	public void appendTo(Appendable buf, Element context) {
+	public void writeWithSeparator(Appendable buf, Element context) {
 		try {
 			// a composite only contributes separators
-			if ( context.writesSeparator() ) {
+			if ( context.isEmpty() ) {
 				buf.append(new StringBuilder().append( lineSeparator).append( lineSeparator ).toString());					
 			}
 		} catch (IOException e) {
@@ -662,7 +662,6 @@ public class PathComposite extends BaseRegion implements Mergeable<PathComposite
 	/**
 	 * @return always 0 for a composite
 	 */
-	@Override
 	public double getDx() {
 		return 0;
 	}
@@ -670,7 +669,6 @@ public class PathComposite extends BaseRegion implements Mergeable<PathComposite
 	/**
 	 * @return always 0 for a composite
 	 */
-	@Override
 	public double getDy() {
 		return 0;
 	}

@@ -131,7 +131,7 @@ public class PdfTextSelection extends BaseRegion implements TextSelection {
             // Spans that are not visible, or that report isEmpty2, are dropped before grouping.
             List<TextSpan> filtered = new ArrayList<TextSpan>();
             for (TextSpan c : glyphs) {
-                if (c.isVisible() && !c.isEmpty2())
+                if (c.hasText())
                     filtered.add(c);
             }
             // group the text by angle

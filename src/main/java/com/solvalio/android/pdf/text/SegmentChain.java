@@ -29,8 +29,8 @@ public class SegmentChain extends BaseRegion implements Mergeable<SegmentChain> 
         }
         this.bounds = m0.getBounds().clone();
         this.extent = m0.getExtent().clone();
-        this.bounds.add(m1.getBounds());
-        this.extent.add(m1.getBounds());
+        this.bounds.expandTo(m1.getBounds());
+        this.extent.expandTo(m1.getBounds());
     }
 
     SegmentChain(List<Mergeable<?>> segments) {
@@ -42,8 +42,8 @@ public class SegmentChain extends BaseRegion implements Mergeable<SegmentChain> 
                 this.bounds = segment.getBounds().clone();
                 this.extent = segment.getExtent().clone();
             } else {
-                this.bounds.add(segment.getBounds());
-                this.extent.add(segment.getExtent());
+                this.bounds.expandTo(segment.getBounds());
+                this.extent.expandTo(segment.getExtent());
             }
         }
     }
@@ -58,11 +58,10 @@ public class SegmentChain extends BaseRegion implements Mergeable<SegmentChain> 
             }
         }
         li.add(m);
-        this.bounds.add(m.getBounds());
-        this.extent.add(m.getExtent());
+        this.bounds.expandTo(m.getBounds());
+        this.extent.expandTo(m.getExtent());
     }
 
-    @Override
     protected boolean isComposite() {
         return true;
     }
@@ -87,8 +86,8 @@ public class SegmentChain extends BaseRegion implements Mergeable<SegmentChain> 
             union = joined;
         }
         li.add(union);
-        this.bounds.add(union.getBounds());
-        this.extent.add(union.getExtent());
+        this.bounds.expandTo(union.getBounds());
+        this.extent.expandTo(union.getExtent());
         return simplify();
     }
 
@@ -119,8 +118,8 @@ public class SegmentChain extends BaseRegion implements Mergeable<SegmentChain> 
                 Mergeable<?> part = other.subtract(piece);
                 if (part != null) {
                     li.remove();
-                    this.bounds.add(part.getBounds());
-                    this.extent.add(part.getExtent());
+                    this.bounds.expandTo(part.getBounds());
+                    this.extent.expandTo(part.getExtent());
                     while (li.hasNext()) {
                         Mergeable<?> joined = part.intersect(li.next());
                         if (joined == null) {
@@ -152,33 +151,38 @@ public class SegmentChain extends BaseRegion implements Mergeable<SegmentChain> 
     }
 
     @Override
-    public Mergeable<?> subtractFrom(TextGroup tg) {
+    public Mergeable<?> tryMergeWith(TextGroup tg) {
         return reverseSubtract(tg);
     }
 
     @Override
-    public Mergeable<?> subtractFrom(TextLine other) {
+    public Mergeable<?> tryAddLine(TextLine other) {
         return reverseSubtract(other);
     }
 
     @Override
-    public Mergeable<?> subtractFrom(Cell other) {
+    public Mergeable<?> tryAddChar(Cell other) {
         return union((Mergeable<?>) other);
     }
 
     @Override
-    public Mergeable<?> union(TextGroup tg) {
+    public Mergeable<?> joinWithGroup(TextGroup tg) {
         return union((Mergeable<?>) tg);
     }
 
     @Override
-    public Mergeable<?> union(TextLine other) {
+    public Mergeable<?> tryJoinLine(TextLine other) {
         return union((Mergeable<?>) other);
     }
 
     @Override
-    public Mergeable<?> union(Cell other) {
+    public Mergeable<?> tryAddCharAlt(Cell other) {
         return reverseSubtract(other);
+    }
+
+    @Override
+    public Mergeable<?> joinWith(Mergeable<?> other) {
+        return intersect(other);
     }
 
     @Override
@@ -203,8 +207,8 @@ public class SegmentChain extends BaseRegion implements Mergeable<SegmentChain> 
             intersect = joined;
         }
         li.add(intersect);
-        this.bounds.add(intersect.getBounds());
-        this.extent.add(intersect.getExtent());
+        this.bounds.expandTo(intersect.getBounds());
+        this.extent.expandTo(intersect.getExtent());
         return simplify();
     }
 
@@ -239,8 +243,8 @@ public class SegmentChain extends BaseRegion implements Mergeable<SegmentChain> 
         }
         while (true) {
             myIter.add(intersect);
-            this.bounds.add(intersect.getBounds());
-            this.extent.add(intersect.getExtent());
+            this.bounds.expandTo(intersect.getBounds());
+            this.extent.expandTo(intersect.getExtent());
             if (otherIter.hasNext()) {
                 intersect = otherIter.next();
             } else {
@@ -263,8 +267,8 @@ public class SegmentChain extends BaseRegion implements Mergeable<SegmentChain> 
                 Mergeable<?> part = piece.subtract(other);
                 if (part != null) {
                     li.remove();
-                    this.bounds.add(part.getBounds());
-                    this.extent.add(part.getExtent());
+                    this.bounds.expandTo(part.getBounds());
+                    this.extent.expandTo(part.getExtent());
                     while (li.hasNext()) {
                         Mergeable<?> joined = part.intersect(li.next());
                         if (joined == null) {
@@ -411,14 +415,14 @@ public class SegmentChain extends BaseRegion implements Mergeable<SegmentChain> 
     }
 
     @Override
-    public List<? extends Element> getSegments() {
+    public List<? extends Element> getElements() {
         return this.segments;
     }
 
     public void append(Mergeable<?> segment) {
         this.segments.add(segment);
-        this.bounds.add(segment.getBounds());
-        this.extent.add(segment.getExtent());
+        this.bounds.expandTo(segment.getBounds());
+        this.extent.expandTo(segment.getExtent());
     }
 
     @Override
@@ -442,7 +446,7 @@ public class SegmentChain extends BaseRegion implements Mergeable<SegmentChain> 
     }
 
     @Override
-    public int stepsFrom(Mergeable<?> other) {
+    public int compareOrder(Mergeable<?> other) {
         double d = getTop() - other.getBottom();
         if (d <= 0.0d) {
             return 0;
@@ -451,7 +455,7 @@ public class SegmentChain extends BaseRegion implements Mergeable<SegmentChain> 
     }
 
     @Override
-    public int stepsTo(Mergeable<?> other) {
+    public int compareFirst(Mergeable<?> other) {
         double d = other.getTop() - getBottom();
         if (d <= 0.0d) {
             return 0;
@@ -459,12 +463,10 @@ public class SegmentChain extends BaseRegion implements Mergeable<SegmentChain> 
         return (int) (d / getHeight());
     }
 
-    @Override
     public double getOffsetX() {
         return 0.0d;
     }
 
-    @Override
     public double getOffsetY() {
         return 0.0d;
     }
@@ -480,12 +482,12 @@ public class SegmentChain extends BaseRegion implements Mergeable<SegmentChain> 
     }
 
     @Override
-    public SegmentChain clipTo(SegmentChain line, Bounds region) {
+    public SegmentChain mergeAt(SegmentChain line, Bounds region) {
         return null;
     }
 
     @Override
-    public SegmentChain clip(SegmentChain line, Bounds region) {
+    public SegmentChain mergeWithAt(SegmentChain line, Bounds region) {
         return null;
     }
 }

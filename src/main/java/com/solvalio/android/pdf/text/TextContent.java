@@ -17,7 +17,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.shapes.PathShape;
 import android.graphics.drawable.shapes.Shape;
 
-import com.solvalio.android.geom.Distances;
+import com.solvalio.android.geom.GeomUtil;
 import com.solvalio.android.geom.Quad;
 import com.solvalio.android.pdf.TextPosition;
 import com.solvalio.android.pdf.TextPositionWithContext;
@@ -130,9 +130,9 @@ public class TextContent implements Comparable<TextContent> {
 		private void appendWithSpacing(float spacing, TextChunk other) {
 			float maxDescent = Math.max(Math.abs(descent), Math.abs(other.descent));
 			float maxAscent = Math.max(Math.abs(ascent), Math.abs(other.ascent));
-			// Bounds are set from the widths before spacing is added, using the larger ascent and
+			// Bounds span both chunks and the gap between them, using the larger ascent and
 			// descent magnitudes of the two chunks.
-			bounds = new RectF(0, -maxDescent, (float)(width + other.width), maxAscent);
+			bounds = new RectF(0, -maxDescent, (float)(width + spacing + other.width), maxAscent);
 			if (spacing > 0.3 * fontSize) {
 				text += ' ';
 				offsets.add(new Double(width));
@@ -523,8 +523,8 @@ public class TextContent implements Comparable<TextContent> {
 			
 			// x comes from the untransformed offsets, y from the transformed corners
 			path.moveTo(offsets.get(start).floatValue(), topLeft.y);
-			path.lineTo(offsets.get(end).floatValue(), bottomRight.y);
-			path.lineTo(offsets.get(end).floatValue(), topRight.y);
+			path.lineTo(offsetAt(end), bottomRight.y);
+			path.lineTo(offsetAt(end), topRight.y);
 			path.lineTo(offsets.get(start).floatValue(), bottomLeft.y);
 			path.close();
 			
@@ -826,7 +826,7 @@ public class TextContent implements Comparable<TextContent> {
 					Quad lastRunBounds = lastRun.getBounds();
 					
 					if ((GeometryUtils.equalObjects(cur.getText(), lastRun.getText()))
-							&& (Distances.distance(curBounds.getOrigin(), lastRunBounds.getOrigin()) <= 0.15 * lastRun
+							&& (GeomUtil.distance(curBounds.getOrigin(), lastRunBounds.getOrigin()) <= 0.15 * lastRun
 									.getFontSize())) {
 						lastRun = cur;
 						continue;
@@ -1248,7 +1248,7 @@ public class TextContent implements Comparable<TextContent> {
 	public float distanceAt(int index) {
 		float[] offset = new float[] { chunk.offsetAt(index), 0 };
 		matrix.mapPoints(offset);
-		return Distances.distance(0, 0, offset[0], offset[1]);
+		return GeomUtil.distance(0, 0, offset[0], offset[1]);
 	}
 
 	/**
@@ -1369,13 +1369,13 @@ public class TextContent implements Comparable<TextContent> {
 
 	/**
 	 * Builds a run for characters start to end. The sub chunk is rebased so its first offset is 0,
-	 * and the new run gets its own copy of this run's matrix.
+	 * and the new run gets its own copy of this run's matrix, moved to the first character.
 	 */
 	public TextContent subRun(int start, int end) {
 		TextChunk chunk = this.chunk.subChunk(start, end);
 		Matrix spanMatrix = new Matrix(getMatrix());
 		
-		spanMatrix.preTranslate(chunk.offsets.get(0).floatValue(), 0);
+		spanMatrix.preTranslate(this.chunk.offsets.get(start).floatValue(), 0);
 
 		return new TextContent(chunk, spanMatrix);
 	}
@@ -1435,7 +1435,7 @@ public class TextContent implements Comparable<TextContent> {
 	 * Distance from topLeft to bottomLeft, the transformed height of the chunk rectangle.
 	 */
 	public float getHeight() {
-		return Distances.distance(topLeft, bottomLeft);
+		return GeomUtil.distance(topLeft, bottomLeft);
 	}
 
 	public float getAngle() {
@@ -1449,7 +1449,7 @@ public class TextContent implements Comparable<TextContent> {
 	public float getFontSize() {
 		float[] temp = new float[] { 0, 0, chunk.fontSize, 0 };
 		matrix.mapPoints(temp, temp);
-		return Distances.distance(temp[0], temp[1], temp[2], temp[3]);
+		return GeomUtil.distance(temp[0], temp[1], temp[2], temp[3]);
 	}
 
 	public PointF getOrigin() {

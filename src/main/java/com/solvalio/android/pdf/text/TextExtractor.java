@@ -1,5 +1,10 @@
 package com.solvalio.android.pdf.text;
 
+import android.graphics.RectF;
+
+import com.solvalio.android.pdf.TextPosition;
+import com.solvalio.android.pdf.TextSelection;
+
 import java.util.Collections;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -24,6 +29,28 @@ public class TextExtractor {
 		textItems = items;
 	}
 
+	/** Copies of the runs, which merging changes, so that each question starts from the runs as read. */
+	private static Vector copy(Vector items) {
+		Vector copies = new Vector();
+		for (Object item : items)
+			copies.add(((TextContent) item).subRun(0, ((TextContent) item).length()));
+		return copies;
+	}
+
+	/** The text inside a rectangle: the characters of each line that it covers, with their quadrilaterals. */
+	public TextSelection select(RectF rect) {
+		Vector<TextPosition> found = new Vector<TextPosition>();
+		if (textItems != null) {
+			Collections.sort(textItems);
+			for (Object line : TextContent.mergeRuns(copy(textItems), true)) {
+				TextPosition p = ((TextContent) line).textInRect(rect);
+				if (p != null)
+					found.add(p);
+			}
+		}
+		return new TextSelectionImpl(found);
+	}
+
 	private boolean containsChar(char chars[], char c){
 		for (int i = 0; i < chars.length; i++){
 			if (chars[i] == c)
@@ -45,7 +72,7 @@ public class TextExtractor {
 	}
 	
 	public void appendLines(Vector items, StringBuffer buff) {
-	  Vector lines = TextContent.groupItems(items, true);
+	  Vector lines = TextContent.mergeRuns(copy(items), true);
  
 		TextContent textcont;
 		for (int i = 0; i < lines.size(); i++){
@@ -63,9 +90,9 @@ public class TextExtractor {
 
 		if (textItems != null){
 			Collections.sort(textItems);
-			Vector lines = TextContent.groupItems(textItems, true);
+			Vector lines = TextContent.mergeRuns(copy(textItems), true);
 			for (int i = 0; i < lines.size(); i++){
-				x.add(((TextContent)lines.get(i)).getItem());
+				x.add(((TextContent)lines.get(i)).toTextPosition());
 			}
 
 			return x;
@@ -84,7 +111,7 @@ public class TextExtractor {
 		
 		if (textItems != null){
 			Collections.sort(textItems);
-			Vector lines = TextContent.groupItems(textItems, false);
+			Vector lines = TextContent.mergeRuns(copy(textItems), false);
 			for (int i = 0; i < lines.size(); i++){
 				TextContent line = (TextContent)lines.get(i);
 
@@ -94,7 +121,7 @@ public class TextExtractor {
 				for (; curr < words.length(); curr++){
 					if (wordDelimiters.indexOf(words.charAt(curr)) != -1) {
 						if (curr != last) {
-							x.add(line.substring(last, curr).getItem());
+							x.add(line.subRun(last, curr).toTextPosition());
 						}
 						// leave the delimiter out of the items...
 						last = curr+1;
@@ -102,7 +129,7 @@ public class TextExtractor {
 				}
 				
 				if (curr != last) {
-					x.add(line.substring(last, curr).getItem());
+					x.add(line.subRun(last, curr).toTextPosition());
 				}
 			}
 	

@@ -23,8 +23,8 @@ public class TextGroup extends BaseRegion implements Mergeable<TextGroup> {
 
     private void insertAt(TextLine toInsert, ListIterator<TextLine> line) {
         line.add(toInsert);
-        unionBounds.include(toInsert.getBounds());
-        boundingBox.include(toInsert.getExtent());
+        unionBounds.expandTo(toInsert.getBounds());
+        boundingBox.expandTo(toInsert.getExtent());
         totalWidth += toInsert.averageWidth();
         maxWidth = Math.max(maxWidth, toInsert.averageWidth());
         minWidth = Math.min(minWidth, toInsert.averageWidth());
@@ -46,8 +46,8 @@ public class TextGroup extends BaseRegion implements Mergeable<TextGroup> {
                 minWidth = next.averagePitch();
             }
             else {
-                unionBounds.include(next.getBounds());
-                boundingBox.include(next.getExtent());
+                unionBounds.expandTo(next.getBounds());
+                boundingBox.expandTo(next.getExtent());
             }
             totalWidth += next.averagePitch();
             maxWidth = Math.max(maxWidth, next.averagePitch());
@@ -69,7 +69,7 @@ public class TextGroup extends BaseRegion implements Mergeable<TextGroup> {
         return null;
     }
 
-    private TextGroup(TextLine first) {
+    TextGroup(TextLine first) {
         lines.add(first);
         unionBounds = first.getBounds().clone();
         boundingBox = first.getExtent().clone();
@@ -120,8 +120,8 @@ public class TextGroup extends BaseRegion implements Mergeable<TextGroup> {
 
     private void prependLine(TextLine line) {
         lines.add(0, line);
-        unionBounds.include(line.getBounds());
-        boundingBox.include(line.getExtent());
+        unionBounds.expandTo(line.getBounds());
+        boundingBox.expandTo(line.getExtent());
         totalWidth += line.averageWidth();
         maxWidth = Math.max(maxWidth, line.averageWidth());
         minWidth = Math.min(minWidth, line.averageWidth());
@@ -163,7 +163,7 @@ public class TextGroup extends BaseRegion implements Mergeable<TextGroup> {
         }
         // adding before
         if(itt.hasPrevious()) {
-            TextLine cnt = line.mergeWith(itt.previous(), getExtent());
+            TextLine cnt = line.merge(itt.previous(), getExtent());
             if(cnt != null) {
                 itt.set(cnt);
                 mergeNeighbors(itt);
@@ -175,7 +175,7 @@ public class TextGroup extends BaseRegion implements Mergeable<TextGroup> {
         }
         // adding after
         if(itt.hasNext()) {
-            TextLine cnt = itt.next().mergeWith(line, getExtent());
+            TextLine cnt = itt.next().merge(line, getExtent());
             if(cnt != null) {
                 itt.set(cnt);
                 itt.previous();
@@ -223,8 +223,8 @@ public class TextGroup extends BaseRegion implements Mergeable<TextGroup> {
 
     private void appendLine(TextLine line) {
         lines.add(line);
-        unionBounds.include(line.getBounds());
-        boundingBox.include(line.getExtent());
+        unionBounds.expandTo(line.getBounds());
+        boundingBox.expandTo(line.getExtent());
         totalWidth += line.averageWidth();
         maxWidth = Math.max(maxWidth, line.averageWidth());
         minWidth = Math.min(minWidth, line.averageWidth());
@@ -408,7 +408,7 @@ public class TextGroup extends BaseRegion implements Mergeable<TextGroup> {
     }
 
     @Override
-    public void writeTo(Appendable writer, Element anchor) {
+    public void writeWithSeparator(Appendable writer, Element anchor) {
         try {
             if(anchor != null && anchor.hasText()) {
                 writer.append(String.valueOf(lineBreak) + lineBreak);
@@ -464,7 +464,7 @@ public class TextGroup extends BaseRegion implements Mergeable<TextGroup> {
                 return true;
             }
         }
-        return canAccept(cell.toLine());
+        return canAccept(cell.newMerger());
     }
 
     /**
@@ -479,7 +479,7 @@ public class TextGroup extends BaseRegion implements Mergeable<TextGroup> {
         // scan for merge candidates after us
         while(offset.hasNext()) {
             next = offset.next();
-            TextLine cnt = next.mergeWith(last, getExtent());
+            TextLine cnt = next.merge(last, getExtent());
             if(cnt != null) {
                 offset.remove();
                 offset.previous();
@@ -497,7 +497,7 @@ public class TextGroup extends BaseRegion implements Mergeable<TextGroup> {
             if(!offset.hasPrevious()) {
                 return;
             }
-            last = last.mergeWith(offset.previous(), getExtent());
+            last = last.merge(offset.previous(), getExtent());
             if(last == null) {
                 break;
             }
@@ -518,7 +518,7 @@ public class TextGroup extends BaseRegion implements Mergeable<TextGroup> {
     }
 
     @Override
-    public List<? extends AbstractPageItem> getLines() {
+    public List<? extends AbstractPageItem> getElements() {
         return lines;
     }
 

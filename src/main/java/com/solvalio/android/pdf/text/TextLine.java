@@ -159,8 +159,8 @@ public class TextLine extends BaseRegion implements Mergeable {
 			gapSum += el.getEnd() - getStart();
 			spacingSum += el.getSpacing();
 			heightSum += el.getHeight();
-			charBounds.add(el.getCharBounds());
-			bounds.add(el.getBounds());
+			charBounds.expandTo(el.getCharBounds());
+			bounds.expandTo(el.getBounds());
 			return true;
 		} else if (pos == items.size()) {
 			if(!el.hasText())
@@ -170,21 +170,21 @@ public class TextLine extends BaseRegion implements Mergeable {
 			gapSum += getEnd() - el.getStart();
 			spacingSum += el.getSpacing();
 			heightSum += el.getHeight();
-			charBounds.add(el.getCharBounds());
-			bounds.add(el.getBounds());
+			charBounds.expandTo(el.getCharBounds());
+			bounds.expandTo(el.getBounds());
 			return true;
 		} else {
 			Cell cur = items.get(pos);
 			
-			return cur.addCell(el);
+			return cur.absorb(el);
 		}
 	}
 	
 	private void appendItem(Cell el) {
 		gapSum += getEnd() - el.getStart();
 		items.add(el);
-		charBounds.add(el.getCharBounds());
-		bounds.add(el.getBounds());
+		charBounds.expandTo(el.getCharBounds());
+		bounds.expandTo(el.getBounds());
 		widthSum += el.getWidth();
 		spacingSum += el.getSpacing();
 		heightSum += el.getHeight();
@@ -203,7 +203,7 @@ public class TextLine extends BaseRegion implements Mergeable {
 	double overlapRatio(TextLine l, Bounds overlapPageRegion) {
 		if(overlapPageRegion != null) {
 			TextLine nl = l;
-			double intersection = nl.getBounds().intersection(overlapPageRegion).getArea();
+			double intersection = nl.getBounds().intersect(overlapPageRegion).getArea();
 			double smallerArea = Math.min(nl.getBounds().getArea(), overlapPageRegion.getArea());
 			return intersection / smallerArea;
 		} else {
@@ -259,7 +259,7 @@ public class TextLine extends BaseRegion implements Mergeable {
 				fel = sel;
 				sel = tmp;
 			}
-			fel = fel.joinCell(sel, f.getBounds().union(s.getBounds()));
+			fel = fel.mergeInto(sel, f.getBounds().union(s.getBounds()));
 			if (fel == null)
 				return null;
 			pl.add(fel);
@@ -287,7 +287,7 @@ public class TextLine extends BaseRegion implements Mergeable {
 	}
 
 	@Override
-	public Bounds getCharBounds() {
+	public Bounds getExtent() {
 		return charBounds;
 	}
 
@@ -308,15 +308,14 @@ public class TextLine extends BaseRegion implements Mergeable {
 
 	@Override
 	public double getEnd() {
-		return bounds.getEnd();
+		return bounds.getRight();
 	}
 
 	@Override
 	public double getStart() {
-		return bounds.getStart();
+		return bounds.getLeft();
 	}
 
-	@Override
 	public double getSpaceTolerance() {
 		return averagePitch() * 0.2;
 	}
@@ -375,8 +374,8 @@ public class TextLine extends BaseRegion implements Mergeable {
 	
 	protected int indexFor(Cell el) {
 		double pitch = averagePitch();
-		if(pitch < items.getFirst().getExtent()) {
-			pitch = getExtent() / (double)items.size();
+		if(pitch < items.getFirst().getXSpan()) {
+			pitch = getXSpan() / (double)items.size();
 		}
 		int eLeftIndex = (int)Math.floor((getStart() - el.getStart()) / pitch);
 		int eRightIndex = (int)Math.floor((getStart() - el.getEnd()) / pitch);
@@ -402,11 +401,11 @@ public class TextLine extends BaseRegion implements Mergeable {
 	
 	private boolean replaceItem(Cell el, int idx) {
 		Cell ln = items.get(idx);
-		Cell newEl = ln.mergeCell(el, getBounds());
+		Cell newEl = ln.mergeInto(el, getBounds());
 		if(newEl != null) {
 			items.set(idx, newEl);
-			charBounds.add(newEl.getCharBounds());
-			bounds.add(newEl.getBounds());
+			charBounds.expandTo(newEl.getCharBounds());
+			bounds.expandTo(newEl.getBounds());
 			return true;
 		}
 		
@@ -435,17 +434,17 @@ public class TextLine extends BaseRegion implements Mergeable {
 	}
 
 	@Override
-	public Mergeable combineRegion(Mergeable region, Bounds overlapPageRegion) {
+	public Mergeable mergeWithAt(Mergeable region, Bounds overlapPageRegion) {
 		return combineLine((TextLine) region, overlapPageRegion);
 	}
 
 	@Override
-	public Mergeable attachRegion(Mergeable region, Bounds overlapPageRegion) {
+	public Mergeable mergeAt(Mergeable region, Bounds overlapPageRegion) {
 		return attachLine((TextLine) region, overlapPageRegion);
 	}
 
 	@Override
-	public int stepsTo(Mergeable l) {
+	public int compareFirst(Mergeable l) {
 		double d = getEnd() - l.getStart();
 		if (d <= 0.0)
 			return 0;
@@ -454,7 +453,7 @@ public class TextLine extends BaseRegion implements Mergeable {
 	}
 
 	@Override
-	public int stepsFrom(Mergeable l) {
+	public int compareOrder(Mergeable l) {
 		double d = l.getEnd() - getStart();
 		if (d <= 0.0)
 			return 0;
@@ -463,47 +462,47 @@ public class TextLine extends BaseRegion implements Mergeable {
 	}
 
 	@Override
-	public List<? extends AbstractPageItem> getItems() {
+	public List<? extends AbstractPageItem> getElements() {
 		return items;
 	}
 	
 
 	@Override
-	public void appendText(StringBuffer builder) {
+	public void appendTo(StringBuffer builder) {
 		Element prev = null;
-		for(Element el : getItems()) {
+		for(Element el : getElements()) {
 			if(null != prev)
 				builder.append(' ');
-			el.appendText(builder);
+			el.appendTo(builder);
 			prev = el;
 		}
 	}
 
 	@Override
-	public Mergeable combineInto(Mergeable mergeable) {
-		return mergeable.combine(this);
+	public Mergeable dispatchTo(Mergeable mergeable) {
+		return mergeable.tryAddLine(this);
 	}
 
 	@Override
-	public Mergeable attachTo(Mergeable mergeable) {
-		return mergeable.attach(this);
+	public Mergeable joinWith(Mergeable mergeable) {
+		return mergeable.tryJoinLine(this);
 	}
 	
 	@Override
-	public void appendStyledText(SpannableStringBuilder b, float zoomLevel) {
+	public void appendSpans(SpannableStringBuilder b, float zoomLevel) {
 		Element prev = null;
 		float prevspace = Float.MAX_VALUE;
 		
-		for(Cell el : (List<Cell>) (List) getItems()) {
+		for(Cell el : (List<Cell>) (List) getElements()) {
 			// for all non-first items, decide what separates them from the previous item
 			if (prev != null) {
-				float space = (float)(prev.getBounds().getStart() - el.getBounds().getStart());
+				float space = (float)(prev.getBounds().getLeft() - el.getBounds().getLeft());
 				
 				if (el.getBounds().getTop() - prev.getBounds().getTop() > el.getHeight() || space >= 1.2f * prevspace) {
 					prev.appendSeparator(b, el);					
 				} else {					
 					if (el.hasText()) {
-						List<? extends AbstractPageItem> items = el.getItems();
+						List<? extends AbstractPageItem> items = el.getElements();
 						assert(!items.isEmpty());
 						
 						TextSpan begin = (TextSpan) items.get(0);						
@@ -519,7 +518,7 @@ public class TextLine extends BaseRegion implements Mergeable {
 				prevspace = space;
 			}
 			
-			el.appendStyledText(b, zoomLevel);
+			el.appendSpans(b, zoomLevel);
 			prev = el;
 		}
 	}
@@ -535,13 +534,13 @@ public class TextLine extends BaseRegion implements Mergeable {
 	}
 	
 	@Override
-	public Mergeable<?> combine(Cell otherCell) {
+	public Mergeable<?> tryAddCharAlt(Cell otherCell) {
 		// add the other cell to this one
 		return addItem(otherCell, null) ? this : null;
 	}
 	
 	@Override
-	public Mergeable<?> combine(TextLine otherLine) {
+	public Mergeable<?> tryAddLine(TextLine otherLine) {
 		// merge this with another Textline
 		TextLine mergedLine = merge(otherLine, null);
 		return mergedLine == null ? TextGroup.tryMerge((this.getStart() < otherLine.getStart() ? otherLine : this),
@@ -549,24 +548,24 @@ public class TextLine extends BaseRegion implements Mergeable {
 	}
 	
 	@Override
-	public Mergeable<?> attach(Cell otherCell) {
+	public Mergeable<?> tryAddChar(Cell otherCell) {
 		return addItem(otherCell, null) ? this : null;
 	}
 	
 	@Override
-	public Mergeable<?> attach(TextLine otherLine) {
+	public Mergeable<?> tryJoinLine(TextLine otherLine) {
 		// merge this with another Textline
 		TextLine mergedLine = merge(otherLine, null);
 		return mergedLine == null ? TextGroup.tryMerge(otherLine, this) : mergedLine;
 	}
 	
 	@Override
-	public Mergeable<?> combine(TextGroup otherGroup) {
+	public Mergeable<?> tryMergeWith(TextGroup otherGroup) {
 		return otherGroup.canAccept(this) ? otherGroup : null;
 	}
 	
 	@Override
-	public Mergeable<?> attach(TextGroup otherGroup) {
+	public Mergeable<?> joinWithGroup(TextGroup otherGroup) {
 		return otherGroup.canAccept(this) ? otherGroup : null;
 	}
 }

@@ -25,7 +25,7 @@ public class TextSelectionImpl implements TextSelection {
         // combine the paths of all text items
         Path shape = new Path();
         for( int i = 0; i < path.size(); i++ )
-            shape.addPath( ( (TextContent) path.get(i) ).getPath() );
+            shape.addPath( ( (TextContent) path.get(i) ).toPath() );
         RectF bound = new RectF();
         shape.computeBounds( bound, false );
         // create a shape sized to the bounds

@@ -49,15 +49,16 @@ public class TextSpan extends AbstractPageItem {
 
 	private Path rotatedPath() {
 		// just get the raw path, then transform to get under tilt correction transform
-		Path rotated = content.createPath();
+		Path rotated = content.toPath();
 		rotated.transform(uprightMatrix);
 		return rotated;
 	}
 
 	private TextContent copyTransformed(Matrix extra) {
-		TextContent transformed = content.copyRange(0, content.length());
+		TextContent transformed = content.subRun(0, content.length());
 		Matrix both = combineMatrix(extra);
-		transformed.transform(both);
+		both.preConcat(transformed.getMatrix());
+		transformed.setMatrix(both);
 		return transformed;
 	}
 
@@ -74,7 +75,7 @@ public class TextSpan extends AbstractPageItem {
 
 	private void computeAngle() {
 		// transform the glyph baseline
-		Quad q = content.getBaseline();
+		Quad q = content.getBounds();
 		float[] ab = new float[] { q.getLowerLeft().x, q.getLowerLeft().y, q.getLowerRight().x, q.getLowerRight()
 				.y };
 		matrix.mapPoints(ab);
@@ -89,7 +90,7 @@ public class TextSpan extends AbstractPageItem {
 	}
 
 	public int offsetAt(int x) {
-		return content.offsetAt(x);
+		return content.clampIndex(x);
 	}
 
 	@Override
@@ -100,7 +101,7 @@ public class TextSpan extends AbstractPageItem {
 		points[0] = 0;
 
 		if (offset != null) {
-			points[0] = content.getX(offset.offset);
+			points[0] = content.distanceAt(offset.offset);
 		}
 
 		// apply the transform to the resulting point
@@ -141,7 +142,7 @@ public class TextSpan extends AbstractPageItem {
 			return;
 		}
 
-		Path p = content.getPath(from, to);
+		Path p = content.rangePath(from, to);
 		out.addPath(p, matrix);
 		out.close();
 
@@ -177,7 +178,7 @@ public class TextSpan extends AbstractPageItem {
 			return;
 		}
 
-		PointF[] copy = content.getCorners(from, to);
+		PointF[] copy = content.cornersInRange(from, to);
 		for (PointF p : copy) {
 			float[] points = new float[] { p.x, p.y };
 			matrix.mapPoints(points);
@@ -221,7 +222,7 @@ public class TextSpan extends AbstractPageItem {
 			return;
 		}
 		
-		to.append(content.substring(from, upto));
+		to.append(content.textBetween(from, upto));
 	}
 
 
@@ -229,7 +230,7 @@ public class TextSpan extends AbstractPageItem {
 	 * Widths are not collected for text spans.
 	 */
 	@Override
-	public void collectWidths(List<Float> out) {
+	public void collectValues(List<Float> out) {
 	}
 
 	@Override
@@ -276,7 +277,7 @@ public class TextSpan extends AbstractPageItem {
 	 */
 	public double getUprightScale() {
 
-		double scale = content.getScale();
+		double scale = content.getAdvance() / Math.max(1, content.length());
 		float[] ab = new float[9];
 		uprightMatrix.getValues(ab);
 
@@ -284,7 +285,7 @@ public class TextSpan extends AbstractPageItem {
 	}
 
 	public Path getPath() {
-		Path rotated = content.createPath();
+		Path rotated = content.toPath();
 		rotated.transform(matrix);
 		return rotated;
 	}
@@ -298,7 +299,7 @@ public class TextSpan extends AbstractPageItem {
 	 */
 	public double getScale() {
 
-		double scale = content.getScale();
+		double scale = content.getAdvance() / Math.max(1, content.length());
 		float[] ab = new float[9];
 		matrix.getValues(ab);
 
@@ -349,7 +350,7 @@ public class TextSpan extends AbstractPageItem {
 	public boolean containsPoint(double x, double y) {
 		float[] copy = new float[] {(float)x, (float)y};
 		inverse.mapPoints(copy);
-		return getBounds().contains(copy);
+		return getBounds().containsCoords(copy);
 	}
 
 	/**
@@ -364,9 +365,14 @@ public class TextSpan extends AbstractPageItem {
 	 * Appends a space if the other element is a TextSpan that is separated from this one by a visible gap and neither side
 	 * already has whitespace at the join.
 	 */
-	public void appendSeparator(StringBuffer to, Element after) {
+	@Override
+	public void appendSeparator(Appendable to, Element after) {
 		if (after instanceof TextSpan && isAdjacentTo((TextSpan)after)) {
-			to.append(' ');
+			try {
+				to.append(' ');
+			} catch (java.io.IOException e) {
+				// a StringBuffer or SpannableStringBuilder does not throw
+			}
 		}
 	}
 
@@ -375,7 +381,7 @@ public class TextSpan extends AbstractPageItem {
 	}
 
 	@Override
-	public void appendStyled(SpannableStringBuilder builder, float avgWidth) {
+	public void appendSpans(SpannableStringBuilder builder, float avgWidth) {
 		if(getXSpan() >= avgWidth) {
 			SpannableString sp = new SpannableString(getText());
 			sp.setSpan(new RelativeSizeSpan(1.5f), 0, sp.length(), 0);

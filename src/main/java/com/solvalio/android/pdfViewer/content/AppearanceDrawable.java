@@ -264,6 +264,19 @@ public class AppearanceDrawable {
 		return renderBounds;
 	}
 	
+	/** The form's stream, its matrix and its resources (for reading its content otherwise than drawing). */
+	public PDFStream getStream() {
+		return formDict;
+	}
+
+	public Matrix getMatrix() {
+		return matrix;
+	}
+
+	public PageResources getResources() {
+		return parentState;
+	}
+
 	public RectF getBBox() {
 		return bbox;
 	}		

@@ -42,6 +42,8 @@ public class FontFactory {
 		if (f == null) {
 			try {
 				f = create(fontDict, context, resources);
+				PdfObject tu = fontDict.getResolved("ToUnicode");
+				f.unicodeMap = tu instanceof PDFStream ? CMap.parse(((PDFStream) tu).getBytes()) : null;
 			} catch (PDFException | RuntimeException e) {
 				ErrorLogger.addError(e, "Error loading font: ");
 				f = createMissingFont(1, baseFontOf(fontDict));

@@ -16,6 +16,8 @@ public abstract class FontMetrics implements Cloneable {
 	protected String baseFont;
 	protected float size = 1;
 	protected int ascent = 800, descent = -200;
+	/** The font dictionary's ToUnicode CMap, if it has one. */
+	CMap unicodeMap;
 
 	protected FontMetrics(String baseFont) {
 		this.baseFont = baseFont;
@@ -63,6 +65,30 @@ public abstract class FontMetrics implements Cloneable {
 
 	/** The width of a code's glyph, in 1/1000 em. */
 	protected abstract float getWidth(int code);
+
+	/** The characters a code stands for (ToUnicode, else its glyph name), or null if unknown. */
+	public String getUnicode(int code) {
+		String s = unicodeMap != null ? unicodeMap.toUnicode(code) : null;
+		return s != null ? s : codeText(code);
+	}
+
+	/** The character of a code by the font's encoding, or null. */
+	protected String codeText(int code) {
+		return null;
+	}
+
+	/** The character codes of a string. */
+	public int[] getCodes(char[] text) {
+		return toCodes(text);
+	}
+
+	/**
+	 * How far a code's glyph moves the pen, in text space before horizontal scaling: its width
+	 * at the font's size plus character spacing, and word spacing after a space (9.4.4).
+	 */
+	public float getAdvance(int code, GraphicsState gs) {
+		return getWidth(code) * size / 1000 + (float) gs.charSpacing + (isWordSpace(code) ? (float) gs.wordSpacing : 0);
+	}
 
 	/** Whether word spacing applies after the code: the single-byte code 32. */
 	protected boolean isWordSpace(int code) {
@@ -131,7 +157,7 @@ public abstract class FontMetrics implements Cloneable {
 					gs.addPendingClip(p);
 				}
 			}
-			x += getWidth(code) * em + (float) gs.charSpacing + (isWordSpace(code) ? (float) gs.wordSpacing : 0);
+			x += getAdvance(code, gs);
 		}
 		return x * (float) gs.horizontalScale;
 	}

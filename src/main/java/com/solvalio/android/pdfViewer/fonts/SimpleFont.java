@@ -12,6 +12,7 @@ class SimpleFont extends FontMetrics {
 	private final GlyphProgram program;
 	private final int[] glyphs = new int[256];
 	private final float[] widths = new float[256];
+	private final char[] unicode;
 
 	/**
 	 * names and unicode: the glyph name and character of each code (from the encoding);
@@ -20,6 +21,7 @@ class SimpleFont extends FontMetrics {
 	SimpleFont(String baseFont, GlyphProgram program, String[] names, char[] unicode, float[] widths, boolean symbolic) {
 		super(baseFont);
 		this.program = program;
+		this.unicode = unicode;
 		for (int code = 0; code < 256; code++) {
 			glyphs[code] = program.glyphFor(code, names[code], unicode[code], symbolic);
 			this.widths[code] = Float.isNaN(widths[code]) ? program.getAdvance(glyphs[code]) : widths[code];
@@ -37,6 +39,11 @@ class SimpleFont extends FontMetrics {
 		for (int i = 0; i < text.length; i++)
 			codes[i] = text[i] & 0xff;
 		return codes;
+	}
+
+	@Override
+	protected String codeText(int code) {
+		return unicode[code] != 0 ? String.valueOf(unicode[code]) : null;
 	}
 
 	@Override

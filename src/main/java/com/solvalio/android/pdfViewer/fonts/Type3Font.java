@@ -15,6 +15,7 @@ import com.solvalio.android.pdf.render.PathRenderer;
 import com.solvalio.android.pdf.support.PeekInputStream;
 import com.solvalio.android.pdfViewer.content.GraphicsState;
 import com.solvalio.android.pdfViewer.content.PageResources;
+import com.solvalio.android.pdfViewer.fonts.encoding.GlyphNames;
 
 /**
  * A Type3 font (PDF 1.7, 9.6.5): each glyph is a content stream (CharProcs), drawn through
@@ -51,6 +52,12 @@ class Type3Font extends FontMetrics {
 		for (int i = 0; i < text.length; i++)
 			codes[i] = text[i] & 0xff;
 		return codes;
+	}
+
+	@Override
+	protected String codeText(int code) {
+		char c = GlyphNames.toUnicode(names[code]);
+		return c != 0 ? String.valueOf(c) : null;
 	}
 
 	@Override
