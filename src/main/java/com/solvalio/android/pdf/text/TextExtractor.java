@@ -5,7 +5,6 @@ import android.graphics.RectF;
 import com.solvalio.android.pdf.TextPosition;
 import com.solvalio.android.pdf.TextSelection;
 
-import java.util.Collections;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -29,6 +28,21 @@ public class TextExtractor {
 		textItems = items;
 	}
 
+	/**
+	 * Puts the runs in reading order (TextContent.compareTo). That order is not transitive (runs
+	 * count as one line when they overlap enough), which Collections.sort refuses on large pages,
+	 * so each run is moved back behind the last run that comes before it.
+	 */
+	private static void sort(Vector items) {
+		for (int i = 1; i < items.size(); i++) {
+			TextContent run = (TextContent) items.get(i);
+			int j = i;
+			while (j > 0 && ((TextContent) items.get(j - 1)).compareTo(run) > 0)
+				j--;
+			items.add(j, items.remove(i));
+		}
+	}
+
 	/** Copies of the runs, which merging changes, so that each question starts from the runs as read. */
 	private static Vector copy(Vector items) {
 		Vector copies = new Vector();
@@ -41,7 +55,7 @@ public class TextExtractor {
 	public TextSelection select(RectF rect) {
 		Vector<TextPosition> found = new Vector<TextPosition>();
 		if (textItems != null) {
-			Collections.sort(textItems);
+			sort(textItems);
 			for (Object line : TextContent.mergeRuns(copy(textItems), true)) {
 				TextPosition p = ((TextContent) line).textInRect(rect);
 				if (p != null)
@@ -64,7 +78,7 @@ public class TextExtractor {
 		StringBuffer buff = new StringBuffer();
 
 		if (textItems != null){
-			Collections.sort(textItems);
+			sort(textItems);
 			appendLines(textItems, buff);
 		}
 		
@@ -89,7 +103,7 @@ public class TextExtractor {
 		Vector x = new Vector();
 
 		if (textItems != null){
-			Collections.sort(textItems);
+			sort(textItems);
 			Vector lines = TextContent.mergeRuns(copy(textItems), true);
 			for (int i = 0; i < lines.size(); i++){
 				x.add(((TextContent)lines.get(i)).toTextPosition());
@@ -110,7 +124,7 @@ public class TextExtractor {
 		Vector x = new Vector();
 		
 		if (textItems != null){
-			Collections.sort(textItems);
+			sort(textItems);
 			Vector lines = TextContent.mergeRuns(copy(textItems), false);
 			for (int i = 0; i < lines.size(); i++){
 				TextContent line = (TextContent)lines.get(i);
@@ -148,7 +162,7 @@ public class TextExtractor {
 	public Vector getWords() {
 	  Vector x = new Vector();
 		if (textItems != null){
-			Collections.sort(textItems);
+			sort(textItems);
 			StringBuffer buff = new StringBuffer();
 			// get the page text line by line
 			appendLines( textItems, buff );
