@@ -144,4 +144,19 @@ public class PageTextTest {
 		// lines: straight across the page
 		assertEquals("Left one\nRight one\nLeft two\nRight two\nHello World\n", page.getTextExtractor().getText());
 	}
+
+	@Test
+	public void charactersFromToUnicodeOrEncoding() throws Exception {
+		// A (0x41) has a ToUnicode entry; B is renamed to a glyph name no list knows (so its code
+		// stands for itself); C keeps its WinAnsi name
+		String toUnicode = "1 begincodespacerange <00> <FF> endcodespacerange 1 beginbfchar <41> <0046> endbfchar";
+		File f = TestPdfs.write(tmp.getRoot(), "codes.pdf", TestPdfs.build("<< /Type /Catalog /Pages 2 0 R >>",
+				"<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 200 100] >>",
+				"<< /Type /Page /Parent 2 0 R /Resources << /Font << /F1 5 0 R >> >> /Contents 4 0 R >>",
+				TestPdfs.stream("", "BT /F1 12 Tf 10 50 Td (ABC) Tj ET"),
+				"<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /ToUnicode 6 0 R"
+						+ " /Encoding << /BaseEncoding /WinAnsiEncoding /Differences [66 /glyph7] >> >>",
+				TestPdfs.stream("", toUnicode)));
+		assertEquals("FBC", new PDFDocument(f.getPath(), null).getPage(0).getTextSelection().toText());
+	}
 }
