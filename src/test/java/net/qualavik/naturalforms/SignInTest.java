@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -20,15 +22,18 @@ import net.qualavik.naturalforms.database.NFXApi;
 import net.qualavik.naturalforms.database.NFXDataSource;
 import net.qualavik.naturalforms.database.NFXTemplate;
 import net.qualavik.naturalforms.database.NFXTemplateBehavior;
+import net.qualavik.naturalforms.service.SharedPreferenceManager;
 import net.qualavik.naturalforms.ui.DocumentActivity;
 import net.qualavik.naturalforms.ui.MainActivity;
 import net.qualavik.naturalforms.util.FileUtil;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2/J3: sign-in with the first sync from the login screen, its error messages, and offline sign-in. */
+/** J2/J3/J15: sign-in with the first sync from the login screen, its error messages, offline sign-in, upgrade from the demo. */
 public class SignInTest extends ServerJobTest {
     @Test
     public void firstSignInStoresWhatTheServerHasAndListsTheTemplates() throws Exception {
@@ -47,6 +52,27 @@ public class SignInTest extends ServerJobTest {
         Dialog chooser = ShadowDialog.getLatestDialog();
         ListView templates = chooser.findViewById(R.id.formlistview);
         assertEquals(2, templates.getAdapter().getCount());
+    }
+
+    @Test
+    public void upgradeFromTheDemoSignsInAndSyncs() throws Exception { // J15
+        for (int pref : new int[] {R.string.preference_in_pro_mode, R.string.preference_demo, R.string.preference_is_demo_mode_active}) {
+            SharedPreferenceManager.setPreference(pref, "true"); // the demo, as MainActivity.setDemoMode leaves it
+        }
+        SharedPreferenceManager.setPreference(R.string.preference_in_enterprise_mode, "false");
+        SharedPreferenceManager.setPreference(R.string.preference_userId, "0");
+        DocumentActivity demo = Robolectric.setupActivity(DocumentActivity.class);
+        demo.findViewById(R.id.upgradeAdIcon).performClick();
+        AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(Looper.getMainLooper()).idle(); // the popup's show listener sets up its Done button
+        ((EditText) popup.findViewById(R.id.username)).setText(LocalFormsServer.USER);
+        ((EditText) popup.findViewById(R.id.password)).setText(LocalFormsServer.PASSWORD);
+        ((EditText) popup.findViewById(R.id.server_nf_txt)).setText(LocalFormsServer.URL);
+        popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        started(demo, DocumentActivity.class);
+        assertEquals("true", SharedPreferenceManager.getPreference(R.string.preference_in_enterprise_mode));
+        assertEquals("false", SharedPreferenceManager.getPreference(R.string.preference_demo));
+        assertEquals(2, NFXTemplate.queryForAll().size());
     }
 
     @Test
