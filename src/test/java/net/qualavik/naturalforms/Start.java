@@ -1,5 +1,7 @@
 package net.qualavik.naturalforms;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -22,8 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -43,15 +45,20 @@ import java.util.Map;
  *   -Dserver            starts the forms server stand-in on https://127.0.0.1 with a fresh copy of its sample data;
  *   -Duser=.. -Dpassword=..  types them (and -Durl, default https://127.0.0.1) on the login screen and taps login;
  *   -Dsubmit=<template> makes a document from that template (name or id) and submits it from the form screen.
- * Run with: mvn -q test -Dtest=Start [-Dserver -Duser=demo@example.com -Dpassword=demo -Dsubmit="Site Inspection"]
+ * Pictures need Robolectric's native graphics (-Drobolectric.graphicsMode=NATIVE), which it ships for x86_64
+ * Linux only: on Arm leave the setting out.
+ * Run with: mvn -q test -Dtest=Start -Drobolectric.graphicsMode=NATIVE [-Dserver -Duser=demo@example.com -Dpassword=demo -Dsubmit="Site Inspection"]
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     private int step = 1;
 
     @Test
     public void start() throws Exception {
+        // The device's Google account holds a cloud print token, as a device would (-Dcloudprint.token).
+        Account google = new Account("tester@gmail.example", "com.google");
+        Shadows.shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(google);
+        AccountManager.get(RuntimeEnvironment.getApplication()).setAuthToken(google, "cloudprint", System.getProperty("cloudprint.token", "start-token"));
         if (System.getProperty("server") != null) {
             System.out.println("Forms server stand-in on " + LocalFormsServer.URL + ", data: " + LocalFormsServer.fresh()
                     + " (user " + LocalFormsServer.USER + ", password " + LocalFormsServer.PASSWORD + ")");

@@ -14,7 +14,6 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import java.io.File;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -54,7 +53,7 @@ public class SubmitTest extends ServerJobTest {
         await("the result page", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && string(R.string.reviewresultsview_title).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         WebView web = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.responseWebView);
-        return Files.readString(Path.of(URI.create(shadowOf(web).getLastLoadedUrl())));
+        return shadowOf(web).getLastLoadDataWithBaseURL().data;
     }
 
     @Test

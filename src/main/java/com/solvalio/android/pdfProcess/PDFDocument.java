@@ -14,6 +14,8 @@ import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.source.FilePDFSource;
 import com.solvalio.android.pdf.support.GeometryUtils;
 import com.solvalio.android.pdfProcess.writer.PdfWriter2;
+import com.solvalio.android.pdfViewer.content.GraphicsState;
+import com.solvalio.android.pdfViewer.content.LayerManager;
 import com.solvalio.android.pdfViewer.content.PageTree;
 
 import java.io.BufferedOutputStream;
@@ -32,6 +34,8 @@ public class PDFDocument {
 	private final PdfWriter2 writer;
 	private final List<PDFPage> pages = new ArrayList<PDFPage>();
 	private final Map<String, PdfReference> sharedResources = new HashMap<String, PdfReference>();
+	private LayerManager layerManager;
+	private GraphicsState renderContext;
 
 	/**
 	 * Opens a PDF file. The password (null for none) is tried as owner and as user password of an
@@ -56,6 +60,16 @@ public class PDFDocument {
 		return false;
 	}
 
+	/**
+	 * What the renderings of the pages share: the document's fonts, images, colour spaces,
+	 * functions, patterns and forms, and its layers (optional content) in their initial state.
+	 */
+	public synchronized GraphicsState getRenderContext() throws PDFException {
+		if (renderContext == null)
+			renderContext = new GraphicsState(getLayerManager());
+		return renderContext;
+	}
+
 	/** The document's objects (its cross-reference table, which also saves it). */
 	public PdfWriter2 getWriter() {
 		return writer;
@@ -73,6 +87,16 @@ public class PDFDocument {
 		if (!(pagesRoot instanceof PdfDictionary))
 			throw new PDFException("Missing Pages entry in file catalog.");
 		return (PdfDictionary) pagesRoot;
+	}
+
+	/** The document's layers (optional content), read from the catalog on first use. */
+	public synchronized LayerManager getLayerManager() throws PDFException {
+		if (layerManager == null) {
+			LayerManager lm = new LayerManager();
+			lm.loadLayers(getCatalog());
+			layerManager = lm;
+		}
+		return layerManager;
 	}
 
 	public PDFPermissions getPermissions() throws PDFException {
