@@ -32,9 +32,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.URI;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Map;
 
 /**
@@ -125,7 +122,7 @@ public class Start {
         AlertDialog answer = ShadowAlertDialog.getLatestAlertDialog();
         WebView page = answer.findViewById(R.id.responseWebView);
         if (page != null) {
-            String html = Files.readString(Path.of(URI.create(Shadows.shadowOf(page).getLastLoadedUrl())));
+            String html = Shadows.shadowOf(page).getLastLoadDataWithBaseURL().data;
             System.out.println("   result page: " + html.replaceAll("<style>[\\s\\S]*?</style>", "").replaceAll("<[^>]+>", " ")
                     .replaceAll("\\s+", " ").trim());
         }
