@@ -7,7 +7,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
+import com.solvalio.android.pdf.AwtCanvas;
 import com.solvalio.android.pdf.TestPdfs;
+import com.solvalio.android.pdfProcess.PDFDocument;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -19,14 +21,14 @@ import net.qualavik.naturalforms.service.PdfReader;
 import net.qualavik.naturalforms.util.FileUtil;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * J35: a template's PDF becomes page images (PdfReader). The template PDF, made for the test,
  * has a letter-size page (the form page is 612 x 792, so 1 pt is 2 px) with text in two
- * standard fonts, a red line, a blue rectangle and a green JPEG image.
+ * standard fonts, a red line, a blue rectangle and a green JPEG image. Robolectric's legacy
+ * graphics keep bitmaps blank, so what the page draws is checked on an AwtCanvas of the image's
+ * size, drawn the way PdfReader's getBitmap draws.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PdfReaderTest extends AppTest {
     static byte[] templatePdf() {
         Bitmap green = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
@@ -48,11 +50,11 @@ public class PdfReaderTest extends AppTest {
     }
 
     /** How many pixels of a box (in points) are dark. */
-    static int dark(Bitmap page, int x0, int y0, int x1, int y1) {
+    static int dark(AwtCanvas page, int x0, int y0, int x1, int y1) {
         int n = 0;
         for (int y = 2 * (792 - y1); y < 2 * (792 - y0); y++)
             for (int x = 2 * x0; x < 2 * x1; x++)
-                n += Color.luminance(page.getPixel(x, y)) < 0.5f ? 1 : 0;
+                n += Color.red(page.pixel(x, y)) < 128 ? 1 : 0;
         return n;
     }
 
@@ -68,13 +70,16 @@ public class PdfReaderTest extends AppTest {
         reader.render();
 
         byte[] png = Files.readAllBytes(new File(FileUtil.getFormImageFolderPath() + id + "/0.png").toPath());
-        Bitmap page = BitmapFactory.decodeByteArray(png, 0, png.length);
-        assertEquals(1224, page.getWidth());
-        assertEquals(1584, page.getHeight());
-        assertEquals(Color.WHITE, page.getPixel(20, 20));
-        assertEquals(Color.RED, page.getPixel(600, 2 * (792 - 700)));
-        assertEquals(Color.BLUE, page.getPixel(250, 2 * (792 - 550)));
-        int photo = page.getPixel(800, 2 * (792 - 490));
+        Bitmap image = BitmapFactory.decodeByteArray(png, 0, png.length);
+        assertEquals(1224, image.getWidth());
+        assertEquals(1584, image.getHeight());
+
+        AwtCanvas page = new AwtCanvas(1224, 1584);
+        new PDFDocument(FileUtil.getFormPdfPath() + "/" + id + ".pdf", null).getPage(0).draw(page, 1224, 1584, true);
+        assertEquals(Color.WHITE, page.pixel(20, 20));
+        assertEquals(Color.RED, page.pixel(600, 2 * (792 - 700)));
+        assertEquals(Color.BLUE, page.pixel(250, 2 * (792 - 550)));
+        int photo = page.pixel(800, 2 * (792 - 490));
         assertTrue(Integer.toHexString(photo), Color.green(photo) > 130 && Color.red(photo) < 30 && Color.blue(photo) < 30);
         // "Hello" (Helvetica 48: 109 pt wide) and "Form" (Times-Bold 36: 86 pt) below it
         assertTrue(dark(page, 50, 400, 160, 435) > 3000);

@@ -107,13 +107,19 @@ public class PDFPage {
 	public Bitmap getBitmap(int width, int height, boolean annotations) throws PDFException {
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.WHITE);
-		Canvas canvas = new Canvas(bitmap);
-		canvas.setMatrix(getPageMatrix(width, height));
+		draw(new Canvas(bitmap), width, height, annotations);
+		return bitmap;
+	}
+
+	/** Draws the page on a canvas, in a width x height area at its origin (see getBitmap). */
+	public void draw(Canvas canvas, int width, int height, boolean annotations) throws PDFException {
+		int save = canvas.save();
+		canvas.concat(getPageMatrix(width, height));
 		GraphicsState context = document.getRenderContext();
 		new PathRenderer(getResources(), context, canvas, canvas.getMatrix()).drawStream(new PeekInputStream(getContent()));
 		if (annotations)
 			drawAnnotations(canvas, context);
-		return bitmap;
+		canvas.restoreToCount(save);
 	}
 
 	/** The transformation of the page's space to the pixels of a width x height rendering. */

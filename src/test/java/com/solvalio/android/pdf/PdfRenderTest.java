@@ -3,7 +3,6 @@ package com.solvalio.android.pdf;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.solvalio.android.pdf.objects.PDFStream;
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -31,7 +29,6 @@ import java.nio.charset.StandardCharsets;
 /** Rules the page rendering rests on: colour spaces, functions, text placement, clipping. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PdfRenderTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -41,10 +38,12 @@ public class PdfRenderTest {
 	}
 
 	/** A 200 x 100 pt page (Helvetica as /F1) drawn at 1 px a point. */
-	private Bitmap render(String content) throws Exception {
+	private AwtCanvas render(String content) throws Exception {
 		StandardFontTF.mAssetMgr = RuntimeEnvironment.getApplication().getAssets();
 		PDFDocument pdf = new PDFDocument(TestPdfs.write(tmp.getRoot(), "p.pdf", TestPdfs.onePage(content)).getPath(), null);
-		return pdf.getPage(0).getBitmap(200, 100, true);
+		AwtCanvas canvas = new AwtCanvas(200, 100);
+		pdf.getPage(0).draw(canvas, 200, 100, true);
+		return canvas;
 	}
 
 	@Test
@@ -69,10 +68,10 @@ public class PdfRenderTest {
 	}
 
 	/** The left edges of the dark runs of a row. */
-	private static String darkRuns(Bitmap b, int y) {
+	private static String darkRuns(AwtCanvas b, int y) {
 		StringBuilder s = new StringBuilder();
 		for (int x = 1; x < b.getWidth(); x++)
-			if (Color.red(b.getPixel(x, y)) < 128 && Color.red(b.getPixel(x - 1, y)) >= 128)
+			if (Color.red(b.pixel(x, y)) < 128 && Color.red(b.pixel(x - 1, y)) >= 128)
 				s.append(x).append(' ');
 		return s.toString().trim();
 	}
@@ -81,7 +80,7 @@ public class PdfRenderTest {
 	public void textAdvancesByWidthsAndSpacing() throws Exception {
 		// Helvetica l is 222/1000 wide: at 50 pt the second l starts 11.1 + 25 pt after the first,
 		// from character spacing (Tc) in one line and a TJ adjustment (-500/1000 em) in the other
-		Bitmap page = render("BT /F1 50 Tf 10 55 Td 25 Tc (ll) Tj 0 Tc 0 -50 Td [(l) -500 (l)] TJ ET");
+		AwtCanvas page = render("BT /F1 50 Tf 10 55 Td 25 Tc (ll) Tj 0 Tc 0 -50 Td [(l) -500 (l)] TJ ET");
 		String[] tc = darkRuns(page, 30).split(" "), tj = darkRuns(page, 80).split(" ");
 		assertEquals(2, tc.length);
 		assertEquals(36.1, Integer.parseInt(tc[1]) - Integer.parseInt(tc[0]), 1);
@@ -90,11 +89,11 @@ public class PdfRenderTest {
 
 	@Test
 	public void clipsToPath() throws Exception {
-		Bitmap page = render("q 20 20 40 40 re W n 1 0 0 rg 0 0 200 100 re f Q 0 0 1 rg 150 10 20 20 re f");
-		assertEquals(Color.RED, page.getPixel(40, 60));
-		assertEquals(Color.WHITE, page.getPixel(100, 60));
-		assertEquals(Color.WHITE, page.getPixel(40, 90));
+		AwtCanvas page = render("q 20 20 40 40 re W n 1 0 0 rg 0 0 200 100 re f Q 0 0 1 rg 150 10 20 20 re f");
+		assertEquals(Color.RED, page.pixel(40, 60));
+		assertEquals(Color.WHITE, page.pixel(100, 60));
+		assertEquals(Color.WHITE, page.pixel(40, 90));
 		// the clip ends with Q
-		assertEquals(Color.BLUE, page.getPixel(160, 80));
+		assertEquals(Color.BLUE, page.pixel(160, 80));
 	}
 }

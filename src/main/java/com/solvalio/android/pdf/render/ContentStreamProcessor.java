@@ -24,7 +24,6 @@ import com.solvalio.android.pdf.objects.PdfOperator;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.graphics.Drawable2;
 import com.solvalio.android.pdf.support.ByteAccumulator;
-import com.solvalio.android.pdf.support.ContentParser;
 import com.solvalio.android.pdf.support.GeometryUtils;
 import com.solvalio.android.pdf.support.PositionTrackingStream;
 import com.solvalio.android.pdfViewer.colorspace.CmykColorSpace;
@@ -75,9 +74,6 @@ public abstract class ContentStreamProcessor {
     private static final HashSet XOBJECT_OPERATORS;
 
     private static final HashSet MARKED_CONTENT_OPERATORS;
-
-    // parse the content stream
-    protected ContentParser parser = new ContentParser();
 
     //Resources for  the current stream
     public PageResources resources;
@@ -209,9 +205,9 @@ public abstract class ContentStreamProcessor {
         this.inTransparencyGroup = inTransGroup;
         Stack<PdfObject> stack = new Stack<>();
         for (; ; ) {
-            PdfObject obj = parser.nextObject(streamIS);
+            PdfObject obj = Parser.nextToken(streamIS);
 
-            if (obj instanceof PdfMarker)
+            if (obj instanceof PdfMarker || obj.isName(PdfOperator.EOF_MARKER))
                 break;
             else if (obj instanceof PdfOperator && !obj.isName("[") && !obj.isName("<<")) {
                 if (obj.isName("]"))

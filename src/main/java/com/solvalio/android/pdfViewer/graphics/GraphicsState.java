@@ -47,6 +47,7 @@ public class GraphicsState {
 		fillPaint.setAntiAlias(antiAlias);
 		fillPaint.setStyle(Paint.Style.FILL);
 		fillPaint.setColor(0xff000000);
+		fillPaint.setAlpha(255);
 		strokePaint = new Paint(fillPaint);
 		strokePaint.setStyle(Paint.Style.STROKE);
 		strokePaint.setStrokeWidth(1);
