@@ -92,8 +92,8 @@ public class PathRenderer extends BaseRenderer {
 	private void beginLayer() {
 		// save canvas for reference later
 		savedCanvas = canvas;
-		// create the new layer bitmap
-		layerBitmap = Bitmap.createBitmap(clipWidth, clipHeight, Bitmap.Config.ARGB_8888);
+		// create the new layer bitmap, the size of the device
+		layerBitmap = Bitmap.createBitmap(savedCanvas.getWidth(), savedCanvas.getHeight(), Bitmap.Config.ARGB_8888);
 		canvas = new Canvas(layerBitmap);
 		// match the matrix for the outer canvas
 		canvas.setMatrix(savedCanvas.getMatrix());
