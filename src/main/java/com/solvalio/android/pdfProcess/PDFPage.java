@@ -8,6 +8,7 @@ import android.graphics.RectF;
 
 import com.solvalio.android.pdf.DocumentEvent;
 import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.TextPosition;
 import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.markup.ActionAnnotation;
 import com.solvalio.android.pdf.form.field.AcroFormImpl;
@@ -22,14 +23,16 @@ import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.render.PathRenderer;
 import com.solvalio.android.pdf.support.PdfValues;
 import com.solvalio.android.pdf.support.PeekInputStream;
+import com.solvalio.android.pdf.text.PdfTextSelection;
+import com.solvalio.android.pdf.text.TextCollector;
+import com.solvalio.android.pdf.text.TextContent;
+import com.solvalio.android.pdf.text.TextExtractor;
+import com.solvalio.android.pdf.text.TextSpan;
 import com.solvalio.android.pdfProcess.decoding.ContentStreamWriter;
 import com.solvalio.android.pdfViewer.content.AppearanceDrawable;
 import com.solvalio.android.pdfViewer.content.GraphicsState;
 import com.solvalio.android.pdfViewer.content.PageResources;
-import com.solvalio.android.pdfViewer.content.GraphicsState;
 import com.solvalio.android.pdfViewer.content.PageTree;
-
-import java.util.Vector;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -37,6 +40,7 @@ import java.io.SequenceInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Vector;
 
 /**
  * A page of a document. Coordinates given to its canvas are in points from the top left corner
@@ -115,13 +119,19 @@ public class PDFPage {
 	public Bitmap getBitmap(int width, int height, boolean annotations) throws PDFException {
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.WHITE);
-		Canvas canvas = new Canvas(bitmap);
-		canvas.setMatrix(getPageMatrix(width, height));
+		draw(new Canvas(bitmap), width, height, annotations);
+		return bitmap;
+	}
+
+	/** Draws the page on a canvas, in a width x height area at its origin (see getBitmap). */
+	public void draw(Canvas canvas, int width, int height, boolean annotations) throws PDFException {
+		int save = canvas.save();
+		canvas.concat(getPageMatrix(width, height));
 		GraphicsState context = document.getRenderContext();
 		new PathRenderer(getResources(), context, canvas, canvas.getMatrix()).drawStream(new PeekInputStream(getContent()));
 		if (annotations)
 			drawAnnotations(canvas, context);
-		return bitmap;
+		canvas.restoreToCount(save);
 	}
 
 	/** The transformation of the page's space to the pixels of a width x height rendering. */
@@ -140,6 +150,43 @@ public class PDFPage {
 			m.postTranslate(0, crop.width());
 		m.postScale(width / getDisplayWidth(), height / getDisplayHeight());
 		return m;
+	}
+
+	/** Page space (PDF units, y upwards) to display space: points from the top left of the page as shown. */
+	private Matrix getDisplayMatrix() {
+		Matrix m = getPageMatrix(1, 1);
+		m.postScale(getDisplayWidth(), getDisplayHeight());
+		return m;
+	}
+
+	/** The runs of text the page's content shows, in page space, in the order it shows them. */
+	public List<TextSpan> getTextSpans() throws PDFException {
+		TextCollector reader = new TextCollector(getResources(), document.getRenderContext());
+		reader.processContent(new PeekInputStream(getContent()));
+		return reader.getSpans();
+	}
+
+	/** The page's text line by line and word by word, positions in display space. */
+	public TextExtractor getTextExtractor() throws PDFException {
+		Vector<TextContent> items = new Vector<TextContent>();
+		for (TextSpan span : getTextSpans())
+			span.collectContent(items, getDisplayMatrix());
+		return new TextExtractor(items);
+	}
+
+	/**
+	 * The page's text gathered into blocks in reading order, to be searched and selected,
+	 * positions in display space.
+	 */
+	public PdfTextSelection getTextSelection() throws PDFException {
+		PdfTextSelection selection = new PdfTextSelection(getTextSpans(), pageIndex);
+		selection.setMatrix(getDisplayMatrix());
+		return selection;
+	}
+
+	/** Where the text occurs on the page, case ignored, in reading order (display space). */
+	public List<TextPosition> findTextOccurrences(String text) throws PDFException {
+		return getTextSelection().findTextOptions(text, false, false);
 	}
 
 	/** The page's content streams, one after the other. */

@@ -1,6 +1,10 @@
 package com.solvalio.android.pdf.text;
 
-import java.util.Collections;
+import android.graphics.RectF;
+
+import com.solvalio.android.pdf.TextPosition;
+import com.solvalio.android.pdf.TextSelection;
+
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -24,6 +28,43 @@ public class TextExtractor {
 		textItems = items;
 	}
 
+	/**
+	 * Puts the runs in reading order (TextContent.compareTo). That order is not transitive (runs
+	 * count as one line when they overlap enough), which Collections.sort refuses on large pages,
+	 * so each run is moved back behind the last run that comes before it.
+	 */
+	private static void sort(Vector items) {
+		for (int i = 1; i < items.size(); i++) {
+			TextContent run = (TextContent) items.get(i);
+			int j = i;
+			while (j > 0 && ((TextContent) items.get(j - 1)).compareTo(run) > 0)
+				j--;
+			items.add(j, items.remove(i));
+		}
+	}
+
+	/** Copies of the runs, which merging changes, so that each question starts from the runs as read. */
+	private static Vector copy(Vector items) {
+		Vector copies = new Vector();
+		for (Object item : items)
+			copies.add(((TextContent) item).subRun(0, ((TextContent) item).length()));
+		return copies;
+	}
+
+	/** The text inside a rectangle: the characters of each line that it covers, with their quadrilaterals. */
+	public TextSelection select(RectF rect) {
+		Vector<TextPosition> found = new Vector<TextPosition>();
+		if (textItems != null) {
+			sort(textItems);
+			for (Object line : TextContent.mergeRuns(copy(textItems), true)) {
+				TextPosition p = ((TextContent) line).textInRect(rect);
+				if (p != null)
+					found.add(p);
+			}
+		}
+		return new TextSelectionImpl(found);
+	}
+
 	private boolean containsChar(char chars[], char c){
 		for (int i = 0; i < chars.length; i++){
 			if (chars[i] == c)
@@ -37,7 +78,7 @@ public class TextExtractor {
 		StringBuffer buff = new StringBuffer();
 
 		if (textItems != null){
-			Collections.sort(textItems);
+			sort(textItems);
 			appendLines(textItems, buff);
 		}
 		
@@ -45,7 +86,7 @@ public class TextExtractor {
 	}
 	
 	public void appendLines(Vector items, StringBuffer buff) {
-	  Vector lines = TextContent.groupItems(items, true);
+	  Vector lines = TextContent.mergeRuns(copy(items), true);
  
 		TextContent textcont;
 		for (int i = 0; i < lines.size(); i++){
@@ -62,10 +103,10 @@ public class TextExtractor {
 		Vector x = new Vector();
 
 		if (textItems != null){
-			Collections.sort(textItems);
-			Vector lines = TextContent.groupItems(textItems, true);
+			sort(textItems);
+			Vector lines = TextContent.mergeRuns(copy(textItems), true);
 			for (int i = 0; i < lines.size(); i++){
-				x.add(((TextContent)lines.get(i)).getItem());
+				x.add(((TextContent)lines.get(i)).toTextPosition());
 			}
 
 			return x;
@@ -83,8 +124,8 @@ public class TextExtractor {
 		Vector x = new Vector();
 		
 		if (textItems != null){
-			Collections.sort(textItems);
-			Vector lines = TextContent.groupItems(textItems, false);
+			sort(textItems);
+			Vector lines = TextContent.mergeRuns(copy(textItems), false);
 			for (int i = 0; i < lines.size(); i++){
 				TextContent line = (TextContent)lines.get(i);
 
@@ -94,7 +135,7 @@ public class TextExtractor {
 				for (; curr < words.length(); curr++){
 					if (wordDelimiters.indexOf(words.charAt(curr)) != -1) {
 						if (curr != last) {
-							x.add(line.substring(last, curr).getItem());
+							x.add(line.subRun(last, curr).toTextPosition());
 						}
 						// leave the delimiter out of the items...
 						last = curr+1;
@@ -102,7 +143,7 @@ public class TextExtractor {
 				}
 				
 				if (curr != last) {
-					x.add(line.substring(last, curr).getItem());
+					x.add(line.subRun(last, curr).toTextPosition());
 				}
 			}
 	
@@ -121,7 +162,7 @@ public class TextExtractor {
 	public Vector getWords() {
 	  Vector x = new Vector();
 		if (textItems != null){
-			Collections.sort(textItems);
+			sort(textItems);
 			StringBuffer buff = new StringBuffer();
 			// get the page text line by line
 			appendLines( textItems, buff );

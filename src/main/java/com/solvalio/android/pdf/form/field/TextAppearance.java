@@ -10,7 +10,7 @@ import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfOperator;
 import com.solvalio.android.pdf.objects.PdfString;
-import com.solvalio.android.pdf.support.ContentParser;
+import com.solvalio.android.pdf.render.Parser;
 import com.solvalio.android.pdf.support.GeometryUtils;
 import com.solvalio.android.pdf.support.PeekInputStream;
 import com.solvalio.android.pdfViewer.colorspace.GrayColorSpace;
@@ -209,9 +209,9 @@ import java.util.Stack;
 
 			if (daString != null) {
 				PeekInputStream iis = new PeekInputStream(new ByteArrayInputStream(daString.getBytes()));
-				PdfObject obj = new ContentParser().nextObject(iis);
+				PdfObject obj = Parser.nextToken(iis);
 				Stack<PdfObject> stack = new Stack<PdfObject>();
-				while (!(obj instanceof PdfMarker)){
+				while (!(obj instanceof PdfMarker) && !obj.isName(PdfOperator.EOF_MARKER)){
 					if (obj.isName("Tf")){ //$NON-NLS-1$
 						float fontSize = (float)((PdfObject) stack.pop()).doubleValue();
 						setFontSize(fontSize);
@@ -228,7 +228,7 @@ import java.util.Stack;
 						stack.push(obj);
 					}
 					
-					obj = new ContentParser().nextObject(iis);
+					obj = Parser.nextToken(iis);
 				}
 			}
 			
