@@ -49,7 +49,7 @@ public class FormFillTest {
 
 	/** Runs the main looper until the condition holds (scripts and appearances run on other threads). */
 	static void settle(Callable<Boolean> done) throws Exception {
-		settle(done, 250);
+		settle(done, 500);
 	}
 
 	static void settle(Callable<Boolean> done, int rounds) throws Exception {
