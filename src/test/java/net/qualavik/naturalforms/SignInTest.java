@@ -6,36 +6,110 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.qualavik.naturalforms.database.NFXApi;
+import net.qualavik.naturalforms.database.NFXDataSource;
+import net.qualavik.naturalforms.database.NFXTemplate;
+import net.qualavik.naturalforms.database.NFXTemplateBehavior;
 import net.qualavik.naturalforms.service.SharedPreferenceManager;
+import net.qualavik.naturalforms.ui.DocumentActivity;
 import net.qualavik.naturalforms.ui.MainActivity;
+import net.qualavik.naturalforms.util.FileUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1/J2 sign-in: the sync task runs and, when no server answers (nothing is meant to listen on 127.0.0.254), reports the error and keeps the user out. */
-public class SignInTest extends AppTest {
+/** J2/J3/J15: sign-in with the first sync from the login screen, its error messages, offline sign-in, upgrade from the demo. */
+public class SignInTest extends ServerJobTest {
+    @Test
+    public void firstSignInStoresWhatTheServerHasAndListsTheTemplates() throws Exception {
+        DocumentActivity documents = firstSignIn();
+        assertTrue(NaturalFormsApplication.getIsUserLoggedIn());
+        List<Long> ids = new ArrayList<>();
+        for (NFXTemplate t : NFXTemplate.queryForAll()) ids.add(t.getTemplateId());
+        assertEquals(List.of(101L, 102L), ids);
+        assertEquals(Files.size(server.resolve("templates/101/form.pdf")), new File(FileUtil.getFormPdfPath(), "101.pdf").length());
+        NFXTemplateBehavior behavior = NFXTemplate.queryForId(101L).getTemplateBehaviors().iterator().next();
+        assertEquals(Files.readString(server.resolve("templates/101/script.js")), behavior.getScript());
+        assertEquals(List.of("City Office", "East Yard", "Harbour Warehouse", "North Depot"), NFXDataSource.getOptions(101L, "site"));
+        assertTrue(NFXApi.queryForId("sampleUtil").getScript().startsWith("var sampleUtil"));
+
+        documents.optionsItemSelected(R.id.new_form);
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        ListView templates = chooser.findViewById(R.id.formlistview);
+        assertEquals(2, templates.getAdapter().getCount());
+    }
 
     @Test
-    public void failedSyncShowsTheErrorAndClearsThePassword() {
-        NaturalFormsApplication.setIsUserLoggedIn(false);
-        SharedPreferenceManager.setPreference(R.string.preference_been_synced, false);
-        MainActivity login = Robolectric.setupActivity(MainActivity.class);
-        ((EditText) login.findViewById(R.id.username)).setText("ann@mail.example");
-        ((EditText) login.findViewById(R.id.server)).setText("https://127.0.0.254");
-        EditText password = login.findViewById(R.id.password);
-        password.setText("secret");
-        login.findViewById(R.id.login).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    public void upgradeFromTheDemoSignsInAndSyncs() throws Exception { // J15
+        for (int pref : new int[] {R.string.preference_in_pro_mode, R.string.preference_demo, R.string.preference_is_demo_mode_active}) {
+            SharedPreferenceManager.setPreference(pref, "true"); // the demo, as MainActivity.setDemoMode leaves it
+        }
+        SharedPreferenceManager.setPreference(R.string.preference_in_enterprise_mode, "false");
+        SharedPreferenceManager.setPreference(R.string.preference_userId, "0");
+        DocumentActivity demo = Robolectric.setupActivity(DocumentActivity.class);
+        demo.findViewById(R.id.upgradeAdIcon).performClick();
+        AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(Looper.getMainLooper()).idle(); // the popup's show listener sets up its Done button
+        ((EditText) popup.findViewById(R.id.username)).setText(LocalFormsServer.USER);
+        ((EditText) popup.findViewById(R.id.password)).setText(LocalFormsServer.PASSWORD);
+        ((EditText) popup.findViewById(R.id.server_nf_txt)).setText(LocalFormsServer.URL);
+        popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        started(demo, DocumentActivity.class);
+        assertEquals("true", SharedPreferenceManager.getPreference(R.string.preference_in_enterprise_mode));
+        assertEquals("false", SharedPreferenceManager.getPreference(R.string.preference_demo));
+        assertEquals(2, NFXTemplate.queryForAll().size());
+    }
 
-        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue("an error is shown", shadowOf(error).getMessage().length() > 0);
-        assertEquals("", password.getText().toString());
+    @Test
+    public void wrongPasswordShowsTheServersMessage() throws Exception {
+        MainActivity main = signIn(LocalFormsServer.USER, "wrong");
+        await("the error", () -> alert().contains("not correct"));
+        assertEquals("The user name or password is not correct", alert());
+        assertEquals("", ((EditText) main.findViewById(R.id.password)).getText().toString());
         assertFalse(NaturalFormsApplication.getIsUserLoggedIn());
-        assertEquals("ann@mail.example", SharedPreferenceManager.getPreference(R.string.preference_username));
-        assertEquals("https://127.0.0.254", NaturalFormsApplication.getServer());
+        assertTrue(NFXTemplate.queryForAll().isEmpty());
+    }
+
+    @Test
+    public void anUnreachableServerGivesTheNetworkMessage() throws Exception {
+        typed(LocalFormsServer.USER, LocalFormsServer.PASSWORD, "https://127.0.0.2").findViewById(R.id.login).performClick(); // nothing listens there
+        await("the error", () -> alert().equals(string(R.string.server_nonetwork_msg)));
+        assertFalse(NaturalFormsApplication.getIsUserLoggedIn());
+    }
+
+    @Test
+    public void emptyFieldsKeepTheLoginButtonOffAndABareSchemeIsRefused() {
+        assertFalse(typed(LocalFormsServer.USER, "", LocalFormsServer.URL).findViewById(R.id.login).isEnabled());
+        // the server field gets "https://" when it takes the focus empty
+        typed(LocalFormsServer.USER, LocalFormsServer.PASSWORD, "https://").findViewById(R.id.login).performClick();
+        assertEquals(string(R.string.server_verifysyncserverfailed_msg), alert());
+    }
+
+    @Test
+    public void offlineSignInAfterAFirstSync() throws Exception {
+        firstSignIn();
+        NaturalFormsApplication.setIsUserLoggedIn(false);
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        MainActivity main = signIn(LocalFormsServer.USER, "wrong");
+        assertEquals(string(R.string.server_offlinefailed_msg), alert());
+        main = signIn(LocalFormsServer.USER, LocalFormsServer.PASSWORD);
+        started(main, DocumentActivity.class);
+        assertEquals(2, NFXTemplate.queryForAll().size());
     }
 }

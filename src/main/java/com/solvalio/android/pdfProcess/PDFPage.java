@@ -6,7 +6,13 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.RectF;
 
+import com.solvalio.android.pdf.DocumentEvent;
 import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.TextPosition;
+import com.solvalio.android.pdf.annotations.Annotation;
+import com.solvalio.android.pdf.annotations.markup.ActionAnnotation;
+import com.solvalio.android.pdf.form.field.AcroFormImpl;
+import com.solvalio.android.pdf.form.field.BaseFormField;
 import com.solvalio.android.pdf.objects.PDFNumber;
 import com.solvalio.android.pdf.objects.PDFStream;
 import com.solvalio.android.pdf.objects.PdfArray;
@@ -17,6 +23,11 @@ import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.render.PathRenderer;
 import com.solvalio.android.pdf.support.PdfValues;
 import com.solvalio.android.pdf.support.PeekInputStream;
+import com.solvalio.android.pdf.text.PdfTextSelection;
+import com.solvalio.android.pdf.text.TextCollector;
+import com.solvalio.android.pdf.text.TextContent;
+import com.solvalio.android.pdf.text.TextExtractor;
+import com.solvalio.android.pdf.text.TextSpan;
 import com.solvalio.android.pdfProcess.decoding.ContentStreamWriter;
 import com.solvalio.android.pdfViewer.content.AppearanceDrawable;
 import com.solvalio.android.pdfViewer.content.GraphicsState;
@@ -29,6 +40,7 @@ import java.io.SequenceInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Vector;
 
 /**
  * A page of a document. Coordinates given to its canvas are in points from the top left corner
@@ -107,13 +119,19 @@ public class PDFPage {
 	public Bitmap getBitmap(int width, int height, boolean annotations) throws PDFException {
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.WHITE);
-		Canvas canvas = new Canvas(bitmap);
-		canvas.setMatrix(getPageMatrix(width, height));
+		draw(new Canvas(bitmap), width, height, annotations);
+		return bitmap;
+	}
+
+	/** Draws the page on a canvas, in a width x height area at its origin (see getBitmap). */
+	public void draw(Canvas canvas, int width, int height, boolean annotations) throws PDFException {
+		int save = canvas.save();
+		canvas.concat(getPageMatrix(width, height));
 		GraphicsState context = document.getRenderContext();
 		new PathRenderer(getResources(), context, canvas, canvas.getMatrix()).drawStream(new PeekInputStream(getContent()));
 		if (annotations)
 			drawAnnotations(canvas, context);
-		return bitmap;
+		canvas.restoreToCount(save);
 	}
 
 	/** The transformation of the page's space to the pixels of a width x height rendering. */
@@ -132,6 +150,43 @@ public class PDFPage {
 			m.postTranslate(0, crop.width());
 		m.postScale(width / getDisplayWidth(), height / getDisplayHeight());
 		return m;
+	}
+
+	/** Page space (PDF units, y upwards) to display space: points from the top left of the page as shown. */
+	private Matrix getDisplayMatrix() {
+		Matrix m = getPageMatrix(1, 1);
+		m.postScale(getDisplayWidth(), getDisplayHeight());
+		return m;
+	}
+
+	/** The runs of text the page's content shows, in page space, in the order it shows them. */
+	public List<TextSpan> getTextSpans() throws PDFException {
+		TextCollector reader = new TextCollector(getResources(), document.getRenderContext());
+		reader.processContent(new PeekInputStream(getContent()));
+		return reader.getSpans();
+	}
+
+	/** The page's text line by line and word by word, positions in display space. */
+	public TextExtractor getTextExtractor() throws PDFException {
+		Vector<TextContent> items = new Vector<TextContent>();
+		for (TextSpan span : getTextSpans())
+			span.collectContent(items, getDisplayMatrix());
+		return new TextExtractor(items);
+	}
+
+	/**
+	 * The page's text gathered into blocks in reading order, to be searched and selected,
+	 * positions in display space.
+	 */
+	public PdfTextSelection getTextSelection() throws PDFException {
+		PdfTextSelection selection = new PdfTextSelection(getTextSpans(), pageIndex);
+		selection.setMatrix(getDisplayMatrix());
+		return selection;
+	}
+
+	/** Where the text occurs on the page, case ignored, in reading order (display space). */
+	public List<TextPosition> findTextOccurrences(String text) throws PDFException {
+		return getTextSelection().findTextOptions(text, false, false);
 	}
 
 	/** The page's content streams, one after the other. */
@@ -253,5 +308,86 @@ public class PDFPage {
 			dict.put("BM", new PdfName(blendMode));
 		String key = "ExtGState/" + dict.getResolved("CA") + "/" + dict.getResolved("ca") + "/" + blendMode;
 		return getResources().addExtGStateResource(pageDict, document.sharedResource(key, dict));
+	}
+
+	/* ---- Annotations (the forms part of the library) ---- */
+
+	private Vector<Annotation> annotations;
+
+	/**
+	 * The page's annotations (/Annots), read on first use: widgets are those of the form's fields,
+	 * the others are read by ActionAnnotation.createAnnotation (popups belong to their parent).
+	 */
+	public synchronized Vector<Annotation> getAnnotations() throws PDFException {
+		if (annotations == null) {
+			Vector<Annotation> list = new Vector<Annotation>();
+			PdfObject annots = pageDict.getResolved("Annots");
+			for (int i = 0; annots instanceof PdfArray && i < ((PdfArray) annots).size(); i++) {
+				PdfObject a = ((PdfArray) annots).resolveElement(i);
+				if (!(a instanceof PdfDictionary))
+					continue;
+				Annotation annot = ((PdfDictionary) a).getResolved("Subtype") != null && ((PdfDictionary) a).getResolved("Subtype").isKey("Widget") ? findWidget((PdfDictionary) a)
+						: ActionAnnotation.createAnnotation((PdfDictionary) a, false, new GraphicsState(document.getLayerManager()), document.getDestinations(), getMediaBox().bottom);
+				if (annot != null) {
+					if (annot instanceof ActionAnnotation)
+						((ActionAnnotation) annot).setPage(this);
+					list.add(annot);
+				}
+			}
+			annotations = list;
+		}
+		return annotations;
+	}
+
+	private Annotation findWidget(PdfDictionary dict) {
+		AcroFormImpl form = document.getAcroForm();
+		for (Object f : form != null ? form.getAllFields() : new Vector<BaseFormField>())
+			for (Object w : ((BaseFormField) f).getWidgets())
+				if (((ActionAnnotation) w).getDictionary() == dict)
+					return (Annotation) w;
+		return null;
+	}
+
+	/**
+	 * Adds an annotation made for this page (its page height this page's): it becomes an object of
+	 * the document in /Annots, and its appearance stream is made.
+	 */
+	public synchronized void addAnnotation(ActionAnnotation a) throws PDFException {
+		getAnnotations();
+		a.setPage(this);
+		a.setScale(getMediaBox().bottom);
+		PdfDictionary dict = a.getDictionary();
+		dict.put("P", pageDict.asReference() != null ? pageDict.asReference() : pageDict);
+		PdfReference ref = document.addObject(dict);
+		PdfObject annots = pageDict.getResolved("Annots");
+		if (!(annots instanceof PdfArray)) {
+			annots = new PdfArray();
+			pageDict.put("Annots", annots);
+		}
+		((PdfArray) annots).addElement(ref);
+		a.generateAppearance(document, true);
+		annotations.add(a);
+		document.fireDocumentEvent(new DocumentEvent(document, DocumentEvent.ANNOTATION_ADDED, pageIndex, a));
+	}
+
+	/** Removes an annotation (and its popup) from the page. */
+	public synchronized void removeAnnotation(ActionAnnotation a) throws PDFException {
+		getAnnotations();
+		PdfObject annots = pageDict.getResolved("Annots");
+		for (int i = annots instanceof PdfArray ? ((PdfArray) annots).size() - 1 : -1; i >= 0; i--) {
+			PdfObject d = ((PdfArray) annots).resolveElement(i);
+			if (d == a.getDictionary() || (a.getPopup() != null && d == a.getPopup().getDictionary()))
+				((PdfArray) annots).removeElement(i);
+		}
+		annotations.remove(a);
+		document.fireDocumentEvent(new DocumentEvent(document, DocumentEvent.ANNOTATION_DELETED, pageIndex, a));
+	}
+
+	/** Makes the appearance streams of the annotations changed since theirs were made. */
+	void refreshAnnotationAppearances() {
+		if (annotations != null)
+			for (Annotation a : annotations)
+				if (a instanceof ActionAnnotation)
+					((ActionAnnotation) a).generateAppearance(document, false);
 	}
 }
