@@ -39,12 +39,12 @@ public class FileListAdapter extends BaseAdapter {
 			super(context);
 
 			setLayoutParams(new AbsListView.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
-			setMinimumHeight(ViewUtils.dp(12, context));
+			setMinimumHeight(ViewUtils.dpToPx(12, context));
 
 			setGravity(Gravity.CENTER_VERTICAL);
 
 			icon = new ImageView(context);
-			int padding = ViewUtils.dp(6, context);
+			int padding = ViewUtils.dpToPx(6, context);
 			icon.setPadding(padding, padding, padding, padding);
 			icon.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 
@@ -61,14 +61,14 @@ public class FileListAdapter extends BaseAdapter {
 			details.setEllipsize(TextUtils.TruncateAt.END);
 
 			RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			rllp.setMargins(0, ViewUtils.dp(2, context), 0, 0);
+			rllp.setMargins(0, ViewUtils.dpToPx(2, context), 0, 0);
 			rllp.addRule(RelativeLayout.ALIGN_LEFT, 1234);
 			rllp.addRule(RelativeLayout.BELOW, 1234);
 			details.setLayoutParams(rllp);
 
 			RelativeLayout innerLayout = new RelativeLayout(context);
 			innerLayout.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-			innerLayout.setPadding(0, ViewUtils.dp(2, context), 0, ViewUtils.dp(2, context));
+			innerLayout.setPadding(0, ViewUtils.dpToPx(2, context), 0, ViewUtils.dpToPx(2, context));
 
 			innerLayout.addView(label);
 			innerLayout.addView(details);
@@ -175,7 +175,7 @@ public class FileListAdapter extends BaseAdapter {
 			} else {
 				wrapper.icon.setImageBitmap(fileIcon);
 				wrapper.label.setText(f.getName());
-				String size = GeometryUtils.formatSize((double) f.length());
+				String size = GeometryUtils.formatByteSize((double) f.length());
 				dateStr = size + ", " + dateStr;
 			}
 		}

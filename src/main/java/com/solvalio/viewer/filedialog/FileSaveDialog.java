@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.solvalio.android.util.StringLookup;
 import com.solvalio.android.pdf.support.GeometryUtils;
-import com.solvalio.viewer.gesture.DocumentController;
 import com.solvalio.viewer.tile.ViewUtils;
 
 import java.io.File;
@@ -28,7 +27,7 @@ import java.io.File;
 public class FileSaveDialog extends FileBrowserDialog implements TextView.OnEditorActionListener, android.view.View.OnClickListener {
 	protected EditText etSaveFileName;
 	protected ImageButton ibSave;
-	protected DocumentController mHandler;
+	protected SaveHandler mHandler;
 	protected File m_SelectedFile = null;
 
 	/**
@@ -41,14 +40,14 @@ public class FileSaveDialog extends FileBrowserDialog implements TextView.OnEdit
 	 * @param defaultname
 	 *            - Default name for file.
 	 */
-	public FileSaveDialog(DocumentController docController, File dir, String defaultname) {
+	public FileSaveDialog(SaveHandler docController, File dir, String defaultname) {
 		super(docController.getActivity(), null);
 
 		mHandler = docController;
 		etSaveFileName.setOnEditorActionListener(this);
 		ibSave.setOnClickListener(this);
 
-		if (!GeometryUtils.isEmpty((Object) defaultname)) {
+		if (!GeometryUtils.isBlank((Object) defaultname)) {
 			etSaveFileName.setText(defaultname);
 		}
 
@@ -89,7 +88,7 @@ public class FileSaveDialog extends FileBrowserDialog implements TextView.OnEdit
 	private void saveEnteredName() {
 		String newName = etSaveFileName.getText().toString().trim();
 		// If name is empty, error message.
-		if (GeometryUtils.isEmpty((Object) newName))
+		if (GeometryUtils.isBlank((Object) newName))
 			ViewUtils.showMessage(mHandler.getActivity(), StringLookup.get("filenamemaynotbeblank"));
 		else {
 			// Check for .pdf
@@ -112,7 +111,7 @@ public class FileSaveDialog extends FileBrowserDialog implements TextView.OnEdit
 
 	// Override FileBrowserDialog Method
 	protected View getContentView(Context context) {
-		int padding = ViewUtils.dp(2, context);
+		int padding = ViewUtils.dpToPx(2, context);
 
 		// Create file name edit field.
 		etSaveFileName = new EditText(context);

@@ -5,17 +5,21 @@ import android.app.AlertDialog;
 import com.solvalio.android.util.StringLookup;
 import com.solvalio.android.pdf.SigningInformation;
 import com.solvalio.android.pdf.form.SignatureField;
-import com.solvalio.viewer.gesture.DocumentController;
 
 import java.io.File;
 
 public class SignatureSaveDialog extends FileSaveDialog {
 
+	/** A save handler that can also sign: the copy is signed in the given field as it is written. */
+	public interface SignHandler extends SaveHandler {
+		void signAndSave(SigningInformation signingInfo, SignatureField field, String path);
+	}
+
 	private SignatureField signatureField;
 	private SigningInformation signingInfo;
 	private File signedFile;
 
-	public SignatureSaveDialog(SignatureField field, SigningInformation signingInfo, DocumentController docController, File dir, String defaultName,
+	public SignatureSaveDialog(SignatureField field, SigningInformation signingInfo, SignHandler docController, File dir, String defaultName,
 			File signedFile) {
 		super(docController, dir, defaultName);
 		this.signatureField = field;
@@ -39,7 +43,7 @@ public class SignatureSaveDialog extends FileSaveDialog {
 
 	
 	protected void save(String filepath) {
-		mHandler.saveSigned(signingInfo, signatureField, filepath);
+		((SignHandler) mHandler).signAndSave(signingInfo, signatureField, filepath);
 	}
 
 }

@@ -117,7 +117,7 @@ import java.util.Vector;
  * all the components in the gesture handling package, as well as some top level methods
  * for opening/saving documents.
  */
-public class DocumentController implements IPassword, DocumentListener, DocumentChangeListener, DocumentNavigator {
+public class DocumentController implements IPassword, DocumentListener, DocumentChangeListener, DocumentNavigator, SignatureSaveDialog.SignHandler {
 
 	/**
 	 * The view of the viewer

@@ -274,7 +274,7 @@ public class CertificateDialog extends Dialog {
 		}
 
 		for (int i = 0; i < widget.getChildCount(); i++) {
-			widget.getChildAt(i).getLayoutParams().height /= 2;
+			if (widget.getChildAt(i).getLayoutParams().height > 0) widget.getChildAt(i).getLayoutParams().height /= 2;
 		}
 
 		return tabHost;
