@@ -45,6 +45,7 @@ import com.solvalio.android.pdf.form.field.BaseFormField;
 import com.solvalio.android.pdf.form.field.AcroFormImpl;
 import com.solvalio.android.pdf.form.field.ComboBoxFormField;
 import com.solvalio.android.pdfProcess.PDFDocument;
+import com.solvalio.android.util.StringLookup;
 import com.solvalio.notes.fields.ChoiceField2;
 import com.solvalio.notes.fields.DateTimeTextField;
 import com.solvalio.notes.fields.TextField2;
@@ -240,7 +241,7 @@ public class FormFillActivity extends Activity implements DialogInterface.OnDism
 
 	private void addPageHeader(int pageIndex, boolean first)
 	{
-		String title = "Page " + (pageIndex + 1);
+		String title = StringLookup.get("page") + " " + (pageIndex + 1);
 		CheckedTextView tv = new CheckedTextView(getApplicationContext());
 		tv.setBackgroundColor(android.graphics.Color.parseColor("#CCCCCC"));
 		tv.setTextColor(android.graphics.Color.parseColor("#000000"));
@@ -366,12 +367,12 @@ public class FormFillActivity extends Activity implements DialogInterface.OnDism
 
 	protected String getDiscardChangesLabel()
 	{
-		return "Discard changes";
+		return StringLookup.get("discardchanges");
 	}
 	
 	protected String getResetFieldsLabel()
 	{
-		return "ResetFields";
+		return StringLookup.get("resetfields");
 	}
 
 	private boolean isListLayoutSupported()
@@ -656,6 +657,7 @@ public class FormFillActivity extends Activity implements DialogInterface.OnDism
 					public void run()
 					{
 						doc.calculateNow(null);
+						finish();
 					}
 				});
 			}
@@ -665,7 +667,8 @@ public class FormFillActivity extends Activity implements DialogInterface.OnDism
 		{
 			Thread t = new Thread(theRunnable);
 			t.start();
-		}
+		} else
+			finish();
 	}
 
 	@Override
@@ -683,9 +686,9 @@ public class FormFillActivity extends Activity implements DialogInterface.OnDism
 	@Override
 	public void onBackPressed()
 	{
-		recalculateFields();
+		// finishes once every value is written and the calculations have run
 		setResult(Activity.RESULT_OK);
-		super.onBackPressed();
+		recalculateFields();
 	}
 
 	@Override

@@ -56,6 +56,13 @@ public final class StringLookup {
 			{ "ValidUntil", "Valid until" },
 			{ "Version", "Version" },
 			{ "width", "Width" },
+			// form filling, file and certificate dialogs
+			{ "discardchanges", "Discard changes" },
+			{ "entercustomvalue...", "Enter a custom value..." },
+			{ "nocertificatefound", "No certificate found" },
+			{ "noneselected", "<none selected>" },
+			{ "page", "Page" },
+			{ "resetfields", "Reset fields" },
 			// standard rubber stamp names
 			{ "approved", "Approved" },
 			{ "completed", "Completed" },

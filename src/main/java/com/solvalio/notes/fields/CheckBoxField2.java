@@ -2,12 +2,13 @@ package com.solvalio.notes.fields;
 
 import android.content.Context;
 import android.view.View;
+import android.view.View.OnClickListener;
 import android.widget.CheckBox;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.annotations.markup.j;
-import com.solvalio.android.pdf.form.field.i;
-import com.solvalio.android.pdf.form.field.r;
+import com.solvalio.android.pdf.annotations.markup.CheckBoxAnnotation;
+import com.solvalio.android.pdf.form.field.CheckBoxFormField;
+import com.solvalio.android.pdf.form.field.BaseFormField;
 import com.solvalio.notes.FormFillActivity;
 
 public class CheckBoxField2 extends FormFieldRow implements OnClickListener {
@@ -37,12 +38,12 @@ public class CheckBoxField2 extends FormFieldRow implements OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		checkBox.setChecked(checkBox.isChecked());
+		checkBox.setChecked(!checkBox.isChecked());
 	}
 
 	@Override
 	public void reset() throws PDFException {
-		String defaultValue = (((i) mField).getDefaultValue());
+		String defaultValue = (((CheckBoxFormField) mField).getDefaultValue());
 		if (defaultValue == null || defaultValue.equalsIgnoreCase("off")) {
 			checkBox.setChecked(false);
 		} else {
@@ -53,12 +54,12 @@ public class CheckBoxField2 extends FormFieldRow implements OnClickListener {
 	// ***************************************************** Overrides ************************************************************
 	
 	@Override
-	public void setField(r field, FormFillActivity activity) {
+	public void setField(BaseFormField field, FormFillActivity activity) {
 		super.setField(field, activity);
 		
 		setOnClickListener(this);
 		
-		String value = ((i) field).getValue();
+		String value = ((CheckBoxFormField) field).getValue();
 		if (value == null || value.equalsIgnoreCase("off")) {
 			checkBox.setChecked(false);
 		} else {
@@ -68,11 +69,11 @@ public class CheckBoxField2 extends FormFieldRow implements OnClickListener {
 	
 	@Override
 	public void updateWidget(Integer[] index) throws PDFException {
-		j widget = (j) ((i) mField).getWidgets().get(0);
+		CheckBoxAnnotation widget = (CheckBoxAnnotation) ((CheckBoxFormField) mField).getWidgets().get(0);
 		if (checkBox.isChecked()) {
-			((i) mField).c(widget.getOnValue(), false, index);
+			((CheckBoxFormField) mField).updateValue(widget.getOnValue(), false, index);
 		} else {
-			((i) mField).c("Off", false, index);
+			((CheckBoxFormField) mField).updateValue("Off", false, index);
 		}
 	}
 

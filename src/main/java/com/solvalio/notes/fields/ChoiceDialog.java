@@ -82,7 +82,7 @@ public class ChoiceDialog extends Dialog implements View.OnClickListener, Adapte
 		
 		LinearLayout okButtonWrapper = new LinearLayout(getContext());
 		LinearLayout.LayoutParams okLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		int sideMargin = ViewUtils.toPixels(5, getContext());
+		int sideMargin = ViewUtils.dpToPx(5, getContext());
 		okLayout.setMargins(sideMargin, 0, sideMargin, 0);
 		okButtonWrapper.setLayoutParams(okLayout);
 		okButtonWrapper.setGravity(Gravity.CENTER);

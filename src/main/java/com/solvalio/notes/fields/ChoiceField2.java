@@ -4,7 +4,8 @@ import android.content.Context;
 import android.graphics.Color;
 import android.widget.Spinner;
 
-import com.solvalio.android.pdf.form.field.r;
+import com.solvalio.android.pdf.form.field.BaseFormField;
+import com.solvalio.android.util.StringLookup;
 import com.solvalio.notes.FormFillActivity;
 import com.solvalio.viewer.adapter.HintArrayAdapter;
 import com.solvalio.viewer.tile.ViewUtils;
@@ -35,7 +36,7 @@ public abstract class ChoiceField2 extends FormFieldRow {
 	public abstract boolean isMultiSelect();
 
 	@Override
-	public void setField(r field, FormFillActivity activity) {
+	public void setField(BaseFormField field, FormFillActivity activity) {
 		super.setField(field, activity);
 		mSelectedFieldValues = new Vector<String>();
 		initSelectedValues();
@@ -50,7 +51,7 @@ public abstract class ChoiceField2 extends FormFieldRow {
 	}
 	
 	public void updateDisplayText() {
-		String selectedValuesString = "<none selected>";
+		String selectedValuesString = StringLookup.get("noneselected");
 		int i = 0;
 		for (String s: mSelectedFieldValues) {
 			if (i != 0) {
@@ -65,7 +66,7 @@ public abstract class ChoiceField2 extends FormFieldRow {
 		}
 		
 		if (ViewUtils.isEmpty(selectedValuesString)) {
-			selectedValuesString = "<none selected>";
+			selectedValuesString = StringLookup.get("noneselected");
 		}
 		
 		etValue.setAdapter(new HintArrayAdapter(getContext(), android.R.layout.simple_list_item_1,

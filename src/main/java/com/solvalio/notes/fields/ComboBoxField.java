@@ -6,8 +6,8 @@ import android.view.Gravity;
 import android.view.View;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.form.field.r;
-import com.solvalio.android.pdf.form.field.x;
+import com.solvalio.android.pdf.form.field.BaseFormField;
+import com.solvalio.android.pdf.form.field.ComboBoxFormField;
 import com.solvalio.notes.FormFillActivity;
 import com.solvalio.viewer.tile.ViewUtils;
 
@@ -21,7 +21,7 @@ public class ComboBoxField extends ChoiceField2 {
 	
 	@Override
 	public Vector<String> getDisplayOptions() {
-		return ((x) mField).getDisplayOptions();
+		return ((ComboBoxFormField) mField).getDisplayOptions();
 	}
 	
 	@Override
@@ -39,7 +39,7 @@ public class ComboBoxField extends ChoiceField2 {
 
 	@Override
 	public void initSelectedValues() {
-		x comboBoxField = ((x) mField);
+		ComboBoxFormField comboBoxField = ((ComboBoxFormField) mField);
 		if (comboBoxField.isMultiSelect()) {
 			for (String s: (Vector<String>)comboBoxField.getValues()) {
 				mSelectedFieldValues.add(s);
@@ -51,13 +51,13 @@ public class ComboBoxField extends ChoiceField2 {
 
 	@Override
 	public boolean isMultiSelect() {
-		return ((x) mField).isMultiSelect();
+		return ((ComboBoxFormField) mField).isMultiSelect();
 	}
 	
 	@Override
 	public void reset() throws PDFException {
 		Vector<String> selectedValues = new Vector<String>();
-		String defaultValue = ((x) mField).getDefaultValue();
+		String defaultValue = ((ComboBoxFormField) mField).getDefaultValue();
 		if (!ViewUtils.isEmpty(defaultValue)) {
 			selectedValues.add(defaultValue);
 		}
@@ -65,18 +65,18 @@ public class ComboBoxField extends ChoiceField2 {
 	}
 
 	@Override
-	public void setField(r field, FormFillActivity activity) {
+	public void setField(BaseFormField field, FormFillActivity activity) {
 		super.setField(field, activity);
 	}
 	
 	@Override
 	public void updateWidget(Integer[] index) throws PDFException {
-		if (((x) mField).isMultiSelect()) {
-			((x) mField).b(mSelectedFieldValues, false, false, index);
+		if (((ComboBoxFormField) mField).isMultiSelect()) {
+			((ComboBoxFormField) mField).setValuesChecked(mSelectedFieldValues, false, false, index);
 		} else if (mSelectedFieldValues.size() > 0) {
-			((x) mField).b(mSelectedFieldValues.get(0), false, false, index);
+			((ComboBoxFormField) mField).setValueChecked(mSelectedFieldValues.get(0), false, false, index);
 		} else {
-			((x) mField).b((String)null, false, false, index);
+			((ComboBoxFormField) mField).setValueChecked((String)null, false, false, index);
 		}
 	}
 

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.solvalio.android.c.j;
+import com.solvalio.android.util.StringLookup;
 import com.solvalio.viewer.tile.ViewUtils;
 
 import java.util.Vector;
@@ -66,7 +66,7 @@ public class CustomChoiceDialog extends Dialog implements View.OnClickListener, 
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
 			customValueInput.setLayoutParams(params);
 			customValueInput.setSingleLine(true);
-			customValueInput.setHint(j.b("entercustomvalue..."));
+			customValueInput.setHint(StringLookup.get("entercustomvalue..."));
 		}
 		return customValueInput;
 	}
@@ -90,7 +90,7 @@ public class CustomChoiceDialog extends Dialog implements View.OnClickListener, 
 		//The custom value input
 		LinearLayout customInputWrapper = new LinearLayout(getContext());
 		LinearLayout.LayoutParams customValueWrapperlayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		int sideMargin = ViewUtils.toPixels(5, getContext());
+		int sideMargin = ViewUtils.dpToPx(5, getContext());
 		customValueWrapperlayout.setMargins(sideMargin, 0, sideMargin, 0);
 		customInputWrapper.setLayoutParams(customValueWrapperlayout);
 		customInputWrapper.setOrientation(LinearLayout.HORIZONTAL);

@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.form.field.j;
-import com.solvalio.android.pdf.form.field.r;
+import com.solvalio.android.pdf.form.field.TextFieldImpl;
+import com.solvalio.android.pdf.form.field.BaseFormField;
 import com.solvalio.notes.FormFillActivity;
 import com.solvalio.viewer.tile.ViewUtils;
 
@@ -21,7 +21,7 @@ public class DateField extends FormFieldRow {
 	}
 
 	public Calendar getDate() {
-		Calendar date = ((j) mField).db();
+		Calendar date = ((TextFieldImpl) mField).getDateValue();
 		if (date == null) {
 			date = Calendar.getInstance();
 		}
@@ -29,8 +29,8 @@ public class DateField extends FormFieldRow {
 	}
 	
 	@Override
-	public j getField(){
-		return (j) mField;
+	public TextFieldImpl getField(){
+		return (TextFieldImpl) mField;
 	}
 	
 	@Override
@@ -45,7 +45,7 @@ public class DateField extends FormFieldRow {
 	
 	@Override
 	public void reset() throws PDFException {
-		String defaultValue = ((j) mField).getDefaultValue();
+		String defaultValue = ((TextFieldImpl) mField).getDefaultValue();
 		if (defaultValue == null) {
 			dateInput.setText("");
 		} else {
@@ -56,15 +56,15 @@ public class DateField extends FormFieldRow {
 	public void setDate(int year, int month, int day, int hour, int minute) throws PDFException {
 		Calendar date = Calendar.getInstance();
 		date.set(year, month, day, hour, minute);
-		dateInput.setText(((j) mField).getDateFormat().format(date.getTime()));
+		dateInput.setText(((TextFieldImpl) mField).getDateFormat().format(date.getTime()));
 	}
 
 	@Override
-	public void setField(r field, FormFillActivity activity) {
+	public void setField(BaseFormField field, FormFillActivity activity) {
 		super.setField(field, activity);
 		dateInput.setOnTouchListener(activity);
 		dateInput.setOnKeyListener(activity);
-		String value = ((j) mField).getValue();
+		String value = ((TextFieldImpl) mField).getValue();
 		if (!ViewUtils.isEmpty(value)) {
 			dateInput.setText(value);
 		}
@@ -72,6 +72,6 @@ public class DateField extends FormFieldRow {
 
 	@Override
 	public void updateWidget(Integer[] index) throws PDFException {
-		((j) mField).b(dateInput.getText().toString(), true, false, false, index);
+		((TextFieldImpl) mField).commitValueChecked(dateInput.getText().toString(), true, false, false, index);
 	}
 }

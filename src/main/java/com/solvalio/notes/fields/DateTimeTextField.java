@@ -3,8 +3,8 @@ package com.solvalio.notes.fields;
 import android.content.Context;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.form.field.j;
-import com.solvalio.android.pdf.form.field.r;
+import com.solvalio.android.pdf.form.field.TextFieldImpl;
+import com.solvalio.android.pdf.form.field.BaseFormField;
 import com.solvalio.notes.FormFillActivity;
 import com.solvalio.notes.javascript.DateTimeField;
 
@@ -26,12 +26,12 @@ public class DateTimeTextField extends TextField2 implements DateTimeField {
 	
 	@Override
 	public JSFormatType getJSFormat() {
-		return ((j) mField).getJSFormat();
+		return ((TextFieldImpl) mField).getJSFormat();
 	}
 
 	@Override
 	public String getValue() {
-		return ((j) mField).getValue();
+		return ((TextFieldImpl) mField).getValue();
 	}
 
 	@Override
@@ -43,7 +43,7 @@ public class DateTimeTextField extends TextField2 implements DateTimeField {
 	// *************************************** Overrides ***********************************************
 	
 	@Override
-	public void setField(r field, FormFillActivity activity) {
+	public void setField(BaseFormField field, FormFillActivity activity) {
 		super.setField(field, activity);
 		etValue.setOnTouchListener(activity);
 	}

@@ -8,8 +8,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.support.p;
-import com.solvalio.android.pdf.form.field.r;
+import com.solvalio.android.pdf.support.GeometryUtils;
+import com.solvalio.android.pdf.form.field.BaseFormField;
 import com.solvalio.notes.FormFillActivity;
 import com.solvalio.viewer.tile.ViewUtils;
 
@@ -17,7 +17,7 @@ public abstract class FormFieldRow extends RelativeLayout {
 	private static int labelId = 1;
 	private static int fieldId = 2;
 	protected TextView mRowLabel;
-	protected r mField;
+	protected BaseFormField mField;
 	
 	public FormFieldRow(Context context) {
 		super(context);
@@ -41,7 +41,7 @@ public abstract class FormFieldRow extends RelativeLayout {
 		return mRowLabel;
 	}
 	
-	public r getField() {
+	public BaseFormField getField() {
 		return mField;
 	}
 	
@@ -52,27 +52,27 @@ public abstract class FormFieldRow extends RelativeLayout {
 	}
 
 	public int getRowHeight() {
-		return ViewUtils.toPixels(ViewUtils.ROW_HEIGHT, getContext());
+		return ViewUtils.dpToPx(ViewUtils.ROW_HEIGHT, getContext());
 	}
 	
 	public int getRowSpace() {
-		return ViewUtils.toPixels(ViewUtils.ROW_SPACE, getContext());
+		return ViewUtils.dpToPx(ViewUtils.ROW_SPACE, getContext());
 	}
 
 	public int getSideMargin() {
-		return ViewUtils.toPixels(ViewUtils.SIDE_MARGIN, getContext());
+		return ViewUtils.dpToPx(ViewUtils.SIDE_MARGIN, getContext());
 	}
 	
 	public abstract void reset() throws PDFException;
 	
-	public void setField(r field, FormFillActivity activity) {
+	public void setField(BaseFormField field, FormFillActivity activity) {
 		mField = field;
 		// Prefer the alternate name, fall back to the field name
 		String label = field.getAltFieldName();
-		if (p.f((Object)label)) {
+		if (GeometryUtils.isBlank(label)) {
 			label = field.getFieldName();
 		}
-		if (!p.f((Object)label)) {
+		if (!GeometryUtils.isBlank(label)) {
 			getRowLabel().setText(label);
 		}
 	}

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.view.View;
 
 import com.solvalio.android.pdf.PDFException;
-import com.solvalio.android.pdf.annotations.markup.s;
-import com.solvalio.android.pdf.form.field.q;
+import com.solvalio.android.pdf.annotations.markup.RadioButtonWidget;
+import com.solvalio.android.pdf.form.field.RadioButtonField;
 
 import java.util.Vector;
 
@@ -22,7 +22,7 @@ public class ListBoxField extends ChoiceField2 {
 	public Vector<String> getDisplayOptions() {
 		if (mDisplayOptions == null) {
 			mDisplayOptions = new Vector<String>();
-			for (s w: (Vector<s>)((q) mField).getWidgets()) {
+			for (RadioButtonWidget w: (Vector<RadioButtonWidget>)((RadioButtonField) mField).getWidgets()) {
 				mDisplayOptions.add(w.getOnValue());
 			}
 		}
@@ -41,7 +41,7 @@ public class ListBoxField extends ChoiceField2 {
 
 	@Override
 	public void initSelectedValues() {
-		String value = ((q) mField).getValue();
+		String value = ((RadioButtonField) mField).getValue();
 		if(value != null){
 			mSelectedFieldValues.add(value);
 		}
@@ -61,9 +61,9 @@ public class ListBoxField extends ChoiceField2 {
 	@Override
 	public void updateWidget(Integer[] index) throws PDFException {
 		if (mSelectedFieldValues.size() > 0) {
-			((q) mField).e(mSelectedFieldValues.get(0), false, index);
+			((RadioButtonField) mField).setValueInternal(mSelectedFieldValues.get(0), false, index);
 		} else {
-			((q) mField).e(null, false, index);
+			((RadioButtonField) mField).setValueInternal(null, false, index);
 		}
 	}
 

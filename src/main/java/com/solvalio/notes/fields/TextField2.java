@@ -9,8 +9,8 @@ import android.widget.EditText;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.form.TextField;
-import com.solvalio.android.pdf.form.field.j;
-import com.solvalio.android.pdf.form.field.r;
+import com.solvalio.android.pdf.form.field.TextFieldImpl;
+import com.solvalio.android.pdf.form.field.BaseFormField;
 import com.solvalio.notes.FormFillActivity;
 import com.solvalio.viewer.tile.ViewUtils;
 
@@ -38,7 +38,7 @@ public class TextField2 extends FormFieldRow {
 	
 	@Override
 	public void reset() throws PDFException {
-		String defaultValue = ((j) mField).getDefaultValue();
+		String defaultValue = ((TextFieldImpl) mField).getDefaultValue();
 		if (defaultValue == null) {
 			etValue.setText("");
 		} else {
@@ -49,9 +49,9 @@ public class TextField2 extends FormFieldRow {
 	// ***************************************************** Overrides **********************************************************
 	
 	@Override
-	public void setField(r field, FormFillActivity activity) {
+	public void setField(BaseFormField field, FormFillActivity activity) {
 		super.setField(field, activity);
-		final j f = ((j) field);
+		final TextFieldImpl f = ((TextFieldImpl) field);
 		if (f.getFormatType() == TextField.FormatType.NUMERIC) {
 			etValue.setKeyListener(new DigitsKeyListener());
 		}
@@ -64,7 +64,7 @@ public class TextField2 extends FormFieldRow {
 			etValue.setLines(1);
 			etValue.setSingleLine(true);
 		}
-		String value = ((j) mField).getValue();
+		String value = ((TextFieldImpl) mField).getValue();
 		if (!ViewUtils.isEmpty(value)) {
 			etValue.setText(value);
 		}
@@ -72,6 +72,6 @@ public class TextField2 extends FormFieldRow {
 
 	@Override
 	public void updateWidget(Integer[] index) throws PDFException {
-		((j) mField).b(etValue.getText().toString(), true, false, false, index);
+		((TextFieldImpl) mField).commitValueChecked(etValue.getText().toString(), true, false, false, index);
 	}
 }

@@ -309,7 +309,7 @@ public class CertificateDialog extends Dialog {
 
 		if (certificates == null) {
 			TextView tv = new TextView(getContext());
-			tv.setText("No certificate found");
+			tv.setText(StringLookup.getString("nocertificatefound"));
 			return tv;
 		} else if (certificates.length == 1) {
 			try {
