@@ -16,7 +16,8 @@ import com.solvalio.android.pdfViewer.content.GraphicsState;
 import com.solvalio.android.pdfViewer.content.PageResources;
 import com.solvalio.android.pdfViewer.images.BaseImage;
 import com.solvalio.android.pdfViewer.pattern.ClipDrawer;
-import com.solvalio.viewer.tile.ViewUtils;
+import com.solvalio.android.drawing.DrawingUtil;
+import com.solvalio.android.logging.ErrorLogger;
 
 import java.util.Stack;
 
@@ -28,7 +29,7 @@ import java.util.Stack;
  */
 public class PathRenderer extends BaseRenderer {
 	// the canvas to draw into
-	protected Canvas canvas;
+	public Canvas canvas;
 
 	// transparency layer support
 	// bitmap holding the current transparency layer
@@ -111,7 +112,7 @@ public class PathRenderer extends BaseRenderer {
 			savedCanvas.drawBitmap(layerBitmap, 0, 0, null);
 			savedCanvas.restore();
 		} catch (Throwable e) {
-			ViewUtils.reportError(e);
+			ErrorLogger.reportError(e);
 		}
 
 		// cleanup
@@ -159,7 +160,7 @@ public class PathRenderer extends BaseRenderer {
 
 	@Override
 	protected void drawClipped(ClipDrawer clipDrawer) {
-		clipDrawer.draw(clipPath, canvas, gstate.ctm, gstate.getFillPaint());
+		clipDrawer.drawPath(clipPath, canvas, gstate.ctm, gstate.getFillPaint());
 	}
 
 	@Override
@@ -195,6 +196,7 @@ public class PathRenderer extends BaseRenderer {
 
 			boolean aa = gstate.getFillPaint().isAntiAlias();
 			gstate.getFillPaint().setAntiAlias(false);
+			gstate.getFillPaint().setFilterBitmap(!DrawingUtil.magnifies(canvas));
 
 			// draw the image
 			img.draw(canvas, gstate.getFillPaint());
