@@ -97,7 +97,7 @@ public class AcroFormImpl implements AcroForm {
 			defaultAppearance = defaultAppearanceString.getString();
 
 		if (acroFormDict.getResolved("Q") != null) {
-			int quadding = GeometryUtils.getInteger(acroFormDict.getResolved("Q"));
+			int quadding = GeometryUtils.toInt(acroFormDict.getResolved("Q"));
 			
 			// map the quadding entry to the internal alignment value
 			if (quadding == 0) {
@@ -110,10 +110,10 @@ public class AcroFormImpl implements AcroForm {
 		}
 
 		// signature flags
-		signatureFlags = GeometryUtils.getIntOr(acroFormDict.getResolved("SigFlags"), 0);
+		signatureFlags = GeometryUtils.toIntOrDefault(acroFormDict.getResolved("SigFlags"), 0);
 		
 		// need appearances
-		needAppearances = GeometryUtils.getBooleanOr(acroFormDict.getResolved("NeedAppearances"), false);
+		needAppearances = GeometryUtils.toBooleanOrDefault(acroFormDict.getResolved("NeedAppearances"), false);
 
 		// Fields
 		PdfArray array = (PdfArray) acroFormDict.getResolved(FIELDS_KEY);
@@ -536,7 +536,7 @@ public class AcroFormImpl implements AcroForm {
 					continue;
 				}
 
-				PdfReference objRef = ((PdfDictionary)obj).getReference();
+				PdfReference objRef = ((PdfDictionary)obj).asReference();
 				
 				if (objRef == null) {
 					continue;
@@ -627,7 +627,7 @@ public class AcroFormImpl implements AcroForm {
 		
 		cs.writeString("]\n");
 
-		if (!GeometryUtils.isEmpty((Object) fileId)) {
+		if (!GeometryUtils.isBlank((Object) fileId)) {
 			cs.writeString("/F (" + fileId + ")\n");
 		}
 		
@@ -780,10 +780,10 @@ public class AcroFormImpl implements AcroForm {
 			dummyRoot.setAttribute("xmlns", (Object) "http://ns.adobe.com/xfdf/");
 			dummyRoot.setAttribute("xml:space", (Object) "preserve");
 
-			if (!GeometryUtils.isEmpty((Object) urlString)) {
+			if (!GeometryUtils.isBlank((Object) urlString)) {
 				PdfDict urlNode = new PdfDict("f");
 				urlNode.setAttribute("href", (Object) urlString);
-				dummyRoot.appendChild(urlNode);
+				dummyRoot.addChild(urlNode);
 			}
 
 			if (document != null) {
@@ -803,18 +803,18 @@ public class AcroFormImpl implements AcroForm {
 				}
 
 				if (originalId != null || modifiedId != null) {
-					dummyRoot.appendChild(idNode);
+					dummyRoot.addChild(idNode);
 				}
 			}
 
 			PdfDict fieldsRoot = new PdfDict(FIELDS_TAG);
-			dummyRoot.appendChild(fieldsRoot);
+			dummyRoot.addChild(fieldsRoot);
 
 			for(int i = 0; i < fields.size(); i++) {
 				BaseFormField field = (BaseFormField)fields.get(i);
 				
 				if(field.shouldApply(includeAll))			
-					field.loadBinding(fieldsRoot);
+					field.addFieldNode(fieldsRoot);
 			}
 
 			dummyRoot.write(os);
@@ -863,7 +863,7 @@ public class AcroFormImpl implements AcroForm {
 		
 		try {
 			File saveFile = new File(filePath);
-			File sourceFile = document.getPDFSource();
+			File sourceFile = document.getFile();
 			
 			String relPath = FileUtils.computeFileId(saveFile, sourceFile);
 			
@@ -881,13 +881,13 @@ public class AcroFormImpl implements AcroForm {
 
 		PdfDict xdpRoot = new PdfDict("xdp:xdp");
 		xdpRoot.setAttribute("xmlns:xdp", (Object) "http://ns.adobe.com/xdp/");
-		xdpRoot.appendChild(xfa.getDatasets());
+		xdpRoot.addChild(xfa.getDatasets());
 
 		if (filePath != null) {
 			PdfDict pdfRoot = new PdfDict("pdf");
 			pdfRoot.setAttribute("href", (Object) filePath);
 			pdfRoot.setAttribute("xmlns", (Object) "http://ns.adobe.com/xdp/pdf/");
-			xdpRoot.appendChild(pdfRoot);
+			xdpRoot.addChild(pdfRoot);
 		}
 
 		xdpRoot.write(os);
@@ -899,7 +899,7 @@ public class AcroFormImpl implements AcroForm {
 		
 		try {
 			File saveFile = new File(filePath);
-			File sourceFile = document.getPDFSource();
+			File sourceFile = document.getFile();
 			
 			String relPath = FileUtils.computeFileId(saveFile, sourceFile);
 			
@@ -921,7 +921,7 @@ public class AcroFormImpl implements AcroForm {
 		try {
 			fos = new FileOutputStream(filePath);
 			File saveFile = new File(filePath);
-			File sourceFile = document.getPDFSource();
+			File sourceFile = document.getFile();
 			
 			String relPath = FileUtils.computeFileId(saveFile, sourceFile);
 
@@ -1042,7 +1042,7 @@ public class AcroFormImpl implements AcroForm {
 					BaseFormField field = (BaseFormField)getField(str.getString());
 
 					if(field != null)
-						field.mergeFieldDict(fieldDict);
+						field.mergeFieldDictionary(fieldDict);
 					else
 						errorText = "Field not found: " + str.getString();
 				}
@@ -1077,7 +1077,7 @@ public class AcroFormImpl implements AcroForm {
 		}
 
 		PdfDict datasetsDoc = new PdfDict();
-		datasetsDoc.read(xdpIS);
+		try { datasetsDoc.read(xdpIS); } catch (XfdfException e) { throw new PDFException(e.getMessage()); }
 
 		PdfDict datasetsElem = datasetsDoc.findChild("xfa:datasets");
 
@@ -1114,7 +1114,7 @@ public class AcroFormImpl implements AcroForm {
 			return;
 		}
 
-		Vector fieldElems = fieldsElem.getChildrenNamed(FIELD_TAG);
+		Vector fieldElems = fieldsElem.getChildren(FIELD_TAG);
 
 		if (fieldElems == null) {
 			return;
@@ -1122,7 +1122,7 @@ public class AcroFormImpl implements AcroForm {
 
 		for (int i = 0; i < fieldElems.size(); i++) {
 			PdfDict fieldElem = (PdfDict) fieldElems.get(i);
-			String fieldName = GeometryUtils.asString(fieldElem.getAttribute(NAME_KEY));
+			String fieldName = GeometryUtils.toStringOrNull(fieldElem.getAttribute(NAME_KEY));
 
 			if (fieldName != null) {
 				BaseFormField field = (BaseFormField)getField(fieldName);
@@ -1165,7 +1165,7 @@ public class AcroFormImpl implements AcroForm {
 	}
 	
 	public String getSourceFileName() {
-		return document != null ? document.getPDFSource().getName() : null;
+		return document != null ? document.getName() : null;
 	}
 	
 	public PDFDocument getDocument() {
@@ -1208,10 +1208,10 @@ public class AcroFormImpl implements AcroForm {
 
 		for (int i = 0; i < allFields.size(); i++) {
 			BaseFormField field = (BaseFormField) allFields.get(i);
-			if (field.templateNode == null || field.dataNode == null || !field.hasGlobalBinding())
+			if (field.templateNode == null || field.dataNode == null || !field.isGlobalBinding())
 				continue;
 			try {
-				field.resolveBinding(field.templateNode, field.dataNode);
+				field.applyNodePair(field.templateNode, field.dataNode);
 			} catch (PDFException e) {
 				e.printStackTrace();
 			}

@@ -57,15 +57,15 @@ public class ContainerField extends BaseFormField {
 	}
 
 	@Override
-	protected void applyBinding(PdfDict node) throws PDFException {
+	protected void importXfa(PdfDict node) throws PDFException {
 
 		// find out children
-		Vector fields = node.l("field");
+		Vector fields = node.getChildren("field");
 		if (fields != null && fields.size() > 0) {
 			for (int i = 0; i < fields.size(); i++) {
 				PdfDict field = (PdfDict) fields.get(i);
 				if (field != null) {
-					String name = GeometryUtils.toText(field.f("name"));
+					String name = GeometryUtils.toStringOrNull(field.getAttribute("name"));
 					if (name != null) {
 						BaseFormField child = getKidByName(name);
 						if (child != null)
@@ -84,8 +84,8 @@ public class ContainerField extends BaseFormField {
 	@Override
 	protected void applyNodeFlag(PdfDict node, boolean isForm) {
 		if (isForm) {
-			PdfDict child = new PdfDict(getSafeName());
-			node.c(child);
+			PdfDict child = new PdfDict(getXmlSafeName());
+			node.addChild(child);
 			node = child;
 		}
 
@@ -147,7 +147,7 @@ public class ContainerField extends BaseFormField {
 	protected void writeXfaNode(PdfDict node) {
 		if (kids != null) {
 			for (int i = 0; i < kids.size(); i++)
-				((BaseFormField) kids.get(i)).loadBinding(node);
+				((BaseFormField) kids.get(i)).addFieldNode(node);
 		}
 	}
 

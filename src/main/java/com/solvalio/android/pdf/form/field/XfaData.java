@@ -24,7 +24,7 @@ public class XfaData {
 		for (int i = 0; i< array.size(); i += 2)
 		{
 			PdfString key = (PdfString) array.resolveElement(i);
-			if (GeometryUtils.namesMatch(key.getString(), name))
+			if (GeometryUtils.equalObjects(key.getString(), name))
 			{
 				if (i + 1 < array.size())
 				{
@@ -124,10 +124,10 @@ public class XfaData {
 		if (xfaRoot instanceof PdfArray) {
 			try {
 				ByteArrayOutputStream os = new ByteArrayOutputStream();
-				datasetDoc.write(os, false);
+				datasetDoc.write(os);
 				PDFStream stream = XfaData.getXfaEntry((PdfArray) xfaRoot, "datasets");
 				if (stream != null) {
-					stream.setBytes(os.toByteArray());
+					stream.setData(os.toByteArray());
 				}
 			} catch (IOException e) {
 				throw new PDFException("Error reading XFA form.");
@@ -145,8 +145,8 @@ public class XfaData {
 				xfaDict.addChild(datasetDoc);
 				
 				ByteArrayOutputStream os = new ByteArrayOutputStream();
-				xfaDict.write(os, false);
-				stream.setBytes(os.toByteArray());
+				xfaDict.write(os);
+				stream.setData(os.toByteArray());
 				
 			} catch (IOException e) {
 				throw new PDFException("Error reading XFA form.");
