@@ -417,7 +417,7 @@ public class FormFillActivity extends Activity implements DialogInterface.OnDism
 			{
 				DateTimeTextField dtf = (DateTimeTextField) ffr;
 				TextFieldImpl tf = (TextFieldImpl) dtf.getField();
-				if (tf.getDocument().getScriptContext().getJSHandler() != null && tf.isDateTimeFormat())
+				if (tf.getDocument().getDocument().getJSHandler() != null && tf.isDateTimeFormat())
 					new DateTimePickerListener(dtf, this).showDateTimePickerDialog(dtf.getCachedCalendar());
 			} else if (hasNumericJsHandler(ffr))
 				((TextField2)ffr).getEtValue().setKeyListener(new DigitsKeyListener(true, true));
@@ -427,7 +427,7 @@ public class FormFillActivity extends Activity implements DialogInterface.OnDism
 
 	private boolean hasNumericJsHandler(FormFieldRow ffr)
 	{
-		return ffr instanceof TextField2 && ((TextFieldImpl)ffr.getField()).getDocument().getScriptContext().getJSHandler() != null && ((TextFieldImpl)ffr.getField()).getJSFormat() == JSFormatType.NUMERIC;
+		return ffr instanceof TextField2 && ((TextFieldImpl)ffr.getField()).getDocument().getDocument().getJSHandler() != null && ((TextFieldImpl)ffr.getField()).getJSFormat() == JSFormatType.NUMERIC;
 	}
 
 	private void showEditor(FormFieldRow ffr)

@@ -92,6 +92,12 @@ public class PDFPage {
 		return ((node.getRotation() % 360) + 360) % 360 / 90 * 90;
 	}
 
+	/** The page's tab order for its annotations (/Tabs: R rows, C columns, S structure), null when not given. */
+	public String getTabbingOrder() throws PDFException {
+		PdfObject tabs = pageDict.getResolved("Tabs");
+		return tabs != null ? tabs.getText() : null;
+	}
+
 	public void setPageRotation(int rotation) {
 		node.setRotation(rotation);
 		pageDict.put("Rotate", new com.solvalio.android.pdf.objects.PdfInteger2(rotation));
