@@ -198,7 +198,7 @@ public class FormTemplate {
 
 	public FormTemplate addChild(PdfDict child, boolean isSubform) {
 		FormTemplate f = new FormTemplate(this, child, isSubform);
-		String name = child.getAttribute("Name");//$NON-NLS-1$
+		String name = child.getAttribute("name");//$NON-NLS-1$
 		if (name != null) {
 			childrenByName = addToMultimap(childrenByName, name, f);
 		}

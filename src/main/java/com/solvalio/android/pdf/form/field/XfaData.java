@@ -49,10 +49,13 @@ public class XfaData {
 				result.datasetDoc = new PdfDict("datasets");
 				result.templateDoc = new PdfDict("template");
 				try {
+					// parse adds the document's root element (xfa:datasets, template) as a child: keep the element
 					if (datasetStream != null) {
 						result.datasetDoc.parse(datasetStream.getBytes());
+						result.datasetDoc = result.datasetDoc.childAt(0);
 					}
 					result.templateDoc.parse(templateStream.getBytes());
+					result.templateDoc = result.templateDoc.childAt(0);
 				} catch (IOException e) {
 					throw new PDFException("Error reading XFA form.");
 				}
@@ -61,6 +64,7 @@ public class XfaData {
 				try {
 					PdfDict xml = new PdfDict();
 					xml.parse(((PDFStream) xfa).getBytes());
+					xml = xml.childAt(0); // the xdp:xdp element
 					result.datasetDoc = xml.getChild("datasets");
 					if (result.datasetDoc == null) {
 						result.datasetDoc = xml.getChild("xfa:datasets");
