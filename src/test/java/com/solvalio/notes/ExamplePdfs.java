@@ -1,6 +1,11 @@
 package com.solvalio.notes;
 
+import com.solvalio.android.pdf.SigningInformation;
 import com.solvalio.android.pdf.TestPdfs;
+import com.solvalio.android.pdf.form.SignatureField;
+import com.solvalio.android.pdfProcess.PDFDocument;
+
+import java.io.File;
 
 /** The PDFs the PDF UI's example and tests open, written by hand. */
 public final class ExamplePdfs {
@@ -48,5 +53,14 @@ public final class ExamplePdfs {
 				widget(13, "10 10 110 50", "/FT /Sig /T (sign)"),
 				TestPdfs.stream("", "<template xmlns=\"http://www.xfa.org/schema/xfa-template/2.8/\"><subform name=\"form1\"><field name=\"due\">"
 						+ "<ui><dateTimeEdit/></ui><format><picture>date{MM/DD/YYYY}</picture></format></field></subform></template>"));
+	}
+
+	/** The form, saved in dir as form.pdf and signed (reason "Approved") in its field "sign" into signed.pdf. */
+	public static File signed(File dir, SigningInformation info) throws Exception {
+		PDFDocument doc = new PDFDocument(TestPdfs.write(dir, "form.pdf", form()).getPath(), null);
+		info.setReason("Approved");
+		File signed = new File(dir, "signed.pdf");
+		doc.signDocument((SignatureField) doc.getAcroForm().getField("sign"), info, signed.getPath());
+		return signed;
 	}
 }

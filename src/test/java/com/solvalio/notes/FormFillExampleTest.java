@@ -6,8 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.solvalio.android.pdf.PdfSignatureTest;
 import com.solvalio.android.pdf.TestPdfs;
+import com.solvalio.android.pdf.form.field.SignatureWidget;
 import com.solvalio.android.pdfProcess.PDFDocument;
+import com.solvalio.android.pdfViewer.fonts.StandardFontTF;
+import com.solvalio.notes.dialogs.colors.CertificateDialog;
+import com.solvalio.notes.dialogs.colors.SignatureValidationDialog;
 import com.solvalio.viewer.filedialog.FileBrowserDialog;
 import com.solvalio.viewer.filedialog.FileSaveDialog;
 import com.solvalio.viewer.filedialog.SaveHandler;
@@ -45,6 +50,20 @@ public class FormFillExampleTest {
 		// Robolectric starts the activity the host asked for
 		FormFillActivity form = Robolectric.buildActivity(FormFillActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
 		assertTrue(form.getWindow().getDecorView().isShown());
+	}
+
+	@Test
+	public void signatureDialogs() throws Exception {
+		StandardFontTF.mAssetMgr = host.getAssets(); // the standard fonts, for the signature's appearance
+		File pdf = ExamplePdfs.signed(tmp.getRoot(), new PdfSignatureTest.Keys().info());
+		PDFDocument doc = new PDFDocument(pdf.getPath(), null);
+		doc.checkSignatures();
+		SignatureWidget signature = (SignatureWidget) doc.getAcroForm().getField("sign");
+		SignatureValidationDialog validation = new SignatureValidationDialog(host, signature);
+		validation.show();
+		CertificateDialog certificates = new CertificateDialog(host, signature.getValidator().getCertificates());
+		certificates.show();
+		assertTrue(validation.isShowing() && certificates.isShowing());
 	}
 
 	@Test

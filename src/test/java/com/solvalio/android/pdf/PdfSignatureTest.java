@@ -52,16 +52,16 @@ public class PdfSignatureTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	/** A root CA and a signer it certifies, made for the test (EC keys, valid for a day). */
-	static final class Keys {
+	public static final class Keys {
 		final KeyPair rootKeys = pair(), signerKeys = pair();
-		final X509Certificate root, signer;
+		public final X509Certificate root, signer;
 
-		Keys() throws Exception {
+		public Keys() throws Exception {
 			root = certificate("CN=Test Root", rootKeys, "CN=Test Root", rootKeys.getPrivate(), true);
 			signer = certificate("CN=Jane Signer, O=Qualavik", signerKeys, "CN=Test Root", rootKeys.getPrivate(), false);
 		}
 
-		SigningInformation info() {
+		public SigningInformation info() {
 			return new SigningInformation(signerKeys.getPrivate(), new Certificate[] { signer, root });
 		}
 
