@@ -177,6 +177,20 @@ public class FormFillActivityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "large")
+	public void largeScreensListThePagesBeside() throws Exception {
+		FormFillActivity.CURRENT_DOC = open(TestPdfs.write(tmp.getRoot(), "form.pdf", ExamplePdfs.form()));
+		FormFillActivity a = Robolectric.buildActivity(FormFillActivity.class).setup().get();
+		ListView pages = find(a.getWindow().getDecorView(), ListView.class);
+		assertEquals(2, pages.getCount());
+		assertEquals(Math.round(a.getResources().getDisplayMetrics().widthPixels * 0.25f), pages.getLayoutParams().width);
+		ScrollView scroller = find(a.getWindow().getDecorView(), ScrollView.class);
+		pages.performItemClick(null, 1, 1);
+		assertTrue(scroller.getScrollY() > 0);
+		assertEquals(1, pages.getCheckedItemPosition());
+	}
+
+	@Test
 	public void resetEmptiesTheRowsAndDiscardLeavesTheDocument() throws Exception {
 		PDFDocument doc = open(TestPdfs.write(tmp.getRoot(), "form.pdf", ExamplePdfs.form()));
 		FormFillActivity.CURRENT_DOC = doc;
