@@ -17,6 +17,7 @@ import com.solvalio.android.pdf.form.TextField;
 import com.solvalio.android.pdf.form.field.AcroFormImpl;
 import com.solvalio.android.pdf.form.field.FormSubmitter;
 import com.solvalio.android.pdf.form.field.RadioButtonField;
+import com.solvalio.android.pdf.objects.PDFStream;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfViewer.actions.Action;
 import com.sun.net.httpserver.HttpServer;
@@ -65,8 +66,10 @@ public class FormFillTest {
 		return doc;
 	}
 
+	/** The first widget's normal appearance ("" while it has none). */
 	private static String appearance(FormField field) throws Exception {
-		return new String(((WidgetAnnotation) field.getWidgets().get(0)).findAppearanceStream().getBytes(), "ISO-8859-1");
+		PDFStream ap = ((WidgetAnnotation) field.getWidgets().get(0)).findAppearanceStream();
+		return ap == null ? "" : new String(ap.getBytes(), "ISO-8859-1");
 	}
 
 	@Test
@@ -102,8 +105,11 @@ public class FormFillTest {
 
 		((CheckBoxField) form.getField("agree")).setValue("Yes");
 		((RadioButtonField) form.getField("size")).setValue("S");
+		String fruitLook = appearance(fruit);
 		color.setValue("Blue");
 		fruit.setValues(new Vector<String>(Arrays.asList("a")));
+		// with scripts in the form a choice is committed on a worker thread, its appearance last
+		settle(() -> appearance(color).contains("(Blue) Tj") && !appearance(fruit).equals(fruitLook));
 		File out = new File(tmp.getRoot(), "filled.pdf");
 		doc.saveCopy(out.getPath());
 
@@ -165,7 +171,7 @@ public class FormFillTest {
 			// the reset button's ResetForm action gives the fields their default values
 			for (Object a : ((WidgetAnnotation) form.getField("reset").getWidgets().get(0)).getActions(doc.getPage(0)))
 				((Action) a).perform(doc, host);
-			settle(() -> qty.getValue() == null);
+			settle(() -> qty.getValue() == null && "Red".equals(((ChoiceField) form.getField("color")).getValue()));
 			assertNull(qty.getValue());
 			assertEquals("Red", ((ChoiceField) form.getField("color")).getValue());
 
