@@ -499,7 +499,7 @@ public class AttachmentsActivity extends NaturalFormsActivity {
     // Current lat, long
     private Double currentLatitude = null;
     private Double currentLongitude = null;
-    private boolean gettingCurrentLocation = false;
+    private volatile boolean gettingCurrentLocation = false;
 
     public void getCurrentLocation() {
         gettingCurrentLocation = true;

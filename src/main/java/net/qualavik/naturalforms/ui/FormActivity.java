@@ -179,7 +179,7 @@ public class FormActivity extends NaturalFormsActivity implements OnExitClickLis
     private Activity webViewActivity = null;
     private float formPageWidth = 0, formPageHeight = 0;
     private Double currentLatitude = null, currentLongitude = null;
-    private boolean gettingCurrentLocation = false;
+    private volatile boolean gettingCurrentLocation = false;
 
     // receives rendered page images and hands them to the web view
     private Handler pdfImageHandler = new Handler() {
