@@ -54,6 +54,8 @@ public class PdfSignatureTest {
 	/** A root CA and a signer it certifies, made for the test (EC keys, valid for a day). */
 	public static final class Keys {
 		final KeyPair rootKeys = pair(), signerKeys = pair();
+		/** Issuer + serial names one certificate (the CMS signer id): millisecond serials made root and signer alike. */
+		private static final java.util.concurrent.atomic.AtomicLong serials = new java.util.concurrent.atomic.AtomicLong(System.currentTimeMillis());
 		public final X509Certificate root, signer;
 
 		public Keys() throws Exception {
@@ -77,7 +79,7 @@ public class PdfSignatureTest {
 
 		private static X509Certificate certificate(String subject, KeyPair keys, String issuer, PrivateKey issuerKey, boolean ca) throws Exception {
 			long now = System.currentTimeMillis();
-			JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Name(issuer), BigInteger.valueOf(now),
+			JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(new X500Name(issuer), BigInteger.valueOf(serials.incrementAndGet()),
 					new Date(now - 3600000), new Date(now + 86400000), new X500Name(subject), keys.getPublic());
 			b.addExtension(Extension.basicConstraints, true, new BasicConstraints(ca));
 			return new JcaX509CertificateConverter().getCertificate(b.build(new JcaContentSignerBuilder("SHA256withECDSA").build(issuerKey)));
