@@ -24,6 +24,7 @@ import net.qualavik.naturalforms.NaturalFormsApplication;
 import net.qualavik.naturalforms.R;
 import net.qualavik.naturalforms.nfRequest.NFRequest;
 import net.qualavik.naturalforms.util.DateUtil;
+import net.qualavik.naturalforms.util.EscapeChars;
 import net.qualavik.naturalforms.util.FileUtil;
 
 @SuppressWarnings({"TryFinallyCanBeTryWithResources", "unused", "WeakerAccess"})
@@ -628,7 +629,7 @@ public class NFXTemplate {
                 try {
                     field = fields.get(x);
                     fieldList = new HashMap<>();
-                    String name = field.get(NFXTemplate.JSON_NAME).textValue();
+                    String name = EscapeChars.forHTML(field.get(NFXTemplate.JSON_NAME).textValue());
                     fieldList.put(JSON_NAME, name);
                     Boolean isMandatory = false;
                     if (field.hasNonNull(NFXTemplate.JSON_IS_MANDATORY)) {
