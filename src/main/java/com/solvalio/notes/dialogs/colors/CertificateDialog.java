@@ -274,7 +274,7 @@ public class CertificateDialog extends Dialog {
 		}
 
 		for (int i = 0; i < widget.getChildCount(); i++) {
-			widget.getChildAt(i).getLayoutParams().height /= 2;
+			if (widget.getChildAt(i).getLayoutParams().height > 0) widget.getChildAt(i).getLayoutParams().height /= 2;
 		}
 
 		return tabHost;
@@ -309,7 +309,7 @@ public class CertificateDialog extends Dialog {
 
 		if (certificates == null) {
 			TextView tv = new TextView(getContext());
-			tv.setText("No certificate found");
+			tv.setText(StringLookup.getString("nocertificatefound"));
 			return tv;
 		} else if (certificates.length == 1) {
 			try {

@@ -201,7 +201,7 @@ public abstract class ActionAnnotation implements Annotation, LayerListener {
 			dictionary.put("Subtype", new PdfName(getSubtype()));
 
 		setFlags(4);
-		setName(GeometryUtils.bytesToHex(GeometryUtils.randomBytes()));
+		setName(GeometryUtils.toHexString(GeometryUtils.randomBytes()));
 		setCreator(PDFRenderHints.getDefautlCreator());
 		setSubject(getDefaultSubject());
 
@@ -253,7 +253,7 @@ public abstract class ActionAnnotation implements Annotation, LayerListener {
 		else if (subtype.isKey("Text"))
 			na = new TextAnnotation(pageHeight);
 		else if (subtype.isKey("FreeText"))
-			na = FreeTextBox.fromDictionary(pageHeight, ad);
+			na = FreeTextBox.createFreeTextBox(pageHeight, ad);
 		else if (subtype.isKey("Sound"))
 			na = null;
 		else if (subtype.isKey("Line")) {
@@ -441,7 +441,7 @@ public abstract class ActionAnnotation implements Annotation, LayerListener {
 				rtext = ((PdfString) rc).getString();
 			// stream
 			else if (rc instanceof PDFStream)
-				rtext = new String(((PDFStream) rc).getData());
+				rtext = new String(((PDFStream) rc).getBytes());
 
 			PdfDict text = new PdfDict();
 			text.setText(rtext);
@@ -561,17 +561,17 @@ public abstract class ActionAnnotation implements Annotation, LayerListener {
 		if (GeometryUtils.equalsIgnoreCaseObjects(type, "text"))
 			TextAnnotation.fillDictionary(elem, pd);
 		else if (GeometryUtils.equalsIgnoreCaseObjects(type, "freetext"))
-			FreeTextBox.fillDictionary(elem, pd);
+			FreeTextBox.writeFreeTextProperties(elem, pd);
 		else if (GeometryUtils.equalsIgnoreCaseObjects(type, "fileattachment"))
 			FileAttachmentAnnotation.fillDictionary(elem, pd);
 		else if (GeometryUtils.equalsIgnoreCaseObjects(type, "line"))
-			LineAnnotation.fillDictionary(elem, pd);
+			LineAnnotation.fillAnnotationDict(elem, pd);
 		else if (GeometryUtils.equalsIgnoreCaseObjects(type, "square"))
-			SquareAnnotation.fillDictionary(elem, pd);
+			SquareAnnotation.writeSquareDict(elem, pd);
 		else if (GeometryUtils.equalsIgnoreCaseObjects(type, "circle"))
 			CircleAnnotation.fillDictionary(elem, pd);
 		else if (GeometryUtils.equalsIgnoreCaseObjects(type, "ink"))
-			InkAnnotation.fillDictionary(elem, pd);
+			InkAnnotation.populateInkDictionary(elem, pd);
 		else if (GeometryUtils.equalsIgnoreCaseObjects(type, "stamp"))
 			RubberStampAnnotation.fillStampDict(elem, pd);
 		else if (GeometryUtils.equalsIgnoreCaseObjects(type, "highlight") || GeometryUtils.equalsIgnoreCaseObjects(type, "underline") || GeometryUtils.equalsIgnoreCaseObjects(type, "squiggly")
@@ -624,7 +624,7 @@ public abstract class ActionAnnotation implements Annotation, LayerListener {
 
 		// Style, width and dashes are combined into a single /BS dictionary. A null result leaves
 		// /BS out.
-		PdfDictionary borderstyle = AnnotationUtils.createDashedBorderStyle(elem.getAttributeValue("style"), elem.getAttributeValue("width"), elem.getAttributeValue("dashes")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		PdfDictionary borderstyle = AnnotationUtils.createDashedBorderStyle(elem.getAttribute("style"), elem.getAttribute("width"), elem.getAttribute("dashes")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
 		if (borderstyle != null)
 			pd.put("BS", borderstyle);
@@ -643,7 +643,7 @@ public abstract class ActionAnnotation implements Annotation, LayerListener {
 
 		// opacity becomes /CA directly, so it is expected in the 0 to 1 range populateElement
 		// writes.
-		if (elem.getAttributeValue("opacity") != null) { //$NON-NLS-1$
+		if (elem.getAttribute("opacity") != null) { //$NON-NLS-1$
 			pd.put("CA", new PDFNumber(elem.getDoubleAttribute("opacity"))); //$NON-NLS-1$
 		}
 
@@ -951,8 +951,8 @@ public abstract class ActionAnnotation implements Annotation, LayerListener {
 					else if (pa.size() == 4) {
 						int width = GeometryUtils.toInt(pa.resolveElement(2));
 						try {
-							borderPaint = DrawingUtil.createDashedStrokePaint(width,
-									DrawingUtil.toDashPattern((PdfArray) pa.resolveElement(3)));
+							borderPaint = DrawingUtil.createDashPaint(width, Paint.Cap.BUTT, Paint.Join.MITER,
+									DrawingUtil.toDashArray((PdfArray) pa.resolveElement(3)), 0);
 							// java exception on parsing
 						} catch (Exception e) {
 							// A dash array that cannot be read gives no border rather than a solid
@@ -1162,7 +1162,7 @@ public abstract class ActionAnnotation implements Annotation, LayerListener {
 
 		// The form is registered in the page's resources, and the Do operator draws it under the
 		// name returned.
-		stream.writeNamedOperator("Do", pRes.addFormXObject(page, appearanceDict.getReference()));
+		stream.writeNamedOperator("Do", pRes.addFormXObject(page, appearanceDict.asReference()));
 	}
 
 	public void setPage(PDFPage page) {

@@ -51,7 +51,7 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 	}
 	
 	private void applyValue(String val, boolean notify, Integer[] kids) throws PDFException {
-		if (GeometryUtils.equalsSafe(val, value)) {
+		if (GeometryUtils.equalObjects(val, value)) {
 			markPresent(kids);
 			return;
 		}
@@ -66,7 +66,7 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 			}
 		}
 		if (notify) {
-			getDocument().getFormContext().calculateNow(this);
+			getDocument().getDocument().calculateNow(this);
 		}
 	}
 	
@@ -80,10 +80,10 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 	}
 	
 	@Override
-	protected void applyBinding(PdfDict binding) throws PDFException {
+	protected void importXfa(PdfDict binding) throws PDFException {
 		PdfDict dataValue = binding.getChild("value");
 		if (dataValue != null) {
-			setValue(GeometryUtils.toStringValue((Object) dataValue.getText()));
+			setValue(GeometryUtils.toStringOrNull((Object) dataValue.getText()));
 		}
 	}
 	
@@ -96,7 +96,7 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 	
 	@Override
 	protected void applyNodeFlag(PdfDict dataNode, boolean hidden) {
-		PdfDict value = new PdfDict(getSafeName());
+		PdfDict value = new PdfDict(getXmlSafeName());
 		value.setText(getValue());
 		dataNode.addChild(value);
 	}
@@ -119,8 +119,8 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 	}
 
 	@Override
-	protected void setValueFromObject(Object o) throws PDFException {
-		updateValue(GeometryUtils.toStringValue(o), false, null);
+	protected void applyValue(Object o) throws PDFException {
+		updateValue(GeometryUtils.toStringOrNull(o), false, null);
 	}
 
 	@Override
@@ -130,12 +130,12 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 
 	public void updateValue(String newValue, boolean notify, Integer[] kids) throws PDFException {
 
-		if (GeometryUtils.equalsSafe(newValue, value)) {
+		if (GeometryUtils.equalObjects(newValue, value)) {
 			markPresent(kids);
 			return;
 		}
 		
-		PDFPermissions pp = getDocument().getFormContext().getPermissions();
+		PDFPermissions pp = getDocument().getDocument().getPermissions();
 		
 		if(pp != null && !pp.ownerPasswordEntered() && !pp.isFillFormFieldsAllowed())
 			throw new PDFPermissionException("No permission to fill form fields");
@@ -169,10 +169,10 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 		PdfDict items = dataNode.getChild("items");
 		if (items != null) {
 			on = ((PdfDict) items.getChildren().get(0)).getText();
-			if (items.childCount() > 1) {
+			if (items.getChildCount() > 1) {
 				off = ((PdfDict) items.getChildren().get(1)).getText();
 			}
-			if (items.childCount() > 2) {
+			if (items.getChildCount() > 2) {
 				none = ((PdfDict) items.getChildren().get(2)).getText();
 			}
 		}
@@ -185,7 +185,7 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 			node.setText(on);
 		}
 		
-		if (hasGlobalBinding()) {
+		if (isGlobalBinding()) {
 			acroForm.regenerateAppearances();
 		}
 	}
@@ -229,9 +229,9 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 	@Override
 	protected void applyDefaults() throws PDFException {		
 		// with no value set, select the first entry under "Value" of the data node
-		if (dataNode != null && GeometryUtils.isEmptyValue((Object) getValue())) {
+		if (dataNode != null && GeometryUtils.isBlank((Object) getValue())) {
 			PdfDict selected = dataNode.getChild("Value");
-			if (selected != null && selected.childCount() > 0) {
+			if (selected != null && selected.getChildCount() > 0) {
 				selectValue(((PdfDict) selected.getChildren().get(0)).getText());
 			}
 		}		
@@ -244,8 +244,8 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 	}
 
 	@Override
-	public boolean hasNoValue() {
-		return GeometryUtils.isEmptyValue((Object) value);
+	public boolean isSubmittable() {
+		return GeometryUtils.isBlank((Object) value);
 	}
 
 	

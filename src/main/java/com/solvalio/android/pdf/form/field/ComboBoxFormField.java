@@ -14,7 +14,7 @@ import java.util.Vector;
 
 import org.mozilla.javascript.NativeArray;
 
-public class ComboBoxFormField extends ChoiceFormField implements ComboField {
+public class ComboBoxFormField extends ChoiceFieldBase implements ComboField {
 	
 
 	public ComboBoxFormField(AcroFormImpl acroForm, BaseFormField parent, PdfDictionary f, 
@@ -27,17 +27,17 @@ public class ComboBoxFormField extends ChoiceFormField implements ComboField {
 
 
 	@Override
-	protected void setValueFromObject(Object fakeValue) throws PDFException {
+	protected void applyValue(Object fakeValue) throws PDFException {
 		Vector v;
 		if (fakeValue instanceof Object[]) {
 			v = new Vector(Arrays.asList((Object[]) fakeValue));
 		} else if (fakeValue instanceof NativeArray) {
 			v = new Vector(Arrays.asList(((NativeArray) fakeValue).toArray()));
 		} else {
-			setChoices(GeometryUtils.toStringValue(fakeValue), false, true, null);
+			setValueChecked(GeometryUtils.toStringOrNull(fakeValue), false, true, null);
 			return;
 		}
-		setChoices(v, false, true, null);
+		setValuesChecked(v, false, true, null);
 	}
 
 	@Override
@@ -48,12 +48,12 @@ public class ComboBoxFormField extends ChoiceFormField implements ComboField {
 	@Override
 	public boolean isEmpty() {
 		
-		return hasNoValue();
+		return isSubmittable();
 	}
 
 	@Override
-	public boolean hasNoValue() {
-		return GeometryUtils.isEmptyValue((Object) getValue());
+	public boolean isSubmittable() {
+		return GeometryUtils.isBlank((Object) getValue());
 	}
 
 }

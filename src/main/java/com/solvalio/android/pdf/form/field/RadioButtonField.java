@@ -71,7 +71,7 @@ public class RadioButtonField extends ButtonField implements RadioButtonGroupFie
 		String val = newval;
 		if (options != null) {
 			for (int i = 0; i < options.size(); ++i) {
-				if (GeometryUtils.equalsObject(val, options.get(i))) {
+				if (GeometryUtils.equalObjects(val, options.get(i))) {
 					// Found in values so store the index of it.
 					setValue(Integer.toString(i));
 					return;
@@ -92,10 +92,10 @@ public class RadioButtonField extends ButtonField implements RadioButtonGroupFie
 	}
 
 	@Override
-	protected void applyBinding(PdfDict node) throws PDFException {
+	protected void importXfa(PdfDict node) throws PDFException {
 		node = node.findChild("value"); //$NON-NLS-1$
 		if (node != null) {
-			setValue(GeometryUtils.asString((Object) node.getText()));
+			setValue(GeometryUtils.toStringOrNull((Object) node.getText()));
 		}
 	}
 
@@ -108,7 +108,7 @@ public class RadioButtonField extends ButtonField implements RadioButtonGroupFie
 
 	@Override
 	protected void applyNodeFlag(PdfDict boundNode, boolean forced) {
-		PdfDict pd = new PdfDict(getSafeName());
+		PdfDict pd = new PdfDict(getXmlSafeName());
 		pd.setText(getValue());
 		boundNode.addChild(pd);
 	}
@@ -125,23 +125,23 @@ public class RadioButtonField extends ButtonField implements RadioButtonGroupFie
 	@Override
 	protected void loadFieldValue(BaseFormField baseField, PdfDictionary dict) throws PDFException {
 		// Set value
-		PdfObject value = dict.get("V"); //$NON-NLS-1$
+		PdfObject value = dict.getResolved("V"); //$NON-NLS-1$
 		if (value != null) {
-			this.value = value.getStringValue();
+			this.value = value.getText();
 		}
 
 		// Set default value
-		PdfObject dv = dict.get("DV"); //$NON-NLS-1$
+		PdfObject dv = dict.getResolved("DV"); //$NON-NLS-1$
 		if (dv != null) {
-			defaultValue = dv.getStringValue();
+			defaultValue = dv.getText();
 		}
 
 		// Option values array
-		PdfArray v = (PdfArray) dict.get(OPT_KEY);
+		PdfArray v = (PdfArray) dict.getResolved(OPT_KEY);
 		if (v != null) {
 			options = new Vector();
 			for (int i = 0; i < v.size(); ++i) {
-				PdfString val = (PdfString) v.get(i);
+				PdfString val = (PdfString) v.resolveElement(i);
 				options.add(val.getText());
 			}
 		}
@@ -149,7 +149,7 @@ public class RadioButtonField extends ButtonField implements RadioButtonGroupFie
 
 	@Override
 	protected void applyValue(Object value) throws PDFException {
-		setValueInternal(GeometryUtils.asString(value), false, null);
+		setValueInternal(GeometryUtils.toStringOrNull(value), false, null);
 	}
 
 	@Override
@@ -179,15 +179,15 @@ public class RadioButtonField extends ButtonField implements RadioButtonGroupFie
 				item.setText(value);
 			}
 
-			if (hasGlobalBinding()) {
+			if (isGlobalBinding()) {
 				acroForm.regenerateAppearances();
 			}
 		}
 	}	
 
 	public void setValueInternal(String newValue, boolean calcIfChanged, Integer[] pathNames) throws PDFException {
-		if (!GeometryUtils.equalsString(newValue, value)) {
-			PDFPermissions perm = getDocument().getForm().getPermissions();
+		if (!GeometryUtils.equalObjects(newValue, value)) {
+			PDFPermissions perm = getDocument().getDocument().getPermissions();
 			if (perm == null || perm.ownerPasswordEntered() || perm.isFillFormFieldsAllowed()) {
 				value = newValue;
 				markPresent(pathNames);
@@ -208,7 +208,7 @@ public class RadioButtonField extends ButtonField implements RadioButtonGroupFie
 			refreshWidgets();
 
 			if (calcIfChanged)
-				getDocument().getForm().calculateNow(this);
+				getDocument().getDocument().calculateNow(this);
 		} else {
 			markPresent(pathNames);
 		}
@@ -268,7 +268,7 @@ public class RadioButtonField extends ButtonField implements RadioButtonGroupFie
 	@Override
 	protected void applyDefaults() throws PDFException {
 		// If this field has no value, use the first value found under the bound node
-		if (dataNode != null && GeometryUtils.isEmpty((Object) getValue())) {
+		if (dataNode != null && GeometryUtils.isBlank((Object) getValue())) {
 			PdfDict valueNode = dataNode.findChild("Value"); //$NON-NLS-1$
 			if (valueNode != null && valueNode.getChildCount() > 0) {
 				setValue(((PdfDict) valueNode.getChildren().get(0)).getText());
@@ -284,7 +284,7 @@ public class RadioButtonField extends ButtonField implements RadioButtonGroupFie
 
 	@Override
 	protected boolean isSubmittable() {
-		return GeometryUtils.isEmpty((Object) value);
+		return GeometryUtils.isBlank((Object) value);
 	}
 
 	// ========================================================================
