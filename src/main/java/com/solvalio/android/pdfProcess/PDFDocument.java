@@ -19,6 +19,7 @@ import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.objects.PdfReference;
 import com.solvalio.android.pdf.source.FilePDFSource;
+import com.solvalio.android.pdf.source.PDFSource;
 import com.solvalio.android.pdf.support.GeometryUtils;
 import com.solvalio.android.pdfProcess.writer.PdfWriter2;
 import com.solvalio.android.pdfViewer.content.GraphicsState;
@@ -65,15 +66,43 @@ public class PDFDocument {
 	 * encrypted file; an empty user password is always tried.
 	 */
 	public PDFDocument(String path, final String password) throws PDFException, IOException {
-		IPassword pw = password == null ? null : new IPassword() {
+		this(new FilePDFSource(path), password == null ? null : new IPassword() {
 			@Override
 			public String[] getPasswords() {
 				return new String[] { password };
 			}
-		};
-		writer = new PdfWriter2(new FilePDFSource(path), pw);
-		this.path = path;
+		}, null);
+	}
+
+	/**
+	 * Opens a document from its source; the passwords asked of pw are tried in turn. The activity
+	 * (may be null) is the one the form's JavaScript shows its messages in.
+	 */
+	public PDFDocument(PDFSource source, IPassword pw, Activity activity) throws PDFException, IOException {
+		writer = new PdfWriter2(source, pw);
+		this.path = source.getPath();
+		this.activity = activity;
 		getPagesRoot();
+	}
+
+	/** A new document without pages, held in memory until it is saved as a file. */
+	public PDFDocument() throws PDFException {
+		PdfArray id = new PdfArray();
+		byte[] first = GeometryUtils.randomBytes();
+		id.addElement(new PdfString(first));
+		id.addElement(new PdfString(first));
+		writer = new PdfWriter2(id);
+		PdfDictionary pagesRoot = new PdfDictionary();
+		pagesRoot.put("Type", new PdfName("Pages"));
+		pagesRoot.put("Kids", new PdfArray());
+		pagesRoot.put("Count", new com.solvalio.android.pdf.objects.PdfInteger2(0));
+		getCatalog().put("Pages", addObject(pagesRoot));
+		path = null;
+	}
+
+	/** Where the document was read from. */
+	public PDFSource getPDFSource() {
+		return writer.getSource();
 	}
 
 	/**
@@ -145,7 +174,7 @@ public class PDFDocument {
 	 * copy but the signature itself. The document's own file cannot be signed in place.
 	 */
 	public void signDocument(SignatureField field, SigningInformation info, String path) throws PDFException, IOException {
-		if (new File(path).getCanonicalFile().equals(getFile().getCanonicalFile()))
+		if (getFile() != null && new File(path).getCanonicalFile().equals(getFile().getCanonicalFile()))
 			throw new PDFException(StringLookup.getString("CannotSaveSignedDocument"));
 		SignatureWidget widget = (SignatureWidget) field;
 		SignatureInfo signature = new SignatureInfo(info);
@@ -253,6 +282,22 @@ public class PDFDocument {
 		}
 	}
 
+	/**
+	 * Writes the document over its own file: a full copy is written beside it and takes its
+	 * place (the document goes on reading what it read before).
+	 */
+	public void saveDocument() throws PDFException, IOException {
+		File file = getFile();
+		if (file == null || !getPDFSource().canSave())
+			throw new PDFException("The document has no file to save to.");
+		File copy = File.createTempFile(file.getName(), ".tmp", file.getAbsoluteFile().getParentFile());
+		saveCopy(copy.getPath());
+		if (!copy.renameTo(file)) {
+			copy.delete();
+			throw new IOException("Cannot write " + file);
+		}
+	}
+
 	/* ---- Forms, annotations, actions and JavaScript (the forms part of the library) ---- */
 
 	private Destinations destinations;
@@ -269,12 +314,13 @@ public class PDFDocument {
 		return "Solvalio PDF 1.0";
 	}
 
+	/** The document's file; null for one not read from a file. */
 	public File getFile() {
-		return new File(path);
+		return path != null ? new File(path) : null;
 	}
 
 	public String getName() {
-		return getFile().getName();
+		return getPDFSource().getName();
 	}
 
 	/** The two strings of the trailer's /ID (the file's first and its current identifier), or null. */

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.PointF;
 import android.graphics.RectF;
 
 import com.solvalio.android.pdf.DocumentEvent;
@@ -163,6 +164,38 @@ public class PDFPage {
 		Matrix m = getPageMatrix(1, 1);
 		m.postScale(getDisplayWidth(), getDisplayHeight());
 		return m;
+	}
+
+	/**
+	 * The transformation of the annotations' space (points from the media box's top left corner,
+	 * y downwards, the page not turned) to the page as shown (points from its top left corner).
+	 */
+	public Matrix getAnnotationMatrix() {
+		Matrix m = new Matrix();
+		m.setScale(1, -1);
+		m.postTranslate(0, getMediaBox().bottom);
+		m.postConcat(getDisplayMatrix());
+		return m;
+	}
+
+	/** A point of the page as shown, in the annotations' space. */
+	public PointF convPoint(float x, float y) {
+		Matrix inverse = new Matrix();
+		getAnnotationMatrix().invert(inverse);
+		float[] p = { x, y };
+		inverse.mapPoints(p);
+		return new PointF(p[0], p[1]);
+	}
+
+	/** The topmost annotation shown whose rectangle holds the point (annotations' space), or null. */
+	public Annotation intersectsAnnot(float x, float y) throws PDFException {
+		Vector<Annotation> annots = getAnnotations();
+		for (int i = annots.size() - 1; i >= 0; i--) {
+			Annotation a = annots.get(i);
+			if (!a.isHidden() && !a.isNoView() && a.getRectangle() != null && a.getRectangle().contains(x, y))
+				return a;
+		}
+		return null;
 	}
 
 	/** The runs of text the page's content shows, in page space, in the order it shows them. */

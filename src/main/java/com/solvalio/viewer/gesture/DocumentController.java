@@ -30,7 +30,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 
-import com.solvalio.android.c.j;
 import com.solvalio.android.pdf.DocumentChangeListener;
 import com.solvalio.android.pdf.DocumentEvent;
 import com.solvalio.android.pdf.IPassword;
@@ -38,29 +37,48 @@ import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.PDFRenderHints;
 import com.solvalio.android.pdf.SigningInformation;
 import com.solvalio.android.pdf.annotations.Annotation;
-import com.solvalio.android.pdf.annotations.markup.bb;
-import com.solvalio.android.pdf.annotations.markup.eb;
-import com.solvalio.android.pdf.annotations.markup.hb;
-import com.solvalio.android.pdf.annotations.markup.ib;
-import com.solvalio.android.pdf.annotations.markup.kb;
-import com.solvalio.android.pdf.annotations.markup.s;
-import com.solvalio.android.pdf.annotations.markup.t;
-import com.solvalio.android.pdf.annotations.markup.x;
-import com.solvalio.android.pdf.annotations.markup.y;
-import com.solvalio.android.pdf.support.p;
-import com.solvalio.android.pdf.errors.PDFErrorHandling;
+import com.solvalio.android.logging.ErrorLogger;
+import com.solvalio.android.pdf.annotations.markup.ActionAnnotation;
+import com.solvalio.android.pdf.annotations.markup.BaseAnnotation;
+import com.solvalio.android.pdf.annotations.markup.CalloutAnnotation;
+import com.solvalio.android.pdf.annotations.markup.CheckBoxAnnotation;
+import com.solvalio.android.pdf.annotations.markup.CircleAnnotation;
+import com.solvalio.android.pdf.annotations.markup.ComboWidget;
+import com.solvalio.android.pdf.annotations.markup.FreeTextBox;
+import com.solvalio.android.pdf.annotations.markup.InkAnnotation;
+import com.solvalio.android.pdf.annotations.markup.LineAnnotation;
+import com.solvalio.android.pdf.annotations.markup.LinkAnnotation;
+import com.solvalio.android.pdf.annotations.markup.MarkupAnnotation;
+import com.solvalio.android.pdf.annotations.markup.PolylineAnnotation;
+import com.solvalio.android.pdf.annotations.markup.PolygonCloudAnnotation;
+import com.solvalio.android.pdf.annotations.markup.RadioButtonWidget;
+import com.solvalio.android.pdf.annotations.markup.RubberStampAnnotation;
+import com.solvalio.android.pdf.annotations.markup.SignatureAppearance;
+import com.solvalio.android.pdf.annotations.markup.SquareAnnotation;
+import com.solvalio.android.pdf.annotations.markup.TextAnnotation;
+import com.solvalio.android.pdf.annotations.markup.TextFieldAppearance;
+import com.solvalio.android.pdf.annotations.markup.TextFieldWidget;
+import com.solvalio.android.pdf.annotations.markup.TextWidget;
+import com.solvalio.android.pdf.annotations.markup.TypewriterAnnotation;
+import com.solvalio.android.pdf.annotations.markup.WidgetAnnotation;
+import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.support.GeometryUtils;
 import com.solvalio.android.pdf.form.AcroForm;
+import com.solvalio.android.pdf.form.field.FormSubmitter;
 import com.solvalio.android.pdf.form.SignatureField;
 import com.solvalio.android.pdf.source.FilePDFSource;
 import com.solvalio.android.pdf.source.PDFSource;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfViewer.actions.Action;
 import com.solvalio.android.pdfViewer.actions.GotoPageAction;
+import com.solvalio.android.pdfViewer.content.GraphicsState;
 import com.solvalio.android.pdfViewer.actions.GotoPageRemoteAction;
 import com.solvalio.android.pdfViewer.actions.LaunchAction;
 import com.solvalio.android.pdfViewer.actions.ResetForm;
 import com.solvalio.android.pdfViewer.actions.SubmitFormAction;
 import com.solvalio.android.pdfViewer.actions.URLAction;
+import com.solvalio.android.util.StringLookup;
+import com.solvalio.android.xml.PdfDict;
 import com.solvalio.notes.QPDFNotesView;
 import com.solvalio.notes.actions.DocumentHost;
 import com.solvalio.notes.dialogs.AnnotContextMenuDialog;
@@ -96,6 +114,7 @@ import com.solvalio.viewer.filedialog.FileBrowserDialog;
 import com.solvalio.viewer.filedialog.FileSaveDialog;
 import com.solvalio.viewer.filedialog.SignatureSaveDialog;
 import com.solvalio.viewer.listeners.DocumentListener;
+import com.solvalio.viewer.listeners.LoadCallback;
 import com.solvalio.viewer.listeners.PageChangedListener;
 import com.solvalio.viewer.tile.PageRenderer;
 import com.solvalio.viewer.tile.ViewUtils;
@@ -117,7 +136,7 @@ import java.util.Vector;
  * all the components in the gesture handling package, as well as some top level methods
  * for opening/saving documents.
  */
-public class DocumentController implements IPassword, DocumentListener, DocumentChangeListener, DocumentNavigator, SignatureSaveDialog.SignHandler {
+public class DocumentController implements IPassword, DocumentListener, DocumentChangeListener, DocumentNavigator, SignatureSaveDialog.SignHandler, Action.Host {
 
 	/**
 	 * The view of the viewer
@@ -268,7 +287,6 @@ public class DocumentController implements IPassword, DocumentListener, Document
 	protected void initViews(VIEW_MODE startingViewMode) {
 		startingViewMode = startingViewMode == null ? VIEW_MODE.VERTICAL_CONTINUOUS : startingViewMode;
 		
-		PDFErrorHandling.setUseSubstituteFont(true);
 		PDFRenderHints.setHighlightFields(true);
 		
 		createInputHandler();
@@ -341,7 +359,7 @@ public class DocumentController implements IPassword, DocumentListener, Document
 	 * @return
 	 * @throws PDFException
 	 */
-	protected PDFDocument createDocumentFromSource(PDFSource source, IPassword pwInput, Activity activity) throws PDFException {
+	protected PDFDocument createDocumentFromSource(PDFSource source, IPassword pwInput, Activity activity) throws PDFException, IOException {
 		return new PDFDocument(source, pwInput, activity);
 	}
 	
@@ -361,14 +379,14 @@ public class DocumentController implements IPassword, DocumentListener, Document
 	 * @return
 	 * @throws PDFException
 	 */
-	public PDFDocument createDocumentFromPath(String path, IPassword password) throws PDFException {
-		return new PDFDocument(path, password);
+	public PDFDocument createDocumentFromPath(String path, IPassword password) throws PDFException, IOException {
+		return new PDFDocument(new FilePDFSource(path), password, getActivity());
 	}
 	
-	private AnnotComponent createEditableComponent(com.solvalio.android.pdf.annotations.b.b_2 annot, PDFPageView pageView) {
-		if (annot instanceof com.solvalio.android.pdf.annotations.b.o) {
-			boolean isSignature = annot instanceof com.solvalio.android.pdf.annotations.b.n;
-			if (isSignature && ((com.solvalio.android.pdf.form.b.b_2)((com.solvalio.android.pdf.annotations.b.n)annot).getField()).lb() != null) {
+	private AnnotComponent createEditableComponent(ActionAnnotation annot, PDFPageView pageView) {
+		if (annot instanceof WidgetAnnotation) {
+			boolean isSignature = annot instanceof SignatureAppearance;
+			if (isSignature && ((SignatureField) ((SignatureAppearance) annot).getField()).hasBeenSigned()) {
 				return new SignedSignatureComponent(annot, pageView);
 			}
 			if (!ViewUtils.canEditFields(pageView.getPage().getDocument())) {
@@ -379,13 +397,13 @@ public class DocumentController implements IPassword, DocumentListener, Document
 				}
 				return null;
 			}
-			if (annot instanceof com.solvalio.android.pdf.annotations.b.c) {				
+			if (annot instanceof TextFieldWidget) {				
 				return new TextFieldComponent(annot, pageView);
-			} else if (annot instanceof com.solvalio.android.pdf.annotations.b.j || annot instanceof s) {
+			} else if (annot instanceof ComboWidget || annot instanceof TextFieldAppearance || annot instanceof RadioButtonWidget) {
 				return new ChoiceFieldComponent(annot, pageView);
-			} else if (annot instanceof t) {
+			} else if (annot instanceof CheckBoxAnnotation) {
 				return new CheckBoxComponent(annot, pageView);
-			} else if (annot instanceof x) {
+			} else if (annot instanceof TextWidget) {
 				return new WidgetFieldComponent(annot, pageView);
 			} else if (isSignature) {
 				return new SignatureFieldComponent(annot, pageView);
@@ -402,28 +420,28 @@ public class DocumentController implements IPassword, DocumentListener, Document
 		}
 		if (annot.isLocked() || annot.isReadOnly()) {
 			return new AnnotComponent(annot, pageView);
-		} else if (annot instanceof kb) {
+		} else if (annot instanceof LineAnnotation) {
 			return new LineComponent(annot, pageView);
-		} else if (annot instanceof bb) {
+		} else if (annot instanceof TypewriterAnnotation) {
 			return new TypeWriterComponent(annot, pageView);
-		} else if (annot instanceof com.solvalio.android.pdf.annotations.b.e) {
+		} else if (annot instanceof CalloutAnnotation) {
 			return new CalloutComponent(annot, pageView);			 	
-		} else if (annot instanceof eb || annot instanceof com.solvalio.android.pdf.annotations.b.d || annot instanceof com.solvalio.android.pdf.annotations.b.h || annot instanceof hb) {
+		} else if (annot instanceof SquareAnnotation || annot instanceof FreeTextBox || annot instanceof InkAnnotation || annot instanceof PolylineAnnotation || annot instanceof PolygonCloudAnnotation) {
 			return new ShapeComponent(annot, pageView);
-		} else if (annot instanceof com.solvalio.android.pdf.annotations.b.g) {
+		} else if (annot instanceof RubberStampAnnotation) {
 			return new AnnotComponentStamp(annot, pageView);
-		} else if (annot instanceof com.solvalio.android.pdf.annotations.b.m) {
+		} else if (annot instanceof TextAnnotation) {
 			return new NoteComponent(annot, pageView);
-		} else if (annot instanceof y) {
+		} else if (annot instanceof MarkupAnnotation) {
 			return new MarkupComponent(annot, pageView);
 		}
 		return null;
 	}
 
-	private AnnotComponent createReadOnlyComponent(com.solvalio.android.pdf.annotations.b.b_2 annot, PDFPageView pageView) {
-		if (annot instanceof com.solvalio.android.pdf.annotations.b.m) {
+	private AnnotComponent createReadOnlyComponent(ActionAnnotation annot, PDFPageView pageView) {
+		if (annot instanceof TextAnnotation) {
 			return new ReadOnlyNoteComponent(annot, pageView);
-		} else if (annot instanceof com.solvalio.android.pdf.annotations.b.o) {
+		} else if (annot instanceof WidgetAnnotation) {
 			// no component for widgets.
 			return null;
 		} else {
@@ -443,18 +461,18 @@ public class DocumentController implements IPassword, DocumentListener, Document
 
 		if (annot.isHidden()) {
 			annotComp = null;
-		} else if (annot instanceof ib) {
-			annotComp = new LinkComponent((com.solvalio.android.pdf.annotations.b.b_2) annot, (PDFPageView) pageView);
+		} else if (annot instanceof LinkAnnotation) {
+			annotComp = new LinkComponent((ActionAnnotation) annot, (PDFPageView) pageView);
 		} else if (isNotesEnabled()) {
-			annotComp = createEditableComponent((com.solvalio.android.pdf.annotations.b.b_2) annot, (PDFPageView) pageView);
+			annotComp = createEditableComponent((ActionAnnotation) annot, (PDFPageView) pageView);
 		} else {
-			annotComp = createReadOnlyComponent((com.solvalio.android.pdf.annotations.b.b_2) annot, (PDFPageView) pageView);
+			annotComp = createReadOnlyComponent((ActionAnnotation) annot, (PDFPageView) pageView);
 		}
 		
 		//If this was a note component, possibly show the input dialog
 		if (annotComp instanceof NoteComponent || annotComp instanceof ReadOnlyNoteComponent) {
-			if (((com.solvalio.android.pdf.annotations.b.m)annotComp.getAnnot()).kc()) {
-				((com.solvalio.android.pdf.annotations.b.m)annotComp.getAnnot()).d(false);
+			if (((TextAnnotation)annotComp.getAnnot()).isInitialOpen()) {
+				((TextAnnotation)annotComp.getAnnot()).setInitialOpen(false);
 			} else {
 				annotComp.doubleTap(null);
 			}
@@ -502,12 +520,13 @@ public class DocumentController implements IPassword, DocumentListener, Document
 		if (doc == null)
 			return;
 
-		float widthPage = doc.getPage(0).getDisplayWidth();
-		int pageCount = doc.getPageCount();
-		if (pageCount > 1) {
-			for (int i = 1; i < pageCount; ++i) {
+		float widthPage = 0;
+		try {
+			for (int i = 0; i < doc.getPageCount(); ++i) {
 				widthPage = Math.max(widthPage, doc.getPage(i).getDisplayWidth());
 			}
+		} catch (PDFException e) {
+			ErrorLogger.log(e);
 		}
 
 		float availableWidth = viewer.getWidth();
@@ -518,7 +537,7 @@ public class DocumentController implements IPassword, DocumentListener, Document
 				availableWidth -= viewer.getToolbar().getWidth() * 2;
 		}
 
-		this.fitScale = availableWidth / widthPage;
+		this.fitScale = widthPage > 0 ? availableWidth / widthPage : 1;
 
 		if (this.fitScale == 0)
 			this.fitScale = 1;
@@ -554,7 +573,7 @@ public class DocumentController implements IPassword, DocumentListener, Document
 	 * @param path
 	 * @param callback
 	 */
-	public void openDocumentWithCallback(String path, com.solvalio.android.c.f callback) {
+	public void openDocumentWithCallback(String path, LoadCallback callback) {
 		new DocumentLoader(callback, this).execute(path);
 	}
 
@@ -563,7 +582,7 @@ public class DocumentController implements IPassword, DocumentListener, Document
 	 */
 	public void saveToPath(String pathToSave) {
 		//Passing null to the AsynchTask will overwrite the PDF.
-		if (p.d(getDocument2().getPDFSource().getPath(), pathToSave)) pathToSave = null;
+		if (GeometryUtils.equalObjects(getDocument2().getPDFSource().getPath(), pathToSave)) pathToSave = null;
 		new SaveTask().execute(pathToSave);
 	}
 
@@ -572,8 +591,8 @@ public class DocumentController implements IPassword, DocumentListener, Document
 	 */
 	public void signAndSave(SigningInformation information, SignatureField field, String path) {
 		// The signed copy can't be written over the open document's own file
-		if (p.d(getDocument2().getPDFSource().getPath(), path)) {
-			ViewUtils.showMessage(getActivity(), j.b("CannotSaveSignedDocument"));
+		if (GeometryUtils.equalObjects(getDocument2().getPDFSource().getPath(), path)) {
+			ViewUtils.showMessage(getActivity(), StringLookup.getString("CannotSaveSignedDocument"));
 		} else {
 			SaveTask task = new SaveTask();
 			task.signatureField = field;
@@ -602,8 +621,6 @@ public class DocumentController implements IPassword, DocumentListener, Document
 		private SignatureField signatureField;
 
 		public boolean m_FullOverwrite = false;
-		public boolean m_FlattenAnnots = false;
-		public boolean m_FlattenFields = false;
 
 		private void saveTo(String path) throws IOException, PDFException {
 			savePath = path;
@@ -631,7 +648,7 @@ public class DocumentController implements IPassword, DocumentListener, Document
 			reloadDocument(originalFile.getPath());
 		}
 
-		private void reloadDocument(String path) throws PDFException {
+		private void reloadDocument(String path) throws PDFException, IOException {
 			setDocument(null);
 			for (int i = 0; i < getDocumentView().getPageCount(); ++i) {
 				getDocumentView().getPageView(i).setPage(null);
@@ -661,7 +678,7 @@ public class DocumentController implements IPassword, DocumentListener, Document
 			viewer.clearAnnotationSelection();
 
 			progressDialog = new ProgressDialog(getActivity());
-			progressDialog.setMessage(j.b("savingdocument"));
+			progressDialog.setMessage(StringLookup.getString("savingdocument"));
 			progressDialog.setCancelable(false);
 			progressDialog.show();
 		}
@@ -669,22 +686,12 @@ public class DocumentController implements IPassword, DocumentListener, Document
 		@Override
 		protected Void doInBackground(String... path) {
 			try {
-				if (m_FlattenFields) {
-					getDocument2().flattenFields(false, false);
-				}
-				if (m_FlattenAnnots) {
-					for (int i = 0; i < getDocument2().getPageCount(); ++i)
-						getDocument2().getPage(i).flattenAnnotations(true);
-				}
 				if (m_FullOverwrite) {
 					overwriteFile(path[0]);
-				} else if (path.length > 0 && !p.f((Object)path[0])) {
+				} else if (path.length > 0 && !GeometryUtils.isBlank(path[0])) {
 					saveTo(path[0]);
 				} else {
 					getDocument2().saveDocument();
-				}
-				if (m_FlattenAnnots || m_FlattenFields) {
-					pageRenderer.clearCache();
 				}
 			} catch (Throwable ex) {
 				err = ex;
@@ -711,10 +718,10 @@ public class DocumentController implements IPassword, DocumentListener, Document
 				return;
 			}
 			if (err == null) {
-				if (!p.f((Object)savePath))
-					ViewUtils.showMessage(getActivity(), "" + j.b("savedas") + ": " + savePath);
+				if (!GeometryUtils.isBlank(savePath))
+					ViewUtils.showMessage(getActivity(), "" + StringLookup.getString("savedas") + ": " + savePath);
 				else
-					ViewUtils.showMessage(getActivity(), "" + j.b("savedas") + ": " + getDocument2().getPDFSource().getName());
+					ViewUtils.showMessage(getActivity(), "" + StringLookup.getString("savedas") + ": " + getDocument2().getPDFSource().getName());
 				File file = savePath==null?new File(getDocument2().getPDFSource().getPath()):new File(savePath);
 				String path = file.getParent();
 				
@@ -758,13 +765,13 @@ public class DocumentController implements IPassword, DocumentListener, Document
 		AlertDialog.Builder builder = new AlertDialog.Builder(viewer.getContext());
 		builder.setMessage(getDocumentName());
 		builder.setCancelable(false);
-		builder.setPositiveButton(j.b("save"), new OnClickListener() {
+		builder.setPositiveButton(StringLookup.getString("save"), new OnClickListener() {
 			@Override
 			public void onClick (DialogInterface dialog, int which) {
 				saveToPath(null);
 			}
 		});
-		builder.setNegativeButton(j.b("saveas"), new OnClickListener() {
+		builder.setNegativeButton(StringLookup.getString("saveas"), new OnClickListener() {
 			@Override
 			public void onClick (DialogInterface dialog, int which) {
 				saveAs();
@@ -794,7 +801,7 @@ public class DocumentController implements IPassword, DocumentListener, Document
 		String path = getDocument2().getPDFSource().getPath();
 		File pathFile = null;
 		
-		if (!p.f((Object)path)) {
+		if (!GeometryUtils.isBlank(path)) {
 			pathFile = new File(path);
 			if (pathFile.exists())
 				pathFile = pathFile.getParentFile();
@@ -802,7 +809,7 @@ public class DocumentController implements IPassword, DocumentListener, Document
 				pathFile = null;
 		} 
 			
-		if (p.f((Object)defaultDocName)) {
+		if (GeometryUtils.isBlank(defaultDocName)) {
 			defaultDocName = "signed.pdf";
 		} else if (defaultDocName.endsWith(".pdf")) {
 			defaultDocName = defaultDocName.substring(0, defaultDocName.length() - 4) + "_signed.pdf";
@@ -842,7 +849,7 @@ public class DocumentController implements IPassword, DocumentListener, Document
 		String path = getDocument2().getPDFSource().getPath();
 		File pathFile = null;
 		
-		if (!p.f((Object)path)) {
+		if (!GeometryUtils.isBlank(path)) {
 			pathFile = new File(path);
 			if (pathFile.exists())
 				pathFile = pathFile.getParentFile();
@@ -858,7 +865,7 @@ public class DocumentController implements IPassword, DocumentListener, Document
 	 * @return
 	 */
 	public String getEnableJsLabel() {
-		return j.b("enablejs");
+		return StringLookup.getString("enablejs");
 	}
 		
 	public QPDFViewerView getViewer() {
@@ -966,7 +973,6 @@ public class DocumentController implements IPassword, DocumentListener, Document
 			closeDocument();
 			doc = createNewDocument();
 			doc.appendNewPage(612, 792);
-			doc.setIsDocumentModified(false);
 			openDocument(doc, -1);
 		} catch (PDFException e) {
 			ViewUtils.showException(getActivity(), e);
@@ -996,7 +1002,7 @@ public class DocumentController implements IPassword, DocumentListener, Document
 		builder.setView(input);
 		builder.setTitle(null);
 
-		builder.setMessage("" + j.b("enterpagenumber") + ": ");
+		builder.setMessage("" + StringLookup.getString("enterpagenumber") + ": ");
 		
 		builder.setIcon(null);
 
@@ -1097,12 +1103,13 @@ public class DocumentController implements IPassword, DocumentListener, Document
 	
 	private float computeFitHeight() {
 		PDFDocument doc = getDocument2();
-		float pageHeight = doc.getPage(0).getDisplayHeight();
-		int pageCount = doc.getPageCount();
-		if (pageCount > 1) {
-			for (int i = 1; i < pageCount; ++i) {
+		float pageHeight = 0;
+		try {
+			for (int i = 0; i < doc.getPageCount(); ++i) {
 				pageHeight = Math.max(pageHeight, doc.getPage(i).getDisplayHeight());
 			}
+		} catch (PDFException e) {
+			ErrorLogger.log(e);
 		}
 		
 		float availableHeight = viewer.getHeight();
@@ -1135,7 +1142,7 @@ public class DocumentController implements IPassword, DocumentListener, Document
 		builder.setView(input);
 		builder.setTitle(null);
 
-		builder.setMessage("" + j.b("enterzoompercent") + ": ");
+		builder.setMessage("" + StringLookup.getString("enterzoompercent") + ": ");
 		
 		builder.setIcon(null);
 
@@ -1365,9 +1372,9 @@ public class DocumentController implements IPassword, DocumentListener, Document
 				input.setTransformationMethod(new PasswordTransformationMethod());
 
 				builder.setView(input);
-				builder.setTitle(j.b("encrypteddocument"));
+				builder.setTitle(StringLookup.getString("encrypteddocument"));
 				
-				builder.setMessage("" + j.b("pleaseenterpassword") + ": ");		
+				builder.setMessage("" + StringLookup.getString("pleaseenterpassword") + ": ");		
 				builder.setIcon(null);
 				
 				builder.setOnCancelListener(new OnCancelListener() {
@@ -1613,7 +1620,7 @@ public class DocumentController implements IPassword, DocumentListener, Document
 				
 				openFileAtPage(filepathRef.getPath(), pageNumber);
 			} else {
-				ViewUtils.showError(getActivity(), "" + j.b("cannotlocate") + ": " +filepath);
+				ViewUtils.showError(getActivity(), "" + StringLookup.getString("cannotlocate") + ": " +filepath);
 			}
 		} else if (action instanceof LaunchAction) {
 			LaunchAction launchAction = (LaunchAction) action;
@@ -1624,7 +1631,7 @@ public class DocumentController implements IPassword, DocumentListener, Document
 			if (filepathRef != null && filepathRef.exists()) {
 				openFileAtPage(filepathRef.getPath(), 0);
 			} else {
-				ViewUtils.showError(getActivity(), "" + j.b("") + ": " +filepath);
+				ViewUtils.showError(getActivity(), "" + StringLookup.getString("cannotlocate") + ": " +filepath);
 			}
 		} else if (action instanceof ResetForm) {
 			AcroForm form = getDocument2().getAcroForm();
@@ -1635,17 +1642,35 @@ public class DocumentController implements IPassword, DocumentListener, Document
 				form.resetFields();
 				getPageRenderer().refreshAll();
 			} catch (PDFException e) {
-				com.solvalio.android.e.b_2.b(e);
+				ErrorLogger.log(e);
 				ViewUtils.showError(getActivity(), e.getMessage());
 			}
 		} else if (action instanceof SubmitFormAction) {
 			try {
-				com.solvalio.android.pdf.e.bb submitCallback = new com.solvalio.android.pdf.e.bb(this);
-				com.solvalio.android.pdf.form.b.n.b((SubmitFormAction)action, getDocument2().getAcroForm(), submitCallback, PDFDocument.getVersion(), getActivity(), getDocument2().getName());
+				FormSubmitter.submitForm((SubmitFormAction)action, getDocument2().getAcroForm(), getSubmitCallback(), PDFDocument.getVersion(), getActivity(), getDocument2().getName());
+			} catch (PDFException e) {
+				ViewUtils.showError(getActivity(), e.getMessage());
+			}
+		} else {
+			// what the library carries out itself: JavaScript, hiding fields, layers
+			try {
+				action.perform(getDocument2(), this);
 			} catch (PDFException e) {
 				ViewUtils.showError(getActivity(), e.getMessage());
 			}
 		}
+	}
+
+	/** Actions the library hands back: go to a page, open a URI or a file. */
+	@Override
+	public void show(Action action) {
+		if (action instanceof URLAction || action instanceof GotoPageAction || action instanceof GotoPageRemoteAction || action instanceof LaunchAction)
+			handleAction(action);
+	}
+
+	@Override
+	public FormSubmitter.SubmitCallback getSubmitCallback() {
+		return new FormSubmitCallback(this);
 	}
 
 	public AnnotContextMenuDialog createContextMenu(AnnotComponent annotComp) {
@@ -1661,24 +1686,24 @@ public class DocumentController implements IPassword, DocumentListener, Document
 	public AnnotationPropsDialog createPropsDialog (AnnotComponent annotComp, boolean readOnly) {
 		AnnotationPropsDialog dialog = null;
 		Annotation annot = annotComp.getAnnot();
-		if (annot instanceof eb)
-			dialog = new SquareAnnotDialog(getActivity(), annotComp, readOnly);
-		else if (annot instanceof com.solvalio.android.pdf.annotations.b.d)
+		if (annot instanceof CircleAnnotation)
 			dialog = new CirclePropsDialog(getActivity(), annotComp, readOnly);
-		else if (annot instanceof kb)
+		else if (annot instanceof SquareAnnotation)
+			dialog = new SquareAnnotDialog(getActivity(), annotComp, readOnly);
+		else if (annot instanceof LineAnnotation || annot instanceof PolylineAnnotation || annot instanceof PolygonCloudAnnotation)
 			dialog = new LineAnnotDialog(getActivity(), annotComp, readOnly);
-		else if (annot instanceof hb) {
-			if (((hb) annot).de())
+		else if (annot instanceof InkAnnotation) {
+			if (((InkAnnotation) annot).isFreehandIntent())
 				dialog = new FreehandAnnotDialog(getActivity(), annotComp, readOnly);
 			else 
 				dialog = new InkAnnotDialog(getActivity(), annotComp, readOnly);
-		} else if (annot instanceof com.solvalio.android.pdf.annotations.b.m)
+		} else if (annot instanceof TextAnnotation)
 			dialog = new NotePropsDialog(getActivity(), annotComp, readOnly);
-		else if (annot instanceof bb)
+		else if (annot instanceof TypewriterAnnotation)
 			dialog = new TypewriterPropsDialog(getActivity(), annotComp, readOnly);
-		else if (annot instanceof com.solvalio.android.pdf.annotations.b.h)
+		else if (annot instanceof FreeTextBox)
 			dialog = new FreeTextAnnotDialog(getActivity(), annotComp, readOnly);
-		else if (annot instanceof y)
+		else if (annot instanceof MarkupAnnotation)
 			dialog = new MarkupPropsDialog(getActivity(), annotComp, readOnly);
 		
 		return dialog;
@@ -1709,13 +1734,13 @@ public class DocumentController implements IPassword, DocumentListener, Document
 	 * @param annotation
 	 */
 	public void copyAnnotation(Annotation annotation) {
-		if (annotation instanceof com.solvalio.android.pdf.annotations.b.b_2) {
-			com.solvalio.android.c.g dict = new com.solvalio.android.c.g("AnnotCopy");
+		if (annotation instanceof ActionAnnotation) {
+			PdfDict dict = new PdfDict("AnnotCopy");
 			try {
-				if (annotation instanceof hb) {
-					((com.solvalio.android.pdf.annotations.b.b_2) annotation).b((com.solvalio.android.pdf.d.l) null);
+				if (annotation instanceof BaseAnnotation) {
+					((BaseAnnotation) annotation).writeDictionary(((ActionAnnotation) annotation).getDictionary());
 				}
-				((com.solvalio.android.pdf.annotations.b.b_2) annotation).b(dict, Integer.valueOf(annotation.getPage().getPageIndex()));
+				((ActionAnnotation) annotation).writeToElement(dict, Integer.valueOf(annotation.getPage().getPageIndex()));
 			} catch (PDFException e) {
 				e.printStackTrace();
 			}
@@ -1728,27 +1753,24 @@ public class DocumentController implements IPassword, DocumentListener, Document
 		if (clip == null || clip.getItemCount() < 1 || clip.getItemAt(0) == null) {
 			return false;
 		}
-		CharSequence text = clip.getItemAt(0).getText();
-		p.f(text);
-		com.solvalio.android.c.g dict = new com.solvalio.android.c.g();
+		return copiedAnnotation(clip.getItemAt(0).getText()) != null;
+	}
+
+	/** The dictionary of the annotation copied to the clipboard as text, or null when the text is no such copy. */
+	private PdfDictionary copiedAnnotation(CharSequence text) {
+		if (text == null)
+			return null;
+		PdfDict doc = new PdfDict();
 		try {
-			dict.e(text.toString());
-			if (dict.s() == null) {
-				return false;
-			}
-			if (dict.s().size() < 1) {
-				return false;
-			}
-		} catch (com.solvalio.android.c.b_2 e) {
-			return false;
-		}
-		try {
-			com.solvalio.android.pdf.annotations.b.b_2.c(dict.c(0));
-			return true;
-		} catch (PDFException e) {
+			doc.parse(text.toString().getBytes("UTF-8"));
+			PdfDict copy = doc.childAt(0);
+			if (!"AnnotCopy".equals(copy.getName()) || copy.getChildCount() < 1)
+				return null;
+			return ActionAnnotation.createDictionary(copy.childAt(0));
+		} catch (Exception e) {
 			// not an annotation
+			return null;
 		}
-		return false;
 	}
 
 	public void pasteAnnotation(PDFPageView pageView, PointF location) {
@@ -1757,56 +1779,41 @@ public class DocumentController implements IPassword, DocumentListener, Document
 			return;
 		}
 
-		CharSequence text = clip.getItemAt(0).getText();
-		p.f(text);
-		
-		com.solvalio.android.c.g dict = new com.solvalio.android.c.g();
-		try {
-			dict.e(text.toString());
-			if (dict.s() == null) {
-				return;
-			}
-			if (dict.s().size() < 1) {
-				return;
-			}
-		} catch (com.solvalio.android.c.b_2 e) {
-			return;
-		}
-		com.solvalio.android.pdf.d.l annotDict;
-		try {
-			annotDict = com.solvalio.android.pdf.annotations.b.b_2.c(dict.c(0));
-		} catch (PDFException e) {
-			return;
-		}
+		PdfDictionary annotDict = copiedAnnotation(clip.getItemAt(0).getText());
 		if (annotDict == null) {
 			return;
 		}
 		
-		com.solvalio.android.pdfViewer.e.b_2 gsState = new com.solvalio.android.pdfViewer.e.b_2(getDocument2().getLayerManager());
+		GraphicsState gsState;
+		try {
+			gsState = new GraphicsState(getDocument2().getLayerManager());
+		} catch (PDFException e) {
+			return;
+		}
 		float boundary = pageView.getPage().getMediaBox().height() + pageView.getPage().getMediaBox().top;
-		com.solvalio.android.pdf.annotations.b.b_2 annot = null;
+		ActionAnnotation annot = null;
 		
 		try {
-			annot = com.solvalio.android.pdf.annotations.b.b_2.b(annotDict, true, gsState, getDocument2().getDestinations(), boundary);
+			annot = ActionAnnotation.createAnnotation(annotDict, true, gsState, getDocument2().getDestinations(), boundary);
 			float scaleBy = getInverseZoom();
 			
 			PointF calculatedlocation = new PointF(location.x*scaleBy, scaleBy*location.y);
 			PointF pdf = pageView.getPage().convPoint(calculatedlocation.x, calculatedlocation.y);
 			
-			if (annot instanceof kb) {
+			if (annot instanceof LineAnnotation) {
 				annot.shiftRectangle(pdf.x - annot.getRectangle().left, pdf.y - annot.getRectangle().top);
-			} else if (annot instanceof hb){
+			} else if (annot instanceof InkAnnotation){
 				annot.shiftRectangle(pdf.x - annot.getRectangle().left, pdf.y - annot.getRectangle().top);
-				((hb)annot).revalidateRectangle();
+				((InkAnnotation)annot).revalidateRectangle();
 			} else {
-				annot.b(pdf.x, pdf.y, annot.getRectangle().width(), annot.getRectangle().height());
+				annot.setBounds(pdf.x, pdf.y, annot.getRectangle().width(), annot.getRectangle().height());
 			}
 		} catch (PDFException e) {
 			e.printStackTrace();
 		}
 		
 		if (annot != null) {
-			annot.setName(p.b(p.b()));
+			annot.setName(GeometryUtils.toHexString(GeometryUtils.randomBytes()));
 			try {
 				pageView.getPage().addAnnotation(annot);
 				viewer.selectAnnotation(annot, pageView.getPage().getPageIndex());
@@ -1858,7 +1865,7 @@ public class DocumentController implements IPassword, DocumentListener, Document
 	@Override
 	public void documentChanged(DocumentEvent event) {
 		if (event.getEventType() == 8) {
-			layout.pager.getPageView(event.getPageIndex()).annotAdded((com.solvalio.android.pdf.annotations.b.b_2) event.getObject());
+			layout.pager.getPageView(event.getPageIndex()).annotAdded((ActionAnnotation) event.getObject());
 		} else if (event.getEventType() == 10) {
 			layout.pager.getPageView(event.getPageIndex()).annotDeleted((Annotation) event.getObject());
 		} else if (event.getEventType() == 4) {
@@ -1869,7 +1876,7 @@ public class DocumentController implements IPassword, DocumentListener, Document
 				layout.pager.getPageView(i).clearTiles();
 			}
 		} else if (event.getEventType() == 17) {
-			com.solvalio.android.pdf.annotations.b.o widget = (com.solvalio.android.pdf.annotations.b.o) event.getObject();
+			WidgetAnnotation widget = (WidgetAnnotation) event.getObject();
 			RectF updateRect = new RectF(widget.getRectangle());
 			ViewUtils.convertToViewRect(updateRect, widget.getPage(), viewer);
 			PDFPageView pageView = viewer.getPageView(widget.getPage());

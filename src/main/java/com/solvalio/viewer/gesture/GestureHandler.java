@@ -165,7 +165,7 @@ public class GestureHandler implements GestureDetector.OnGestureListener, Gestur
 					m_DontShowHideToolbar = m_Handler.getViewer().clearAnnotationSelection();
 				} else {
 					Vector selections = m_Handler.getViewer().getSelectedAnnotation();
-					if (selections.size() > 0 && selections.get(0) != annot){
+					if (selections.size() > 0 && ((AnnotComponent) selections.get(0)).getAnnot() != annot){
 						selectionChanged = true; // Postpone processing it until the next actionMove
 					}
 					if (annot instanceof WidgetAnnotation) {
@@ -186,7 +186,7 @@ public class GestureHandler implements GestureDetector.OnGestureListener, Gestur
 		}
 		
 		// Blur the previously touched widget when something else was touched
-		if (lastWidget != null && !lastWidget.equals(m_LastTouchedView)) {
+		if (lastWidget != null && !(m_LastTouchedView instanceof WidgetComponent && ((WidgetComponent) m_LastTouchedView).getWidget() == lastWidget)) {
 			lastWidget.runBlurScripts();
 		}
 	}
@@ -285,8 +285,7 @@ public class GestureHandler implements GestureDetector.OnGestureListener, Gestur
 			AnnotComponent ac = (AnnotComponent) m_Handler.getNotesManager().getSelectedComponents().get(0);
 			if (ac.getPageView() == pageView) {
 				
-				RectF drawArea = ac.getScreenLocation();
-				drawArea.offset(-pageView.getLeft(), 0);
+				RectF drawArea = ac.getViewRect();
 				
 				if (drawArea.contains((int)x, (int)y)) {
 					return ac;
@@ -365,9 +364,10 @@ public class GestureHandler implements GestureDetector.OnGestureListener, Gestur
 				}
 			} else if (m_Handler.getViewer() instanceof DocumentHost){
 				PageContextMenuDialog pcmd =  (PageContextMenuDialog)((DocumentHost) m_Handler.getViewer()).initPageContextDialog((PDFPageView)m_LastTouchedView, new PointF(e.getX(), e.getY()));
-				if (!m_Handler.hasPasteableAnnotation())
+				if (pcmd != null && !m_Handler.hasPasteableAnnotation())
 					pcmd.getTvPaste().setEnabled(false);
-				pcmd.show();
+				if (pcmd != null)
+					pcmd.show();
 			}
 		}
 	}

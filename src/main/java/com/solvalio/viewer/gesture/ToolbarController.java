@@ -1,6 +1,8 @@
 package com.solvalio.viewer.gesture;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -19,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.solvalio.android.resources.StringLookup;
+import com.solvalio.android.util.StringLookup;
 import com.solvalio.notes.actions.DocumentHost;
 import com.solvalio.notes.views.ToolbarNotes;
 import com.solvalio.notes.views.annotcomps.drawingtools.CalloutDrawingTool;
@@ -30,8 +32,10 @@ import com.solvalio.notes.views.annotcomps.drawingtools.InkDrawingTool;
 import com.solvalio.notes.views.annotcomps.drawingtools.LineDrawingTool;
 import com.solvalio.notes.views.annotcomps.drawingtools.MarkupDrawingTool;
 import com.solvalio.notes.views.annotcomps.drawingtools.NoteDrawingTool;
+import com.solvalio.notes.views.annotcomps.drawingtools.PolygonDrawingTool;
 import com.solvalio.notes.views.annotcomps.drawingtools.SignatureDrawingTool;
 import com.solvalio.notes.views.annotcomps.drawingtools.SquareDrawingTool;
+import com.solvalio.notes.views.annotcomps.drawingtools.StampDrawingTool;
 import com.solvalio.notes.views.annotcomps.drawingtools.TypeWriterDrawingTool;
 import com.solvalio.viewer.Location;
 import com.solvalio.viewer.listeners.DocumentListener;
@@ -131,12 +135,20 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 	}
 
 	/**
-	 * Called for the stamp tool; takes no action
+	 * Called for the stamp tool: the stamp is chosen from the list, then placed with a tap
 	 * 
 	 * @param v
 	 */
-	private void handleStampTool(View v) {
-		return;
+	private void handleStampTool(final View v) {
+		final CharSequence[] stamps = getStampLabels();
+		new AlertDialog.Builder(m_QPDFHandler.getActivity()).setItems(stamps, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				m_CurrentTool = v;
+				v.setSelected(true);
+				((DocumentHost) m_QPDFHandler.getViewer()).startDrawingTool(new StampDrawingTool(m_QPDFHandler.getActivity(), stamps[which].toString()));
+			}
+		}).show();
 	}
 
 	/**
@@ -171,7 +183,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 		scroller.setHorizontalScrollBarEnabled(false);
 		scroller.addView(llToolbar);
 		// set the length of the fading edges
-		scroller.setFadingEdgeLength(ViewUtils.dpToPixels(50, m_QPDFHandler.getViewer().getContext()));
+		scroller.setFadingEdgeLength(ViewUtils.dpToPx(50, m_QPDFHandler.getViewer().getContext()));
 		return scroller;
 	}
 
@@ -187,7 +199,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 		scroller.setVerticalScrollBarEnabled(false);
 		scroller.addView(llToolbar);
 		// set the length of the fading edges
-		scroller.setFadingEdgeLength(ViewUtils.dpToPixels(50, m_QPDFHandler.getViewer().getContext()));
+		scroller.setFadingEdgeLength(ViewUtils.dpToPx(50, m_QPDFHandler.getViewer().getContext()));
 		return scroller;
 	}
 
@@ -339,6 +351,16 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 				m_CurrentTool = v;
 				v.setSelected(true);
 				((DocumentHost) m_QPDFHandler.getViewer()).startDrawingTool(new LineDrawingTool(m_QPDFHandler.getActivity()));
+			} else if (v.equals(((ToolbarNotes) llToolbar).getIbToolArrow())) {
+				((DocumentHost) m_QPDFHandler.getViewer()).clearDrawingTool();
+				m_CurrentTool = v;
+				v.setSelected(true);
+				((DocumentHost) m_QPDFHandler.getViewer()).startDrawingTool(new LineDrawingTool(m_QPDFHandler.getActivity(), true));
+			} else if (v.equals(((ToolbarNotes) llToolbar).getIbToolPolygon()) || v.equals(((ToolbarNotes) llToolbar).getIbToolPolyline())) {
+				((DocumentHost) m_QPDFHandler.getViewer()).clearDrawingTool();
+				m_CurrentTool = v;
+				v.setSelected(true);
+				((DocumentHost) m_QPDFHandler.getViewer()).startDrawingTool(new PolygonDrawingTool(m_QPDFHandler.getActivity(), v.equals(((ToolbarNotes) llToolbar).getIbToolPolygon())));
 			} else if (v.equals(((ToolbarNotes) llToolbar).getIbToolInk())) {
 				((DocumentHost) m_QPDFHandler.getViewer()).clearDrawingTool();
 				m_CurrentTool = v;
@@ -526,7 +548,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 		scrollerToolbar = createHorizontalScroller();
 
 		RelativeLayout.LayoutParams viewParams = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		viewParams.setMargins(0, ViewUtils.dpToPixels(5, m_QPDFHandler.getViewer().getContext()), 0, 0);
+		viewParams.setMargins(0, ViewUtils.dpToPx(5, m_QPDFHandler.getViewer().getContext()), 0, 0);
 		viewParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 
 		scrollerToolbar.setId(10252005);
@@ -548,6 +570,9 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 			((ToolbarNotes) llToolbar).getIbToolSquare().setOnClickListener(this);
 			((ToolbarNotes) llToolbar).getIbToolCircle().setOnClickListener(this);
 			((ToolbarNotes) llToolbar).getIbToolLine().setOnClickListener(this);
+			((ToolbarNotes) llToolbar).getIbToolArrow().setOnClickListener(this);
+			((ToolbarNotes) llToolbar).getIbToolPolygon().setOnClickListener(this);
+			((ToolbarNotes) llToolbar).getIbToolPolyline().setOnClickListener(this);
 			((ToolbarNotes) llToolbar).getIbToolInk().setOnClickListener(this);
 			((ToolbarNotes) llToolbar).getIbToolNote().setOnClickListener(this);
 			((ToolbarNotes) llToolbar).getIbToolFreetext().setOnClickListener(this);
@@ -570,7 +595,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 	}
 
 	public void nextPage() {
-		if (m_QPDFHandler.getDocument2() != null && m_QPDFHandler.getCurrentPageNumber() < m_QPDFHandler.getDocument2().getPageCount()) {
+		if (m_QPDFHandler.getDocument2() != null && m_QPDFHandler.getCurrentPageNumber() < m_QPDFHandler.getDocumentView().getPageCount()) {
 			m_QPDFHandler.getDocumentView().getCurrScrollView().stopScroll();
 			m_QPDFHandler.getDocumentView().goToPage(m_QPDFHandler.getCurrentPageNumber() + 1);
 		}
@@ -639,7 +664,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 	}
 
 	public void prevPage() {
-		if (m_QPDFHandler.getDocument2() != null && m_QPDFHandler.getCurrentPageNumber() > 0) {
+		if (m_QPDFHandler.getDocument2() != null && m_QPDFHandler.getCurrentPageNumber() > 1) {
 			m_QPDFHandler.getDocumentView().getCurrScrollView().stopScroll();
 			m_QPDFHandler.getDocumentView().goToPage(m_QPDFHandler.getCurrentPageNumber() - 1);
 		}
@@ -693,7 +718,7 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 			}
 		} else if (loc == Location.BOTTOM) {
 			RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			rlParams.setMargins(0, ViewUtils.dpToPixels(5, m_QPDFHandler.getViewer().getContext()), 0, 0);
+			rlParams.setMargins(0, ViewUtils.dpToPx(5, m_QPDFHandler.getViewer().getContext()), 0, 0);
 			rlParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			scrollerToolbar.setLayoutParams(rlParams);
 			if (rlTextSearch != null) {

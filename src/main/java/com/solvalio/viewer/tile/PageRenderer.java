@@ -1,9 +1,9 @@
 /*
- * Schedules and draws page tiles: PageRequest entries held in a TileCache become VisibleRenderTask
- * jobs on a single-thread executor, and the finished bitmaps are drawn through a BitmapCache that
- * all instances share statically. The constructor first picks the cache type and size from the
- * heap limit, trying the native caches before falling back to BitmapTileCache, and then sizes the
- * request cache from that result. The render and refresh methods filter a snapshot of the requests
+ * Schedules and draws page tiles: Tile requests become VisibleRenderTask jobs on a single-thread
+ * executor, the rendered tiles are held in a TileCache, and the finished bitmaps are drawn through
+ * a BitmapStore that all instances share statically. The constructor first picks the cache size
+ * from the heap limit and makes the BitmapTileCache, and then sizes the tile cache from that
+ * result. The render and refresh methods filter a snapshot of the requests
  * by page, view or clip before submitting them. Reset and zoom changes drop queued jobs, and
  * several paths replace the RecentCache pool.
  */
@@ -12,10 +12,7 @@ package com.solvalio.viewer.tile;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.os.Build;
 
-import com.solvalio.android.pdf.nativ.NativeBitmapCache21;
-import com.solvalio.android.pdf.nativ.NativeBitmapCache22;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.viewer.gesture.DocumentController;
 import com.solvalio.viewer.listeners.DocumentListener;
@@ -90,52 +87,9 @@ public class PageRenderer implements DocumentListener {
     		CACHE_SIZE = 32;
     	}
     	
-    	// try using low-level JNI code on API 8 (2.2) and up.
-    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO && NativeBitmapCache22.isNativeAvailable())
-    	{
-    		// bitmapCache is static, so an instance made by an earlier renderer is reused.
-    		if (bitmapCache == null)
-    			bitmapCache = new NativeBitmapCache22();
-    		if (!nativeReady)
-    		{
-    			// This is reached only until one init succeeds; after that nativeReady stays true
-    			// and later renderers reuse the initialized static cache.
-    			int errno = bitmapCache.init(CACHE_SIZE, tileHeight, tileWidth);
-	    		if (errno == -1)  // -1 is the error code that means we have a problem.
-	    		{
-	    			// Nulling the cache lets the 2.1 native path below try next, and then the pure
-	    			// Java path.
-	    			bitmapCache = null;
-	    		}
-	    		else
-	    		{
-	    			nativeReady = true; // this should only ever be called once.
-	    		}
-    		}
-    	}
-    	
-    	// do the same as above, but for 2.1 and stop if init works. Will fall back to pure Java.
-    	if (bitmapCache == null && NativeBitmapCache21.isNativeAvailable())
-    	{
-    		if (bitmapCache == null)
-    			bitmapCache = new NativeBitmapCache21();
-    		if (!nativeReady)
-    		{
-    			int errno = bitmapCache.init(CACHE_SIZE, tileHeight, tileWidth);
-	    		if (errno == -1)
-	    		{
-	    			bitmapCache = null;
-	    		}
-	    		else
-	    		{
-	    			nativeReady = true;
-	    		}
-    		}
-    	}
-    	
-    	// The native sizing is discarded here and the count is recomputed from the heap size; for
-    	// example, a 40 MB heap falls in the 32 to 47 band and gets 16 entries, while a 20 MB heap
-    	// gets 6.
+    	// (Native bitmap caches are not part of this library.) The count is recomputed from the heap
+    	// size; for example, a 40 MB heap falls in the 32 to 47 band and gets 16 entries, while a
+    	// 20 MB heap gets 6.
     	if (bitmapCache == null)
     	{
 	    	// else fall back to pure java.
@@ -207,14 +161,14 @@ public class PageRenderer implements DocumentListener {
     	}
     }
     
-    public void renderRegion(Rect clip, PDFPageView page)
+    public void invalidateRect(Rect clip, PDFPageView page)
     {
     	// Entries may be null and are skipped, and requests for other pages are ignored.
     	Object [] list = getRequests();
 
     	for (int y = 0; y < list.length; y++)
     	{
-    		PageRequest ti = (PageRequest)list[y];
+    		Tile ti = (Tile)list[y];
     		
     		if (ti == null)
     			continue;
@@ -224,7 +178,7 @@ public class PageRenderer implements DocumentListener {
 	    		// The area is copied so the offset does not move the stored request; for example,
 	    		// area (0,0,512,512) on a page at left 100 and top 200 becomes (100,200,612,712)
 	    		// before it is tested against clip.
-	    		Rect tiRect = new Rect(ti.area);
+	    		Rect tiRect = new Rect(ti.bounds);
 	    		tiRect.offset(page.getLeft(), page.getTop());
 	    		if (Rect.intersects(tiRect, clip))
 	    			submitRender(ti, page, true);
@@ -248,7 +202,7 @@ public class PageRenderer implements DocumentListener {
      * Purge out all pending requests of a document and reset the bitmap pool.
      * @param pdf Document to be reset.
      */
-    public void reset(PDFDocument pdf)
+    public void resetDocument(PDFDocument pdf)
     {	
     	// Queued tasks for every document are dropped, not only those of pdf; after that only
     	// pdf's requests are removed and the pool is replaced.
@@ -271,11 +225,11 @@ public class PageRenderer implements DocumentListener {
      * Add tile request.
      * @param tinfo Request for tile.
      */
-    public void addRequest(PageRequest tinfo)
+    public void addRequest(Tile tinfo)
     {
     	synchronized(pendingRequests)
     	{
-    		pendingRequests.add(tinfo);
+    		pendingRequests.insert(tinfo);
     	}
     }
     
@@ -285,7 +239,7 @@ public class PageRenderer implements DocumentListener {
      * @param page Page view the request belongs to.
      * @param visible Whether the request is visible.
      */
-	public void submitRender(PageRequest tinfo, PDFPageView page, boolean visible) {
+	public void submitRender(Tile tinfo, PDFPageView page, boolean visible) {
     	// Every render goes through here, and the task is given this renderer and the visibility
     	// flag.
     	renderExecutor.submit(new VisibleRenderTask(tinfo, page, this, visible));
@@ -294,7 +248,7 @@ public class PageRenderer implements DocumentListener {
 	/**
 	 * Unlike refreshPage, this replaces the pool before it queues the page's requests.
 	 */
-	public void renderPage(PDFPageView page)
+	public void invalidatePage(PDFPageView page)
 	{
 		synchronized (bitmapPool) {
 			bitmapPool = new RecentCache(SIZE);
@@ -303,7 +257,7 @@ public class PageRenderer implements DocumentListener {
 		Object[] list = getRequests();
 
 		for (int y = 0; y < list.length; y++) {
-			PageRequest ti = (PageRequest) list[y];
+			Tile ti = (Tile) list[y];
 
 			if (ti == null)
 				continue;
@@ -323,7 +277,7 @@ public class PageRenderer implements DocumentListener {
 		Object[] list = getRequests();
 
 		for (int y = 0; y < list.length; y++) {
-			PageRequest ti = (PageRequest) list[y];
+			Tile ti = (Tile) list[y];
 
 			if (ti == null)
 				continue;
@@ -345,7 +299,7 @@ public class PageRenderer implements DocumentListener {
     	
 		for (int y = 0; y < list.length; y++)
 		{			
-			PageRequest ti = (PageRequest)list[y];
+			Tile ti = (Tile)list[y];
 
 			if (ti == null)
 				continue;
@@ -365,7 +319,7 @@ public class PageRenderer implements DocumentListener {
 	/**
 	 * Reset cache and re-render all pages.
 	 */
-	public void resetAndRenderAll() {
+	public void refreshAll() {
 		// This works the same as renderAll, except that the pool is replaced first.
 		synchronized (bitmapPool) {
 			bitmapPool = new RecentCache(SIZE);
@@ -375,7 +329,7 @@ public class PageRenderer implements DocumentListener {
 
 		for (int y = 0; y < list.length; y++)
 		{
-			PageRequest ti = (PageRequest) list[y];
+			Tile ti = (Tile) list[y];
 
 			if (ti == null)
 				continue;
@@ -390,7 +344,36 @@ public class PageRenderer implements DocumentListener {
 	 * Callers must skip null entries in the returned array.
 	 */
 	public Object[] getRequests() {
-		return pendingRequests.toArray();
+		return pendingRequests.snapshot();
+	}
+
+	/**
+	 * Drops every rendered tile and picture: the pages are drawn anew when next shown.
+	 */
+	public void clearCache() {
+		renderExecutor.getQueue().clear();
+		synchronized (pendingRequests) {
+			for (Object tile : pendingRequests.snapshot())
+				if (tile != null)
+					((Tile) tile).setBitmapIndex(-1);
+			pendingRequests = new TileCache(CACHE_SIZE);
+		}
+		resetBitmapPool();
+	}
+
+	/**
+	 * Stops rendering while the document is written: queued tasks are dropped and the one
+	 * running is waited for.
+	 */
+	public void beforeSave() {
+		renderExecutor.getQueue().clear();
+		while (renderExecutor.getActiveCount() > 0)
+			Thread.yield();
+	}
+
+	/** Whether render tasks wait or run. */
+	public boolean isBusy() {
+		return renderExecutor.getActiveCount() > 0 || !renderExecutor.getQueue().isEmpty();
 	}
 
 	public DocumentController getViewer() {
@@ -400,7 +383,7 @@ public class PageRenderer implements DocumentListener {
     /**
      * Static data of the bitmap tile cache.
      */
-    static BitmapCache bitmapCache;
+    static BitmapStore bitmapCache;
     
     /**
      * Static data of that bitmapCache is native and ready for use.

@@ -10,7 +10,7 @@ import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.solvalio.android.resources.StringLookup;
+import com.solvalio.android.util.StringLookup;
 import com.solvalio.viewer.gesture.DocumentController;
 
 import java.util.Vector;

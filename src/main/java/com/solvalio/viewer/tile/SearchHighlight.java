@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PointF;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 
@@ -30,7 +31,14 @@ public class SearchHighlight {
 	private int pageIndex;
 	
 	public SearchHighlight (TextPosition result, DocumentController dc, int pageIndex) {
-		path = result.getSelectionPath(result, dc.getDocument2().getPage(pageIndex));
+		// the hit's quadrilateral (lower left, lower right, upper left, upper right; points of the page as shown)
+		PointF[] q = result.getQuadrilateral();
+		path = new Path();
+		path.moveTo(q[0].x, q[0].y);
+		path.lineTo(q[1].x, q[1].y);
+		path.lineTo(q[3].x, q[3].y);
+		path.lineTo(q[2].x, q[2].y);
+		path.close();
 		this.pageIndex = pageIndex;
 	}
 	

@@ -7,7 +7,8 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.AsyncTask;
 
-import com.solvalio.android.resources.StringLookup;
+import com.solvalio.android.util.StringLookup;
+import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.TextPosition;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.PDFPage;
@@ -42,9 +43,9 @@ public abstract class TextSearch implements OnCancelListener {
 
 	private int getAdjacentPage (int startAt) {
 		if (startAt == 0 && direction == Direction.BACKWARD)
-			return mViewer.getDocument2().getPageCount() - 1;
+			return mViewer.getDocumentView().getPageCount() - 1;
 		
-		if (startAt == mViewer.getDocument2().getPageCount() - 1 && direction == Direction.FORWARD)
+		if (startAt == mViewer.getDocumentView().getPageCount() - 1 && direction == Direction.FORWARD)
 			return 0;
 		
 		return direction == Direction.FORWARD ? startAt + 1 : startAt - 1;
@@ -87,7 +88,7 @@ public abstract class TextSearch implements OnCancelListener {
 		}
 	}
 
-	protected List<? extends TextPosition> findOccurances(PDFPage page, String text) {
+	protected List<? extends TextPosition> findOccurances(PDFPage page, String text) throws PDFException {
 		return page.findTextOccurrences(text);
 	}
 

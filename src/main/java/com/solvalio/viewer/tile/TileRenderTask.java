@@ -14,12 +14,8 @@ import android.util.Log;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Annotation;
-import com.solvalio.android.pdf.annotations.markup.BaseShapeAnnotation;
-import com.solvalio.android.pdf.annotations.markup.OverlayShapeAnnotation;
-import com.solvalio.android.pdf.annotations.markup.TileAnnotation;
-import com.solvalio.android.pdf.annotations.markup.TileMarkupAnnotation;
+import com.solvalio.android.pdf.annotations.markup.ActionAnnotation;
 import com.solvalio.android.pdf.render.PDFPicture;
-import com.solvalio.android.pdf.support.GeometryUtils;
 import com.solvalio.viewer.views.PDFPageView;
 
 import java.util.Vector;
@@ -40,9 +36,9 @@ public abstract class TileRenderTask implements Runnable {
 	}
 
 	private int findFreeIndex() {
-		Object objts[] = tileManager.getTileSnapshot();
+		Object objts[] = tileManager.getRequests();
 		
-		int[] tiles = new int[PageRenderer.bitmapCount];
+		int[] tiles = new int[PageRenderer.CACHE_SIZE];
 		for (int ix = 0; ix < objts.length; ++ix) {
 			if (objts[ix] != null)
 				tiles[((Tile) objts[ix]).getBitmapIndex()] = 1;
@@ -55,29 +51,18 @@ public abstract class TileRenderTask implements Runnable {
 		return -1;
 	}
 	
-	private void drawAnnotations(Canvas canvas) {
-
+	/**
+	 * The annotations are drawn with the page, from their appearance streams: those changed since
+	 * their streams were made get new ones first.
+	 */
+	private void refreshAppearances() {
 		try {
-			canvas.concat(GeometryUtils.getPageTransform(view.getPage().getPageRotation(), view.getPage().getCropBox().width(), view.getPage().getCropBox().height()).matrix);
-			canvas.translate(-view.getPage().getDisplayX(), -view.getPage().getDisplayY());
-			
-			Vector<Annotation> annotations = view.getPage().getAnnotations();
-			
-			for (int i = 0; i < annotations.size(); i++) {
-				Annotation annot = annotations.get(i);
-				
-				if (isDrawableAnnotation(annot)) {
-					int save = canvas.save();
-					RectF rect = annot.getRectangle();
-					canvas.translate(rect.left, rect.top);
-					annot.paint(canvas, false);
-					canvas.restoreToCount(save);
-				}
-			}
+			for (Annotation annot : view.getPage().getAnnotations())
+				if (annot instanceof ActionAnnotation)
+					((ActionAnnotation) annot).generateAppearance(view.getPage().getDocument(), false);
 		} catch (PDFException e) {
 			Log.e("Exception", Log.getStackTraceString(e));
 		}
-		
 	}
 
 	private void fillBackground(Canvas canvas, int w, int h) {
@@ -91,11 +76,9 @@ public abstract class TileRenderTask implements Runnable {
 		canvas.drawRect(0, 0, w, h, whitePaint);
 	}
 	
+	/** Whether the annotation is drawn into the tiles (from its appearance stream), not by the page view. */
 	public static boolean isDrawableAnnotation(Annotation annot) {
-		return annot instanceof TileAnnotation ||
-				annot instanceof TileMarkupAnnotation ||
-				annot instanceof BaseShapeAnnotation &&
-				!(annot instanceof OverlayShapeAnnotation);
+		return annot instanceof ActionAnnotation;
 	}
 	
 	private ColorMatrix invertColorMatrix () {		
@@ -111,7 +94,7 @@ public abstract class TileRenderTask implements Runnable {
 		PagePicture ret;
 
 		try {
-			PDFPicture pic = (PDFPicture) view.getPage().getIPicture();
+			PDFPicture pic = new PDFPicture(view.getPage());
 			ret = new PagePicture (pic, view.getPage());
 		} catch (Throwable t) {
 			Log.e("error", Log.getStackTraceString(t));
@@ -202,8 +185,8 @@ public abstract class TileRenderTask implements Runnable {
 			PagePicture cached = null;
 			
 			//load picture and cache
-    		synchronized (tileManager.pictureCache) {
-    			for (Object data : tileManager.pictureCache.snapshot()) {
+    		synchronized (tileManager.bitmapPool) {
+    			for (Object data : tileManager.bitmapPool.snapshot()) {
     				if (data != null && ((PagePicture) data).page == tile.getPage()) {
     					cached = (PagePicture) data;
     					break;
@@ -212,9 +195,9 @@ public abstract class TileRenderTask implements Runnable {
     			
 				if (cached == null) {
 					cached = loadPicture();
-					tileManager.pictureCache.insert(cached);
+					tileManager.bitmapPool.insert(cached);
 				} else {
-					tileManager.pictureCache.promote(cached);
+					tileManager.bitmapPool.promote(cached);
 				}
 			}
 			
@@ -222,9 +205,9 @@ public abstract class TileRenderTask implements Runnable {
 			
 			if (freeIndex == -1) {
 				//find free index
-				synchronized(tileManager.renderedTiles) {
-					if (tileManager.renderedTiles.isFull()) {
-						freeIndex = tileManager.renderedTiles.takeFirst();
+				synchronized(tileManager.pendingRequests) {
+					if (tileManager.pendingRequests.isFull()) {
+						freeIndex = tileManager.pendingRequests.takeFirst();
 					} else {
 						freeIndex = findFreeIndex();
 					}
@@ -232,13 +215,16 @@ public abstract class TileRenderTask implements Runnable {
 				}
 			}
 
-			Bitmap bitmap = PageRenderer.bitmapStore.getCachingBitmap(freeIndex);
+			Bitmap bitmap = PageRenderer.bitmapCache.getCachingBitmap(freeIndex);
+			bitmap.eraseColor(Color.WHITE);
 			Canvas canvas = new Canvas(bitmap);
 
 			canvas.translate(-tile.bounds.left, -tile.bounds.top);
 			canvas.scale(tile.scale, tile.scale);
 
 			try {
+				if (cached.picture instanceof PDFPicture)
+					refreshAppearances();
 				if (cached.picture instanceof Picture) {
 					((Picture) cached.picture).draw(canvas);
 				} else if (cached.picture instanceof PDFPicture) {
@@ -251,19 +237,17 @@ public abstract class TileRenderTask implements Runnable {
 						canvas.drawBitmap(bitmap, 0, 0, cp);
 					}
 				}
-				
-				drawAnnotations(canvas);
 			} catch (Exception e) {
 				ViewUtils.handleException(e);
 				fillBackground (canvas, tile.bounds.width(), tile.bounds.height());
 			} finally {
-				synchronized (PageRenderer.bitmapStore) {
-					PageRenderer.bitmapStore.cacheBitmap(bitmap, freeIndex);
+				synchronized (PageRenderer.bitmapCache) {
+					PageRenderer.bitmapCache.cacheBitmap(bitmap, freeIndex);
 				}
-				synchronized(tileManager.renderedTiles) {
+				synchronized(tileManager.pendingRequests) {
 					tile.setBitmapIndex(freeIndex);
 					//mark tile as rendered
-					tileManager.renderedTiles.insert(tile);
+					tileManager.pendingRequests.insert(tile);
 				}
 				onTileRendered();
 			}

@@ -6,6 +6,9 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Environment;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -13,6 +16,11 @@ import android.view.ViewGroup;
 import android.view.Window;
 
 import com.solvalio.android.logging.ErrorLogger;
+import com.solvalio.android.pdf.PDFPermissions;
+import com.solvalio.android.pdfProcess.PDFDocument;
+import com.solvalio.android.pdfProcess.PDFPage;
+import com.solvalio.android.util.StringLookup;
+import com.solvalio.viewer.QPDFViewerView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -26,6 +34,12 @@ public final class ViewUtils {
 	public static final int ROW_HEIGHT = 48;
 	public static final int ROW_SPACE = 8;
 	public static final int SIDE_MARGIN = 16;
+
+	/** Size of the colour buttons of the annotation dialogs, in dp. */
+	public static final int BUTTON_WIDTH = 48;
+	public static final int BUTTON_HEIGHT = 32;
+	public static final int COLOR_BUTTON_WIDTH_DP = 40;
+	public static final int COLOR_BUTTON_HEIGHT_DP = 28;
 
 	/** Where the icons lie on the class path: one PNG a name, drawn for a medium-density screen. */
 	private static final String ICON_FOLDER = "/com/solvalio/viewer/icons/";
@@ -59,6 +73,78 @@ public final class ViewUtils {
 			return;
 		}
 		new AlertDialog.Builder(activity).setMessage(message).setPositiveButton(android.R.string.ok, null).show();
+	}
+
+	public static void showException(Activity activity, Throwable e) {
+		showError(activity, e);
+	}
+
+	public static void showError(Activity activity, String message) {
+		showMessage(activity, message);
+	}
+
+	/** An error met while drawing: only logged. */
+	public static void handleException(Exception e) {
+		ErrorLogger.logError(e);
+	}
+
+	/** Whether the document's permissions let the user fill its form fields. */
+	public static boolean canEditFields(PDFDocument doc) {
+		try {
+			return doc == null || doc.getPermissions().isFillFormFieldsAllowed();
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** Whether the document's permissions let the user add and change annotations. */
+	public static boolean canEditAnnotations(PDFDocument doc) {
+		try {
+			PDFPermissions p = doc == null ? null : doc.getPermissions();
+			return p == null || p.ownerPasswordEntered() || (p.getPermFlag() & PDFPermissions.ANNOTATE) != 0;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	public static void showFieldsLockedMessage(Activity activity) {
+		showMessage(activity, StringLookup.getString("fieldslocked"));
+	}
+
+	public static void showAnnotationsLockedMessage(Activity activity) {
+		showMessage(activity, StringLookup.getString("annotationslocked"));
+	}
+
+	public static void showCannotEditMessage(Activity activity) {
+		showMessage(activity, StringLookup.getString("annotationslocked"));
+	}
+
+	/**
+	 * Turns a rectangle of the page's annotations' space into pixels of its page view at the
+	 * viewer's zoom.
+	 */
+	public static void convertToViewRect(RectF rect, PDFPage page, QPDFViewerView viewer) {
+		Matrix m = page.getAnnotationMatrix();
+		float zoom = viewer.getDocumentController().getZoomScale();
+		m.postScale(zoom, zoom);
+		m.mapRect(rect);
+	}
+
+	/** As convertToViewRect, grown by padding pixels on each side (room for a finger). */
+	public static void toScreenRect(RectF rect, PDFPage page, QPDFViewerView viewer, int padding) {
+		convertToViewRect(rect, page, viewer);
+		rect.inset(-padding, -padding);
+	}
+
+	public static Rect toRect(RectF rect) {
+		Rect r = new Rect();
+		rect.roundOut(r);
+		return r;
+	}
+
+	/** The folder actions' absolute file paths are resolved in. */
+	public static File getStorageDirectory() {
+		return Environment.getExternalStorageDirectory();
 	}
 
 	/** Makes the view take the given fraction of the window's width. */

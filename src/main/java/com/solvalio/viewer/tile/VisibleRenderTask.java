@@ -14,7 +14,7 @@ public class VisibleRenderTask extends TileRenderTask implements Runnable {
 	}
 
 	private void releaseOverlapped() {
-		Object[] objs = tileManager.renderedTiles.snapshot();
+		Object[] objs = tileManager.pendingRequests.snapshot();
 		Region loSrc = new Region ();
 		Region loOps = new Region ();
 		Vector<Object> loRemove = new Vector<Object> ();
@@ -45,9 +45,19 @@ public class VisibleRenderTask extends TileRenderTask implements Runnable {
 		}
 		
 		if (loRemove.size() > 0)
-			tileManager.renderedTiles.remove(loRemove);
+			tileManager.pendingRequests.remove(loRemove);
 	}
 	
+	@Override
+	public void run() {
+		try {
+			super.run();
+		} finally {
+			if (tile != null)
+				tile.queued = false;
+		}
+	}
+
 	@Override
 	protected boolean shouldRender() {
 		return tileManager.getViewer().getDocumentView().isTileVisible(view, tile);

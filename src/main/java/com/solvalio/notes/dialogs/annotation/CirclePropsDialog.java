@@ -17,7 +17,7 @@ public class CirclePropsDialog extends ShapePropsDialog {
 		if (CircleAnnotSettings.IS_SAVEAS_DEFAULT) {
 			CircleAnnotSettings.BORDER_WIDTH = m_Annot.getBorderWidth();
 			CircleAnnotSettings.BORDER_COLOR = m_Annot.getColor();
-			CircleAnnotSettings.HAS_FILL_COLOR = ((CircleAnnotation) m_Annot).hasInternalColor();
+			CircleAnnotSettings.HAS_FILL_COLOR = ((CircleAnnotation) m_Annot).hasInteriorColor();
 			CircleAnnotSettings.FILL_COLOR = ((CircleAnnotation) m_Annot).getInternalColor();
 			CircleAnnotSettings.ALPHA = Color.alpha(m_Annot.getColor());
 		}

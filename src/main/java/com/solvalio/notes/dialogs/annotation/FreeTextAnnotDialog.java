@@ -17,10 +17,9 @@ import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 import android.widget.TextView;
 
-import com.solvalio.android.resources.StringLookup;
+import com.solvalio.android.util.StringLookup;
 import com.solvalio.android.pdf.annotations.markup.BaseAnnotation;
-import com.solvalio.android.pdf.annotations.markup.ContentsAnnotation;
-import com.solvalio.android.pdf.annotations.markup.FreeTextAnnotation;
+import com.solvalio.android.pdf.annotations.markup.FreeTextBox;
 import com.solvalio.android.pdf.support.GeometryUtils;
 import com.solvalio.notes.dialogs.colors.ColorPickerDialog;
 import com.solvalio.notes.dialogs.colors.FontSelectionDialog;
@@ -33,7 +32,7 @@ import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 
 import java.util.Vector;
 
-public class FreeTextAnnotDialog extends AnnotPropsDialog implements View.OnClickListener, DialogInterface.OnCancelListener, View.OnTouchListener, GestureDetector.OnGestureListener {
+public class FreeTextAnnotDialog extends ShapePropsDialog implements View.OnClickListener, DialogInterface.OnCancelListener, View.OnTouchListener, GestureDetector.OnGestureListener {
 
 	private boolean growOnClose;	
 	protected EditText etTextFont;
@@ -288,23 +287,23 @@ public class FreeTextAnnotDialog extends AnnotPropsDialog implements View.OnClic
 		initBorderWidth = (int)m_Annot.getBorderWidth();
 		getEtBorderWidth().setText(String.valueOf(initBorderWidth));
 		
-		initTextSize = (int)((FreeTextAnnotation)m_Annot).getFontSize();
+		initTextSize = (int)((FreeTextBox)m_Annot).getFontSize();
 		getEtTextSize().setText(String.valueOf(initTextSize));
 		
-		initContents = ((ContentsAnnotation)m_Annot).getContents();
+		initContents = m_Annot.getContents();
 		
-		int color = ((FreeTextAnnotation)m_Annot).getBorderColor();	
+		int color = ((FreeTextBox)m_Annot).getBorderColor();	
 		initColor = Color.argb(255, Color.red(color), Color.green(color), Color.blue(color));
 		mNewColor = initColor;
 		getBColor().setColor(initColor);
 		
-		color = ((FreeTextAnnotation)m_Annot).getTextColor();	
+		color = ((FreeTextBox)m_Annot).getTextColor();	
 		initTextColor = Color.argb(255, Color.red(color), Color.green(color), Color.blue(color));
 		mNewTextColor = initTextColor;
 		((ColorButton)getBTextColor()).setColor(initTextColor);
 		
 		
-		initHasInternalColor = ((FreeTextAnnotation)m_Annot).hasFillColor();
+		initHasInternalColor = ((FreeTextBox)m_Annot).hasFillColor();
 		if (initHasInternalColor) {
 			color = ((BaseAnnotation)m_Annot).getColor();
 			initInternalColor = Color.rgb(Color.red(color), Color.green(color), Color.blue(color));
@@ -319,7 +318,7 @@ public class FreeTextAnnotDialog extends AnnotPropsDialog implements View.OnClic
 		initTransparency =  (int)(100.0f - Color.alpha(m_Annot.getColor()) / 2.55f);
 		getEtTransparency().setText(String.valueOf(initTransparency));
 		
-		String font = ((FreeTextAnnotation)m_Annot).getFontName();
+		String font = ((FreeTextBox)m_Annot).getFontName();
 		if (font.equals("courier")){ //$NON-NLS-1$
 			initTextFont = "Courier"; //$NON-NLS-1$
 		}else if (font.equals("times-roman")){ //$NON-NLS-1$
@@ -357,18 +356,18 @@ public class FreeTextAnnotDialog extends AnnotPropsDialog implements View.OnClic
 		}
 
 		if (initColor != mNewColor) {
-			((FreeTextAnnotation)m_Annot).setBorderColor(mNewColor);
+			((FreeTextBox)m_Annot).setBorderColor(mNewColor);
 		    updated = true;
 		}
 		
 		if (initTextColor != mNewTextColor){
-			((FreeTextAnnotation)m_Annot).setTextColor(mNewTextColor);
+			((FreeTextBox)m_Annot).setTextColor(mNewTextColor);
 			updated = true;
 		}
 		
 		String newFont = etTextFont.getText().toString();
 		if (!initTextFont.equals(newFont)){
-			((FreeTextAnnotation)m_Annot).setFont(newFont);
+			((FreeTextBox)m_Annot).setFont(newFont);
 			updated = true;
 		}
 
@@ -402,7 +401,7 @@ public class FreeTextAnnotDialog extends AnnotPropsDialog implements View.OnClic
 		}
 		
 		if (initTextSize != size){
-			((FreeTextAnnotation)m_Annot).setFontSize(size);
+			((FreeTextBox)m_Annot).setFontSize(size);
 			updated = true;
 		}
 
@@ -412,23 +411,23 @@ public class FreeTextAnnotDialog extends AnnotPropsDialog implements View.OnClic
 				contents = etContents.getText().toString();
 			}
 			if (!contents.equals(initContents)){
-				((ContentsAnnotation)m_Annot).setContents(contents);
+				setContents(contents);
 				updated = true;
 			}
 		}
 
 		if (mNewInternalColor != null){
-			if(!initHasInternalColor || initInternalColor != mNewInternalColor){
+			if(!initHasInternalColor || !initInternalColor.equals(mNewInternalColor)){
 				((BaseAnnotation)m_Annot).setColor(mNewInternalColor);
 				updated = true;
 			}
 		}else if (initHasInternalColor){
-			((BaseAnnotation)m_Annot).setHasFillColor(false);
+			((FreeTextBox)m_Annot).setHasFillColor(false);
 			updated = true;
 		}
 		
 		if (growOnClose && m_Comp != null){
-			((FreeTextAnnotation)m_Annot).growToFit();
+			((FreeTextBox)m_Annot).fitHeightToText();
 			m_Comp.requestLayout();
 		}
 		
@@ -451,12 +450,12 @@ public class FreeTextAnnotDialog extends AnnotPropsDialog implements View.OnClic
 		
 		if (FreeTextAnnotSettings.IS_SAVEAS_DEFAULT){
 			FreeTextAnnotSettings.BORDER_WIDTH = m_Annot.getBorderWidth();
-			FreeTextAnnotSettings.BORDER_COLOR = ((FreeTextAnnotation)m_Annot).getBorderColor();
-			FreeTextAnnotSettings.HAS_FILL_COLOR = m_Annot.hasFillColor();
+			FreeTextAnnotSettings.BORDER_COLOR = ((FreeTextBox)m_Annot).getBorderColor();
+			FreeTextAnnotSettings.HAS_FILL_COLOR = ((FreeTextBox)m_Annot).hasFillColor();
 			FreeTextAnnotSettings.FILL_COLOR = m_Annot.getColor();
-			FreeTextAnnotSettings.TEXT_COLOR = ((FreeTextAnnotation)m_Annot).getTextColor();
-			FreeTextAnnotSettings.FONT_SIZE = (int)((FreeTextAnnotation)m_Annot).getFontSize();
-			FreeTextAnnotSettings.FONT = ((FreeTextAnnotation)m_Annot).getFontName();
+			FreeTextAnnotSettings.TEXT_COLOR = ((FreeTextBox)m_Annot).getTextColor();
+			FreeTextAnnotSettings.FONT_SIZE = (int)((FreeTextBox)m_Annot).getFontSize();
+			FreeTextAnnotSettings.FONT = ((FreeTextBox)m_Annot).getFontName();
 			FreeTextAnnotSettings.ALPHA = Color.alpha(m_Annot.getColor());
 		}
 	}
@@ -499,7 +498,7 @@ public class FreeTextAnnotDialog extends AnnotPropsDialog implements View.OnClic
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				String str = ((FontSelectionDialog)dialog).getSelection();
-				if(!GeometryUtils.isNullOrEmpty((Object) str)){
+				if(!GeometryUtils.isBlank(str)){
 					etTextFont.setText(str);
 				}
 			}

@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.solvalio.android.strings.StringLookup;
+import com.solvalio.android.util.StringLookup;
 import com.solvalio.android.pdf.annotations.markup.MarkupAnnotation;
 import com.solvalio.notes.dialogs.AnnotationPropsDialog;
 import com.solvalio.notes.settings.HighlightAnnotSettings;
@@ -25,7 +25,7 @@ public class MarkupPropsDialog extends AnnotationPropsDialog {
 	@Override
 	protected ViewGroup getPropsPane() {
 		// highlight
-		if (((MarkupAnnotation) m_Annot).getMarkupType() == 0) {
+		if ("Highlight".equals(((MarkupAnnotation) m_Annot).getMarkupType())) {
 			if (vgPropsPane == null) {
 				int buttonWidth = ViewUtils.dpToPx(ViewUtils.BUTTON_WIDTH, getContext());
 				int buttonHeight = ViewUtils.dpToPx(ViewUtils.BUTTON_HEIGHT, getContext());
@@ -66,19 +66,19 @@ public class MarkupPropsDialog extends AnnotationPropsDialog {
 
 	@Override
 	protected void updateAnnotDefaults() {
-		if (((MarkupAnnotation) m_Annot).getMarkupType() == 0) {
+		if ("Highlight".equals(((MarkupAnnotation) m_Annot).getMarkupType())) {
 			// highlight
 			if (HighlightAnnotSettings.IS_SAVEAS_DEFAULT) {
 				HighlightAnnotSettings.COLOR = m_Annot.getColor();
 				HighlightAnnotSettings.ALPHA = Color.alpha(m_Annot.getColor());
 			}
-		} else if (((MarkupAnnotation) m_Annot).getMarkupType() == 3) {
+		} else if ("StrikeOut".equals(((MarkupAnnotation) m_Annot).getMarkupType())) {
 			// strikethrough
 			if (StrikethroughAnnotSettings.IS_SAVEAS_DEFAULT) {
 				StrikethroughAnnotSettings.COLOR = m_Annot.getColor();
 				StrikethroughAnnotSettings.ALPHA = Color.alpha(m_Annot.getColor());
 			}
-		} else if (((MarkupAnnotation) m_Annot).getMarkupType() == 1) {
+		} else if ("Underline".equals(((MarkupAnnotation) m_Annot).getMarkupType())) {
 			// underline
 			if (UnderlineAnnotSettings.IS_SAVEAS_DEFAULT) {
 				UnderlineAnnotSettings.COLOR = m_Annot.getColor();

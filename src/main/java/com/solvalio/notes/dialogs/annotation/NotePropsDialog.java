@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 
-import com.solvalio.android.strings.StringLookup;
+import com.solvalio.android.util.StringLookup;
 import com.solvalio.notes.dialogs.AnnotationPropsDialog;
 import com.solvalio.notes.settings.NoteAnnotSettings;
 import com.solvalio.viewer.views.annotcomps.AnnotComponent;

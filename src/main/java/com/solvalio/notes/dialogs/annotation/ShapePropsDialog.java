@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.solvalio.android.strings.StringLookup;
+import com.solvalio.android.util.StringLookup;
 import com.solvalio.android.pdf.annotations.markup.BaseAnnotation;
 import com.solvalio.notes.dialogs.AnnotationPropsDialog;
 import com.solvalio.notes.dialogs.colors.ColorPickerDialog;
@@ -125,7 +125,7 @@ public abstract class ShapePropsDialog extends AnnotationPropsDialog {
 	protected void initProps() {
 		super.initProps();
 		
-		initHasInternalColor = ((BaseAnnotation) m_Annot).hasInternalColor();
+		initHasInternalColor = ((BaseAnnotation) m_Annot).hasInteriorColor();
 		if (initHasInternalColor) {
 			int color = ((BaseAnnotation) m_Annot).getInternalColor();
 			initInternalColor = Color.rgb(Color.red(color), Color.green(color), Color.blue(color));
@@ -171,12 +171,12 @@ public abstract class ShapePropsDialog extends AnnotationPropsDialog {
 		boolean bUpdated = super.updateAnnot();
 
 		if (mNewInternalColor != null) {
-			if (!initHasInternalColor || initInternalColor != mNewInternalColor) {
+			if (!initHasInternalColor || !initInternalColor.equals(mNewInternalColor)) {
 				((BaseAnnotation) m_Annot).setInternalColor(mNewInternalColor);
 				bUpdated = true;
 			}
 		} else if (initHasInternalColor) {
-			((BaseAnnotation) m_Annot).setHasInternalColor(false);
+			((BaseAnnotation) m_Annot).setInteriorColorEnabled(false);
 			bUpdated = true;
 		}
 

@@ -7,7 +7,7 @@ import com.solvalio.android.pdf.annotations.markup.SquareAnnotation;
 import com.solvalio.notes.settings.SquareAnnotSettings;
 import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 
-public class SquareAnnotDialog extends AnnotPropsDialog{
+public class SquareAnnotDialog extends ShapePropsDialog{
 
 	public SquareAnnotDialog(Activity context, AnnotComponent annotComp, boolean bJustAdded) {
 		super(context, annotComp, bJustAdded);
@@ -19,7 +19,7 @@ public class SquareAnnotDialog extends AnnotPropsDialog{
 		if (SquareAnnotSettings.IS_SAVEAS_DEFAULT){
 			SquareAnnotSettings.BORDER_WIDTH = m_Annot.getBorderWidth();
 			SquareAnnotSettings.BORDER_COLOR = m_Annot.getColor();
-			SquareAnnotSettings.HAS_FILL_COLOR = ((SquareAnnotation)m_Annot).hasInternalColor();
+			SquareAnnotSettings.HAS_FILL_COLOR = ((SquareAnnotation)m_Annot).hasInteriorColor();
 			SquareAnnotSettings.FILL_COLOR = ((SquareAnnotation)m_Annot).getInternalColor();
 			SquareAnnotSettings.ALPHA = Color.alpha(((SquareAnnotation)m_Annot).getColor());
 		}

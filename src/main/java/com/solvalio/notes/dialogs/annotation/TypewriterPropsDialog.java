@@ -2,7 +2,6 @@ package com.solvalio.notes.dialogs.annotation;
 
 import android.app.Activity;
 import android.graphics.Color;
-import android.graphics.PorterDuff;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -10,12 +9,12 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.solvalio.android.strings.StringLookup;
-import com.solvalio.android.pdf.annotations.markup.ContentsAnnotation;
-import com.solvalio.android.pdf.annotations.markup.FontAnnotation;
+import com.solvalio.android.util.StringLookup;
+import com.solvalio.android.pdf.annotations.markup.FreeTextBox;
 import com.solvalio.android.pdf.annotations.markup.TypewriterAnnotation;
 import com.solvalio.android.pdf.support.GeometryUtils;
 import com.solvalio.notes.settings.TypewriterAnnotSettings;
+import com.solvalio.notes.views.buttons.ColorButton;
 import com.solvalio.viewer.tile.ViewUtils;
 import com.solvalio.viewer.views.annotcomps.AnnotComponent;
 
@@ -116,14 +115,14 @@ public class TypewriterPropsDialog extends FreeTextAnnotDialog {
 	@Override
 	protected void initProps() {
 		
-		initTextSize = (int) ((FontAnnotation) m_Annot).getFontSize();
+		initTextSize = (int) ((FreeTextBox) m_Annot).getFontSize();
 		getEtTextSize().setText(String.valueOf(initTextSize));
 
-		initContents = ((ContentsAnnotation) m_Annot).getContents();
-		mNewTextColor = initTextColor = ((FontAnnotation) m_Annot).getTextColor();
-		getBColor().getBackground().setColorFilter(initTextColor, PorterDuff.Mode.MULTIPLY);
+		initContents = m_Annot.getContents();
+		mNewTextColor = initTextColor = ((FreeTextBox) m_Annot).getTextColor();
+		((ColorButton) getBTextColor()).setColor(initTextColor);
 		
-		String f = ((FontAnnotation) m_Annot).getFontName();
+		String f = ((FreeTextBox) m_Annot).getFontName();
 		
 		if (f.equals("courier")){
 			initTextFont = "Courier";
@@ -146,26 +145,26 @@ public class TypewriterPropsDialog extends FreeTextAnnotDialog {
 			contents = etContents.getText().toString();
 		
 		if (etContents.getParent() != null) {
-			if (GeometryUtils.isEmpty((Object) contents) && m_Comp != null) {
+			if (GeometryUtils.isBlank(contents) && m_Comp != null) {
 				// delete the annotation when its contents are empty
 				m_Comp.delete();
 				return false;
 			}
 			if (!contents.equals(initContents)) {
-				((ContentsAnnotation) m_Annot).setContents(contents);
+				setContents(contents);
 				bUpdated = true;
 				bResize = true;
 			}
 		}
 		
-		if (initColor != mNewTextColor) {
-			((FontAnnotation) m_Annot).setTextColor(mNewTextColor);
+		if (initTextColor != mNewTextColor) {
+			((FreeTextBox) m_Annot).setTextColor(mNewTextColor);
 			bUpdated = true;
 		}
 		
 		String f = etTextFont.getText().toString();
 		if (!initTextFont.equals(f)) {
-			((FontAnnotation) m_Annot).setFont(f);
+			((FreeTextBox) m_Annot).setFont(f);
 			bUpdated = true;
 			bResize = true;
 		}
@@ -179,7 +178,7 @@ public class TypewriterPropsDialog extends FreeTextAnnotDialog {
 		}
 		if (initTextSize != fontSize) {
 			try {
-				((FontAnnotation) m_Annot).setFontSize(fontSize);
+				((FreeTextBox) m_Annot).setFontSize(fontSize);
 			}
 			catch (NumberFormatException ex) {
 				// ignored, the annotation is still marked as changed

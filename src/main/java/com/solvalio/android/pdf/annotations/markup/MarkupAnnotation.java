@@ -6,8 +6,10 @@ import android.graphics.Path;
 import android.graphics.Picture;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
+import android.graphics.RectF;
 
 import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.objects.PDFNumber;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
@@ -36,6 +38,27 @@ public class MarkupAnnotation extends ActionAnnotation {
 	public MarkupAnnotation(float pageHeight, String intent) {
 		super(pageHeight);
 		this.intent = intent;
+	}
+
+	/**
+	 * Makes the annotation a mark of the kind (Highlight, Underline, StrikeOut, Squiggly) over the
+	 * quadrilaterals given in the annotations' space (y down; upper left, upper right, lower left,
+	 * lower right: 8 numbers each); its rectangle is made to hold them.
+	 */
+	public void setQuadrilaterals(String type, float[] points) {
+		RectF r = new RectF(points[0], points[1], points[0], points[1]);
+		for (int i = 2; i + 1 < points.length; i += 2)
+			r.union(points[i], points[i + 1]);
+		setRectangle(r);
+		dictionary.put("Subtype", new PdfName(type));
+		PdfArray q = new PdfArray();
+		quads = new float[points.length / 8 * 8];
+		for (int i = 0; i < quads.length; i++) {
+			quads[i] = points[i] - (i % 2 == 0 ? r.left : r.top);
+			q.addElement(new PDFNumber(i % 2 == 0 ? points[i] : zoom - points[i]));
+		}
+		dictionary.put("QuadPoints", q);
+		invalidateAppearance();
 	}
 
 	/** The kind (the /Subtype): Highlight, Underline, StrikeOut or Squiggly. */

@@ -290,7 +290,9 @@ public class PolylineAnnotation extends BaseAnnotation implements Polyline
 		{
 			PointF point = vertices.getVertex(i);
 			newPoint = new PointF(point.x + horiz, point.y + vert);
+			point.set(newPoint.x, newPoint.y);
 		}
+		vertices.setModified(true);
 	}
 
 	public void updateContents() {

@@ -1,6 +1,7 @@
 /*
- * Holds one render request: the page, the area within it, the scale and a preview flag, plus a
- * public done flag and a generation number. The generation stays -1 until setGeneration is called,
+ * Holds one tile of a page: the page, the area within it (pixels of the page at the scale), the
+ * scale, the index of the bitmap it was rendered into (-1 when none) and whether it waits to be
+ * rendered, plus a preview flag, a public done flag and a generation number. The generation stays -1 until setGeneration is called,
  * and its accessors are synchronized so that a value set on one thread is seen on another.
  */
 package com.solvalio.viewer.tile;
@@ -9,11 +10,14 @@ import android.graphics.Rect;
 
 import com.solvalio.android.pdfProcess.PDFPage;
 
-public class PageRequest {
+public class Tile {
 
 	private PDFPage page;
 	public float scale;
-	public Rect area;
+	public Rect bounds;
+	private int bitmapIndex = -1;
+	/** Set while a render task for the tile waits or runs. */
+	public volatile boolean queued = false;
 	private int generation = -1;
 	private boolean preview = false;
 	
@@ -25,10 +29,10 @@ public class PageRequest {
      * @param area Area within the page.
      * @param scale Page's scale.
      */
-    public PageRequest(PDFPage page, Rect area, float scale)
+    public Tile(PDFPage page, Rect area, float scale)
     {
         this.page = page;
-        this.area = area;
+        this.bounds = area;
         this.scale = scale;
     }
     
@@ -38,10 +42,10 @@ public class PageRequest {
      * @param area Area within the page.
      * @param scale Page's scale.
      */
-    public PageRequest(PDFPage page, Rect area, float scale, boolean isPreview)
+    public Tile(PDFPage page, Rect area, float scale, boolean isPreview)
     {
         this.page = page;
-        this.area = area;
+        this.bounds = area;
         this.scale = scale;
         this.preview = isPreview;
     }
@@ -56,6 +60,14 @@ public class PageRequest {
 	
 	public PDFPage getPage() {
 		return this.page;
+	}
+
+	public synchronized int getBitmapIndex() {
+		return bitmapIndex;
+	}
+
+	public synchronized void setBitmapIndex(int index) {
+		bitmapIndex = index;
 	}
 
 	public synchronized int getGeneration() {

@@ -1,0 +1,100 @@
+package com.solvalio.viewer;
+
+import android.app.Activity;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.solvalio.android.pdf.TestPdfs;
+import com.solvalio.android.pdfViewer.fonts.StandardFontTF;
+import com.solvalio.viewer.tile.PageRenderer;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/** PDFs made for the viewer's tests, and a person's hand: touches, and waiting for the viewer to settle. */
+public final class ViewerPdfs {
+	private ViewerPdfs() {
+	}
+
+	private static String text(String s, int y) {
+		return "BT /F1 24 Tf 40 " + y + " Td (" + s + ") Tj ET\n";
+	}
+
+	/**
+	 * Three pages of 300 x 400 points with text ("hello" on pages 1 and 2); page 1 has a link
+	 * (x 40 to 200, 60 to 100 from the top) to page 3.
+	 */
+	public static File threePages(File dir) throws IOException {
+		StandardFontTF.mAssetMgr = RuntimeEnvironment.getApplication().getAssets();
+		String res = "/Resources << /Font << /F1 9 0 R >> >>";
+		return TestPdfs.write(dir, "three.pdf", TestPdfs.build("<< /Type /Catalog /Pages 2 0 R >>",
+				"<< /Type /Pages /Kids [3 0 R 4 0 R 5 0 R] /Count 3 /MediaBox [0 0 300 400] >>",
+				"<< /Type /Page /Parent 2 0 R " + res + " /Contents 6 0 R /Annots [10 0 R] >>",
+				"<< /Type /Page /Parent 2 0 R " + res + " /Contents 7 0 R >>",
+				"<< /Type /Page /Parent 2 0 R " + res + " /Contents 8 0 R >>",
+				TestPdfs.stream("", text("Hello World", 360) + text("Go to page three", 310)),
+				TestPdfs.stream("", text("Second page", 360) + text("hello again", 200)),
+				TestPdfs.stream("", text("Third page", 360)),
+				"<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>",
+				"<< /Type /Annot /Subtype /Link /Rect [40 300 200 340] /Border [0 0 0] /Dest [5 0 R /XYZ 0 400 0] >>"));
+	}
+
+	/** Runs the main looper (and its delayed messages) until the condition holds and the page renderer is idle; fails after 10 s. */
+	public static void settle(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			if (done.getAsBoolean() && !busy())
+				return;
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		throw new AssertionError("the viewer did not settle");
+	}
+
+	private static PageRenderer renderer;
+
+	public static void watch(PageRenderer r) {
+		renderer = r;
+	}
+
+	private static boolean busy() {
+		return renderer != null && renderer.isBusy();
+	}
+
+	private static MotionEvent event(long down, int action, float x, float y) {
+		return MotionEvent.obtain(down, down + 20, action, x, y, 0);
+	}
+
+	/** A finger put down at x, y of the view, moved to x2, y2 in steps and lifted. */
+	public static void drag(View view, float x, float y, float x2, float y2) {
+		long t = System.currentTimeMillis();
+		view.dispatchTouchEvent(event(t, MotionEvent.ACTION_DOWN, x, y));
+		for (int i = 1; i <= 8; i++)
+			view.dispatchTouchEvent(event(t, MotionEvent.ACTION_MOVE, x + (x2 - x) * i / 8, y + (y2 - y) * i / 8));
+		view.dispatchTouchEvent(event(t, MotionEvent.ACTION_UP, x2, y2));
+	}
+
+	/** A tap at x, y of the view (the single tap is confirmed once the double tap time has passed). */
+	public static void tap(View view, float x, float y) {
+		long t = System.currentTimeMillis();
+		view.dispatchTouchEvent(event(t, MotionEvent.ACTION_DOWN, x, y));
+		view.dispatchTouchEvent(event(t, MotionEvent.ACTION_UP, x, y));
+		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+	}
+
+	/** The example host activity of the README, on the given view. */
+	public static <T extends View> T show(Activity activity, T view) {
+		activity.setContentView(view);
+		ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+		return view;
+	}
+}
