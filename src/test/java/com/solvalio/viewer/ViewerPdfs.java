@@ -76,7 +76,7 @@ public final class ViewerPdfs {
 
 	/** A finger put down at x, y of the view, moved to x2, y2 in steps and lifted. */
 	public static void drag(View view, float x, float y, float x2, float y2) {
-		long t = System.currentTimeMillis();
+		long t = android.os.SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(event(t, MotionEvent.ACTION_DOWN, x, y));
 		for (int i = 1; i <= 8; i++)
 			view.dispatchTouchEvent(event(t, MotionEvent.ACTION_MOVE, x + (x2 - x) * i / 8, y + (y2 - y) * i / 8));
@@ -85,9 +85,44 @@ public final class ViewerPdfs {
 
 	/** A tap at x, y of the view (the single tap is confirmed once the double tap time has passed). */
 	public static void tap(View view, float x, float y) {
-		long t = System.currentTimeMillis();
+		long t = android.os.SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(event(t, MotionEvent.ACTION_DOWN, x, y));
 		view.dispatchTouchEvent(event(t, MotionEvent.ACTION_UP, x, y));
+		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+	}
+
+	private static MotionEvent twoFingers(long down, int action, float cx, float cy, float apart) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+		for (int i = 0; i < 2; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = cx + (i == 0 ? -apart : apart) / 2;
+			coords[i].y = cy;
+		}
+		return MotionEvent.obtain(down, down + 10, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	/** Two fingers on x, y of the view, moved from apart to apart2 pixels from each other (a pinch), then lifted. */
+	public static void pinch(View view, float x, float y, float apart, float apart2) {
+		long t = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x - apart / 2, y, 0));
+		view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, apart));
+		for (int i = 1; i <= 5; i++)
+			view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_MOVE, x, y, apart + (apart2 - apart) * i / 5));
+		view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, apart2));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x - apart2 / 2, y, 0));
+		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+	}
+
+	/** Two taps in quick succession at x, y of the view. */
+	public static void doubleTap(View view, float x, float y) {
+		long t = android.os.SystemClock.uptimeMillis();
+		for (long at : new long[] { t, t + 100 }) {
+			view.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, x, y, 0));
+			view.dispatchTouchEvent(MotionEvent.obtain(at, at + 30, MotionEvent.ACTION_UP, x, y, 0));
+		}
 		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
 	}
 

@@ -200,22 +200,22 @@ public class DocumentView {
 			int w = Math.round(v.getPage().getDisplayWidth() * zoom);
 			int h = Math.round(v.getPage().getDisplayHeight() * zoom);
 			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(w, h);
+			// pages are fitted to the view's width (height for a row): the gap is only between them
 			if (mode == VIEW_MODE.HORIZONTAL_CONTINUOUS) {
-				lp.setMargins(pos, gap + (maxH - h) / 2, 0, gap);
+				lp.setMargins(pos, (maxH - h) / 2, 0, 0);
 				pos += w + gap;
 			} else if (mode == VIEW_MODE.VERTICAL_CONTINUOUS) {
-				lp.setMargins(gap + (maxW - w) / 2, pos, gap, 0);
+				lp.setMargins((maxW - w) / 2, pos, 0, 0);
 				pos += h + gap;
 			} else {
-				lp.setMargins(gap, gap, gap, gap);
-				scrollOf(v).setContentSize(w + 2 * gap, h + 2 * gap);
+				scrollOf(v).setContentSize(w, h);
 			}
 			v.setLayoutParams(lp);
 		}
 		if (mode == VIEW_MODE.HORIZONTAL_CONTINUOUS)
-			scroll.setContentSize(pos, maxH + 2 * gap);
+			scroll.setContentSize(pos, maxH);
 		else if (mode == VIEW_MODE.VERTICAL_CONTINUOUS)
-			scroll.setContentSize(maxW + 2 * gap, pos);
+			scroll.setContentSize(maxW, pos);
 		controller.getNotesManager().updateLayout();
 		for (PDFPageView v : pageViews)
 			v.invalidate();

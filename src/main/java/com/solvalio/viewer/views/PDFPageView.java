@@ -135,8 +135,9 @@ public class PDFPageView extends View {
 			}
 		}
 		int size = PageRenderer.tileWidth;
-		int w = getWidth() > 0 ? getWidth() : Math.round(page.getDisplayWidth() * scale);
-		int h = getHeight() > 0 ? getHeight() : Math.round(page.getDisplayHeight() * scale);
+		// the page's size at this zoom (the view may not be laid out at it yet)
+		int w = Math.round(page.getDisplayWidth() * scale);
+		int h = Math.round(page.getDisplayHeight() * scale);
 		for (int top = visible.top / size * size; top < Math.min(visible.bottom, h); top += size) {
 			for (int left = visible.left / size * size; left < Math.min(visible.right, w); left += size) {
 				Tile t = tileAt(new Rect(left, top, Math.min(left + size, w), Math.min(top + size, h)), scale);
