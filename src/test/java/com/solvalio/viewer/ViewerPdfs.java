@@ -44,6 +44,37 @@ public final class ViewerPdfs {
 				"<< /Type /Annot /Subtype /Link /Rect [40 300 200 340] /Border [0 0 0] /Dest [5 0 R /XYZ 0 400 0] >>"));
 	}
 
+	static String js(String script) {
+		return "<< /S /JavaScript /JS (" + script.replace("(", "\\(").replace(")", "\\)") + ") >>";
+	}
+
+	private static String widget(String rect, String entries) {
+		return "<< /Type /Annot /Subtype /Widget /P 3 0 R /Rect [" + rect + "] /DA (/Helv 10 Tf 0 g) " + entries + " >>";
+	}
+
+	/**
+	 * One page of 300 x 400 points with a form: qty (1) and price (2) text fields and total, read
+	 * only, their product (a calculate script); a check box agree; a combo color (Red, Green, Blue);
+	 * a signature field sign (x 10 to 110, 160 to 200 from the top).
+	 */
+	public static File form(File dir) throws IOException {
+		String ap = "<< /N << /Yes 10 0 R /Off 11 0 R >> >>";
+		return TestPdfs.write(dir, "form.pdf", TestPdfs.build("<< /Type /Catalog /Pages 2 0 R /AcroForm 4 0 R >>",
+				"<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 300 400] >>",
+				"<< /Type /Page /Parent 2 0 R /Resources << >> /Contents 5 0 R /Annots [6 0 R 7 0 R 8 0 R 12 0 R 13 0 R 14 0 R] >>",
+				"<< /Fields [6 0 R 7 0 R 8 0 R 12 0 R 13 0 R 14 0 R] /DA (/Helv 0 Tf 0 g) /DR << /Font << /Helv 9 0 R >> >> /CO [8 0 R] >>",
+				TestPdfs.stream("", ""),
+				widget("10 340 110 360", "/FT /Tx /T (qty) /V (1)"),
+				widget("10 310 110 330", "/FT /Tx /T (price) /V (2)"),
+				widget("10 280 110 300", "/FT /Tx /T (total) /Ff 1 /AA << /C " + js("AFSimple_Calculate(\"PRD\", new Array(\"price\", \"qty\"));") + " >>"),
+				"<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>",
+				TestPdfs.stream("/Type /XObject /Subtype /Form /BBox [0 0 15 15]", "0 0 1 rg 2 2 11 11 re f"),
+				TestPdfs.stream("/Type /XObject /Subtype /Form /BBox [0 0 15 15]", ""),
+				widget("150 340 165 355", "/FT /Btn /T (agree) /V /Off /AS /Off /AP " + ap),
+				widget("150 310 250 330", "/FT /Ch /Ff 131072 /T (color) /Opt [(Red) (Green) (Blue)] /V (Green)"),
+				widget("10 200 110 240", "/FT /Sig /T (sign)")));
+	}
+
 	/** Runs the main looper (and its delayed messages) until the condition holds and the page renderer is idle; fails after 10 s. */
 	public static void settle(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 10000;
@@ -114,6 +145,15 @@ public final class ViewerPdfs {
 		view.dispatchTouchEvent(twoFingers(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, apart2));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x - apart2 / 2, y, 0));
 		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+	}
+
+	/** A finger held on x, y of the view past the long press time, then lifted. */
+	public static void longPress(View view, float x, float y) {
+		long t = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		ShadowLooper.idleMainLooper(800, TimeUnit.MILLISECONDS);
+		view.dispatchTouchEvent(MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
 	}
 
 	/** Two taps in quick succession at x, y of the view. */

@@ -187,12 +187,25 @@ public class PDFPage {
 		return new PointF(p[0], p[1]);
 	}
 
+	/**
+	 * The annotation's rectangle in the annotations' space. Form widgets are read without a page
+	 * height and keep their rectangle in PDF space (y upwards): it is turned over.
+	 */
+	public RectF getAnnotationRect(Annotation a) {
+		RectF r = new RectF(a.getRectangle());
+		if (a instanceof ActionAnnotation && ((ActionAnnotation) a).getZoom() == 0) {
+			float h = getMediaBox().bottom;
+			r.set(r.left, h - r.bottom, r.right, h - r.top);
+		}
+		return r;
+	}
+
 	/** The topmost annotation shown whose rectangle holds the point (annotations' space), or null. */
 	public Annotation intersectsAnnot(float x, float y) throws PDFException {
 		Vector<Annotation> annots = getAnnotations();
 		for (int i = annots.size() - 1; i >= 0; i--) {
 			Annotation a = annots.get(i);
-			if (!a.isHidden() && !a.isNoView() && a.getRectangle() != null && a.getRectangle().contains(x, y))
+			if (!a.isHidden() && !a.isNoView() && a.getRectangle() != null && getAnnotationRect(a).contains(x, y))
 				return a;
 		}
 		return null;

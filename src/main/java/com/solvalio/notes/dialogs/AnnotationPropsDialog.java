@@ -56,6 +56,9 @@ public abstract class AnnotationPropsDialog extends Dialog implements View.OnCli
 		root.setOrientation(LinearLayout.VERTICAL);
 		root.setMinimumWidth(getMinWidth());
 		root.addView(buildTabs());
+		// an annotation just drawn opens on its text, to be typed
+		if (mJustAdded)
+			tabs.setCurrentTab(1);
 		root.addView(getBOk(), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		setContentView(root);
 		initProps();
@@ -74,19 +77,14 @@ public abstract class AnnotationPropsDialog extends Dialog implements View.OnCli
 		tabs.setId(android.R.id.tabhost);
 		tabs.addView(layout);
 		tabs.setup();
-		final View props = getPropsPane();
-		tabs.addTab(tabs.newTabSpec("properties").setIndicator(StringLookup.getString("properties")).setContent(new TabHost.TabContentFactory() {
-			@Override
-			public View createTabContent(String tag) {
-				return props;
-			}
-		}));
-		tabs.addTab(tabs.newTabSpec("contents").setIndicator(StringLookup.getString("contents")).setContent(new TabHost.TabContentFactory() {
-			@Override
-			public View createTabContent(String tag) {
-				return getEtContents();
-			}
-		}));
+		// both panes lie in the tab content; the tabs show one at a time
+		View props = getPropsPane();
+		props.setId(View.generateViewId());
+		getEtContents().setId(View.generateViewId());
+		content.addView(props);
+		content.addView(getEtContents());
+		tabs.addTab(tabs.newTabSpec("properties").setIndicator(StringLookup.getString("properties")).setContent(props.getId()));
+		tabs.addTab(tabs.newTabSpec("contents").setIndicator(StringLookup.getString("contents")).setContent(getEtContents().getId()));
 		return tabs;
 	}
 

@@ -1882,7 +1882,7 @@ public class DocumentController implements IPassword, DocumentListener, Document
 			}
 		} else if (event.getEventType() == 17) {
 			WidgetAnnotation widget = (WidgetAnnotation) event.getObject();
-			RectF updateRect = new RectF(widget.getRectangle());
+			RectF updateRect = widget.getPage().getAnnotationRect(widget);
 			ViewUtils.convertToViewRect(updateRect, widget.getPage(), viewer);
 			PDFPageView pageView = viewer.getPageView(widget.getPage());
 			updateRect.offset(pageView.getLeft(), pageView.getTop());

@@ -55,8 +55,8 @@ public class AnnotComponent extends View {
 
 	/** The annotation's rectangle in page view pixels (at the present zoom). */
 	public RectF getViewRect() {
-		RectF r = new RectF(annot.getRectangle());
-		ViewUtils.convertToViewRect(r, annot.getPage() != null ? annot.getPage() : pageView.getPage(), pageView.getViewer());
+		RectF r = pageView.getPage().getAnnotationRect(annot);
+		ViewUtils.convertToViewRect(r, pageView.getPage(), pageView.getViewer());
 		return r;
 	}
 

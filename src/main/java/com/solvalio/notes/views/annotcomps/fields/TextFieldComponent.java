@@ -69,7 +69,7 @@ public class TextFieldComponent extends WidgetComponent implements TextView.OnEd
 		change(new Change() {
 			@Override
 			public void run() throws PDFException {
-				((TextFieldImpl) getField()).commitValueChecked(text, true, false, false, null);
+				((TextFieldImpl) getField()).commitValueChecked(text, true, true, false, null);
 			}
 		});
 	}
