@@ -7,9 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.app.ProgressDialog;
 import android.graphics.RectF;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import com.solvalio.android.pdf.SigningInformation;
 import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.markup.ActionAnnotation;
 import com.solvalio.android.pdf.annotations.markup.CalloutAnnotation;
@@ -18,20 +23,31 @@ import com.solvalio.android.pdf.annotations.markup.LineAnnotation;
 import com.solvalio.android.pdf.annotations.markup.MarkupAnnotation;
 import com.solvalio.android.pdf.annotations.markup.PolylineAnnotation;
 import com.solvalio.android.pdf.annotations.markup.RubberStampAnnotation;
+import com.solvalio.android.pdf.annotations.markup.SquareAnnotation;
 import com.solvalio.android.pdf.annotations.markup.TypewriterAnnotation;
+import com.solvalio.notes.dialogs.AnnotContextMenuDialog;
 import com.solvalio.notes.dialogs.AnnotationPropsDialog;
+import com.solvalio.notes.dialogs.PageContextMenuDialog;
+import com.solvalio.notes.dialogs.annotation.SquareAnnotDialog;
 import com.solvalio.notes.views.ToolbarNotes;
 
 import com.solvalio.android.pdf.form.CheckBoxField;
 import com.solvalio.android.pdf.form.ChoiceField;
 import com.solvalio.android.pdf.form.TextField;
 import com.solvalio.android.pdf.objects.PDFStream;
+import com.solvalio.android.pdf.form.field.SignatureWidget;
 import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdfProcess.PDFDocument;
+import com.solvalio.android.util.StringLookup;
 import com.solvalio.notes.QPDFNotesView;
 import com.solvalio.notes.views.annotcomps.fields.ChoiceFieldComponent;
 import com.solvalio.notes.views.annotcomps.fields.TextFieldComponent;
 import com.solvalio.viewer.gesture.DocumentController;
 
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -43,6 +59,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.Date;
 import java.util.List;
 
 /** The annotator's jobs through its own views, as a person uses them. */
@@ -214,6 +236,140 @@ public class NotesJobsTest {
 			assertTrue(a.getSubtype(), a.getSubtype().equals("Link") || ((ActionAnnotation) a).getDictionary().getResolved("AP") != null);
 		}
 		assertEquals("Link Square Circle Line Line Polygon PolyLine Ink Ink Ink Text FreeText FreeText FreeText Highlight Underline StrikeOut Stamp", kinds.toString().trim());
+	}
+
+	@Test
+	public void selectsMovesChangesCopiesPastesAndDeletes() throws Exception {
+		open(ViewerPdfs.threePages(tmp.getRoot()));
+		ToolbarNotes t = (ToolbarNotes) c.getToolbar2().getToolbar();
+		t.getIbToolSquare().performClick();
+		drag(20, 110, 80, 150);
+		final SquareAnnotation square = (SquareAnnotation) last();
+		view.clearAnnotationSelection();
+
+		// a tap selects it; a drag from inside moves it 30 points to the right
+		ViewerPdfs.tap(view, x(50), y(130));
+		assertEquals(square, view.getSelectedAnnotation().get(0).getAnnot());
+		drag(50, 130, 80, 130);
+		assertEquals(new RectF(50, 110, 110, 150), rounded(square.getRectangle()));
+		// a drag by its corner makes it 20 points wider and taller
+		drag(110, 150, 130, 170);
+		assertEquals(new RectF(50, 110, 130, 170), rounded(square.getRectangle()));
+
+		// a long press opens its menu: properties, where the border gets 5 points wide
+		ViewerPdfs.longPress(view, x(90), y(140));
+		menu().getListView().performItemClick(null, AnnotContextMenuDialog.PROPERTIES, 0);
+		AnnotationPropsDialog props = (AnnotationPropsDialog) ShadowDialog.getLatestDialog();
+		assertTrue(props instanceof SquareAnnotDialog);
+		props.getEtBorderWidth().setText("5");
+		props.getBOk().performClick();
+		assertEquals(5, square.getBorderWidth(), 0);
+
+		// copy, then a long press on an empty place of the page pastes it there
+		ViewerPdfs.longPress(view, x(90), y(140));
+		menu().getListView().performItemClick(null, AnnotContextMenuDialog.COPY, 0);
+		ViewerPdfs.longPress(view, x(200), y(250));
+		PageContextMenuDialog pageMenu = (PageContextMenuDialog) ShadowDialog.getLatestDialog();
+		assertTrue(pageMenu.getTvPaste().isEnabled());
+		pageMenu.onItemClick(null, pageMenu.getTvPaste(), 0, 0);
+		ViewerPdfs.settle(() -> true);
+		assertEquals(3, annots().size());
+		Annotation pasted = last();
+		assertEquals("Square", pasted.getSubtype());
+		assertEquals(200, pasted.getRectangle().left, 1);
+		assertEquals(5, pasted.getBorderWidth(), 0);
+		assertEquals(pasted, view.getSelectedAnnotation().get(0).getAnnot());
+
+		// delete from the menu of the pasted one
+		ViewerPdfs.longPress(view, x(220), y(270));
+		menu().getListView().performItemClick(null, AnnotContextMenuDialog.DELETE, 0);
+		ViewerPdfs.settle(() -> true);
+		assertEquals(2, annots().size());
+		assertTrue(view.getSelectedAnnotation().isEmpty());
+	}
+
+	private static <T extends View> T find(View root, Class<T> kind) {
+		if (kind.isInstance(root))
+			return kind.cast(root);
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			T found = find(((ViewGroup) root).getChildAt(i), kind);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** Types the name into the save dialog just opened and presses Done. */
+	private static void saveUnder(String name) {
+		EditText field = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
+		field.setText(name);
+		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+	}
+
+	private void settleSaved(final File file) {
+		ViewerPdfs.settle(() -> file.exists() && view.getDocument() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+	}
+
+	@Test
+	public void savesSavesAsAddsAPageAndSigns() throws Exception {
+		File pdf = ViewerPdfs.threePages(tmp.getRoot());
+		open(pdf);
+		ToolbarNotes t = (ToolbarNotes) c.getToolbar2().getToolbar();
+		t.getIbToolSquare().performClick();
+		drag(20, 110, 80, 150);
+
+		// save: the toolbar asks save or save as; save writes the file over
+		t.getIbSave().performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ViewerPdfs.settle(() -> "Saved as: three.pdf".equals(String.valueOf(org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		assertEquals("Square", new PDFDocument(pdf.getPath(), null).getPage(0).getAnnotations().get(1).getSubtype());
+
+		// save as a new name in the same folder: the viewer goes on with the copy
+		c.saveAs();
+		saveUnder("copy");
+		File copy = new File(tmp.getRoot(), "copy.pdf");
+		settleSaved(copy);
+		assertEquals(copy.getPath(), view.getDocument().getPDFSource().getPath());
+		assertEquals(2, new PDFDocument(copy.getPath(), null).getPage(0).getAnnotations().size());
+
+		// a page added at the end, of the size of the last, is shown
+		view.addNewPage();
+		assertEquals(4, view.getDocument().getPageCount());
+		assertEquals(4, c.getDocumentView().getPageCount());
+		assertEquals("4 / 4", c.getToolbar2().getTvPages().getText().toString());
+
+		// signing: without a key the view says so; with one, a tap on the field signs a copy
+		open(ViewerPdfs.form(tmp.getRoot()));
+		ViewerPdfs.tap(view, x(60), y(180));
+		assertEquals(StringLookup.getString("nosigningkey"), String.valueOf(org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		view.setSigningInformation(signingKey());
+		view.clearAnnotationSelection();
+		ViewerPdfs.tap(view, x(60), y(180));
+		saveUnder("form_signed.pdf");
+		File signed = new File(tmp.getRoot(), "form_signed.pdf");
+		settleSaved(signed);
+		ViewerPdfs.settle(() -> signed.getPath().equals(view.getDocument().getPDFSource().getPath()));
+		PDFDocument read = new PDFDocument(signed.getPath(), null);
+		read.checkSignatures();
+		SignatureWidget field = (SignatureWidget) read.getAcroForm().getField("sign");
+		assertTrue(field.hasBeenSigned());
+		assertEquals("Test Signer", field.getSignName());
+	}
+
+	/** A key and a certificate made for the test (signed by itself, valid for a day). */
+	private static SigningInformation signingKey() throws Exception {
+		KeyPairGenerator g = KeyPairGenerator.getInstance("EC");
+		g.initialize(256);
+		KeyPair keys = g.generateKeyPair();
+		long now = System.currentTimeMillis();
+		X500Name name = new X500Name("CN=Test Signer");
+		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(now - 3600000),
+				new Date(now + 86400000), name, keys.getPublic()).build(new JcaContentSignerBuilder("SHA256withECDSA").build(keys.getPrivate())));
+		return new SigningInformation(keys.getPrivate(), new Certificate[] { cert });
+	}
+
+	private static AnnotContextMenuDialog menu() {
+		return (AnnotContextMenuDialog) ShadowDialog.getLatestDialog();
 	}
 
 	private static RectF rounded(RectF r) {
