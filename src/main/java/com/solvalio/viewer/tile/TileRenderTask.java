@@ -57,7 +57,7 @@ public abstract class TileRenderTask implements Runnable {
 	 */
 	private void refreshAppearances() {
 		try {
-			for (Annotation annot : view.getPage().getAnnotations())
+			for (Annotation annot : new Vector<Annotation>(view.getPage().getAnnotations()))
 				if (annot instanceof ActionAnnotation)
 					((ActionAnnotation) annot).generateAppearance(view.getPage().getDocument(), false);
 		} catch (PDFException e) {
