@@ -118,7 +118,7 @@ public class ViewerJobsTest {
 		assertTrue(pages.getCurrScrollView().getScrollY() > 200);
 		assertEquals("2 / 3", pageLabel(c));
 
-		// next and previous page, then page 3 typed into the page number dialog
+		// next and previous page, then a number past the end typed into the page number dialog: the last page
 		toolbar.getIbNext().performClick();
 		assertEquals(3, c.getCurrentPageNumber());
 		assertEquals(pages.getPageBounds(pages.getPageView(2)).top - pages.getCurrScrollView().getScrollY(), 8);
@@ -127,7 +127,7 @@ public class ViewerJobsTest {
 		assertEquals("1 / 3", pageLabel(c));
 		toolbar.getTvPages().performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) ((ShadowAlertDialog) org.robolectric.Shadows.shadowOf(dialog)).getView()).setText("3");
+		((EditText) ((ShadowAlertDialog) org.robolectric.Shadows.shadowOf(dialog)).getView()).setText("99");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ViewerPdfs.settle(() -> true);
 		assertEquals(3, c.getCurrentPageNumber());
