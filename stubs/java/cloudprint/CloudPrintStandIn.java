@@ -5,12 +5,11 @@
  *   POST /submit?output=json&printerid=..&title=.. (multipart form, the PDF in part "image")
  *        -> {"success":true,...}; the PDF is kept as a job file in the jobs folder
  * checking "Authorization: GoogleLogin auth=<token>" (403 for an unknown token) and refusing an
- * unknown printer (400, success false). GET /jobs lists the kept jobs for a person to look at.
+ * unknown printer (400, success false).
  * It serves HTTPS on the loopback address with the forms server stand-in's certificate (made by
  * src/build/formsserver-cert.sh, trusted by the test JVM and the start command). Start after mvn compile:
  *   mvn -q exec:java -Dexec.mainClass=cloudprint.CloudPrintStandIn -Dexec.args="--token <token>
- *     --printer <id>=<name> ... [--port 8444] [--jobs target/cloudprint-jobs]
- *     [--keystore target/formsserver/server.p12 --storepass formsserver]"
+ *     --printer <id>=<name> ... [--port 8444] [--jobs target/cloudprint-jobs]"
  * and point the app at it with -Dnaturalforms.cloudprint.url=https://127.0.0.1:8444
  */
 package cloudprint;
@@ -22,7 +21,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -31,7 +29,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -40,8 +37,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
+import formsserver.FormsServer;
 
 public class CloudPrintStandIn {
 	private static final ObjectMapper JSON = new ObjectMapper();
@@ -58,22 +54,14 @@ public class CloudPrintStandIn {
 		this.jobs = jobs;
 	}
 
-	/** Starts on the loopback address and the port (0: any free port), HTTPS with the key store's key. Returns the port. */
-	public int start(int port, String keyStore, String storePass) throws Exception {
+	/** Starts on the loopback address and the port (0: any free port), HTTPS with the forms server stand-in's key. Returns the port. */
+	public int start(int port) throws Exception {
 		Files.createDirectories(jobs);
 		try (Stream<Path> kept = Files.list(jobs)) {
 			jobCount.set((int) kept.count()); // numbers go on after the jobs kept from earlier runs
 		}
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		try (FileInputStream in = new FileInputStream(keyStore)) {
-			ks.load(in, storePass.toCharArray());
-		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(ks, storePass.toCharArray());
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(kmf.getKeyManagers(), null, null);
 		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		server.setHttpsConfigurator(new HttpsConfigurator(FormsServer.tls(FormsServer.KEY_STORE)));
 		server.createContext("/", this::handle);
 		server.start();
 		return server.getAddress().getPort();
@@ -88,14 +76,6 @@ public class CloudPrintStandIn {
 			String path = ex.getRequestURI().getPath();
 			Map<String, String> query = query(ex.getRequestURI().getRawQuery());
 			ObjectNode answer = JSON.createObjectNode();
-			if (path.equals("/jobs") && ex.getRequestMethod().equals("GET")) {
-				ArrayNode list = answer.putArray("jobs");
-				try (Stream<Path> files = Files.list(jobs)) {
-					files.sorted().forEach(f -> list.addObject().put("file", f.toString()).put("size", f.toFile().length()));
-				}
-				send(ex, 200, answer);
-				return;
-			}
 			String auth = ex.getRequestHeaders().getFirst("Authorization");
 			if (auth == null || !auth.startsWith("GoogleLogin auth=") || !tokens.contains(auth.substring(17))) {
 				send(ex, 403, answer.put("success", false).put("message", "Token invalid"));
@@ -191,20 +171,18 @@ public class CloudPrintStandIn {
 		Map<String, String> printers = new LinkedHashMap<>();
 		Set<String> tokens = new java.util.HashSet<>();
 		int port = 8444;
-		String jobs = "target/cloudprint-jobs", keyStore = "target/formsserver/server.p12", storePass = "formsserver";
+		String jobs = "target/cloudprint-jobs";
 		for (int i = 0; i + 1 < args.length; i += 2) {
 			String value = args[i + 1];
 			switch (args[i]) {
 				case "--port": port = Integer.parseInt(value); break;
 				case "--jobs": jobs = value; break;
-				case "--keystore": keyStore = value; break;
-				case "--storepass": storePass = value; break;
 				case "--token": tokens.add(value); break;
 				case "--printer": printers.put(value.substring(0, value.indexOf('=')), value.substring(value.indexOf('=') + 1)); break;
 				default: throw new IllegalArgumentException("Unknown option " + args[i]);
 			}
 		}
-		int bound = new CloudPrintStandIn(printers, tokens, Path.of(jobs)).start(port, keyStore, storePass);
+		int bound = new CloudPrintStandIn(printers, tokens, Path.of(jobs)).start(port);
 		System.out.println("Cloud print stand-in on port " + bound + ", jobs in " + Path.of(jobs).toAbsolutePath()
 			+ ", printers " + printers + ", " + tokens.size() + " token(s)");
 	}

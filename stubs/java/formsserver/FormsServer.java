@@ -25,16 +25,16 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-public final class FormsServer implements AutoCloseable {
+public final class FormsServer {
     public static final String STORE_PASSWORD = "formsserver";
     public static final Path KEY_STORE = Path.of("target", "formsserver", "server.p12");
 
@@ -44,13 +44,21 @@ public final class FormsServer implements AutoCloseable {
 
     private final Commands commands;
     private final HttpsServer https;
-    private final ExecutorService threads = Executors.newCachedThreadPool();
 
-    /** Starts serving the data folder on 127.0.0.1:port (0 = any free port). */
-    public FormsServer(Path data, int port, Path keyStore) throws IOException, java.security.GeneralSecurityException {
+    /** Starts serving the data folder on 127.0.0.1:port. */
+    public FormsServer(Path data, int port, Path keyStore) throws IOException, GeneralSecurityException {
         if (!Files.isRegularFile(data.resolve("users.json")))
             throw new IOException("Not a forms server data folder (no users.json): " + data);
         commands = new Commands(new FormsData(data));
+        https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls(keyStore)));
+        https.createContext("/", this::handle);
+        https.setExecutor(Executors.newCachedThreadPool());
+        https.start();
+    }
+
+    /** TLS with the key and certificate of the key store (password STORE_PASSWORD); the cloud print stand-in serves with it too. */
+    public static SSLContext tls(Path keyStore) throws IOException, GeneralSecurityException {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(keyStore)) {
             keys.load(in, STORE_PASSWORD.toCharArray());
@@ -59,21 +67,11 @@ public final class FormsServer implements AutoCloseable {
         managers.init(keys, STORE_PASSWORD.toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(managers.getKeyManagers(), null, null);
-        https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(tls));
-        https.createContext("/", this::handle);
-        https.setExecutor(threads);
-        https.start();
+        return tls;
     }
 
     public int port() {
         return https.getAddress().getPort();
-    }
-
-    @Override
-    public void close() {
-        https.stop(0);
-        threads.shutdownNow();
     }
 
     private void handle(HttpExchange exchange) throws IOException {

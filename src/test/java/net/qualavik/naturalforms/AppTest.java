@@ -1,7 +1,8 @@
 package net.qualavik.naturalforms;
 
 import android.content.Context;
-import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.ListView;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -30,10 +31,7 @@ public abstract class AppTest {
     @Before
     public void signIn() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        // The app keeps its preferences object in a static field; bind it to this test's application.
-        Field prefs = SharedPreferenceManager.class.getDeclaredField("naturalFormsPreferences");
-        prefs.setAccessible(true);
-        prefs.set(null, RuntimeEnvironment.getApplication().getSharedPreferences("naturalForms", Context.MODE_PRIVATE));
+        bindPreferences();
         SharedPreferenceManager.setPreference(R.string.preference_username, USER);
         SharedPreferenceManager.setPreference(R.string.preference_userId, StringUtil.MD5(USER.toUpperCase()));
         SharedPreferenceManager.setPreference(R.string.preference_in_enterprise_mode, "true");
@@ -48,6 +46,21 @@ public abstract class AppTest {
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    /** The app keeps its preferences object in a static field; binds it to this test's application. */
+    static void bindPreferences() throws Exception {
+        Field prefs = SharedPreferenceManager.class.getDeclaredField("naturalFormsPreferences");
+        prefs.setAccessible(true);
+        prefs.set(null, RuntimeEnvironment.getApplication().getSharedPreferences("naturalForms", Context.MODE_PRIVATE));
+    }
+
+    /** The list measured and laid out on an 800 x 1200 screen, so that its rows exist as views. */
+    protected static <T extends ListView> T laidOut(T list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 1200);
+        return list;
     }
 
     /** A template as the sync stores it (src/test/resources/template.json) under a new id. */

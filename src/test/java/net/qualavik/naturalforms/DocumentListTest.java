@@ -18,6 +18,7 @@ import com.fortysevendeg.swipelistview.SwipeListView;
 
 import net.qualavik.naturalforms.database.NFXDocument;
 import net.qualavik.naturalforms.database.NFXTemplate;
+import net.qualavik.naturalforms.service.SharedPreferenceManager;
 import net.qualavik.naturalforms.ui.DocumentActivity;
 import net.qualavik.naturalforms.ui.FormActivity;
 
@@ -29,11 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class DocumentListTest extends AppTest {
 
     private static SwipeListView list(DocumentActivity activity) {
-        SwipeListView list = activity.findViewById(R.id.listview);
-        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 800, 1200);
-        return list;
+        return laidOut((SwipeListView) activity.findViewById(R.id.listview));
     }
 
     private static String nameAt(ListView list, int position) {
@@ -52,7 +49,7 @@ public class DocumentListTest extends AppTest {
         NFXTemplate template = template("Inspection");
         document(template, "Beta");
         NFXDocument alpha = document(template, "Alpha");
-        SharedPreferenceManagerHelper.sortByName(true);
+        SharedPreferenceManager.setPreference(R.string.preference_sort_by_name, true);
 
         DocumentActivity activity = Robolectric.setupActivity(DocumentActivity.class);
         SwipeListView list = list(activity);
@@ -95,7 +92,7 @@ public class DocumentListTest extends AppTest {
         NFXTemplate template = template("Audit");
         NFXDocument first = document(template, "First");
         document(template, "Second");
-        SharedPreferenceManagerHelper.sortByName(true);
+        SharedPreferenceManager.setPreference(R.string.preference_sort_by_name, true);
         DocumentActivity activity = Robolectric.setupActivity(DocumentActivity.class);
         SwipeListView list = list(activity);
 

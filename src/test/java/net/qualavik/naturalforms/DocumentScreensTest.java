@@ -9,8 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import java.util.Map;
@@ -30,13 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** J9 search and sort, J13 delete several, J26 review list, and the menu items every screen shares. */
 public class DocumentScreensTest extends AppTest {
-
-    private static ListView laidOut(ListView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 800, 1200);
-        return list;
-    }
 
     private static String names(ListView list) {
         StringBuilder names = new StringBuilder();
@@ -83,7 +76,7 @@ public class DocumentScreensTest extends AppTest {
 
         DocumentsDeleteActivity delete = Robolectric.buildActivity(DocumentsDeleteActivity.class, edit).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        ListView list = laidOut(delete.findViewById(R.id.listview));
+        ListView list = laidOut((ListView) delete.findViewById(R.id.listview));
         assertEquals("Keep One Two", names(list));
         list.performItemClick(list.getChildAt(1), 1, 1);
         list.performItemClick(list.getChildAt(2), 2, 2);
@@ -122,10 +115,10 @@ public class DocumentScreensTest extends AppTest {
 
         documents.optionsItemSelected(R.id.change_password);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText[] inputs = editTexts(dialog.getWindow().getDecorView());
-        inputs[0].setText("secret");
-        inputs[1].setText("new-one");
-        inputs[2].setText("new-two");
+        LinearLayout inputs = (LinearLayout) shadowOf(dialog).getView();
+        ((EditText) inputs.getChildAt(0)).setText("secret");
+        ((EditText) inputs.getChildAt(1)).setText("new-one");
+        ((EditText) inputs.getChildAt(2)).setText("new-two");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog message = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -136,21 +129,5 @@ public class DocumentScreensTest extends AppTest {
         assertNull(NaturalFormsApplication.getPassword());
         assertEquals(MainActivity.class.getName(), shadowOf(documents).getNextStartedActivity().getComponent().getClassName());
         assertTrue(documents.isFinishing());
-    }
-
-    private static EditText[] editTexts(View root) {
-        java.util.List<EditText> found = new java.util.ArrayList<>();
-        collect(root, found);
-        return found.toArray(new EditText[0]);
-    }
-
-    private static void collect(View view, java.util.List<EditText> found) {
-        if (view instanceof EditText) {
-            found.add((EditText) view);
-        } else if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) view).getChildAt(i), found);
-            }
-        }
     }
 }

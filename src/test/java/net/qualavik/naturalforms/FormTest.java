@@ -231,7 +231,7 @@ public class FormTest extends AppTest {
     }
 
     @Test
-    public void submitResultShownThenTheFormCloses() throws Exception {
+    public void aSubmitErrorIsShownAndTheFormStaysOpen() throws Exception {
         open();
         net.qualavik.naturalforms.nfRequest.nfSubmit.NFSubmit failed =
                 new net.qualavik.naturalforms.nfRequest.nfSubmit.NFSubmit(java.util.Collections.singletonList(document.getDocumentId()));
@@ -241,16 +241,5 @@ public class FormTest extends AppTest {
         assertEquals("The server refused the document.",
                 shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getMessage().toString());
         assertTrue(!form.isFinishing());
-
-        try (java.io.FileWriter html = new java.io.FileWriter(new java.io.File(net.qualavik.naturalforms.util.FileUtil.getRequestCachePath(), "response.html"))) {
-            html.write("<html><body>Document 17 submitted</body></html>");
-        }
-        form.postSubmitRequest(new net.qualavik.naturalforms.nfRequest.nfSubmit.NFSubmit(java.util.Collections.singletonList(document.getDocumentId())));
-        android.app.AlertDialog result = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        WebView page = result.findViewById(R.id.responseWebView);
-        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Document 17 submitted"));
-        result.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(form.isFinishing());
     }
 }

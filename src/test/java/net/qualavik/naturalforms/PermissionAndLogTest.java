@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -19,7 +21,7 @@ import net.qualavik.naturalforms.util.FileUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J40 the permission request on the sign-in screen; J41 the diagnostic log switched on by its settings file. */
 public class PermissionAndLogTest extends AppTest {
@@ -58,42 +60,17 @@ public class PermissionAndLogTest extends AppTest {
 
     /** Change password against a server that is not there: the error comes back in an alert. */
     private static void changePassword(DocumentActivity activity) throws Exception {
-        AlertDialog before = (AlertDialog) ShadowDialog.getLatestDialog();
         activity.optionsItemSelected(R.id.change_password);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        android.widget.EditText[] fields = new android.widget.EditText[3];
-        android.view.ViewGroup group = (android.view.ViewGroup) ((android.widget.EditText) firstEdit(dialog.getWindow().getDecorView())).getParent();
-        for (int i = 0; i < 3; i++) {
-            fields[i] = (android.widget.EditText) group.getChildAt(i);
-        }
-        fields[0].setText("old");
-        fields[1].setText("new");
-        fields[2].setText("new");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 500 && (ShadowDialog.getLatestDialog() == dialog || ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog
-                || ShadowDialog.getLatestDialog() == before); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        AlertDialog result = (AlertDialog) ShadowDialog.getLatestDialog();
-        String message = shadowOf(result).getMessage().toString();
+        AlertDialog popup = ShadowAlertDialog.getLatestAlertDialog();
+        LinearLayout fields = (LinearLayout) shadowOf(popup).getView();
+        String[] typed = {"old", "new", "new"};
+        for (int i = 0; i < 3; i++) ((EditText) fields.getChildAt(i)).setText(typed[i]);
+        popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ServerJobTest.await("the answer", () -> ShadowAlertDialog.getLatestAlertDialog() != popup
+                && !ServerJobTest.alert().equals(activity.getString(R.string.loading_please_wait)));
+        String message = ServerJobTest.alert();
         assertTrue(message, message.length() > 0 && !message.equals(activity.getString(R.string.change_password_success_msg)));
-        result.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static android.view.View firstEdit(android.view.View view) {
-        if (view instanceof android.widget.EditText) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                android.view.View found = firstEdit(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -45,7 +45,7 @@ public class PrintTest extends AppTest {
     public void startService() throws Exception {
         jobs = Files.createTempDirectory("cloudprint-jobs");
         service = new CloudPrintStandIn(Map.of("printer-1", "Office printer"), Set.of("good-token"), jobs);
-        int port = service.start(0, "target/formsserver/server.p12", "formsserver");
+        int port = service.start(0);
         System.setProperty("naturalforms.cloudprint.url", "https://127.0.0.1:" + port);
     }
 

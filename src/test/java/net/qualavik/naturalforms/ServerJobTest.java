@@ -22,7 +22,6 @@ import java.util.logging.Logger;
 import net.qualavik.naturalforms.database.NFXDocument;
 import net.qualavik.naturalforms.database.NFXTemplate;
 import net.qualavik.naturalforms.nfRequest.NFRequestBackground;
-import net.qualavik.naturalforms.service.SharedPreferenceManager;
 import net.qualavik.naturalforms.ui.DocumentActivity;
 import net.qualavik.naturalforms.ui.MainActivity;
 
@@ -45,9 +44,7 @@ public abstract class ServerJobTest {
     public void freshAppAndServer() throws Exception {
         server = LocalFormsServer.fresh();
         // The app keeps its preferences and database helper in static fields; bind them to this test's application.
-        Field prefs = SharedPreferenceManager.class.getDeclaredField("naturalFormsPreferences");
-        prefs.setAccessible(true);
-        prefs.set(null, RuntimeEnvironment.getApplication().getSharedPreferences("naturalForms", Context.MODE_PRIVATE));
+        AppTest.bindPreferences();
         for (Class<?> type : new Class<?>[] {NaturalFormsApplication.class, NFXTemplate.class, NFXDocument.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (field.getName().matches("nfxHelper|userName|loadedTemplate|loadedDocument")) {

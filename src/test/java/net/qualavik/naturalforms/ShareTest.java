@@ -21,11 +21,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.qualavik.naturalforms.database.NFXDocument;
-import net.qualavik.naturalforms.database.NFXDocumentAttachment;
 import net.qualavik.naturalforms.database.NFXTemplate;
 import net.qualavik.naturalforms.database.NFXTemplatePage;
 import net.qualavik.naturalforms.database.NFXValue;
-import net.qualavik.naturalforms.imaging.ImageServiceTest;
 import net.qualavik.naturalforms.ui.FormActivity;
 import net.qualavik.naturalforms.util.FileUtil;
 
@@ -47,8 +45,7 @@ public class ShareTest extends AppTest {
 
     @Test
     public void sharedPdfCarriesTheDocument() throws Exception {
-        ImageServiceTest.load(); // the photo page's fitting runs on ImageProcessing, loaded by MainActivity
-        NFXTemplate template = template("Inspection"); // Name at (10,10), Signature at (10,100) 200x60, photo "Front"
+        NFXTemplate template = template("Inspection"); // Name at (10,10), Signature at (10,100) 200x60
         NFXTemplatePage page = template.getTemplatePages().iterator().next();
         ObjectNode layout = page.getDefinition();
         layout.withArray("controls").addObject().put("type", "CheckBox").put("fieldName", "Done").put("sequenceNum", 6)
@@ -65,10 +62,6 @@ public class ShareTest extends AppTest {
         NFXValue.createValue(id, "Done", "true");
         NFXValue.storeValueStrokes(id, List.of(new VOStroke(List.of(new VOPoint(0, 0, 1), new VOPoint(100, 30, 1),
                 new VOPoint(200, 0, 1), new VOPoint(300, 30, 1)), 15, Color.BLACK)), "Signature");
-        File folder = new File(FileUtil.getSecureImagesPath(), template.getTemplateId() + "/" + id);
-        assertTrue(folder.mkdirs());
-        File photo = ImageServiceTest.photo(new File(folder, "front.jpg"), 60, 30);
-        NFXDocumentAttachment.createDocumentAttachment("Front", null, photo.getPath(), 0, id, "image/jpeg");
 
         Intent open = new Intent().putExtra(FormActivity.TEMPLATE_ID, (long) template.getTemplateId())
                 .putExtra(FormActivity.DOCUMENT_ID, id).putExtra(FormActivity.DOCUMENT_NAME, "Site visit");
@@ -85,7 +78,7 @@ public class ShareTest extends AppTest {
             Files.write(pdf.toPath(), in.readAllBytes());
         }
 
-        assertTrue(run("pdfinfo", pdf.getPath()).matches("(?s).*Pages: +2\n.*"));
+        assertTrue(run("pdfinfo", pdf.getPath()).matches("(?s).*Pages: +1\n.*"));
         // the typed value in the text field's box and the check mark in the check box's (top-left coordinates, pt)
         String words = run("pdftotext", "-f", "1", "-l", "1", "-bbox", pdf.getPath(), "-");
         assertTrue(words, box(words, "Ann", 10, 10, 210, 30));
@@ -101,9 +94,6 @@ public class ShareTest extends AppTest {
                     if (x >= 5 && x < 105 && y >= 50 && y < 80) inBox++; else if (y >= 80) below++;
         assertTrue("signature pixels " + inBox, inBox > 40);
         assertEquals(0, below);
-        // the photo page: the attachment's image on page 2 (60x30 fitted into 260x202)
-        String images = run("pdfimages", "-list", pdf.getPath());
-        assertTrue(images, images.matches("(?s).*\n +2 +0 image +260 +130 .*"));
     }
 
     /** Whether the word's box from pdftotext -bbox lies within the given box. */

@@ -1,7 +1,6 @@
 package net.qualavik.naturalforms;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import java.net.URI;
@@ -17,11 +16,10 @@ import net.qualavik.naturalforms.database.NFXUser;
 import net.qualavik.naturalforms.nfRequest.NFRequestBackground;
 import net.qualavik.naturalforms.service.SharedPreferenceManager;
 import net.qualavik.naturalforms.ui.DocumentActivity;
-import net.qualavik.naturalforms.ui.MainActivity;
 
 import org.junit.Test;
 
-/** J38: the sign-out the app sends after a sync and after a submit ends the session; the menu's sign-out. */
+/** J38: the sign-out the app sends after a sync and after a submit ends the session (the menu's sign-out: DocumentScreensTest). */
 public class SignOutTest extends ServerJobTest {
     /** The token of the app's last sign-in, as the user row keeps it. */
     private static String lastToken() {
@@ -48,14 +46,5 @@ public class SignOutTest extends ServerJobTest {
         await("its sign-out", () -> NFRequestBackground.getNfRequestBackground(null, NFRequestBackground.MODE_BACKGROUND) == null);
         assertNotEquals(syncToken, lastToken());
         assertEquals(401, statusWith(lastToken()));
-    }
-
-    @Test
-    public void signOutFromTheMenuGoesBackToTheLoginScreen() throws Exception {
-        DocumentActivity documents = firstSignIn();
-        documents.optionsItemSelected(R.id.sign_out);
-        started(documents, MainActivity.class);
-        assertFalse(NaturalFormsApplication.getIsUserLoggedIn());
-        assertEquals(null, NaturalFormsApplication.getPassword());
     }
 }

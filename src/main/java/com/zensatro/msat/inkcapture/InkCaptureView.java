@@ -37,14 +37,12 @@ public class InkCaptureView extends View {
         void onInkStart();
     }
 
-    /** Told about every point taken while inking. */
+    /** Registered by AileronIM; it takes no calls. */
     public interface InkCaptureObserver {
-        default void onInkPoint(InkCaptureView view, VOPoint point) { }
     }
 
-    /** Told when the ink mode changes. */
+    /** Registered by AileronIM; it takes no calls. */
     public interface InkModeObserver {
-        default void onInkModeChanged(InkCaptureView view, InkMode mode) { }
     }
 
     /** Radius of the eraser, in pixels. */
@@ -54,8 +52,6 @@ public class InkCaptureView extends View {
     private final Stroker selectingStroker = new SelectingStroker();
     private InkCaptureListener captureListener;
     private InkStartListener startListener;
-    private InkCaptureObserver captureObserver;
-    private InkModeObserver modeObserver;
     private InkMode mode = InkMode.DRAWING;
     private RectF inkingArea;
     private boolean inking;
@@ -91,11 +87,9 @@ public class InkCaptureView extends View {
     }
 
     public void setListener(InkCaptureObserver observer) {
-        this.captureObserver = observer;
     }
 
     public void setListener(InkModeObserver observer) {
-        this.modeObserver = observer;
     }
 
     public InkMode getMode() {
@@ -104,9 +98,6 @@ public class InkCaptureView extends View {
 
     public void setMode(InkMode mode) {
         this.mode = mode;
-        if (modeObserver != null) {
-            modeObserver.onInkModeChanged(this, mode);
-        }
         invalidateStrokeViews();
     }
 
@@ -210,9 +201,6 @@ public class InkCaptureView extends View {
             invalidateStrokeViews();
         } else if (activeStroker() != null) {
             activeStroker().addPoint(point);
-        }
-        if (captureObserver != null) {
-            captureObserver.onInkPoint(this, point);
         }
         invalidate();
     }

@@ -17,9 +17,4 @@ public class Tuple2<V1, V2> {
     public V2 getV2() {
         return v2;
     }
-
-    @Override
-    public String toString() {
-        return "(" + v1 + ", " + v2 + ")";
-    }
 }
