@@ -23,8 +23,4 @@ public class ImageParam {
 	public int getJpegQuality() {
 		return jpegQuality;
 	}
-
-	public void setJpegQuality(int quality) {
-		jpegQuality = quality;
-	}
 }

@@ -27,10 +27,6 @@ public class PDFCanvas {
 		this.writer = writer;
 	}
 
-	public PDFPage getPage() {
-		return page;
-	}
-
 	public void drawText(String text, int argb, float x, float y, PDFFontStandard font) throws PDFException {
 		Matrix m = new Matrix();
 		m.setTranslate(x, y);

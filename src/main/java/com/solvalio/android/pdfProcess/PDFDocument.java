@@ -36,7 +36,6 @@ import com.solvalio.android.pdf.form.field.BaseFormField;
 import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.support.NameTree;
 import com.solvalio.android.pdfViewer.actions.JSAction;
-import com.solvalio.android.pdfViewer.content.GraphicsState;
 import com.solvalio.android.pdfViewer.content.JsActionMap;
 import com.solvalio.notes.javascript.dialogs.FieldEventDispatcher;
 

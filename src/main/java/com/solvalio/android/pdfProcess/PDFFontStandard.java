@@ -38,10 +38,6 @@ public class PDFFontStandard extends PDFFont {
 		return BASE_NAMES[family.ordinal()][style.ordinal()];
 	}
 
-	public PDFFontFamily getFamily() {
-		return family;
-	}
-
 	public Style getStyle() {
 		return style;
 	}

@@ -20,14 +20,6 @@ public class SetOCGState extends Action {
 			this.setting = setting;
 			this.layers = layers;
 		}
-
-		public int getSetting() {
-			return setting;
-		}
-
-		public Vector getLayers() {
-			return layers;
-		}
 	}
 
 	private final Vector sequences;
@@ -39,10 +31,6 @@ public class SetOCGState extends Action {
 	@Override
 	public String getActionType() {
 		return "SetOCGState";
-	}
-
-	public Vector getSequences() {
-		return sequences;
 	}
 
 	@Override

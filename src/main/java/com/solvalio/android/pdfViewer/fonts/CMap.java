@@ -23,13 +23,11 @@ class CMap {
 	private final List<int[]> codespace = new ArrayList<int[]>();
 	private final List<int[]> cidRanges = new ArrayList<int[]>();
 	private final Map<Integer, String> unicode = new HashMap<Integer, String>();
-	private boolean vertical;
 
-	static CMap identity(boolean vertical) {
+	static CMap identity() {
 		CMap m = new CMap();
 		m.codespace.add(new int[] { 2, 0, 0xffff });
 		m.cidRanges.add(new int[] { 0, 0xffff, 0 });
-		m.vertical = vertical;
 		return m;
 	}
 
@@ -105,10 +103,6 @@ class CMap {
 				}
 			}
 		}
-	}
-
-	boolean isVertical() {
-		return vertical;
 	}
 
 	/** The codes of a string: for each position, the shortest codespace match (else one byte). */

@@ -18,18 +18,16 @@ import java.util.Map;
  */
 class CompositeFont extends FontMetrics {
 	private final CMap encoding;
-	private final CMap toUnicode;
 	private final GlyphProgram program;
 	private final boolean byUnicode;
 	private final int[] cidToGid;
 	private final float defaultWidth;
 	private final Map<Integer, Float> widths = new HashMap<Integer, Float>();
 
-	CompositeFont(String baseFont, CMap encoding, CMap toUnicode, GlyphProgram program, boolean byUnicode, int[] cidToGid,
+	CompositeFont(String baseFont, CMap encoding, GlyphProgram program, boolean byUnicode, int[] cidToGid,
 			float defaultWidth, PdfArray w) throws PDFException {
 		super(baseFont);
 		this.encoding = encoding;
-		this.toUnicode = toUnicode;
 		this.program = program;
 		this.byUnicode = byUnicode;
 		this.cidToGid = cidToGid;
@@ -71,7 +69,7 @@ class CompositeFont extends FontMetrics {
 
 	private int glyph(int code) {
 		if (byUnicode) {
-			String s = toUnicode != null ? toUnicode.toUnicode(code) : null;
+			String s = unicodeMap != null ? unicodeMap.toUnicode(code) : null;
 			return s != null && s.length() > 0 ? s.charAt(0) : 0;
 		}
 		int cid = encoding.toCid(code);

@@ -239,9 +239,7 @@ public class FontFactory {
 		PdfDictionary cidFont = (PdfDictionary) descendants.resolveElement(0);
 		PdfObject enc = font.getResolved("Encoding");
 		CMap cmap = enc instanceof PDFStream ? CMap.parse(((PDFStream) enc).getBytes())
-				: CMap.identity(enc != null && enc.getText().endsWith("-V"));
-		PdfObject tu = font.getResolved("ToUnicode");
-		CMap toUnicode = tu instanceof PDFStream ? CMap.parse(((PDFStream) tu).getBytes()) : null;
+				: CMap.identity();
 		PdfDictionary desc = (PdfDictionary) cidFont.getResolved("FontDescriptor");
 		GlyphProgram program = embeddedProgram(desc);
 		int[] cidToGid = null;
@@ -258,7 +256,7 @@ public class FontFactory {
 			program = standardProgram(standardName(base, flags));
 		}
 		PdfObject dw = cidFont.getResolved("DW");
-		return new CompositeFont(base, cmap, toUnicode, program, byUnicode, cidToGid,
+		return new CompositeFont(base, cmap, program, byUnicode, cidToGid,
 				dw != null ? (float) dw.doubleValue() : 1000, (PdfArray) cidFont.getResolved("W"));
 	}
 }

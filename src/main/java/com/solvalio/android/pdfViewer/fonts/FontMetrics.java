@@ -60,8 +60,13 @@ public abstract class FontMetrics implements Cloneable {
 		}
 	}
 
-	/** The character codes of a string (its bytes as chars). */
-	protected abstract int[] toCodes(char[] text);
+	/** The character codes of a string (its bytes as chars): one byte a code unless the font says otherwise. */
+	protected int[] toCodes(char[] text) {
+		int[] codes = new int[text.length];
+		for (int i = 0; i < text.length; i++)
+			codes[i] = text[i] & 0xff;
+		return codes;
+	}
 
 	/** The width of a code's glyph, in 1/1000 em. */
 	protected abstract float getWidth(int code);

@@ -34,14 +34,6 @@ class SimpleFont extends FontMetrics {
 	}
 
 	@Override
-	protected int[] toCodes(char[] text) {
-		int[] codes = new int[text.length];
-		for (int i = 0; i < text.length; i++)
-			codes[i] = text[i] & 0xff;
-		return codes;
-	}
-
-	@Override
 	protected String codeText(int code) {
 		return unicode[code] != 0 ? String.valueOf(unicode[code]) : null;
 	}

@@ -63,10 +63,6 @@ class TrueTypeFontFile {
 		return (long) u16(i) << 16 | u16(i + 2);
 	}
 
-	int getNumGlyphs() {
-		return numGlyphs;
-	}
-
 	boolean hasCmap(int platform, int encoding) {
 		return cmaps.containsKey((long) platform << 16 | encoding);
 	}

@@ -47,14 +47,6 @@ class Type3Font extends FontMetrics {
 	}
 
 	@Override
-	protected int[] toCodes(char[] text) {
-		int[] codes = new int[text.length];
-		for (int i = 0; i < text.length; i++)
-			codes[i] = text[i] & 0xff;
-		return codes;
-	}
-
-	@Override
 	protected String codeText(int code) {
 		char c = GlyphNames.toUnicode(names[code]);
 		return c != 0 ? String.valueOf(c) : null;

@@ -88,18 +88,10 @@ public class CffFontData {
 		return scale;
 	}
 
-	public boolean isCidKeyed() {
-		return cidKeyed;
-	}
-
 	/** The glyph of a name, or -1. */
 	public int glyphNamed(String name) {
 		Integer g = name != null ? byName.get(name) : null;
 		return g != null ? g : -1;
-	}
-
-	public String getGlyphName(int gid) {
-		return glyphNames != null && gid >= 0 && gid < glyphNames.length ? glyphNames[gid] : null;
 	}
 
 	/** The glyph of a CID (CID-keyed fonts; otherwise the CID is the glyph number). */

@@ -48,11 +48,6 @@ public class FontEncoding {
 		return t;
 	}
 
-	/** The glyph name of a code, or null. */
-	public String getGlyphName(int code) {
-		return glyphNames != null && code >= 0 && code < 256 ? glyphNames[code] : null;
-	}
-
 	/** The glyph names of the 256 codes (a copy, to be changed by Differences). */
 	public String[] getGlyphNames() {
 		if (glyphNames != null)
