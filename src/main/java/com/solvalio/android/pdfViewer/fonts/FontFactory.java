@@ -15,7 +15,6 @@ import com.solvalio.android.pdfViewer.fonts.charstring.CffFontData;
 import com.solvalio.android.pdfViewer.fonts.encoding.FontEncoding;
 import com.solvalio.android.pdfViewer.fonts.encoding.GlyphNames;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -110,7 +109,10 @@ public class FontFactory {
 			if (assets != null) {
 				try {
 					boolean symbolic = name.equals("Symbol") || name.equals("ZapfDingbats");
-					byte[] data = readAll(assets.open("fonts/" + name + (symbolic ? ".otf" : ".ttf")));
+					byte[] data;
+					try (InputStream in = assets.open("fonts/" + name + (symbolic ? ".otf" : ".ttf"))) {
+						data = in.readAllBytes();
+					}
 					p = symbolic ? new CffProgram(CffFontData.parseCff(CffFontData.cffOf(data)))
 							: new TrueTypeProgram(new TrueTypeFontFile(data));
 					STANDARD.put(name, p);
@@ -121,15 +123,6 @@ public class FontFactory {
 			}
 			return new TypefaceProgram(new StandardFontTF(name).getTypeface());
 		}
-	}
-
-	static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0;)
-			out.write(buf, 0, n);
-		in.close();
-		return out.toByteArray();
 	}
 
 	private static char[] unicodeOf(String[] names) {
