@@ -15,7 +15,6 @@ import com.solvalio.android.pdfViewer.fonts.charstring.CffFontData;
 import com.solvalio.android.pdfViewer.fonts.encoding.FontEncoding;
 import com.solvalio.android.pdfViewer.fonts.encoding.GlyphNames;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -110,7 +109,10 @@ public class FontFactory {
 			if (assets != null) {
 				try {
 					boolean symbolic = name.equals("Symbol") || name.equals("ZapfDingbats");
-					byte[] data = readAll(assets.open("fonts/" + name + (symbolic ? ".otf" : ".ttf")));
+					byte[] data;
+					try (InputStream in = assets.open("fonts/" + name + (symbolic ? ".otf" : ".ttf"))) {
+						data = in.readAllBytes();
+					}
 					p = symbolic ? new CffProgram(CffFontData.parseCff(CffFontData.cffOf(data)))
 							: new TrueTypeProgram(new TrueTypeFontFile(data));
 					STANDARD.put(name, p);
@@ -121,15 +123,6 @@ public class FontFactory {
 			}
 			return new TypefaceProgram(new StandardFontTF(name).getTypeface());
 		}
-	}
-
-	static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0;)
-			out.write(buf, 0, n);
-		in.close();
-		return out.toByteArray();
 	}
 
 	private static char[] unicodeOf(String[] names) {
@@ -239,9 +232,7 @@ public class FontFactory {
 		PdfDictionary cidFont = (PdfDictionary) descendants.resolveElement(0);
 		PdfObject enc = font.getResolved("Encoding");
 		CMap cmap = enc instanceof PDFStream ? CMap.parse(((PDFStream) enc).getBytes())
-				: CMap.identity(enc != null && enc.getText().endsWith("-V"));
-		PdfObject tu = font.getResolved("ToUnicode");
-		CMap toUnicode = tu instanceof PDFStream ? CMap.parse(((PDFStream) tu).getBytes()) : null;
+				: CMap.identity();
 		PdfDictionary desc = (PdfDictionary) cidFont.getResolved("FontDescriptor");
 		GlyphProgram program = embeddedProgram(desc);
 		int[] cidToGid = null;
@@ -258,7 +249,7 @@ public class FontFactory {
 			program = standardProgram(standardName(base, flags));
 		}
 		PdfObject dw = cidFont.getResolved("DW");
-		return new CompositeFont(base, cmap, toUnicode, program, byUnicode, cidToGid,
+		return new CompositeFont(base, cmap, program, byUnicode, cidToGid,
 				dw != null ? (float) dw.doubleValue() : 1000, (PdfArray) cidFont.getResolved("W"));
 	}
 }
