@@ -40,7 +40,6 @@ import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.util.StringLookup;
 import com.solvalio.notes.QPDFNotesView;
-import com.solvalio.notes.views.annotcomps.fields.ChoiceFieldComponent;
 import com.solvalio.notes.views.annotcomps.fields.TextFieldComponent;
 import com.solvalio.viewer.gesture.DocumentController;
 
@@ -120,8 +119,7 @@ public class NotesJobsTest {
 		ViewerPdfs.tap(view, x(157), y(52));
 		ViewerPdfs.settle(() -> "Yes".equals(value("agree")));
 		ViewerPdfs.tap(view, x(200), y(80));
-		ChoiceFieldComponent color = (ChoiceFieldComponent) view.getSelectedAnnotation().get(0);
-		org.robolectric.Shadows.shadowOf(color.getDialog()).clickOnItem(2);
+		org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		ViewerPdfs.settle(() -> "Blue".equals(value("color")));
 
 		// total is read only: a tap opens no editor

@@ -12,6 +12,7 @@ import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.TextPosition;
 import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.markup.ActionAnnotation;
+import com.solvalio.android.pdf.annotations.markup.WidgetAnnotation;
 import com.solvalio.android.pdf.form.field.AcroFormImpl;
 import com.solvalio.android.pdf.form.field.BaseFormField;
 import com.solvalio.android.pdf.objects.PDFNumber;
@@ -188,12 +189,12 @@ public class PDFPage {
 	}
 
 	/**
-	 * The annotation's rectangle in the annotations' space. Form widgets are read without a page
-	 * height and keep their rectangle in PDF space (y upwards): it is turned over.
+	 * The annotation's rectangle in the annotations' space. Form widgets keep their rectangle in
+	 * PDF space (y upwards; ActionAnnotation.parseDictionary): it is turned over.
 	 */
 	public RectF getAnnotationRect(Annotation a) {
 		RectF r = new RectF(a.getRectangle());
-		if (a instanceof ActionAnnotation && ((ActionAnnotation) a).getZoom() == 0) {
+		if (a instanceof WidgetAnnotation) {
 			float h = getMediaBox().bottom;
 			r.set(r.left, h - r.bottom, r.right, h - r.top);
 		}

@@ -92,10 +92,6 @@ public abstract class AnnotationPropsDialog extends Dialog implements View.OnCli
 		return ViewUtils.dpToPx(200, getContext());
 	}
 
-	protected int getMaxHeight(int screenHeight) {
-		return screenHeight * 2 / 3;
-	}
-
 	public TabHost getTabs() {
 		return tabs;
 	}

@@ -17,6 +17,7 @@ import android.view.Window;
 
 import com.solvalio.android.logging.ErrorLogger;
 import com.solvalio.android.pdf.PDFPermissions;
+import com.solvalio.android.pdf.support.GeometryUtils;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.PDFPage;
 import com.solvalio.android.util.StringLookup;
@@ -52,7 +53,7 @@ public final class ViewUtils {
 	}
 
 	public static boolean isEmpty(String s) {
-		return s == null || s.trim().length() == 0;
+		return GeometryUtils.isBlank(s);
 	}
 
 	/** Whether the screen is large or extra large (room for a list beside the content). */
@@ -144,7 +145,7 @@ public final class ViewUtils {
 
 	/** The folder actions' absolute file paths are resolved in. */
 	public static File getStorageDirectory() {
-		return Environment.getExternalStorageDirectory();
+		return getDefaultDirectory();
 	}
 
 	/** Makes the view take the given fraction of the window's width. */

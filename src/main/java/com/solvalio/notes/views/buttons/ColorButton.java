@@ -8,26 +8,17 @@ import com.solvalio.android.util.StringLookup;
 
 /** A button showing a colour (or that there is none); a tap opens the colour picker. */
 public class ColorButton extends Button {
-	private Integer color;
-
 	public ColorButton(Context context) {
 		super(context);
 	}
 
 	public void setColor(int color) {
-		this.color = color;
 		setText("");
 		setBackgroundColor(Color.rgb(Color.red(color), Color.green(color), Color.blue(color)));
 	}
 
 	public void setNoColor() {
-		color = null;
 		setText(StringLookup.getString("nocolor"));
 		setBackgroundColor(Color.TRANSPARENT);
-	}
-
-	/** The colour shown, null for none. */
-	public Integer getColor() {
-		return color;
 	}
 }

@@ -19,15 +19,8 @@ import java.util.Vector;
  * shows its options, and the one picked becomes the value.
  */
 public class ChoiceFieldComponent extends WidgetComponent {
-	private AlertDialog dialog;
-
 	public ChoiceFieldComponent(ActionAnnotation annot, PDFPageView pageView) {
 		super(annot, pageView);
-	}
-
-	/** The options shown by the last tap (null for a radio button). */
-	public AlertDialog getDialog() {
-		return dialog;
 	}
 
 	@Override
@@ -48,7 +41,7 @@ public class ChoiceFieldComponent extends WidgetComponent {
 		String[] items = new String[options.size()];
 		for (int i = 0; i < items.length; i++)
 			items[i] = String.valueOf(options.get(i));
-		dialog = new AlertDialog.Builder(getContext()).setTitle(field.getAltFieldName() != null ? field.getAltFieldName() : field.getFieldName())
+		new AlertDialog.Builder(getContext()).setTitle(field.getAltFieldName() != null ? field.getAltFieldName() : field.getFieldName())
 				.setSingleChoiceItems(items, options.indexOf(field.getValue()), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface d, final int which) {
