@@ -19,6 +19,7 @@ import com.solvalio.notes.javascript.Global;
 import com.solvalio.notes.javascript.QJavaScript;
 import com.solvalio.notes.javascript.Util;
 import com.solvalio.notes.settings.JavaScriptSettings;
+import com.solvalio.viewer.tile.ViewUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -160,7 +161,7 @@ public class FieldEventDispatcher {
 			e.printStackTrace();
 		} catch (Exception e) {
 			if (activity != null) {
-				android.widget.Toast.makeText(activity, e.getMessage(), android.widget.Toast.LENGTH_LONG).show();
+				ViewUtils.showError(activity, e);
 			}
 		} finally {
 			Context.exit();
