@@ -22,7 +22,6 @@ import android.widget.LinearLayout;
 import com.solvalio.viewer.QPDFViewerView.VIEW_MODE;
 import com.solvalio.viewer.gesture.DocumentController;
 import com.solvalio.viewer.gesture.DocumentView;
-import com.solvalio.viewer.gesture.PagerController;
 import com.solvalio.viewer.tile.Tile;
 import com.solvalio.viewer.views.PDFPageView;
 import com.solvalio.viewer.views.Toolbar;
@@ -178,7 +177,10 @@ public class ViewerJobsTest {
 		QPDFViewerView single = open(VIEW_MODE.HORIZONTAL_SINGLE);
 		single.getDocumentController().getToolbar2().getToolbar().getIbNext().performClick();
 		ViewerPdfs.settle(() -> true);
-		ViewPager pager = ((PagerController) single.getDocumentController().getLayout()).getPager();
+		ViewPager pager = null;
+		for (int i = 0; i < single.getChildCount(); i++)
+			if (single.getChildAt(i) instanceof ViewPager)
+				pager = (ViewPager) single.getChildAt(i);
 		assertEquals(1, pager.getCurrentItem());
 		assertEquals(2, single.getDocumentController().getCurrentPageNumber());
 		assertTrue(single.getDocumentController().getDocumentView().getCurrScrollView().getParent() == pager);

@@ -876,11 +876,6 @@ public class DocumentController implements IPassword, DocumentListener, Document
 		return viewer;
 	}
 	
-	/** The layout of the view mode (a PagerController for HORIZONTAL_SINGLE). */
-	public ViewBase getLayout() {
-		return layout;
-	}
-
 	public DocumentView getDocumentView () {
 		return layout.getDocumentView();
 	}
