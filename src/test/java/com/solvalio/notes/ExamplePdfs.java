@@ -12,7 +12,7 @@ public final class ExamplePdfs {
 	private ExamplePdfs() {
 	}
 
-	private static String js(String script) {
+	public static String js(String script) {
 		return "<< /S /JavaScript /JS (" + script.replace("(", "\\(").replace(")", "\\)") + ") >>";
 	}
 

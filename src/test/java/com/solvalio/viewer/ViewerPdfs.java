@@ -5,6 +5,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.solvalio.android.pdf.TestPdfs;
+import com.solvalio.notes.ExamplePdfs;
 import com.solvalio.android.pdfViewer.fonts.StandardFontTF;
 import com.solvalio.viewer.tile.PageRenderer;
 
@@ -44,10 +45,6 @@ public final class ViewerPdfs {
 				"<< /Type /Annot /Subtype /Link /Rect [40 300 200 340] /Border [0 0 0] /Dest [5 0 R /XYZ 0 400 0] >>"));
 	}
 
-	static String js(String script) {
-		return "<< /S /JavaScript /JS (" + script.replace("(", "\\(").replace(")", "\\)") + ") >>";
-	}
-
 	private static String widget(String rect, String entries) {
 		return "<< /Type /Annot /Subtype /Widget /P 3 0 R /Rect [" + rect + "] /DA (/Helv 10 Tf 0 g) " + entries + " >>";
 	}
@@ -66,7 +63,7 @@ public final class ViewerPdfs {
 				TestPdfs.stream("", ""),
 				widget("10 340 110 360", "/FT /Tx /T (qty) /V (1)"),
 				widget("10 310 110 330", "/FT /Tx /T (price) /V (2)"),
-				widget("10 280 110 300", "/FT /Tx /T (total) /Ff 1 /AA << /C " + js("AFSimple_Calculate(\"PRD\", new Array(\"price\", \"qty\"));") + " >>"),
+				widget("10 280 110 300", "/FT /Tx /T (total) /Ff 1 /AA << /C " + ExamplePdfs.js("AFSimple_Calculate(\"PRD\", new Array(\"price\", \"qty\"));") + " >>"),
 				"<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>",
 				TestPdfs.stream("/Type /XObject /Subtype /Form /BBox [0 0 15 15]", "0 0 1 rg 2 2 11 11 re f"),
 				TestPdfs.stream("/Type /XObject /Subtype /Form /BBox [0 0 15 15]", ""),
