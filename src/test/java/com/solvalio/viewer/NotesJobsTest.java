@@ -109,11 +109,9 @@ public class NotesJobsTest {
 		assertEquals("1", editor.getText().toString());
 		editor.setText("3");
 		editor.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
-		ViewerPdfs.settle(() -> "6".equals(value("total")));
+		// and the field's appearance, which its tile is drawn from, shows the new value
+		ViewerPdfs.settle(() -> "6".equals(value("total")) && appearance(qty).contains("(3) Tj"));
 		assertEquals("3", value("qty"));
-		// the field's appearance, which its tile is drawn from, shows the new value
-		PDFStream ap = (PDFStream) ((PdfDictionary) qty.getWidget().getDictionary().getResolved("AP")).getResolved("N");
-		assertTrue(new String(ap.getBytes(), "ISO-8859-1").contains("(3) Tj"));
 
 		// a tap ticks the check box; a tap on the combo shows its options, and Blue is picked
 		ViewerPdfs.tap(view, x(157), y(52));
@@ -125,6 +123,15 @@ public class NotesJobsTest {
 		// total is read only: a tap opens no editor
 		ViewerPdfs.tap(view, x(60), y(110));
 		assertEquals(null, ((TextFieldComponent) view.getSelectedAnnotation().get(0)).getEditor());
+	}
+
+	private static String appearance(TextFieldComponent field) {
+		try {
+			PdfDictionary ap = (PdfDictionary) field.getWidget().getDictionary().getResolved("AP");
+			return ap == null ? "" : new String(((PDFStream) ap.getResolved("N")).getBytes(), "ISO-8859-1");
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private List<Annotation> annots() throws Exception {
