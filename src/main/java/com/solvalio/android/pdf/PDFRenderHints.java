@@ -36,8 +36,4 @@ public class PDFRenderHints {
 	public static String getDefautlCreator() {
 		return defaultCreator;
 	}
-
-	public static void setDefaultCreator(String creator) {
-		defaultCreator = creator;
-	}
 }

@@ -29,16 +29,8 @@ public class SignatureAppearance {
 		return textLeft;
 	}
 
-	public void setTextLeft(String text) {
-		textLeft = text;
-	}
-
 	public String getTextRight() {
 		return textRight;
-	}
-
-	public void setTextRight(String text) {
-		textRight = text;
 	}
 
 	/** The image drawn in the field; it is recycled once drawn. */
@@ -68,11 +60,6 @@ public class SignatureAppearance {
 		return customGesture;
 	}
 
-	public void setCustomGesture(PDFPath path, Position position) {
-		customGesture = path;
-		customGesturePosition = position;
-	}
-
 	public Position getCustomGesturePosition() {
 		return customGesturePosition;
 	}
@@ -91,10 +78,6 @@ public class SignatureAppearance {
 
 	public boolean isVisibleDate() {
 		return visibleDate;
-	}
-
-	public void setVisibleDate(boolean visible) {
-		visibleDate = visible;
 	}
 
 	public boolean isVisibleCommonName() {

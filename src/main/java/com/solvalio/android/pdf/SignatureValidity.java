@@ -23,10 +23,6 @@ public class SignatureValidity {
 		checked = true;
 	}
 
-	public boolean isValidSignature() {
-		return validSignature;
-	}
-
 	public void setValidExpiration(boolean valid) {
 		validExpiration = valid;
 	}

@@ -53,17 +53,9 @@ public class SigningInformation {
 		return contactInformation;
 	}
 
-	public void setContactInformation(String contactInformation) {
-		this.contactInformation = contactInformation;
-	}
-
 	/** Extra text entries (name → value) for the signature dictionary, or null. */
 	public Hashtable getCustomProperties() {
 		return customProperties;
-	}
-
-	public void setCustomProperties(Hashtable customProperties) {
-		this.customProperties = customProperties;
 	}
 
 	public SignatureAppearance getAppearance() {

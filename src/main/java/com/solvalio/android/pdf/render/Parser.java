@@ -1,6 +1,7 @@
 package com.solvalio.android.pdf.render;
 
 import com.solvalio.android.pdf.PDFException;
+import com.solvalio.android.pdf.ccitt.FilterDecoders;
 import com.solvalio.android.pdf.objects.ByteStreamSource;
 import com.solvalio.android.pdf.objects.PDFNumber;
 import com.solvalio.android.pdf.objects.PDFStream;
@@ -188,21 +189,9 @@ public final class Parser {
 
 	private static byte[] readHex(PositionTrackingStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		int hi = -1;
-		for (int c = in.read(); c != -1 && c != '>'; c = in.read()) {
-			int d = Character.digit(c, 16);
-			if (d < 0)
-				continue;
-			if (hi < 0) {
-				hi = d;
-			} else {
-				out.write(hi * 16 + d);
-				hi = -1;
-			}
-		}
-		if (hi >= 0)
-			out.write(hi * 16);
-		return out.toByteArray();
+		for (int c = in.read(); c != -1 && c != '>'; c = in.read())
+			out.write(c);
+		return FilterDecoders.asciiHex(out.toByteArray());
 	}
 
 	/**

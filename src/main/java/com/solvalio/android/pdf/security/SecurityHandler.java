@@ -38,8 +38,4 @@ public class SecurityHandler implements SecurityContext {
 	public PdfDictionary getDictionary() {
 		return handler.getEncryptDictionary();
 	}
-
-	public StandardSecurityHandler getStandardHandler() {
-		return handler;
-	}
 }
