@@ -276,9 +276,14 @@ public class NaturalFormsActivity extends Activity {
                 NFChangePassword request = new NFChangePassword();
                 request.setOldPassword(oldPassword);
                 request.setNewPassword(newPassword);
-                request.changePassword();
-                waitFor(request);
-                final String error = request.getError();
+                String error;
+                try {
+                    request.changePassword();
+                    waitFor(request);
+                    error = request.getError();
+                } catch (RuntimeException e) { // no server stored yet: the command can't be built
+                    error = getResources().getString(R.string.server_verifysyncserverfailed_msg);
+                }
                 if (error == null || error.length() == 0) {
                     NaturalFormsApplication.setPassword(newPassword);
                 }
