@@ -89,23 +89,32 @@ public class CsvImportTest extends AppTest {
         assertTrue(new File(net.qualavik.naturalforms.util.FileUtil.getCSVPath(), "csv.txt").exists());
     }
 
+    /** A link opened as the host opens it: it goes to the activity whose manifest filter takes it. */
+    private static MainActivity openLink(String link) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(MainActivity.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
     @Test
     public void deepLinks() throws Exception {
         NaturalFormsApplication.setIsUserLoggedIn(false);
-        Uri signIn = Uri.parse("https://app.qualavik.example/signin?username=Ann@Mail.Example&password=pw&server=https://127.0.0.1");
-        MainActivity login = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, signIn)).setup().get();
+        MainActivity login = openLink("https://naturalforms.example/signin?username=Ann@Mail.Example&password=pw&server=https://127.0.0.1");
         assertEquals("ann@mail.example", ((EditText) login.findViewById(R.id.username)).getText().toString());
         assertEquals("https://127.0.0.1", ((EditText) login.findViewById(R.id.server)).getText().toString());
         assertEquals("pw", ((EditText) login.findViewById(R.id.password)).getText().toString());
 
         NFXTemplate template = template("Delivery");
-        Uri add = Uri.parse("https://app.qualavik.example/addDocument?documents="
+        openLink("https://naturalforms.example/app/addDocument?documents="
                 + Uri.encode("[{\"id\":" + template.getTemplateId() + ",\"name\":\"Linked\",\"values\":{\"Name\":\"Max\"}}]"));
-        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, add)).setup();
-        shadowOf(Looper.getMainLooper()).idle();
         NFXDocument document = NFXDocument.getDocumentList().get(0);
         assertEquals("Linked", NFXDocument.getDocumentName(document.getDocumentId()));
         assertEquals("Max", values(document.getDocumentId()).get("Name"));
         assertEquals("1 document(s) imported.", ShadowToast.getTextOfLatestToast());
+        openLink("https://naturalforms.example/app/other");
+        assertEquals(login.getString(R.string.import_fileerror_title), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -21,14 +21,17 @@ import net.qualavik.naturalforms.service.SharedPreferenceManager;
 import net.qualavik.naturalforms.ui.DocumentActivity;
 import net.qualavik.naturalforms.ui.DocumentReviewListActivity;
 import net.qualavik.naturalforms.ui.DocumentsDeleteActivity;
+import net.qualavik.naturalforms.ui.FormActivity;
 import net.qualavik.naturalforms.ui.MainActivity;
+import net.qualavik.naturalforms.ui.SettingsActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9 search and sort, J13 delete several, J26 review list, and the menu items every screen shares. */
+/** J9 search and sort, J13 delete several, J26 review list, J43 settings, and the menu items every screen shares. */
 public class DocumentScreensTest extends AppTest {
 
     private static String names(ListView list) {
@@ -129,5 +132,26 @@ public class DocumentScreensTest extends AppTest {
         assertNull(NaturalFormsApplication.getPassword());
         assertEquals(MainActivity.class.getName(), shadowOf(documents).getNextStartedActivity().getComponent().getClassName());
         assertTrue(documents.isFinishing());
+    }
+
+    @Test
+    public void settingsTurnOfflineOnAndTheFormRefusesToShare() throws Exception {
+        NFXDocument document = document(template("Audit"), "Visit");
+        DocumentActivity documents = Robolectric.setupActivity(DocumentActivity.class);
+        shadowOf(documents).clickMenuItem(R.id.settings);
+        Intent opened = shadowOf(documents).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), opened.getComponent().getClassName());
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, opened).setup().get();
+        ListView list = laidOut(settings.getListView());
+        list.performItemClick(list.getChildAt(0), 0, 0); // Work offline
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // On
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent open = new Intent().putExtra(FormActivity.TEMPLATE_ID, (long) document.getTemplateId())
+                .putExtra(FormActivity.DOCUMENT_ID, (int) document.getDocumentId()).putExtra(FormActivity.DOCUMENT_NAME, "Visit");
+        FormActivity form = Robolectric.buildActivity(FormActivity.class, open).setup().get();
+        shadowOf(form).clickMenuItem(R.id.share);
+        assertEquals(form.getString(R.string.server_forcedoffline_msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

@@ -44,7 +44,7 @@ import net.qualavik.naturalforms.util.NetworkUtil;
 
 /**
  * Base of every screen: progress and alert dialogs, the field checks of the personalization popup,
- * document rename, the menu items the screens share (submit list, change password, help, sign out),
+ * document rename, the menu items the screens share (submit list, change password, help, settings, sign out),
  * the security time-out (the time the app went to the background is kept for LoginDialog), the
  * sign-in/sync task and the printer chooser.
  */
@@ -213,6 +213,8 @@ public class NaturalFormsActivity extends Activity {
             buildChangePasswordPopup();
         } else if (itemId == R.id.guide_display) {
             showGuideDisplay();
+        } else if (itemId == R.id.settings) {
+            startActivity(new Intent(getApplicationContext(), SettingsActivity.class));
         } else if (itemId == R.id.sign_out) {
             signOut();
         }

@@ -1,0 +1,17 @@
+package net.qualavik.naturalforms.ui;
+
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+
+import net.qualavik.naturalforms.R;
+
+/** The app's settings (res/xml/settings.xml), kept in the preferences file SharedPreferenceManager reads. */
+public class SettingsActivity extends PreferenceActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getPreferenceManager().setSharedPreferencesName("naturalForms");
+        addPreferencesFromResource(R.xml.settings);
+    }
+}
