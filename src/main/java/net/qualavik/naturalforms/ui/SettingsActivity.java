@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.preference.PreferenceActivity;
 
 import net.qualavik.naturalforms.R;
+import net.qualavik.naturalforms.service.SharedPreferenceManager;
 
 /** The app's settings (res/xml/settings.xml), kept in the preferences file SharedPreferenceManager reads. */
 public class SettingsActivity extends PreferenceActivity {
@@ -13,5 +14,6 @@ public class SettingsActivity extends PreferenceActivity {
         super.onCreate(savedInstanceState);
         getPreferenceManager().setSharedPreferencesName("naturalForms");
         addPreferencesFromResource(R.xml.settings);
+        SharedPreferenceManager.setPreference(R.string.preference_is_paused, false);
     }
 }
