@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Vector;
@@ -90,7 +91,8 @@ public class PdfDict {
 		}
 		StringBuilder sb = new StringBuilder("<").append(name);
 		for (Map.Entry<String, Object> a : attributes.entrySet())
-			sb.append(' ').append(a.getKey()).append("=\"").append(escape(a.getValue().toString())).append('"');
+			sb.append(' ').append(a.getKey()).append("=\"").append(escape(a.getValue() instanceof byte[]
+					? new String((byte[]) a.getValue(), StandardCharsets.ISO_8859_1) : a.getValue().toString())).append('"');
 		if (children.isEmpty() && text == null)
 			return sb.append("/>").toString();
 		sb.append('>');

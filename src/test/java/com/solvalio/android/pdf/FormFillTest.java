@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Looper;
 
 import com.solvalio.android.pdf.annotations.markup.WidgetAnnotation;
@@ -20,6 +21,7 @@ import com.solvalio.android.pdf.form.field.RadioButtonField;
 import com.solvalio.android.pdf.objects.PDFStream;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfViewer.actions.Action;
+import com.solvalio.android.pdfViewer.fonts.StandardFontTF;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Rule;
@@ -28,6 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
@@ -121,6 +124,14 @@ public class FormFillTest {
 		assertEquals("Blue", ((ChoiceField) saved.getField("color")).getValue());
 		assertEquals("a", ((ChoiceField) saved.getField("fruit")).getValue());
 		assertTrue(appearance(saved.getField("total")).contains("(50.00) Tj") || appearance(saved.getField("total")).contains("(50) Tj"));
+		// the chosen option (Apple) stands white on its highlight band
+		StandardFontTF.mAssetMgr = RuntimeEnvironment.getApplication().getAssets();
+		AwtCanvas page = new AwtCanvas(300, 200);
+		open(out).getPage(0).draw(page, 300, 200, true);
+		StringBuilder band = new StringBuilder();
+		for (int x = 151; x < 249; x++)
+			band.append(page.pixel(x, 105) == Color.WHITE ? '.' : 'b');
+		assertTrue(band.toString(), band.indexOf("b.") >= 0);
 	}
 
 	@Test
@@ -143,6 +154,8 @@ public class FormFillTest {
 			ByteArrayOutputStream xfdf = new ByteArrayOutputStream();
 			form.exportAsXFDF(xfdf, null, false);
 			assertTrue(xfdf.toString("UTF-8"), xfdf.toString("UTF-8").contains("<field name=\"qty\"><value>3</value></field>"));
+			// the file's IDs as hex text
+			assertTrue(xfdf.toString("UTF-8"), xfdf.toString("UTF-8").matches("(?s).*<ids original=\"[0-9a-f]+\" modified=\"[0-9a-f]+\"/>.*"));
 
 			final int[] response = new int[1];
 			Action.Host host = new Action.Host() {

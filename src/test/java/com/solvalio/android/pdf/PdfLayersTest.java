@@ -69,4 +69,23 @@ public class PdfLayersTest {
 		assertFalse(gate.isVisible());
 		assertTrue("a gate of a layer follows it", !new OptionalContentGate(layers.getLayer(2)).isVisible());
 	}
+
+	@Test
+	public void hiddenLayerPaintsNoPaths() throws Exception {
+		// a red square in Roads, a blue one in Rivers (off at the start)
+		PDFDocument pdf = new PDFDocument(TestPdfs.write(tmp.getRoot(), "squares.pdf", TestPdfs.build(
+				"<< /Type /Catalog /Pages 2 0 R /OCProperties << /OCGs [4 0 R 5 0 R] /D << /OFF [5 0 R] >> >> >>",
+				"<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 200 100] >>",
+				"<< /Type /Page /Parent 2 0 R /Resources << /Properties << /R 4 0 R /V 5 0 R >> >> /Contents 6 0 R >>",
+				"<< /Type /OCG /Name (Roads) >>", "<< /Type /OCG /Name (Rivers) >>",
+				TestPdfs.stream("", "/OC /R BDC 1 0 0 rg 10 10 30 30 re f EMC /OC /V BDC 0 0 1 rg 100 10 30 30 re f EMC"))).getPath(), null);
+		AwtCanvas shown = new AwtCanvas(200, 100);
+		pdf.getPage(0).draw(shown, 200, 100, true);
+		assertEquals(0xFFFF0000, shown.pixel(25, 75));
+		assertEquals(0xFFFFFFFF, shown.pixel(115, 75));
+		pdf.getLayerManager().getLayer(0).setVisible(false);
+		AwtCanvas hidden = new AwtCanvas(200, 100);
+		pdf.getPage(0).draw(hidden, 200, 100, true);
+		assertEquals(0xFFFFFFFF, hidden.pixel(25, 75));
+	}
 }

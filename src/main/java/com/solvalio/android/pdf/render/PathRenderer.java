@@ -342,7 +342,7 @@ public class PathRenderer extends BaseRenderer {
 		}
 
 		// fill the path (i.e. paint under the path area)
-		if (!op.isName("n")) {
+		if (!op.isName("n") && (optionalContent == null || optionalContent.isVisible())) {
 			paintPath(currentPath, op);
 		}
 

@@ -49,6 +49,16 @@ public abstract class FontMetrics implements Cloneable {
 		return descent * size / 1000.0;
 	}
 
+	/** The height of a line: ascent less descent, at the font's size. */
+	public double getLeading() {
+		return getAscent() - getDescent();
+	}
+
+	/** The baseline's height above the bottom of a line: the descent as a positive number. */
+	public double getBaselineOffset() {
+		return -getDescent();
+	}
+
 	/** This font at another size. */
 	public FontMetrics withSize(float newSize) {
 		try {

@@ -117,7 +117,7 @@ public class TextFieldAppearance extends WidgetAnnotation implements WidgetList 
 
 	private byte[] buildTextAppearance(Vector selections, double width, double height) {
 		FontMetrics currentFont = this.getCurrentFont();
-		double leading = currentFont.getAscent() - currentFont.getDescent();
+		double leading = currentFont.getLeading();
 
 		ContentStreamBuilder csb = new ContentStreamBuilder();
 		csb.append("/Tx BMC q ");
@@ -158,7 +158,7 @@ public class TextFieldAppearance extends WidgetAnnotation implements WidgetList 
 		csb.append(da);
 
 		csb.append("\n1 0 0 1 1 "
-				+ decimalFormat.format(height + (-currentFont.getAscent()) - 2
+				+ decimalFormat.format(height + currentFont.getBaselineOffset() - 2
 						+ verticalTranslation) + " Tm");
 
 		// paint each option; selected options are painted white
