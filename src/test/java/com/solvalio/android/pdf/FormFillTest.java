@@ -154,8 +154,9 @@ public class FormFillTest {
 			ByteArrayOutputStream xfdf = new ByteArrayOutputStream();
 			form.exportAsXFDF(xfdf, null, false);
 			assertTrue(xfdf.toString("UTF-8"), xfdf.toString("UTF-8").contains("<field name=\"qty\"><value>3</value></field>"));
-			// the file's IDs as hex text
-			assertTrue(xfdf.toString("UTF-8"), xfdf.toString("UTF-8").matches("(?s).*<ids original=\"[0-9a-f]+\" modified=\"[0-9a-f]+\"/>.*"));
+			// the file's IDs (TestPdfs writes them) as hex text
+			String id = "0123456789abcdef0123456789abcdef";
+			assertTrue(xfdf.toString("UTF-8"), xfdf.toString("UTF-8").contains("<ids original=\"" + id + "\" modified=\"" + id + "\"/>"));
 
 			final int[] response = new int[1];
 			Action.Host host = new Action.Host() {

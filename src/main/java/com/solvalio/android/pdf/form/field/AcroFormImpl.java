@@ -36,6 +36,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
@@ -637,9 +638,9 @@ public class AcroFormImpl implements AcroForm {
 
 			if (originalId != null && modifiedId != null) {
 				cs.writeString("/ID [");
-				cs.write(PdfString.encode(originalId.getBytes(), true, true));
+				cs.write(PdfString.encode(originalId.getBytes(StandardCharsets.ISO_8859_1), true, true));
 				cs.writeString(" ");
-				cs.write(PdfString.encode(modifiedId.getBytes(), true, true));
+				cs.write(PdfString.encode(modifiedId.getBytes(StandardCharsets.ISO_8859_1), true, true));
 				cs.writeString("]\n");
 			}
 		}
@@ -792,14 +793,14 @@ public class AcroFormImpl implements AcroForm {
 
 				if (originalId != null) {
 					idNode.setAttribute("original", PdfString.encode(
-							originalId.getBytes(), false, true));
+							originalId.getBytes(StandardCharsets.ISO_8859_1), false, true));
 				}
 
 				String modifiedId = document.getFileModifiedID();
 
 				if (modifiedId != null) {
 					idNode.setAttribute("modified", PdfString.encode(
-							modifiedId.getBytes(), false, true));
+							modifiedId.getBytes(StandardCharsets.ISO_8859_1), false, true));
 				}
 
 				if (originalId != null || modifiedId != null) {
