@@ -35,6 +35,8 @@ import com.solvalio.android.pdf.form.CheckBoxField;
 import com.solvalio.android.pdf.form.ChoiceField;
 import com.solvalio.android.pdf.form.TextField;
 import com.solvalio.android.pdf.objects.PDFStream;
+import com.solvalio.android.pdf.objects.PdfArray;
+import com.solvalio.android.pdf.support.PdfValues;
 import com.solvalio.android.pdf.form.field.SignatureWidget;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdfProcess.PDFDocument;
@@ -110,7 +112,7 @@ public class NotesJobsTest {
 		editor.setText("3");
 		editor.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
 		// and the field's appearance, which its tile is drawn from, shows the new value
-		ViewerPdfs.settle(() -> "6".equals(value("total")) && appearance(qty).contains("(3) Tj"));
+		ViewerPdfs.settle(() -> "6".equals(value("total")) && appearance(qty.getWidget()).contains("(3) Tj"));
 		assertEquals("3", value("qty"));
 
 		// a tap ticks the check box; a tap on the combo shows its options, and Blue is picked
@@ -125,9 +127,9 @@ public class NotesJobsTest {
 		assertEquals(null, ((TextFieldComponent) view.getSelectedAnnotation().get(0)).getEditor());
 	}
 
-	private static String appearance(TextFieldComponent field) {
+	private static String appearance(ActionAnnotation a) {
 		try {
-			PdfDictionary ap = (PdfDictionary) field.getWidget().getDictionary().getResolved("AP");
+			PdfDictionary ap = (PdfDictionary) a.getDictionary().getResolved("AP");
 			return ap == null ? "" : new String(((PDFStream) ap.getResolved("N")).getBytes(), "ISO-8859-1");
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
@@ -185,6 +187,7 @@ public class NotesJobsTest {
 		ViewerPdfs.tap(view, x(100), y(170));
 		ViewerPdfs.doubleTap(view, x(150), y(200));
 		assertEquals("PolyLine", last().getSubtype());
+		assertEquals(new RectF(100, 170, 151, 201), rounded(last().getRectangle()));
 		t.getIbToolInk().performClick();
 		drag(180, 170, 240, 200);
 		drag(180, 200, 240, 170);
@@ -234,11 +237,14 @@ public class NotesJobsTest {
 		org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		ViewerPdfs.tap(view, x(200), y(290));
 		assertEquals("Approved", ((RubberStampAnnotation) last()).getStampName());
+		// its saved /Rect on the page too: 50 to 110 points from its foot
+		RectF saved = PdfValues.toRectF((PdfArray) ((ActionAnnotation) last()).getDictionary().getResolved("Rect"));
+		assertEquals(new RectF(200, 50, last().getRectangle().right, 110), rounded(saved));
 		StringBuilder kinds = new StringBuilder();
 		for (Annotation a : annots()) {
 			kinds.append(a.getSubtype()).append(' ');
-			// each one added is drawn with the page from its appearance stream
-			assertTrue(a.getSubtype(), a.getSubtype().equals("Link") || ((ActionAnnotation) a).getDictionary().getResolved("AP") != null);
+			// each one added is drawn with the page from its appearance stream, which paints
+			assertTrue(a.getSubtype(), a.getSubtype().equals("Link") || appearance((ActionAnnotation) a).matches("(?s).*\\b([SsfFBb]\\*?|Tj|Do)\\s.*"));
 		}
 		assertEquals("Link Square Circle Line Line Polygon PolyLine Ink Ink Ink Text FreeText FreeText FreeText Highlight Underline StrikeOut Stamp", kinds.toString().trim());
 	}

@@ -15,6 +15,7 @@ import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.support.GeometryUtils;
 import com.solvalio.android.pdfProcess.Destinations;
+import com.solvalio.android.pdfProcess.PDFPath;
 import com.solvalio.android.pdfProcess.decoding.ContentStreamWriter;
 import com.solvalio.android.pdfProcess.decoding.ProcessOptions;
 import com.solvalio.android.pdfViewer.content.GraphicsState;
@@ -247,7 +248,9 @@ public class PolygonCloudAnnotation extends BaseAnnotation implements Polygon {
 
 	@Override
 	protected void buildAppearanceStream(ContentStreamWriter stream, ProcessOptions options) {
-		
+		PDFPath path = new PDFPath(getRectangle().height());
+		PolylineAnnotation.addVertices(vertices, getRectangle(), true, new Path(), path);
+		stream.drawBytes(path.getBytes(), getFillPaint());
 	}
 
 	@Override
@@ -323,6 +326,8 @@ public class PolygonCloudAnnotation extends BaseAnnotation implements Polygon {
 
 	@Override
 	public Picture getDrawingPicture() {
+		if (drawingPicture == null)
+			drawingPicture = PolylineAnnotation.vertexPicture(this, vertices, true);
 		return drawingPicture;
 	}
 

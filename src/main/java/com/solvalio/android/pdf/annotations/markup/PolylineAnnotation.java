@@ -1,8 +1,11 @@
 package com.solvalio.android.pdf.annotations.markup;
 
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.Picture;
 import android.graphics.PointF;
+import android.graphics.RectF;
 
 import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.annotations.Polyline;
@@ -14,6 +17,7 @@ import com.solvalio.android.pdf.objects.PdfName;
 import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.support.GeometryUtils;
 import com.solvalio.android.pdfProcess.Destinations;
+import com.solvalio.android.pdfProcess.PDFPath;
 import com.solvalio.android.pdfProcess.decoding.ContentStreamWriter;
 import com.solvalio.android.pdfProcess.decoding.ProcessOptions;
 import com.solvalio.android.pdfViewer.content.GraphicsState;
@@ -174,7 +178,54 @@ public class PolylineAnnotation extends BaseAnnotation implements Polyline
 	@Override
 	public void buildAppearanceStream(ContentStreamWriter contentWriter, ProcessOptions pdfOptions)
 	{
+		boolean closed = getSubtype().equals("Polygon");
+		PDFPath path = new PDFPath(getRectangle().height());
+		addVertices(vertices, getRectangle(), closed, new Path(), path);
+		contentWriter.drawBytes(path.getBytes(), closed ? getFillPaint() : getPdfPaint());
+	}
 
+	/** The vertices from the rectangle's top left, as a path and a PDF path; closed, back to the first. */
+	static void addVertices(Vertices v, RectF r, boolean closed, Path path, PDFPath pdfPath)
+	{
+		for (int i = 0; i < v.getVertexCount() + (closed && v.getVertexCount() > 0 ? 1 : 0); i++)
+		{
+			PointF p = v.getVertex(i % v.getVertexCount());
+			if (i == 0)
+			{
+				path.moveTo(p.x - r.left, p.y - r.top);
+				pdfPath.moveTo(p.x - r.left, p.y - r.top);
+			}
+			else
+			{
+				path.lineTo(p.x - r.left, p.y - r.top);
+				pdfPath.lineTo(p.x - r.left, p.y - r.top);
+			}
+		}
+	}
+
+	/** The vertices drawn in the annotation's colour and width; closed, filled with its interior colour. */
+	static Picture vertexPicture(BaseAnnotation a, Vertices v, boolean closed)
+	{
+		Picture picture = new Picture();
+		Canvas c = picture.beginRecording((int) a.getRectangle().width(), (int) a.getRectangle().height());
+		Path path = new Path();
+		addVertices(v, a.getRectangle(), closed, path, new PDFPath(0));
+		Paint paint = a.createPaint();
+		paint.setAntiAlias(true);
+		if (closed && a.hasInteriorColor())
+		{
+			paint.setColor(a.getInternalColor());
+			paint.setStyle(Paint.Style.FILL);
+			c.drawPath(path, paint);
+		}
+		if (a.isStroked())
+		{
+			paint.setColor(a.getColor());
+			paint.setStyle(Paint.Style.STROKE);
+			c.drawPath(path, paint);
+		}
+		picture.endRecording();
+		return picture;
 	}
 
 	@Override
@@ -214,6 +265,8 @@ public class PolylineAnnotation extends BaseAnnotation implements Polyline
 	@Override
 	public Picture getDrawingPicture()
 	{
+		if (drawingPicture == null)
+			drawingPicture = vertexPicture(this, vertices, getSubtype().equals("Polygon"));
 		return drawingPicture;
 	}
 
@@ -276,7 +329,7 @@ public class PolylineAnnotation extends BaseAnnotation implements Polyline
 			}
 		}
 
-		setBounds(minX, minY, maxX + 1, maxY + 1);
+		setBounds(minX, minY, maxX - minX + 1, maxY - minY + 1);
 	}
 
 	@Override

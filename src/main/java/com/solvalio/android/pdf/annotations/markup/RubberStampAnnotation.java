@@ -40,6 +40,10 @@ import com.solvalio.android.pdf.support.GeometryUtils;
 import com.solvalio.android.pdf.support.TransformedRect;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.PDFDocument;
+import com.solvalio.android.pdfProcess.PDFFont;
+import com.solvalio.android.pdfProcess.PDFFontStandard;
+import com.solvalio.android.pdfProcess.PDFPaint;
+import com.solvalio.android.pdfProcess.PDFPath;
 import com.solvalio.android.pdfProcess.decoding.ContentStreamWriter;
 import com.solvalio.android.pdfProcess.decoding.ProcessOptions;
 import com.solvalio.android.pdfViewer.content.AppearanceDrawable;
@@ -283,9 +287,10 @@ public class RubberStampAnnotation extends ContentsAnnotation implements RubberS
 	 * Creates a text stamp.
 	 * @param stampText the stamp text
 	 * @param stampColor the text color
+	 * @param pageHeight the height of its page
 	 */
-	public RubberStampAnnotation(String stampText, int stampColor) {
-		this(0f);
+	public RubberStampAnnotation(String stampText, int stampColor, float pageHeight) {
+		this(pageHeight);
 		
 		// Passing true makes initText size the bounds from the measured text width.
 		initText(stampText, stampColor, true);
@@ -458,7 +463,7 @@ public class RubberStampAnnotation extends ContentsAnnotation implements RubberS
 	}
 
 	@Override
-	public void buildAppearanceStream(ContentStreamWriter csWriter, ProcessOptions pOptions) {
+	public void buildAppearanceStream(ContentStreamWriter csWriter, ProcessOptions pOptions) throws PDFException {
 		// imagePath takes priority over the bitmap; the rectangle size is truncated to whole units
 		// for both writers.
 		if (imagePath == null && bitmap != null) {
@@ -468,7 +473,39 @@ public class RubberStampAnnotation extends ContentsAnnotation implements RubberS
 		} else if (imagePath != null) {
 			
 			pOptions.writeImageFile(imagePath, imageRef, csWriter, (int) getRectangle().width(), (int) getRectangle().height());
+		} else if (text != null) {
+			writeStampText(csWriter, pOptions);
 		}
+	}
+
+	/** The text in the stamp's colour in a rounded frame, laid out as drawStampText does and fitted to the rectangle. */
+	private void writeStampText(ContentStreamWriter csWriter, ProcessOptions pOptions) throws PDFException {
+		PDFFontStandard font = new PDFFontStandard(PDFFontStandard.PDFFontFamily.HELVETICA, PDFFont.Style.BOLDITALIC, textSize);
+		int width = (int) font.getTextPaint().measureText(text) + padding * 2;
+		float sx = getRectangle().width() / width, sy = getRectangle().height() / textHeight;
+		Matrix m = new Matrix();
+		// the y offset negated, as the writer puts the origin at the box's bottom
+		m.setScale(sx, sy);
+		m.preTranslate(padding, -(int) (11 * textHeight / 15f));
+		csWriter.drawText(text, getColor(), m, pOptions.useFont(font), textSize);
+
+		// the frame inset by 2, its corners quarter ellipses of radius 25 (Bezier controls 0.45 of it from the corner)
+		float l = 2 * sx, t = 2 * sy, r = (width - 2) * sx, b = (textHeight - 2) * sy, rx = 25 * sx, ry = 25 * sy, cx = 0.45f * rx, cy = 0.45f * ry;
+		PDFPath frame = new PDFPath(getRectangle().height());
+		frame.moveTo(l + rx, t);
+		frame.lineTo(r - rx, t);
+		frame.curveTo(r - cx, t, r, t + cy, r, t + ry);
+		frame.lineTo(r, b - ry);
+		frame.curveTo(r, b - cy, r - cx, b, r - rx, b);
+		frame.lineTo(l + rx, b);
+		frame.curveTo(l + cx, b, l, b - cy, l, b - ry);
+		frame.lineTo(l, t + ry);
+		frame.curveTo(l, t + cy, l + cx, t, l + rx, t);
+		PDFPaint paint = new PDFPaint();
+		paint.setStrokeColor(getColor());
+		paint.setStrokeWidth(4 * Math.min(sx, sy));
+		paint.setStyle(PDFPaint.Style.STROKE);
+		csWriter.drawBytes(frame.getBytes(), paint);
 	}
 
 	@Override

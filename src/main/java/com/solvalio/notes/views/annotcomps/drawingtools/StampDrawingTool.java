@@ -20,7 +20,7 @@ public class StampDrawingTool extends AnnotDrawingTool {
 	@Override
 	protected ActionAnnotation create() {
 		PointF p = toPage(current);
-		RubberStampAnnotation a = new RubberStampAnnotation(stamp, Color.RED);
+		RubberStampAnnotation a = new RubberStampAnnotation(stamp, Color.RED, pageHeight());
 		// the standard stamp's name: its label without spaces (For Comment: ForComment)
 		a.setStampName(stamp.replace(" ", ""));
 		RectF r = a.getRectangle();
