@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import com.solvalio.android.pdf.AwtCanvas;
 import com.solvalio.android.pdf.SigningInformation;
 import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.markup.ActionAnnotation;
@@ -221,13 +222,19 @@ public class NotesJobsTest {
 		type("Look");
 		assertTrue(last() instanceof CalloutAnnotation);
 
-		// text marked: Hello World highlighted and struck out, the second line underlined
+		// text marked: Hello World highlighted up to the l under the finger (its end at 150.7), drawn yellow;
+		// the second line underlined to its end (220.1) by a drag past it; Hello struck out
 		t.getIbToolHighlight().performClick();
 		drag(45, 30, 150, 30);
 		assertEquals("Highlight", ((MarkupAnnotation) last()).getMarkupType());
+		assertEquals(150.7, last().getRectangle().right, 0.1);
+		AwtCanvas page = new AwtCanvas(300, 400);
+		view.getDocument().getPage(0).draw(page, 300, 400, true);
+		assertEquals(0xFFFFFF00, page.pixel(120, 43));
 		t.getIbToolUnderline().performClick();
-		drag(45, 80, 200, 80);
+		drag(45, 80, 260, 80);
 		assertEquals("Underline", ((MarkupAnnotation) last()).getMarkupType());
+		assertEquals(220.1, last().getRectangle().right, 0.1);
 		t.getIbToolStrikethrough().performClick();
 		drag(45, 30, 100, 30);
 		assertEquals("StrikeOut", ((MarkupAnnotation) last()).getMarkupType());

@@ -184,7 +184,18 @@ public class PdfTextSelection extends BaseRegion implements TextSelection {
         Index pos = positionAt(touch.x, touch.y);
         if (pos == null)
             return;
+        // a focus at or after the anchor takes in the letter under it
+        if (!pos.isBefore(anchorPos))
+            takeLetter(pos);
         focusPos = pos;
+    }
+
+    /** Moves the position past the letter it is at. */
+    private static void takeLetter(Index pos) {
+        while (pos instanceof NodePosition && ((NodePosition) pos).inner != null)
+            pos = ((NodePosition) pos).inner;
+        if (!(pos instanceof NodePosition))
+            pos.offset++;
     }
 
     public void clearSelection() {

@@ -307,7 +307,8 @@ public class TextSpan extends AbstractPageItem {
 	}
 
 	/**
-	 * Returns the index of the glyph at the given page point, or null if there is none.
+	 * Returns the index of the glyph at the given page point (the span's length past its last
+	 * glyph), or null if there is none.
 	 */
 	@Override
 	public Index positionAt(double x, double y) {
@@ -318,7 +319,7 @@ public class TextSpan extends AbstractPageItem {
 
 		// delegate control to content to figure out the position
 		int pos = content.indexAt(p);
-		if (pos < 0 || pos >= content.length()) {
+		if (pos < 0 || pos > content.length()) {
 			return null;
 		}
 

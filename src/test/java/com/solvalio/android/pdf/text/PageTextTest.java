@@ -114,14 +114,14 @@ public class PageTextTest {
 		PDFPage page = doc.getPage(0);
 		PdfTextSelection selection = page.getTextSelection();
 		// Times: "The " is 21.66 pt at 12 pt, so "quick" starts at x 61.66; x 100 is in the
-		// "y" of "lazy" (95.97 to 101.97), which the selection stops before
+		// "y" of "lazy" (95.97 to 101.97), which the selection takes in
 		selection.selectAt(new PointF(62, 78));
 		selection.extendSelection(new PointF(100, 93));
-		assertEquals("quick brown fox jumps\nover the laz", selection.getText());
+		assertEquals("quick brown fox jumps\nover the lazy", selection.getText());
 		Vector<PointF[]> quads = selection.getQuadrilaterals();
 		assertEquals(2, quads.size());
 		assertQuad(quads.get(0), 61.66f, 173.31f, 80);
-		assertQuad(quads.get(1), 40, 95.97f, 95);
+		assertQuad(quads.get(1), 40, 101.97f, 95);
 		RectF shape = new RectF(0, 0, selection.getSelectionShape().getWidth(), selection.getSelectionShape().getHeight());
 		assertEquals(173.31f - 40, shape.width(), 0.01);
 

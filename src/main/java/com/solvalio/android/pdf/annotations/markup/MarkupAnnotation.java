@@ -146,9 +146,10 @@ public class MarkupAnnotation extends ActionAnnotation {
 	protected void buildAppearanceStream(ContentStreamWriter writer, ProcessOptions pro) throws PDFException {
 		PDFPath fill = new PDFPath(getRectangle().height()), lines = new PDFPath(getRectangle().height());
 		buildMarks(new Path(), fill, new Path(), lines);
+		// the colour opaque: the annotation's /CA makes it transparent
 		PDFPaint p = new PDFPaint();
-		p.setFillColor(getColor());
-		p.setStrokeColor(getColor());
+		p.setFillColor(getColor() | 0xFF000000);
+		p.setStrokeColor(getColor() | 0xFF000000);
 		p.setStrokeWidth(lineWidth());
 		if (getMarkupType().equals("Highlight")) {
 			p.setComposite(PDFPaint.Composite.MULTIPLY);
