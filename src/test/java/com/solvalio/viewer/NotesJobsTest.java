@@ -13,8 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.solvalio.android.pdf.AwtCanvas;
+import com.solvalio.android.pdf.SignatureSettings;
 import com.solvalio.android.pdf.SigningInformation;
 import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.markup.ActionAnnotation;
@@ -192,7 +194,8 @@ public class NotesJobsTest {
 		t.getIbToolInk().performClick();
 		drag(180, 170, 240, 200);
 		drag(180, 200, 240, 170);
-		t.getIbToolInk().performClick();
+		// the double tap that ends it is no stroke
+		ViewerPdfs.doubleTap(view, x(260), y(230));
 		assertEquals(2, ((InkAnnotation) last()).getGestures().getGestureCount());
 		t.getIbToolFreeHighlight().performClick();
 		drag(20, 220, 120, 220);
@@ -360,7 +363,8 @@ public class NotesJobsTest {
 		open(ViewerPdfs.form(tmp.getRoot()));
 		ViewerPdfs.tap(view, x(60), y(180));
 		assertEquals(StringLookup.getString("nosigningkey"), String.valueOf(org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-		view.setSigningInformation(signingKey());
+		SigningInformation key = signingKey();
+		view.setSigningInformation(key);
 		view.clearAnnotationSelection();
 		ViewerPdfs.tap(view, x(60), y(180));
 		saveUnder("form_signed.pdf");
@@ -372,6 +376,13 @@ public class NotesJobsTest {
 		SignatureWidget field = (SignatureWidget) read.getAcroForm().getField("sign");
 		assertTrue(field.hasBeenSigned());
 		assertEquals("Test Signer", field.getSignName());
+
+		// a tap on the signed field checks its signature: intact, and the signer trusted
+		SignatureSettings.addTrustedCertificate((X509Certificate) key.getSignerCertificate());
+		ViewerPdfs.tap(view, x(60), y(180));
+		String said = find(ShadowDialog.getLatestDialog().findViewById(android.R.id.content), TextView.class).getText().toString();
+		SignatureSettings.getTrustedCertificates().clear();
+		assertTrue(said, said.startsWith(StringLookup.getString("SignatureIntact") + "\n" + StringLookup.getString("SignerTrusted")));
 	}
 
 	/** A key and a certificate made for the test (signed by itself, valid for a day). */

@@ -33,7 +33,8 @@ public class InkDrawingTool extends AnnotDrawingTool {
 
 	@Override
 	protected void moved(PointF p) {
-		if (!strokes.isEmpty())
+		// a tap's lift adds no point: a stroke of one point is no stroke
+		if (!strokes.isEmpty() && !strokes.lastElement().lastElement().equals(p))
 			strokes.lastElement().add(p);
 	}
 
