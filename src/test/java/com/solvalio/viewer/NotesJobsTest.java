@@ -13,7 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.solvalio.android.pdf.AwtCanvas;
+import com.solvalio.android.pdf.SignatureSettings;
 import com.solvalio.android.pdf.SigningInformation;
 import com.solvalio.android.pdf.annotations.Annotation;
 import com.solvalio.android.pdf.annotations.markup.ActionAnnotation;
@@ -35,6 +38,8 @@ import com.solvalio.android.pdf.form.CheckBoxField;
 import com.solvalio.android.pdf.form.ChoiceField;
 import com.solvalio.android.pdf.form.TextField;
 import com.solvalio.android.pdf.objects.PDFStream;
+import com.solvalio.android.pdf.objects.PdfArray;
+import com.solvalio.android.pdf.support.PdfValues;
 import com.solvalio.android.pdf.form.field.SignatureWidget;
 import com.solvalio.android.pdf.objects.PdfDictionary;
 import com.solvalio.android.pdfProcess.PDFDocument;
@@ -110,7 +115,7 @@ public class NotesJobsTest {
 		editor.setText("3");
 		editor.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
 		// and the field's appearance, which its tile is drawn from, shows the new value
-		ViewerPdfs.settle(() -> "6".equals(value("total")) && appearance(qty).contains("(3) Tj"));
+		ViewerPdfs.settle(() -> "6".equals(value("total")) && appearance(qty.getWidget()).contains("(3) Tj"));
 		assertEquals("3", value("qty"));
 
 		// a tap ticks the check box; a tap on the combo shows its options, and Blue is picked
@@ -125,9 +130,9 @@ public class NotesJobsTest {
 		assertEquals(null, ((TextFieldComponent) view.getSelectedAnnotation().get(0)).getEditor());
 	}
 
-	private static String appearance(TextFieldComponent field) {
+	private static String appearance(ActionAnnotation a) {
 		try {
-			PdfDictionary ap = (PdfDictionary) field.getWidget().getDictionary().getResolved("AP");
+			PdfDictionary ap = (PdfDictionary) a.getDictionary().getResolved("AP");
 			return ap == null ? "" : new String(((PDFStream) ap.getResolved("N")).getBytes(), "ISO-8859-1");
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
@@ -185,10 +190,12 @@ public class NotesJobsTest {
 		ViewerPdfs.tap(view, x(100), y(170));
 		ViewerPdfs.doubleTap(view, x(150), y(200));
 		assertEquals("PolyLine", last().getSubtype());
+		assertEquals(new RectF(100, 170, 151, 201), rounded(last().getRectangle()));
 		t.getIbToolInk().performClick();
 		drag(180, 170, 240, 200);
 		drag(180, 200, 240, 170);
-		t.getIbToolInk().performClick();
+		// the double tap that ends it is no stroke
+		ViewerPdfs.doubleTap(view, x(260), y(230));
 		assertEquals(2, ((InkAnnotation) last()).getGestures().getGestureCount());
 		t.getIbToolFreeHighlight().performClick();
 		drag(20, 220, 120, 220);
@@ -218,13 +225,19 @@ public class NotesJobsTest {
 		type("Look");
 		assertTrue(last() instanceof CalloutAnnotation);
 
-		// text marked: Hello World highlighted and struck out, the second line underlined
+		// text marked: Hello World highlighted up to the l under the finger (its end at 150.7), drawn yellow;
+		// the second line underlined to its end (220.1) by a drag past it; Hello struck out
 		t.getIbToolHighlight().performClick();
 		drag(45, 30, 150, 30);
 		assertEquals("Highlight", ((MarkupAnnotation) last()).getMarkupType());
+		assertEquals(150.7, last().getRectangle().right, 0.1);
+		AwtCanvas page = new AwtCanvas(300, 400);
+		view.getDocument().getPage(0).draw(page, 300, 400, true);
+		assertEquals(0xFFFFFF00, page.pixel(120, 43));
 		t.getIbToolUnderline().performClick();
-		drag(45, 80, 200, 80);
+		drag(45, 80, 260, 80);
 		assertEquals("Underline", ((MarkupAnnotation) last()).getMarkupType());
+		assertEquals(220.1, last().getRectangle().right, 0.1);
 		t.getIbToolStrikethrough().performClick();
 		drag(45, 30, 100, 30);
 		assertEquals("StrikeOut", ((MarkupAnnotation) last()).getMarkupType());
@@ -234,11 +247,14 @@ public class NotesJobsTest {
 		org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		ViewerPdfs.tap(view, x(200), y(290));
 		assertEquals("Approved", ((RubberStampAnnotation) last()).getStampName());
+		// its saved /Rect on the page too: 50 to 110 points from its foot
+		RectF saved = PdfValues.toRectF((PdfArray) ((ActionAnnotation) last()).getDictionary().getResolved("Rect"));
+		assertEquals(new RectF(200, 50, last().getRectangle().right, 110), rounded(saved));
 		StringBuilder kinds = new StringBuilder();
 		for (Annotation a : annots()) {
 			kinds.append(a.getSubtype()).append(' ');
-			// each one added is drawn with the page from its appearance stream
-			assertTrue(a.getSubtype(), a.getSubtype().equals("Link") || ((ActionAnnotation) a).getDictionary().getResolved("AP") != null);
+			// each one added is drawn with the page from its appearance stream, which paints
+			assertTrue(a.getSubtype(), a.getSubtype().equals("Link") || appearance((ActionAnnotation) a).matches("(?s).*\\b([SsfFBb]\\*?|Tj|Do)\\s.*"));
 		}
 		assertEquals("Link Square Circle Line Line Polygon PolyLine Ink Ink Ink Text FreeText FreeText FreeText Highlight Underline StrikeOut Stamp", kinds.toString().trim());
 	}
@@ -347,7 +363,8 @@ public class NotesJobsTest {
 		open(ViewerPdfs.form(tmp.getRoot()));
 		ViewerPdfs.tap(view, x(60), y(180));
 		assertEquals(StringLookup.getString("nosigningkey"), String.valueOf(org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
-		view.setSigningInformation(signingKey());
+		SigningInformation key = signingKey();
+		view.setSigningInformation(key);
 		view.clearAnnotationSelection();
 		ViewerPdfs.tap(view, x(60), y(180));
 		saveUnder("form_signed.pdf");
@@ -359,6 +376,13 @@ public class NotesJobsTest {
 		SignatureWidget field = (SignatureWidget) read.getAcroForm().getField("sign");
 		assertTrue(field.hasBeenSigned());
 		assertEquals("Test Signer", field.getSignName());
+
+		// a tap on the signed field checks its signature: intact, and the signer trusted
+		SignatureSettings.addTrustedCertificate((X509Certificate) key.getSignerCertificate());
+		ViewerPdfs.tap(view, x(60), y(180));
+		String said = find(ShadowDialog.getLatestDialog().findViewById(android.R.id.content), TextView.class).getText().toString();
+		SignatureSettings.getTrustedCertificates().clear();
+		assertTrue(said, said.startsWith(StringLookup.getString("SignatureIntact") + "\n" + StringLookup.getString("SignerTrusted")));
 	}
 
 	/** A key and a certificate made for the test (signed by itself, valid for a day). */
