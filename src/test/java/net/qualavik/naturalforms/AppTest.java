@@ -1,6 +1,7 @@
 package net.qualavik.naturalforms;
 
 import android.content.Context;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.ListView;
 
@@ -8,6 +9,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.Scanner;
 
 import net.qualavik.naturalforms.database.NFXDocument;
@@ -48,11 +50,14 @@ public abstract class AppTest {
         }
     }
 
-    /** The app keeps its preferences object in a static field; binds it to this test's application. */
+    /** The app keeps its preferences object, and the file provider its folders, in static fields; binds them to this test's application. */
     static void bindPreferences() throws Exception {
         Field prefs = SharedPreferenceManager.class.getDeclaredField("naturalFormsPreferences");
         prefs.setAccessible(true);
         prefs.set(null, RuntimeEnvironment.getApplication().getSharedPreferences("naturalForms", Context.MODE_PRIVATE));
+        Field folders = FileProvider.class.getDeclaredField("sCache");
+        folders.setAccessible(true);
+        folders.set(null, new HashMap<>());
     }
 
     /** The list measured and laid out on an 800 x 1200 screen, so that its rows exist as views. */

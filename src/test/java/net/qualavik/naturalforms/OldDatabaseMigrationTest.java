@@ -3,7 +3,9 @@ package net.qualavik.naturalforms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Environment;
 
 import com.j256.ormlite.dao.Dao;
@@ -13,6 +15,9 @@ import com.j256.ormlite.table.TableUtils;
 import com.zensatro.msat.common.VOStroke;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Date;
 import java.util.List;
 
@@ -23,8 +28,12 @@ import net.qualavik.naturalforms.database.NFXValue;
 import net.qualavik.naturalforms.oldDatabase.dao.EDWDatabaseHelper;
 import net.qualavik.naturalforms.oldDatabase.domain.*;
 import net.qualavik.naturalforms.service.SharedPreferenceManager;
+import net.qualavik.naturalforms.ui.FormActivity;
+import net.qualavik.naturalforms.ui.StartupMainActivity;
+import net.qualavik.naturalforms.util.FileUtil;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** J36: an old EdwNaturalForms.db is carried over into the new database, then removed. */
@@ -43,8 +52,11 @@ public class OldDatabaseMigrationTest extends AppTest {
         File oldPhoto = new File(Environment.getExternalStorageDirectory(), "naturalForms/photos/p1.jpg");
         oldPhoto.getParentFile().mkdirs();
         assertTrue(oldPhoto.createNewFile());
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "naturalForms/private").mkdir()); // the old app's PDFs
+        Robolectric.setupActivity(StartupMainActivity.class); // the launch finds the old app's folders
 
         template("Inspection", 77);
+        Files.copy(Path.of("stubs/formsserver-data/templates/101/form.pdf"), Path.of(FileUtil.getFormPdfPath(), "77.pdf")); // as the sync stores it
         EDWDatabaseHelper old = new EDWDatabaseHelper(RuntimeEnvironment.getApplication());
         ConnectionSource source = old.getConnectionSource();
         for (Class<?> table : new Class<?>[]{EDWFormAttachmentInstance.class, EDWAnnotationStroke.class,
@@ -120,5 +132,14 @@ public class OldDatabaseMigrationTest extends AppTest {
         assertEquals("Old Company", NFXPersonalization.getPersonalizationValues().getCompanyName());
         assertFalse(RuntimeEnvironment.getApplication().getDatabasePath("EdwNaturalForms.db").exists());
         assertEquals(USER, SharedPreferenceManager.getPreference(R.string.preference_username));
+
+        Intent open = new Intent().putExtra(FormActivity.TEMPLATE_ID, 77L).putExtra(FormActivity.DOCUMENT_ID, document.getDocumentId())
+                .putExtra(FormActivity.DOCUMENT_NAME, "Old inspection");
+        FormActivity form = Robolectric.buildActivity(FormActivity.class, open).setup().get();
+        shadowOf(form).clickMenuItem(R.id.share);
+        Intent send = shadowOf(form).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        try (InputStream in = form.getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM))) {
+            assertEquals("%PDF", new String(in.readNBytes(4)));
+        }
     }
 }

@@ -5,26 +5,36 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import javax.imageio.ImageIO;
 
 import net.qualavik.naturalforms.database.NFXApi;
 import net.qualavik.naturalforms.database.NFXDataSource;
+import net.qualavik.naturalforms.database.NFXDocument;
 import net.qualavik.naturalforms.database.NFXTemplate;
 import net.qualavik.naturalforms.database.NFXTemplateBehavior;
 import net.qualavik.naturalforms.service.SharedPreferenceManager;
+import net.qualavik.naturalforms.ui.AttachmentsActivity;
 import net.qualavik.naturalforms.ui.DocumentActivity;
+import net.qualavik.naturalforms.ui.FormActivity;
 import net.qualavik.naturalforms.ui.MainActivity;
+import net.qualavik.naturalforms.ui.StartupMainActivity;
 import net.qualavik.naturalforms.util.FileUtil;
 
 import org.junit.Test;
@@ -52,6 +62,32 @@ public class SignInTest extends ServerJobTest {
         Dialog chooser = ShadowDialog.getLatestDialog();
         ListView templates = chooser.findViewById(R.id.formlistview);
         assertEquals(2, templates.getAdapter().getCount());
+    }
+
+    @Test
+    public void aPhotoThenANewStartKeepTheSyncedTemplates() throws Exception {
+        Robolectric.setupActivity(StartupMainActivity.class); // the launch
+        firstSignIn();
+        NFXDocument document = NFXDocument.createDocument(NFXTemplate.queryForId(101L, false), "Inspection A", true);
+        Intent open = new Intent().putExtra("templateId", 101L).putExtra("documentId", document.getDocumentId());
+        AttachmentsActivity attachments = Robolectric.buildActivity(AttachmentsActivity.class, open).setup().get();
+        ((ListView) attachments.findViewById(R.id.attachment_list)).performItemClick(null, 1, 1); // SitePhoto, under the Photos header
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // Choose existing
+        File photo = new File(attachments.getFilesDir(), "site.jpg");
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        shadowOf(attachments).receiveResult(shadowOf(attachments).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+        Robolectric.setupActivity(StartupMainActivity.class); // the next start, same device data
+        FormActivity form = Robolectric.buildActivity(FormActivity.class, open.putExtra("documentName", "Inspection A")).setup().get();
+        shadowOf(form).clickMenuItem(R.id.share);
+        Intent[] chooser = new Intent[1];
+        await("the share", () -> (chooser[0] = shadowOf(form).getNextStartedActivity()) != null // the picker's first
+                && Intent.ACTION_CHOOSER.equals(chooser[0].getAction()));
+        Uri pdf = chooser[0].<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM);
+        try (InputStream in = form.getContentResolver().openInputStream(pdf)) {
+            assertEquals("%PDF", new String(in.readNBytes(4)));
+        }
     }
 
     @Test

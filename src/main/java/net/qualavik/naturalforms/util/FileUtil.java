@@ -22,9 +22,9 @@ import net.qualavik.naturalforms.service.SharedPreferenceManager;
 public class FileUtil {
     public final static String FILE_PROVIDER_AUTHORITY = "net.qualavik.naturalforms.fileprovider";
 
-    // Use the legacy Natural Forms paths. This is true only if the legacy naturalforms folder
-    // exists on the external storage and is a directory. If the legacy folder does not exist, use
-    // the new paths.
+    // Use the legacy Natural Forms paths. This is true only if the legacy PDF folder naturalForms/private
+    // exists on the external storage and is a directory (the photos make naturalForms itself). If it
+    // does not exist, use the new paths.
     private static boolean USE_LEGACY_PATHS;
 
     private static String getModifiedDir(String dir, String subDir) {
@@ -104,7 +104,7 @@ public class FileUtil {
     }
 
     public static void initialize(Context context) {
-        USE_LEGACY_PATHS = new File(Environment.getExternalStorageDirectory(), "naturalForms").isDirectory();
+        USE_LEGACY_PATHS = new File(Environment.getExternalStorageDirectory(), "naturalForms/private").isDirectory();
     }
 
     public static boolean checkIfFileExists(Long formId) {

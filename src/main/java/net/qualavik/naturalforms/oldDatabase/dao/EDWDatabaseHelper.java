@@ -390,9 +390,9 @@ public class EDWDatabaseHelper extends OrmLiteSqliteOpenHelper {
 		try {
 			File folder = new File(Environment.getExternalStorageDirectory()
 					.getAbsolutePath() + "/naturalForms");
-			// Images holds the photos just migrated (FileUtil.getSecureImagesPath): keep it
+			// Images holds the photos just migrated (FileUtil.getSecureImagesPath), private the templates just synced: keep them
 			for (File child : folder.exists() ? folder.listFiles() : new File[0])
-				if (!child.getName().equals("Images")) FileUtil.deleteAllFiles(child);
+				if (!child.getName().equals("Images") && !child.getName().equals("private")) FileUtil.deleteAllFiles(child);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
