@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
-/** J30–J32: the attachment rows, a location captured and shown on the map popup. */
+/** The attachment rows, a location captured and shown on the map popup. */
 public class AttachmentsTest extends AppTest {
 
     private static int rowOfType(ListView list, String type) {

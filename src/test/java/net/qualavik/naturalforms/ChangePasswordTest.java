@@ -19,7 +19,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J37: change password from the login screen's menu; then the new password signs in and the old one does not. */
+/** Change password from the login screen's menu; then the new password signs in and the old one does not. */
 public class ChangePasswordTest extends ServerJobTest {
     @Test
     public void theNewPasswordWorksAtTheNextSignInAndTheOldOneNoLonger() throws Exception {

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6 CSV import from a file handed in by an intent; J4/J5 the sign-in and addDocument deep links. */
+/** CSV import from a file handed in by an intent; the sign-in and addDocument deep links. */
 public class CsvImportTest extends AppTest {
 
     private CsvImportActivity importCsv(String content) throws Exception {

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J9–J13: document list, new document, open, rename, delete. */
+/** Document list, new document, open, rename, delete. */
 public class DocumentListTest extends AppTest {
 
     private static SwipeListView list(DocumentActivity activity) {

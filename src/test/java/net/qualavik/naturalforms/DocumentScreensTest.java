@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9 search and sort, J13 delete several, J26 review list, J43 settings, and the menu items every screen shares. */
+/** Search and sort, delete several, review list, settings, and the menu items every screen shares. */
 public class DocumentScreensTest extends AppTest {
 
     private static String names(ListView list) {

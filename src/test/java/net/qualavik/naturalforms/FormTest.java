@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * J18–J24: the form screen. The page's JavaScript does not run here, so its calls into
+ * The form screen. The page's JavaScript does not run here, so its calls into
  * documentContextInterface are made the way the page makes them.
  */
 public class FormTest extends AppTest {

@@ -29,7 +29,7 @@ import net.qualavik.naturalforms.util.FileUtil;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J20 ink: a graphics annotation drawn with touch events is stored as strokes and comes back; undo, redo, erase. */
+/** Ink: a graphics annotation drawn with touch events is stored as strokes and comes back; undo, redo, erase. */
 public class InkTest extends AppTest {
 
     static void drag(View view, float[][] points) {

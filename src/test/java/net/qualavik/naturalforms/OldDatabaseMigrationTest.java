@@ -36,7 +36,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J36: an old EdwNaturalForms.db is carried over into the new database, then removed. */
+/** An old EdwNaturalForms.db is carried over into the new database, then removed. */
 public class OldDatabaseMigrationTest extends AppTest {
 
     @SuppressWarnings("unchecked")

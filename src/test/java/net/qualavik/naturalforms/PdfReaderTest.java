@@ -23,7 +23,7 @@ import net.qualavik.naturalforms.util.FileUtil;
 import org.junit.Test;
 
 /**
- * J35: a template's PDF becomes page images (PdfReader). The template PDF, made for the test,
+ * A template's PDF becomes page images (PdfReader). The template PDF, made for the test,
  * has a letter-size page (the form page is 612 x 792, so 1 pt is 2 px) with text in two
  * standard fonts, a red line, a blue rectangle and a green JPEG image. Robolectric's legacy
  * graphics keep bitmaps blank, so what the page draws is checked on an AwtCanvas of the image's

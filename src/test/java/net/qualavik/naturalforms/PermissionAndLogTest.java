@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J40 the permission request on the sign-in screen; J41 the diagnostic log switched on by its settings file. */
+/** The permission request on the sign-in screen; the diagnostic log switched on by its settings file. */
 public class PermissionAndLogTest extends AppTest {
 
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J16: company details with the field checks, and a logo picked and cropped. */
+/** Company details with the field checks, and a logo picked and cropped. */
 public class PersonalizationTest extends AppTest {
 
     private AlertDialog openPersonalization(DocumentActivity activity) {

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J34: printing a document through the cloud print stand-in (stubs/java/cloudprint) over HTTPS. */
+/** Printing a document through the cloud print stand-in (stubs/java/cloudprint) over HTTPS. */
 public class PrintTest extends AppTest {
     private CloudPrintStandIn service;
     private Path jobs;

@@ -17,7 +17,7 @@ import net.qualavik.naturalforms.util.FileUtil;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J14 manual resync and J42 the full resync after a version change. */
+/** Manual resync and the full resync after a version change. */
 public class ResyncTest extends ServerJobTest {
     private static File pdf(long templateId) {
         return new File(FileUtil.getFormPdfPath(), templateId + ".pdf");

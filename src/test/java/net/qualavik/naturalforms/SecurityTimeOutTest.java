@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J39: after the app was away longer than the time-out, the password is asked for again. */
+/** After the app was away longer than the time-out, the password is asked for again. */
 public class SecurityTimeOutTest extends AppTest {
 
     private static String minutesAgo(int minutes) {

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 
-/** J33: the form screen's Share gives a PDF of the filled document, read back with poppler-utils. */
+/** The form screen's Share gives a PDF of the filled document, read back with poppler-utils. */
 public class ShareTest extends AppTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 

@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J2/J3/J15: sign-in with the first sync from the login screen, its error messages, offline sign-in, upgrade from the demo. */
+/** Sign-in with the first sync from the login screen, its error messages, offline sign-in, upgrade from the demo. */
 public class SignInTest extends ServerJobTest {
     @Test
     public void firstSignInStoresWhatTheServerHasAndListsTheTemplates() throws Exception {
@@ -91,7 +91,7 @@ public class SignInTest extends ServerJobTest {
     }
 
     @Test
-    public void upgradeFromTheDemoSignsInAndSyncs() throws Exception { // J15
+    public void upgradeFromTheDemoSignsInAndSyncs() throws Exception {
         for (int pref : new int[] {R.string.preference_in_pro_mode, R.string.preference_demo, R.string.preference_is_demo_mode_active}) {
             SharedPreferenceManager.setPreference(pref, "true"); // the demo, as MainActivity.setDemoMode leaves it
         }

@@ -19,7 +19,7 @@ import net.qualavik.naturalforms.ui.DocumentActivity;
 
 import org.junit.Test;
 
-/** J38: the sign-out the app sends after a sync and after a submit ends the session (the menu's sign-out: DocumentScreensTest). */
+/** The sign-out the app sends after a sync and after a submit ends the session (the menu's sign-out: DocumentScreensTest). */
 public class SignOutTest extends ServerJobTest {
     /** The token of the app's last sign-in, as the user row keeps it. */
     private static String lastToken() {

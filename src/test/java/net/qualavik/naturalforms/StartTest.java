@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1/J7: landing screen → Enterprise → the sign-in screen. */
+/** Landing screen → Enterprise → the sign-in screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -24,18 +25,19 @@ import net.qualavik.naturalforms.database.NFXDocumentAttachment;
 import net.qualavik.naturalforms.database.NFXTemplate;
 import net.qualavik.naturalforms.database.NFXValue;
 import net.qualavik.naturalforms.nfRequest.NFRequestBackground;
-import net.qualavik.naturalforms.service.SharedPreferenceManager;
 import net.qualavik.naturalforms.ui.DocumentActivity;
 import net.qualavik.naturalforms.ui.DocumentReviewListActivity;
 import net.qualavik.naturalforms.ui.FormActivity;
+import net.qualavik.naturalforms.ui.SettingsActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J25–J29: submitting documents to the server. */
+/** Submitting documents to the server. */
 public class SubmitTest extends ServerJobTest {
     private static NFXDocument filled(long templateId, String name, String value) {
         NFXDocument document = NFXDocument.createDocument(NFXTemplate.queryForId(templateId, false), name, true);
@@ -113,12 +115,24 @@ public class SubmitTest extends ServerJobTest {
     }
 
     @Test
-    public void backgroundSubmitAndTheSubmitLog() throws Exception {
-        SharedPreferenceManager.setPreference(R.string.preference_background_submit_on, true); // the setting
-        DocumentActivity documents = firstSignIn();
+    public void backgroundSubmitTurnedOnInTheSettingsAndTheSubmitLog() throws Exception {
+        DocumentActivity documents = firstSignIn(); // the setting off: no background sender yet
+        documents.optionsItemSelected(R.id.settings);
+        documentList.pause();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started(documents, SettingsActivity.class)).setup().get();
+        ListView items = AppTest.laidOut(settings.getListView());
+        items.performItemClick(items.getChildAt(3), 3, 3); // Submit in the background
+        documentList.resume(); // back at the list: its menu shows the submit log's icon
+        Menu menu = new RoboMenu(documents);
+        documents.onCreateOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.submit_results).isVisible());
+
         NFXDocument document = filled(102, "Receipt D", "Dee");
-        NFXDocument.updateClosed(document); // what the form's Submit does with background submit on
-        documentList.pause().resume();
+        documentList.pause();
+        FormActivity form = open(document);
+        submitFromTheMenu(form);
+        assertTrue(form.isFinishing()); // closed at once, sent from the list
+        documentList.resume();
         await("the background submit", () -> runtimeId(document) != null);
 
         documents.optionsItemSelected(R.id.submit_results);

@@ -24,6 +24,7 @@ import net.qualavik.naturalforms.database.NFXTemplate;
 import net.qualavik.naturalforms.nfWebView.NFWebViewBase;
 import net.qualavik.naturalforms.nfWebView.SubmitContext;
 import net.qualavik.naturalforms.service.SharedPreferenceManager;
+import net.qualavik.naturalforms.ui.DocumentActivity;
 import net.qualavik.naturalforms.ui.LoginDialog;
 import net.qualavik.naturalforms.ui.NaturalFormsActivity;
 import net.qualavik.naturalforms.util.NetworkUtil;
@@ -65,7 +66,7 @@ public class NFRequestBackground extends Thread {
      * Start the background thread if needed and return it while it is alive.
      */
 
-    public static NFRequestBackground getNfRequestBackground(Activity activity, String mode) {
+    public static synchronized NFRequestBackground getNfRequestBackground(Activity activity, String mode) {
         String password = NaturalFormsApplication.getPassword();
         if (password != null && password.length() > 0
                 && (mode.equals(MODE_FOREGROUND) || SharedPreferenceManager.getBooleanPreference(R.string.preference_background_submit_on))
@@ -74,6 +75,9 @@ public class NFRequestBackground extends Thread {
             instance.init(activity);
             instance.setName(NFRequestBackground.class.getName());
             instance.start();
+            if (activity instanceof DocumentActivity) {
+                instance.setUiActivity((DocumentActivity) activity);
+            }
         }
 
         return (instance != null && instance.isAlive()) ? instance : null;

@@ -76,7 +76,7 @@ public class NaturalFormsActivity extends Activity {
         if (securityTimeOutDialog == null || !securityTimeOutDialog.isShowing()) {
             securityTimeOutDialog = new LoginDialog(this).checkTimeOut();
         }
-        // Back at the document list: with background submit on, closed documents go to the server (J27).
+        // Back at the document list: with background submit on, closed documents go to the server.
         NFRequestBackground background = this instanceof DocumentActivity
                 && SharedPreferenceManager.getBooleanPreference(R.string.preference_background_submit_on)
                 ? NFRequestBackground.getNfRequestBackground(this, NFRequestBackground.MODE_BACKGROUND) : null;
