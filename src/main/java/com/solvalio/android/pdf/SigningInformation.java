@@ -53,6 +53,10 @@ public class SigningInformation {
 		return contactInformation;
 	}
 
+	public void setContactInformation(String contactInformation) {
+		this.contactInformation = contactInformation;
+	}
+
 	/** Extra text entries (name → value) for the signature dictionary, or null. */
 	public Hashtable getCustomProperties() {
 		return customProperties;
