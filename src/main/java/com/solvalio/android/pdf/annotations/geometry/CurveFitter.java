@@ -373,7 +373,7 @@ public class CurveFitter {
 			// b1 to b7 combine d[first] and d[last] with the four Bernstein weights; adding the
 			// result to the data point gives the term that the tangents must account for.
 			DoubleTuple2 b1 = new DoubleVector(VectorPoint.getPointF(d[last]));
-			b1.scale(bernstein2(uPrime[i]));
+			b1.scale(-bernstein2(uPrime[i]));
 			DoubleTuple2 b2 = new DoubleVector(VectorPoint.getPointF(d[last]));
 			b2.scale(bernstein3(uPrime[i]));
 			DoubleTuple2 b3 = new DoubleVector(b1);
@@ -383,7 +383,7 @@ public class CurveFitter {
 			DoubleTuple2 b5 = new DoubleVector(b4);
 			b5.subtract(b3);
 			DoubleTuple2 b6 = new DoubleVector(VectorPoint.getPointF(d[first]));
-			b6.scale(bernstein0(uPrime[i]));
+			b6.scale(-bernstein0(uPrime[i]));
 			DoubleTuple2 b7 = new DoubleVector(b6);
 			b7.subtract(b5);
 
