@@ -1145,8 +1145,8 @@ public abstract class ActionAnnotation implements Annotation, LayerListener {
 		float scx = rect.width() / bTr.width();
 		float scy = rect.height() / bTr.height();
 
-		matrix.postTranslate(rect.left - bTr.left, rect.top - bTr.top);
 		matrix.postScale(scx, scy);
+		matrix.postTranslate(rect.left - bTr.left * scx, rect.top - bTr.top * scy);
 
 		PdfArray defMatrix = new PdfArray();
 
@@ -1631,12 +1631,18 @@ public abstract class ActionAnnotation implements Annotation, LayerListener {
 
 	@Override
 	public void setActions(List<Action> list, PDFPage page) throws PDFException {
-		// Each action is converted against the page dictionary and stored as an indirect /A. An
+		// Each action is converted against the page dictionary. The first is stored as an
+		// indirect /A and each later one is linked through /Next of the one before. An
 		// empty list changes nothing, and null removes /A.
 		if (list != null) {
+			PdfDictionary previous = null;
 			for (int i = 0; i < list.size(); i++) {
 				PdfDictionary action1 = ActionUtil.toActionDict(list.get(i), (PdfDictionary) page.getDocument().getCatalog().getResolved("Pages"));
-				dictionary.putRef("A", action1);
+				if (previous == null)
+					dictionary.putRef("A", action1);
+				else
+					previous.putRef("Next", action1);
+				previous = action1;
 			}
 		} else if (dictionary.getIgnoreCase("A") != null) {
 			dictionary.removeKey("A");
