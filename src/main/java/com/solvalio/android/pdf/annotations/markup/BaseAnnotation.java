@@ -137,8 +137,8 @@ public abstract class BaseAnnotation extends ActionAnnotation {
 		} else {
 			// arrows: the tip at the end point, or (R...) pointing back into the line
 			boolean reverse = name.startsWith("R");
-			float tipX = reverse ? px + dx * 2 * h : px, tipY = reverse ? py + dy * 2 * h : py;
-			float baseX = reverse ? px : px - dx * 2 * h, baseY = reverse ? py : py - dy * 2 * h;
+			float tipX = px, tipY = py;
+			float baseX = reverse ? px + dx * 2 * h : px - dx * 2 * h, baseY = reverse ? py + dy * 2 * h : py - dy * 2 * h;
 			s.moveTo(baseX + nx * h, baseY + ny * h);
 			s.lineTo(tipX, tipY);
 			s.lineTo(baseX - nx * h, baseY - ny * h);
