@@ -59,7 +59,7 @@ public class CalloutAnnotation extends FreeTextBox implements Callout {
 		y1 = floats[1];
 
 		x2 = rectangle.width() - floats[2] - x1;
-		x2 = x2 > rectangle.width() ? rectangle.left : x2;
+		x2 = x2 > rectangle.width() ? rectangle.width() : x2;
 
 		y2 = rectangle.height() - floats[3] - y1;
 		y2 = y2 > rectangle.height() ? rectangle.height() : y2;
@@ -235,10 +235,12 @@ public class CalloutAnnotation extends FreeTextBox implements Callout {
 			points[i + 1] -= pathBounds.top;
 		}
 
-		float x1 = textRect.left - pathBounds.left;
-		float y1 = textRect.top - pathBounds.top;
+		if (textRect != null) {
+			float x1 = textRect.left - pathBounds.left;
+			float y1 = textRect.top - pathBounds.top;
 
-		textRect.set(x1, y1, x1 + textRect.width(), y1 + textRect.height());
+			textRect.set(x1, y1, x1 + textRect.width(), y1 + textRect.height());
+		}
 
 	}
 
@@ -367,14 +369,18 @@ public class CalloutAnnotation extends FreeTextBox implements Callout {
 		PdfDict properties = super.toElement();
 
 		PdfArray clArray = (PdfArray) dictionary.getResolved("CL");
-		StringBuffer s = new StringBuffer();
-		double value;
-		for (int i = 0; i < clArray.size(); i++) {
-			value = clArray.resolveElement(i).doubleValue();
-			s.append(AnnotationUtils.DECIMAL_FORMAT.format(value) + ",");
+		if (clArray != null) {
+			StringBuffer s = new StringBuffer();
+			double value;
+			for (int i = 0; i < clArray.size(); i++) {
+				value = clArray.resolveElement(i).doubleValue();
+				s.append(AnnotationUtils.DECIMAL_FORMAT.format(value) + ",");
+			}
+			if (s.length() > 0) {
+				s.deleteCharAt(s.length() - 1);
+			}
+			properties.put("callout", (Object) s.toString());
 		}
-		s.deleteCharAt(s.length() - 1);
-		properties.put("callout", (Object) s.toString());
 
 		PdfObject leObj = dictionary.getResolved("LE");
 		if (leObj != null) {
