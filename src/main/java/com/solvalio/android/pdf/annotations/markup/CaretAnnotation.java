@@ -165,7 +165,7 @@ public class CaretAnnotation extends ContentsAnnotation implements Caret
 	
 	public ActionAnnotation copy() 
 	{
-		CaretAnnotation caretAnnotation = new CaretAnnotation(getContents(), "", getWidth());
+		CaretAnnotation caretAnnotation = new CaretAnnotation(getContents(), getIntent(), getWidth());
 		
 		copyStyleTo(caretAnnotation);
 
