@@ -47,15 +47,15 @@ public class ComboWidget extends WidgetAnnotation implements WidgetCombo {
 	}
 
 	/**
-	 * The width is measured with a fresh GraphicsState2. halign 0 puts the text at the right edge,
-	 * inset by 2, and any other value gives a left inset of 2. y centres the text vertically: with
+	 * The width is measured with a fresh GraphicsState2. halign 4 puts the text at the right edge,
+	 * inset by 2, 0 centres it, and any other value gives a left inset of 2. y centres the text vertically: with
 	 * h=20, ascent 8 and descent -2, y = (20-8-2)/2 = 5.
 	 */
 	private PointF textOrigin(String str, FontMetrics metrics, float w, float h, int halign) {
 		float textWidth = (float)metrics.measureText(GeometryUtils.toStringOrEmpty(str).toCharArray());
 
 		// x-coord
-		float x = halign == 0 ? w - textWidth - 2 : halign == 0
+		float x = halign == 4 ? w - textWidth - 2 : halign == 0
 				? (w - textWidth) / 2 : 2;
 
 		// y-coord
