@@ -386,7 +386,7 @@ public class FreeTextBox extends BaseAnnotation implements FreeText
 					else
 					{
 						out.add(s.substring(index, newIndex));
-						index = newIndex + 1;
+						index = newIndex + currDelimiter.length();
 					}
 				}
 			}
@@ -552,7 +552,7 @@ public class FreeTextBox extends BaseAnnotation implements FreeText
 				int start = dsValue.indexOf(':', alignMatcher.start());
 				if (start > -1 && start + 1 < alignMatcher.end()) 
 				{
-					String align = dsValue.substring(start + 1, alignMatcher.end());
+					String align = dsValue.substring(start + 1, alignMatcher.end()).trim();
 					if (GeometryUtils.equalsIgnoreCaseObjects(align, "center")) {
 						alignHorizontal = 1;
 					} else if (GeometryUtils.equalsIgnoreCaseObjects(align, "right")) {
