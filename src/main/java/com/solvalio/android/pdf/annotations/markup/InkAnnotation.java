@@ -119,7 +119,7 @@ public class InkAnnotation extends BaseAnnotation implements Ink {
 			inkList.addElement(pointArray);
 		}
 
-		dictionary.put("InkList", inkList);
+		ad.put("InkList", inkList);
 		gestures.setModified(false);
 	}
 

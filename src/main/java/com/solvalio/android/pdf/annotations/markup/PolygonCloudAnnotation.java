@@ -264,7 +264,7 @@ public class PolygonCloudAnnotation extends BaseAnnotation implements Polygon {
 	public void writeDictionary(PdfDictionary ad) throws PDFException {
 		super.writeDictionary(ad);
 
-		dictionary.put("IT", new PdfName(intent));
+		ad.put("IT", new PdfName(intent));
 
 		if (!vertices.isModified()) {
 			return;
@@ -278,7 +278,7 @@ public class PolygonCloudAnnotation extends BaseAnnotation implements Polygon {
 			verticesA.addElement(new PDFNumber((zoom - v.y)));
 		}
 
-		dictionary.put("Vertices", verticesA);
+		ad.put("Vertices", verticesA);
 
 		vertices.setModified(false);
 	}

@@ -128,7 +128,7 @@ public class PolylineAnnotation extends BaseAnnotation implements Polyline
 				vertexArray.addElement(new PDFNumber(zoom - v.y));
 			}
 
-			dictionary.put("Vertices", vertexArray);
+			dict.put("Vertices", vertexArray);
 
 			vertices.setModified(false);
 		}
