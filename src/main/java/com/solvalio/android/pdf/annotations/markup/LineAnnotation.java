@@ -313,7 +313,7 @@ public class LineAnnotation extends BaseAnnotation implements Line
 		center.x += gapVector2.x;
 		center.y += gapVector2.y;
 		canvas.translate ( center.x, center.y );
-		canvas.rotate ( angle );
+		canvas.rotate ( (float) Math.toDegrees ( angle ) );
 		Paint textPaint = new Paint ( Paint.ANTI_ALIAS_FLAG );
 		textPaint.setTextSize ( font.getSize () );
 		canvas.drawText ( getContents (), 0, 0, textPaint );
@@ -570,13 +570,13 @@ public class LineAnnotation extends BaseAnnotation implements Line
 			y1 -= getRectangle ().top;
 			y2 -= getRectangle ().top;
 
-			if ( startStyle != 0 || startStyle != 4 )
+			if ( startStyle != 0 && startStyle != 4 )
 			{
 				path = new PDFPath ( getRectangle ().height () );
 				addStartEnding ( startStyle, x1, x2, y1, y2, path );
 				contentStream.drawBytes ( path.getBytes (), paint );
 			}
-			if ( endStyle != 0 || endStyle != 4 )
+			if ( endStyle != 0 && endStyle != 4 )
 			{
 				path = new PDFPath ( getRectangle ().height () );
 				addEndEnding ( endStyle, x1, x2, y1, y2, path );
@@ -734,6 +734,14 @@ public class LineAnnotation extends BaseAnnotation implements Line
 				{
 					canvas.drawPath ( endArrowPath, paint );
 				}
+			}
+
+			if ( caption && getContents () != null )
+			{
+				canvas.save ();
+				canvas.translate ( getRectangle ().left, getRectangle ().top );
+				drawCaption ( canvas );
+				canvas.restore ();
 			}
 
 			drawingPicture.endRecording ();
