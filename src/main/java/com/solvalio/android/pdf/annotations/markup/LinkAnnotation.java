@@ -70,9 +70,8 @@ public class LinkAnnotation extends ActionAnnotation implements Link {
 		updateBounds();
 		if (bounds != null) {
 			drawingPicture = new Picture();
-			// The recording size comes from the bounds, so it matches the rectangle's width and
-			// height.
-			Canvas cacheCanvas = drawingPicture.beginRecording((int) bounds.width(), (int) bounds.height());			
+			// The recording size is the rectangle's width and height, so the whole stroke fits.
+			Canvas cacheCanvas = drawingPicture.beginRecording((int) rectangle.width(), (int) rectangle.height());			
 			if (getBorderPaint() != null) {				
 				Paint paint = getBorderPaint();
 				paint.setColor(getColor());
@@ -147,7 +146,7 @@ public class LinkAnnotation extends ActionAnnotation implements Link {
 	public void updateBounds() {
 		// A zero or negative width leaves bounds null, so only an empty picture is recorded.
 		bounds = (getBorderWidth() > 0) ? new RectF(getBorderWidth() / 2, getBorderWidth() / 2,
-				rectangle.width(), rectangle.height()) : null;
+				rectangle.width() - getBorderWidth() / 2, rectangle.height() - getBorderWidth() / 2) : null;
 	}
 
 	/**
