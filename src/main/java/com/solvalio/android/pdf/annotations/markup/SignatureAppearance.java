@@ -34,7 +34,7 @@ import java.util.Hashtable;
 public class SignatureAppearance extends WidgetAnnotation implements WidgetSignature {
 
 	public static final String SIGNATURE_SUBTYPE = "Sig";
-	private static Picture signaturePicture;
+	private Picture signaturePicture;
 	private static final Typeface boldTypeface = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD);
 	private static Typeface defaultTypeface = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
 	private static int validColor = Color.rgb(181, 78, 69);
