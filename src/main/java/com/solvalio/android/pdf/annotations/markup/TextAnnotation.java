@@ -146,7 +146,7 @@ public class TextAnnotation extends ContentsAnnotation implements Text
 		if (obj != null)
 			state = obj.getText();
 
-		if(getDrawingPicture() == null)
+		if(drawingPicture == null)
 		{
 			super.setBounds(rectangle.left, rectangle.top, getIconWidth(), getIconHeight());
 		}
@@ -288,6 +288,7 @@ public class TextAnnotation extends ContentsAnnotation implements Text
 	@Override
 	public void setState(String strState)
 	{
+		if (dictionary != null)
 		if (strState != null)
 		{
 		    dictionary.put("State", new PdfString(strState));
@@ -302,6 +303,7 @@ public class TextAnnotation extends ContentsAnnotation implements Text
 	@Override
 	public void setStateModel(String strStateModel)
 	{
+		if (dictionary != null)
 		if (strStateModel != null)
 		{
 		    dictionary.put("StateModel", new PdfString(strStateModel));
