@@ -40,6 +40,8 @@ import com.solvalio.android.pdfViewer.content.PageResources;
 import com.solvalio.android.pdfViewer.fonts.FontMetrics;
 import com.solvalio.android.pdfViewer.fonts.encoding.FontTextEncoder;
 
+import java.nio.charset.StandardCharsets;
+
 public class ComboWidget extends WidgetAnnotation implements WidgetCombo {
 
 	public ComboWidget(float dpi, BaseFormField field) {
@@ -165,7 +167,7 @@ public class ComboWidget extends WidgetAnnotation implements WidgetCombo {
 					PDFStream n = (PDFStream) _n;
 
 					byte[] data = n.getBytes();
-					String sdata = new String(data);
+					String sdata = new String(data, StandardCharsets.ISO_8859_1);
 					byte[] updatedData = null;
 					// Default resources are merged into the existing stream so that the font named
 					// in the default appearance can be resolved.
@@ -185,9 +187,9 @@ public class ComboWidget extends WidgetAnnotation implements WidgetCombo {
 						String suffix = sdata.substring(txStop, sdata.length());
 						ContentStreamBuilder bb = new ContentStreamBuilder();
 
-						bb.append(prefix);
+						bb.append(prefix.getBytes(StandardCharsets.ISO_8859_1));
 						bb.append(buildAppearanceStream(comboString, w, h));
-						bb.append(suffix);
+						bb.append(suffix.getBytes(StandardCharsets.ISO_8859_1));
 
 						updatedData = bb.toBytes();
 					}

@@ -22,6 +22,7 @@ import com.solvalio.android.pdfViewer.content.PageResources;
 import com.solvalio.android.pdfViewer.fonts.FontMetrics;
 import com.solvalio.android.pdfViewer.fonts.encoding.FontTextEncoder;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 
 public class TextFieldAppearance extends WidgetAnnotation implements WidgetList {
@@ -78,7 +79,7 @@ public class TextFieldAppearance extends WidgetAnnotation implements WidgetList 
 				// need to incorporate the drawing into the existing stream
 				PDFStream stream = (PDFStream) n;
 				byte[] bytes = stream.getBytes();
-				String acroStream = new String(bytes);
+				String acroStream = new String(bytes, StandardCharsets.ISO_8859_1);
 
 				mergeResources(stream, acroform);
 
@@ -100,10 +101,10 @@ public class TextFieldAppearance extends WidgetAnnotation implements WidgetList 
 					String rightPart = acroStream.substring(endIndex,
 							acroStream.length());
 					ContentStreamBuilder csb = new ContentStreamBuilder();
-					csb.append(leftPart);
+					csb.append(leftPart.getBytes(StandardCharsets.ISO_8859_1));
 					bawos = buildTextAppearance(opts, width, height);
 					csb.append(bawos);
-					csb.append(rightPart);
+					csb.append(rightPart.getBytes(StandardCharsets.ISO_8859_1));
 					bawos = csb.toByteArray();
 				}
 
@@ -138,7 +139,7 @@ public class TextFieldAppearance extends WidgetAnnotation implements WidgetList 
 			}
 		}
 
-		for (int i = 0; i < visibleIndexes.length; ++i) {
+		for (int i = 0; visibleIndexes != null && i < visibleIndexes.length; ++i) {
 			csb.append("\n0.1922 0.4157 0.7725 rg");
 			int offset = visibleIndexes[i] + 1;
 			csb.append("\n1 "
