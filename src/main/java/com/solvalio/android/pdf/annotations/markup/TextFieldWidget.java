@@ -38,6 +38,8 @@ import com.solvalio.android.pdfViewer.content.PageResources;
 import com.solvalio.android.pdfViewer.fonts.FontMetrics;
 import com.solvalio.android.pdfViewer.fonts.encoding.FontTextEncoder;
 
+import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -379,7 +381,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 				// Only the part from /Tx to the last EMC is replaced, keeping content before and
 				// after it. Without a /Tx marker the new section is appended after the old
 				// content. e + 3 skips the EMC keyword itself.
-				String s = new String (data);
+				String s = new String (data, Charset.forName ("ISO-8859-1"));
 				int t = s.indexOf ("/Tx");
 				int e = s.lastIndexOf ("EMC");
 
@@ -389,10 +391,10 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 					sb.append ((byte)' ');
 					sb.append (buildContentStream (sText, Math.abs(tr.point.x), Math.abs(tr.point.y)));
 				} else {
-					sb.append (FontTextEncoder.toBytes (s.substring (0, t)));
+					sb.append (Arrays.copyOfRange (data, 0, t));
 					sb.append (buildContentStream (sText, Math.abs(tr.point.x), Math.abs(tr.point.y)));
 					if (e != -1)
-						sb.append (FontTextEncoder.toBytes (s.substring (e + 3, s.length ())));
+						sb.append (Arrays.copyOfRange (data, e + 3, data.length));
 				}
 
 				hOut.setData (sb.toByteArray());
@@ -465,7 +467,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 				if (line.length () > 0){
 					breaks.add (new Integer (0)); // not last line on para
 					lines.add (line.toString ());
-					line = new StringBuffer (token);
+					line = getCurrentFont().measureText(token.toCharArray()) <= width ? new StringBuffer (token) : wrapLine (token, lines, width, breaks);
 				} else {
 					line = wrapLine (token, lines, width, breaks);
 				}
