@@ -188,7 +188,7 @@ public class TextWidget extends ButtonWidgetAnnotation implements WidgetPushButt
 
 	@Override
 	protected boolean isInteractive() {
-		if (!GeometryUtils.isBlank(imagePath))
+		if (GeometryUtils.isBlank(imagePath))
 			return super.isInteractive();
 		
 		return false;
