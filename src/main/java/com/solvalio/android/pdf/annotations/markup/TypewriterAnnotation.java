@@ -149,7 +149,7 @@ public class TypewriterAnnotation extends FreeTextBox implements TypeWriter {
 				this.getRotation () % 360 == 180 ?
 						new RectF (getRectangle ().right - width, getRectangle ().bottom - height, getRectangle ().right, getRectangle ().bottom) :
 						this.getRotation () % 360 == 270 ?
-								new RectF (getRectangle ().left, getRectangle ().top, getRectangle ().left + height, getRectangle ().bottom + width) :
+								new RectF (getRectangle ().left, getRectangle ().top, getRectangle ().left + height, getRectangle ().top + width) :
 								new RectF (getRectangle ().left, getRectangle ().top, getRectangle ().left + width, getRectangle ().top + height));
 
 	}
