@@ -203,7 +203,10 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 		else {
 			int fontOffset = daString.indexOf(getDefaultAppearanceData().getFontName());
 			int fontSizeOffset = daString.indexOf(" Tf");
-			if (fontOffset == -1)
+			if (fontSizeOffset == -1)
+				// no font operator present, prepend one
+				fontMark = "/" + da.getFontName() + " " + decimalFormat.format(fontSize) + " Tf " + daString;
+			else if (fontOffset == -1)
 				// font name would be added in the beginning
 				fontMark = "/" + da.getFontName() + " " + decimalFormat.format(fontSize) + daString.substring(fontSizeOffset);
 			else
@@ -537,7 +540,7 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 			
 			buildAppearanceStream((ContentStreamWriter) null, (ProcessOptions) null);
 		}catch(PDFException e) {
-		
+			throw e;
 		}
 	}
 
@@ -635,6 +638,7 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 				if (apDict != null)
 					appearanceCache = AnnotationUtils.buildAppearance(apDict,new GraphicsState(),renderContext, getRectangle());
 			} catch (PDFException e) {
+				ErrorLogger.logException(e);
 			}
 		}
 
@@ -655,7 +659,7 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 									Boolean.FALSE, Boolean.FALSE, getField().getFullFieldName());
 						}
 					}
-				}})).start();
+				}})).run();
 		}
 	}
 
