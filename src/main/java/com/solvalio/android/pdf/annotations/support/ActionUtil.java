@@ -303,7 +303,7 @@ public class ActionUtil {
 			} else if (nmO instanceof PdfDictionary) {
 				// Otherwise, we need to build a fully qualified name
 				PdfDictionary fdic = (PdfDictionary) nmO;
-				BaseFormField.buildQualifiedName(fdic);
+				fieldNames.add(BaseFormField.buildQualifiedName(fdic));
 			}
 		}
 
@@ -369,7 +369,7 @@ public class ActionUtil {
 	public static void pruneDestinations(PdfArray arr, PdfDictionary pages) throws PDFException {
 		// Walks backwards so that removing an element does not shift the indices still to be
 		// visited, and an element replaced at i is not visited again.
-		for (int i = arr.size(); i >= 0; i--) {
+		for (int i = arr.size() - 1; i >= 0; i--) {
 			PdfObject elA = arr.resolveElement(i);
 
 			PdfArray removeGotoDest = null;
@@ -532,7 +532,7 @@ public class ActionUtil {
 
 		if (nextAction != null) {
 			if (nextAction instanceof PdfDictionary) {
-				if (containsJS || buildActionChain((PdfDictionary) nextAction, actions, dests, layerManager)) {
+				if (buildActionChain((PdfDictionary) nextAction, actions, dests, layerManager) || containsJS) {
 					containsJS = true;
 				}
 			} else if (nextAction instanceof PdfArray) {
@@ -540,7 +540,7 @@ public class ActionUtil {
 
 				for (int i = 0; i < a.size(); i++) {
 					PdfDictionary nextA = (PdfDictionary) a.resolveElement(i);
-					if (containsJS || buildActionChain(nextA, actions, dests, layerManager)) {
+					if (buildActionChain(nextA, actions, dests, layerManager) || containsJS) {
 						containsJS = true;
 					}
 				}
