@@ -235,9 +235,12 @@ public class BookmarkItem implements Bookmark {
 
 		if (count == 0) {
 			dict.removeKey(COUNT);
-			return;
+		} else {
+			dict.put(COUNT, new PdfInteger2(count));
 		}
-		dict.put(COUNT, new PdfInteger2(count));
+
+		if (parent instanceof BookmarkItem)
+			((BookmarkItem) parent).updateCount();
 	}
 
 	private void unlinkChild(BookmarkItem child) throws PDFException {
@@ -393,6 +396,7 @@ public class BookmarkItem implements Bookmark {
 			if (act instanceof GotoPageAction) {
 				if (((GotoPageAction) act).getPage() == page) {
 					actions.remove(i);
+					i--;
 				}
 			}
 		}
@@ -474,14 +478,14 @@ public class BookmarkItem implements Bookmark {
 		if (dict != null) {
 			// get rid of old action structure
 			dict.removeKey("A");
+		}
 
-			if (acttions != null) {
-				// set new action structure
-				for (int i = 0; i < acttions.size(); i++) {
-					// for each action ...
-					Action ac = (Action) acttions.get(i);
-					addAction(ac);
-				}
+		if (acttions != null) {
+			// set new action structure
+			for (int i = 0; i < acttions.size(); i++) {
+				// for each action ...
+				Action ac = (Action) acttions.get(i);
+				addAction(ac);
 			}
 		}
 	}
