@@ -20,7 +20,7 @@ public class FlateInputStream extends AbstractBufferedStream {
 		int amount = 0;
 		try {
 			amount = inflater.inflate(block);
-			if (amount == 0) {
+			while (amount == 0 && !inflater.finished()) {
 				int inputAvailable = source.read(inputBuffer, 0, inputBuffer.length);
 				if (inputAvailable == END_OF_STREAM) {
 					return END_OF_STREAM;
@@ -39,5 +39,13 @@ public class FlateInputStream extends AbstractBufferedStream {
 	public synchronized void reset() throws IOException {
 		inflater.reset();
 		super.reset();
+	}
+
+	public void close() throws IOException {
+		try {
+			super.close();
+		} finally {
+			inflater.end();
+		}
 	}
 }

@@ -273,4 +273,9 @@ public class PredictorInputStream extends AbstractBufferedStream
 
 		return 0;
 	}
+
+	public void close() throws IOException
+	{
+		source.close();
+	}
 }
