@@ -172,10 +172,9 @@ public class PredictorInputStream extends AbstractBufferedStream
 			if (bitsPerComponent == 1) {
 				/* Left over bits: */
 				long deltain = currentRow[bytesPerPixel - 1];
-				for (j = 1; j < rowBytes; j 	+= 8) {
-					deltain <<= 8;
-					deltain |= currentRow[j];
-					currentRow[j] ^= (deltain >> colors);
+				for (j = colors; j < samplesPerRow; j++) {
+					int prevBit = (currentRow[bytesPerPixel + ((j - colors) >> 3)] >> (7 - ((j - colors) & 7))) & 1;
+					currentRow[bytesPerPixel + (j >> 3)] ^= prevBit << (7 - (j & 7));
 				}
 			} else if (bitsPerComponent == 8) {
 				for (j = bytesPerPixel; j < rowBytes + bytesPerPixel; j++) {
@@ -186,7 +185,7 @@ public class PredictorInputStream extends AbstractBufferedStream
 				 * Even if each dwPixel component isn't 8 bits long, each one should still be aligned on
 				 * a byte boundary.
 				 */
-				int[] lookback = new int[4]; /*
+				int[] lookback = new int[5]; /*
 				 * Up to four colors, one for each previous
 				 * byte
 				 */
@@ -212,6 +211,7 @@ public class PredictorInputStream extends AbstractBufferedStream
 						in++;
 					}
 
+					lookback[4] = lookback[3];
 					lookback[3] = lookback[2];
 					lookback[2] = lookback[1];
 					lookback[1] = lookback[0];
@@ -224,9 +224,10 @@ public class PredictorInputStream extends AbstractBufferedStream
 					bufferBits += bitsPerComponent;
 
 					/* Flush pixel buffer */
-					if (bufferBits > 8) {
+					while (bufferBits >= 8) {
 						currentRow[out] = (byte) (buffer >> (bufferBits - 8));
 						out++;
+						bufferBits -= 8;
 					}
 				}
 
