@@ -35,6 +35,9 @@ public class RunLengthInputStream extends AbstractBufferedStream {
 			} else if (count == 128) {
 				break;
 			} else {
+				if (x + 1 >= sourceBytes.length) {
+					break;
+				}
 				byte data = sourceBytes[x + 1];
 
 				for (int z = 0; z < (257 - count); z++) {
@@ -74,7 +77,11 @@ public class RunLengthInputStream extends AbstractBufferedStream {
 		} else if (count == 128) {
 			amtRead = 0;
 		} else {
-			byte data = (byte) source.read();
+			int value = source.read();
+			if (value == -1) {
+				return 0;
+			}
+			byte data = (byte) value;
 			if (recording)
 				recorder.append(data);
 			for (int x = 0; x < (257 - count); x++) {
