@@ -80,7 +80,7 @@ public class CertificateChainValidator {
 			}
 
 			certificate = (X509Certificate) certificateIndex.get(certificate.getIssuerX500Principal());
-			if (certificate == null) {
+			if (certificate == null || chain.contains(certificate)) {
 				break;
 			}
 
