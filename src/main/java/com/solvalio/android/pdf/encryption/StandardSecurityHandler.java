@@ -209,6 +209,8 @@ public class StandardSecurityHandler {
 	private byte[] computeOwnerAndUserKeys(String ownerPw, String userPw, int permFlag, byte[] documentId) {
 		byte[] ownerPadded = PADDING_BYTES;
 		byte[] userPadded = PADDING_BYTES;
+		if(ownerPw == null || ownerPw.length() == 0)
+			ownerPw = userPw;
 		if(ownerPw != null)
 			ownerPadded = padPassword(ownerPw.getBytes(), PADDING_BYTES);
 		if(userPw != null)
