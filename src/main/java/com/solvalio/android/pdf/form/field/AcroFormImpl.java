@@ -483,6 +483,8 @@ public class AcroFormImpl implements AcroForm {
 			
 			if(validator.getResult().getException() != null)
 				return;
+		} else {
+			return;
 		}
 		
 		// Time to read through the data
@@ -527,6 +529,13 @@ public class AcroFormImpl implements AcroForm {
 		if (srcFieldsArray == null || srcFieldsArray.size() == 0) {
 			PdfReference ref = xrefTable.storeReference(null, fieldsArray, clonedObjects);
 			acroFormDict.put(FIELDS_KEY, ref);
+			PdfArray storedArray = (PdfArray) ref.resolve();
+			for (int k = 0; storedArray != null && k < storedArray.size(); k++) {
+				PdfObject element = storedArray.getElement(k);
+				if (element instanceof PdfReference) {
+					addField((PdfReference) element, gs, destinations);
+				}
+			}
 		} else {
 			collectExistingNames(fieldsArray);
 			
@@ -629,7 +638,7 @@ public class AcroFormImpl implements AcroForm {
 		cs.writeString("]\n");
 
 		if (!GeometryUtils.isBlank((Object) fileId)) {
-			cs.writeString("/F (" + fileId + ")\n");
+			cs.writeString("/F (" + fileId.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)") + ")\n");
 		}
 		
 		if (document != null) {
@@ -1062,8 +1071,11 @@ public class AcroFormImpl implements AcroForm {
 	public void importFDF(String filePath) throws PDFException {
 		try {
 			BufferedInputStream fis = new BufferedInputStream(new FileInputStream(filePath));
-			importFDF(fis);
-			fis.close();
+			try {
+				importFDF(fis);
+			} finally {
+				fis.close();
+			}
 		} catch(FileNotFoundException fnfe) {
 			throw new PDFException("File not found: " + filePath);
 		} catch(IOException ioe) {
