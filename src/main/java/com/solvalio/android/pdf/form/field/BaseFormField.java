@@ -317,7 +317,7 @@ public abstract class BaseFormField implements FormField {
 			if (fullName.equalsIgnoreCase(field.getFieldName())) {
 				return field;
 			} else if (i != -1) {
-				if (fullName.startsWith(field.getFieldName()) && field.getKids() != null) {
+				if (fullName.substring(0, i).equalsIgnoreCase(field.getFieldName()) && field.getKids() != null) {
 					return findKidByName(fullName.substring(i + 1), field.getKids());
 				}
 			}
@@ -577,6 +577,7 @@ public abstract class BaseFormField implements FormField {
 				}
 
 				PdfDict currentNode = current.dataNode;
+				Set<PdfDict> followed = Collections.newSetFromMap(new IdentityHashMap<PdfDict, Boolean>());
 				while (true) {
 					traversalRef = findTraversalRef(currentNode, "next", true);
 					while (true) {
@@ -589,9 +590,9 @@ public abstract class BaseFormField implements FormField {
 							continue search;
 						}
 
-						FormTemplate template = resolveBinding(this, acroForm.getXfa());
+						FormTemplate template = acroForm.getXfa().findNodeByName(traversalRef);
 
-						if (template != null) {
+						if (template != null && followed.add(template.getTemplateNode())) {
 							currentNode = template.getTemplateNode();
 							break;
 						}
@@ -663,8 +664,19 @@ public abstract class BaseFormField implements FormField {
 
 	protected final void writeField(CountingOutputStream v) throws PDFException, IOException {
 		if (getFieldName() != null)
-			v.writeString("/T (" + getFieldName() + ")\n");
+			v.writeString("/T (" + escapeLiteral(getFieldName()) + ")\n");
 		writeContent(v);
+	}
+
+	private static String escapeLiteral(String s) {
+		StringBuffer b = new StringBuffer(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			if (c == '\\' || c == '(' || c == ')')
+				b.append('\\');
+			b.append(c);
+		}
+		return b.toString();
 	}
 
 	protected Event runKeystroke(String changeValue) {
