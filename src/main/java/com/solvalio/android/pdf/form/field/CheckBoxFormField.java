@@ -125,7 +125,7 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 
 	@Override
 	protected void appendValue(StringBuffer data, boolean includeNoValueFields) throws UnsupportedEncodingException {
-		data.append(URLEncoder.encode(getFullFieldName(),"UTF-8") + "=" + URLEncoder.encode(getValue(),"UTF-8"));
+		data.append(URLEncoder.encode(getFullFieldName(),"UTF-8") + "=" + URLEncoder.encode(getValue() != null ? getValue() : "","UTF-8"));
 	}
 
 	public void updateValue(String newValue, boolean notify, Integer[] kids) throws PDFException {
