@@ -34,6 +34,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Stack;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Base class for form fields that have a choice
@@ -53,6 +54,8 @@ public abstract class ChoiceFieldBase extends BaseFormField implements ChoiceFie
 	 * that into an empty vector.
 	 */
 	protected Vector values;
+
+	private final AtomicInteger commitSequence = new AtomicInteger();
 
 	public static final int COMMIT_ON_SEL_CHANGE_FLAG = 67108864;
 	/**
@@ -104,6 +107,7 @@ public abstract class ChoiceFieldBase extends BaseFormField implements ChoiceFie
 	 * state is restored from oldState and nothing is committed.
 	 */
 	private void commitValuesAsync(final Vector<String> values, final boolean bFireRepainted, final Integer[] oldState) {
+		final int sequence = commitSequence.incrementAndGet();
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -127,19 +131,18 @@ public abstract class ChoiceFieldBase extends BaseFormField implements ChoiceFie
 					}
 				}
 
-				commitValues(values, oldState);
-
-				if (getScriptHandler() != null && bFireRepainted) {
-
-					// The calculation is posted to the UI thread because this code runs on the
-					// worker thread.
-					FieldEventDispatcher.getActivity().runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
+				// The commit and the calculation are posted to the UI thread because this code
+				// runs on the worker thread; a commit superseded by a later change is dropped.
+				FieldEventDispatcher.getActivity().runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (sequence != commitSequence.get())
+							return;
+						commitValues(values, oldState);
+						if (getScriptHandler() != null && bFireRepainted)
 							getDocument().getDocument().calculateNow(ChoiceFieldBase.this);
-						}
-					});
-				}
+					}
+				});
 			}
 		});
 
@@ -277,13 +280,25 @@ public abstract class ChoiceFieldBase extends BaseFormField implements ChoiceFie
 		// as an array; an empty selection writes no V at all.
 		if (vals != null && vals.size() > 0) {
 			if (vals.size() == 1)
-				os.writeString("/V (" + vals.get(0) + ")\n");
+				os.writeString("/V (" + escapeLiteral(vals.get(0)) + ")\n");
 			else {
 				os.writeString("/V\n");
 				ValueArrayWriter.writeArray(vals, os);
 			}
 		}
 		
+	}
+
+	private static String escapeLiteral(Object value) {
+		String text = String.valueOf(value);
+		StringBuilder sb = new StringBuilder(text.length());
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c == '\\' || c == '(' || c == ')')
+				sb.append('\\');
+			sb.append(c);
+		}
+		return sb.toString();
 	}
 
 	@Override
@@ -356,6 +371,7 @@ public abstract class ChoiceFieldBase extends BaseFormField implements ChoiceFie
 				}
 			}
 		} catch (PDFException e) {
+			ErrorLogger.log(e);
 		}
 	}
 	
