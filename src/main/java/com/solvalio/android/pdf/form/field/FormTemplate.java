@@ -305,7 +305,7 @@ public class FormTemplate {
 
 	public String toString() {
 		StringBuffer buf = new StringBuffer("[Template - "); //$NON-NLS-1$
-		String tname = templateNode.getAttribute("Name"); //$NON-NLS-1$
+		String tname = templateNode.getAttribute("name"); //$NON-NLS-1$
 		if (tname == null) {
 			tname = templateNode.getName();
 		}
