@@ -26,9 +26,9 @@ public class LengthParser extends XfaData {
 				if (pos < length.length()) {
 					if (length.substring(pos).toLowerCase().startsWith(MM_UNIT)) {
 						return value;
-					} else if (length.indexOf(CM_UNIT) > 0) {
+					} else if (length.toLowerCase().indexOf(CM_UNIT) > 0) {
 						return value * 10;
-					} else if (length.indexOf(PT_UNIT) > 0) {
+					} else if (length.toLowerCase().indexOf(PT_UNIT) > 0) {
 						return value * 25.4 / 72.0;
 					}
 				}
