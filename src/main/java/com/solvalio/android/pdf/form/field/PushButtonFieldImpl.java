@@ -134,7 +134,8 @@ public class PushButtonFieldImpl extends ButtonField implements PushButtonField 
 		PdfDict ui = templateNode.getChild("ui");
 		
 		if (ui != null && ui.getChild("imageEdit") != null){
-			decodeImage(dataNode.getText());
+			if (decodeImage(dataNode.getText()) != null)
+				setWidgetsValue(dataNode.getText());
 		}
 
 	}
