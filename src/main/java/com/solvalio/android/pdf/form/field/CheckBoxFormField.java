@@ -228,9 +228,9 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 
 	@Override
 	protected void applyDefaults() throws PDFException {		
-		// with no value set, select the first entry under "Value" of the data node
+		// with no value set, select the first entry under "value" of the data node
 		if (dataNode != null && GeometryUtils.isBlank((Object) getValue())) {
-			PdfDict selected = dataNode.getChild("Value");
+			PdfDict selected = dataNode.getChild("value");
 			if (selected != null && selected.getChildCount() > 0) {
 				selectValue(((PdfDict) selected.getChildren().get(0)).getText());
 			}

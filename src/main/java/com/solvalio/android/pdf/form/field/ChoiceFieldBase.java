@@ -610,7 +610,7 @@ public abstract class ChoiceFieldBase extends BaseFormField implements ChoiceFie
 	protected void applyDefaults() throws PDFException {
 		// Take the value from the data node if the field has no value
 		if (dataNode != null && GeometryUtils.isBlank((Object) getValue())) {
-			PdfDict valueNode = dataNode.getChild("Value");
+			PdfDict valueNode = dataNode.getChild("value");
 			if (valueNode != null && valueNode.getChildCount() > 0) {
 				setValue(((PdfDict) valueNode.getChildren().get(0)).getText());
 			}

@@ -269,7 +269,7 @@ public class RadioButtonField extends ButtonField implements RadioButtonGroupFie
 	protected void applyDefaults() throws PDFException {
 		// If this field has no value, use the first value found under the bound node
 		if (dataNode != null && GeometryUtils.isBlank((Object) getValue())) {
-			PdfDict valueNode = dataNode.findChild("Value"); //$NON-NLS-1$
+			PdfDict valueNode = dataNode.findChild("value"); //$NON-NLS-1$
 			if (valueNode != null && valueNode.getChildCount() > 0) {
 				setValue(((PdfDict) valueNode.getChildren().get(0)).getText());
 			}
