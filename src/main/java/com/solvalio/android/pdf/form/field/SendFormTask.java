@@ -37,12 +37,14 @@ public class SendFormTask extends SubmitFormTask{
 				docName = docName + "_form" + extension; 
 			}
 			
+			FileInputStream fin = null;
+			FileOutputStream fos = null;
 			try {
 				
 				File newFile = new File(mTmpFile.getParentFile(),docName);
 						
-				FileInputStream fin = new FileInputStream(mTmpFile);
-				FileOutputStream fos = new FileOutputStream(newFile);
+				fin = new FileInputStream(mTmpFile);
+				fos = new FileOutputStream(newFile);
 		          
 				
 		        byte[] bytes = new byte[1024];
@@ -60,6 +62,16 @@ public class SendFormTask extends SubmitFormTask{
 				mTmpFile = newFile;
 				
 			} catch(Exception ex){}
+			finally {
+				try {
+					if(fin != null)
+						fin.close();
+				} catch(IOException e) {}
+				try {
+					if(fos != null)
+						fos.close();
+				} catch(IOException e) {}
+			}
 			
 		}
 	}
