@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Stack;
 import java.util.Vector;
 
@@ -146,7 +147,7 @@ public class SignatureWidget extends BaseFormField implements SignatureField
 		String date = GeometryUtils.toStringOrNull(node.getAttribute(SIGN_DATE));
 		if (date != null) {
 			try {
-				setSignDateTime(new SimpleDateFormat().parse(date));
+				setSignDateTime(new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(date));
 			} catch (Throwable t) {
 				if (ErrorLogger.isEnabled()) {
 					t.printStackTrace();
@@ -222,7 +223,7 @@ public class SignatureWidget extends BaseFormField implements SignatureField
 	 * sets the signature contents
 	 */
 	public void setContents(byte[] byteContents) throws PDFException {
-		contents = new PdfString(byteContents);
+		contents = byteContents != null ? new PdfString(byteContents) : null;
 		if (dict != null) {
 			PdfDictionary valueDict = getValueDict(dict);
 
@@ -305,7 +306,7 @@ public class SignatureWidget extends BaseFormField implements SignatureField
 		if (dict != null) {
 			PdfArray pdfArray = new PdfArray();
 			if (byteRanges != null) {
-				for (int i = 0; i < byteRanges.size(); i += 2) {
+				for (int i = 0; i < byteRanges.size(); i++) {
 					if (byteRanges.get(i) instanceof ByteRange) {
 						ByteRange byteRange = (ByteRange) byteRanges.get(i);
 						pdfArray.addElement(new PdfInteger2(byteRange.getOffset()));
