@@ -93,7 +93,8 @@ public class SubmitFormTask2 extends SubmitFormTask {
 			}
 
 			m_Dialog.dismiss();
-			m_Controller.handleResponse(connection.getResponseCode(), connection.getContentType(), connection.getInputStream());
+			int responseCode = connection.getResponseCode();
+			m_Controller.handleResponse(responseCode, connection.getContentType(), responseCode >= 400 ? connection.getErrorStream() : connection.getInputStream());
 		} catch (Exception e ){
 			try {
 				m_Dialog.dismiss();
