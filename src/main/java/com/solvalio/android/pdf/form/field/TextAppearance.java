@@ -24,6 +24,8 @@ import com.solvalio.android.pdfViewer.fonts.StandardFonts;
 
 import java.io.ByteArrayInputStream;
 import java.util.Stack;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 	/**
 	 * Represents the appearance of a DA entry (font name, size and color)
@@ -75,7 +77,7 @@ import java.util.Stack;
 					if (prev1 >= 0) {
 						last = Math.max(0, daString.substring(0, prev1).lastIndexOf(" ")); //$NON-NLS-1$
 					}
-					daString = daString.substring(0, last) + daString.substring(Math.min(idx + 3, daString.length()));
+					daString = daString.substring(0, last) + " " + daString.substring(Math.min(idx + 3, daString.length())); //$NON-NLS-1$
 					idx = daString.indexOf("Td"); //$NON-NLS-1$
 				}
 			}
@@ -240,7 +242,7 @@ import java.util.Stack;
 						bfont = gs.getFontCache().getFont(fontDict, getFontSize(), gs, resources, Color.BLACK);
 					}catch(Throwable t){ // in case of exception on creating font, just use replacement font
 						bfont = StandardFonts.getDefaultFont();
-						daString = daString.replaceAll(fontRef, bfont.getName());
+						daString = replaceFontToken(daString, fontRef, bfont.getName());
 						setFontName(bfont.getName());
 						ErrorLogger.log(t);
 					}
@@ -248,7 +250,7 @@ import java.util.Stack;
 					bfont = StandardFonts.getFont(fontRef, getFontSize());
 					if (bfont == null) {
 						bfont = StandardFonts.getDefaultFont();
-						daString = daString.replaceAll(fontRef, bfont.getName());
+						daString = replaceFontToken(daString, fontRef, bfont.getName());
 						setFontName(bfont.getName());
 					}
 				}
@@ -262,6 +264,12 @@ import java.util.Stack;
 
 		public void setFont(FontMetrics bfont) {
 			this.font = bfont;
+		}
+
+		private static String replaceFontToken(String da, String fontRef, String replacement) {
+			String delim = "\\s/()<>\\[\\]{}%"; //$NON-NLS-1$
+			return da.replaceAll("(?<![^" + delim + "])" + Pattern.quote(fontRef) + "(?![^" + delim + "])", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+					Matcher.quoteReplacement(replacement));
 		}
 
 
