@@ -132,15 +132,15 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
                     return;
                 }
 
-                setValueInternal(calculatedV, affectedIds);
-
-                if (getScriptHandler() != null && bRefresh) {
-                    FieldEventDispatcher.getActivity().runOnUiThread(new Runnable() {
-                        public void run() {
+                final String finalV = calculatedV;
+                FieldEventDispatcher.getActivity().runOnUiThread(new Runnable() {
+                    public void run() {
+                        setValueInternal(finalV, affectedIds);
+                        if (getScriptHandler() != null && bRefresh) {
                             getDocument().getDocument().calculateNow(TextFieldImpl.this);
                         }
-                    });
-                }
+                    }
+                });
             }
         }).start();
     }
@@ -218,7 +218,7 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
                         dateFormat = new SimpleDateFormat("MMM d, yyyy hh:mm:ss a");
                         formatType = FormatType.DATETIME;
                     } else if (picture.equals("datetime.short{}")) {
-                        dateFormat = new SimpleDateFormat("MM/dd/yy a hh:mm a");
+                        dateFormat = new SimpleDateFormat("MM/dd/yy hh:mm a");
                         formatType = FormatType.DATETIME;
                     } else if (picture.equals("datetime.long{}")) {
                         dateFormat = new SimpleDateFormat("MMMM dd, yyyy hh:mm:ss a");
@@ -303,7 +303,7 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
     private String getPictureFormat() {
         PdfDict formatNode = dataNode.getChild("format");
         String pictureFormat = "";
-        if (formatNode != null) {
+        if (formatNode != null && formatNode.getChild("picture") != null) {
             pictureFormat = formatNode.getChild("picture").getText();
         }
 
@@ -529,7 +529,7 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
     protected void applyDefaults() throws PDFException {
         if (dataNode != null) {
             if (GeometryUtils.isBlank(getValue())) {
-                PdfDict defaultNode = dataNode.getChild("Value");
+                PdfDict defaultNode = dataNode.getChild("value");
                 if (defaultNode != null) {
                     if (defaultNode.getChildCount() > 0) {
                         String defaultVal = ((PdfDict) defaultNode.getChildren().get(0)).getText();
