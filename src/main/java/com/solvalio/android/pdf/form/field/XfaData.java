@@ -142,11 +142,15 @@ public class XfaData {
 				PdfDict xfaDict = new PdfDict();
 				xfaDict.parse(stream.getBytes());
 				
-				PdfDict existing = xfaDict.getChild("datasets");
+				PdfDict xdp = xfaDict.childAt(0); // the xdp:xdp element
+				PdfDict existing = xdp.getChild("datasets");
+				if (existing == null) {
+					existing = xdp.getChild("xfa:datasets");
+				}
 				if (existing != null) {
-					xfaDict.removeChild(existing);
+					xdp.removeChild(existing);
 				} 
-				xfaDict.addChild(datasetDoc);
+				xdp.addChild(datasetDoc);
 				
 				ByteArrayOutputStream os = new ByteArrayOutputStream();
 				xfaDict.write(os);
