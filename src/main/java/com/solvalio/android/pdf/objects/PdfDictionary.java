@@ -295,6 +295,8 @@ public class PdfDictionary extends PdfCompositeObject {
 
     public void removeExact(String key) {
         PdfObject obj = (PdfObject) entries.remove(key);
+        if (obj != null && lowerCaseEntries.get(key.toLowerCase()) == obj)
+            lowerCaseEntries.remove(key.toLowerCase());
         if (obj instanceof PdfCompositeObject) {
             ((PdfCompositeObject) obj).setParent((PdfResolvable) null);
         }
@@ -410,7 +412,7 @@ public class PdfDictionary extends PdfCompositeObject {
             key = (String) enumerator.nextElement();
             resolved = getResolved(key);
 
-            if ((child = resolved.toNode(key)) != null)
+            if (resolved != null && (child = resolved.toNode(key)) != null)
                 node.addChild(child);
         }
 
