@@ -49,7 +49,7 @@ public class PdfMarker extends PdfObject
 	@Override
 	public boolean isEqual (PdfObject obj)
 	{
-		return obj instanceof PdfMarker;
+		return obj instanceof PdfMarker && ((PdfMarker) obj).flag == flag;
 	}
 
 }
