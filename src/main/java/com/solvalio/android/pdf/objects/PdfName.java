@@ -8,6 +8,7 @@ import com.solvalio.android.pdf.support.GeometryUtils;
 import com.solvalio.android.pdfProcess.decoding.ContentStreamWriter;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 public class PdfName extends PdfObject {
     private String name;
@@ -63,9 +64,19 @@ public class PdfName extends PdfObject {
                     rep = "#5D";
                     break;
                 default:
-                    // any regular character
-                    out.writeByte(c);
-                    rep = null;
+                    if (c < 0x21 || c > 0x7E || c == '#' || c == '<' || c == '>' || c == '{' || c == '}') {
+                        if (c <= 0xFF) {
+                            rep = hexEscape(new byte[]{(byte) c});
+                        } else {
+                            int cp = name.codePointAt(i);
+                            rep = hexEscape(new String(Character.toChars(cp)).getBytes(StandardCharsets.UTF_8));
+                            i += Character.charCount(cp) - 1;
+                        }
+                    } else {
+                        // any regular character
+                        out.writeByte(c);
+                        rep = null;
+                    }
                     break;
             }
 
@@ -124,9 +135,19 @@ public class PdfName extends PdfObject {
                     rep = "#5D";
                     break;
                 default:
-                    // any regular character
-                    out.write(c);
-                    rep = null;
+                    if (c < 0x21 || c > 0x7E || c == '#' || c == '<' || c == '>' || c == '{' || c == '}') {
+                        if (c <= 0xFF) {
+                            rep = hexEscape(new byte[]{(byte) c});
+                        } else {
+                            int cp = name.codePointAt(i);
+                            rep = hexEscape(new String(Character.toChars(cp)).getBytes("UTF-8"));
+                            i += Character.charCount(cp) - 1;
+                        }
+                    } else {
+                        // any regular character
+                        out.write(c);
+                        rep = null;
+                    }
                     break;
             }
 
@@ -135,6 +156,16 @@ public class PdfName extends PdfObject {
             }
 
         }
+    }
+
+    private static String hexEscape(byte[] bytes) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes) {
+            sb.append('#');
+            sb.append(Character.toUpperCase(Character.forDigit((b >> 4) & 0xF, 16)));
+            sb.append(Character.toUpperCase(Character.forDigit(b & 0xF, 16)));
+        }
+        return sb.toString();
     }
 
     @Override
