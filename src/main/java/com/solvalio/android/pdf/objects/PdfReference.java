@@ -136,14 +136,17 @@ public class PdfReference extends PdfResolvable
 	{
 		if (obj instanceof PdfReference)
 			obj = obj.resolve();
-		return resolve().isEqual (obj);
+		PdfObject resolved = resolve();
+		return resolved != null && resolved.isEqual (obj);
 	}
 
 	@Override
 	public double doubleValue () 
 	{
 		try {
-			return resolve().doubleValue();
+			PdfObject obj = resolve();
+			if (obj != null)
+				return obj.doubleValue();
 		} catch (PDFException e) {
 			ErrorLogger.log(e);
 		}
@@ -159,7 +162,9 @@ public class PdfReference extends PdfResolvable
 	public int intValue () 
 	{
 		try {
-			return resolve().intValue();
+			PdfObject obj = resolve();
+			if (obj != null)
+				return obj.intValue();
 		} catch (PDFException e) {
 			ErrorLogger.log(e);
 		}
