@@ -145,9 +145,9 @@ public class PdfString extends PdfObject
 		int minSize = Math.min(bytes.length, otherBytes.length);
 
 		for (int i = 0; i < minSize; i++) {
-			if (bytes[i] < otherBytes[i]) {
+			if ((bytes[i] & 0xFF) < (otherBytes[i] & 0xFF)) {
 				return -1;
-			} else if (bytes[i] > otherBytes[i]) {
+			} else if ((bytes[i] & 0xFF) > (otherBytes[i] & 0xFF)) {
 				return 1;
 			}
 		}
