@@ -11,8 +11,8 @@ public class Gray16Decoder extends RasterDecoder {
 	public void decodeRow(int y, int[] pixels) {
 		int rowStart = y * width * 2;
 
-		for (int x = 0; x < width; x += 2)
-			pixels[x] = palette[((data[rowStart + x] & 0xff) << 8) + (data[rowStart + x + 1] & 0xff)];
+		for (int x = 0; x < width; x++)
+			pixels[x] = palette[((data[rowStart + 2 * x] & 0xff) << 8) + (data[rowStart + 2 * x + 1] & 0xff)];
 	}
 
 
