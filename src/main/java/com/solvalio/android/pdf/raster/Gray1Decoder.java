@@ -46,8 +46,8 @@ public class Gray1Decoder extends RasterDecoder {
 
 		for (int y = 0; y < height; ++y) {
 			int rowStart = y * (int) Math.ceil(width / 8f);
-			byte zero = (byte) palette[0];
-			byte one = (byte) palette[1];
+			int zero = palette[0] & 0xFF;
+			int one = palette[1] & 0xFF;
 			int div=width / 8;int mod=width % 8;
 			int completeRows = width * y;
 			
@@ -55,14 +55,14 @@ public class Gray1Decoder extends RasterDecoder {
 
 				int rowStartIdx = rowStart + bytenum;
 				
-				byte tempRed = (     (data[rowStartIdx] & bitMasks[0]) == 0 ? zero : one		);
-				byte tempGreen = (   (data[rowStartIdx] & bitMasks[1]) == 0 ? zero : one		);
-				byte tempBlue = (    (data[rowStartIdx] & bitMasks[2]) == 0 ? zero : one		);
-				byte tempRed1 = (    (data[rowStartIdx] & bitMasks[3]) == 0 ? zero : one		);
-				byte tempGreen1 = (  (data[rowStartIdx] & bitMasks[4]) == 0 ? zero : one		);
-				byte tempBlue1 =(   (data[rowStartIdx] & bitMasks[5]) == 0 ? zero : one		);
-				byte tempRed2 = (    (data[rowStartIdx] & bitMasks[6]) == 0 ? zero : one		);
-				byte tempGreen2 = (  (data[rowStartIdx] & bitMasks[7]) == 0 ? zero : one		);
+				int tempRed = (     (data[rowStartIdx] & bitMasks[0]) == 0 ? zero : one		);
+				int tempGreen = (   (data[rowStartIdx] & bitMasks[1]) == 0 ? zero : one		);
+				int tempBlue = (    (data[rowStartIdx] & bitMasks[2]) == 0 ? zero : one		);
+				int tempRed1 = (    (data[rowStartIdx] & bitMasks[3]) == 0 ? zero : one		);
+				int tempGreen1 = (  (data[rowStartIdx] & bitMasks[4]) == 0 ? zero : one		);
+				int tempBlue1 =(   (data[rowStartIdx] & bitMasks[5]) == 0 ? zero : one		);
+				int tempRed2 = (    (data[rowStartIdx] & bitMasks[6]) == 0 ? zero : one		);
+				int tempGreen2 = (  (data[rowStartIdx] & bitMasks[7]) == 0 ? zero : one		);
 				
 				
 				stack_pixels[completeRows + (bytenum * 8)] = 		Color.argb(255, tempRed, 	tempRed, 		tempRed);
@@ -77,7 +77,7 @@ public class Gray1Decoder extends RasterDecoder {
 
 			if (mod != 0) {
 				for (int x = 0; x < mod; x++){
-					byte value = (byte) palette[(data[rowStart + div] & bitMasks[x]) == 0 ? 0 : 1];
+					int value = palette[(data[rowStart + div] & bitMasks[x]) == 0 ? 0 : 1] & 0xFF;
 					stack_pixels[y * width + (div * 8) + x] = Color.argb(255, value, value, value);
 				}
 			}
