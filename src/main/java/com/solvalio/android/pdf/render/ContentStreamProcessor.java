@@ -86,11 +86,12 @@ public abstract class ContentStreamProcessor {
     private boolean inTransparencyGroup;
     
     protected OptionalContentGate optionalContent;
+    private final Stack<OptionalContentGate> markedContentGates = new Stack<>();
 
     private static final String IMAGE_MASK_KEY = "ImageMask";
     private static final String INLINE_IMAGE_MASK_KEY = "IM";
     private static final String DECODE_PARMS_KEY = "DecodeParms";
-    private static final String DECODE_KEY = "decode";
+    private static final String DECODE_KEY = "Decode";
     private static final String DECODE_ABBR_KEY = "D";
     private static final String FILTER_KEY = "F";
     private static final String COLOR_SPACE_KEY = "CS";
@@ -572,11 +573,15 @@ public abstract class ContentStreamProcessor {
                 {
                     //Move pen down
                     canvas.translate(0, saved);
+                    if (tempMatrix != null)
+                        tempMatrix.preTranslate(0, saved);
                 } else //Horizontal
                 {
 
                     //Move pen right
                     canvas.translate(saved, 0);
+                    if (tempMatrix != null)
+                        tempMatrix.preTranslate(saved, 0);
                 }
             }
         }
@@ -662,6 +667,8 @@ public abstract class ContentStreamProcessor {
                 if (blendMode instanceof PdfName) {
                     if (((PdfName) blendMode).getValue().equals("Multiply")) {
                         graphicsState.getFillPaint().setXfermode(new PorterDuffXfermode(PorterDuff.Mode.MULTIPLY));
+                    } else {
+                        graphicsState.getFillPaint().setXfermode(null);
                     }
                 }
 
@@ -894,12 +901,14 @@ public abstract class ContentStreamProcessor {
     private void processMarkedContent(PdfOperator op, Stack stack)
             throws PDFException {
         if (op.isName("BMC")) {
+            markedContentGates.push(optionalContent);
             //Retrieve the tag name.
             PdfName name = (PdfName) stack.pop();
 
             if (name != null)
                 beginMarkedContent(name.toString());
         } else if (op.isName("BDC")) {
+            markedContentGates.push(optionalContent);
             PdfObject prev = (PdfObject) stack.pop(); //Either the property list or a name.
 
             // Retrieve the tag of the marked content.
@@ -918,8 +927,8 @@ public abstract class ContentStreamProcessor {
             }
         } else if (op.isName("EMC")) {
             // End the marked content sequence.
-            // Clear any optional content gate set by a prior BDC.
-            optionalContent = null;
+            // Restore the optional content gate in effect before the matching BMC or BDC.
+            optionalContent = markedContentGates.isEmpty() ? null : markedContentGates.pop();
             endMarkedContent();
         } else if (op.isName("DP")) {
             //Do nothing.
@@ -1116,6 +1125,7 @@ public abstract class ContentStreamProcessor {
 
     private byte[] readFlateInlineData(PositionTrackingStream streamIS)
             throws PDFException {
+        Inflater inflater = new Inflater();
         try {
 
             boolean eolFirst = skipEndOfLine(streamIS);
@@ -1125,7 +1135,6 @@ public abstract class ContentStreamProcessor {
 
             String endMark = "EI";
             ByteAccumulator accumulator = new ByteAccumulator(512);
-            Inflater inflater = new Inflater();
             int prev = 0;
             // Start of the bytes not yet passed to the inflater.
             int testStart = 0;
@@ -1140,7 +1149,7 @@ public abstract class ContentStreamProcessor {
                     // Found the end marker.
                     if (prev == endMark.length()) {
                         int next = streamIS.peek();
-                        if (DelimiterTable.CHAR_TYPES[next] == 1 && next != 0) {
+                        if (next == -1 || (DelimiterTable.CHAR_TYPES[next] == 1 && next != 0)) {
                             // The marker ends the data once the data before it inflates completely.
                             byte[] bytes = accumulator.getBytes(
                                     testStart, accumulator.size()
@@ -1177,6 +1186,8 @@ public abstract class ContentStreamProcessor {
             return accumulator.toByteArray(end);
         } catch (IOException e) {
             throw new PDFException("Error reading file.");
+        } finally {
+            inflater.end();
         }
     }
 
