@@ -32,7 +32,12 @@ public class DocumentScanner {
 		ScanResult result = new ScanResult();
 		Matcher m = OBJ.matcher(text);
 		while (m.find()) {
-			int num = Integer.parseInt(m.group(1));
+			int num;
+			try {
+				num = Integer.parseInt(m.group(1));
+			} catch (NumberFormatException e) {
+				continue; // object number out of range: not a usable match
+			}
 			int gen = Integer.parseInt(m.group(2));
 			result.entries.put(new PdfReference(document, num, gen), new OffsetEntry((long) m.start()));
 			result.maxObjectNumber = Math.max(result.maxObjectNumber, num);
