@@ -27,8 +27,11 @@ public class GroupRenderer {
 
 	public void processGroup(PeekInputStream content, boolean isolated) throws PDFException {
 		int save = isolated ? canvas.saveLayer(null, null) : canvas.save();
-		canvas.concat(stateStack.getCurrent().getCtm());
-		new PathRenderer(resources, graphicsState, canvas, canvas.getMatrix()).drawStream(content);
-		canvas.restoreToCount(save);
+		try {
+			canvas.concat(stateStack.getCurrent().getCtm());
+			new PathRenderer(resources, graphicsState, canvas, canvas.getMatrix()).drawStream(content);
+		} finally {
+			canvas.restoreToCount(save);
+		}
 	}
 }
