@@ -34,14 +34,15 @@ public class ObjectStream {
 		if (!(obj instanceof PDFStream))
 			throw new PDFException("Missing object stream " + objectNumber);
 		PDFStream stream = (PDFStream) obj;
-		data = stream.getBytes();
+		byte[] bytes = stream.getBytes();
 		first = GeometryUtils.toInt(stream.getResolved("First"));
 		int n = GeometryUtils.toInt(stream.getResolved("N"));
-		PeekInputStream in = new PeekInputStream(new ByteArrayInputStream(data));
+		PeekInputStream in = new PeekInputStream(new ByteArrayInputStream(bytes));
 		for (int i = 0; i < n; i++) {
 			int num = Parser.nextToken(in).intValue();
 			offsets.put(num, Parser.nextToken(in).intValue());
 		}
+		data = bytes;
 	}
 
 	public synchronized PdfObject getObject(PdfReference ref) throws PDFException {
