@@ -40,6 +40,9 @@ public class PathRenderer extends BaseRenderer {
 	// Android Paths used to draw in/clip with
 	private Path currentPath;
 
+	// current point and start point of the current subpath
+	private float currentX, currentY, subpathX, subpathY;
+
 	// PDF initial transform matrix
 	private Matrix matrix;
 
@@ -261,11 +264,15 @@ public class PathRenderer extends BaseRenderer {
 			float y = GeometryUtils.toFloat(operands.pop());
 			float x = GeometryUtils.toFloat(operands.pop());
 			currentPath.moveTo(x, y);
+			currentX = subpathX = x;
+			currentY = subpathY = y;
 		} else if (op.isName("l")) {
 			// line to -- draw a line
 			float y = GeometryUtils.toFloat(operands.pop());
 			float x = GeometryUtils.toFloat(operands.pop());
 			currentPath.lineTo(x, y);
+			currentX = x;
+			currentY = y;
 		} else if (op.isName("c")) {
 			// curve to (first and second control points specified, use
 			// as control points for Bezier curve.
@@ -276,14 +283,18 @@ public class PathRenderer extends BaseRenderer {
 			float y1 = GeometryUtils.toFloat(operands.pop());
 			float x1 = GeometryUtils.toFloat(operands.pop());
 			currentPath.cubicTo(x1, y1, x2, y2, x3, y3);
+			currentX = x3;
+			currentY = y3;
 		} else if (op.isName("v")) {
-			// curve to (first control point is the same as the second one)
+			// curve to (first control point is the current point)
 			float y3 = GeometryUtils.toFloat(operands.pop());
 			float x3 = GeometryUtils.toFloat(operands.pop());
 			float y2 = GeometryUtils.toFloat(operands.pop());
 			float x2 = GeometryUtils.toFloat(operands.pop());
-			float x1 = x2, y1 = y2;
+			float x1 = currentX, y1 = currentY;
 			currentPath.cubicTo(x1, y1, x2, y2, x3, y3);
+			currentX = x3;
+			currentY = y3;
 		} else if (op.isName("y")) {
 			// curve to (second control point replicates the endpoint)
 			float y3 = GeometryUtils.toFloat(operands.pop());
@@ -292,9 +303,13 @@ public class PathRenderer extends BaseRenderer {
 			float y1 = GeometryUtils.toFloat(operands.pop());
 			float x1 = GeometryUtils.toFloat(operands.pop());
 			currentPath.cubicTo(x1, y1, x2, y2, x3, y3);
+			currentX = x3;
+			currentY = y3;
 		} else if (op.isName("h")) {
 			// close the current path by drawing a line
 			currentPath.close();
+			currentX = subpathX;
+			currentY = subpathY;
 		} else if (op.isName("re")) {
 			// add a rectangle to the current path
 			float h = GeometryUtils.toFloat(operands.pop());
@@ -306,6 +321,8 @@ public class PathRenderer extends BaseRenderer {
 			currentPath.lineTo(x + w, y + h);
 			currentPath.lineTo(x, y + h);
 			currentPath.close(); // close subpath by drawing a line
+			currentX = subpathX = x;
+			currentY = subpathY = y;
 		} else if (op.isName("W") || op.isName("W*")) {
 			// remember the clip operator, the clip is applied when the path is painted
 			gstate.clipOperator = op.getOperator();
@@ -325,6 +342,11 @@ public class PathRenderer extends BaseRenderer {
 		String clipOperator = gstate.clipOperator;
 		gstate.clipOperator = null;
 
+		// fill the path (i.e. paint under the path area)
+		if (!op.isName("n") && (optionalContent == null || optionalContent.isVisible())) {
+			paintPath(currentPath, op);
+		}
+
 		if (clipOperator != null) {
 			if ("W".equals(clipOperator)) {
 				currentPath.setFillType(Path.FillType.WINDING);
@@ -339,11 +361,6 @@ public class PathRenderer extends BaseRenderer {
 			
 			// clipPath is the authoritative record of the current clip path
 			clipPath = new Path(currentPath);
-		}
-
-		// fill the path (i.e. paint under the path area)
-		if (!op.isName("n") && (optionalContent == null || optionalContent.isVisible())) {
-			paintPath(currentPath, op);
 		}
 
 		// set path to be considered finished
