@@ -13,6 +13,7 @@ import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import java.io.IOException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
@@ -74,7 +75,13 @@ public class Pkcs7SignatureValidator extends SignatureValidator {
 		if (validity.getException() != null)
 			return;
 		try {
-			CMSSignedData withDigest = new CMSSignedData(Collections.singletonMap(signer.getDigestAlgOID(), digest.getDigest()), signature);
+			byte[] hash = digest.getDigest();
+			CMSSignedData withDigest = new CMSSignedData(signature);
+			Object content = withDigest.getSignedContent() != null ? withDigest.getSignedContent().getContent() : null;
+			if (content == null)
+				withDigest = new CMSSignedData(Collections.singletonMap(signer.getDigestAlgOID(), hash), signature);
+			else if (!(content instanceof byte[]) || !Arrays.equals((byte[]) content, hash))
+				throw new IOException("The digest signed is not the one of the bytes.");
 			SignerInformation si = withDigest.getSignerInfos().get(signer.getSID());
 			validity.setValidSignature(si.verify(new JcaSimpleSignerInfoVerifierBuilder().build(signerCertificate)));
 		} catch (Exception e) {
