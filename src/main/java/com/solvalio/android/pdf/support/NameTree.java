@@ -156,6 +156,18 @@ public class NameTree {
 									.resolveElement(kids.size() - 1), key,
 							value);
 				}
+
+				// Widen this node's limits if the key lies outside them.
+				PdfArray nodeLimits = (PdfArray) node
+						.getResolvedExact(LIMITS_KEY);
+				if (nodeLimits != null) {
+					if (key.compareTo((PdfString) nodeLimits.resolveElement(0)) < 0) {
+						nodeLimits.setElement(0, key);
+					}
+					if (key.compareTo((PdfString) nodeLimits.resolveElement(1)) > 0) {
+						nodeLimits.setElement(1, key);
+					}
+				}
 			} else {
 				// Everything returned null, just add local and limits.
 				nameArray = new PdfArray();
