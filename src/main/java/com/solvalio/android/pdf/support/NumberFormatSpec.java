@@ -163,7 +163,10 @@ public class NumberFormatSpec {
 		Vector specs = new Vector();
 
 		for (int i = 0; i < array.size(); ++i) {
-			PdfDictionary dict = (PdfDictionary) array.resolveElement(i);
+			PdfObject entry = array.resolveElement(i);
+			if (!(entry instanceof PdfDictionary))
+				continue;
+			PdfDictionary dict = (PdfDictionary) entry;
 			NumberFormatSpec spec = new NumberFormatSpec();
 
 			/*
