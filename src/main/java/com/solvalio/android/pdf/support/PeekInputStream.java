@@ -36,24 +36,33 @@ public class PeekInputStream extends PositionTrackingStream {
 
 	@Override
 	public int read() throws IOException {
-		++position;
-
 		if (peeked != -1) {
+			++position;
 			int result = peeked;
 			peeked = -1;
 			return result;
 		}
 
-		return source.read();
+		int result = source.read();
+		if (result != -1)
+			++position;
+
+		return result;
 	}
 
 	@Override
 	public long skip(long n) throws IOException {
+		long skipped;
 		if (peeked == -1)
-			return source.skip(n);
+			skipped = source.skip(n);
+		else if (n <= 0)
+			skipped = 0;
 		else {
 			peeked = -1;
-			return source.skip(n - 1);
+			skipped = 1 + source.skip(n - 1);
 		}
+
+		position += skipped;
+		return skipped;
 	}
 }
