@@ -94,7 +94,7 @@ public class PlaceholderExpander {
 
 	/**
 	 * Null replacement becomes "", so a placeholder whose key is missing is erased. The search
-	 * restarts from the beginning after every replacement.
+	 * continues after the inserted replacement text, which is not searched again.
 	 */
 	private static String replaceAllOccurrences(String target,
 			String originalText, String replacement) {
@@ -110,7 +110,7 @@ public class PlaceholderExpander {
 				target = target.substring(0, index) + replacement
 						+ target.substring(index + originalText.length());
 			}
-			index = target.indexOf(originalText);
+			index = target.indexOf(originalText, index + replacement.length());
 		}
 
 		return target;
