@@ -97,14 +97,14 @@ public abstract class AbstractPageItem implements Element {
         float[] p = region.getCorners();
         t0.mapPoints(p);
         for (int i = 0; i < p.length - 1; i += 2) {
-            if (region.containsXY(p[i], p[i + 1])) {
+            if (r0.containsXY(p[i], p[i + 1])) {
                 return true;
             }
         }
         float[] p1 = r0.getCorners();
         t1.mapPoints(p1);
         for (int i2 = 0; i2 < p1.length - 1; i2 += 2) {
-            if (r0.containsXY(p1[i2], p1[i2 + 1])) {
+            if (region.containsXY(p1[i2], p1[i2 + 1])) {
                 return true;
             }
         }
