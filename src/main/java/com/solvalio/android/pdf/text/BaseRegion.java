@@ -382,12 +382,12 @@ public abstract class BaseRegion extends AbstractPageItem {
     public boolean isEmpty() {
         List<? extends Element> elements = getElements();
         if (elements.isEmpty())
-            return false;
+            return true;
         for (Element e : elements) {
-            if (e.isEmpty())
-                return true;
+            if (!e.isEmpty())
+                return false;
         }
-        return false;
+        return true;
     }
 
     /**
@@ -424,7 +424,7 @@ public abstract class BaseRegion extends AbstractPageItem {
                 } else if (offset == np.offset) {
                     if (inner != null) {
                         return inner.isBefore(np.inner);
-                    } else if (np != null) {
+                    } else if (np.inner != null) {
                         return true;
                     } else {
                         return false;
