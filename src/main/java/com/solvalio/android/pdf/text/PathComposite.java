@@ -47,7 +47,7 @@ public class PathComposite extends BaseRegion implements Mergeable<PathComposite
 		bounds = first.getBounds().clone();
 		outline = first.getOutline().clone();
 		bounds.expandTo(second.getBounds());
-		outline.expandTo(second.getBounds());
+		outline.expandTo(second.getOutline());
 	}
 
 	/**
