@@ -314,9 +314,9 @@ public class PdfTextSelection extends BaseRegion implements TextSelection {
 
     public void setMatrix(Matrix matrix1) {
         matrix = matrix1;
-        inverseMatrix = new Matrix();
+        inverseMatrix = matrix == null ? null : new Matrix();
         // If invert fails, the inverse is dropped, and touches are then used without mapping.
-        if (!matrix.invert(inverseMatrix)) {
+        if (matrix != null && !matrix.invert(inverseMatrix)) {
             inverseMatrix = null;
         }
     }
