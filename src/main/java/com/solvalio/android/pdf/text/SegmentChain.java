@@ -30,7 +30,7 @@ public class SegmentChain extends BaseRegion implements Mergeable<SegmentChain> 
         this.bounds = m0.getBounds().clone();
         this.extent = m0.getExtent().clone();
         this.bounds.expandTo(m1.getBounds());
-        this.extent.expandTo(m1.getBounds());
+        this.extent.expandTo(m1.getExtent());
     }
 
     SegmentChain(List<Mergeable<?>> segments) {
