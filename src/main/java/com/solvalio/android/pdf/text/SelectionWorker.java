@@ -121,6 +121,7 @@ public class SelectionWorker {
 				// applied directly while holding the lock
 				engine.transform( pendingTransform );
 				pendingTransform = null;
+				dirty = true;
 			}
 			else if ( pendingScale != null ) {
 				task = new ScaleTask( pendingScale );
@@ -155,6 +156,7 @@ public class SelectionWorker {
 		
 		public synchronized void setTransform( Matrix matrix ) {
 			pendingTransform = matrix;
+			notify();
 		}
 		
 		public synchronized void setTranslate( PointF vector ) {
@@ -198,8 +200,13 @@ public class SelectionWorker {
 				try { 
 					wait(); 
 				} catch ( InterruptedException ie ) {/**/}
-				// apply all deferred scale and translate operations
+				// apply all deferred transform, scale and translate operations
 				// before using
+				if ( pendingTransform != null ) {
+					engine.transform( pendingTransform );
+					pendingTransform = null;
+					dirty = true;
+				}
 				if ( pendingScale != null ) {
 					engine.scale( pendingScale );
 					pendingScale = null;
