@@ -82,8 +82,8 @@ public class TextContent implements Comparable<TextContent> {
 			this.descent = descent;
 			this.fontSize = fontSize;
 			this.offsets = new Vector<Double>(offsets);
-			bounds = computeBounds();
 			this.vertical = vertical;
+			bounds = computeBounds();
 		}
 		
 		/**
@@ -521,12 +521,13 @@ public class TextContent implements Comparable<TextContent> {
 				return path;
 			}
 			
-			// x comes from the untransformed offsets, y from the transformed corners
-			path.moveTo(offsets.get(start).floatValue(), topLeft.y);
-			path.lineTo(offsetAt(end), bottomRight.y);
-			path.lineTo(offsetAt(end), topRight.y);
-			path.lineTo(offsets.get(start).floatValue(), bottomLeft.y);
+			// built in chunk space from the offsets and bounds, then mapped through the matrix
+			path.moveTo(offsets.get(start).floatValue(), bounds.bottom);
+			path.lineTo(offsetAt(end), bounds.bottom);
+			path.lineTo(offsetAt(end), bounds.top);
+			path.lineTo(offsets.get(start).floatValue(), bounds.top);
 			path.close();
+			path.transform(matrix);
 			
 			return path;
 		}
@@ -793,11 +794,11 @@ public class TextContent implements Comparable<TextContent> {
 	}
 
 	/**
-	 * Counts ASCII letters and the digits 1 to 9 as word characters for whole-word matching.
+	 * Counts ASCII letters and the digits 0 to 9 as word characters for whole-word matching.
 	 */
 	private static boolean isWordChar(char cChar) {
 		return ((('a' <= cChar) && (cChar <= 'z')) || (('A' <= cChar) && (cChar <= 'Z')))
-				|| (('1' <= cChar) && (cChar <= '9'));
+				|| (('0' <= cChar) && (cChar <= '9'));
 	}
 
 	// joins runs that share angle and line into one run, dropping duplicated runs
@@ -1254,7 +1255,7 @@ public class TextContent implements Comparable<TextContent> {
 	/**
 	 * Runs with the same angle that share a line are ordered by baseline origin x, and otherwise
 	 * by origin y. Runs with different angles put near-horizontal runs first, then go by ascending
-	 * angle. The result is never 0.
+	 * angle. Runs with the same angle and an equal compared coordinate give 0.
 	 */
 	@Override
 	public int compareTo(TextContent run) {
@@ -1265,11 +1266,15 @@ public class TextContent implements Comparable<TextContent> {
 			if (overlapsVertically(this, run)) {
 				if (rectA.getOrigin().x > rectB.getOrigin().x)
 					return 1;
+				if (rectA.getOrigin().x < rectB.getOrigin().x)
+					return -1;
 			} else if (rectA.getOrigin().y > rectB.getOrigin().y) {
 				return 1;
+			} else if (rectA.getOrigin().y < rectB.getOrigin().y) {
+				return -1;
 			}
 			
-			return -1;
+			return 0;
 		} 
 		
 		if (isNearZero(angle) && !isNearZero(run.angle)) {
