@@ -172,8 +172,8 @@ public class TextExtractor {
 			while (strto.hasMoreElements()){
 				word = strto.nextElement().toString();
 				
-				// trim the trailing periods
-				while ((word.length() > 0) && (word.endsWith(sentenceEnd))){
+				// trim the trailing periods and closing quotes
+				while ((word.length() > 0) && (word.endsWith(sentenceEnd) || containsChar(closingQuotes, word.charAt(word.length()-1)))){
 					word = word.substring(0, word.length()-1);
 				}
 				
