@@ -43,15 +43,15 @@ public class TextGroup extends BaseRegion implements Mergeable<TextGroup> {
             if(unionBounds == null) {
                 unionBounds = next.getBounds().clone();
                 boundingBox = next.getExtent().clone();
-                minWidth = next.averagePitch();
+                minWidth = next.averageWidth();
             }
             else {
                 unionBounds.expandTo(next.getBounds());
                 boundingBox.expandTo(next.getExtent());
             }
-            totalWidth += next.averagePitch();
-            maxWidth = Math.max(maxWidth, next.averagePitch());
-            minWidth = Math.min(minWidth, next.averagePitch());
+            totalWidth += next.averageWidth();
+            maxWidth = Math.max(maxWidth, next.averageWidth());
+            minWidth = Math.min(minWidth, next.averageWidth());
             totalWeight += next.getAverageWeight();
         }
     }
@@ -304,11 +304,11 @@ public class TextGroup extends BaseRegion implements Mergeable<TextGroup> {
         Bounds merged = getExtent().union(line.getExtent());
         // check for an internal PDF size difference
         if(line.getExtent().getWidth() < getExtent().getWidth()) {
-            if(merged.getWidth() / Math.min(line.getExtent().getWidth(), getExtent().getWidth()) > 0.9) {
+            if(Math.min(line.getExtent().getWidth(), getExtent().getWidth()) / merged.getWidth() > 0.9) {
                 return 1.0;
             }
         } else {
-            if(merged.getWidth() / Math.max(line.getExtent().getWidth(), getExtent().getWidth()) > 0.95) {
+            if(Math.max(line.getExtent().getWidth(), getExtent().getWidth()) / merged.getWidth() > 0.95) {
                 return 1.0;
             }
         }
@@ -451,6 +451,7 @@ public class TextGroup extends BaseRegion implements Mergeable<TextGroup> {
             TextLine before = itt.previous();
             if(before.addItem(cell, getExtent())) {
                 mergeNeighbors(itt);
+                recomputeStats();
                 return true;
             } 
             itt.next();
@@ -461,6 +462,7 @@ public class TextGroup extends BaseRegion implements Mergeable<TextGroup> {
             if(after.addItem(cell, getExtent())) {
                 itt.previous();
                 mergeNeighbors(itt);
+                recomputeStats();
                 return true;
             }
         }
