@@ -333,7 +333,7 @@ public class TextSpan extends AbstractPageItem {
         String str2 = otherSpan.getRawText();
 
         if (!str1.matches( ".*\\s$" ) && !str2.matches( "^\\s.*" )) {
-            double scale = Math.min(getScale(), otherSpan.getScale());
+            double scale = Math.min(getUprightScale(), otherSpan.getUprightScale());
             double distance = otherSpan.getExtent().getLeft() - getExtent().getRight();
             double ratio = distance / scale;
             if (distance > 0 && (ratio >= 0.6d)) {
@@ -351,7 +351,7 @@ public class TextSpan extends AbstractPageItem {
 	public boolean containsPoint(double x, double y) {
 		float[] copy = new float[] {(float)x, (float)y};
 		inverse.mapPoints(copy);
-		return getBounds().containsCoords(copy);
+		return new Bounds(content.toPath()).containsCoords(copy);
 	}
 
 	/**
