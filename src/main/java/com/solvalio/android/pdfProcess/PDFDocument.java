@@ -290,7 +290,14 @@ public class PDFDocument {
 		if (file == null || !getPDFSource().canSave())
 			throw new PDFException("The document has no file to save to.");
 		File copy = File.createTempFile(file.getName(), ".tmp", file.getAbsoluteFile().getParentFile());
-		saveCopy(copy.getPath());
+		boolean written = false;
+		try {
+			saveCopy(copy.getPath());
+			written = true;
+		} finally {
+			if (!written)
+				copy.delete();
+		}
 		if (!copy.renameTo(file)) {
 			copy.delete();
 			throw new IOException("Cannot write " + file);
