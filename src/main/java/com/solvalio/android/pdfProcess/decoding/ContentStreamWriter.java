@@ -607,8 +607,14 @@ public class ContentStreamWriter extends PDFStream {
 	public PdfObject shallowCopy() {
 		ContentStreamWriter csw = new ContentStreamWriter(this, streamSource);
 		csw.setParent(null);
-		csw.buffer = this.buffer;
-		csw.applyPaint(currentPaint);
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		try {
+			buffer.writeTo(baos);
+		} catch (IOException e) {
+			throw new RuntimeException(e.getMessage());
+		}
+		csw.buffer = new GrowableByteBuffer(baos.toByteArray());
+		csw.currentPaint = (currentPaint == null) ? null : new PDFPaint(currentPaint);
 		return csw;
 	}
 
