@@ -50,7 +50,7 @@ public class FilePathExpander {
 						// if it's a directory, add every file in it
 						subFiles = fileObj.listFiles();
 
-						for (int j = 0; j < subFiles.length; ++j) {
+						for (int j = 0; subFiles != null && j < subFiles.length; ++j) {
 							subFileObj = subFiles[j];
 							if (!subFileObj.isDirectory()) {
 								// add it to the file list
@@ -133,8 +133,8 @@ public class FilePathExpander {
 				if ("*".equals(wildcard) || "*.*".equals(wildcard)) {
 					regexString = ".*";
 				} else {
-					regexString = wildcard.replaceAll("\\.", "\\\\.").replaceAll("\\*", ".*").replaceAll("\\?", ".{1}")
-							.toLowerCase();
+					regexString = "\\Q" + wildcard.toLowerCase().replace("*", "\\E.*\\Q").replace("?", "\\E.{1}\\Q")
+							+ "\\E";
 				}
 				regex = Pattern.compile(regexString, Pattern.CASE_INSENSITIVE);
 			}
