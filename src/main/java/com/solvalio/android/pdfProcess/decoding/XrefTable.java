@@ -250,7 +250,7 @@ public class XrefTable {
             stream.put("Index", indexArray);
         }
 
-        int width = byteCount(maxOffset);
+        int width = byteCount(Math.max(maxOffset, out.getCount() + baseOffset));
         PdfArray widthArray = new PdfArray();
         widthArray.addElement(new PdfInteger2(1));
         widthArray.addElement(new PdfInteger2(width));
@@ -306,11 +306,11 @@ public class XrefTable {
                 } else {
                     buffer.write((byte) 1);
 
-                    value = curEntry.getOffset();
+                    value = curEntry.getOffset() + baseOffset;
                 }
 
                 writeBigEndian(buffer, value, width);
-                buffer.write((byte) 0);
+                buffer.write((byte) curEntry.getGeneration());
             }
         } else {
             for (int i = 0; i < entries.size(); i++) {
@@ -322,9 +322,9 @@ public class XrefTable {
                     buffer.write((byte) 1);
                 }
 
-                long offset = curEntry.getOffset() + baseOffset;
+                long offset = curEntry.getObjectNumber() == 0 ? 0 : curEntry.getOffset() + baseOffset;
                 writeBigEndian(buffer, offset, width);
-                buffer.write((byte) 0);
+                buffer.write((byte) curEntry.getGeneration());
             }
         }
 
