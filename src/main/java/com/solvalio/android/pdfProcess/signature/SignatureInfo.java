@@ -296,10 +296,10 @@ public class SignatureInfo extends PdfDictionary implements com.solvalio.android
 		float scaledWidth;
 		float scaledHeight;
 		
-		// A landscape image that is relatively wider than the box is fitted to the width; every
+		// An image that is relatively wider than the box is fitted to the width; every
 		// other case is fitted to the height. For example, a 400x100 image in a 200x100 box gets
 		// width 200 and height 50, and top = (100-50)/2 = 25.
-		if (image.getWidth() >= image.getHeight() && (image.getWidth() * 1.0f / image.getHeight() > destRect.width() * 1.0f / destRect.height())) {
+		if (image.getWidth() * 1.0f / image.getHeight() > destRect.width() * 1.0f / destRect.height()) {
 			scaledWidth = destRect.width();
 			scaledHeight = (int)(image.getHeight() * destRect.width() * 1.0 / image.getWidth());
 		}
