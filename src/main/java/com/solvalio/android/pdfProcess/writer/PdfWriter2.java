@@ -229,7 +229,7 @@ public class PdfWriter2 extends XRefTable {
             }
         }
 
-        if (append) {
+        if (append && content != null) {
             // append to current file
             content.writeContents(outputStream);
 
@@ -279,37 +279,44 @@ public class PdfWriter2 extends XRefTable {
         if (modifiedObjects == null || modifiedObjects.size() == 0) {
             // we have not modified anything, just write it out
             OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(filename));
-            content.writeContents(outputStream);
-            outputStream.close();
+            try {
+                content.writeContents(outputStream);
+            } finally {
+                outputStream.close();
+            }
         } else {
             OutputStream unbufferedStream = new BufferedOutputStream(new FileOutputStream(filename));
-            CountingOutputStream stream = new CountingOutputStream(unbufferedStream);
-
             long base = 0;
-            if (content != null) {
-                base = content.length();
-                content.writeContents(unbufferedStream);
+            try {
+                CountingOutputStream stream = new CountingOutputStream(unbufferedStream);
 
-                writeNewRevision(stream, content.length());
-            } else {
-                // Write header.
-                writeHeader(stream);
+                if (content != null) {
+                    base = content.length();
+                    content.writeContents(unbufferedStream);
 
-                // Write all objects.
-                XrefTable xRefTable = new XrefTable(false);
-                writeAllObjects(stream, xRefTable);
+                    writeNewRevision(stream, content.length());
+                } else {
+                    // Write header.
+                    writeHeader(stream);
 
-                // Write xref.
-                writeTrailer(xRefTable, stream, false, base);
+                    // Write all objects.
+                    XrefTable xRefTable = new XrefTable(false);
+                    writeAllObjects(stream, xRefTable);
+
+                    // Write xref.
+                    writeTrailer(xRefTable, stream, false, base);
+                }
+            } finally {
+                unbufferedStream.close();
             }
 
-            unbufferedStream.close();
-
             PDFContent source = new RandomAccessContent(new File(filename), "rw");
-            if (info != null)
-                info.fillSignatureBytes(base, source);
-
-            source.close();
+            try {
+                if (info != null)
+                    info.fillSignatureBytes(base, source);
+            } finally {
+                source.close();
+            }
         }
     }
 
@@ -350,7 +357,7 @@ public class PdfWriter2 extends XRefTable {
     }
 
     public boolean isEncrypted() {
-        return encryption != securityHandler;
+        return encryption != null;
     }
 
     public void removeEncryption() {
@@ -373,11 +380,14 @@ public class PdfWriter2 extends XRefTable {
         if (modifiedObjects == null || modifiedObjects.size() == 0)
             return;
 
-        long base = content.length();
+        long base = (content != null) ? content.length() : 0;
         CountingOutputStream stream = new CountingOutputStream(source.getOutputStream(true));
-        xrefOffset = writeNewRevision(stream, base);
-        stream.flush();
-        stream.close();
+        try {
+            xrefOffset = writeNewRevision(stream, base);
+            stream.flush();
+        } finally {
+            stream.close();
+        }
 
         content = source.getContent();
         modifiedObjects = null;
