@@ -179,7 +179,7 @@ public class AppearanceDrawable {
 	
 	/**
 	 * The renderBounds, clipRect and matrix parameters shadow the fields of the same names; the
-	 * field matrix is reached only through this.matrix and inside draw. Returns null when the
+	 * field matrix is reached only inside draw. Returns null when the
 	 * render area and the clip do not overlap.
 	 */
 	public int[] rasterizeLuminance(int currentColor, RectF renderBounds, Matrix invert, RectF clipRect, Matrix matrix) throws PDFException, IOException {
@@ -196,7 +196,7 @@ public class AppearanceDrawable {
 		// when there is none.
 		boolean opts = clipBounds.intersect(bound);
 		
-		if (!opts) return null;
+		if (!opts || (int) clipBounds.width() == 0 || (int) clipBounds.height() == 0) return null;
 		
 		// The casts truncate fractional sizes; for example, a 10.7 by 5.2 overlap gives a 10 by 5
 		// bitmap.
@@ -217,7 +217,6 @@ public class AppearanceDrawable {
 		canvas.concat(invert);
 		
 		
-		canvas.concat(this.matrix);
 		
 		 // The background fills the whole bitmap first, so areas the form leaves untouched take
 		 // the luminance of currentColor.
