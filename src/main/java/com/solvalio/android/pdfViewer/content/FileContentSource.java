@@ -24,9 +24,12 @@ public class FileContentSource extends ContentSource {
     @Override
 	public void write(OutputStream os) throws IOException {
 		FileInputStream in = new FileInputStream(file);
-		StreamUtils.copy(in, os);
-		os.flush();
-		in.close();
+		try {
+			StreamUtils.copy(in, os);
+			os.flush();
+		} finally {
+			in.close();
+		}
 	}
 
     @Override
@@ -38,10 +41,17 @@ public class FileContentSource extends ContentSource {
 	public byte[] compress() throws PDFException, IOException {
 		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		DeflaterOutputStream deflater = new DeflaterOutputStream(buf);
-		FileInputStream in = new FileInputStream(file);
-		StreamUtils.copy(in, deflater);
-		deflater.finish();
-		in.close();
+		try {
+			FileInputStream in = new FileInputStream(file);
+			try {
+				StreamUtils.copy(in, deflater);
+				deflater.finish();
+			} finally {
+				in.close();
+			}
+		} finally {
+			deflater.close();
+		}
 		return buf.toByteArray();
 	}
 }
