@@ -3,7 +3,8 @@
  * uncompressed size. The size comes from the Size entry of the Params dictionary when there is
  * one. Failing that, it comes from a recompression done while fetching the bytes, or else from
  * inflating the compressed bytes and counting the output. getDeflatedContents fetches the bytes
- * only once and then drops the stream reference, while write reads directly from that reference.
+ * only once and then drops the stream reference; write reads from that reference, or inflates the
+ * fetched bytes once it is dropped.
  */
 package com.solvalio.android.pdfViewer.content;
 
@@ -46,6 +47,19 @@ public class FlateStream extends com.solvalio.android.pdf.support.EmbeddedConten
 	
 	@Override
 	public void write(OutputStream stream) throws IOException {
+		if (this.stream == null) {
+			InflaterInputStream in = new InflaterInputStream(new ByteArrayInputStream(decodedBytes));
+			try {
+				byte[] buffer = new byte[1024];
+				int read;
+				while ((read = in.read(buffer)) != -1){
+					stream.write(buffer, 0, read);
+				}
+			} finally {
+				in.close();
+			}
+			return;
+		}
 		try {
 			stream.write(this.stream.getDecodedBytes());
 		} catch (PDFException e) {		
@@ -66,8 +80,12 @@ public class FlateStream extends com.solvalio.android.pdf.support.EmbeddedConten
 				byte[] buffer = new byte[1024];
 				int total = 0;
 				int read;
-				while ((read = in.read(buffer)) != -1){
-					total += read;
+				try {
+					while ((read = in.read(buffer)) != -1){
+						total += read;
+					}
+				} finally {
+					in.close();
 				}
 				decodedLength = total;
 			}
