@@ -168,7 +168,7 @@ public class AppearanceDrawable {
 		renderer.resources = parentState;
 		renderer.graphicsState = context;	
 		
-		// isolated is true only when the form dictionary had a Group entry (see FormFactory).
+		// isolated is the I entry of the form's Group dictionary (see FormFactory).
 		renderer.processGroup(new PeekInputStream(formDict.getInputStream()), isolated);
 		
 		renderer.resources = tempResources;

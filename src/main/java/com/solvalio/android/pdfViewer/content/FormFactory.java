@@ -42,9 +42,10 @@ public class FormFactory {
 		RectF bbox = PdfValues.toRectF((PdfArray)formDict.getResolved(BBOX_KEY));
 		
 		if (bbox == null){
-			// Without a bbox the form gets one at the origin with the clip's size; for example, a
+			// Without a bbox the form gets one at the origin with the clip's size (empty when there
+			// is no clip); for example, a
 			// 200 by 100 clip gives (0,0,200,100).
-			bbox = new RectF(0, 0, clipRect.width(), clipRect.height());
+			bbox = clipRect != null ? new RectF(0, 0, clipRect.width(), clipRect.height()) : new RectF();
 		}			
 			
 		RectF deviceBounds = new RectF(bbox);
@@ -65,8 +66,8 @@ public class FormFactory {
 		PdfDictionary group = (PdfDictionary) formDict.getResolved("Group");
 		
 		if (group != null){
-			isolated = true;
-			PdfObject k = group.getResolved("I");
+			isolated = GeometryUtils.toBooleanOrDefault(group.getResolved("I"), false);
+			PdfObject k = group.getResolved("K");
 			knockout = GeometryUtils.toBooleanOrDefault(k, false);
 		}
 		
