@@ -8,6 +8,7 @@
  */
 package com.solvalio.android.pdfViewer.content;
 
+import android.graphics.DashPathEffect;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 
@@ -41,12 +42,12 @@ public class GraphicsState3 implements Cloneable{
 	private String name; //ExtGState
 	
 	/**
-	 * Maps the point (a, 0) through ctm and returns its distance from the origin; for example, a
-	 * uniform scale of 2 turns 1 into 2.
+	 * Maps the vector (a, 0) through ctm, without its translation, and returns its length; for
+	 * example, a uniform scale of 2 turns 1 into 2.
 	 */
 	private float scaleLength(float a, Matrix ctm){
 		float[] norm = new float[]{ a, 0 };
-		ctm.mapPoints(norm);
+		ctm.mapVectors(norm);
 		return com.solvalio.android.geom.GeomUtil.distance(0, 0, norm[0], norm[1]);
 	}
 	
@@ -264,7 +265,7 @@ public class GraphicsState3 implements Cloneable{
 			float total = 0;
 			for (int k = 0; k < dashArray.length; k++)
 				total += dashArray[k];
-			while (phase <= 0)
+			while (phase <= 0 && total > 0)
 				phase += total;
 		}
 
@@ -282,6 +283,15 @@ public class GraphicsState3 implements Cloneable{
 		paint.setStrokeCap(lineCap);
 		paint.setStrokeJoin(lineJoin);
 		paint.setStrokeMiter(miterLimit);
+		if (dashDeviceArray != null && dashDeviceArray.length > 0) {
+			float[] intervals = dashDeviceArray;
+			if (intervals.length % 2 != 0) {
+				intervals = new float[dashDeviceArray.length * 2];
+				System.arraycopy(dashDeviceArray, 0, intervals, 0, dashDeviceArray.length);
+				System.arraycopy(dashDeviceArray, 0, intervals, dashDeviceArray.length, dashDeviceArray.length);
+			}
+			paint.setPathEffect(new DashPathEffect(intervals, scaleLength(phase, ctm)));
+		}
 		
 		//cache the Paint.
 		if (paintCache != null && paintCache.containsKey(paint))
