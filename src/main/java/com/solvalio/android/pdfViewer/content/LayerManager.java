@@ -98,7 +98,7 @@ public class LayerManager {
 						createLayer((PdfDictionary) obj, true);					
 					} else if (obj instanceof PdfArray) {
 						PdfArray arr = (PdfArray) obj;
-						for (int j = 1; j < arr.size(); j++) {
+						for (int j = 0; j < arr.size(); j++) {
 							obj = arr.resolveElement(j);
 							if (obj instanceof PdfDictionary) {
 								createLayer((PdfDictionary) obj, true);					
