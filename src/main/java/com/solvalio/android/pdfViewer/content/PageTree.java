@@ -130,7 +130,7 @@ public class PageTree {
 				}
 			}
 		}
-		return insertPage(xRefTable, dict, newPage, 0);
+		return insertPage(xRefTable, dict, newPage, rot);
 	}
 
 	public static String getNodeType(PdfDictionary dict) throws PDFException {
@@ -177,7 +177,16 @@ public class PageTree {
 	}
 
 	private static void updateRotate(PdfDictionary dict, PdfDictionary newPage, int rot) throws PDFException {
-		int oldRot = GeometryUtils.toInt(dict.getResolved("Rotate"));
+		PdfObject rotObj = dict.getResolved("Rotate");
+		IdentityHashMap seen = new IdentityHashMap();
+		PdfDictionary node = dict;
+		while (rotObj == null && node != null && seen.put(node, Boolean.TRUE) == null) {
+			node = (PdfDictionary) node.getResolved("Parent");
+			if (node != null) {
+				rotObj = node.getResolved("Rotate");
+			}
+		}
+		int oldRot = GeometryUtils.toInt(rotObj);
 		if (rot != oldRot) {
 			newPage.put("Rotate", new PdfInteger2(rot));
 		}
