@@ -64,12 +64,15 @@ class Type3Font extends FontMetrics {
 			if (!(proc instanceof PDFStream))
 				return;
 			int save = canvas.save();
-			canvas.scale(1000, 1000);
-			canvas.concat(fontMatrix);
-			PathRenderer glyph = new PathRenderer(resources, context, canvas, canvas.getMatrix());
-			glyph.setInitialColor(paint.getColor());
-			glyph.drawStream(new PeekInputStream(((PDFStream) proc).getInputStream()));
-			canvas.restoreToCount(save);
+			try {
+				canvas.scale(1000, 1000);
+				canvas.concat(fontMatrix);
+				PathRenderer glyph = new PathRenderer(resources, context, canvas, canvas.getMatrix());
+				glyph.setInitialColor(paint.getColor());
+				glyph.drawStream(new PeekInputStream(((PDFStream) proc).getInputStream()));
+			} finally {
+				canvas.restoreToCount(save);
+			}
 		} catch (PDFException e) {
 			ErrorLogger.log(e);
 		}
