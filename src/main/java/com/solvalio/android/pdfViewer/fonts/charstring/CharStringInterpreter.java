@@ -587,7 +587,7 @@ public class CharStringInterpreter {
 				int value1 = state.pop();
 				int valueIndex = state.pop();
 				int valueIndex2 = state.pop();
-				if (value2 <= value1)
+				if (value1 <= value2)
 					state.push(valueIndex2);
 				else
 					state.push(valueIndex);
@@ -646,28 +646,14 @@ public class CharStringInterpreter {
 				int count = state.pop();
 				
 				int start = state.stackSize - count;
-				int idxBeingReplaced = start;
-				int originalStartVal = state.stack[start];
+				int[] rolled = new int[count];
 				int baseIncrement = shift % count;
 				if (baseIncrement < 0)
 					baseIncrement += count;
 				
-				int rolledIdx = baseIncrement;
-				
-				while (true) {
-					int selectedIdx = start + rolledIdx;
-					state.stack[idxBeingReplaced] = state.stack[selectedIdx];
-					rolledIdx += baseIncrement;
-					
-					if(rolledIdx >= count)
-						rolledIdx -= count;
-					
-					if (rolledIdx == 0) {
-						state.stack[selectedIdx] = originalStartVal;
-						break;
-					}
-					idxBeingReplaced = selectedIdx;
-				}
+				for (int i = 0; i < count; i++)
+					rolled[(i + baseIncrement) % count] = state.stack[start + i];
+				System.arraycopy(rolled, 0, state.stack, start, count);
 				break;
 			}
 			
@@ -1007,7 +993,7 @@ public class CharStringInterpreter {
 					case OP_BLEND: {
 						int count = state.pop();
 						applyBlend(count, state);
-						state.stackSize -= count;
+						state.stackSize -= count * (fontData.blendCount - 1);
 						break;
 					}
 					
@@ -1196,8 +1182,9 @@ public class CharStringInterpreter {
 			
 		state.needsSubroutine = false;
 		state.subrDepth++;
+		boolean result;
 		try {
-			interpretCharString(outline, state, subrIndex.getSubroutine(index, fontData.subrKeys[fontIndex]), charstringType);
+			result = interpretCharString(outline, state, subrIndex.getSubroutine(index, fontData.subrKeys[fontIndex]), charstringType);
 		} finally {
 			state.subrDepth--;
 		}
@@ -1206,7 +1193,7 @@ public class CharStringInterpreter {
 		if(state.needsSubroutine)
 			executeOperator(-1, state, outerIs, charstringType, outline);
 		
-		return true;
+		return result;
 	}
 	
 	private int loadTransient(int index, ExecutionState state) {
