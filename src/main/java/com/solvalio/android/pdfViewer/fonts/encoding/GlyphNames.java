@@ -179,8 +179,10 @@ public final class GlyphNames {
 		try {
 			if (name.startsWith("uni") && name.length() >= 7)
 				return (char) Integer.parseInt(name.substring(3, 7), 16);
-			if (name.startsWith("u") && name.length() >= 5 && name.length() <= 7)
-				return (char) Integer.parseInt(name.substring(1), 16);
+			if (name.startsWith("u") && name.length() >= 5 && name.length() <= 7) {
+				int cp = Integer.parseInt(name.substring(1), 16);
+				return cp <= 0xFFFF ? (char) cp : 0;
+			}
 		} catch (NumberFormatException e) {
 			// not a Unicode name
 		}
