@@ -60,6 +60,7 @@ public abstract class BaseImage {
 		}
 		
 		int save = t_canvas.save();
+		try {
 		Matrix m = new Matrix();
 		m.preScale(1f/width, -1f/height);
 		m.preTranslate(0, -height);
@@ -85,7 +86,9 @@ public abstract class BaseImage {
 					t_canvas, t_paint);
 		} 
 		
-		t_canvas.restoreToCount(save);
+		} finally {
+			t_canvas.restoreToCount(save);
+		}
 	}
 	
 	protected static double[] parseDecodeArray(PdfObject obj) throws PDFException {
