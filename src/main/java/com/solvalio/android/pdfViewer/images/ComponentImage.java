@@ -13,6 +13,7 @@ import com.solvalio.android.pdfViewer.images.decoders.ImageDecoder;
 public class ComponentImage extends BaseImage implements ImageSource {
 	private int[] lookupTable;
 	private int[] invertedTable;
+	private boolean invertedTableInverted;
 	protected int width;
 	protected int height;
 	private int bitsPerComponent;
@@ -53,8 +54,9 @@ public class ComponentImage extends BaseImage implements ImageSource {
 
 	public RasterBitmap decodeBitmap(int destWidth, int destHeight, boolean invertDecode) {
 		try {
-			if (invertedTable == null) {
+			if (invertedTable == null || invertedTableInverted != invertDecode) {
 				invertedTable = new int[lookupTable.length];
+				invertedTableInverted = invertDecode;
 				
 				if (invertDecode) {
 					for (int i = 0; i < lookupTable.length; ++i) {
