@@ -89,6 +89,8 @@ public class ImageMask extends BaseImage {
 	        
 			ImageDrawer.draw(data, decode, t_paint.getColor(), t_canvas);
       	} catch (Throwable t) {
+    		ErrorLogger.log(t);
+    		ErrorLogger.addError(t, "Error creating image: ");
     		try {
         		drawPlaceholder(t_canvas);
     		} catch (Throwable t1) {
