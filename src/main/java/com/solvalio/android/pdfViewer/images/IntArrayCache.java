@@ -44,7 +44,7 @@ public class IntArrayCache {
 		
 		@Override
 		protected boolean removeEldestEntry(Map.Entry t_eldest) {
-			return size() >= capacity;
+			return size() > capacity;
         }
 	}
 
