@@ -73,8 +73,11 @@ public class Jpeg2000Image extends BaseImage {
 				try {
 					boolean antialias = paint.isAntiAlias();
 					paint.setAntiAlias(false);
-					decodeAndPaint(qboard, paint);
-					paint.setAntiAlias(antialias);
+					try {
+						decodeAndPaint(qboard, paint);
+					} finally {
+						paint.setAntiAlias(antialias);
+					}
 				} catch (Throwable t) {
 					// The native decoder failed: draw the placeholder and
 					// stop using the native decoder for this image.
