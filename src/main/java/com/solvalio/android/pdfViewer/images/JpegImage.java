@@ -208,8 +208,11 @@ public class JpegImage extends BaseImage implements ImageSource {
 					boolean saveAA = paint.isAntiAlias();
 					paint.setAntiAlias(false);
 					
-					paintImage(canvas, paint);
-					paint.setAntiAlias(saveAA);
+					try {
+						paintImage(canvas, paint);
+					} finally {
+						paint.setAntiAlias(saveAA);
+					}
 				} catch (Throwable t) {
 					nativeDecoding = false;
 				}
