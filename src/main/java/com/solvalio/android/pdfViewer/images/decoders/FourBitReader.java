@@ -24,9 +24,9 @@ public class FourBitReader extends ImageDecoder {
 	public synchronized int readRow(int[] pixelvalues, int n) throws IOException {
 		if (rowsRead < height) {
 			StreamUtils.readFully(input, dStream);
-			for (int i = 0; i < width; i++) {
+			for (int i = 0; i < dStream.length; i++) {
 				pixelvalues[n++] = (dStream[i] & 0xF0) >> 4;
-				pixelvalues[n++] = dStream[i] & 0xF;
+				if (2 * i + 1 < width) pixelvalues[n++] = dStream[i] & 0xF;
 			}
 			return rowsRead++;
 		}
