@@ -96,7 +96,17 @@ public abstract class ImageData {
 
 			// skip to first row on current clip
 			if (clipRect.top > 0) {
-				input.skip((long) clipRect.top * rowByte.length);
+				long toSkip = (long) clipRect.top * rowByte.length;
+				while (toSkip > 0) {
+					long skipped = input.skip(toSkip);
+					if (skipped <= 0) {
+						if (input.read() < 0) {
+							break;
+						}
+						skipped = 1;
+					}
+					toSkip -= skipped;
+				}
 			}
 			
 			RowModel colorMap = imageRenderer.getColorMap();
