@@ -25,10 +25,7 @@ public class TwoBitReader extends ImageDecoder {
 		if (rowsRead < height) {
 			StreamUtils.readFully(input, dStream);
 			for (int i = 0; i < width; i++) {
-				pixelvalues[n++] = (dStream[i] & 0xC0) >> 6;
-				pixelvalues[n++] = (dStream[i] & 0x30) >> 4;
-				pixelvalues[n++] = (dStream[i] & 0xC) >> 2;
-				pixelvalues[n++] = dStream[i] & 3;
+				pixelvalues[n++] = (dStream[i >> 2] >> (6 - 2 * (i & 3))) & 3;
 			}
 			return rowsRead++;
 		}
