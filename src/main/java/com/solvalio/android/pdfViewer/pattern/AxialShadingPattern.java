@@ -50,7 +50,8 @@ public class AxialShadingPattern extends ShadingPattern implements ClipDrawer {
 		}
 
 		inverseMatrix = new Matrix();
-		baseMatrix.invert(inverseMatrix);
+		if (baseMatrix != null)
+			baseMatrix.invert(inverseMatrix);
 
 		a = (PdfArray) shading.getResolved("Domain");
 		if (a != null) {
@@ -243,6 +244,7 @@ public class AxialShadingPattern extends ShadingPattern implements ClipDrawer {
 		// get the shape's bounding box and check that it's non-zero in either dimension
 		RectF bb = new RectF();
 		path.computeBounds(bb, false);
+		baseMatrix.mapRect(bb);
 		Rect r = new Rect((int) bb.left, (int) bb.top, (int) bb.right, (int) bb.bottom);
 		if (r.width() == 0 || r.height() == 0) {
 			c.restore();
