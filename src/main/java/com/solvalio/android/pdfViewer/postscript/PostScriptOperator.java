@@ -156,7 +156,7 @@ public enum PostScriptOperator {
 				s.push(s.get(from + i));
 			break;
 		}
-		case INDEX: s.push(s.get(s.size() - 1 - integer(s))); break;
+		case INDEX: { int n = integer(s); s.push(s.get(s.size() - 1 - n)); break; }
 		case ROLL: {
 			int j = integer(s), n = integer(s);
 			if (n > 0)
