@@ -233,7 +233,7 @@ public class FormFillActivity extends Activity implements DialogInterface.OnDism
 			super(context);
 			setBackgroundColor(android.graphics.Color.LTGRAY);
 			int tm = ViewUtils.dpToPx(4, FormFillActivity.this);
-			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, 0);
+			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
 			lp.setMargins(0, tm, 0, 0);
 			setLayoutParams(lp);
 		}
@@ -616,6 +616,7 @@ public class FormFillActivity extends Activity implements DialogInterface.OnDism
 			public void run()
 			{
 				final Integer state[] = new Integer[] { 0 };
+				final PDFException failure[] = new PDFException[1];
 
 				// update fields
 				for (int i = 0; i < fieldContainer.getChildCount(); i++)
@@ -648,6 +649,7 @@ public class FormFillActivity extends Activity implements DialogInterface.OnDism
 						} catch (PDFException e)
 						{
 							e.printStackTrace();
+							failure[0] = e;
 						}
 					}
 				}
@@ -657,7 +659,10 @@ public class FormFillActivity extends Activity implements DialogInterface.OnDism
 					public void run()
 					{
 						doc.calculateNow(null);
-						finish();
+						if (failure[0] != null)
+							ViewUtils.showError(FormFillActivity.this, failure[0]);
+						else
+							finish();
 					}
 				});
 			}
