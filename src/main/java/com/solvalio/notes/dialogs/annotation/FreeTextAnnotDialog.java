@@ -397,7 +397,7 @@ public class FreeTextAnnotDialog extends ShapePropsDialog implements View.OnClic
 		try{
 			size = Integer.parseInt(etTextSize.getText().toString());
 		}catch(NumberFormatException e) {
-			size = 1;
+			size = initTextSize;
 		}
 		
 		if (initTextSize != size){
