@@ -80,7 +80,7 @@ public class TypewriterPropsDialog extends FreeTextAnnotDialog {
 					LinearLayout.LayoutParams.WRAP_CONTENT));
 			getEtTextSize().setLayoutParams(lpTextSize);
 			lpTextSize.weight = 0;
-			getEtTextSize().setLayoutParams(llp);
+			getEtTextSize().setLayoutParams(lpTextSize);
 			llTextSize.addView(getEtTextSize());
 			vgPropertiesLayer.addView(llTextSize);
 
@@ -169,7 +169,7 @@ public class TypewriterPropsDialog extends FreeTextAnnotDialog {
 			bResize = true;
 		}
 		
-		int fontSize = 1; // set default value to 1
+		int fontSize = initTextSize; // keep the current size by default
 		try {
 			fontSize = Integer.parseInt(etTextSize.getText().toString());
 		}
