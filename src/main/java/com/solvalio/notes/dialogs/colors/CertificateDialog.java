@@ -291,7 +291,7 @@ public class CertificateDialog extends Dialog {
 		}
 
 		StringBuffer hexBuffer = new StringBuffer(new BigInteger(1, digestBytes).toString(16).toUpperCase());
-		if (hexBuffer.length() % 2 != 0) {
+		while (hexBuffer.length() < digestBytes.length * 2) {
 			hexBuffer.insert(0, '0');
 		}
 
