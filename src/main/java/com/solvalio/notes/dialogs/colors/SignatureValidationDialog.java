@@ -108,7 +108,7 @@ public class SignatureValidationDialog extends Dialog {
 			info.append("\n");
 		} else {
 			info.append(StringLookup.getString("Date") + ":\t") ;
-			info.append("\ttnull\n");
+			info.append(formatField(null) + "\n");
 		}
 
 		info.append(StringLookup.getString("Reason") + ":\t" + formatField(widget.getSignReason()) + "\n");
