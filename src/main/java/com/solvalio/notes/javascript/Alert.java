@@ -15,6 +15,8 @@ public class Alert {
 
 	private int result;
 
+	private boolean done;
+
 	private AlertDialog buildDialog(Object[] params) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(FieldEventDispatcher.getActivity());
 		builder.setCancelable(false);
@@ -43,11 +45,13 @@ public class Alert {
 		if (!JavaScriptSettings.isAllowPopups()) {
 			if (type != 0) {
 				Log.e("JSException", "'type' parameter " + type + " is not supported in App.alert.");
+				setRetValue(1);
 				return null;
 			}
 
 			Log.e("Alert", message);
 			setRetValue(1);
+			return null;
 		}
 
 		DialogInterface.OnClickListener listener;
@@ -100,12 +104,18 @@ public class Alert {
 
 		if (nobj.get("cMsg") != null)
 			args.add(nobj.get("cMsg"));
+		else
+			args.add(null);
 
 		if (nobj.get("nIcon") != null)
 			args.add(nobj.get("nIcon"));
+		else
+			args.add(null);
 
 		if (nobj.get("nType") != null)
 			args.add(nobj.get("nType"));
+		else
+			args.add(null);
 
 		if (nobj.get("cTitle") != null)
 			args.add(nobj.get("cTitle"));
@@ -114,6 +124,9 @@ public class Alert {
 	}
 
 	public int getInput(final Object[] params) {
+		synchronized (this) {
+			done = false;
+		}
 		FieldEventDispatcher.getActivity().runOnUiThread(new Runnable() {
 			public void run() {
 				AlertDialog dialog = buildDialog(params);
@@ -125,7 +138,9 @@ public class Alert {
 
 		try {
 			synchronized (this) {
-				wait();
+				while (!done) {
+					wait();
+				}
 			}
 		} catch (InterruptedException ex) {
 			ex.printStackTrace();
@@ -138,6 +153,7 @@ public class Alert {
 		result = v;
 
 		synchronized (this) {
+			done = true;
 			notify();
 		}
 	}
