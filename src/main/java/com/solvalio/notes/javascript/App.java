@@ -10,6 +10,8 @@ import org.mozilla.javascript.ScriptableObject;
 
 public class App extends ScriptableObject {
 
+	private static ToneGenerator toneG;
+
 	@Override
 	public final String getClassName() {
 		return "App";
@@ -24,9 +26,11 @@ public class App extends ScriptableObject {
 	}
 
 	public static void jsFunction_beep(Context cx, Scriptable thisObj, Object[] args, Function funObj) {
-		ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+		if (toneG != null) {
+			toneG.release();
+		}
+		toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
 		toneG.startTone(ToneGenerator.TONE_PROP_BEEP);
-		toneG.release();
 	}
 
 }
