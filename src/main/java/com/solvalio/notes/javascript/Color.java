@@ -36,10 +36,13 @@ public class Color extends ScriptableObject {
 	 * @param rgb
 	 *            An array of the RGB values in the range of 0-1.
 	 */
-	public static float[] RGBtoCMYK(int[] rgb) {
+	public static float[] RGBtoCMYK(float[] rgb) {
 		float[] cmyk = new float[4];
 
 		cmyk[3] = 1 - Math.max(rgb[0], Math.max(rgb[1], rgb[2]));
+		if (cmyk[3] == 1) {
+			return cmyk;
+		}
 		cmyk[0] = (1 - rgb[0] - cmyk[3]) / (1 - cmyk[3]);
 		cmyk[1] = (1 - rgb[1] - cmyk[3]) / (1 - cmyk[3]);
 		cmyk[2] = (1 - rgb[2] - cmyk[3]) / (1 - cmyk[3]);
