@@ -658,7 +658,9 @@ public class Field extends ScriptableObject {
 			return ((SignatureField) field).hasBeenSigned() ? "signature" : null; //$NON-NLS-1$
 		} else if (field instanceof ChoiceField) {
 			Vector values = ((ChoiceField) field).getValues();
-			if (values == null || values.size() <= 1)
+			if (values == null || values.isEmpty())
+				return ""; //$NON-NLS-1$
+			if (values.size() == 1)
 				return ValueConverter.parseValue(values.get(0).toString());
 			return values.toArray();
 		} else
@@ -676,6 +678,8 @@ public class Field extends ScriptableObject {
 			return "signature"; //$NON-NLS-1$
 		} else if (field instanceof ChoiceField) {
 			Vector values = ((ChoiceField) field).getValues();
+			if (values == null || values.isEmpty())
+				return ""; //$NON-NLS-1$
 			return ValueConverter.joinArguments(values.toArray());
 		} else
 			return null;
