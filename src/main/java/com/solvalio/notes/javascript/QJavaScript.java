@@ -560,8 +560,8 @@ public class QJavaScript {
 				nLen = Double.valueOf(args[1].toString()).intValue();
 			}
 
-			double nValue = Float.valueOf(evt.jsGet_value().toString())
-					.floatValue();
+			double nValue = Double.valueOf(evt.jsGet_value().toString())
+					.doubleValue();
 			nValue *= 100;
 			sValue = nValue + ""; //$NON-NLS-1$
 			sPattern = "%," + nLen + "." + nDec + "f"; //$NON-NLS-1$ //$NON-NLS-2$
@@ -1066,13 +1066,13 @@ public class QJavaScript {
 						i += 1;
 						break;
 					case 'm':
-						nMonth += strDate.charAt(i);
+						nMonth = nMonth * 10 + (strDate.charAt(i) - '0');
 						break;
 					case 'd':
-						nDay += strDate.charAt(i);
+						nDay = nDay * 10 + (strDate.charAt(i) - '0');
 						break;
 					case 'y':
-						nYear += strDate.charAt(i);
+						nYear = nYear * 10 + (strDate.charAt(i) - '0');
 						break;
 					}
 				}
