@@ -78,23 +78,27 @@ public class Util extends ScriptableObject{
 
 		String formattedNumber = df.format(Math.abs(number));
 
-		String result = "";
-		if (width > formattedNumber.length()) {
-			// one position is left for the sign
-			char pad = flags.indexOf('0') > -1 ? '0' : ' ';
-
-			for (int i = 0; i < width - 1 - formattedNumber.length(); i++)
-				result += pad;
-		}
-
+		String sign = "";
 		if (flags.indexOf('+') > -1 && number >= 0)
-			result += '+';
+			sign = "+";
 		
 		else if (flags.indexOf('+') > -1 && number < 0 || number < 0)
-			result += '-';
+			sign = "-";
 		
 		else if (flags.indexOf(' ') > -1)
-			result += ' ';
+			sign = " ";
+
+		String result = "";
+		char pad = flags.indexOf('0') > -1 ? '0' : ' ';
+		if (width > sign.length() + formattedNumber.length()) {
+			// the sign takes its place inside the width
+			for (int i = 0; i < width - sign.length() - formattedNumber.length(); i++)
+				result += pad;
+		}
+		if (pad == '0')
+			result = sign + result;
+		else
+			result += sign;
 		
 		return result += formattedNumber;
 	}
@@ -102,22 +106,28 @@ public class Util extends ScriptableObject{
 	private static String formatInteger(int formatSeparator, String flags, int width, String value) {
 		DecimalFormat df = createDecimalFormat(formatSeparator);
 
-		String formattedNumber = df.format(Math.abs(Integer.parseInt(value)));
+		int intValue = (int) Double.parseDouble(value);
+		String formattedNumber = df.format(Math.abs(intValue));
+
+		String sign = "";
+		if (flags.indexOf('+') > -1 && intValue > -1)
+			sign = "+";
+		else if (flags.indexOf('+') > -1 && intValue < 0 || intValue < 0)
+			sign = "-";
+		else if (flags.indexOf(' ') > -1)
+			sign = " ";
 
 		String result = "";
-		if (width > formattedNumber.length()) {
-			// one position is left for the sign
-			char pad = flags.indexOf('0') > -1 ? '0' : ' ';
-
-			for (int i = 0; i < width - 1 - formattedNumber.length(); i++)
+		char pad = flags.indexOf('0') > -1 ? '0' : ' ';
+		if (width > sign.length() + formattedNumber.length()) {
+			// the sign takes its place inside the width
+			for (int i = 0; i < width - sign.length() - formattedNumber.length(); i++)
 				result += pad;
 		}
-		if (flags.indexOf('+') > -1 && Integer.parseInt(value) > -1)
-			result += '+';
-		else if (flags.indexOf('+') > -1 && Integer.parseInt(value) < 0 || Integer.parseInt(value) < 0)
-			result += '-';
-		else if (flags.indexOf(' ') > -1)
-			result += ' ';
+		if (pad == '0')
+			result = sign + result;
+		else
+			result += sign;
 		return result += formattedNumber;
 	}
 
@@ -263,6 +273,8 @@ public class Util extends ScriptableObject{
 		for (int i = 1; i < args.length; i++) {
 
 			int start = input.indexOf("%", pos);
+			if (start < 0)
+				break;
 			endIndices[0] = input.indexOf("d", start);
 			endIndices[1] = input.indexOf("f", start);
 			endIndices[2] = input.indexOf("s", start);
