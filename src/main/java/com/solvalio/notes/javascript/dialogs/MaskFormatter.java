@@ -33,6 +33,7 @@ public class MaskFormatter {
 	}
 	
 	public String formatInput(String value) {
+		caseMode = 0;
 		int idx = 0;
 		StringBuffer output = new StringBuffer();
 		for(int i = 0; i < mask.length() && idx < value.length(); i++) {
@@ -64,7 +65,7 @@ public class MaskFormatter {
 				}
 				case '*': {
 					output.append(value.substring(idx));
-					idx = value.length() - 1;
+					idx = value.length();
 					break;
 				}
 				case 'X': {
