@@ -134,8 +134,8 @@ public class FileBrowserDialog extends Dialog implements AdapterView.OnItemClick
 
 			// check if the default directory is available
 			if (!f.exists()) {
-				// not available, fall back to an empty path
-				f = new File("");
+				// not available, fall back to the root directory
+				f = new File("/");
 			}
 
 			browseTo(f);

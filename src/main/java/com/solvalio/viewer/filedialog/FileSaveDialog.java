@@ -52,11 +52,11 @@ public class FileSaveDialog extends FileBrowserDialog implements TextView.OnEdit
 		}
 
 		if (dir == null) {
-			// use the default dir, if not available, fall back to an empty
-			// path
+			// use the default dir, if not available, fall back to the root
+			// directory
 			dir = ViewUtils.getDefaultDirectory();
 			if (!dir.exists())
-				dir = new File("");
+				dir = new File("/");
 		}
 
 		browseTo(dir);
