@@ -473,7 +473,6 @@ public class DocumentController implements IPassword, DocumentListener, Document
 		if (annotComp instanceof NoteComponent || annotComp instanceof ReadOnlyNoteComponent) {
 			if (((TextAnnotation)annotComp.getAnnot()).isInitialOpen()) {
 				((TextAnnotation)annotComp.getAnnot()).setInitialOpen(false);
-			} else {
 				annotComp.doubleTap(null);
 			}
 		} 
@@ -644,8 +643,11 @@ public class DocumentController implements IPassword, DocumentListener, Document
 			}
 			writeTo(tempPath);
 			setDocument(null);
-			new File(tempPath).renameTo(originalFile);
+			boolean renamed = new File(tempPath).renameTo(originalFile);
 			reloadDocument(originalFile.getPath());
+			if (!renamed) {
+				throw new IOException("error saving");
+			}
 		}
 
 		private void reloadDocument(String path) throws PDFException, IOException {
@@ -1368,7 +1370,7 @@ public class DocumentController implements IPassword, DocumentListener, Document
 				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 				final EditText input = new EditText(getActivity());
-				input.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+				input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				input.setTransformationMethod(new PasswordTransformationMethod());
 
 				builder.setView(input);
@@ -1743,6 +1745,8 @@ public class DocumentController implements IPassword, DocumentListener, Document
 				((ActionAnnotation) annotation).writeToElement(dict, Integer.valueOf(annotation.getPage().getPageIndex()));
 			} catch (PDFException e) {
 				e.printStackTrace();
+				ViewUtils.showException(getActivity(), e);
+				return;
 			}
 			((ClipboardManager)viewer.getContext().getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("AnnotCopy", dict.toString()));
 		}
@@ -1810,6 +1814,7 @@ public class DocumentController implements IPassword, DocumentListener, Document
 			}
 		} catch (PDFException e) {
 			e.printStackTrace();
+			annot = null;
 		}
 		
 		if (annot != null) {
