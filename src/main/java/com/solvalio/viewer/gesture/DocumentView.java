@@ -172,8 +172,11 @@ public class DocumentView {
 			return;
 		((ViewGroup) view.getParent()).removeView(view);
 		pageViews.remove(index);
-		if (single())
+		if (single()) {
 			pageScrolls.remove(index);
+			if (controller.layout instanceof PagerController && ((PagerController) controller.layout).getPager().getAdapter() != null)
+				((PagerController) controller.layout).getPager().getAdapter().notifyDataSetChanged();
+		}
 		validate();
 	}
 
