@@ -75,7 +75,7 @@ public class GestureHandler implements GestureDetector.OnGestureListener, Gestur
 	}
 	
 	private void startAnnotThread(final WidgetAnnotation annot){
-		Thread t = new Thread(new Runnable(){
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable(){
 
 			@Override
 			public void run() {
@@ -87,7 +87,6 @@ public class GestureHandler implements GestureDetector.OnGestureListener, Gestur
 			}
 			
 		});
-		t.start();
 	}
 	
 	
@@ -187,7 +186,13 @@ public class GestureHandler implements GestureDetector.OnGestureListener, Gestur
 		
 		// Blur the previously touched widget when something else was touched
 		if (lastWidget != null && !(m_LastTouchedView instanceof WidgetComponent && ((WidgetComponent) m_LastTouchedView).getWidget() == lastWidget)) {
-			lastWidget.runBlurScripts();
+			final WidgetAnnotation blurWidget = lastWidget;
+			AsyncTask.SERIAL_EXECUTOR.execute(new Runnable(){
+				@Override
+				public void run() {
+					blurWidget.runBlurScripts();
+				}
+			});
 		}
 	}
 
@@ -577,6 +582,7 @@ public class GestureHandler implements GestureDetector.OnGestureListener, Gestur
 		float ns = m_Handler.getZoomScale() * os;
 		if (ns < m_Handler.getDocumentView().getMinimumScale()) {// limits scale
 			ns = m_Handler.getDocumentView().getMinimumScale();
+			os = ns / m_Handler.getZoomScale();
 		}
 		if (ns > m_Handler.getDocumentView().getMaximumScale()) {
 			ns = m_Handler.getDocumentView().getMaximumScale();
