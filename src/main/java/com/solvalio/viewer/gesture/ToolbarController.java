@@ -721,10 +721,11 @@ public class ToolbarController implements View.OnClickListener, TextView.OnEdito
 			rlParams.setMargins(0, ViewUtils.dpToPx(5, m_QPDFHandler.getViewer().getContext()), 0, 0);
 			rlParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 			scrollerToolbar.setLayoutParams(rlParams);
+			scrollerToolbar.setId(10252005);
 			if (rlTextSearch != null) {
 				rlParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 				rlTextSearch.setLayoutParams(rlParams); 
-				rlParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+				rlParams.addRule(RelativeLayout.ABOVE, scrollerToolbar.getId());
 			}
 		} else if (loc == Location.LEFT) {
 			RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.FILL_PARENT); 
