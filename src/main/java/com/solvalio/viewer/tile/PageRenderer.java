@@ -90,7 +90,6 @@ public class PageRenderer implements DocumentListener {
     	// (Native bitmap caches are not part of this library.) The count is recomputed from the heap
     	// size; for example, a 40 MB heap falls in the 32 to 47 band and gets 16 entries, while a
     	// 20 MB heap gets 6.
-    	if (bitmapCache == null)
     	{
 	    	// else fall back to pure java.
     		int memMB = (int) (maxMemory / (1024*1024));
