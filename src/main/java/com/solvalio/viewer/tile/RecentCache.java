@@ -20,8 +20,9 @@ public class RecentCache {
 				int firstFree = -1;
 				
 				//reverse loop
-				for (int i = items.length - 1; i >= 2; i--) {
+				for (int i = items.length - 1; i >= 1; i--) {
 					if (items[i] == null) {
+						ret = null;
 						firstFree = i + 1;
 						break;
 					}
