@@ -250,6 +250,7 @@ public abstract class TextSearch implements OnCancelListener {
 						highlights.add(initTextResult(result, pageIndex));
 					pageFinishedSearch(highlights, pageIndex);
 				} catch (Exception e) {
+					ViewUtils.showError(mViewer.getActivity(), e);
 				}
 			}
 		}
