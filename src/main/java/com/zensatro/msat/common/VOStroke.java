@@ -65,9 +65,10 @@ public final class VOStroke implements Parcelable, VOAbstractStroke {
 		parcel.readTypedList(this.points, VOPoint.CREATOR);
 		this.width = parcel.readFloat();
 		this.color = parcel.readInt();
-		this.offsetX = 0;
-		this.offsetY = 0;
-		this.weight = 0;
+		this.offsetX = parcel.readFloat();
+		this.offsetY = parcel.readFloat();
+		this.weight = parcel.readFloat();
+		this.finished = parcel.readByte() != 0;
 	}
 
 	@Override
@@ -80,6 +81,10 @@ public final class VOStroke implements Parcelable, VOAbstractStroke {
 		dest.writeTypedList(this.points);
 		dest.writeFloat(this.width);
 		dest.writeInt(this.color);
+		dest.writeFloat(this.offsetX);
+		dest.writeFloat(this.offsetY);
+		dest.writeFloat(this.weight);
+		dest.writeByte((byte) (this.finished ? 1 : 0));
 	}
 
 	private static ArrayList<VOPoint> copyPoints(final List<VOPoint> source) {
