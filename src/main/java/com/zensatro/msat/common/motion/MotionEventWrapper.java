@@ -22,11 +22,11 @@ public final class MotionEventWrapper {
 	}
 
 	final public boolean isPointerUp() {
-		return event.getAction() == MotionEvent.ACTION_POINTER_UP;
+		return (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP;
 	}
 
 	final public boolean isPointerDown() {
-		return event.getAction() == MotionEvent.ACTION_POINTER_DOWN;
+		return (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN;
 	}
 
 	final public float getHistoricalX(int i) {
