@@ -176,6 +176,7 @@ public class InkCaptureView extends View {
                 inking = false;
                 rawPoints.clear();
                 inkPath.reset();
+                invalidateStrokeViews();
                 invalidate();
                 break;
             default:
