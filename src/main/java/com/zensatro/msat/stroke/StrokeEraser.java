@@ -94,7 +94,7 @@ public final class StrokeEraser
         // testing against the eraser consists of
         // testing against the rectangle and two circles
         eraserLength = VOPoint.distance(first, last);
-        if (eraserLength < 0)
+        if (eraserLength <= 0)
         {
             eraserPolygon.clear();
         }
