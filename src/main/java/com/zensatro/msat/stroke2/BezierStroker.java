@@ -161,7 +161,7 @@ public final class BezierStroker implements Stroker {
   public final Path buildPath(final List<VOPoint> points) {
     reset();
     final int count = points.size();
-    if (count == 1 || (count == 2 && points.get(0).distance < 2)) {
+    if (count == 1 || (count == 2 && Math.hypot(points.get(1).x - points.get(0).x, points.get(1).y - points.get(0).y) < 2)) {
       final VOPoint p = points.get(0);
       fillPath.addCircle(p.x, p.y, p.pressure * this.width * 2, Path.Direction.CW);
     } else if (count > 1) {
