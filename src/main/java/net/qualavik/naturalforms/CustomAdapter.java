@@ -18,7 +18,10 @@ public class CustomAdapter extends ArrayAdapter<String> implements SectionIndexe
         alphaIndexer = new HashMap<String, Integer>();
         int size = profiles.size();
         for (int i = 0; i < size; i++) {
-            alphaIndexer.put(profiles.get(i).substring(0, 1).toUpperCase(), i);
+            String letter = profiles.get(i).substring(0, 1).toUpperCase();
+            if (!alphaIndexer.containsKey(letter)) {
+                alphaIndexer.put(letter, i);
+            }
         }
         Set<String> sectionLetters = alphaIndexer.keySet();
         ArrayList<String> sectionList = new ArrayList<String>(sectionLetters);
@@ -31,8 +34,8 @@ public class CustomAdapter extends ArrayAdapter<String> implements SectionIndexe
     public int getPositionForSection(int section) {
         int position = 0;
         try {
-            if (section != 0) {
-                position = alphaIndexer.get(sections[section - 1]);
+            if (section >= 0) {
+                position = alphaIndexer.get(sections[section]);
             }
         } catch (ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
