@@ -137,7 +137,8 @@ public class NaturalFormsApplication extends MultiDexApplication {
     }
 
     public static NFXDatabaseHelper getHelper() {
-        if (nfxHelper != null) {
+        if (nfxHelper != null && userName != null
+                && userName.equalsIgnoreCase(SharedPreferenceManager.getPreference(R.string.preference_username))) {
             return nfxHelper;
         }
         if (NaturalFormsApplication.isDebug()) {
