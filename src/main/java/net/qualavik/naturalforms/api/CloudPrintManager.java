@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Scanner;
@@ -42,6 +43,7 @@ public class CloudPrintManager {
 		requestBuilder.addHeader("X-CloudPrint-Proxy", "naturalForms");
 
 		Response response = client.newCall(requestBuilder.build()).execute();
+		try {
 
 		int responseCode = response.code();
 
@@ -63,6 +65,9 @@ public class CloudPrintManager {
 		} else {
 			throw new Exception(NaturalFormsApplication.GetInstance().getResources().getString(R.string.output_unabletoprint_msg)+": ("+responseCode+")\""+response.message()+"\"");
 		}
+		} finally {
+			response.close();
+		}
 		return retVal;
 	}
 	
@@ -72,9 +77,9 @@ public class CloudPrintManager {
             OkHttpClient client = new OkHttpClient();
             Request.Builder requestBuilder = new Request.Builder()
                     .url(serviceUrl()+"/submit?output=json"+
-                            "&printerid="+printerId+"&capabilities=%7B%22capabilities%22%3A%5B%5D%7D&"+
+                            "&printerid="+URLEncoder.encode(printerId, "UTF-8")+"&capabilities=%7B%22capabilities%22%3A%5B%5D%7D&"+
                             "contentType=application%2Fpdf&"+
-                            "title="+printName.replaceAll(" ", "_"));
+                            "title="+URLEncoder.encode(printName.replaceAll(" ", "_"), "UTF-8"));
 
 			requestBuilder.addHeader("User-Agent", "Android");
 			requestBuilder.addHeader("Authorization", "GoogleLogin auth="+token);
@@ -88,13 +93,17 @@ public class CloudPrintManager {
 					.build();
 			requestBuilder.post(requestBody);
 			Response response = client.newCall(requestBuilder.build()).execute();
+			try {
 
             InputStream inStream = response.body().byteStream();
             JsonNode root = NaturalFormsApplication.objectMapper.readTree(new java.util.Scanner(inStream).useDelimiter("\\A").next());
             retVal = root.get("success").booleanValue();
+			} finally {
+				response.close();
+			}
 		}
 		catch (Exception ex) {
-			Log.i("SENDING_TO_PRINTER", ex.getMessage());
+			Log.i("SENDING_TO_PRINTER", String.valueOf(ex.getMessage()));
 		}
 		return retVal;
 	}
