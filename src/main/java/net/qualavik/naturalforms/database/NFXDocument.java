@@ -2,6 +2,7 @@ package net.qualavik.naturalforms.database;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.j256.ormlite.dao.CloseableIterator;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.ForeignCollection;
 import com.j256.ormlite.field.DatabaseField;
@@ -476,7 +477,11 @@ public class NFXDocument {
     	// Do this here to make sure that when we get the instance id, if it doesn't exist we'll create, store and return it.
     	if (instanceId == null || instanceId.length() == 0) {
     		setInstanceId(UUID.randomUUID().toString());  
-    		NFXDocument.update(this);
+    		try {
+    			NaturalFormsApplication.getHelper().getDocumentDao().update(this);
+    		} catch (Exception e) {
+    			e.printStackTrace();
+    		}
     	}
     	
         return instanceId;
@@ -541,12 +546,13 @@ public class NFXDocument {
 
     public NFXDocumentAttachment getNamedAttachment(String attachmentName){
         if (getDocumentAttachments() != null) {
-            Iterator<NFXDocumentAttachment> documentAttachmentIterator = getDocumentAttachments().iterator();
+            CloseableIterator<NFXDocumentAttachment> documentAttachmentIterator = getDocumentAttachments().closeableIterator();
 
             while (documentAttachmentIterator.hasNext()) {
                 NFXDocumentAttachment documentAttachment = documentAttachmentIterator.next();
                 String name = documentAttachment.getName();
                 if (name != null && name.equalsIgnoreCase(attachmentName)){
+                    documentAttachmentIterator.closeQuietly();
                     return documentAttachment;
                 }
             }
