@@ -635,7 +635,7 @@ public class NFXDocumentAttachment {
     }
 
     public ArrayNode getAttachments() {
-        NFXTemplate documentTemplate = NFXTemplate.queryForId(document.getTemplateId());
+        NFXTemplate documentTemplate = NFXTemplate.queryForId(getDocument().getTemplateId());
         return documentTemplate.getAttachmentsJA();
     }
 
