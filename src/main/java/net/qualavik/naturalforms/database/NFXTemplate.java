@@ -93,7 +93,7 @@ public class NFXTemplate {
     public  static final String DB_DATE_TIME                               = "DateTime";
 
     public  static final String     DB_TEMPLATE_ID                         = "templateId";
-    private static Thread           loadingPageThread                      = null;
+    private static volatile Thread  loadingPageThread                      = null;
     private static NFXTemplate      loadedTemplate                         = null;
     private static ArrayList<Page>  loadedPageList                         = new ArrayList<>();
     private static Long             loadedTemplateId                       = 0L;
@@ -164,7 +164,7 @@ public class NFXTemplate {
         return template;
     }
 
-    public static void stopLoadPageLayout() {
+    public static synchronized void stopLoadPageLayout() {
         if (loadingPageThread != null) {
             loadingPageThread.interrupt();
             loadedTemplateId = 0L;
@@ -207,14 +207,23 @@ public class NFXTemplate {
     }
 
     public static Page getPage(int index) {
-        while (loadedPageList.size() <= index) {
-            if (loadingPageThread == null) loadPageLayout(loadedTemplate.getTemplateId());
+        while (loadedPageCount() <= index) {
+            if (loadingPageThread == null) {
+                loadPageLayout(loadedTemplate.getTemplateId());
+                if (loadingPageThread == null && loadedPageCount() <= index) return null;
+            }
             try {
                 Thread.sleep(25);
             } catch (Exception ignored) {
             }
         }
-        return loadedPageList.get(index);
+        synchronized (NFXTemplate.class) {
+            return loadedPageList.get(index);
+        }
+    }
+
+    private static synchronized int loadedPageCount() {
+        return loadedPageList.size();
     }
 
     public static List<NFXTemplate> getTemplateList() throws SQLException {
@@ -356,6 +365,7 @@ public class NFXTemplate {
                 ArrayNode arrayNode2 = NaturalFormsApplication.objectMapper.createArrayNode();
                 ArrayNode controls = (ArrayNode)page.get(JSON_CONTROLS);
                 for(int y=0; y < controls.size(); y++) {
+                    try {
                     JsonNode control = controls.get(y);
                     ObjectNode controlJO = NaturalFormsApplication.objectMapper.createObjectNode();
                     if (control.get(JSON_TYPE).textValue().equalsIgnoreCase("Label")) {
@@ -371,6 +381,9 @@ public class NFXTemplate {
                     controlJO.put(JSON_SELECTION_KEY, pageNum.toString() + "." + sequenceNum.toString());
                     controlJO.put(JSON_CONTROL_INDEX, sequenceNum);
                     arrayNode2.add(controlJO);
+                    } catch (Exception ex) { // skip the bad control as Page does, keep the rest of the contents
+                        ex.printStackTrace();
+                    }
                 }
                 pageJO.set(JSON_CONTROLS, arrayNode2);
                 pageJO.put(JSON_SELECTION_KEY, pageNum.toString());
@@ -741,7 +754,7 @@ public class NFXTemplate {
         if (this.cachedFlags == null) {
             this.cachedFlags = new ArrayList<>();
             ArrayNode flagsAN = (ArrayNode)this.getDefinition().get(NFXTemplate.JSON_MODEL).get(NFXTemplate.JSON_FLAGS);
-            for (int x = 0; x < flagsAN.size(); x++) {
+            for (int x = 0; flagsAN != null && x < flagsAN.size(); x++) {
                 String flagName = flagsAN.get(x).textValue().toLowerCase();
                 this.cachedFlags.add(flagName);
             }
@@ -899,11 +912,13 @@ public class NFXTemplate {
                 pageJO = page.getDefinition();
                 ArrayNode loadedControlArray = (ArrayNode)pageJO.get(NFXTemplate.JSON_CONTROLS);
                 Page aPage = new Page(loadedControlArray, defaultControlStyle, pageJO, index);
-                loadedPageList.add(aPage);
-                index++;
-                if (NFXTemplate.loadingPageThread.isInterrupted()) {
-                    return;
+                synchronized (NFXTemplate.class) {
+                    if (NFXTemplate.loadingPageThread.isInterrupted()) {
+                        return;
+                    }
+                    loadedPageList.add(aPage);
                 }
+                index++;
             }
         }
     }
