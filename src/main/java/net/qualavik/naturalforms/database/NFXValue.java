@@ -76,6 +76,9 @@ public class NFXValue {
         if (value == null) {
             return (voStrokes == null);
         }
+        if (voStrokes == null) {
+            return (value.getValueStrokes() == null || value.getValueStrokes().isEmpty());
+        }
 
         List<NFXValueStroke> valueStrokes = new ArrayList(value.getValueStrokes());
 
@@ -301,6 +304,11 @@ public class NFXValue {
     }
 
     private void setConvertedValue(String text) {
+        if (text == null) {
+            convertTemplateId = 0;
+            value = null;
+            return;
+        }
         if (text.equalsIgnoreCase("TRUE") || text.equalsIgnoreCase("FALSE")) {
             text = text.toLowerCase();
         } else {
