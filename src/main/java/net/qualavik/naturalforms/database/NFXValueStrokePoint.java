@@ -23,6 +23,7 @@ public class NFXValueStrokePoint {
             NaturalFormsApplication.getHelper().getValueStrokePointDao().create(valueStrokePoint);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
