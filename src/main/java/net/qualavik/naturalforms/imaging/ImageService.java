@@ -28,7 +28,7 @@ public class ImageService
      * Shared by all instances. openSession sets it after a native session starts and close clears
      * it, so one open session makes every other openSession caller wait.
      */
-    private static boolean sessionOpen = false;
+    private static volatile boolean sessionOpen = false;
 
 	/**
 	 * Native session handle returned by startSession. 0 means no session, and close calls
@@ -73,7 +73,7 @@ public class ImageService
         });
     }
 
-	public static ImageService openSession()
+	public static synchronized ImageService openSession()
 	{
         // protect against concurrency
         while (sessionOpen) {
