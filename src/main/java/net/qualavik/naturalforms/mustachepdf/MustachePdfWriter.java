@@ -13,6 +13,8 @@ import java.util.List;
 import net.qualavik.naturalforms.database.NFXPersonalization;
 
 public class MustachePdfWriter {
+    // stands in for an empty city while rendering so the comma after it can be found
+    private static final String CITY_MARK = "\u0000";
     public static String mustacheWriteToPdf(String html)
     {
         String result = "";
@@ -35,7 +37,7 @@ public class MustachePdfWriter {
             // field names are the template's variable names
             Object o = new Object() {
                 public List<String> address = Arrays.asList(address1);
-                public List<String> city = Arrays.asList(cityValue);
+                public List<String> city = Arrays.asList(cityValue != null && cityValue.length() == 0 ? CITY_MARK : cityValue);
                 public List<String> state = Arrays.asList(stateValue);
                 public List<String> zip = Arrays.asList(zipValue);
                 public List<String> address2 = Arrays.asList(address2Value);
@@ -60,11 +62,11 @@ public class MustachePdfWriter {
                     result = result.replaceAll("Fax:", "");
                 }
             }
-            // An empty city removes every comma anywhere in the rendered result. A null city
-            // leaves them all.
+            // An empty city removes only the comma that follows it in the rendered result. A null
+            // city leaves all commas.
             if(personalization.getCity() != null) {
                 if (personalization.getCity().length() == 0) {
-                    result = result.replaceAll(",", "");
+                    result = result.replaceAll(java.util.regex.Pattern.quote(CITY_MARK) + "\\s*,", "").replace(CITY_MARK, "");
                 }
             }
         } catch (Exception e) {
