@@ -379,7 +379,7 @@ public abstract class NFCommands<R> {
                                         nfRequest.logFlow("NFJsonResponseCommand.Map responseString="+responseString,null);
                                     }
 
-                                    if(responseNode.has("message")) {
+                                    if(responseNode != null && responseNode.has("message")) {
                                         String message = responseNode.get("message").textValue();
                                         nfRequest.setError(message);
                                         subscriber.onError(new Exception(message));
@@ -387,7 +387,6 @@ public abstract class NFCommands<R> {
                                         nfRequest.setError(response.message());
                                         subscriber.onError(new Exception(response.message()));
                                     }
-                                    nfRequest.setError(response.message());
 
                                 } catch (JsonProcessingException e) {
                                     nfRequest.setError(response.message());
@@ -432,8 +431,6 @@ public abstract class NFCommands<R> {
                         nfRequest.setError(error);
                         nfRequest.logFlow("NFCommands.call error", e);
                         subscriber.onError(e);
-                    } finally {
-                        subscriber.onCompleted();
                     }
                 }
             }
@@ -465,10 +462,15 @@ public abstract class NFCommands<R> {
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
 
                 // Reads certificates until the buffered stream reports no bytes left, storing each
-                // under the alias nfAndroid.
-                while (bis.available() > 0) {
-                    Certificate certificate = cf.generateCertificate(bis);
-                    keyStore.setCertificateEntry("nfAndroid", certificate);
+                // under its own alias.
+                int certIndex = 0;
+                try {
+                    while (bis.available() > 0) {
+                        Certificate certificate = cf.generateCertificate(bis);
+                        keyStore.setCertificateEntry("nfAndroid" + certIndex++, certificate);
+                    }
+                } finally {
+                    bis.close();
                 }
 
                 // A factory initialized with this key store trusts the entries of this key store
