@@ -49,7 +49,8 @@ public class NFRequestBackground extends Thread {
     private NaturalFormsActivity            naturalFormsActivity;
              SubmitContext                  submitContext;
              NFWebViewBase                  nfWebViewBase;
-    private ArrayList<Integer>              submitDocumentList = new ArrayList<Integer>();//Also used as the lock for submit state
+    private ArrayList<Integer>              submitDocumentList = new ArrayList<Integer>();
+    private final Object                    submitLock = new Object();//Lock for submit state
     private int                             submitDocumentCnt = 0;
     private NaturalFormsActivity            uiActivity = null;
     private Integer                         openDocumentId;
@@ -127,7 +128,7 @@ public class NFRequestBackground extends Thread {
      */
 
     private boolean checkAllowSubmitDocument(ArrayList<Integer> newSubmitDocumentList) {
-        synchronized (submitDocumentList) {
+        synchronized (submitLock) {
             if (openDocumentId != null && newSubmitDocumentList.contains(openDocumentId)) {
                 return false;
             }
@@ -141,7 +142,7 @@ public class NFRequestBackground extends Thread {
      */
 
     public boolean checkOpenDocument(Integer documentId) {
-        synchronized (submitDocumentList) {
+        synchronized (submitLock) {
             if (documentId == null || !submitDocumentList.contains(documentId)) {
                 openDocumentId = documentId;
                 return true;
@@ -155,7 +156,7 @@ public class NFRequestBackground extends Thread {
      */
 
     public ArrayList<Integer> pauseBackground() {
-        synchronized (submitDocumentList) {
+        synchronized (submitLock) {
             pauseBackground = true;
             return submitDocumentList;
         }
@@ -170,7 +171,7 @@ public class NFRequestBackground extends Thread {
     }
 
     public void restartBackground() {
-        synchronized (submitDocumentList) {
+        synchronized (submitLock) {
             pauseBackground = false;
             backgroundSubmit();
         }
@@ -194,13 +195,13 @@ public class NFRequestBackground extends Thread {
      */
 
     public boolean getBackgroundRan() {
-        synchronized (Boolean.valueOf(backgroundRan)) {
+        synchronized (submitLock) {
             return backgroundRan;
         }
     }
 
     public void setBackgroundRan(boolean backgroundRan) {
-        synchronized (Boolean.valueOf(backgroundRan)) {
+        synchronized (submitLock) {
             this.backgroundRan = backgroundRan;
         }
     }
@@ -435,6 +436,16 @@ public class NFRequestBackground extends Thread {
                 });
             }
         } catch (Exception e) {
+            e.printStackTrace();
+            usePassword = false;
+            if (uiActivity != null) {
+                uiActivity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        uiActivity.setProgressBarIndeterminateVisibility(false);
+                    }
+                });
+            }
         }
     }
 
@@ -455,7 +466,7 @@ public class NFRequestBackground extends Thread {
 
         if (!command.equals(COMMAND_PREPARE_ATTACHMENT)) {
             submitDocumentCnt++; // one submit request, which submitCompleted() counts down once
-            synchronized (this.submitDocumentList) {
+            synchronized (submitLock) {
                 this.submitDocumentList = submitDocumentList;
             }
             submittedDocuments = true;
