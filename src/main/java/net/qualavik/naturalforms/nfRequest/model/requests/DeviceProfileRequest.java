@@ -126,7 +126,7 @@ public class DeviceProfileRequest {
                 return StringUtil.SHA1(userName, password);
             } catch (Exception e){
                 e.printStackTrace();
-                return e.getMessage();
+                return null;
             }
         }
 
