@@ -71,6 +71,7 @@ public class NFSubmit extends NFRequest {
 
 	private static byte[] createChecksum(String filePath) throws Exception {
 		InputStream fis = new FileInputStream(filePath);
+		try {
 		byte[] buffer = new byte[1024];
 		int numRead;
 		MessageDigest md = MessageDigest.getInstance("MD5");
@@ -80,8 +81,10 @@ public class NFSubmit extends NFRequest {
 				md.update(buffer, 0, numRead);
 			}
 		} while (numRead != -1);
-		fis.close();
 		return md.digest();
+		} finally {
+			fis.close();
+		}
 	}
 
 	public void setBackgroundMode() {
