@@ -216,7 +216,7 @@ public class NFSubmitResponseHtml {
     		sb.append("\t</body>\n");
     	sb.append("</html>\n");
 		
-		OutputStream fos;
+		OutputStream fos = null;
 		try {
 			fos = new FileOutputStream(new File(FileUtil.getRequestCachePath()+"response.html"));
 			fos.write(sb.toString().getBytes());
@@ -226,6 +226,9 @@ public class NFSubmitResponseHtml {
 			if (nfSubmit != null)
 				nfSubmit.setError(NaturalFormsApplication.GetInstance().getResources().getString(R.string.server_nonetwork_msg));
 			e.printStackTrace();
+		} finally {
+			if (fos != null)
+				try { fos.close(); } catch (IOException ignored) { }
 		}
 		logFlow("NFSubmitResponseHtml.createHtmlResponse End", null);		
 		return sb.toString();
