@@ -134,7 +134,7 @@ public class SubmitProcess {
             	NFSignOutCommandV1 signOut = new NFSignOutCommandV1(nfRequest, baseUrl, null);
                 ConnectableObservable<JsonNode> remoteCallObs = signOut.GetObservable().publish();            		
     			remoteCallObs.connect();
-    			remoteCallObs.subscribe();
+    			remoteCallObs.subscribe(responseJO -> {}, e -> nfRequest.logFlow("signOut onError " + e, null));
     			
 	            nfRequest.requestComplete();
             }
