@@ -274,6 +274,9 @@ public class SubmitRequest {
                     for (NFXValueStroke valueStroke : nfxValue.getValueStrokes()) {
                         annotationStroke = new Annotation(valueStroke);
                         if (annotationStroke.getData() != null) {
+                            if (nfxTypeName.equalsIgnoreCase("Graphics")) {
+                                annotationStroke.setWidth(convertWidth(valueStroke.getWidth()));
+                            }
                             annotation.add(annotationStroke);
                         }
                     }
