@@ -190,7 +190,7 @@ public class SyncProcess {
                                     try {
                                         scriptEntryList.add(NaturalFormsApplication.objectMapper.treeToValue(entryJO, ScriptEntry.class));
                                     } catch (JsonProcessingException e) {
-                                        e.printStackTrace();
+                                        return Observable.error(e);
                                     }
                                 }
 
@@ -562,7 +562,7 @@ public class SyncProcess {
                             NFXTemplate.update(template);
                         }
                     } catch (Exception e) {
-                        e.printStackTrace();
+                        throw new RuntimeException(e);
                     }
                 }
             }
@@ -648,7 +648,7 @@ public class SyncProcess {
                             NaturalFormsApplication.objectMapper.valueToTree(
                                     tpl2.getV2().get((String) tpl2.getV1().getObjectId())));
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             }
         };
@@ -676,7 +676,7 @@ public class SyncProcess {
                                     tpl2.getV2().get((String) tpl2.getV1().getObjectId())));
 
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             }
         };
@@ -712,8 +712,10 @@ public class SyncProcess {
                     if (entry.getObjectType().equalsIgnoreCase(FORM_TEMPLATE) &&
                             (entry.getActionType().equalsIgnoreCase(ADD) || entry.getActionType().equalsIgnoreCase(UPDATE))) {
                         NFXTemplate form = NFXTemplate.queryForId((Long)entry.getObjectId());
-                        form.setSyncParameters(NaturalFormsApplication.objectMapper.valueToTree(entry.getParameters()));
-                        NFXTemplate.update(form);
+                        if (form != null) {
+                            form.setSyncParameters(NaturalFormsApplication.objectMapper.valueToTree(entry.getParameters()));
+                            NFXTemplate.update(form);
+                        }
                     }
                 }
 
@@ -762,7 +764,7 @@ public class SyncProcess {
                         try {
                             JsonNode responseJN = NaturalFormsApplication.objectMapper.readTree(jsonString);
                             JsonNode errorJN = responseJN.get("response");
-                            if (errorJN.has("message"))
+                            if (errorJN != null && errorJN.has("message"))
                                 responseMsg = errorJN.get("message").textValue();
                         }
                         catch (JsonParseException e) {
