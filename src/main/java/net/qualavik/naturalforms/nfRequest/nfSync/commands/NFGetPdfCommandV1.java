@@ -43,8 +43,11 @@ public class NFGetPdfCommandV1 extends NFCommands<Long> {
             saveFile.delete();
         }
         FileOutputStream fos = new FileOutputStream(saveFile);
-        IOUtils.copy(is, fos);
-        fos.close();
+        try {
+            IOUtils.copy(is, fos);
+        } finally {
+            fos.close();
+        }
 
         // Drop cached page images of the previous PDF
         FileUtil.deleteDirectoryContent(FileUtil.getFormImageFolderPath() + templateId + "/");
