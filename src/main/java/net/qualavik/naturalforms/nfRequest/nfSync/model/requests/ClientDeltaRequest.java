@@ -62,6 +62,9 @@ public class ClientDeltaRequest {
                             templateMetaData.setConfigurationHash(nfxTemplateFull.getSyncParameters().get("configurationHash").textValue());
                         }
                         if (nfxTemplateFull.getSyncParameters().hasNonNull("pdfHash")) {
+                            if (hashes.isEmpty()) {
+                                hashes.add(0, null);
+                            }
                             hashes.add(1, nfxTemplateFull.getSyncParameters().get("pdfHash").textValue());
                         }
 
