@@ -207,11 +207,10 @@ public class NFWebViewBase extends WebView{
 
         String result = "";
         StringBuilder sb = new StringBuilder();
-        try {
+        try (InputStream stream = context.getAssets().open(assetName);
+             InputStreamReader myInputStreamReader = new InputStreamReader(stream);
+             BufferedReader myBufferedReader = new BufferedReader(myInputStreamReader)) {
 
-            InputStream stream = context.getAssets().open(assetName);
-            InputStreamReader myInputStreamReader = new InputStreamReader(stream);
-            BufferedReader myBufferedReader = new BufferedReader(myInputStreamReader);
             String textLine = "";
             while (true) {
                 textLine = myBufferedReader.readLine();
