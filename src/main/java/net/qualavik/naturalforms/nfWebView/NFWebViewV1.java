@@ -5,6 +5,8 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.j256.ormlite.dao.ForeignCollection;
 
+import android.util.Log;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,7 +62,9 @@ public class NFWebViewV1 implements NFWebView {
                         definition = behavior.getDefinition();
                         script= behavior.getScript();
                     }
-                }catch(Exception e){}
+                }catch(Exception e){
+                    Log.e("NFWebViewV1", "Unable to load behaviors for template " + initSettings.get(NFWebViewBase.TEMPLATE_ID), e);
+                }
             }
 
             if(script != null) {
