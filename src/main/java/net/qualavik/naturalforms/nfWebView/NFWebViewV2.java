@@ -1,5 +1,7 @@
 package net.qualavik.naturalforms.nfWebView;
 
+import android.util.Log;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 
@@ -23,7 +25,9 @@ public class NFWebViewV2 extends NFWebViewV1 implements NFWebView {
                         NFWebViewBase.logFlow("NFSWebViewV2.init url " + i + "=" + urlList.get(i), null);
                     }
                     NFWebViewBase.logFlow("NFSWebViewV2.init submitContext End", null);
-                }catch(Exception e){}
+                }catch(Exception e){
+                    Log.e("NFWebViewV2", "init submitContext script load failed", e);
+                }
             }
 
             nfWebViewBase.loadUrl(urlList, null);
