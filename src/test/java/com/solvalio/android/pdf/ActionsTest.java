@@ -32,6 +32,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -132,5 +133,19 @@ public class ActionsTest {
 		PDFDocument saved = new PDFDocument(out.getPath(), null);
 		Action back = saved.getPage(0).getAnnotations().get(5).getActions(saved.getPage(0)).get(0);
 		assertEquals(1, ((GotoPageAction) back).getPage().getPageIndex());
+	}
+
+	@Test
+	public void writesEveryActionOfAList() throws Exception {
+		PDFDocument doc = new PDFDocument(TestPdfs.write(tmp.getRoot(), "links.pdf", pdf()).getPath(), null);
+		PDFPage page = doc.getPage(0);
+		page.getAnnotations().get(5).setActions(Arrays.<Action>asList(new GotoPageAction(doc.getPage(1)), new URLAction("https://example.org/next")), page);
+		File out = new File(tmp.getRoot(), "saved.pdf");
+		doc.saveCopy(out.getPath());
+		PDFDocument saved = new PDFDocument(out.getPath(), null);
+		List<Action> back = saved.getPage(0).getAnnotations().get(5).getActions(saved.getPage(0));
+		assertEquals(2, back.size());
+		assertEquals(1, ((GotoPageAction) back.get(0)).getPage().getPageIndex());
+		assertEquals("https://example.org/next", ((URLAction) back.get(1)).getURL());
 	}
 }
