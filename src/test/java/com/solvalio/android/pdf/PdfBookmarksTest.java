@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import android.graphics.Color;
 
 import com.solvalio.android.pdf.bookmarks.BookmarkItem;
+import com.solvalio.android.pdf.objects.PdfDictionary;
+import com.solvalio.android.pdf.support.GeometryUtils;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfViewer.actions.GotoPageAction;
 
@@ -67,5 +69,26 @@ public class PdfBookmarksTest {
 		assertEquals("Preface>0 Chapter 1>0 [Section 1.1>0] Chapter 2>1 [Section 2.1>1]", outline(read));
 		assertFalse(read.getChildBookmarkAt(2).isOpen());
 		assertNull("no outline", new PDFDocument(TestPdfs.write(tmp.getRoot(), "none.pdf", TestPdfs.onePage("")).getPath(), null).getBookmarks(false));
+	}
+
+	@Test
+	public void closingAnItemRecountsItsAncestors() throws Exception {
+		File file = TestPdfs.write(tmp.getRoot(), "nested.pdf", TestPdfs.build(
+				"<< /Type /Catalog /Pages 2 0 R /Outlines 4 0 R >>",
+				"<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 200 100] >>",
+				"<< /Type /Page /Parent 2 0 R >>",
+				"<< /Type /Outlines /First 5 0 R /Last 5 0 R /Count 3 >>",
+				"<< /Title (Part 1) /Parent 4 0 R /Dest [3 0 R /Fit] /First 6 0 R /Last 6 0 R /Count 2 >>",
+				"<< /Title (Chapter 1) /Parent 5 0 R /Dest [3 0 R /Fit] /First 7 0 R /Last 7 0 R /Count 1 >>",
+				"<< /Title (Section 1.1) /Parent 6 0 R /Dest [3 0 R /Fit] >>"));
+		PDFDocument pdf = new PDFDocument(file.getPath(), null);
+		pdf.getBookmarks(false).getChildBookmarkAt(0).getChildBookmarkAt(0).setOpen(false);
+		File saved = new File(tmp.getRoot(), "saved.pdf");
+		pdf.saveCopy(saved.getPath());
+
+		// the outline and Part 1 no longer count the hidden Section 1.1
+		PdfDictionary outlines = (PdfDictionary) new PDFDocument(saved.getPath(), null).getCatalog().getResolved("Outlines");
+		assertEquals(2, GeometryUtils.toInt(outlines.getResolved("Count")));
+		assertEquals(1, GeometryUtils.toInt(((PdfDictionary) outlines.getResolved("First")).getResolved("Count")));
 	}
 }
