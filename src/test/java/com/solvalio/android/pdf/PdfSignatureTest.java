@@ -38,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
@@ -160,6 +161,24 @@ public class PdfSignatureTest {
 		byte[] file = "..sig<XX>ned..".getBytes(StandardCharsets.ISO_8859_1);
 		for (int i = 0; i < file.length; i++)
 			v.update(new byte[] { file[i] }, i, 1);
+		v.finish();
+		assertTrue(v.getValidity().getValidityText(), v.getValidity().isAllValid());
+	}
+
+	@Test
+	public void sha1KindSignsTheDigestOfTheRanges() throws Exception {
+		// adbe.pkcs7.sha1: the signature encapsulates the SHA-1 digest of the ranges
+		Keys keys = new Keys();
+		Pkcs7Signer signer = new Pkcs7Signer(keys.info(), null, "SHA1", true);
+		signer.write(MessageDigest.getInstance("SHA-1").digest("signed".getBytes(StandardCharsets.ISO_8859_1)));
+		Vector<ByteRange> ranges = new Vector<ByteRange>();
+		ranges.add(new ByteRange(0, 3));
+		ranges.add(new ByteRange(7, 3));
+		SignatureValidator v = new Pkcs7SignatureValidator(signer.sign(), ranges);
+		SignatureSettings.addTrustedCertificate(keys.root);
+		v.start();
+		byte[] file = "sig<XX>ned".getBytes(StandardCharsets.ISO_8859_1);
+		v.update(file, 0, file.length);
 		v.finish();
 		assertTrue(v.getValidity().getValidityText(), v.getValidity().isAllValid());
 	}
