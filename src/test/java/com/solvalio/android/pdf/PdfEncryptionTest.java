@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import android.graphics.Color;
 
 import com.solvalio.android.pdf.objects.PDFStream;
+import com.solvalio.android.pdf.security.Encryption;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.PDFFont;
 import com.solvalio.android.pdfProcess.PDFFontStandard;
@@ -61,6 +62,19 @@ public class PdfEncryptionTest {
 		} catch (PDFException e) {
 			assertEquals("The password is not valid for this document.", e.getMessage());
 		}
+	}
+
+	@Test
+	public void savedWithAUserPasswordOnlyNeedsIt() throws Exception {
+		// no owner password: the user password stands for it (an empty one opens nothing)
+		PDFDocument doc = new PDFDocument(TestPdfs.write(tmp.getRoot(), "plain.pdf", TestPdfs.onePage(CONTENT)).getPath(), null);
+		byte[] id = new java.math.BigInteger("0123456789abcdef0123456789abcdef", 16).toByteArray();
+		doc.getWriter().encrypt("user", null, new PDFPermissions(PDFPermissions.PRINT, false), Arrays.copyOfRange(id, id.length - 16, id.length), Encryption.RC4_128);
+		File saved = new File(tmp.getRoot(), "saved.pdf");
+		doc.saveCopy(saved.getPath());
+		assertEquals(CONTENT, pageContent(new PDFDocument(saved.getPath(), "user")));
+		String check = TestPdfs.run("qpdf", "--show-encryption", saved.getPath());
+		assertTrue(check, check.contains("Incorrect password"));
 	}
 
 	@Test
