@@ -146,6 +146,20 @@ public class PageTextTest {
 	}
 
 	@Test
+	public void wordGapsInTurnedText() throws Exception {
+		// the TJ line of blocksAndWordGaps, turned a quarter and a half turn on the page
+		String[] turns = { "0 1 -1 0 300 0", "-1 0 0 -1 400 300" };
+		for (int i = 0; i < turns.length; i++) {
+			File f = TestPdfs.write(tmp.getRoot(), "turned" + i + ".pdf", TestPdfs.build("<< /Type /Catalog /Pages 2 0 R >>",
+					"<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 400 300] >>",
+					"<< /Type /Page /Parent 2 0 R /Resources << /Font << /F1 5 0 R >> >> /Contents 4 0 R >>",
+					TestPdfs.stream("", "q " + turns[i] + " cm BT /F1 12 Tf 40 200 Td [(Hel) -20 (lo) -400 (World)] TJ ET Q"),
+					"<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"));
+			assertEquals("Hello World", new PDFDocument(f.getPath(), null).getPage(0).getTextSelection().toText());
+		}
+	}
+
+	@Test
 	public void charactersFromToUnicodeOrEncoding() throws Exception {
 		// A (0x41) has a ToUnicode entry; B is renamed to a glyph name no list knows (so its code
 		// stands for itself); C keeps its WinAnsi name
