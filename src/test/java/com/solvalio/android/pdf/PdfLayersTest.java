@@ -88,4 +88,19 @@ public class PdfLayersTest {
 		pdf.getPage(0).draw(hidden, 200, 100, true);
 		assertEquals(0xFFFFFFFF, hidden.pixel(25, 75));
 	}
+
+	@Test
+	public void nestedMarkedContentKeepsLayerHidden() throws Exception {
+		// a span inside Rivers (off) ends before the blue square
+		PDFDocument pdf = new PDFDocument(TestPdfs.write(tmp.getRoot(), "nested.pdf", TestPdfs.build(
+				"<< /Type /Catalog /Pages 2 0 R /OCProperties << /OCGs [4 0 R] /D << /OFF [4 0 R] >> >> >>",
+				"<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 200 100] >>",
+				"<< /Type /Page /Parent 2 0 R /Resources << /Properties << /V 4 0 R >> >> /Contents 5 0 R >>",
+				"<< /Type /OCG /Name (Rivers) >>",
+				TestPdfs.stream("", "/OC /V BDC /Span BMC EMC 0 0 1 rg 100 10 30 30 re f EMC 1 0 0 rg 10 10 30 30 re f"))).getPath(), null);
+		AwtCanvas page = new AwtCanvas(200, 100);
+		pdf.getPage(0).draw(page, 200, 100, true);
+		assertEquals(0xFFFFFFFF, page.pixel(115, 75));
+		assertEquals(0xFFFF0000, page.pixel(25, 75));
+	}
 }
