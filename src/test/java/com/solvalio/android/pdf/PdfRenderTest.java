@@ -96,4 +96,17 @@ public class PdfRenderTest {
 		// the clip ends with Q
 		assertEquals(Color.BLUE, page.pixel(160, 80));
 	}
+
+	@Test
+	public void curvesAndStrokesBeforeClip() throws Exception {
+		// v takes the current point as its first control point: the curve stays low at x = 100
+		AwtCanvas curve = render("1 0 0 rg 20 10 m 100 90 180 10 v f");
+		assertEquals(Color.RED, curve.pixel(100, 70));
+		assertEquals(Color.WHITE, curve.pixel(100, 40));
+		// W S strokes the whole line width; the clip applies from the next painting on
+		AwtCanvas stroke = render("10 w 0 0 1 RG 50 30 100 40 re W S 0 0 0 rg 0 0 200 100 re f");
+		assertEquals(Color.BLUE, stroke.pixel(47, 50));
+		assertEquals(Color.BLACK, stroke.pixel(100, 50));
+		assertEquals(Color.WHITE, stroke.pixel(20, 50));
+	}
 }
