@@ -92,4 +92,10 @@ public class PdfSyntaxTest {
 		PDFStream stream = new PDFStream(dict, new ByteStreamSource((hex + ">").getBytes()));
 		assertArrayEquals(new byte[] { 1, 2, 3, 2, 3, 4 }, stream.getBytes());
 	}
+
+	@Test
+	public void namesReadBackAsWritten() throws Exception {
+		for (String name : new String[] { "No#1", "a<b>{c}", "Tab\tEnd", "Caf\u00e9" })
+			assertEquals(name, parse(write(new PdfName(name))).getText());
+	}
 }
