@@ -67,6 +67,15 @@ public class PdfRenderTest {
 		assertArrayEquals(new float[] { 0.4f }, f.evaluate(new float[] { 0.8f }, null), 1e-6f);
 	}
 
+	@Test
+	public void postScriptFunctionIndex() throws Exception {
+		// 0 index copies the top (x squared), 1 index the one below it (half of x)
+		PDFStream fn = new PDFStream((PdfDictionary) parse("<< /FunctionType 4 /Domain [0 1] /Range [0 1 0 1] >>"));
+		fn.setData("{ dup 0 index mul exch 0.5 1 index mul exch pop }".getBytes(StandardCharsets.ISO_8859_1));
+		PdfFunction f = new GraphicsState().getResourceDict().getFunction(fn).createEvaluator();
+		assertArrayEquals(new float[] { 0.64f, 0.4f }, f.evaluate(new float[] { 0.8f }, null), 1e-6f);
+	}
+
 	/** The left edges of the dark runs of a row. */
 	private static String darkRuns(AwtCanvas b, int y) {
 		StringBuilder s = new StringBuilder();
