@@ -71,6 +71,20 @@ public class PdfLayersTest {
 	}
 
 	@Test
+	public void nestedOrderListedInPlace() throws Exception {
+		// Order nests Rivers and Notes under Roads
+		PDFDocument pdf = new PDFDocument(TestPdfs.write(tmp.getRoot(), "nested.pdf", TestPdfs.build(
+				"<< /Type /Catalog /Pages 2 0 R /OCProperties << /OCGs [4 0 R 5 0 R 6 0 R] /D << /Order [4 0 R [5 0 R 6 0 R]] >> >> >>",
+				"<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 200 100] >>", "<< /Type /Page /Parent 2 0 R >>",
+				"<< /Type /OCG /Name (Roads) >>", "<< /Type /OCG /Name (Rivers) >>", "<< /Type /OCG /Name (Notes) >>")).getPath(), null);
+		LayerManager layers = pdf.getLayerManager();
+		StringBuilder listed = new StringBuilder();
+		for (int i = 0; i < layers.getLayerCount(); i++)
+			listed.append(layers.getLayer(i).getName()).append(' ');
+		assertEquals("Roads Rivers Notes ", listed.toString());
+	}
+
+	@Test
 	public void hiddenLayerPaintsNoPaths() throws Exception {
 		// a red square in Roads, a blue one in Rivers (off at the start)
 		PDFDocument pdf = new PDFDocument(TestPdfs.write(tmp.getRoot(), "squares.pdf", TestPdfs.build(
