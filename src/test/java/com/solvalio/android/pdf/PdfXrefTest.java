@@ -55,6 +55,30 @@ public class PdfXrefTest {
 	}
 
 	@Test
+	public void savedXrefStreamKeepsGenerationNumbers() throws Exception {
+		// the page content is object 4 generation 1; the file has an xref stream (W [1 2 1])
+		String pdf = new String(TestPdfs.onePage(CONTENT), StandardCharsets.ISO_8859_1);
+		pdf = pdf.substring(0, pdf.indexOf("xref\n")).replace("4 0 obj", "4 1 obj").replace("/Contents 4 0 R", "/Contents 4 1 R");
+		StringBuilder entries = new StringBuilder("\0\0\0\377");
+		for (int n = 1; n <= 6; n++) {
+			int offset = n == 6 ? pdf.length() : pdf.indexOf("\n" + n + (n == 4 ? " 1" : " 0") + " obj") + 1;
+			entries.append((char) 1).append((char) (offset >> 8)).append((char) (offset & 255)).append((char) (n == 4 ? 1 : 0));
+		}
+		pdf += "6 0 obj\n" + TestPdfs.stream("/Type /XRef /Size 7 /W [1 2 1] /Root 1 0 R", entries.toString())
+				+ "\nendobj\nstartxref\n" + pdf.length() + "\n%%EOF\n";
+		File f = TestPdfs.write(tmp.getRoot(), "generation.pdf", pdf.getBytes(StandardCharsets.ISO_8859_1));
+		PDFDocument doc = new PDFDocument(f.getPath(), null);
+		assertEquals(CONTENT, content(doc.getPage(0)));
+
+		// saved with a new page: written anew with an xref stream
+		doc.appendNewPage(100, 100);
+		File saved = new File(tmp.getRoot(), "saved.pdf");
+		doc.saveCopy(saved.getPath());
+		assertTrue(TestPdfs.run("qpdf", "--check", saved.getPath()).contains("No syntax or stream encoding errors"));
+		assertEquals(CONTENT, content(new PDFDocument(saved.getPath(), null).getPage(0)));
+	}
+
+	@Test
 	public void rebuildsDamagedXref() throws Exception {
 		String pdf = new String(TestPdfs.onePage(CONTENT), StandardCharsets.ISO_8859_1);
 		// every offset in the table wrong: the objects are found by scanning the file
