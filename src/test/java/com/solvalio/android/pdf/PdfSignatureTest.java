@@ -147,6 +147,25 @@ public class PdfSignatureTest {
 	}
 
 	@Test
+	public void imageFitsNarrowField() throws Exception {
+		// a 60 x 80 image in a 40 x 100 field: fitted to the width, 40 x 53
+		File unsigned = TestPdfs.write(tmp.getRoot(), "narrow.pdf", TestPdfs.build(
+				"<< /Type /Catalog /Pages 2 0 R /AcroForm << /Fields [4 0 R] >> >>",
+				"<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 200 200] >>",
+				"<< /Type /Page /Parent 2 0 R /Annots [4 0 R] >>",
+				"<< /FT /Sig /T (Signature1) /Type /Annot /Subtype /Widget /F 4 /Rect [10 10 50 110] /P 3 0 R >>"));
+		SigningInformation info = new Keys().info();
+		info.getAppearance().setImage(android.graphics.Bitmap.createBitmap(60, 80, android.graphics.Bitmap.Config.ARGB_8888),
+				SignatureAppearance.Position.CENTER, 1);
+		PDFDocument doc = new PDFDocument(unsigned.getPath(), null);
+		File signed = new File(tmp.getRoot(), "signed.pdf");
+		doc.signDocument((SignatureWidget) doc.getAcroForm().getField("Signature1"), info, signed.getPath());
+		PdfDictionary ap = (PdfDictionary) checked(signed).getDict().getResolved("AP");
+		String content = new String(((PDFStream) ap.getResolved("N")).getBytes(), "ISO-8859-1");
+		assertTrue(content, content.contains("40.00  0.00  0.00  -53.00 "));
+	}
+
+	@Test
 	public void onlyRangesCountAndRootFoundByIssuer() throws Exception {
 		// the signature carries the signer's certificate only: the trusted root is its issuer
 		Keys keys = new Keys();
