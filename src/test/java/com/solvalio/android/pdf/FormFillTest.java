@@ -135,6 +135,32 @@ public class FormFillTest {
 	}
 
 	@Test
+	public void scriptsPrintNumbersAndDatesAndReadAnEmptyList() throws Exception {
+		String w = "<< /Type /Annot /Subtype /Widget /P 3 0 R /DA (/Helv 10 Tf 0 g) ";
+		PDFDocument doc = open(TestPdfs.write(tmp.getRoot(), "scripts.pdf", TestPdfs.build("<< /Type /Catalog /Pages 2 0 R /AcroForm 4 0 R >>",
+				"<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 300 200] >>",
+				"<< /Type /Page /Parent 2 0 R /Resources << >> /Contents 5 0 R /Annots [6 0 R 7 0 R 8 0 R 10 0 R] >>",
+				"<< /Fields [6 0 R 7 0 R 8 0 R 10 0 R] /DA (/Helv 0 Tf 0 g) /DR << /Font << /Helv 9 0 R >> >> /CO [8 0 R] >>",
+				TestPdfs.stream("", ""),
+				w + "/Rect [10 170 110 190] /FT /Tx /T (n) /AA << /F " + FormPdfs.js("event.value = util.printf(\"%+06d\", event.value);") + " >> >>",
+				w + "/Rect [150 60 250 100] /FT /Ch /T (fruit) /Opt [(Apple) (Banana)] >>",
+				w + "/Rect [10 110 110 130] /FT /Tx /T (shown) /AA << /C " + FormPdfs.js("var f = this.getField(\"fruit\"); event.value = \"[\" + f.value + \"|\" + f.valueAsString + \"]\";") + " >> >>",
+				"<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>",
+				w + "/Rect [10 140 110 160] /FT /Tx /T (d) /AA << /F " + FormPdfs.js("AFDate_FormatEx(\"mmddyyyy\");") + " >> >>")));
+		AcroFormImpl form = doc.getAcroForm();
+		TextField n = (TextField) form.getField("n"), shown = (TextField) form.getField("shown"), d = (TextField) form.getField("d");
+		// the sign comes before the zeros and counts in the width; a list with nothing chosen reads as empty
+		n.setValue("-42");
+		settle(() -> appearance(n).contains("(-00042) Tj") && "[|]".equals(shown.getValue()));
+		assertTrue(appearance(n), appearance(n).contains("(-00042) Tj"));
+		assertEquals("[|]", shown.getValue());
+		// a date typed in the field's own format keeps its month, day and year
+		d.setValue("12252020");
+		settle(() -> appearance(d).contains("(12252020) Tj"));
+		assertTrue(appearance(d), appearance(d).contains("(12252020) Tj"));
+	}
+
+	@Test
 	public void resetsExchangesXfdfAndSubmits() throws Exception {
 		final ByteArrayOutputStream received = new ByteArrayOutputStream();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
