@@ -36,6 +36,7 @@ import net.qualavik.naturalforms.ui.FormActivity;
 import net.qualavik.naturalforms.ui.MainActivity;
 import net.qualavik.naturalforms.ui.StartupMainActivity;
 import net.qualavik.naturalforms.util.FileUtil;
+import net.qualavik.naturalforms.util.StringUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -118,6 +119,15 @@ public class SignInTest extends ServerJobTest {
         assertEquals("The user name or password is not correct", alert());
         assertEquals("", ((EditText) main.findViewById(R.id.password)).getText().toString());
         assertFalse(NaturalFormsApplication.getIsUserLoggedIn());
+        assertTrue(NFXTemplate.queryForAll().isEmpty());
+    }
+
+    @Test
+    public void anotherUserOnTheDeviceDoesNotGetTheFirstUsersTemplates() throws Exception {
+        firstSignIn();
+        // the next user as the login check stores them (LoginDialog.checkLoginInputs)
+        SharedPreferenceManager.setPreference(R.string.preference_username, "other@example.com");
+        SharedPreferenceManager.setPreference(R.string.preference_userId, StringUtil.MD5("OTHER@EXAMPLE.COM"));
         assertTrue(NFXTemplate.queryForAll().isEmpty());
     }
 
