@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.zensatro.aileronim.AileronIM;
+import com.zensatro.msat.common.VOPoint;
 import com.zensatro.msat.common.VOStroke;
 
 import java.io.File;
@@ -23,6 +24,7 @@ import java.util.List;
 import net.qualavik.naturalforms.database.NFXDocument;
 import net.qualavik.naturalforms.database.NFXTemplate;
 import net.qualavik.naturalforms.database.NFXValue;
+import net.qualavik.naturalforms.nfRequest.nfSubmit.model.requests.SubmitRequest;
 import net.qualavik.naturalforms.ui.AnnotationActivity;
 import net.qualavik.naturalforms.util.FileUtil;
 
@@ -100,5 +102,14 @@ public class InkTest extends AppTest {
 
         AileronIM reopened = annotate(document).findViewById(R.id.aileronim);
         assertEquals(drawn, reopened.getStrokes().size());
+    }
+
+    @Test
+    public void aGraphicsStrokeGoesToTheServerWithItsWidth() throws Exception {
+        NFXDocument document = document(template("Sketches"), "Yard plan");
+        NFXValue.storeValueStrokes(document.getDocumentId(), List.of(new VOStroke(List.of(new VOPoint(0, 0, 1), new VOPoint(50, 20, 1)),
+                12, 0xFF000000)), "Sketch");
+        String sent = NaturalFormsApplication.objectMapper.writeValueAsString(new SubmitRequest(null, List.of(document.getDocumentId())));
+        assertTrue(sent, sent.contains("\"width\":9.0")); // 12 maps to 9, as an annotation's does
     }
 }
