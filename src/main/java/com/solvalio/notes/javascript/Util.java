@@ -88,19 +88,7 @@ public class Util extends ScriptableObject{
 		else if (flags.indexOf(' ') > -1)
 			sign = " ";
 
-		String result = "";
-		char pad = flags.indexOf('0') > -1 ? '0' : ' ';
-		if (width > sign.length() + formattedNumber.length()) {
-			// the sign takes its place inside the width
-			for (int i = 0; i < width - sign.length() - formattedNumber.length(); i++)
-				result += pad;
-		}
-		if (pad == '0')
-			result = sign + result;
-		else
-			result += sign;
-		
-		return result += formattedNumber;
+		return padded(sign, flags, width, formattedNumber);
 	}
 
 	private static String formatInteger(int formatSeparator, String flags, int width, String value) {
@@ -117,6 +105,10 @@ public class Util extends ScriptableObject{
 		else if (flags.indexOf(' ') > -1)
 			sign = " ";
 
+		return padded(sign, flags, width, formattedNumber);
+	}
+
+	private static String padded(String sign, String flags, int width, String formattedNumber) {
 		String result = "";
 		char pad = flags.indexOf('0') > -1 ? '0' : ' ';
 		if (width > sign.length() + formattedNumber.length()) {

@@ -425,27 +425,18 @@ public class NFRequestBackground extends Thread {
                 }
                 setBackgroundRan(true);
             }
-
-            usePassword = false;
-            if (uiActivity != null) {
-                uiActivity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        uiActivity.setProgressBarIndeterminateVisibility(false);
-                    }
-                });
-            }
         } catch (Exception e) {
             e.printStackTrace();
-            usePassword = false;
-            if (uiActivity != null) {
-                uiActivity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        uiActivity.setProgressBarIndeterminateVisibility(false);
-                    }
-                });
-            }
+        }
+
+        usePassword = false;
+        if (uiActivity != null) {
+            uiActivity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    uiActivity.setProgressBarIndeterminateVisibility(false);
+                }
+            });
         }
     }
 

@@ -668,15 +668,15 @@ public abstract class BaseFormField implements FormField {
 		writeContent(v);
 	}
 
-	private static String escapeLiteral(String s) {
-		StringBuffer b = new StringBuffer(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
+	protected static String escapeLiteral(String value) {
+		StringBuilder sb = new StringBuilder(value.length() + 8);
+		for (int i = 0; i < value.length(); i++) {
+			char c = value.charAt(i);
 			if (c == '\\' || c == '(' || c == ')')
-				b.append('\\');
-			b.append(c);
+				sb.append('\\');
+			sb.append(c);
 		}
-		return b.toString();
+		return sb.toString();
 	}
 
 	protected Event runKeystroke(String changeValue) {

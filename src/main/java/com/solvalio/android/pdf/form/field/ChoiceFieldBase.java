@@ -280,25 +280,13 @@ public abstract class ChoiceFieldBase extends BaseFormField implements ChoiceFie
 		// as an array; an empty selection writes no V at all.
 		if (vals != null && vals.size() > 0) {
 			if (vals.size() == 1)
-				os.writeString("/V (" + escapeLiteral(vals.get(0)) + ")\n");
+				os.writeString("/V (" + escapeLiteral(String.valueOf(vals.get(0))) + ")\n");
 			else {
 				os.writeString("/V\n");
 				ValueArrayWriter.writeArray(vals, os);
 			}
 		}
 		
-	}
-
-	private static String escapeLiteral(Object value) {
-		String text = String.valueOf(value);
-		StringBuilder sb = new StringBuilder(text.length());
-		for (int i = 0; i < text.length(); i++) {
-			char c = text.charAt(i);
-			if (c == '\\' || c == '(' || c == ')')
-				sb.append('\\');
-			sb.append(c);
-		}
-		return sb.toString();
 	}
 
 	@Override

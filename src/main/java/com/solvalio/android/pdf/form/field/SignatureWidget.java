@@ -615,17 +615,6 @@ public class SignatureWidget extends BaseFormField implements SignatureField
 		}
 	}
 
-	private static String escapeLiteral(String value) {
-		StringBuilder sb = new StringBuilder(value.length() + 8);
-		for (int i = 0; i < value.length(); i++) {
-			char c = value.charAt(i);
-			if (c == '\\' || c == '(' || c == ')')
-				sb.append('\\');
-			sb.append(c);
-		}
-		return sb.toString();
-	}
-
 	private static String escapeName(String value) {
 		StringBuilder sb = new StringBuilder(value.length() + 8);
 		for (int i = 0; i < value.length(); i++) {
