@@ -241,6 +241,12 @@ public class SubmitContext{
                             imageService.loadImageFile(filename);
                     } catch (Exception e) {
                         logFlow("SubmitContext.willModifyAttachment error1", e);
+                        if (imageService != null) {
+                            try {
+                                imageService.close();
+                            } catch (Exception e2) {
+                            }
+                        }
                         imageService = null;
                         e.printStackTrace();
                     }
@@ -437,6 +443,13 @@ public class SubmitContext{
                 logFlow("SubmitContext.didModifyAttachment error2",e);
                 e.printStackTrace();
             }
+        }
+        if (imageService != null) {
+            try {
+                imageService.close();
+            } catch (Exception e) {
+            }
+            imageService = null;
         }
         attachmentId = 0;
         filename = null;
