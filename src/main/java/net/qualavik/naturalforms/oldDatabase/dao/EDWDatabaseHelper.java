@@ -91,6 +91,7 @@ public class EDWDatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 				int lastUserId = 0;
 				EDWUser userEnt = null;
+				String docUserId = "0";
 
 				QueryBuilder<EDWFormInstance, Long> qb = databaseHelper.getFormInstanceDao().queryBuilder();
 				qb.orderBy("userId", true);
@@ -106,13 +107,15 @@ public class EDWDatabaseHelper extends OrmLiteSqliteOpenHelper {
 							userEnt = databaseHelper.getUserDao().queryForId(lastUserId);
 
 							if(userEnt == null) {
+								docUserId = "0";
 								SharedPreferenceManager.setPreference(R.string.preference_username,"");
 								SharedPreferenceManager.setPreference(R.string.preference_userId,"0");
 							} else {
 								String email = userEnt.getEmail();
 								if(email != null) email = email.toLowerCase();
+								docUserId = email != null ? StringUtil.MD5((userEnt.getEmail().toUpperCase())) : "0";
 								SharedPreferenceManager.setPreference(R.string.preference_username,email);
-								SharedPreferenceManager.setPreference(R.string.preference_userId,StringUtil.MD5((userEnt.getEmail().toUpperCase())));
+								SharedPreferenceManager.setPreference(R.string.preference_userId,docUserId);
 							}
 							FileUtil.initialize(NaturalFormsApplication.GetInstance().getApplicationContext());
 							 
@@ -129,7 +132,7 @@ public class EDWDatabaseHelper extends OrmLiteSqliteOpenHelper {
 							document.setClosed(true);
 						
 						document.setTemplateId(formInstance.getFormId());
-						document.setUserId(StringUtil.MD5((userEnt.getEmail().toUpperCase())));
+						document.setUserId(docUserId);
 
 						NFXDocument.create(document);					
 
@@ -165,6 +168,7 @@ public class EDWDatabaseHelper extends OrmLiteSqliteOpenHelper {
 					
 					NFXPersonalization.create(personalizationNFX);
 				}
+				databaseHelper.close();
 				cleanOldFiles();
 			}
 		} catch (Exception e) {
@@ -242,8 +246,16 @@ public class EDWDatabaseHelper extends OrmLiteSqliteOpenHelper {
 	private static void copyStream(InputStream is, OutputStream os) throws IOException {
 		byte[] buffer = new byte[1024];
 		int length = -1;
-		while ((length = is.read(buffer)) != -1)
-			os.write(buffer, 0, length);
+		try {
+			while ((length = is.read(buffer)) != -1)
+				os.write(buffer, 0, length);
+		} finally {
+			try {
+				is.close();
+			} finally {
+				os.close();
+			}
+		}
 	}
 
 	
