@@ -34,17 +34,17 @@ public class Annotate {
                             settingWidth, settingHeight);
                     bitmap.setDensity(Bitmap.DENSITY_NONE);
 
-                    int widthScale, heightScale;
+                    float widthScale, heightScale;
 
                     if (settingWidth >= settingHeight) {
-                        widthScale = width / settingWidth;
-                        heightScale = height / settingHeight;
+                        widthScale = (float) width / settingWidth;
+                        heightScale = (float) height / settingHeight;
                     } else {
-                        widthScale = height / settingWidth;
-                        heightScale = width / settingHeight;
+                        widthScale = (float) height / settingWidth;
+                        heightScale = (float) width / settingHeight;
                     }
 
-                    // scale by the larger of the two whole-number ratios
+                    // scale by the larger of the two ratios
                     float scaleFactor = Math.max(widthScale, heightScale);
                     int scaledWidth = Math.round(settingWidth * scaleFactor);
                     int scaledHeight = Math.round(settingHeight * scaleFactor);
