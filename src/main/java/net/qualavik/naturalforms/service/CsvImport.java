@@ -107,22 +107,22 @@ public class CsvImport {
                         // for each column...
                         for (String s : nextLine) {
                             if (s.toUpperCase().equals("$FORMID")) {
-                                templateIdString = "$FORMID";
+                                templateIdString = s.trim();
                                 hasFormId = true;
                             }
 
                             if (s.toUpperCase().equals("$TEMPLATEID")) {
-                                templateIdString = "$TEMPLATEID";
+                                templateIdString = s.trim();
                                 hasFormId = true;
                             }
 
                             if (s.toUpperCase().equals("$INSTANCENAME")) {
-                                documentNameString = "$INSTANCENAME";
+                                documentNameString = s.trim();
                                 hasDocumentName = true;
                             }
 
                             if (s.toUpperCase().equals("$DOCUMENTNAME")) {
-                                documentNameString = "$DOCUMENTNAME";
+                                documentNameString = s.trim();
                                 hasDocumentName = true;
                             }
 
@@ -230,6 +230,7 @@ public class CsvImport {
 
         } catch (Exception e) {
             e.printStackTrace();
+            displayToastMsg(activity, activity.getString(R.string.import_fileerror_title));
         }
 
         finishCsv(reader);
@@ -306,6 +307,7 @@ public class CsvImport {
 
         } catch (Exception e) {
             e.printStackTrace();
+            displayToastMsg(activity, activity.getString(R.string.import_fileerror_title));
         }
     }
 
@@ -345,6 +347,7 @@ public class CsvImport {
                 writer = new BufferedWriter(new FileWriter(new File(FileUtil.getCSVPath() + "/csv.txt"), true));
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
 
             InputStream inputStream = null;
@@ -353,6 +356,12 @@ public class CsvImport {
                 SharedPreferenceManager.setPreference(R.string.preference_csv_exists, "true");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                try {
+                    writer.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+                return;
             }
 
             in = new BufferedReader(new InputStreamReader(inputStream));
@@ -368,6 +377,12 @@ public class CsvImport {
 
             try {
                 writer.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+            try {
+                in.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -406,10 +421,12 @@ public class CsvImport {
                 }
             }
             NaturalFormsApplication.getHelper().getWritableDatabase().setTransactionSuccessful();
-            NaturalFormsApplication.getHelper().getWritableDatabase().endTransaction();
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new SQLException(e);
+        } finally {
+            NaturalFormsApplication.getHelper().getWritableDatabase().endTransaction();
         }
     }
 }
