@@ -100,12 +100,15 @@ public class PdfReader {
                 }
 
                 FileOutputStream out = new FileOutputStream(file);
-                Bitmap bitmap = pdfPage.getBitmap((int)Math.ceil(formPageWidth) * 2, (int)Math.ceil(formPageHeight) * 2, true);
+                try {
+                    Bitmap bitmap = pdfPage.getBitmap((int)Math.ceil(formPageWidth) * 2, (int)Math.ceil(formPageHeight) * 2, true);
 
-                bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
 
-                out.flush();
-                out.close();
+                    out.flush();
+                } finally {
+                    out.close();
+                }
 
                 System.gc();
 
