@@ -184,7 +184,7 @@ public class PdfWriter {
                                 if (lineWidth >= rectWidth) {
                                     // Break the line and continue with the rest
                                     String initialSubstring = lines[i];
-                                    j -= 3;
+                                    j = Math.max(j - 3, 1);
                                     v.add(initialSubstring.substring(0, j));
                                     lines[i] = lines[i].substring(j);
                                     j = 0;
@@ -304,7 +304,7 @@ public class PdfWriter {
                         if (plan[15] != null && !plan[15].equals("") && (plan[15].equals("String") || plan[15].equals("Number"))) {
 
                             // Make sure that it is not too wide for the text field (chop it off if necessary)
-                            for (int i = 0; i < strLength; i++) {
+                            for (int i = 0; i < str.length(); i++) {
                                 float textWidth = textFont.getTextPaint().measureText(str.substring(0, i+1));
                                 if (textWidth >= maxWidth) {
                                     str = str.substring(0, i-3) + "...";
@@ -415,7 +415,7 @@ public class PdfWriter {
                         String[] textLines = personalizedText.split("\n");
                         Paint.FontMetrics controlFm = controlFont.getTextPaint().getFontMetrics();
                         float controlLineHeight = Math.abs(controlFm.ascent) + Math.abs(controlFm.descent);
-                        float maxTextWidth = controlWidth / scale;
+                        float maxTextWidth = controlWidth;
 
                         // Cut off lines that are too wide with "..."
                         Vector<String> controlLines = new Vector<String>();
@@ -443,7 +443,7 @@ public class PdfWriter {
                             String line = lineIterator.next();
                             if (lineCount < 15) {
                                 float xText = 3;
-                                float textWidth = controlFont.getTextPaint().measureText(personalizedText);
+                                float textWidth = controlFont.getTextPaint().measureText(line);
                                 String alignment = control.getPageControlLayout().getAlignment();
                                 if (alignment.equalsIgnoreCase("CENTER")) {
                                     if (controlWidth > textWidth) {
@@ -460,7 +460,7 @@ public class PdfWriter {
                                     PDFPaint pdfPaint = new PDFPaint();
                                     pdfPaint.setStrokeWidth(0.25f);
                                     pdfPaint.setStrokeColor(Color.parseColor(controlColor));
-                                    pdfCanvas.drawLine(lineX, yText + 13, lineX + textWidth, lineY, pdfPaint);
+                                    pdfCanvas.drawLine(lineX, lineY, lineX + textWidth, lineY, pdfPaint);
                                 }
                                 yText += controlLineHeight;
                                 lineCount++;
@@ -567,7 +567,7 @@ public class PdfWriter {
                             voAnnotationStrokes = StrokeRenderer.getResizedStrokes(voAnnotationStrokes, (float) originalBitmapSize[0] / bitmap.getWidth());
                         }
 
-                        float ratioX = jpegBitmapSize[0] / bitmap.getWidth();
+                        float ratioX = (float) jpegBitmapSize[0] / bitmap.getWidth();
                         newDocCanvas.drawBitmap(bitmap, ((pictureWidth - bitmap.getWidth()) / 2) + startX, ((pictureHeight - bitmap.getHeight()) / 2) + startY, new ImageParam());
 
                         // Note: x is relative to the image left, y is relative to the top of the image
@@ -642,9 +642,9 @@ public class PdfWriter {
         String result = name;
         float stringWidth = normal.getTextPaint().measureText(result);
 
-        while (stringWidth > pictureWidth) {
+        while (stringWidth > pictureWidth && n > 0) {
             n--;
-            result = name.substring(0, n) + "...." + name.substring(name.length() - n - 1, name.length() - 1);
+            result = name.substring(0, n) + "...." + name.substring(name.length() - n);
             stringWidth = normal.getTextPaint().measureText(result);
         }
 
