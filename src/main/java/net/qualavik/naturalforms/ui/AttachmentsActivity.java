@@ -155,9 +155,11 @@ public class AttachmentsActivity extends NaturalFormsActivity {
                     }
                 });
             } else { //location is null.
-                NFXDocumentAttachment attachment = NFXDocumentAttachment.queryForId(
-                        Integer.valueOf(attachmentList.get(selectedIndexId).get(ATTACHMENTID)));
-                attachment.deleteDocumentAttachment(false);
+                if (attachmentList.get(selectedIndexId).get(ATTACHMENTID) != null) {
+                    NFXDocumentAttachment attachment = NFXDocumentAttachment.queryForId(
+                            Integer.valueOf(attachmentList.get(selectedIndexId).get(ATTACHMENTID)));
+                    attachment.deleteDocumentAttachment(false);
+                }
                 new AttachmentListTask().execute();
                 AttachmentsActivity.this.runOnUiThread(new Runnable() {
                     public void run() {
@@ -493,6 +495,7 @@ public class AttachmentsActivity extends NaturalFormsActivity {
                     && isSupplemental) {
                 clearPhoto(selectedIndexId);
             }
+            buildAlertMessagePopup(getResources().getString(R.string.attachment_error_image_extension));
         }
     }
 
@@ -553,10 +556,12 @@ public class AttachmentsActivity extends NaturalFormsActivity {
         LocationUtil myLocation = new LocationUtil();
         boolean canGetLocation = myLocation.getLocation(this, locationResult);
         if (!canGetLocation) {
-            NFXDocumentAttachment nfxDocumentAttachment = NFXDocumentAttachment.queryForId(
-                    Integer.valueOf(
-                            attachmentList.get(selectedIndexId).get(AttachmentsActivity.ATTACHMENTID)));
-            nfxDocumentAttachment.deleteDocumentAttachment(false);
+            if (attachmentList.get(selectedIndexId).get(AttachmentsActivity.ATTACHMENTID) != null) {
+                NFXDocumentAttachment nfxDocumentAttachment = NFXDocumentAttachment.queryForId(
+                        Integer.valueOf(
+                                attachmentList.get(selectedIndexId).get(AttachmentsActivity.ATTACHMENTID)));
+                nfxDocumentAttachment.deleteDocumentAttachment(false);
+            }
             //Query List view
             new AttachmentListTask().execute();
             dismissProgressDialog();
