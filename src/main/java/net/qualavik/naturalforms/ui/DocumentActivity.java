@@ -355,6 +355,7 @@ public class DocumentActivity extends NaturalFormsActivity implements SearchView
 	            doCrop();
 			}
 			catch( Exception e ) {
+				buildAlertMessagePopup( e.getMessage() );
 			}
 			break;
 
@@ -444,8 +445,8 @@ public class DocumentActivity extends NaturalFormsActivity implements SearchView
 		if (newFormInputPopUpCalled) {
 		EditText editText = (EditText) textEntryView.findViewById(R.id.formname_edit);
 			editText.getText().toString().trim();
-			super.onSaveInstanceState(outState);
 		}
+		super.onSaveInstanceState(outState);
 	}
 	
 	/**Difference of the two dates in units of 3.6 seconds (1000 per hour).*/
@@ -566,11 +567,11 @@ public class DocumentActivity extends NaturalFormsActivity implements SearchView
 					SimpleDateFormat formatter = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss zzz");
 					try {
 							resyncReminder = formatter.parse(gotReminderDate);
+							notificationIntervalFromSnoozeDate = dayDiff(systemDate, resyncReminder);
 						} catch (ParseException e) {
 							e.printStackTrace();
 						}
 					
-					notificationIntervalFromSnoozeDate = dayDiff(systemDate, resyncReminder);
 				}
 				
 				if (SharedPreferenceManager.getPreference(R.string.preference_offline) != null && SharedPreferenceManager.getPreference(R.string.preference_offline).equals("ON")) { // In offline mode
@@ -1086,6 +1087,7 @@ public class DocumentActivity extends NaturalFormsActivity implements SearchView
 				d.show();
 				
 			} catch (Exception e) {
+				buildAlertMessagePopup(e.getMessage());
 			}
 			}
 	}
@@ -2181,7 +2183,6 @@ public class DocumentActivity extends NaturalFormsActivity implements SearchView
 	    {	
     	    try 
     	    {
-    	    	formList.clear();
             	for (NFXTemplate template : NFXTemplate.getTemplateList())
             	{
     	    		template = NFXTemplate.queryForId(template.getTemplateId());
@@ -2203,6 +2204,7 @@ public class DocumentActivity extends NaturalFormsActivity implements SearchView
 	    @Override
 	    protected void onPostExecute(Void param) 
 	    {
+			    getFormsList().clear();
 			    getFormsList().addAll(formTempList);
 	    }
     	
