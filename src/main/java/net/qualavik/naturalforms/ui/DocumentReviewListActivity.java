@@ -29,8 +29,8 @@ import net.qualavik.naturalforms.util.NetworkUtil;
 
 public class DocumentReviewListActivity extends NaturalFormsActivity{
 
-	private static SwipeListView documentListView = null;
-	private static SubmitReviewedListViewAdapter documentListAdapter = null;
+	private SwipeListView documentListView = null;
+	private SubmitReviewedListViewAdapter documentListAdapter = null;
 	
 	private Activity webViewActivity = null;
 	
@@ -187,6 +187,14 @@ public class DocumentReviewListActivity extends NaturalFormsActivity{
 	}
 	
 	@Override
+	protected void onResume(){
+		super.onResume();
+		if (mListTask != null && mListTask.isCancelled()) {
+			mListTask = new DocumentListTask().execute();
+		}
+	}
+	
+	@Override
 	protected void onStop(){
 		super.onStop();
 		if (mListTask != null) {
@@ -275,6 +283,7 @@ public class DocumentReviewListActivity extends NaturalFormsActivity{
 				showProgressDialog(progressDialogMessage);
 			}catch (SQLException e) {
 				e.printStackTrace();
+				Toast.makeText(DocumentReviewListActivity.this, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -332,12 +341,17 @@ public class DocumentReviewListActivity extends NaturalFormsActivity{
     	private ArrayList<HashMap<String, String>> documentTempList = new ArrayList<HashMap<String, String>>();
 
 		@Override
+		protected void onPreExecute() {
+			documentList.clear();
+			documentListAdapter.notifyDataSetChanged();
+		}
+
+		@Override
 		protected Void doInBackground(Void... params) {
 			try {
 				
 		        documentTempList.clear();
 		        
-		        documentList.clear();
 				for (NFXDocument nfDocument : NFXDocument.getClosedDocumentList()) 
 				{
 			        NFXDocument documentLazy = NFXDocument.queryForId(nfDocument.getDocumentId());
@@ -378,6 +392,12 @@ public class DocumentReviewListActivity extends NaturalFormsActivity{
 				
 			} catch (SQLException e) {
 				e.printStackTrace();				
+				final String errorMessage = e.getLocalizedMessage();
+				runOnUiThread(new Runnable() {
+		   		     public void run() {
+		   		    	 Toast.makeText(DocumentReviewListActivity.this, errorMessage, Toast.LENGTH_LONG).show();
+		   		     }
+		   		});
 			}
 			return null;
 		}
