@@ -37,8 +37,10 @@ public class DocumentsDeleteActivity extends NaturalFormsActivity {
 
     private static ArrayList<String> documentIds = new ArrayList<String>();
 
-    private static SwipeListView documentListView = null;
-    private static SubmitReviewedListViewAdapter formInstanceListAdapter;
+    private SwipeListView documentListView = null;
+    private SubmitReviewedListViewAdapter formInstanceListAdapter;
+
+    private boolean documentBeingSubmitted = false;
 
     private Button sortByDate;
     private Button sortByName;
@@ -271,7 +273,11 @@ public class DocumentsDeleteActivity extends NaturalFormsActivity {
                 SharedPreferenceManager.setPreference(
                         R.string.preference_security_time_out_not_required,
                         true);
-                finish();
+                if (!documentBeingSubmitted) {
+                    finish();
+                } else {
+                    formInstanceListAdapter.notifyDataSetChanged();
+                }
             }
         });
 
@@ -532,6 +538,7 @@ public class DocumentsDeleteActivity extends NaturalFormsActivity {
 
     protected void deleteChecked() {
 
+        documentBeingSubmitted = false;
         try {
             List<NFXDocument> documentList = NFXDocument
                     .getSortedDocumentList(documentDeleteIds);
@@ -550,13 +557,21 @@ public class DocumentsDeleteActivity extends NaturalFormsActivity {
 
                 if (!documentIsNotBeingSent) {
 
+                    documentBeingSubmitted = true;
                     buildAlertMessagePopup(getResources().getString(
                             R.string.documents_being_submitted));
                     // doc is being submitted
                 } else {
 
-                    documentDeleteIds.remove(document.getDocumentId());
-                    documentArrayList.remove(document.getDocumentId());
+                    documentDeleteIds.remove(document.getDocumentId().toString());
+                    Iterator<HashMap<String, String>> iDocuments = documentArrayList
+                            .iterator();
+                    while (iDocuments.hasNext()) {
+                        if (document.getDocumentId().toString()
+                                .equals(iDocuments.next().get("documentId"))) {
+                            iDocuments.remove();
+                        }
+                    }
 
                     NFXDocument.deleteDocument(document.getDocumentId());
 
@@ -578,10 +593,15 @@ public class DocumentsDeleteActivity extends NaturalFormsActivity {
         private ArrayList<HashMap<String, String>> documentTempList = new ArrayList<HashMap<String, String>>();
 
         @Override
+        protected void onPreExecute() {
+            documentArrayList.clear();
+            formInstanceListAdapter.notifyDataSetChanged();
+        }
+
+        @Override
         protected Void doInBackground(Void... arg0) {
 
             try {
-                documentArrayList.clear();
                 documentTempList.clear();
 
                 List<NFXDocument> documentList = NFXDocument
