@@ -688,7 +688,7 @@ public class FormActivity extends NaturalFormsActivity implements OnExitClickLis
             aileronIM.dismiss();
     }
 
-    private void storeMessage(String currentSelectedFieldName, String validationMessage, HashMap<String, String> map,
+    private synchronized void storeMessage(String currentSelectedFieldName, String validationMessage, HashMap<String, String> map,
                               boolean isErrorType) {
         HashMap<String, HashMap<String, String>> message = new HashMap<String, HashMap<String, String>>();
         if (validationMessage != null && validationMessage.length() != 0) {
@@ -712,7 +712,7 @@ public class FormActivity extends NaturalFormsActivity implements OnExitClickLis
         }
     }
 
-    public void resetErrorMessage(String currentSelectedFieldName,
+    public synchronized void resetErrorMessage(String currentSelectedFieldName,
                                   String currentSelectedValidationMessage) {
         if (currentSelectedFieldName != null
                 && currentSelectedFieldName.length() > 0
@@ -996,7 +996,7 @@ public class FormActivity extends NaturalFormsActivity implements OnExitClickLis
 
     private AlertDialog reviewWarningAndErrorDialog;
 
-    private void displayErrorWarningDialog(int proceedOption) {
+    private synchronized void displayErrorWarningDialog(int proceedOption) {
         boolean isMessagesExist = false;
         LayoutInflater inflater = LayoutInflater.from(this);
         View errorMessagesDialog = inflater.inflate(R.layout.alert_submit_messages, null);
@@ -1398,7 +1398,7 @@ public class FormActivity extends NaturalFormsActivity implements OnExitClickLis
             for (int index = 0; index < controlList.size(); index++) {
                 NFXTemplate.Control control = controlList.get(index);
                 String name = getModelValue(control.getFieldId(), "displayName");
-                if (name != null)
+                if (name != null && name.length() > 0)
                     formFields[index] = name;
                 else
                     formFields[index] = control.getPageControlLayout().getFieldName().replaceAll("_", " ");
@@ -1609,11 +1609,10 @@ public class FormActivity extends NaturalFormsActivity implements OnExitClickLis
                 holder.instanceName.setTextColor(Color.BLACK);
                 holder.instanceName.setTextSize(20);
                 convertView.setTag(holder);
-                pageId = position;
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            if (getFormFields().length == 0)
+            if (NFXTemplate.getPage(position).getControls().size() == 0)
                 holder.arrow.setVisibility(View.INVISIBLE);
             else
                 holder.arrow.setVisibility(View.VISIBLE);
@@ -2398,7 +2397,7 @@ public class FormActivity extends NaturalFormsActivity implements OnExitClickLis
                         commaFormat.setGroupingUsed(false);
                         inputValue = commaFormat.format(outputValue);
                     } else {
-                        inputValue = Integer.valueOf((int) Double.parseDouble(inputValue)).toString();
+                        inputValue = Integer.valueOf(outputValue.intValue()).toString();
                     }
                 }
             } catch (ParseException e) {
@@ -2586,6 +2585,7 @@ public class FormActivity extends NaturalFormsActivity implements OnExitClickLis
                 }
             }
             js.add("javascript:setTotalPages(" + numberOfPages + ")");
+            imagesJA.removeAll();
             for (int i = 0; i < numberOfPages; i++) {
                 String pageImageId = String.valueOf(templateId);
                 imagesJA.add(FileUtil.getFormImageFolderPath() + pageImageId + "/" + i + ".png");
