@@ -72,6 +72,7 @@ public class LoginDialog  {
 					diff = date.getTime() -  currentDate.getTime();
 				} catch (ParseException e) { 
 					e.printStackTrace();
+					diff = Long.MAX_VALUE;
 				}
 				if ((timeOut.equals("2") && diff >= 120000) || (timeOut.equals("5") && diff >= 300000) || (timeOut.equals(("10")) && diff >= 600000) 
 						|| timeOut.equals("always")) {
