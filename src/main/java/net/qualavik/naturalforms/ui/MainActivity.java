@@ -80,15 +80,15 @@ public class MainActivity extends NaturalFormsActivity {
 				return;
 			} else if (strIntentAction != null
 					&& Intent.ACTION_VIEW.equals(strIntentAction)) {
-				Uri data = Uri.parse(intent.getDataString());
+				Uri data = Uri.parse(intent.getDataString() != null ? intent.getDataString() : "");
 				String strLastPathSegment = data.getLastPathSegment();
 
-				if (strLastPathSegment.equals("signin")){
+				if ("signin".equals(strLastPathSegment)){
 					// Get querystring parameters
 					user = data.getQueryParameter("username");
 					password = data.getQueryParameter("password");
 					server = data.getQueryParameter("server");
-				} else if (strLastPathSegment.equals("addDocument")){
+				} else if ("addDocument".equals(strLastPathSegment)){
 
 					// addDocument deep link: import the documents listed in the query
 					String strDocumentsJson = data.getQueryParameter("documents");
