@@ -53,6 +53,9 @@ public class MapPopupActivity extends FragmentActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode,KeyEvent event){
+		if (map == null) {
+			return false;
+		}
 		switch(keyCode)
 		{
 			case KeyEvent.KEYCODE_I:
