@@ -182,7 +182,7 @@ public class DateUtil {
 
         String trimmed = (xformDate != null) ? xformDate.trim() : null;
         if (trimmed != null) {
-            date = parseDate(xformDate, new SimpleDateFormat[]{DATE_FORMAT_DMY,
+            date = parseDate(trimmed, new SimpleDateFormat[]{DATE_FORMAT_DMY,
                     DATE_FORMAT_SYSTEM_SHORT, DATE_FORMAT_RFC1123});
         }
         if (date != null) {
