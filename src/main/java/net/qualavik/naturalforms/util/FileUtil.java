@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Environment;
 
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -155,15 +156,12 @@ public class FileUtil {
                 success = true;
                 for (int i = 0; i < files.length; i++) {
                     if (files[i].isDirectory()) {
-                        if (deleteDirectoryContent(files[i]) && success)
-                            success = files[i].delete();
+                        if (deleteDirectoryContent(files[i]))
+                            success = files[i].delete() && success;
                         else
                             success = false;
                     } else {
-                        if (success)
-                            success = files[i].delete();
-                        else
-                            success = false;
+                        success = files[i].delete() && success;
                     }
                 }
             }
@@ -173,7 +171,7 @@ public class FileUtil {
 
     public static void deleteAllFiles(File dir) throws IOException {
         if (dir.isDirectory()) {
-            if (dir.list().length > 0) {
+            if (dir.list() != null) {
                 for (String subFile : dir.list()) {
                     File file = new File(dir, subFile);
                     deleteAllFiles(file);
@@ -279,12 +277,15 @@ public class FileUtil {
     }
 
     public static void writeHTMLToFile(String FILE_NAME, String html) {
+        BufferedWriter writer = null;
         try {
-            BufferedWriter writer = new BufferedWriter(new FileWriter(getFormHTMLFolderPath() + "/" + FILE_NAME));
+            writer = new BufferedWriter(new FileWriter(getFormHTMLFolderPath() + "/" + FILE_NAME));
             writer.write(html);
             writer.close();
         } catch (Exception E) {
             E.printStackTrace();
+        } finally {
+            closeQuietly(writer);
         }
     }
 
@@ -294,6 +295,8 @@ public class FileUtil {
             outputStream = new FileOutputStream(newFilePath);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            closeQuietly(inputStream);
+            return;
         }
         try {
             copyFile(inputStream, outputStream);
@@ -304,6 +307,19 @@ public class FileUtil {
             outputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(inputStream);
+            closeQuietly(outputStream);
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
