@@ -33,9 +33,10 @@ public class LogUtil
         String folderPath = FileUtil.getLogFolderPath();
         folderPath = folderPath.substring(0, folderPath.length() - 1);
         String settingsPath = folderPath.substring(0, folderPath.lastIndexOf("/")) + "/settings.txt";
+        BufferedReader ins = null;
         try
         {
-            BufferedReader ins = new BufferedReader(new FileReader(settingsPath));
+            ins = new BufferedReader(new FileReader(settingsPath));
             String line;
             while ((line = ins.readLine()) != null && enabled == false)
                 if (line.equalsIgnoreCase(app))
@@ -43,6 +44,11 @@ public class LogUtil
             ins.close();
         }
         catch (Exception e) { }
+        finally
+        {
+            if (ins != null)
+                try { ins.close(); } catch (Exception e) { }
+        }
         return enabled;
     }
     public static void log(String message, Exception ex, BufferedWriter logWriter)
