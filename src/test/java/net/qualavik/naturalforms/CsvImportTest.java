@@ -66,6 +66,14 @@ public class CsvImportTest extends AppTest {
     }
 
     @Test
+    public void headerColumnsInLowerCaseImport() throws Exception {
+        NFXTemplate template = template("Delivery");
+        importCsv("$templateid,$documentname,Name\n" + template.getTemplateId() + ",Order 18,Jane Roe\n");
+        assertEquals("1 document(s) imported.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Jane Roe", values(NFXDocument.getDocumentList().get(0).getDocumentId()).get("Name"));
+    }
+
+    @Test
     public void missingHeaderColumnImportsNothing() throws Exception {
         NFXTemplate template = template("Delivery");
         importCsv("$TEMPLATEID,Name\n" + template.getTemplateId() + ",Jane Roe\n");
@@ -116,5 +124,8 @@ public class CsvImportTest extends AppTest {
         assertEquals("1 document(s) imported.", ShadowToast.getTextOfLatestToast());
         openLink("https://naturalforms.example/app/other");
         assertEquals(login.getString(R.string.import_fileerror_title), ShadowToast.getTextOfLatestToast());
+        login = openLink("naturalforms://naturalforms.example"); // no path: an unknown link, then the sign-in
+        assertEquals(login.getString(R.string.import_fileerror_title), ShadowToast.getTextOfLatestToast());
+        assertEquals(USER, ((EditText) login.findViewById(R.id.username)).getText().toString());
     }
 }
