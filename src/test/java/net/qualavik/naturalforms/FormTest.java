@@ -158,6 +158,7 @@ public class FormTest extends AppTest {
 
         assertEquals("1,234.50", js("numberFormatter", "#,##0.00", "1234.5", "true", ""));
         assertEquals("1234.5", js("numberFormatter", "#,##0.00", "1,234.50", "false", ""));
+        assertEquals("1234", js("convertToEnglishFormat", "1,234", "#,##0"));
         assertEquals("Error", js("numberFormatter", "#,##0.00", "twelve", "true", ""));
     }
 
