@@ -356,11 +356,7 @@ public class CsvImport {
                 SharedPreferenceManager.setPreference(R.string.preference_csv_exists, "true");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                try {
-                    writer.close();
-                } catch (IOException ex) {
-                    ex.printStackTrace();
-                }
+                FileUtil.closeQuietly(writer);
                 return;
             }
 
@@ -380,12 +376,7 @@ public class CsvImport {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-
-            try {
-                in.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            FileUtil.closeQuietly(in);
         }
     }
 
