@@ -61,9 +61,9 @@ public final class StrokeEraser
             final StrokeRecord record = new StrokeRecord();
             record.points = (ArrayList<VOPoint>) stroke.getPoints();
             record.stroke = stroke;
-            record.order = stroke.getColor();
-            record.weight = stroke.getWidth();
-            record.unsetValue = stroke.getWeight();
+            record.color = stroke.getColor();
+            record.width = stroke.getWidth();
+            record.weight = stroke.getWeight();
             segments.add(record);
         }
     }
@@ -160,7 +160,7 @@ public final class StrokeEraser
                 if (segCount != 1)
                 {
                     boolean modified = false;
-                    final float weight = record.weight;
+                    final float strokeWidth = record.width;
                     final ArrayList<VOPoint> newPoints = new ArrayList<VOPoint>();
                     // multiple points in record
                     VOPoint previousPoint = segPoints.get(0);
@@ -174,7 +174,7 @@ public final class StrokeEraser
                         final float pivotY1 = previousPoint.y < currentPoint.y ? previousPoint.y : currentPoint.y;
                         final float pivotY2 = previousPoint.y > currentPoint.y ? previousPoint.y : currentPoint.y;
 
-                        final float widthVector = weight * 0.5f;
+                        final float widthVector = strokeWidth * 0.5f;
                         final RectF pairBounds = new RectF(pivotX1 - widthVector, pivotY1 - widthVector, pivotX2 + widthVector,
                                         pivotY2 + widthVector);
                         if (RectF.intersects(rect1, pairBounds))
@@ -285,11 +285,11 @@ public final class StrokeEraser
 
                                             // stop segment here
                                             final StrokeRecord currentRecord = new StrokeRecord();
-                                            currentRecord.order = record.order;
-                                            currentRecord.weight = record.weight;
+                                            currentRecord.color = record.color;
+                                            currentRecord.width = record.width;
                                             currentRecord.points = new ArrayList<VOPoint>(newPoints);
                                             currentRecord.timestamp = record.timestamp;
-                                            currentRecord.unsetValue = record.unsetValue;
+                                            currentRecord.weight = record.weight;
                                             segmentList.add(currentRecord);
                                             newPoints.clear();
                                         }
@@ -331,11 +331,11 @@ public final class StrokeEraser
                                         newPoints.add(interPoint1);
                                         // stop segment here
                                         final StrokeRecord leftRecord = new StrokeRecord();
-                                        leftRecord.order = record.order;
-                                        leftRecord.weight = record.weight;
+                                        leftRecord.color = record.color;
+                                        leftRecord.width = record.width;
                                         leftRecord.points = new ArrayList<VOPoint>(newPoints);
                                         leftRecord.timestamp = record.timestamp;
-                                        leftRecord.unsetValue = record.unsetValue;
+                                        leftRecord.weight = record.weight;
                                         segmentList.add(leftRecord);
                                         // New Segment! clear newPoints
                                         newPoints.clear();
@@ -387,11 +387,11 @@ public final class StrokeEraser
                         {
                             // create last segment
                             final StrokeRecord recordPointsRemaining = new StrokeRecord();
-                            recordPointsRemaining.order = record.order;
-                            recordPointsRemaining.weight = record.weight;
+                            recordPointsRemaining.color = record.color;
+                            recordPointsRemaining.width = record.width;
                             recordPointsRemaining.points = new ArrayList<VOPoint>(newPoints);
                             recordPointsRemaining.timestamp = record.timestamp;
-                            recordPointsRemaining.unsetValue = record.unsetValue;
+                            recordPointsRemaining.weight = record.weight;
 
                             segmentList.add(recordPointsRemaining);
                         }
@@ -439,17 +439,17 @@ public final class StrokeEraser
             if (record.stroke == null)
             {
                 final List<VOPoint> points = record.points;
-                final int order = record.order;
-                final float weight = record.weight;
+                final int color = record.color;
+                final float width = record.width;
                 if (points.size() == 2)
                 {
                     // trick to make a nice point out of a line segment
                     points.add(points.get(1));
-                    outputStrokes.add(new VOStroke(points, weight, order));
+                    outputStrokes.add(new VOStroke(points, width, color));
                 }
                 else if (points.size() > 1)
                 {
-                    outputStrokes.add(new VOStroke(points, weight, order));
+                    outputStrokes.add(new VOStroke(points, width, color));
                 }
             }
         }

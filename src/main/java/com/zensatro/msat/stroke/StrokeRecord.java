@@ -11,9 +11,9 @@ public final class StrokeRecord {
 	public VOStroke stroke;
 	public ArrayList<VOPoint> points;
 	public long timestamp;
-	public int order;
-	public float weight;
-	public float unsetValue = -666.f;
+	public int color;
+	public float width;
+	public float weight = -666.f;
 
 	private RectF cachedBounds;
 
