@@ -123,7 +123,7 @@ public final class AileronIM extends LinearLayout implements UndoManager.Listene
 			colorPicker.setVisibility(View.GONE);
 
 			strokeStyle = new BezierStroker();
-			strokeStyle.setListener(new SpeedPressureModel());
+			strokeStyle.setPressureModel(new SpeedPressureModel());
 
 			inkCaptureView.setStroker(strokeStyle);
 			inkCaptureView.setListener((InkCaptureView.InkCaptureListener) this);

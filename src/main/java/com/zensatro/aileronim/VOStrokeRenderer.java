@@ -25,7 +25,7 @@ final public class VOStrokeRenderer {
 
 	public void draw(VOStroke stroke) {
 		final BezierStroker strokeBuilder = new BezierStroker();
-		strokeBuilder.setListener(new SpeedPressureModel());
+		strokeBuilder.setPressureModel(new SpeedPressureModel());
 		strokeBuilder.setWidth(stroke.getWidth());
 		final Path path = strokeBuilder.buildPath(stroke.getPoints());
 

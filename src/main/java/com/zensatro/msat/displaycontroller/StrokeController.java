@@ -33,7 +33,7 @@ public final class StrokeController implements StrokeListener, BackgroundView.Si
 	
 	private RectF dirtyRect;
 	
-	private final PressureModel pointFilter;
+	private final PressureModel pressureModel;
 	
 	public StrokeController(Context context, InkCaptureView inView, DrawingView drawingView, BackgroundView backgroundView) {
 		
@@ -43,7 +43,7 @@ public final class StrokeController implements StrokeListener, BackgroundView.Si
 		this.drawingView.setController(this);
 		this.backgroundView = backgroundView;
 		this.backgroundView.setSizeListener(this);
-		this.pointFilter = new NullPressureModel();
+		this.pressureModel = new NullPressureModel();
 		this.strokeItems = new ArrayList<Weighted>();
 	}
 	
@@ -102,7 +102,7 @@ public final class StrokeController implements StrokeListener, BackgroundView.Si
 		final Stroker s = new BezierStroker();
 		s.setColor(voStroke.getColor());
 		s.setWidth(voStroke.getWidth());
-		s.setListener(pointFilter);
+		s.setPressureModel(pressureModel);
 		
 		final Path p = s.buildPath(pointsInViewCoordinates);
 		
@@ -180,7 +180,7 @@ public final class StrokeController implements StrokeListener, BackgroundView.Si
 				final Stroker s = new BezierStroker();
 				s.setColor(stroke.getColor());
 				s.setWidth(stroke.getWidth());
-				s.setListener(pointFilter);
+				s.setPressureModel(pressureModel);
 				
 				x.setPath(s.buildPath(points));
 				

@@ -241,7 +241,7 @@ public final class StrokeOutlineBuilder implements Stroker {
 		return new Path();
 	}
 	@Override
-	public void setListener(PressureModel listener) {
+	public void setPressureModel(PressureModel pressureModel) {
 	}
 
 }

@@ -17,7 +17,7 @@ public final class BezierStroker implements Stroker {
   private float halfWidth = 0.5f;
 
   private VOPoint lastPoint;
-  private PressureModel listener;
+  private PressureModel pressureModel;
   private int pointCount;
   private int distance;
 
@@ -80,8 +80,8 @@ public final class BezierStroker implements Stroker {
       VOPoint.computeDirection(p, lastPoint);
     }
     distance += p.distance;
-    if (listener != null) {
-      listener.computePressure(p, distance);
+    if (pressureModel != null) {
+      pressureModel.computePressure(p, distance);
     }
 
     if (pointCount == 1) {
@@ -118,8 +118,8 @@ public final class BezierStroker implements Stroker {
   @Override
   public final List<VOPoint> getPoints() {
 
-    if (pointCount > 0 && this.listener != null) {
-      this.listener.resetPressure(lastPoint);
+    if (pointCount > 0 && this.pressureModel != null) {
+      this.pressureModel.resetPressure(lastPoint);
     }
 
     if (pointCount == 1) {
@@ -278,8 +278,8 @@ public final class BezierStroker implements Stroker {
   }
 
   @Override
-  public final void setListener(final PressureModel listener) {
-    this.listener = listener;
+  public final void setPressureModel(final PressureModel pressureModel) {
+    this.pressureModel = pressureModel;
   }
 
   @Override

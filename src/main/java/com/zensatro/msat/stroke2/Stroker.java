@@ -27,7 +27,7 @@ public interface Stroker {
 
     int getColor();
 
-    void setListener(PressureModel listener);
+    void setPressureModel(PressureModel pressureModel);
 
     float getWidth();
 

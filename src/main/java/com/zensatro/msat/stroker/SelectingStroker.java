@@ -33,7 +33,7 @@ public final class SelectingStroker implements Stroker {
 	private final Path                    path           = new Path();
 	private float                         lastX, lastY;
 	private VOPoint                       lastPoint;
-	private PressureModel       filter;
+	private PressureModel       pressureModel;
 
 	public SelectingStroker() {
 		color = 0xFF000000;
@@ -68,8 +68,8 @@ public final class SelectingStroker implements Stroker {
 
 		distance += currentPoint.distance;
 
-		if (filter != null)
-			filter.computePressure(currentPoint, distance);
+		if (pressureModel != null)
+			pressureModel.computePressure(currentPoint, distance);
 
     if (pointCount == 1) {
       // the first point has no direction of its own: use the one of the current point
@@ -106,8 +106,8 @@ public final class SelectingStroker implements Stroker {
 
 	@Override
 	public List<VOPoint> getPoints() {
-		if (pointCount > 1 && filter != null)
-			filter.resetPressure(lastPoint);
+		if (pointCount > 1 && pressureModel != null)
+			pressureModel.resetPressure(lastPoint);
 		
 		if (pointCount == 1) {
 			addPoint(points.get(0));
@@ -295,8 +295,8 @@ public final class SelectingStroker implements Stroker {
 	}
 	
 	@Override
-	public void setListener(PressureModel l) {
-		filter = l;
+	public void setPressureModel(PressureModel l) {
+		pressureModel = l;
 	}
 
 }
