@@ -8,7 +8,7 @@ import com.zensatro.msat.common.VOPoint;
 public final class NullPressureModel implements PressureModel {
 
 	@Override
-	public final void computePressure(final VOPoint point, final double dt) {
+	public final void computePressure(final VOPoint point, final double distance) {
 		// no operation
 	}
 

@@ -9,10 +9,10 @@ public interface PressureModel {
 	 * 
 	 * @param point
 	 *            The target point.
-	 * @param dt
+	 * @param distance
 	 *            The value the pressure is derived from.
 	 */
-	public void computePressure(VOPoint point, double dt);
+	public void computePressure(VOPoint point, double distance);
 
 	/**
 	 * Resets the pressure of the given point.

@@ -11,12 +11,12 @@ public final class SpeedPressureModel implements PressureModel {
 	}
 
 	@Override
-	public final void computePressure(final VOPoint point, final double dt) {
+	public final void computePressure(final VOPoint point, final double distance) {
 		final double sm = .1;
 		final double c1 = .2;
 		final double ex = .4;
 		final double distScale = .1;
-		final double v = (dt < 10) ? c1 + Math.pow(dt * sm, ex) : 1;
+		final double v = (distance < 10) ? c1 + Math.pow(distance * sm, ex) : 1;
 		final double np = 1 - Math.sqrt(point.distance) * distScale;
 		point.pressure = (float) (v * Math.max(0.1, np));
 	}

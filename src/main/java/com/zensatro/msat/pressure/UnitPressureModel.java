@@ -8,7 +8,7 @@ import com.zensatro.msat.common.VOPoint;
 public final class UnitPressureModel implements PressureModel {
 
 	@Override
-	public void computePressure(final VOPoint point, final double dt) {
+	public void computePressure(final VOPoint point, final double distance) {
 		point.pressure = 1;
 	}
 
