@@ -65,7 +65,7 @@ public final class StrokeItem implements Weighted {
 		return dirty;
 	}
 	
-	public void clearStroke() {
+	public void finishStroke() {
 		stroke.finish();
 	}
 }

@@ -41,7 +41,7 @@ public final class StrokeView extends View {
 			canvas.clipPath(controller.getInkPath(), Region.Op.DIFFERENCE);
 			
 			canvas.drawPath(path, paint);
-			item.clearStroke();
+			item.finishStroke();
 			
 			canvas.restore();
 		}
