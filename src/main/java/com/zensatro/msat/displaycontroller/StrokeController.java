@@ -163,9 +163,9 @@ public final class StrokeController implements StrokeListener, BackgroundView.Si
 		// change each stroke
 		for (Weighted item : strokeItems) {
 			try {
-				final StrokeItem x = (StrokeItem) item;
+				final StrokeItem strokeItem = (StrokeItem) item;
 				
-				final VOStroke stroke = x.getStroke();
+				final VOStroke stroke = strokeItem.getStroke();
 				final List<VOPoint> points = new ArrayList<VOPoint>();
 				for (VOPoint point : stroke.getPoints()) {
 					float strokeXInView = point.x * displayRatioX + backgroundOffsetX;
@@ -182,7 +182,7 @@ public final class StrokeController implements StrokeListener, BackgroundView.Si
 				s.setWidth(stroke.getWidth());
 				s.setPressureModel(pressureModel);
 				
-				x.setPath(s.buildPath(points));
+				strokeItem.setPath(s.buildPath(points));
 				
 			} catch (ClassCastException e) {}
 			
