@@ -72,12 +72,12 @@ final public class RProvider {
 	}
 
 	private static HashMap<String, Integer> buildIdMap(Class<?> c) {
-		final Field[] drawables = c.getFields();
+		final Field[] fields = c.getFields();
 		final HashMap<String, Integer> map = new HashMap<String, Integer>();
 		
-		for (int i = 0; i < drawables.length; i++) {
+		for (int i = 0; i < fields.length; i++) {
 			try {
-				map.put(drawables[i].getName(), drawables[i].getInt(null));
+				map.put(fields[i].getName(), fields[i].getInt(null));
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalAccessException e) {
