@@ -323,13 +323,13 @@ public class DocumentController implements IPassword, DocumentListener, Document
 
 	/**
 	 * Creates the layout for the given view mode.
-	 * @param activity
+	 * @param viewMode
 	 */
-	protected void createLayout(VIEW_MODE activity) {
-		if (activity == VIEW_MODE.HORIZONTAL_SINGLE) {
-			layout = new PagerController(this, activity);
+	protected void createLayout(VIEW_MODE viewMode) {
+		if (viewMode == VIEW_MODE.HORIZONTAL_SINGLE) {
+			layout = new PagerController(this, viewMode);
 		} else {
-			layout = new VerticalLayout(this, activity);
+			layout = new VerticalLayout(this, viewMode);
 		}
 	}
 	
@@ -820,13 +820,13 @@ public class DocumentController implements IPassword, DocumentListener, Document
 		createSignatureSaveDialog(field, info, pathFile, defaultDocName).show();
 	}
 
-	protected SignatureSaveDialog createSignatureSaveDialog(SignatureField field, SigningInformation info, File accessPath, String defaultDocName) {
-		File initialDirectory = null;
+	protected SignatureSaveDialog createSignatureSaveDialog(SignatureField field, SigningInformation info, File dir, String defaultDocName) {
+		File documentFile = null;
 
 		if (getDocument2().getPDFSource() instanceof FilePDFSource)
-			initialDirectory = new File(getDocument2().getPDFSource().getPath());
+			documentFile = new File(getDocument2().getPDFSource().getPath());
 
-		return new SignatureSaveDialog(field, info, this, accessPath, defaultDocName, initialDirectory);
+		return new SignatureSaveDialog(field, info, this, dir, defaultDocName, documentFile);
 	}
 	
 	public void showOpenDialog() {
@@ -946,8 +946,8 @@ public class DocumentController implements IPassword, DocumentListener, Document
 		layout.pager.setMaximumScale(scale);
 	}
 	
-	public void setFilePath(String apkFilePath) {
-		filePath = apkFilePath;
+	public void setFilePath(String path) {
+		filePath = path;
 	}
 	
 	public String getFilePath() {
