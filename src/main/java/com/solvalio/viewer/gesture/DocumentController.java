@@ -1869,18 +1869,18 @@ public class DocumentController implements IPassword, DocumentListener, Document
 
 	@Override
 	public void documentChanged(DocumentEvent event) {
-		if (event.getEventType() == 8) {
+		if (event.getEventType() == DocumentEvent.ANNOTATION_ADDED) {
 			layout.pager.getPageView(event.getPageIndex()).annotAdded((ActionAnnotation) event.getObject());
-		} else if (event.getEventType() == 10) {
+		} else if (event.getEventType() == DocumentEvent.ANNOTATION_DELETED) {
 			layout.pager.getPageView(event.getPageIndex()).annotDeleted((Annotation) event.getObject());
-		} else if (event.getEventType() == 4) {
+		} else if (event.getEventType() == DocumentEvent.PAGE_DELETED) {
 			layout.pager.pageViewDeleted(event.getPageIndex());
 			pageRenderer.resetDocument(getDocument2());
 			//Force the rest to redraw
 			for (int i = 0; i < layout.pager.getPageCount(); i++) {
 				layout.pager.getPageView(i).clearTiles();
 			}
-		} else if (event.getEventType() == 17) {
+		} else if (event.getEventType() == DocumentEvent.WIDGET_CHANGED) {
 			WidgetAnnotation widget = (WidgetAnnotation) event.getObject();
 			RectF updateRect = widget.getPage().getAnnotationRect(widget);
 			ViewUtils.convertToViewRect(updateRect, widget.getPage(), viewer);
