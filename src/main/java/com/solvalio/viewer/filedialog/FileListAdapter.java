@@ -175,7 +175,7 @@ public class FileListAdapter extends BaseAdapter {
 			} else {
 				wrapper.icon.setImageBitmap(fileIcon);
 				wrapper.label.setText(f.getName());
-				String size = GeometryUtils.formatByteSize((double) f.length());
+				String size = GeometryUtils.formatByteSize(f.length());
 				dateStr = size + ", " + dateStr;
 			}
 		}

@@ -47,7 +47,7 @@ public class FileSaveDialog extends FileBrowserDialog implements TextView.OnEdit
 		etSaveFileName.setOnEditorActionListener(this);
 		ibSave.setOnClickListener(this);
 
-		if (!GeometryUtils.isBlank((Object) defaultname)) {
+		if (!GeometryUtils.isBlank(defaultname)) {
 			etSaveFileName.setText(defaultname);
 		}
 
@@ -88,7 +88,7 @@ public class FileSaveDialog extends FileBrowserDialog implements TextView.OnEdit
 	private void saveEnteredName() {
 		String newName = etSaveFileName.getText().toString().trim();
 		// If name is empty, error message.
-		if (GeometryUtils.isBlank((Object) newName))
+		if (GeometryUtils.isBlank(newName))
 			ViewUtils.showMessage(mHandler.getActivity(), StringLookup.get("filenamemaynotbeblank"));
 		else {
 			// Check for .pdf

@@ -985,7 +985,7 @@ public class DocumentController implements IPassword, DocumentListener, Document
 	 * Shows the page number dialog, navigating with this controller.
 	 */
 	public void showPageNumberDialog() {
-		showPageNumberDialog((DocumentNavigator) this);
+		showPageNumberDialog(this);
 	}
 
 	public void showPageNumberDialog(final DocumentNavigator navigator) {
