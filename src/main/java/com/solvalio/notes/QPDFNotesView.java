@@ -101,7 +101,7 @@ public class QPDFNotesView extends QPDFViewerView implements DocumentHost {
 
 	@Override
 	public void startDrawingTool(AnnotDrawingTool tool) {
-		controller.setDrawingTool2(tool);
+		controller.setDrawingTool(tool);
 	}
 
 	/** Pastes the annotation copied to the clipboard where the page was long-pressed. */

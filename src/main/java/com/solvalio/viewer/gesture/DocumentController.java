@@ -906,11 +906,11 @@ public class DocumentController implements IPassword, DocumentListener, Document
 		getInputHandler().clearDrawingTool();
 	}
 	
-	public void setDrawingTool2(AnnotDrawingTool tool) {
+	public void setDrawingTool(AnnotDrawingTool tool) {
 		inputHandler.setDrawingTool(tool);
 	}
 
-	public AnnotDrawingTool getCurrentDrawingTool2() {
+	public AnnotDrawingTool getCurrentDrawingTool() {
 		return inputHandler.getCurrentDrawingTool();
 	}
 	
@@ -1428,7 +1428,7 @@ public class DocumentController implements IPassword, DocumentListener, Document
 	 * Used by some classes in the package to determine if tool mode is active
 	 * @return
 	 */
-	public boolean isActive2() {
+	public boolean isActive() {
 		return inputHandler.isActive();
 	}
 	
@@ -1531,7 +1531,7 @@ public class DocumentController implements IPassword, DocumentListener, Document
 	 * Returns false otherwise
 	 * @return
 	 */
-	public boolean isZooming2() {
+	public boolean isZooming() {
 		return layout.getDocumentView().getCurrScrollView().isZooming();
 	}
 	

@@ -28,10 +28,10 @@ public class PagerController extends ViewBase {
 					intercept = selections.get(0).getScreenLocation().contains((int) ev.getX(), (int) ev.getY()) || (ev.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_MOVE;
 				}
 
-				if (documentController.isZooming2())
+				if (documentController.isZooming())
 					intercept = true;
 
-				if (documentController.getCurrentDrawingTool2() != null)
+				if (documentController.getCurrentDrawingTool() != null)
 					intercept = true;
 			}
 
