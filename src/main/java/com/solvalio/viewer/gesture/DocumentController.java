@@ -552,7 +552,7 @@ public class DocumentController implements IPassword, DocumentListener, Document
 		getToolbar2().clearDoc();
 		pageRenderer.resetDocument(getDocument2());
 		setDocument(null);
-		layout.pager.setCurrentPageNumber(0);
+		layout.documentView.setCurrentPageNumber(0);
 		
 		if (viewer instanceof DocumentHost) {
 			((DocumentHost) viewer).clearDrawingTool();
@@ -931,19 +931,19 @@ public class DocumentController implements IPassword, DocumentListener, Document
 	}
 
 	public float getMaxScale() {
-		return layout.pager.getMaximumScale();
+		return layout.documentView.getMaximumScale();
 	}
 	
 	public void setMinimumScale(float scale) {
-		layout.pager.setMinimumScale(scale);
+		layout.documentView.setMinimumScale(scale);
 	}
 
 	public float getMinimumScale() {
-		return layout.pager.getMinimumScale();
+		return layout.documentView.getMinimumScale();
 	}
 
 	public void setMaximumScale(float scale) {
-		layout.pager.setMaximumScale(scale);
+		layout.documentView.setMaximumScale(scale);
 	}
 	
 	public void setFilePath(String path) {
@@ -1854,10 +1854,10 @@ public class DocumentController implements IPassword, DocumentListener, Document
 	public void refreshAllPages() {
 		pageRenderer.resetDocument(getDocument2());
 		
-		for (int i = 0; i < layout.pager.getPageCount(); i++) {
+		for (int i = 0; i < layout.documentView.getPageCount(); i++) {
 			//clearing all tiles will make them redraw
-			layout.pager.getPageView(i).clearTiles();
-			layout.pager.getPageView(i).postInvalidate();
+			layout.documentView.getPageView(i).clearTiles();
+			layout.documentView.getPageView(i).postInvalidate();
 		}
 	}
 
@@ -1870,15 +1870,15 @@ public class DocumentController implements IPassword, DocumentListener, Document
 	@Override
 	public void documentChanged(DocumentEvent event) {
 		if (event.getEventType() == DocumentEvent.ANNOTATION_ADDED) {
-			layout.pager.getPageView(event.getPageIndex()).annotAdded((ActionAnnotation) event.getObject());
+			layout.documentView.getPageView(event.getPageIndex()).annotAdded((ActionAnnotation) event.getObject());
 		} else if (event.getEventType() == DocumentEvent.ANNOTATION_DELETED) {
-			layout.pager.getPageView(event.getPageIndex()).annotDeleted((Annotation) event.getObject());
+			layout.documentView.getPageView(event.getPageIndex()).annotDeleted((Annotation) event.getObject());
 		} else if (event.getEventType() == DocumentEvent.PAGE_DELETED) {
-			layout.pager.pageViewDeleted(event.getPageIndex());
+			layout.documentView.pageViewDeleted(event.getPageIndex());
 			pageRenderer.resetDocument(getDocument2());
 			//Force the rest to redraw
-			for (int i = 0; i < layout.pager.getPageCount(); i++) {
-				layout.pager.getPageView(i).clearTiles();
+			for (int i = 0; i < layout.documentView.getPageCount(); i++) {
+				layout.documentView.getPageView(i).clearTiles();
 			}
 		} else if (event.getEventType() == DocumentEvent.WIDGET_CHANGED) {
 			WidgetAnnotation widget = (WidgetAnnotation) event.getObject();

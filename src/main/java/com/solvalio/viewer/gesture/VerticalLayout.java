@@ -23,7 +23,7 @@ public class VerticalLayout extends ViewBase {
 		pagerListener = new DocumentListener() {
 			@Override
 			public void documentOpened() {
-				pager.loadDocument();
+				documentView.loadDocument();
 			}
 
 			@Override
@@ -32,14 +32,14 @@ public class VerticalLayout extends ViewBase {
 
 			@Override
 			public void zoomChanged(float zoomScale) {
-				pager.validate();
+				documentView.validate();
 			}
 		};
 	}
 
 	@Override
 	protected void setupPager() {
-		documentController.viewer.addView(pager.getCurrScrollView(), 0,
+		documentController.viewer.addView(documentView.getCurrScrollView(), 0,
 				new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 		updateBackground();
 	}
@@ -47,7 +47,7 @@ public class VerticalLayout extends ViewBase {
 	@Override
 	public void updateBackground() {
 		int bkColor = documentController.isNotesMode() ? notesBackground : defaultBackground;
-		pager.getCurrScrollView().setBackgroundColor(bkColor);
+		documentView.getCurrScrollView().setBackgroundColor(bkColor);
 		documentController.viewer.setBackgroundColor(bkColor);
 	}
 }

@@ -12,7 +12,7 @@ import com.solvalio.viewer.listeners.DocumentListener;
 public abstract class ViewBase {
 	protected final DocumentController documentController;
 	/** The pages of the document, in their views. */
-	protected DocumentView pager;
+	protected DocumentView documentView;
 	/** Fills the page views when a document opens and fits them to a new zoom. */
 	protected DocumentListener pagerListener;
 	protected int notesBackground = Color.rgb(96, 104, 120);
@@ -22,15 +22,15 @@ public abstract class ViewBase {
 	protected ViewBase(DocumentController documentController, VIEW_MODE viewMode) {
 		this.documentController = documentController;
 		this.viewMode = viewMode;
-		pager = new DocumentView(documentController, viewMode);
+		documentView = new DocumentView(documentController, viewMode);
 	}
 
 	public DocumentView getDocumentView() {
-		return pager;
+		return documentView;
 	}
 
 	public int getCurrentPageNumber() {
-		return pager.getCurrentPageNumber();
+		return documentView.getCurrentPageNumber();
 	}
 
 	public VIEW_MODE getViewMode() {
@@ -40,7 +40,7 @@ public abstract class ViewBase {
 	/** Shows the background of the mode (notes mode has its own). */
 	public void refresh() {
 		updateBackground();
-		pager.validate();
+		documentView.validate();
 	}
 
 	protected abstract void createPagerListener();
