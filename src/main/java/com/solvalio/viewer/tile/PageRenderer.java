@@ -53,7 +53,7 @@ public class PageRenderer implements DocumentListener {
     
     RecentCache bitmapPool;
     
-    public PageRenderer(DocumentController viewer) {
+    public PageRenderer(DocumentController documentController) {
     	
     	// This must run before the TileCache below is built, so the TileCache gets the CACHE_SIZE
     	// chosen here and not the default of 16.
@@ -64,7 +64,7 @@ public class PageRenderer implements DocumentListener {
     	}
     	
     	bitmapPool = new RecentCache(SIZE);
-        controller = viewer;
+        controller = documentController;
     }
 
     /**
@@ -375,7 +375,7 @@ public class PageRenderer implements DocumentListener {
 		return renderExecutor.getActiveCount() > 0 || !renderExecutor.getQueue().isEmpty();
 	}
 
-	public DocumentController getViewer() {
+	public DocumentController getController() {
 		return controller;
 	}
 

@@ -60,7 +60,7 @@ public class VisibleRenderTask extends TileRenderTask implements Runnable {
 
 	@Override
 	protected boolean shouldRender() {
-		return tileManager.getViewer().getDocumentView().isTileVisible(view, tile);
+		return tileManager.getController().getDocumentView().isTileVisible(view, tile);
 	}
 
 	@Override
