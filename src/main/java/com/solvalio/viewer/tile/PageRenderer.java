@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 public class PageRenderer implements DocumentListener {
 
     /**
-     * Capacity of every RecentCache created for bitmapPool.
+     * Capacity of every RecentCache created for picturePool.
      */
     public static int SIZE = 10;
     /**
@@ -51,7 +51,7 @@ public class PageRenderer implements DocumentListener {
 
     TileCache pendingRequests;
     
-    RecentCache bitmapPool;
+    RecentCache picturePool;
     
     public PageRenderer(DocumentController documentController) {
     	
@@ -63,7 +63,7 @@ public class PageRenderer implements DocumentListener {
             pendingRequests = new TileCache(CACHE_SIZE);
     	}
     	
-    	bitmapPool = new RecentCache(SIZE);
+    	picturePool = new RecentCache(SIZE);
         controller = documentController;
     }
 
@@ -119,12 +119,12 @@ public class PageRenderer implements DocumentListener {
     	}    	
     }
     
-    public void resetBitmapPool()
+    public void resetPicturePool()
     {
-    	// Any bitmaps the old pool held are dropped with it.
-    	synchronized(bitmapPool)
+    	// Any pictures the old pool held are dropped with it.
+    	synchronized(picturePool)
     	{
-    		bitmapPool = new RecentCache(SIZE);
+    		picturePool = new RecentCache(SIZE);
     	}
     }
     
@@ -198,7 +198,7 @@ public class PageRenderer implements DocumentListener {
     }
     
     /**
-     * Purge out all pending requests of a document and reset the bitmap pool.
+     * Purge out all pending requests of a document and reset the picture pool.
      * @param pdf Document to be reset.
      */
     public void resetDocument(PDFDocument pdf)
@@ -214,9 +214,9 @@ public class PageRenderer implements DocumentListener {
     		pendingRequests.removeDocument(pdf);
     	}
     	
-    	synchronized(bitmapPool)
+    	synchronized(picturePool)
     	{
-    		bitmapPool = new RecentCache(SIZE);
+    		picturePool = new RecentCache(SIZE);
     	}
     }
     
@@ -249,8 +249,8 @@ public class PageRenderer implements DocumentListener {
 	 */
 	public void invalidatePage(PDFPageView page)
 	{
-		synchronized (bitmapPool) {
-			bitmapPool = new RecentCache(SIZE);
+		synchronized (picturePool) {
+			picturePool = new RecentCache(SIZE);
 		}
 		
 		Object[] list = getRequests();
@@ -320,8 +320,8 @@ public class PageRenderer implements DocumentListener {
 	 */
 	public void refreshAll() {
 		// This works the same as renderAll, except that the pool is replaced first.
-		synchronized (bitmapPool) {
-			bitmapPool = new RecentCache(SIZE);
+		synchronized (picturePool) {
+			picturePool = new RecentCache(SIZE);
 		}
 
 		Object[] list = getRequests();
@@ -357,7 +357,7 @@ public class PageRenderer implements DocumentListener {
 					((Tile) tile).setBitmapIndex(-1);
 			pendingRequests = new TileCache(CACHE_SIZE);
 		}
-		resetBitmapPool();
+		resetPicturePool();
 	}
 
 	/**

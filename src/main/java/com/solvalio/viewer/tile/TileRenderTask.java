@@ -185,8 +185,8 @@ public abstract class TileRenderTask implements Runnable {
 			PagePicture cached = null;
 			
 			//load picture and cache
-    		synchronized (tileManager.bitmapPool) {
-    			for (Object data : tileManager.bitmapPool.snapshot()) {
+    		synchronized (tileManager.picturePool) {
+    			for (Object data : tileManager.picturePool.snapshot()) {
     				if (data != null && ((PagePicture) data).page == tile.getPage()) {
     					cached = (PagePicture) data;
     					break;
@@ -195,9 +195,9 @@ public abstract class TileRenderTask implements Runnable {
     			
 				if (cached == null) {
 					cached = loadPicture();
-					tileManager.bitmapPool.insert(cached);
+					tileManager.picturePool.insert(cached);
 				} else {
-					tileManager.bitmapPool.promote(cached);
+					tileManager.picturePool.promote(cached);
 				}
 			}
 			
