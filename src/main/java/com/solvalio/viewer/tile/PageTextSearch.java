@@ -24,14 +24,14 @@ public class PageTextSearch extends TextSearch {
 	
 	/**
 	 * Constructor.
-	 * @param viewer The viewer to perform the search with.
+	 * @param controller The controller to perform the search with.
 	 * @param term Search term.
 	 * @param direction Search direction.
 	 * @param obscuredArea Layout whose hit rectangle is taken as the obscured area.
 	 */
-	public PageTextSearch(DocumentController viewer, String term,
+	public PageTextSearch(DocumentController controller, String term,
 			Direction direction, View obscuredArea) {
-		super(viewer, term, direction);
+		super(controller, term, direction);
 		// A non-null view must be a LinearLayout, and its hit rectangle is written into the
 		// inherited mObscuredArea.
 		if (obscuredArea != null) {
@@ -61,7 +61,7 @@ public class PageTextSearch extends TextSearch {
 	@Override
 	public void search() {
 		super.search();
-		mDialog = new ProgressDialog(mViewer.getActivity());
+		mDialog = new ProgressDialog(mController.getActivity());
 		mDialog.setOnCancelListener(this);
 		mDialog.setMessage(StringLookup.getString("searching"));
 		mDialog.show();

@@ -23,7 +23,7 @@ public abstract class TextSearch implements OnCancelListener {
 		FORWARD,
 		BACKWARD
 	}
-	protected DocumentController mViewer;
+	protected DocumentController mController;
 	protected Vector<SearchHighlight> mSearchResults = new Vector<SearchHighlight>();
 	protected int mCurrentlyHighlightedResult = -1;
 	private String searchText;
@@ -33,19 +33,19 @@ public abstract class TextSearch implements OnCancelListener {
 	private int lastPage;
 	protected Rect mObscuredArea;
 	
-	public TextSearch (DocumentController iViewer, String searchText, Direction direction) {
-		mViewer = iViewer;
+	public TextSearch (DocumentController controller, String searchText, Direction direction) {
+		mController = controller;
 		this.searchText = searchText;
 		this.direction = direction;
-		document = mViewer.getDocument2();
+		document = mController.getDocument2();
 		mObscuredArea = new Rect ();
 	}
 
 	private int getAdjacentPage (int startAt) {
 		if (startAt == 0 && direction == Direction.BACKWARD)
-			return mViewer.getDocumentView().getPageCount() - 1;
+			return mController.getDocumentView().getPageCount() - 1;
 		
-		if (startAt == mViewer.getDocumentView().getPageCount() - 1 && direction == Direction.FORWARD)
+		if (startAt == mController.getDocumentView().getPageCount() - 1 && direction == Direction.FORWARD)
 			return 0;
 		
 		return direction == Direction.FORWARD ? startAt + 1 : startAt - 1;
@@ -53,14 +53,14 @@ public abstract class TextSearch implements OnCancelListener {
 	
 	private void showSearchComplete() {
 		String s = StringLookup.getString("searchcomplete");
-		ViewUtils.showMessage(mViewer.getActivity(), s);
+		ViewUtils.showMessage(mController.getActivity(), s);
 	}
 
 	private void redrawResult(SearchHighlight result) {
 		RectF r = new RectF();
 		Path p = result.getPath();
 		p.computeBounds(r, true);
-		mViewer.getDocumentView().redrawPDFRect(result.getPageIndex(), r);
+		mController.getDocumentView().redrawPDFRect(result.getPageIndex(), r);
 	}
 	
 	private void unhighlight(SearchHighlight result) {
@@ -80,7 +80,7 @@ public abstract class TextSearch implements OnCancelListener {
 			int pageIndex = item.getPageIndex();
 			
 			if (pv == null || pv.getPage().getPageIndex() != pageIndex) {
-				pv = mViewer.getDocumentView().getPageView(pageIndex);
+				pv = mController.getDocumentView().getPageView(pageIndex);
 				pv.getTextSearchResults().clear();
 			}
 			
@@ -101,7 +101,7 @@ public abstract class TextSearch implements OnCancelListener {
 	}
 	
 	protected SearchHighlight initTextResult(TextPosition result, int pageIndex) {
-		return new SearchHighlight(result, mViewer, pageIndex);
+		return new SearchHighlight(result, mController, pageIndex);
 	}
 
 	public void nextResult() {
@@ -118,7 +118,7 @@ public abstract class TextSearch implements OnCancelListener {
 				mCurrentlyHighlightedResult = next;
 			}
 		} catch (Exception e) {
-			ViewUtils.showError(mViewer.getActivity(), e);
+			ViewUtils.showError(mController.getActivity(), e);
 		}
 	}
 	
@@ -128,7 +128,7 @@ public abstract class TextSearch implements OnCancelListener {
 	}
 	
 	protected void pageFinishedSearch (Vector<SearchHighlight> results, int pageIndex) {
-		mViewer.getDocumentView().getPageView(pageIndex).setTextSearchResults(results);
+		mController.getDocumentView().getPageView(pageIndex).setTextSearchResults(results);
 		int adjacentPage = getAdjacentPage(pageIndex);
 		
 		RectF pageBounds = new RectF ();
@@ -151,7 +151,7 @@ public abstract class TextSearch implements OnCancelListener {
 					prevResult();
 				}
 			
-			mViewer.getDocumentView().redrawPDFRect(pageIndex, pageBounds);
+			mController.getDocumentView().redrawPDFRect(pageIndex, pageBounds);
 		}
 		
 		if (adjacentPage != lastPage) {
@@ -179,13 +179,13 @@ public abstract class TextSearch implements OnCancelListener {
 				mCurrentlyHighlightedResult = newIndex;
 			}
 		} catch (Exception e) {
-			ViewUtils.showError(mViewer.getActivity(), e);
+			ViewUtils.showError(mController.getActivity(), e);
 		}
 	}
 	
 	public void search () {
 		mSearchResults = new Vector<SearchHighlight> ();
-		lastPage = mViewer.getCurrentPageNumber() - 1;
+		lastPage = mController.getCurrentPageNumber() - 1;
 		new PageSearchTask(lastPage).execute();
 	}
 
@@ -202,13 +202,13 @@ public abstract class TextSearch implements OnCancelListener {
 		Path p = result.getPath();
 		p.computeBounds(r, true);
 		
-		mViewer.getDocumentView().scrollToPDFRectVisible(result.getPageIndex(), new RectF (r), mObscuredArea);
-		mViewer.getDocumentView().redrawPDFRect(result.getPageIndex(), r);
+		mController.getDocumentView().scrollToPDFRectVisible(result.getPageIndex(), new RectF (r), mObscuredArea);
+		mController.getDocumentView().redrawPDFRect(result.getPageIndex(), r);
 	}
 
 	protected void showNoMatchMessage() {
 		String s = StringLookup.getString("nomatchesfound");
-		ViewUtils.showMessage(mViewer.getActivity(), s);
+		ViewUtils.showMessage(mController.getActivity(), s);
 	}
 
 	private class PageSearchTask extends AsyncTask<Void, Void, Void> {
@@ -228,7 +228,7 @@ public abstract class TextSearch implements OnCancelListener {
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				PDFDocument document = mViewer.getDocument2();
+				PDFDocument document = mController.getDocument2();
 				List<? extends TextPosition> pageResults = findOccurances(document.getPage(pageIndex), searchText);
 				results.addAll(pageResults);
 			} catch (Throwable t) {
@@ -242,7 +242,7 @@ public abstract class TextSearch implements OnCancelListener {
 			if (cancelled) {
 				// a cancelled search shows nothing
 			} else if (error != null) {
-				ViewUtils.showError(mViewer.getActivity(), error);
+				ViewUtils.showError(mController.getActivity(), error);
 			} else {
 				try {
 					Vector<SearchHighlight> highlights = new Vector<SearchHighlight>();
@@ -250,7 +250,7 @@ public abstract class TextSearch implements OnCancelListener {
 						highlights.add(initTextResult(result, pageIndex));
 					pageFinishedSearch(highlights, pageIndex);
 				} catch (Exception e) {
-					ViewUtils.showError(mViewer.getActivity(), e);
+					ViewUtils.showError(mController.getActivity(), e);
 				}
 			}
 		}
