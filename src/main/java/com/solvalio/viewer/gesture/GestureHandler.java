@@ -314,9 +314,9 @@ public class GestureHandler implements GestureDetector.OnGestureListener, Gestur
 			((AnnotComponent) m_LastTouchedView).doubleTap(e);
 		} else if ((m_LastTouchedView instanceof LinearLayout) || (m_LastTouchedView instanceof PDFPageView)) {
 			PageScrollView ps = m_Handler.getDocumentView().getCurrScrollView();
-			float velocityX = e.getX() + m_LastTouchedView.getLeft() - ps.getScrollX();
-			float velocityY = e.getY() + m_LastTouchedView.getTop() - ps.getScrollY();
-			zoom(new PointF(velocityX, velocityY));
+			float x = e.getX() + m_LastTouchedView.getLeft() - ps.getScrollX();
+			float y = e.getY() + m_LastTouchedView.getTop() - ps.getScrollY();
+			zoom(new PointF(x, y));
 		}
 		return true;
 	}
