@@ -537,9 +537,8 @@ public class GestureHandler implements GestureDetector.OnGestureListener, Gestur
 					y1 = y1 + ps.getScrollY();
 					// find selected pdfpageview
 					for (int i = 0; i < m_Handler.getDocumentView().getPageCount(); i++) {
-						float y = y2;
 						PDFPageView pv = m_Handler.getDocumentView().getPageView(i);
-						if (pv.getBottom() > y) {
+						if (pv.getBottom() > y2) {
 							m_ZoomView = pv;
 							break;
 						}
