@@ -24,7 +24,7 @@ public final class SelectingStroker implements Stroker {
 	
 	private static boolean                debugEnabled = false;	
 
-	private float                         smoothing      = 0.5f;
+	private float                         halfWidth      = 0.5f;
 	private float                         width          = 1.0f;
 	private final int                     color;
 	private int                           pointCount, inputCount, distance;
@@ -47,7 +47,7 @@ public final class SelectingStroker implements Stroker {
 		points.clear();
 		path.reset();
 		pointCount = inputCount = distance = 0;
-		this.smoothing = 0.5f;
+		this.halfWidth = 0.5f;
 		this.width = 1.0f;
 	}
 
@@ -74,7 +74,7 @@ public final class SelectingStroker implements Stroker {
     if (pointCount == 1) {
       // the first point has no direction of its own: use the one of the current point
       final VOPoint p0 = lastPoint;
-      final float s = smoothing * p0.pressure;
+      final float s = halfWidth * p0.pressure;
       final float vx = -s * currentPoint.dirY;
       final float vy = s * currentPoint.dirX;
       p0.leftX = p0.x + vx;
@@ -84,7 +84,7 @@ public final class SelectingStroker implements Stroker {
     }
     else if (pointCount == 2) {
 			final VOPoint p0 = points.get(0);
-			computeSegmentHandles(lastPoint, currentPoint, smoothing);
+			computeSegmentHandles(lastPoint, currentPoint, halfWidth);
 			
 			drawFirstSegment(p0, lastPoint);
 			
@@ -93,7 +93,7 @@ public final class SelectingStroker implements Stroker {
 			final VOPoint p0 = points.get(pointCount - 3);
 			final VOPoint p1 = points.get(pointCount - 2);
 			
-			computeSegmentHandles(lastPoint, currentPoint, smoothing);
+			computeSegmentHandles(lastPoint, currentPoint, halfWidth);
 			
 			drawMiddleSegment(p0, p1, lastPoint);
 		}
@@ -117,7 +117,7 @@ public final class SelectingStroker implements Stroker {
 			final VOPoint p0 = points.get(0);
 			final VOPoint p1 = lastPoint;
 
-			computeCornerHandles(p1, smoothing);
+			computeCornerHandles(p1, halfWidth);
 
 			drawFirstSegment(p0, p1);
       drawLastSegment(p0, p1);
@@ -127,7 +127,7 @@ public final class SelectingStroker implements Stroker {
 			final VOPoint p1 = points.get(pointCount - 2);
 			final VOPoint p2 = lastPoint;
 
-			computeCornerHandles(p2, smoothing);
+			computeCornerHandles(p2, halfWidth);
 
 			drawMiddleSegment(p0, p1, p2);
 			drawLastSegment(p1, p2);
@@ -176,13 +176,13 @@ public final class SelectingStroker implements Stroker {
 		return path;
 	}
 
-	private static void computeSegmentHandles(VOPoint p0, VOPoint p1, float smoothing) {
+	private static void computeSegmentHandles(VOPoint p0, VOPoint p1, float halfWidth) {
 		final float dx = p0.dirX + p1.dirX;
 		final float dy = p0.dirY + p1.dirY;
 		final float len2 = dx * dx + dy * dy;
 		if (len2 != 0) {
 			final double len = Math.sqrt(len2);
-			final float s = p0.pressure * smoothing;
+			final float s = p0.pressure * halfWidth;
 			final float vx = -(float) (s * dy / len);
 			final float vy = (float) (s * dx / len);
 			p0.leftX = p0.x + vx;
@@ -197,10 +197,10 @@ public final class SelectingStroker implements Stroker {
 		}
 	}
 	
-	private static void computeCornerHandles(VOPoint p0, float smoothing) {
+	private static void computeCornerHandles(VOPoint p0, float halfWidth) {
 		final float dx = p0.dirX;
 		final float dy = p0.dirY;
-		final float s = p0.pressure * smoothing;
+		final float s = p0.pressure * halfWidth;
 		final float vx = -(float) (s * dy);
 		final float vy = (float) (s * dx);
 		p0.leftX = p0.x + vx;
@@ -282,7 +282,7 @@ public final class SelectingStroker implements Stroker {
 		final RectF bounds = new RectF();
 		if (pointCount > 0) {
 			path.computeBounds(bounds, false);
-			bounds.inset(-smoothing, -smoothing);
+			bounds.inset(-halfWidth, -halfWidth);
 		} 
 		else 
 			bounds.setEmpty();
