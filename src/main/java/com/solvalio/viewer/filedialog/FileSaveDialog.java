@@ -33,17 +33,17 @@ public class FileSaveDialog extends FileBrowserDialog implements TextView.OnEdit
 	/**
 	 * Constructor
 	 * 
-	 * @param docController
-	 *            - Controller for the document.
+	 * @param saveHandler
+	 *            - Saves the document to the chosen path.
 	 * @param dir
 	 *            - Starting directory.
 	 * @param defaultname
 	 *            - Default name for file.
 	 */
-	public FileSaveDialog(SaveHandler docController, File dir, String defaultname) {
-		super(docController.getActivity(), null);
+	public FileSaveDialog(SaveHandler saveHandler, File dir, String defaultname) {
+		super(saveHandler.getActivity(), null);
 
-		mHandler = docController;
+		mHandler = saveHandler;
 		etSaveFileName.setOnEditorActionListener(this);
 		ibSave.setOnClickListener(this);
 

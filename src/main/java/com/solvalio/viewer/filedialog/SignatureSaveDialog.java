@@ -19,9 +19,9 @@ public class SignatureSaveDialog extends FileSaveDialog {
 	private SigningInformation signingInfo;
 	private File signedFile;
 
-	public SignatureSaveDialog(SignatureField field, SigningInformation signingInfo, SignHandler docController, File dir, String defaultName,
+	public SignatureSaveDialog(SignatureField field, SigningInformation signingInfo, SignHandler signHandler, File dir, String defaultName,
 			File signedFile) {
-		super(docController, dir, defaultName);
+		super(signHandler, dir, defaultName);
 		this.signatureField = field;
 		this.signingInfo = signingInfo;
 		this.signedFile = signedFile;
