@@ -278,7 +278,7 @@ public class PDFPage {
 			RectF rect = PdfValues.toRectF((PdfArray) annot.getResolved("Rect"));
 			if (!(normal instanceof PDFStream) || rect == null || (f != null && (f.intValue() & 0x22) != 0))
 				continue;
-			AppearanceDrawable form = context.getPathState().create((PDFStream) normal, context, getResources(), null);
+			AppearanceDrawable form = context.getFormFactory().create((PDFStream) normal, context, getResources(), null);
 			RectF bounds = form.getDeviceBounds();
 			if (bounds.width() <= 0 || bounds.height() <= 0 || !form.isVisible())
 				continue;

@@ -61,7 +61,7 @@ public class PdfRenderTest {
 		// a tent: 2x up to 0.5, 2(1 - x) after
 		PDFStream fn = new PDFStream((PdfDictionary) parse("<< /FunctionType 4 /Domain [0 1] /Range [0 1] >>"));
 		fn.setData("{ dup 0.5 gt { 1 exch sub } if 2 mul }".getBytes(StandardCharsets.ISO_8859_1));
-		PdfFunction f = new GraphicsState().getResourceDict().getFunction(fn).createEvaluator();
+		PdfFunction f = new GraphicsState().getFunctionFactory().getFunction(fn).createEvaluator();
 		assertArrayEquals(new float[] { 0.5f }, f.evaluate(new float[] { 0.25f }, null), 1e-6f);
 		assertArrayEquals(new float[] { 1f }, f.evaluate(new float[] { 0.5f }, null), 1e-6f);
 		assertArrayEquals(new float[] { 0.4f }, f.evaluate(new float[] { 0.8f }, null), 1e-6f);
@@ -72,7 +72,7 @@ public class PdfRenderTest {
 		// 0 index copies the top (x squared), 1 index the one below it (half of x)
 		PDFStream fn = new PDFStream((PdfDictionary) parse("<< /FunctionType 4 /Domain [0 1] /Range [0 1 0 1] >>"));
 		fn.setData("{ dup 0 index mul exch 0.5 1 index mul exch pop }".getBytes(StandardCharsets.ISO_8859_1));
-		PdfFunction f = new GraphicsState().getResourceDict().getFunction(fn).createEvaluator();
+		PdfFunction f = new GraphicsState().getFunctionFactory().getFunction(fn).createEvaluator();
 		assertArrayEquals(new float[] { 0.64f, 0.4f }, f.evaluate(new float[] { 0.8f }, null), 1e-6f);
 	}
 

@@ -31,7 +31,7 @@ public class Drawable2 {
 	public Drawable2(PdfDictionary mask, GraphicsState context, PageResources resources) throws PDFException {
 		PdfObject s = mask.getResolved("S");
 		luminosity = s == null || !s.isName("Alpha");
-		group = context.getPathState().create((PDFStream) mask.getResolved("G"), context, resources, null);
+		group = context.getFormFactory().create((PDFStream) mask.getResolved("G"), context, resources, null);
 		PdfArray bc = (PdfArray) mask.getResolved("BC");
 		PdfDictionary g = (PdfDictionary) ((PDFStream) mask.getResolved("G")).getResolved("Group");
 		if (luminosity && bc != null && g != null && g.getResolved("CS") != null) {

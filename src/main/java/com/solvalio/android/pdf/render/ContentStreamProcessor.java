@@ -272,7 +272,7 @@ public abstract class ContentStreamProcessor {
                     float[] end = {GeometryUtils.toFloat(coords.resolveElement(2)), GeometryUtils.toFloat(coords.resolveElement(3))};
 
                     //color function to calculate color at a given point
-                    PdfFunction func = renderFactories.getResourceDict().getFunction(shading.getResolved("Function")).createEvaluator();
+                    PdfFunction func = renderFactories.getFunctionFactory().getFunction(shading.getResolved("Function")).createEvaluator();
 
                     // color domain
                     PdfArray domain = (PdfArray) shading.getResolved("Domain");
@@ -883,7 +883,7 @@ public abstract class ContentStreamProcessor {
             drawImageData(renderFactories.getImages().getImage((PDFStream) xobjDictionary, resources, renderFactories));
         else if (xobjDictionary.getResolved("Subtype").isKey(
                 "Form")) {
-            drawImageSource(renderFactories.getPathState().create((PDFStream) xobjDictionary, renderFactories, resources, null));
+            drawImageSource(renderFactories.getFormFactory().create((PDFStream) xobjDictionary, renderFactories, resources, null));
         } else if (xobjDictionary.getResolved("Subtype").isKey(
                 "PS")) {
             //PS XObjects are ignored.
@@ -923,7 +923,7 @@ public abstract class ContentStreamProcessor {
                 }
 
                 if (propDict != null)
-                    optionalContent = new OptionalContentGate(propDict, renderFactories.getState());
+                    optionalContent = new OptionalContentGate(propDict, renderFactories.getLayerManager());
             }
         } else if (op.isName("EMC")) {
             // End the marked content sequence.

@@ -90,7 +90,7 @@ public class ColorSpaceFactory {
 			ColorSpace alternate = create(a.getElement(2), resources, context);
 			boolean none = arg != null && arg.isName("None");
 			return new SeparationColorSpace(count, alternate,
-					context.getResourceDict().getFunction(a.resolveElement(3)).createEvaluator(), none);
+					context.getFunctionFactory().getFunction(a.resolveElement(3)).createEvaluator(), none);
 		}
 		if (family.equals("Lab")) {
 			PdfDictionary d = (PdfDictionary) arg;

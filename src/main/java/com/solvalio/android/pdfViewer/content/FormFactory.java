@@ -59,7 +59,7 @@ public class FormFactory {
 		
 		PdfDictionary oc = (PdfDictionary) formDict.getResolvedExact("OC");
 		if (oc != null){
-			visibility = new OptionalContentGate(oc,  context.getState()); 
+			visibility = new OptionalContentGate(oc,  context.getLayerManager()); 
 		}
 		
 		

@@ -15,13 +15,13 @@ import com.solvalio.android.pdfViewer.pattern.PatternFactory;
 
 public class GraphicsState {
 	
-	private LayerManager state;
+	private LayerManager layerManager;
 	
-	private FunctionFactory resourceDict;
+	private FunctionFactory functionFactory;
 
 	private FontFactory fontCache;
 	
-	private FormFactory pathState;
+	private FormFactory formFactory;
 	
 	private ImageFactory images;
 	
@@ -37,11 +37,11 @@ public class GraphicsState {
 	}
 	
 	/**
-	 * getState returns the given manager as is; a null one is replaced on the first call to
-	 * getState.
+	 * getLayerManager returns the given manager as is; a null one is replaced on the first call to
+	 * getLayerManager.
 	 */
-	public GraphicsState(LayerManager state){
-		this.state = state;
+	public GraphicsState(LayerManager layerManager){
+		this.layerManager = layerManager;
 	}
 	
 	public FontFactory getFontCache() {
@@ -67,27 +67,27 @@ public class GraphicsState {
 	}
 
 
-	public FormFactory getPathState() {
-		if (pathState == null){
-			pathState = new FormFactory(); 
+	public FormFactory getFormFactory() {
+		if (formFactory == null){
+			formFactory = new FormFactory(); 
 		}
-		return pathState;
+		return formFactory;
 	}
 
 
-	public LayerManager getState() {
-		if (state == null){
-			state = new LayerManager();
+	public LayerManager getLayerManager() {
+		if (layerManager == null){
+			layerManager = new LayerManager();
 		}
-		return state;
+		return layerManager;
 	}
 
 
-	public FunctionFactory getResourceDict() {
-		if (resourceDict == null){
-			resourceDict = new FunctionFactory(); 
+	public FunctionFactory getFunctionFactory() {
+		if (functionFactory == null){
+			functionFactory = new FunctionFactory(); 
 		}
-		return resourceDict;
+		return functionFactory;
 	}
 
 

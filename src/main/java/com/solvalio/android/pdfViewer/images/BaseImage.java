@@ -39,7 +39,7 @@ public abstract class BaseImage {
 		 */
 		PdfDictionary ocg = (PdfDictionary) imageStream.getResolvedExact("OC");
 		if (ocg != null) {
-			OptionalContentGate vstate = new OptionalContentGate(ocg, gs.getState());
+			OptionalContentGate vstate = new OptionalContentGate(ocg, gs.getLayerManager());
 			if (!vstate.isVisible()) {
 				return;
 			}

@@ -74,7 +74,7 @@ public class ImageFactory {
 			OptionalContentGate oc = null;
 			PdfDictionary o = (PdfDictionary) imageDict.getResolvedExact("OC");
 			if (o != null)
-				oc = new OptionalContentGate(o, gs.getState());
+				oc = new OptionalContentGate(o, gs.getLayerManager());
 
 			if (imageDict.hasFilter("DCTDecode")
 					|| imageDict.hasFilter("DCT")) {

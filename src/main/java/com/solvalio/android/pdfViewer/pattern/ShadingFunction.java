@@ -19,10 +19,10 @@ public abstract class ShadingFunction {
 	public static ShadingFunction create(PdfObject fn, GraphicsState ctx) throws PDFException {
 		PdfObject f = fn.resolve();
 		if (!(f instanceof PdfArray))
-			return new ColorFunctionPattern(ctx.getResourceDict().getFunction(f));
+			return new ColorFunctionPattern(ctx.getFunctionFactory().getFunction(f));
 		final BaseFunction[] parts = new BaseFunction[((PdfArray) f).size()];
 		for (int i = 0; i < parts.length; i++)
-			parts[i] = ctx.getResourceDict().getFunction(((PdfArray) f).resolveElement(i));
+			parts[i] = ctx.getFunctionFactory().getFunction(((PdfArray) f).resolveElement(i));
 		return new ShadingFunction() {
 			@Override
 			public ColorFunction createFunction() {

@@ -1003,7 +1003,7 @@ public abstract class ActionAnnotation implements Annotation, LayerListener {
 		// gs must not be null when /A or /AA exist, because its state supplies the
 		// optional-content context for the actions.
 		if ((action = (PdfDictionary) ad.getResolvedExact("A")) != null) {
-			collectActions(action, new Vector(), dests, gs.getState());
+			collectActions(action, new Vector(), dests, gs.getLayerManager());
 		}
 
 		// Each /AA key gets its own action list. A key that resolves to null still maps to an
@@ -1018,7 +1018,7 @@ public abstract class ActionAnnotation implements Annotation, LayerListener {
 
 				Vector actions = new Vector();
 				if (triggerAction != null)
-					collectActions(triggerAction, actions, dests, gs.getState());
+					collectActions(triggerAction, actions, dests, gs.getLayerManager());
 
 				ta.put(key, actions);
 			}
@@ -1066,7 +1066,7 @@ public abstract class ActionAnnotation implements Annotation, LayerListener {
 		// the gate.
 		PdfDictionary ocgs = (PdfDictionary) ad.getResolvedExact("OC");
 		if (ocgs != null) {
-			optionalContent = new OptionalContentGate(ocgs, gs.getState());
+			optionalContent = new OptionalContentGate(ocgs, gs.getLayerManager());
 			optionalContent.addListener(this);
 		}
 		// The appearance is recorded into drawingPicture here, using the rectangle set above. That

@@ -176,16 +176,16 @@ public class AnnotationUtils {
 		// Single-stream case: the rollover (R) and down (D) appearances are loaded only when
 		// present, and are drawn against the same state, resources and bbox.
 		if (ap instanceof PDFStream) {
-			AppearanceDrawable primary = fromState.getPathState().create((PDFStream) ap, fromState, fromResources,
+			AppearanceDrawable primary = fromState.getFormFactory().create((PDFStream) ap, fromState, fromResources,
 					bbox);
 			AnnotationContent content = new AnnotationContent(primary);
 			PDFStream rollover = (PDFStream) dict.getResolved(AnnotationUtils.ROLLOVER_APPEARANCE);
 			if (rollover != null) {
-				content.setCurrent(fromState.getPathState().create(rollover, fromState, fromResources, bbox));
+				content.setCurrent(fromState.getFormFactory().create(rollover, fromState, fromResources, bbox));
 			}
 			PDFStream value = (PDFStream) dict.getResolved("D"); //$NON-NLS-1$
 			if (value != null) {
-				content.setValue(fromState.getPathState().create(value, fromState, fromResources, bbox));
+				content.setValue(fromState.getFormFactory().create(value, fromState, fromResources, bbox));
 			}
 			return content;
 		} else if (ap instanceof PdfDictionary) {
@@ -209,7 +209,7 @@ public class AnnotationUtils {
 				if (appearance instanceof PDFStream) {
 					PDFStream app = (PDFStream) appearance;
 					primary.put(key,
-							fromState.getPathState().create(app, fromState, fromResources,
+							fromState.getFormFactory().create(app, fromState, fromResources,
 									bbox));
 				}
 
@@ -218,7 +218,7 @@ public class AnnotationUtils {
 					if (appearance instanceof PDFStream) {
 						PDFStream app = (PDFStream) appearance;
 						rollover.put(key,
-								fromState.getPathState().create(app, fromState, fromResources, bbox));
+								fromState.getFormFactory().create(app, fromState, fromResources, bbox));
 					}
 				}
 
@@ -227,7 +227,7 @@ public class AnnotationUtils {
 					if (appearance instanceof PDFStream) {
 						PDFStream app = (PDFStream) appearance;
 						value.put(key,
-								fromState.getPathState().create(app, fromState, fromResources, bbox));
+								fromState.getFormFactory().create(app, fromState, fromResources, bbox));
 					}
 				}
 			}

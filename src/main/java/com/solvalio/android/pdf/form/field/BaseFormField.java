@@ -510,7 +510,7 @@ public abstract class BaseFormField implements FormField {
 				String trigger = (String) e.nextElement();
 				PdfDictionary action = (PdfDictionary) actions.getResolved(trigger);
 				Vector v = new Vector();
-				if (action != null && ActionUtil.buildActionChain(action, v, annotCache, cntxt.getState())) {
+				if (action != null && ActionUtil.buildActionChain(action, v, annotCache, cntxt.getLayerManager())) {
 					getDocument().getDocument().setContainsJavaScript(true);
 				}
 				triggerActions.put(trigger, v);
