@@ -96,7 +96,7 @@ public class GraphicsState3 implements Cloneable{
 	}	
 	
 	
-	public void setRenderingIntent(int mode){
+	public void setTextRenderMode(int mode){
 		if (mode != textState.getRenderMode()){
 			textState = (GraphicsState2) textState.clone();
 			textState.setRenderMode(mode);
@@ -135,10 +135,10 @@ public class GraphicsState3 implements Cloneable{
 	}
 
 
-	public void setTextRise(double rise) {
-		if (rise != textState.getWordSpacing()){
+	public void setWordSpacing(double wordSpacing) {
+		if (wordSpacing != textState.getWordSpacing()){
 			textState = (GraphicsState2) textState.clone();
-			textState.setWordSpacing(rise);
+			textState.setWordSpacing(wordSpacing);
 		}
 	}
 
@@ -183,10 +183,10 @@ public class GraphicsState3 implements Cloneable{
 	public ColorSpace getFillColor() {
 		return fillColor;
 	}
-	public void setHorizontalScale(double scale) {
-		if (scale != textState.getRise()){
+	public void setTextRise(double rise) {
+		if (rise != textState.getRise()){
 			textState = (GraphicsState2) textState.clone();
-			textState.setRise(scale);
+			textState.setRise(rise);
 		}
 	}
 
@@ -196,15 +196,15 @@ public class GraphicsState3 implements Cloneable{
 	}
 
 
-	public float getAlpha() {	
+	public float getLineWidth() {	
 		return lineWidth;
 	}
 
 
-	public void setWordSpacing(double wordSpacing) {
-		if (wordSpacing != textState.getCharSpacing()){
+	public void setCharSpacing(double charSpacing) {
+		if (charSpacing != textState.getCharSpacing()){
 			textState = (GraphicsState2) textState.clone();
-			textState.setCharSpacing(wordSpacing);
+			textState.setCharSpacing(charSpacing);
 		}
 	}
 
@@ -214,10 +214,10 @@ public class GraphicsState3 implements Cloneable{
 	}
 
 
-	public void setCharSpacing(double charSpacing) {
-		if (charSpacing != textState.getHorizontalScale()){
+	public void setHorizontalScale(double scale) {
+		if (scale != textState.getHorizontalScale()){
 			textState = (GraphicsState2) textState.clone();
-			textState.setHorizontalScale(charSpacing);
+			textState.setHorizontalScale(scale);
 		}	
 	}
 
