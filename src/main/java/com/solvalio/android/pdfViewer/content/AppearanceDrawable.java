@@ -28,7 +28,7 @@ import java.io.IOException;
 public class AppearanceDrawable {
 	private PDFStream formDict;
 	private GraphicsState context;
-	private PageResources parentState;
+	private PageResources resources;
 	private RectF clipRect;
 	private RectF bbox;
 	private RectF renderBounds;
@@ -53,13 +53,13 @@ public class AppearanceDrawable {
 	
 	private Picture picture;
 
-	public AppearanceDrawable(PDFStream formDict, GraphicsState context, PageResources parentState, 
+	public AppearanceDrawable(PDFStream formDict, GraphicsState context, PageResources resources, 
 			RectF clipRect, RectF bbox, RectF renderBounds, OptionalContentGate visibility, Matrix matrix,
 			boolean isolated, boolean knockout){
 		
 		this.formDict = formDict;
 		this.context = context;
-		this.parentState = parentState;
+		this.resources = resources;
 		this.bbox = bbox;
 		this.clipRect = clipRect;
 		this.renderBounds = renderBounds; 
@@ -87,7 +87,7 @@ public class AppearanceDrawable {
 	public void draw(Canvas canvas, Matrix ctm) throws PDFException{			
 		int save = canvas.save(); 		
 		canvas.concat(matrix);			
-		new PathRenderer(parentState, context, canvas, ctm).drawStream(new PeekInputStream(formDict.getInputStream()));
+		new PathRenderer(resources, context, canvas, ctm).drawStream(new PeekInputStream(formDict.getInputStream()));
 		canvas.restoreToCount(save);
 	}
 	
@@ -127,7 +127,7 @@ public class AppearanceDrawable {
 		}
 		
 		// An identity ctm is passed because every transform is already on the canvas.
-		new PathRenderer(parentState, context, canvas, new Matrix()).drawStream(new PeekInputStream(formDict.getInputStream()));
+		new PathRenderer(resources, context, canvas, new Matrix()).drawStream(new PeekInputStream(formDict.getInputStream()));
 		
 		canvas.restoreToCount(save);
 	}
@@ -146,7 +146,7 @@ public class AppearanceDrawable {
 		
 		renderer.canvas.concat(matrix);
 		
-		renderer.setResources(parentState);
+		renderer.setResources(resources);
 		renderer.setGraphicsState(context);		
 		renderer.drawStream(new PeekInputStream(formDict.getInputStream()));
 		
@@ -165,7 +165,7 @@ public class AppearanceDrawable {
 		
 		PageResources tempResources = renderer.resources;
 		GraphicsState tempState = renderer.graphicsState;
-		renderer.resources = parentState;
+		renderer.resources = resources;
 		renderer.graphicsState = context;	
 		
 		// isolated is the I entry of the form's Group dictionary (see FormFactory).
@@ -273,7 +273,7 @@ public class AppearanceDrawable {
 	}
 
 	public PageResources getResources() {
-		return parentState;
+		return resources;
 	}
 
 	public RectF getBBox() {

@@ -25,7 +25,7 @@ public class FormFactory {
 	private static final String MATRIX_KEY = "matrix";
 
 	
-	public AppearanceDrawable create(PDFStream formDict, GraphicsState context, PageResources parentState, RectF clipRect) throws PDFException {
+	public AppearanceDrawable create(PDFStream formDict, GraphicsState context, PageResources parentResources, RectF clipRect) throws PDFException {
 		boolean knockout = false, isolated = false;
 		// Stays the identity when the form has no matrix entry.
 		Matrix matrix = new Matrix();
@@ -37,7 +37,7 @@ public class FormFactory {
 							GeometryUtils.toFloat(array.resolveElement(4)), GeometryUtils.toFloat(array.resolveElement(5))));
 		}
 		
-		PageResources state = new PageResources(parentState, (PdfDictionary)formDict.getResolved("Resources"));
+		PageResources resources = new PageResources(parentResources, (PdfDictionary)formDict.getResolved("Resources"));
 						
 		RectF bbox = PdfValues.toRectF((PdfArray)formDict.getResolved(BBOX_KEY));
 		
@@ -71,7 +71,7 @@ public class FormFactory {
 			knockout = GeometryUtils.toBooleanOrDefault(k, false);
 		}
 		
-		AppearanceDrawable drawable = new AppearanceDrawable(formDict, context, state, clipRect, bbox, deviceBounds, visibility, matrix, isolated, knockout);
+		AppearanceDrawable drawable = new AppearanceDrawable(formDict, context, resources, clipRect, bbox, deviceBounds, visibility, matrix, isolated, knockout);
 		return drawable;
 	}
 
