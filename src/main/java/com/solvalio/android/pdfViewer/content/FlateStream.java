@@ -23,7 +23,7 @@ public class FlateStream extends com.solvalio.android.pdf.support.EmbeddedConten
 	/**
 	 * Compressed bytes once fetched; null until then.
 	 */
-	private byte[] decodedBytes;
+	private byte[] deflatedBytes;
 	
 	private PDFStream stream;
 	
@@ -48,7 +48,7 @@ public class FlateStream extends com.solvalio.android.pdf.support.EmbeddedConten
 	@Override
 	public void write(OutputStream stream) throws IOException {
 		if (this.stream == null) {
-			InflaterInputStream in = new InflaterInputStream(new ByteArrayInputStream(decodedBytes));
+			InflaterInputStream in = new InflaterInputStream(new ByteArrayInputStream(deflatedBytes));
 			try {
 				byte[] buffer = new byte[1024];
 				int read;
@@ -98,16 +98,16 @@ public class FlateStream extends com.solvalio.android.pdf.support.EmbeddedConten
 	
 	@Override
 	public byte[] getDeflatedContents() throws PDFException, IOException{
-		if (decodedBytes == null){
+		if (deflatedBytes == null){
 			if (stream == null) return null;
 			try{
 				// If the stream cannot give FlateDecode-encoded bytes, the decoded bytes are
 				// deflated here instead and their length is recorded, which spares getSize an
 				// inflate pass.
-				decodedBytes =  stream.getEncodedBytes("FlateDecode");	
+				deflatedBytes =  stream.getEncodedBytes("FlateDecode");	
 			}catch (PDFException e){
 				byte[] bytes = stream.getDecodedBytes();
-				decodedBytes = StreamUtils.deflate(bytes);
+				deflatedBytes = StreamUtils.deflate(bytes);
 				decodedLength = bytes.length;
 			}
 			
@@ -115,7 +115,7 @@ public class FlateStream extends com.solvalio.android.pdf.support.EmbeddedConten
 			stream = null;
 		} 
 		
-		return decodedBytes;
+		return deflatedBytes;
 	}
 
 	
