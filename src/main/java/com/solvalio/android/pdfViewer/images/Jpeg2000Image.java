@@ -67,14 +67,14 @@ public class Jpeg2000Image extends BaseImage {
 	}
 	
 	@Override
-	public void draw(Canvas qboard, Paint paint) {
+	public void draw(Canvas canvas, Paint paint) {
 		try {
 			if (nativeReady) {
 				try {
 					boolean antialias = paint.isAntiAlias();
 					paint.setAntiAlias(false);
 					try {
-						decodeAndPaint(qboard, paint);
+						decodeAndPaint(canvas, paint);
 					} finally {
 						paint.setAntiAlias(antialias);
 					}
@@ -82,16 +82,16 @@ public class Jpeg2000Image extends BaseImage {
 					// The native decoder failed: draw the placeholder and
 					// stop using the native decoder for this image.
 					nativeReady = false;
-					drawPlaceholder(qboard);
+					drawPlaceholder(canvas);
 				}
 			} else {
-				drawFallback(qboard);
+				drawFallback(canvas);
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
 			ErrorLogger.logError(t);
 			ErrorLogger.addError(t, "Error creating image: "); //$NON-NLS-1$
-			drawPlaceholder(qboard);
+			drawPlaceholder(canvas);
 		}
 	}
 
@@ -99,17 +99,17 @@ public class Jpeg2000Image extends BaseImage {
 	 * Decodes the JPEG2000 data with the native decoder and paints it within
 	 * the clip area. Paints the placeholder image if decoding fails.
 	 */
-	private void decodeAndPaint(Canvas qboard, Paint paint) throws PDFException {
-		Rect cliprect = getClipRect(qboard, width, height);
+	private void decodeAndPaint(Canvas canvas, Paint paint) throws PDFException {
+		Rect cliprect = getClipRect(canvas, width, height);
 		if (cliprect.width() <= 0 || cliprect.height() <= 0) {
 			return; // nothing visible to paint
 		}
 		byte[] data = dictionary.getBytes();
-		int status = JPEG2000Decoder.decodeAndPaintBA(data, qboard, cliprect.left, cliprect.top, cliprect.right,
+		int status = JPEG2000Decoder.decodeAndPaintBA(data, canvas, cliprect.left, cliprect.top, cliprect.right,
 				cliprect.bottom, paint, lookup);
 		if (status != 0) {
 			// Error painting image.
-			drawPlaceholder(qboard);
+			drawPlaceholder(canvas);
 		}
 	}
 	
