@@ -11,10 +11,10 @@ public class DecodeTransform implements ImageRenderer {
 	private double[] decodeRange;
 	private float maxValue;
 
-	public DecodeTransform(double[] t_decode, int t_bpc, ImageRenderer t_next) {
+	public DecodeTransform(double[] t_decode, int t_maxValue, ImageRenderer t_next) {
 		next = t_next;
 		decodeRange = t_decode;
-		maxValue = t_bpc;
+		maxValue = t_maxValue;
 	}
 	
 	@Override

@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import com.solvalio.android.pdfViewer.colorspace.RowModel;
 
 public interface ImageRenderer {
-	void paintRow(int row, int[][] w, Canvas canvas, Paint paint, RowModel colorMap);
+	void paintRow(int row, int[][] rows, Canvas canvas, Paint paint, RowModel colorMap);
 
 	RowModel getColorMap();
 }
