@@ -8,24 +8,24 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public class EightBitReader extends ImageDecoder {
-	private byte[] dStream;
+	private byte[] rowBuffer;
 	
 	public EightBitReader(PDFStream imageStream) throws PDFException {
 		super(imageStream);
-		dStream = new byte[width];
+		rowBuffer = new byte[width];
 	}
 
 	public EightBitReader(DataInputStream stream, int width, int height, int bitsPerComponent) {
 		super(stream, width, height, bitsPerComponent, 8);
-		dStream = new byte[width];
+		rowBuffer = new byte[width];
 	}
 
 	@Override
 	public synchronized int readRow(int[] pixelvalues, int n) throws IOException {
 		if (rowsRead < height) {
-			StreamUtils.readFully(input, dStream);
+			StreamUtils.readFully(input, rowBuffer);
 			for (int i = 0; i < width; i++) {
-				pixelvalues[n] = dStream[i] & 0xFF;
+				pixelvalues[n] = rowBuffer[i] & 0xFF;
 				n++;
 			}
 			return rowsRead++;

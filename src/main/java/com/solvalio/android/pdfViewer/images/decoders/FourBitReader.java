@@ -8,25 +8,25 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public class FourBitReader extends ImageDecoder {
-	private byte[] dStream;
+	private byte[] rowBuffer;
 	
 	public FourBitReader(PDFStream imageStream) throws PDFException {
 		super(imageStream);
-		dStream = new byte[(width + 1) / 2];
+		rowBuffer = new byte[(width + 1) / 2];
 	}
 
 	public FourBitReader(DataInputStream stream, int width, int height, int bitsPerComponent) {
 		super(stream, width, height, bitsPerComponent, 4);
-		dStream = new byte[(width + 1) / 2];
+		rowBuffer = new byte[(width + 1) / 2];
 	}
 
 	@Override
 	public synchronized int readRow(int[] pixelvalues, int n) throws IOException {
 		if (rowsRead < height) {
-			StreamUtils.readFully(input, dStream);
-			for (int i = 0; i < dStream.length; i++) {
-				pixelvalues[n++] = (dStream[i] & 0xF0) >> 4;
-				if (2 * i + 1 < width) pixelvalues[n++] = dStream[i] & 0xF;
+			StreamUtils.readFully(input, rowBuffer);
+			for (int i = 0; i < rowBuffer.length; i++) {
+				pixelvalues[n++] = (rowBuffer[i] & 0xF0) >> 4;
+				if (2 * i + 1 < width) pixelvalues[n++] = rowBuffer[i] & 0xF;
 			}
 			return rowsRead++;
 		}

@@ -8,25 +8,25 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public class SixteenBitReader extends ImageDecoder {
-	private byte[] dStream;
+	private byte[] rowBuffer;
 	
 	public SixteenBitReader(PDFStream imageStream) throws PDFException {
 		super(imageStream);
-		dStream = new byte[width * 2];
+		rowBuffer = new byte[width * 2];
 	}
 
 	public SixteenBitReader(DataInputStream stream, int width, int height, int bitsPerComponent) {
 		super(stream, width, height, bitsPerComponent, 16);
-		dStream = new byte[width * 2];
+		rowBuffer = new byte[width * 2];
 	}
 
 	@Override
 	public synchronized int readRow(int[] pixelvalues, int n) throws IOException {
 		if (rowsRead < height) {
-			StreamUtils.readFully(input, dStream);
+			StreamUtils.readFully(input, rowBuffer);
 			int j = 0;
 			while (j < width * 2) {
-				pixelvalues[n] = ((dStream[j] & 0xFF) << 8) + (dStream[j + 1] & 0xFF);					
+				pixelvalues[n] = ((rowBuffer[j] & 0xFF) << 8) + (rowBuffer[j + 1] & 0xFF);					
 				j += 2;
 				n++;
 			}

@@ -9,35 +9,35 @@ import java.io.IOException;
 
 public class StreamImageData extends ImageDecoder {
 	private static final int[] bitMasks = { 0x80, 0x40, 0x20, 0x10, 0x8, 0x4, 0x2, 0x1 };
-	private byte[] dStream;
+	private byte[] rowBuffer;
 	
 	public StreamImageData(PDFStream imageStream) throws PDFException {
 		super(imageStream);
 		this.bitsPerComponent = 1;
-		dStream = new byte[(width + 7) / 8];
+		rowBuffer = new byte[(width + 7) / 8];
 	}
 
 	public StreamImageData(DataInputStream stream, int width, int height) {
 		super(stream, width, height, 1);
 		this.bitsPerComponent = 1;
-		dStream = new byte[(width + 7) / 8];
+		rowBuffer = new byte[(width + 7) / 8];
 	}
 
 	@Override
 	public synchronized int readRow(int[] pixelvalues, int n) throws IOException {
 		if (rowsRead < height) {
-			StreamUtils.readFully(input, dStream);
+			StreamUtils.readFully(input, rowBuffer);
 			int j = 0;
 			int i = 0;
 			while (j + 7 < width) {
-				pixelvalues[n++] = (dStream[i] & bitMasks[0]) == 0 ? 0 : 1;
-				pixelvalues[n++] = (dStream[i] & bitMasks[1]) == 0 ? 0 : 1;
-				pixelvalues[n++] = (dStream[i] & bitMasks[2]) == 0 ? 0 : 1;
-				pixelvalues[n++] = (dStream[i] & bitMasks[3]) == 0 ? 0 : 1;
-				pixelvalues[n++] = (dStream[i] & bitMasks[4]) == 0 ? 0 : 1;
-				pixelvalues[n++] = (dStream[i] & bitMasks[5]) == 0 ? 0 : 1;
-				pixelvalues[n++] = (dStream[i] & bitMasks[6]) == 0 ? 0 : 1;
-				pixelvalues[n++] = (dStream[i] & bitMasks[7]) == 0 ? 0 : 1;
+				pixelvalues[n++] = (rowBuffer[i] & bitMasks[0]) == 0 ? 0 : 1;
+				pixelvalues[n++] = (rowBuffer[i] & bitMasks[1]) == 0 ? 0 : 1;
+				pixelvalues[n++] = (rowBuffer[i] & bitMasks[2]) == 0 ? 0 : 1;
+				pixelvalues[n++] = (rowBuffer[i] & bitMasks[3]) == 0 ? 0 : 1;
+				pixelvalues[n++] = (rowBuffer[i] & bitMasks[4]) == 0 ? 0 : 1;
+				pixelvalues[n++] = (rowBuffer[i] & bitMasks[5]) == 0 ? 0 : 1;
+				pixelvalues[n++] = (rowBuffer[i] & bitMasks[6]) == 0 ? 0 : 1;
+				pixelvalues[n++] = (rowBuffer[i] & bitMasks[7]) == 0 ? 0 : 1;
 				j += 8;
 				i++;
 			}
@@ -46,7 +46,7 @@ public class StreamImageData extends ImageDecoder {
 
 			if (j != 0) {
 				for (int k = 0; k < j; k++) {
-					pixelvalues[n++] = (dStream[i] & bitMasks[k]) == 0 ? 0 : 1;
+					pixelvalues[n++] = (rowBuffer[i] & bitMasks[k]) == 0 ? 0 : 1;
 				}
 			}
 			return rowsRead++;

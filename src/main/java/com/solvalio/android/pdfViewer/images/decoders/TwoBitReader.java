@@ -8,24 +8,24 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public class TwoBitReader extends ImageDecoder {
-	private byte[] dStream;
+	private byte[] rowBuffer;
 	
 	public TwoBitReader(PDFStream imageStream) throws PDFException {
 		super(imageStream);
-		dStream = new byte[(width + 3) / 4];
+		rowBuffer = new byte[(width + 3) / 4];
 	}
 	
 	public TwoBitReader(DataInputStream stream, int width, int height, int bitsPerComponent) {
 		super(stream, width, height, bitsPerComponent, 2);
-		dStream = new byte[(width + 3) / 4];
+		rowBuffer = new byte[(width + 3) / 4];
 	}
 
 	@Override
 	public synchronized int readRow(int[] pixelvalues, int n) throws IOException {
 		if (rowsRead < height) {
-			StreamUtils.readFully(input, dStream);
+			StreamUtils.readFully(input, rowBuffer);
 			for (int i = 0; i < width; i++) {
-				pixelvalues[n++] = (dStream[i >> 2] >> (6 - 2 * (i & 3))) & 3;
+				pixelvalues[n++] = (rowBuffer[i >> 2] >> (6 - 2 * (i & 3))) & 3;
 			}
 			return rowsRead++;
 		}
