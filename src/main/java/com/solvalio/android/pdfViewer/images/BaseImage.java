@@ -30,7 +30,7 @@ public abstract class BaseImage {
 	protected static final String DECODE_PARMS = "DecodeParms";
 	protected static final String HEIGHT = "height";
 
-	private OptionalContentGate state;
+	private OptionalContentGate optionalContent;
 
 	public static void drawImage(PDFStream imageStream, PageResources t_resources, GraphicsState gs, Canvas t_canvas,
 			Paint t_paint) throws PDFException {
@@ -170,15 +170,15 @@ public abstract class BaseImage {
 		
 	}
 	
-	public void setState(OptionalContentGate t_state) {
-		state = t_state;
+	public void setOptionalContent(OptionalContentGate t_optionalContent) {
+		optionalContent = t_optionalContent;
 	}
 
 	public boolean isVisible() {
-		return (state == null || state.isVisible());
+		return (optionalContent == null || optionalContent.isVisible());
 	}
 	
-	public OptionalContentGate getState() {
-		return state;
+	public OptionalContentGate getOptionalContent() {
+		return optionalContent;
 	}
 }

@@ -79,42 +79,42 @@ public class ImageFactory {
 			if (imageDict.hasFilter("DCTDecode")
 					|| imageDict.hasFilter("DCT")) {
 				JpegImage img = new JpegImage(imageDict, cs, sm);
-				img.setState(oc);
+				img.setOptionalContent(oc);
 
 				return img;
 			}
 
 			if (imageDict.hasFilter("JPXDecode")) {
 				Jpeg2000Image img = new Jpeg2000Image(imageDict, cs, sm);
-				img.setState(oc);
+				img.setOptionalContent(oc);
 
 				return img;
 			}
 
 			if (imageDict.hasFilter("JBIG2Decode")) {
 				Jbig2Image img = new Jbig2Image(imageDict);
-				img.setState(oc);
+				img.setOptionalContent(oc);
 
 				return img;
 			}
 
 			if (imageDict.hasFilter("CCITTFaxDecode")) {
 				CcittImage img = new CcittImage(imageDict, sm);
-				img.setState(oc);
+				img.setOptionalContent(oc);
 
 				return img;
 			}
 
 			if (cs instanceof RgbColorSpace) {
 				RgbImage img = new RgbImage(imageDict, sm);
-				img.setState(oc);
+				img.setOptionalContent(oc);
 
 				return img;
 			}
 
 			if (cs instanceof GrayColorSpace) {
 				ComponentImage img = new ComponentImage(imageDict, sm);
-				img.setState(oc);
+				img.setOptionalContent(oc);
 				
 				return img;
 			}
@@ -122,13 +122,13 @@ public class ImageFactory {
 			if (cs instanceof IndexedColorSpace) {
 				IndexedImage img = new IndexedImage(imageDict,
 						(IndexedColorSpace) cs, sm);
-				img.setState(oc);
+				img.setOptionalContent(oc);
 
 				return img;
 			}
 
 			GenericImage img = new GenericImage(imageDict, cs, sm);
-			img.setState(oc);
+			img.setOptionalContent(oc);
 
 			return img;
 		} catch (Throwable t) {
