@@ -134,7 +134,7 @@ public class CharStringInterpreter {
 		boolean pathOpen = false;
 		boolean widthSet = false;
 		private int width = 0;
-		boolean needsSubroutine = false;
+		boolean escapePending = false;
 		int subrDepth = 0;
 		int[] stack = new int[64];
 		int stackSize = 0;
@@ -182,7 +182,7 @@ public class CharStringInterpreter {
 	}
 	
 	/* Runs the OtherSubr with the given number (callothersubr) */
-	private void executeBasicOp(int op, int squash, Path outline, ExecutionState state) {
+	private void executeOtherSubr(int op, int argCount, Path outline, ExecutionState state) {
 		switch (op) {
 			case 0: {
 				outline.cubicTo(state.points[1].x, state.points[1].y, state.points[2].x, state.points[2].y,
@@ -210,7 +210,7 @@ public class CharStringInterpreter {
 			
 			case 12:
 			case 13: {
-				state.stackSize -= squash;
+				state.stackSize -= argCount;
 				break;
 			}
 			
@@ -556,7 +556,7 @@ public class CharStringInterpreter {
 			}
 			
 			case 16: { // callothersubr
-				executeBasicOp(state.pop(), state.pop(), outline, state);
+				executeOtherSubr(state.pop(), state.pop(), outline, state);
 				break;
 			}
 			
@@ -940,7 +940,7 @@ public class CharStringInterpreter {
 					
 					case OP_ESCAPE: {
 						if (is.available() == 0) {
-							state.needsSubroutine = true;
+							state.escapePending = true;
 							return true;
 						}
 						
@@ -1180,7 +1180,7 @@ public class CharStringInterpreter {
 		if(subrIndex == null || state.subrDepth >= MAX_SUBR_DEPTH)
 			return true;
 			
-		state.needsSubroutine = false;
+		state.escapePending = false;
 		state.subrDepth++;
 		boolean result;
 		try {
@@ -1190,7 +1190,7 @@ public class CharStringInterpreter {
 		}
 		
 		// an escape at the end of the subroutine takes its second byte from the calling stream
-		if(state.needsSubroutine)
+		if(state.escapePending)
 			executeOperator(-1, state, outerIs, charstringType, outline);
 		
 		return result;
