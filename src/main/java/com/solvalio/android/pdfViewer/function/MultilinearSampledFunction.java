@@ -83,12 +83,12 @@ public class MultilinearSampledFunction extends SampledFunctionBase
 		for (int vertex = 0; vertex < size; vertex++)
 		{
 			weights [vertex] = 1;
-			for (int byteAt = 0; byteAt < x.length; byteAt++)
+			for (int bitAt = 0; bitAt < x.length; bitAt++)
 			{
-				if ( (vertex & ( 1 << byteAt) ) != 0)
-					weights [vertex] *= fractions [byteAt];
+				if ( (vertex & ( 1 << bitAt) ) != 0)
+					weights [vertex] *= fractions [bitAt];
 				else
-					weights [vertex] *= ( 1 - fractions [byteAt] );
+					weights [vertex] *= ( 1 - fractions [bitAt] );
 			}
 		}
 	}
