@@ -38,7 +38,7 @@ public class StitchingEvaluator implements PdfFunction
 			i_at = function.bounds [k];
 		}
 		if (evaluators [k] == null)
-			evaluators [k] = ( (BaseFunction)function.subFunctions.get(k)).createEvaluator();
+			evaluators [k] = function.subFunctions.get(k).createEvaluator();
 		
 		double e_at   = function.encode [k * 2    ];
 		double e_next = function.encode [k * 2 + 1];
@@ -49,6 +49,6 @@ public class StitchingEvaluator implements PdfFunction
 		else
 			outputBuffer [0] = (float)xx;
 	
-		return ((BaseFunction)function.subFunctions.get(k)).createEvaluator().evaluate(outputBuffer, y);
+		return function.subFunctions.get(k).createEvaluator().evaluate(outputBuffer, y);
 	}
 }
