@@ -194,9 +194,9 @@ public class AppearanceDrawable {
 		
 		// intersect shrinks clipBounds to the overlap and returns false, leaving it unchanged,
 		// when there is none.
-		boolean opts = clipBounds.intersect(bound);
+		boolean overlaps = clipBounds.intersect(bound);
 		
-		if (!opts || (int) clipBounds.width() == 0 || (int) clipBounds.height() == 0) return null;
+		if (!overlaps || (int) clipBounds.width() == 0 || (int) clipBounds.height() == 0) return null;
 		
 		// The casts truncate fractional sizes; for example, a 10.7 by 5.2 overlap gives a 10 by 5
 		// bitmap.
