@@ -245,8 +245,7 @@ public class AppearanceDrawable {
 				// the pixel's own alpha is not used.
 				int luminance = (int) (0.289f*red + 0.577f*green + 0.134f*blue);
 				// luminance becomes the alpha of a white pixel
-				int result = (luminance << 24) | 0xffffff;  
-        		pixels[index] = result;
+        		pixels[index] = (luminance << 24) | 0xffffff;
         	}
         }
       

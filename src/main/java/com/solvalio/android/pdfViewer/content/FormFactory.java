@@ -15,7 +15,6 @@ import com.solvalio.android.pdf.PDFException;
 import com.solvalio.android.pdf.objects.PDFStream;
 import com.solvalio.android.pdf.objects.PdfArray;
 import com.solvalio.android.pdf.objects.PdfDictionary;
-import com.solvalio.android.pdf.objects.PdfObject;
 import com.solvalio.android.pdf.support.GeometryUtils;
 import com.solvalio.android.pdf.support.PdfValues;
 
@@ -67,12 +66,10 @@ public class FormFactory {
 		
 		if (group != null){
 			isolated = GeometryUtils.toBooleanOrDefault(group.getResolved("I"), false);
-			PdfObject k = group.getResolved("K");
-			knockout = GeometryUtils.toBooleanOrDefault(k, false);
+			knockout = GeometryUtils.toBooleanOrDefault(group.getResolved("K"), false);
 		}
 		
-		AppearanceDrawable drawable = new AppearanceDrawable(formDict, context, resources, clipRect, bbox, deviceBounds, visibility, matrix, isolated, knockout);
-		return drawable;
+		return new AppearanceDrawable(formDict, context, resources, clipRect, bbox, deviceBounds, visibility, matrix, isolated, knockout);
 	}
 
 }
