@@ -241,22 +241,19 @@ public class CharStringInterpreter {
 			}
 			
 			case 20: {
-				int val = state.stack[state.stackSize - 2] + state.stack[state.stackSize - 1];
-				state.stack[state.stackSize - 2] = val;
+				state.stack[state.stackSize - 2] = state.stack[state.stackSize - 2] + state.stack[state.stackSize - 1];
 				state.stackSize--;
 				break;
 			}
 			
 			case 21: {
-				int val = state.stack[state.stackSize - 2] - state.stack[state.stackSize - 1];
-				state.stack[state.stackSize - 2] = val;
+				state.stack[state.stackSize - 2] = state.stack[state.stackSize - 2] - state.stack[state.stackSize - 1];
 				state.stackSize--;
 				break;
 			}
 			
 			case 22: {
-				int val = (int)((double)state.stack[state.stackSize - 2] * state.stack[state.stackSize - 1] / 65536.0);
-				state.stack[state.stackSize - 2] = val;
+				state.stack[state.stackSize - 2] = (int)((double)state.stack[state.stackSize - 2] * state.stack[state.stackSize - 1] / 65536.0);
 				state.stackSize--;
 				break;
 			}
@@ -264,8 +261,7 @@ public class CharStringInterpreter {
 			case 23: {
 				int div = state.stack[state.stackSize - 1];
 				int num = state.stack[state.stackSize - 2];
-				int quot = (int)(((double)num / div) * 65536);
-				state.stack[state.stackSize - 2] = quot;
+				state.stack[state.stackSize - 2] = (int)(((double)num / div) * 65536);
 				state.stackSize--;
 				break;
 			}
@@ -280,8 +276,7 @@ public class CharStringInterpreter {
 			
 			case 25: {
 				int index = state.pop();
-				int value = loadTransient(index, state);
-				state.push(value);
+				state.push(loadTransient(index, state));
 				break;
 			}
 			
@@ -417,8 +412,7 @@ public class CharStringInterpreter {
 				int op1 = state.pop();
 				int op2 = state.pop();
 				
-				int result = (op1 != 0 && op2 != 0) ? 1 : 0;
-				state.push(result);
+				state.push((op1 != 0 && op2 != 0) ? 1 : 0);
 				break;
 			}
 			
@@ -426,15 +420,13 @@ public class CharStringInterpreter {
 				int op1 = state.pop();
 				int op2 = state.pop();
 				
-				int result = (op1 != 0) || (op2 != 0) ? 1 : 0;
-				state.push(result);
+				state.push((op1 != 0) || (op2 != 0) ? 1 : 0);
 				break;
 			}
 			
 			case 5: { // not
 				int op1 = state.pop();
-				int result = op1 == 0 ? 1 : 0;
-				state.push(result);
+				state.push(op1 == 0 ? 1 : 0);
 				break;
 			}
 			
@@ -550,8 +542,7 @@ public class CharStringInterpreter {
 			case 15: { // eq
 				int value2 = state.pop();
 				int value1 = state.pop();
-				int value3 = value2 == value1 ? 1 : 0;
-				state.push(value3);
+				state.push(value2 == value1 ? 1 : 0);
 				break;
 			}
 			
@@ -577,8 +568,7 @@ public class CharStringInterpreter {
 			case 21: { // get
 				int resultIndex = state.pop();
 				
-				int result = loadTransient(resultIndex, state);
-				state.push(result);
+				state.push(loadTransient(resultIndex, state));
 				break;
 			}
 			
@@ -617,9 +607,7 @@ public class CharStringInterpreter {
 			}
 			
 			case 27: { // dup
-				int val = state.stack[state.stackSize - 1];
-				
-				state.push(val);
+				state.push(state.stack[state.stackSize - 1]);
 				
 				break;
 			}
@@ -636,8 +624,7 @@ public class CharStringInterpreter {
 				if (index < 0)
 					index = 0;
 				
-				int element = state.stack[state.stackSize - 2 - index];
-				state.stack[state.stackSize - 1] = element;
+				state.stack[state.stackSize - 1] = state.stack[state.stackSize - 2 - index];
 				break;
 			}
 			
@@ -1167,8 +1154,7 @@ public class CharStringInterpreter {
 						break;
 				}
 			} else {
-				int num = readNumber(is, opcode);
-				state.push(num);
+				state.push(readNumber(is, opcode));
 			}
 			opcode = is.read();
 		}
