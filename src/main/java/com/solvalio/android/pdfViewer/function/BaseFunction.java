@@ -36,8 +36,7 @@ public abstract class BaseFunction
 			domain [i / 2][1] = GeometryUtils.toFloat (domainArray.resolveElement(i + 1));
 		}
 		
-		PdfArray rangeArray = (PdfArray)dic.getResolved(rangeKey);
-		range = readPairs (rangeArray);
+		range = readPairs ((PdfArray)dic.getResolved(rangeKey));
 	}
 	
 	/**********************************************************************************

@@ -35,9 +35,7 @@ public class StitchingFunction extends BaseFunction
 		
 		for (int i = 0; i < funcArray.size(); i++)
 		{
-			BaseFunction bf = factory.getFunction(funcArray.resolveElement(i));
-			
-			subFunctions.add (bf);
+			subFunctions.add (factory.getFunction(funcArray.resolveElement(i)));
 		}
 		
 		PdfArray boundsArray = (PdfArray)dic.getResolved(boundsKey);

@@ -25,8 +25,7 @@ public class IntArrayCache {
 		
 		System.arraycopy(t_key, 0, copiedKey, 0, t_key.length);
 		
-		IntArrayKey cacheKey = new IntArrayKey(copiedKey);
-		cache.put(cacheKey, new Integer(t_value));
+		cache.put(new IntArrayKey(copiedKey), new Integer(t_value));
 	}
 	
 	/**

@@ -144,8 +144,7 @@ public class JpegImage extends BaseImage implements ImageSource {
 		// Image visible in the scene.
 		if (clipBounds.width() > 0 && clipBounds.height() > 0) {
 			//The input stream is a JPEG
-			RGBPainter painter=new RGBPainter(canvas, paint);
-			return JPEGDecoder.decodeAndPaintRGB(inputStream, painter,clipBounds.left, clipBounds.top, clipBounds.right, clipBounds.bottom);
+			return JPEGDecoder.decodeAndPaintRGB(inputStream, new RGBPainter(canvas, paint),clipBounds.left, clipBounds.top, clipBounds.right, clipBounds.bottom);
 
 		}
 

@@ -37,8 +37,7 @@ public class PatternFactory {
 		if (patternType == 1) {
 			if (!(patternObject instanceof PDFStream))
 				throw new PDFException("Invalid pattern object.");
-			PDFStream patternStream = (PDFStream) patternObject;
-			return new TilingPattern(patternStream, parentResources);
+			return new TilingPattern((PDFStream) patternObject, parentResources);
 		} else if (patternType == PATTERN_TYPE_SHADING || patternType == PATTERN_TYPE_SHADING_ALT) {
 			return ShadingPatternFactory.createShadingPattern(patternObject, ctx, parentResources);
 		}
