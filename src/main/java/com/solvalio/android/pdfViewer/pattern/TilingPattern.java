@@ -92,7 +92,7 @@ public class TilingPattern implements ClipDrawer {
 		if (!Rect.intersects(r, new Rect((int) b.left, (int) b.top, (int) b.right, (int) b.bottom)))
 			return;
 
-		int state = canvas.save();
+		int save = canvas.save();
 
 		RectF transformedBounds = new RectF();
 		Matrix patternInverse = new Matrix();
@@ -134,12 +134,12 @@ public class TilingPattern implements ClipDrawer {
 		canvas.translate((float) x, (float) y);
 		if (xStep > 0 && yStep > 0) {
 			for (; x < transformedBounds.right - bounds.left; x += xStep) {
-				int step = canvas.save();
+				int columnSave = canvas.save();
 				for (double tileY = y; tileY < transformedBounds.bottom - bounds.top; tileY += yStep) {
 					canvas.drawPicture(buildTile());
 					canvas.translate(0, (float) yStep);
 				}
-				canvas.restoreToCount(step);
+				canvas.restoreToCount(columnSave);
 				canvas.translate((float) xStep, 0);
 			}
 		} else if (xStep > 0) {
@@ -156,7 +156,7 @@ public class TilingPattern implements ClipDrawer {
 			canvas.drawPicture(buildTile());
 		}
 
-		canvas.restoreToCount(state);
+		canvas.restoreToCount(save);
 	}
 
 	@Override
