@@ -98,7 +98,7 @@ public class AxialShadingPattern extends ShadingPattern implements ClipDrawer {
 	
 	private void fillBitmap(Canvas c, Rect r, Paint paintObject) {
 		try {
-			int[] tmp = new int[r.width() * r.height()];
+			int[] pixels = new int[r.width() * r.height()];
 
 			// get color function and color table
 			ColorFunction colorFunction = function.createFunction();
@@ -108,23 +108,23 @@ public class AxialShadingPattern extends ShadingPattern implements ClipDrawer {
 			ColorHolder colorHolder = new ColorHolder();
 
 			if (horizontal) {
-				fillVertical(r, tmp, inverseMatrix, colorFunction, colorTable, ti, colorHolder);
+				fillVertical(r, pixels, inverseMatrix, colorFunction, colorTable, ti, colorHolder);
 			}
 			else if (vertical) {
-				fillHorizontal(r, tmp, inverseMatrix, colorFunction, colorTable, ti, colorHolder);
+				fillHorizontal(r, pixels, inverseMatrix, colorFunction, colorTable, ti, colorHolder);
 			}
 			else
-				fillGeneral(r, tmp, inverseMatrix, colorFunction, colorTable, ti, colorHolder);
+				fillGeneral(r, pixels, inverseMatrix, colorFunction, colorTable, ti, colorHolder);
 
 			// draw the tile.
-			c.drawBitmap(tmp, 0, r.width(), r.left, r.top, r.width(), r.height(),
+			c.drawBitmap(pixels, 0, r.width(), r.left, r.top, r.width(), r.height(),
 					true, paintObject);
 		} catch (Throwable e) {
 			ErrorLogger.handle(e);
 		}
 	}
 
-	private void fillGeneral(Rect r, int[] tmp, Matrix inverseMatrix2, ColorFunction colorFunction, ColorConverter colorTable, float[] ti, ColorHolder colorHolder) throws PDFException {
+	private void fillGeneral(Rect r, int[] pixels, Matrix inverseMatrix2, ColorFunction colorFunction, ColorConverter colorTable, float[] ti, ColorHolder colorHolder) throws PDFException {
 		float point[] = new float[2];
 		
 		for (int y = 0; y < r.height(); y++) {
@@ -132,7 +132,7 @@ public class AxialShadingPattern extends ShadingPattern implements ClipDrawer {
 			for (int x = 0; x < r.width(); x++) {
 				point[0] = r.left + x; point[1] = r.top + y;
 				inverseMatrix2.mapPoints(point);
-				tmp[index + x] = computeColor(point[0], point[1], colorFunction, colorTable, ti, colorHolder);
+				pixels[index + x] = computeColor(point[0], point[1], colorFunction, colorTable, ti, colorHolder);
 			}
 		}
 	}
@@ -146,7 +146,7 @@ public class AxialShadingPattern extends ShadingPattern implements ClipDrawer {
 
 	
 	// The color only changes along x: one color per column.
-	private void fillVertical(Rect r, int[] tmp, Matrix inverseMatrix2, ColorFunction colorFunction,
+	private void fillVertical(Rect r, int[] pixels, Matrix inverseMatrix2, ColorFunction colorFunction,
 			ColorConverter colorTable, float[] ti, ColorHolder colorHolder) throws PDFException {
 
 		float point[] = new float[2];
@@ -158,13 +158,13 @@ public class AxialShadingPattern extends ShadingPattern implements ClipDrawer {
 			int rgb = computeColor(point[0], point[1], colorFunction, colorTable, ti, colorHolder);
 			
 			for (int y = 0; y < r.height(); y++) {
-				tmp[y * r.width() + x] = rgb;
+				pixels[y * r.width() + x] = rgb;
 			}
 		}
 	}
 	
 	// The color only changes along y: one color per row.
-	private void fillHorizontal(Rect r, int[] tmp, Matrix inverseMatrix2, ColorFunction colorFunction,
+	private void fillHorizontal(Rect r, int[] pixels, Matrix inverseMatrix2, ColorFunction colorFunction,
 			ColorConverter colorTable, float[] ti, ColorHolder colorHolder) throws PDFException {
 		float point[] = new float[2];
 		
@@ -175,7 +175,7 @@ public class AxialShadingPattern extends ShadingPattern implements ClipDrawer {
 			int index = r.width() * y;
 			
 			for (int x = 0; x < r.width(); x++) {
-				tmp[index + x] = rgb;
+				pixels[index + x] = rgb;
 			}
 		}
 	}
