@@ -27,8 +27,8 @@ public class ColorFunctionPattern extends ShadingFunction {
 		}
 
 		@Override
-		public float[] evaluate(float[] color, float[] output) throws PDFException {
-			return delegate.evaluate(color, output);
+		public float[] evaluate(float[] t, float[] output) throws PDFException {
+			return delegate.evaluate(t, output);
 		}
 	}
 }
