@@ -1221,10 +1221,10 @@ public class AcroFormImpl implements AcroForm {
 
 		for (int i = 0; i < allFields.size(); i++) {
 			BaseFormField field = (BaseFormField) allFields.get(i);
-			if (field.templateNode == null || field.dataNode == null || !field.isGlobalBinding())
+			if (field.dataNode == null || field.templateNode == null || !field.isGlobalBinding())
 				continue;
 			try {
-				field.applyNodePair(field.templateNode, field.dataNode);
+				field.applyNodePair(field.dataNode, field.templateNode);
 			} catch (PDFException e) {
 				e.printStackTrace();
 			}

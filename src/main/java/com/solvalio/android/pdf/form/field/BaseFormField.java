@@ -65,8 +65,8 @@ public abstract class BaseFormField implements FormField {
 	protected PdfDictionary dict;
 	protected PageResources resources;
 
-	protected PdfDict dataNode;
 	protected PdfDict templateNode;
+	protected PdfDict dataNode;
 
 	protected BaseFormField(AcroFormImpl doc, BaseFormField parent, PdfDictionary fieldDict, PageResources resources, GraphicsState context, int objNo, int genNo, Destinations annotCache,
 			boolean recursive, Stack<BaseFormField> widgetFields) throws PDFException {
@@ -334,7 +334,7 @@ public abstract class BaseFormField implements FormField {
 
 	protected abstract void importXfa(PdfDict node) throws PDFException;
 
-	protected abstract void applyNodePair(PdfDict templateNode, PdfDict dataNode) throws PDFException;
+	protected abstract void applyNodePair(PdfDict dataNode, PdfDict templateNode) throws PDFException;
 
 	protected abstract void applyNodeFlag(PdfDict tpl, boolean hide);
 
@@ -354,8 +354,8 @@ public abstract class BaseFormField implements FormField {
 			FormTemplate template = resolveBinding(this, xfa);
 
 			if (template != null) {
-				this.dataNode = template.getTemplateNode();
-				this.templateNode = template.getDataNode();
+				this.templateNode = template.getTemplateNode();
+				this.dataNode = template.getDataNode();
 			}
 		}
 	}
@@ -391,21 +391,21 @@ public abstract class BaseFormField implements FormField {
 			FormTemplate template = resolveBinding(this, xfa);
 
 			if (template != null) {
-				this.dataNode = template.getTemplateNode();
-				this.templateNode = template.getDataNode();
-				if (this.templateNode == null)
+				this.templateNode = template.getTemplateNode();
+				this.dataNode = template.getDataNode();
+				if (this.dataNode == null)
 					applyDefaults();
 				else
-					applyNodePair(this.templateNode, dataNode);
+					applyNodePair(this.dataNode, templateNode);
 			}
 		}
 	}
 
 	private void applyNode() throws PDFException {
-		if (this.templateNode == null)
+		if (this.dataNode == null)
 			applyDefaults();
 		else
-			applyNodePair(this.templateNode, this.dataNode);
+			applyNodePair(this.dataNode, this.templateNode);
 	}
 
 	public void addKid(BaseFormField kid) {
@@ -465,8 +465,8 @@ public abstract class BaseFormField implements FormField {
 	protected abstract void appendValue(StringBuffer buffer, boolean exportingXFAFile) throws UnsupportedEncodingException;
 
 	public boolean hasTraversal() {
-		if (dataNode != null) {
-			PdfDict traversal = dataNode.getChild("traversal");
+		if (templateNode != null) {
+			PdfDict traversal = templateNode.getChild("traversal");
 			if (traversal != null && traversal.getChild("traverse") != null) {
 				return true;
 			}
@@ -545,7 +545,7 @@ public abstract class BaseFormField implements FormField {
 		if (!hasKids())
 			return;
 
-		if (dataNode == null) {
+		if (templateNode == null) {
 			for (int i = 0; i < kids.size(); i++) {
 				BaseFormField af = (BaseFormField) kids.get(i);
 				tabOrder.add(af);
@@ -558,8 +558,8 @@ public abstract class BaseFormField implements FormField {
 
 			String traversalRef = null;
 			int currentFieldIndex = 0;
-			if (dataNode.getChild("traversal") != null) {
-				traversalRef = findTraversalRef(dataNode, "first", false);
+			if (templateNode.getChild("traversal") != null) {
+				traversalRef = findTraversalRef(templateNode, "first", false);
 				if (traversalRef != null) {
 					currentFieldIndex = indexOfField(traversalRef, availableFields);
 				}
@@ -576,7 +576,7 @@ public abstract class BaseFormField implements FormField {
 					currentFieldIndex = 0;
 				}
 
-				PdfDict currentNode = current.dataNode;
+				PdfDict currentNode = current.templateNode;
 				Set<PdfDict> followed = Collections.newSetFromMap(new IdentityHashMap<PdfDict, Boolean>());
 				while (true) {
 					traversalRef = findTraversalRef(currentNode, "next", true);
@@ -747,13 +747,13 @@ public abstract class BaseFormField implements FormField {
 				}
 			}
 
-			applyTemplate(templateNode);
+			applyTemplate(dataNode);
 			refreshWidgets();
 		}
 	}
 
 	protected boolean isGlobalBinding() {
-		PdfDict bind = dataNode.getChild("bind");
+		PdfDict bind = templateNode.getChild("bind");
 		return bind != null && "global".equalsIgnoreCase(bind.getAttribute("match"));
 	}
 
@@ -1079,8 +1079,8 @@ public abstract class BaseFormField implements FormField {
 		@Override
 		public int compare(Object o1, Object o2) {
 			if (o1 instanceof BaseFormField && o2 instanceof BaseFormField) {
-				PdfDict node1 = ((BaseFormField) o1).dataNode;
-				PdfDict node2 = ((BaseFormField) o2).dataNode;
+				PdfDict node1 = ((BaseFormField) o1).templateNode;
+				PdfDict node2 = ((BaseFormField) o2).templateNode;
 
 				if (node1 != null && node2 != null) {
 					double y1 = LengthParser.parseToMillimetres(node1.getAttribute("y"));

@@ -33,12 +33,12 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 
 	private void setValueFromItem(String val,
 			 boolean notify) throws PDFException {
-		if (dataNode == null) {
+		if (templateNode == null) {
 			return;
 		}
 		// Anything other than the first item's text counts as "Off"
 		String curValue = "Off";
-		PdfDict items = val != null ? dataNode.getChild("items") : null;
+		PdfDict items = val != null ? templateNode.getChild("items") : null;
 		
 		if (items != null && val != null) {
 			PdfDict selectedItem = (PdfDict) items.getChildren().get(0);
@@ -88,9 +88,9 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 	}
 	
 	@Override
-	public void applyNodePair(PdfDict templateNode, PdfDict dataNode) throws PDFException {
-		if (templateNode != null) {
-			selectValue(templateNode.getText());
+	public void applyNodePair(PdfDict dataNode, PdfDict templateNode) throws PDFException {
+		if (dataNode != null) {
+			selectValue(dataNode.getText());
 		}
 	}
 	
@@ -143,7 +143,7 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 		applyValue(newValue, notify, kids);
 		
 		
-		applyTemplate(templateNode);
+		applyTemplate(dataNode);
 		
 		refreshWidgets();
 	}
@@ -157,7 +157,7 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 	
 	@Override
 	protected void applyTemplate(PdfDict node) {
-		if (dataNode == null || node == null) {
+		if (templateNode == null || node == null) {
 			return;
 		}
 		node.setText((String) null);
@@ -166,7 +166,7 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 		String off = null;
 		String none = null;
 		
-		PdfDict items = dataNode.getChild("items");
+		PdfDict items = templateNode.getChild("items");
 		if (items != null) {
 			on = ((PdfDict) items.getChildren().get(0)).getText();
 			if (items.getChildCount() > 1) {
@@ -228,9 +228,9 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 
 	@Override
 	protected void applyDefaults() throws PDFException {		
-		// with no value set, select the first entry under "value" of the data node
-		if (dataNode != null && GeometryUtils.isBlank((Object) getValue())) {
-			PdfDict selected = dataNode.getChild("value");
+		// with no value set, select the first entry under "value" of the template node
+		if (templateNode != null && GeometryUtils.isBlank((Object) getValue())) {
+			PdfDict selected = templateNode.getChild("value");
 			if (selected != null && selected.getChildCount() > 0) {
 				selectValue(((PdfDict) selected.getChildren().get(0)).getText());
 			}

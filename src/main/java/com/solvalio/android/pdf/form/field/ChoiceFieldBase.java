@@ -182,7 +182,7 @@ public abstract class ChoiceFieldBase extends BaseFormField implements ChoiceFie
 
 		// A widget refresh failure is printed and not rethrown, so the stored value stays
 		// committed.
-		applyTemplate(templateNode);
+		applyTemplate(dataNode);
 
 		try {
 			refreshWidgets();
@@ -596,9 +596,9 @@ public abstract class ChoiceFieldBase extends BaseFormField implements ChoiceFie
 
 	@Override
 	protected void applyDefaults() throws PDFException {
-		// Take the value from the data node if the field has no value
-		if (dataNode != null && GeometryUtils.isBlank((Object) getValue())) {
-			PdfDict valueNode = dataNode.getChild("value");
+		// Take the value from the template node if the field has no value
+		if (templateNode != null && GeometryUtils.isBlank((Object) getValue())) {
+			PdfDict valueNode = templateNode.getChild("value");
 			if (valueNode != null && valueNode.getChildCount() > 0) {
 				setValue(((PdfDict) valueNode.getChildren().get(0)).getText());
 			}
@@ -851,9 +851,9 @@ public abstract class ChoiceFieldBase extends BaseFormField implements ChoiceFie
 				}
 			} else {
 				if (values != null && values.size() > 0) {
-					templateNode.setText(values.get(0).toString());
+					dataNode.setText(values.get(0).toString());
 				} else {
-					templateNode.setText((String)null);
+					dataNode.setText((String)null);
 				}
 				
 			}

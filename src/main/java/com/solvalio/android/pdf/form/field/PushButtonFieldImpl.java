@@ -221,10 +221,10 @@ public class PushButtonFieldImpl extends ButtonField implements PushButtonField 
 	}
 	
 	public boolean hasImageEdit(){
-		if (dataNode == null || templateNode == null)
+		if (templateNode == null || dataNode == null)
 			return false;
 		
-		PdfDict ui = dataNode.getChild("ui");
+		PdfDict ui = templateNode.getChild("ui");
 		return (ui != null && ui.getChild("imageEdit") != null);
 	}
 	
@@ -233,7 +233,7 @@ public class PushButtonFieldImpl extends ButtonField implements PushButtonField 
 			throw new PDFException ("Button field is not an image field."); //$NON-NLS-1$
 		}
 			
-		templateNode.setValue(base64data);
+		dataNode.setValue(base64data);
 		
 		setWidgetsValue(base64data);
 	}

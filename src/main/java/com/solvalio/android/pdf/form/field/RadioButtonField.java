@@ -204,7 +204,7 @@ public class RadioButtonField extends ButtonField implements RadioButtonGroupFie
 				throw new PDFPermissionException("No permission to fill form fields"); //$NON-NLS-1$
 			}
 
-			applyTemplate(templateNode);
+			applyTemplate(dataNode);
 			refreshWidgets();
 
 			if (calcIfChanged)
@@ -268,8 +268,8 @@ public class RadioButtonField extends ButtonField implements RadioButtonGroupFie
 	@Override
 	protected void applyDefaults() throws PDFException {
 		// If this field has no value, use the first value found under the bound node
-		if (dataNode != null && GeometryUtils.isBlank((Object) getValue())) {
-			PdfDict valueNode = dataNode.findChild("value"); //$NON-NLS-1$
+		if (templateNode != null && GeometryUtils.isBlank((Object) getValue())) {
+			PdfDict valueNode = templateNode.findChild("value"); //$NON-NLS-1$
 			if (valueNode != null && valueNode.getChildCount() > 0) {
 				setValue(((PdfDict) valueNode.getChildren().get(0)).getText());
 			}

@@ -159,7 +159,7 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
             }
         }
         if (!isPassword()) {
-            applyTemplate(templateNode);
+            applyTemplate(dataNode);
         }
 
         try {
@@ -170,8 +170,8 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
     }
 
     private PdfDict getUi() {
-        if (dataNode != null) {
-            PdfDict uiNode = dataNode.getChild("ui");
+        if (templateNode != null) {
+            PdfDict uiNode = templateNode.getChild("ui");
             if (uiNode != null) {
                 return findFirstChild(uiNode, UI_TYPE_NAMES);
             }
@@ -181,8 +181,8 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
 
     private void updateFormat() {
         formatType = FormatType.NORMAL;
-        if (dataNode != null) {
-            PdfDict uiNode = dataNode.getChild("ui");
+        if (templateNode != null) {
+            PdfDict uiNode = templateNode.getChild("ui");
             if (uiNode != null) {
                 if (uiNode.getChild("numericEdit") != null) {
                     formatType = FormatType.NUMERIC;
@@ -301,14 +301,14 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
     }
 
     private String getPictureFormat() {
-        PdfDict formatNode = dataNode.getChild("format");
+        PdfDict formatNode = templateNode.getChild("format");
         String pictureFormat = "";
         if (formatNode != null && formatNode.getChild("picture") != null) {
             pictureFormat = formatNode.getChild("picture").getText();
         }
 
         if (GeometryUtils.isBlank(pictureFormat)) {
-            PdfDict uiNode = dataNode.getChild("ui");
+            PdfDict uiNode = templateNode.getChild("ui");
             PdfDict pictureNode = uiNode.getChild("picture");
             if (pictureNode != null) {
                 pictureFormat = pictureNode.getText();
@@ -323,8 +323,8 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
     }
 
     public double getLineHeight(double defValue) {
-        if (dataNode != null) {
-            PdfDict paraNode = dataNode.getChild("para");
+        if (templateNode != null) {
+            PdfDict paraNode = templateNode.getChild("para");
             if (paraNode != null) {
                 String lineHeight = paraNode.getAttribute("lineHeight");
                 if (lineHeight != null) {
@@ -337,8 +337,8 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
     }
 
     public int getVerticalAlign(int defValue) {
-        if (dataNode != null) {
-            PdfDict paraNode = dataNode.getChild("para");
+        if (templateNode != null) {
+            PdfDict paraNode = templateNode.getChild("para");
             if (paraNode != null) {
                 String vAlign = paraNode.getAttribute("vAlign");
                 if (vAlign != null) {
@@ -489,9 +489,9 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
     }
 
     @Override
-    protected void applyTemplate(PdfDict templateNode) {
-        if (templateNode != null) {
-            templateNode.setText(value);
+    protected void applyTemplate(PdfDict dataNode) {
+        if (dataNode != null) {
+            dataNode.setText(value);
             if (isGlobalBinding()) {
                 acroForm.regenerateAppearances();
             }
@@ -527,9 +527,9 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
 
     @Override
     protected void applyDefaults() throws PDFException {
-        if (dataNode != null) {
+        if (templateNode != null) {
             if (GeometryUtils.isBlank(getValue())) {
-                PdfDict defaultNode = dataNode.getChild("value");
+                PdfDict defaultNode = templateNode.getChild("value");
                 if (defaultNode != null) {
                     if (defaultNode.getChildCount() > 0) {
                         String defaultVal = ((PdfDict) defaultNode.getChildren().get(0)).getText();
