@@ -458,7 +458,7 @@ public abstract class BaseFormField implements FormField {
 		importXfa(node);
 	}
 
-	protected abstract void applyTemplate(PdfDict main);
+	protected abstract void updateDataNode(PdfDict node);
 
 	protected abstract void applyValue(Object value) throws PDFException;
 
@@ -747,7 +747,7 @@ public abstract class BaseFormField implements FormField {
 				}
 			}
 
-			applyTemplate(dataNode);
+			updateDataNode(dataNode);
 			refreshWidgets();
 		}
 	}

@@ -143,7 +143,7 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 		applyValue(newValue, notify, kids);
 		
 		
-		applyTemplate(dataNode);
+		updateDataNode(dataNode);
 		
 		refreshWidgets();
 	}
@@ -156,7 +156,7 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 	}
 	
 	@Override
-	protected void applyTemplate(PdfDict node) {
+	protected void updateDataNode(PdfDict node) {
 		if (templateNode == null || node == null) {
 			return;
 		}

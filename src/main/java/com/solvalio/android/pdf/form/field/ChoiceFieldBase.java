@@ -5,7 +5,7 @@
  * strings. Every value change goes through setValuesChecked: it skips unchanged values and checks
  * fill permission, then either commits directly or, when a script handler exists, runs keystroke
  * and validate scripts on a worker thread first. commitValues then rewrites V and I, syncs the XFA
- * template and refreshes widgets.
+ * data node and refreshes widgets.
  */
 package com.solvalio.android.pdf.form.field;
 
@@ -151,7 +151,7 @@ public abstract class ChoiceFieldBase extends BaseFormField implements ChoiceFie
 
 	/**
 	 * Stores the given vector object itself as the selection, then mirrors it into V and I, the
-	 * XFA template and the widgets. The same path serves synchronous and script-driven changes.
+	 * XFA data node and the widgets. The same path serves synchronous and script-driven changes.
 	 */
 	private void commitValues(Vector<String> values, Integer[] oldState) {
 		this.values = values;
@@ -182,7 +182,7 @@ public abstract class ChoiceFieldBase extends BaseFormField implements ChoiceFie
 
 		// A widget refresh failure is printed and not rethrown, so the stored value stays
 		// committed.
-		applyTemplate(dataNode);
+		updateDataNode(dataNode);
 
 		try {
 			refreshWidgets();
@@ -235,7 +235,7 @@ public abstract class ChoiceFieldBase extends BaseFormField implements ChoiceFie
 	}
 
 	@Override
-	protected void applyNodePair(PdfDict node, PdfDict oldNode) throws PDFException {
+	protected void applyNodePair(PdfDict node, PdfDict templateNode) throws PDFException {
 		if (node != null) {
 			// Child nodes mean several values, one per child text; with no children the node's own
 			// text becomes the single value.
@@ -829,24 +829,24 @@ public abstract class ChoiceFieldBase extends BaseFormField implements ChoiceFie
 	
 	
 	@Override
-	protected void applyTemplate(PdfDict template) {
-		// A multi-select template loses its text and old children and gets one "value" child per
-		// selected value. A single-select template holds only the first value as text, or null
+	protected void updateDataNode(PdfDict node) {
+		// A multi-select node loses its text and old children and gets one "value" child per
+		// selected value. A single-select node holds only the first value as text, or null
 		// when nothing is selected.
-		if (template != null) {
+		if (node != null) {
 			if (isMultiSelect()) {
-				template.setText((String)null);
-				Vector existingValues = template.getChildren();
+				node.setText((String)null);
+				Vector existingValues = node.getChildren();
 				if(existingValues!=null) {
 					for (int i = 0; i < existingValues.size(); i++) {
-						template.removeChild((PdfDict) existingValues.get(i));
+						node.removeChild((PdfDict) existingValues.get(i));
 					} 
 				}
 				if (values != null) {
 					for (int i = 0; i < values.size(); i++) {
 						PdfDict value = new PdfDict("value");
 						value.setText(values.get(i).toString());
-						template.addChild(value);
+						node.addChild(value);
 					}
 				}
 			} else {

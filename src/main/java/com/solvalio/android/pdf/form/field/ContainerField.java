@@ -77,7 +77,7 @@ public class ContainerField extends BaseFormField {
 	}
 
 	@Override
-	protected void applyTemplate(PdfDict template) {
+	protected void updateDataNode(PdfDict node) {
 		// nothing to apply for containers
 	}
 
@@ -96,7 +96,7 @@ public class ContainerField extends BaseFormField {
 	}
 
 	@Override
-	protected void applyNodePair(PdfDict node, PdfDict dataNode) throws PDFException {
+	protected void applyNodePair(PdfDict dataNode, PdfDict templateNode) throws PDFException {
 		// not valuated, no-op
 	}
 

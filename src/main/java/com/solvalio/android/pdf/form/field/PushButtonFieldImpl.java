@@ -149,7 +149,7 @@ public class PushButtonFieldImpl extends ButtonField implements PushButtonField 
 	
 
 	@Override
-	protected void applyTemplate(PdfDict templateNode) {
+	protected void updateDataNode(PdfDict dataNode) {
 		return;
 		
 	}

@@ -165,7 +165,7 @@ public class RadioButtonField extends ButtonField implements RadioButtonGroupFie
 	}
 
 	@Override
-	protected void applyTemplate(PdfDict item) {
+	protected void updateDataNode(PdfDict item) {
 		// Set value
 		if (item != null) {
 			if (options != null && value != null) {
@@ -204,7 +204,7 @@ public class RadioButtonField extends ButtonField implements RadioButtonGroupFie
 				throw new PDFPermissionException("No permission to fill form fields"); //$NON-NLS-1$
 			}
 
-			applyTemplate(dataNode);
+			updateDataNode(dataNode);
 			refreshWidgets();
 
 			if (calcIfChanged)

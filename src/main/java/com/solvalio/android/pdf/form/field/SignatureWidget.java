@@ -180,8 +180,8 @@ public class SignatureWidget extends BaseFormField implements SignatureField
 	}
 
 	@Override
-	protected void applyTemplate(PdfDict template) {
-		// nothing to apply from the template
+	protected void updateDataNode(PdfDict node) {
+		// nothing to write to the data node
 	}
 
 	@Override
@@ -190,7 +190,7 @@ public class SignatureWidget extends BaseFormField implements SignatureField
 	}
 
 	@Override
-	protected void applyNodePair(PdfDict node, PdfDict dataNode) throws PDFException {
+	protected void applyNodePair(PdfDict dataNode, PdfDict templateNode) throws PDFException {
 		// nothing to apply, all data was collected in applyBinding
 	}
 

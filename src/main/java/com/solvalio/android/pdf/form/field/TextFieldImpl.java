@@ -159,7 +159,7 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
             }
         }
         if (!isPassword()) {
-            applyTemplate(dataNode);
+            updateDataNode(dataNode);
         }
 
         try {
@@ -489,7 +489,7 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
     }
 
     @Override
-    protected void applyTemplate(PdfDict dataNode) {
+    protected void updateDataNode(PdfDict dataNode) {
         if (dataNode != null) {
             dataNode.setText(value);
             if (isGlobalBinding()) {
