@@ -16,10 +16,10 @@ public abstract class ButtonField extends BaseFormField {
     public static final int RADIO_FLAG            = 1 << 15;
     public static final int PUSH_BUTTON_FLAG      = 1 << 16;
 
-    protected ButtonField(AcroFormImpl aroForm, BaseFormField parent, PdfDictionary dict, PageResources formResources,
-                    GraphicsState ts, int parentPageNum, int pageNum, Destinations dests, boolean deep,
-                    Stack<BaseFormField> parentStack) throws PDFException {
-        super(aroForm, parent, dict, formResources, ts, parentPageNum, pageNum, dests, deep, parentStack);
+    protected ButtonField(AcroFormImpl acroForm, BaseFormField parent, PdfDictionary dict, PageResources formResources,
+                    GraphicsState context, int objNo, int genNo, Destinations dests, boolean recursive,
+                    Stack<BaseFormField> widgetFields) throws PDFException {
+        super(acroForm, parent, dict, formResources, context, objNo, genNo, dests, recursive, widgetFields);
     }
 
     @Override

@@ -27,8 +27,8 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 	public final static String FIELD_TYPE_CHECKBOX = "CheckBox";
 	private String value;
 
-	protected CheckBoxFormField (AcroFormImpl acroForm, BaseFormField parent, PdfDictionary f, PageResources resources, GraphicsState state, int fieldlevel, int fieldIndex, Destinations dest, boolean isAnnot, Stack<BaseFormField> fieldStack) throws PDFException {
-		super (acroForm, parent, f, resources, state, fieldlevel, fieldIndex, dest, isAnnot, fieldStack);
+	protected CheckBoxFormField (AcroFormImpl acroForm, BaseFormField parent, PdfDictionary fieldDict, PageResources resources, GraphicsState context, int objNo, int genNo, Destinations dest, boolean recursive, Stack<BaseFormField> widgetFields) throws PDFException {
+		super (acroForm, parent, fieldDict, resources, context, objNo, genNo, dest, recursive, widgetFields);
 	}
 
 	private void setValueFromItem(String val,

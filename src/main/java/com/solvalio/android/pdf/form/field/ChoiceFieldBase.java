@@ -73,9 +73,9 @@ public abstract class ChoiceFieldBase extends BaseFormField implements ChoiceFie
 	 * Internal constructor
 	 */
 	protected ChoiceFieldBase(AcroFormImpl acroForm, BaseFormField parent, PdfDictionary dict,
-			PageResources pageResources, GraphicsState gstate, int ageHash, int valueRefId, Destinations dests, 
-			boolean bVerbatim, Stack<BaseFormField> undoStack) throws PDFException {
-		super(acroForm, parent, dict, pageResources, gstate, ageHash, valueRefId, dests, bVerbatim, undoStack);
+			PageResources pageResources, GraphicsState context, int objNo, int genNo, Destinations dests, 
+			boolean recursive, Stack<BaseFormField> widgetFields) throws PDFException {
+		super(acroForm, parent, dict, pageResources, context, objNo, genNo, dests, recursive, widgetFields);
 	}
 	
 	

@@ -17,10 +17,10 @@ import org.mozilla.javascript.NativeArray;
 public class ComboBoxFormField extends ChoiceFieldBase implements ComboField {
 	
 
-	public ComboBoxFormField(AcroFormImpl acroForm, BaseFormField parent, PdfDictionary f, 
-			PageResources resources, GraphicsState state, int fieldlevel, int fieldIndex, Destinations dest, 
-			boolean isAnnot, Stack<BaseFormField> fieldStack) throws PDFException {
-		super(acroForm, parent, f, resources, state, fieldlevel, fieldIndex, dest, isAnnot, fieldStack);
+	public ComboBoxFormField(AcroFormImpl acroForm, BaseFormField parent, PdfDictionary fieldDict, 
+			PageResources resources, GraphicsState context, int objNo, int genNo, Destinations dest, 
+			boolean recursive, Stack<BaseFormField> widgetFields) throws PDFException {
+		super(acroForm, parent, fieldDict, resources, context, objNo, genNo, dest, recursive, widgetFields);
 	}
 	
 	public final static String FIELD_TYPE_COMBOBOX = "ComboBox";

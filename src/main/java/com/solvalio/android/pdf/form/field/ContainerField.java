@@ -18,8 +18,8 @@ public class ContainerField extends BaseFormField {
 
 	public static final String CONTAINER = "Container";
 
-	protected ContainerField(AcroFormImpl acroForm, BaseFormField parent, PdfDictionary fieldDictionary, PageResources res, GraphicsState gs, int colorIndex, int pageIndex, Destinations dests, boolean shapesReady, Stack<BaseFormField> pageAnnos) throws PDFException {
-		super(acroForm, parent, fieldDictionary, res, gs, colorIndex, pageIndex, dests, shapesReady, pageAnnos);
+	protected ContainerField(AcroFormImpl acroForm, BaseFormField parent, PdfDictionary fieldDictionary, PageResources res, GraphicsState context, int objNo, int genNo, Destinations dests, boolean recursive, Stack<BaseFormField> widgetFields) throws PDFException {
+		super(acroForm, parent, fieldDictionary, res, context, objNo, genNo, dests, recursive, widgetFields);
 	}
 
 	@Override

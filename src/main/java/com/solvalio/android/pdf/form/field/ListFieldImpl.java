@@ -23,10 +23,10 @@ public class ListFieldImpl extends ChoiceFieldBase implements ListField {
 
 	public static final String LIST_FIELD_TYPE_DESC = "List";
 
-	public ListFieldImpl(AcroFormImpl aroForm, BaseFormField parent, PdfDictionary dict, PageResources formResources,
-			GraphicsState ts, int parentPageNum, int pageNum, Destinations dests, boolean deep,
-			Stack<BaseFormField> parentStack) throws PDFException {
-		super(aroForm, parent, dict, formResources, ts, parentPageNum, pageNum, dests, deep, parentStack);
+	public ListFieldImpl(AcroFormImpl acroForm, BaseFormField parent, PdfDictionary dict, PageResources formResources,
+			GraphicsState context, int objNo, int genNo, Destinations dests, boolean recursive,
+			Stack<BaseFormField> widgetFields) throws PDFException {
+		super(acroForm, parent, dict, formResources, context, objNo, genNo, dests, recursive, widgetFields);
 	}
 
 	@Override

@@ -32,12 +32,12 @@ public class PushButtonFieldImpl extends ButtonField implements PushButtonField 
 	public static final String TYPE = "PushButton";
 	
 	
-	protected PushButtonFieldImpl(AcroFormImpl form, BaseFormField parent, PdfDictionary dict,
-			PageResources resources, GraphicsState gs, 
-			int fieldNumber, int count, Destinations namedDestinations, boolean lite, Stack<BaseFormField> inheritingFields)
+	protected PushButtonFieldImpl(AcroFormImpl acroForm, BaseFormField parent, PdfDictionary dict,
+			PageResources resources, GraphicsState context, 
+			int objNo, int genNo, Destinations namedDestinations, boolean recursive, Stack<BaseFormField> widgetFields)
 			throws PDFException{
 		
-		super(form, parent, dict, resources, gs, fieldNumber, count, namedDestinations, lite, inheritingFields);
+		super(acroForm, parent, dict, resources, context, objNo, genNo, namedDestinations, recursive, widgetFields);
 		
 	}
 

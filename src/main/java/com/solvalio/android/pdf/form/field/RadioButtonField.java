@@ -59,9 +59,9 @@ public class RadioButtonField extends ButtonField implements RadioButtonGroupFie
 	 * @throws PDFException
 	 */
 	public RadioButtonField(AcroFormImpl acroForm, BaseFormField parent, PdfDictionary dict, PageResources resources,
-			GraphicsState gstate, int pageIndex, int widgetId, Destinations dest, boolean ignoreHidden, Stack<BaseFormField> ancestors)
+			GraphicsState context, int objNo, int genNo, Destinations dest, boolean recursive, Stack<BaseFormField> widgetFields)
 			throws PDFException {
-		super(acroForm, parent, dict, resources, gstate, pageIndex, widgetId, dest, ignoreHidden, ancestors);
+		super(acroForm, parent, dict, resources, context, objNo, genNo, dest, recursive, widgetFields);
 	}
 
 	/*

@@ -70,9 +70,9 @@ public class SignatureWidget extends BaseFormField implements SignatureField
 	}
 
 	protected SignatureWidget(AcroFormImpl acroForm, BaseFormField parent, PdfDictionary fieldDictionary, PageResources resources,
-			GraphicsState gs, int ci, int pageIndex, Destinations destinations, boolean shapesReady, Stack<BaseFormField> pageAnnos)
+			GraphicsState context, int objNo, int genNo, Destinations destinations, boolean recursive, Stack<BaseFormField> widgetFields)
 			throws PDFException {
-		super(acroForm, parent, fieldDictionary, resources, gs, ci, pageIndex, destinations, shapesReady, pageAnnos);
+		super(acroForm, parent, fieldDictionary, resources, context, objNo, genNo, destinations, recursive, widgetFields);
 
 	}
 

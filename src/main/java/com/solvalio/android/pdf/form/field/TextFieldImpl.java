@@ -60,12 +60,12 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
     private JSFormatType jsFormat;
     String formatPicture;
 
-    public TextFieldImpl(AcroFormImpl acro, BaseFormField parent, PdfDictionary dict, PageResources formResources,
-                    GraphicsState includeFormResourcesState, int parentPageNum, int pageNum, Destinations dests,
-                    boolean deep, Stack<BaseFormField> parentStack) throws PDFException {
+    public TextFieldImpl(AcroFormImpl acroForm, BaseFormField parent, PdfDictionary dict, PageResources formResources,
+                    GraphicsState context, int objNo, int genNo, Destinations dests,
+                    boolean recursive, Stack<BaseFormField> widgetFields) throws PDFException {
 
-        super(acro, parent, dict, formResources, includeFormResourcesState, parentPageNum, pageNum, dests, deep,
-                        parentStack);
+        super(acroForm, parent, dict, formResources, context, objNo, genNo, dests, recursive,
+                        widgetFields);
     }
 
     private double resolveInset(double defaultInset, String component, int edge) {
