@@ -611,7 +611,7 @@ public abstract class BaseFormField implements FormField {
 	}
 
 	protected boolean shouldApply(boolean xfaDoc) {
-		return !isSubmittable() || xfaDoc;
+		return !hasNoValue() || xfaDoc;
 	}
 
 	protected Event runValidate(String changeValue) {
@@ -950,7 +950,7 @@ public abstract class BaseFormField implements FormField {
 		}
 	}
 
-	protected abstract boolean isSubmittable();
+	protected abstract boolean hasNoValue();
 
 	@Override
 	public void setAltFieldName(String value) {

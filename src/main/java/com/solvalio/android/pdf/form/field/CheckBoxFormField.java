@@ -244,7 +244,7 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 	}
 
 	@Override
-	public boolean isSubmittable() {
+	public boolean hasNoValue() {
 		return GeometryUtils.isBlank((Object) value);
 	}
 

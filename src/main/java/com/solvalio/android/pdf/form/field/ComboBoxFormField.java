@@ -48,11 +48,11 @@ public class ComboBoxFormField extends ChoiceFieldBase implements ComboField {
 	@Override
 	public boolean isEmpty() {
 		
-		return isSubmittable();
+		return hasNoValue();
 	}
 
 	@Override
-	public boolean isSubmittable() {
+	public boolean hasNoValue() {
 		return GeometryUtils.isBlank((Object) getValue());
 	}
 

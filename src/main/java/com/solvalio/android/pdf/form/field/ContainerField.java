@@ -23,7 +23,7 @@ public class ContainerField extends BaseFormField {
 	}
 
 	@Override
-	protected boolean isSubmittable() {
+	protected boolean hasNoValue() {
 		return false;
 	}
 

@@ -72,7 +72,7 @@ public class ListFieldImpl extends ChoiceFieldBase implements ListField {
 	}
 
 	@Override
-	protected boolean isSubmittable() {
+	protected boolean hasNoValue() {
 		Vector values = getValues();
 		if (values != null) {
 			return values.size() == 0;

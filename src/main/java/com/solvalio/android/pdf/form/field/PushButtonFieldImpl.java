@@ -100,7 +100,7 @@ public class PushButtonFieldImpl extends ButtonField implements PushButtonField 
 
 
 	@Override
-	protected boolean isSubmittable() {
+	protected boolean hasNoValue() {
 		return true;
 	}
 

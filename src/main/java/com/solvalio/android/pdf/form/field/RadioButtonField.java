@@ -262,7 +262,7 @@ public class RadioButtonField extends ButtonField implements RadioButtonGroupFie
 
 	@Override
 	public boolean isEmpty() {
-		return isSubmittable();
+		return hasNoValue();
 	}
 
 	@Override
@@ -283,7 +283,7 @@ public class RadioButtonField extends ButtonField implements RadioButtonGroupFie
 	}
 
 	@Override
-	protected boolean isSubmittable() {
+	protected boolean hasNoValue() {
 		return GeometryUtils.isBlank((Object) value);
 	}
 

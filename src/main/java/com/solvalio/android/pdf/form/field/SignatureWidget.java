@@ -492,7 +492,7 @@ public class SignatureWidget extends BaseFormField implements SignatureField
 	}
 
 	@Override
-	protected boolean isSubmittable() {
+	protected boolean hasNoValue() {
 		return (GeometryUtils.isBlank(contents));
 	}
 

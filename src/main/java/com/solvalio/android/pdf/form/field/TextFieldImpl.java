@@ -554,7 +554,7 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
     }
 
     @Override
-    protected boolean isSubmittable() {
+    protected boolean hasNoValue() {
         return GeometryUtils.isBlank(value);
     }
 
@@ -665,7 +665,7 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
 
     @Override
     public boolean isEmpty() {
-        return isSubmittable();
+        return hasNoValue();
     }
 
     @Override
