@@ -462,7 +462,7 @@ public abstract class BaseFormField implements FormField {
 
 	protected abstract void applyValue(Object value) throws PDFException;
 
-	protected abstract void appendValue(StringBuffer buffer, boolean exportingXFAFile) throws UnsupportedEncodingException;
+	protected abstract void appendValue(StringBuffer buffer, boolean includeNoValueFields) throws UnsupportedEncodingException;
 
 	public boolean hasTraversal() {
 		if (templateNode != null) {
@@ -610,8 +610,8 @@ public abstract class BaseFormField implements FormField {
 		}
 	}
 
-	protected boolean shouldApply(boolean xfaDoc) {
-		return !hasNoValue() || xfaDoc;
+	protected boolean shouldApply(boolean includeNoValueFields) {
+		return !hasNoValue() || includeNoValueFields;
 	}
 
 	protected Event runValidate(String changeValue) {

@@ -392,7 +392,7 @@ public abstract class ChoiceFieldBase extends BaseFormField implements ChoiceFie
 	}
 	
 	@Override
-	protected void appendValue(StringBuffer vals, boolean bFirst) throws UnsupportedEncodingException {
+	protected void appendValue(StringBuffer vals, boolean includeNoValueFields) throws UnsupportedEncodingException {
 		Vector fieldVals = getValues();
 
 		if (fieldVals != null && fieldVals.size() > 0) {

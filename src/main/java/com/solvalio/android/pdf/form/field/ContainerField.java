@@ -127,17 +127,17 @@ public class ContainerField extends BaseFormField {
 	}
 
 	@Override
-	protected void appendValue(StringBuffer sb, boolean isFDF) throws UnsupportedEncodingException {
+	protected void appendValue(StringBuffer sb, boolean includeNoValueFields) throws UnsupportedEncodingException {
 		if (kids != null && kids.size() > 0) {
-			boolean isFirst = false;// set once a child value has been appended
+			boolean anyAppended = false;// set once a child value has been appended
 			for (int i = 0; i < kids.size(); i++) {
 				BaseFormField child = (BaseFormField) kids.get(i);
-				if (child.shouldApply(isFDF)) {
-					if (isFirst)
+				if (child.shouldApply(includeNoValueFields)) {
+					if (anyAppended)
 						sb.append('&');
 
-					child.appendValue(sb, isFDF);
-					isFirst = true;
+					child.appendValue(sb, includeNoValueFields);
+					anyAppended = true;
 				}
 			}
 		}

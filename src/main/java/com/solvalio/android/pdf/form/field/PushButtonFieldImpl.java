@@ -112,7 +112,7 @@ public class PushButtonFieldImpl extends ButtonField implements PushButtonField 
 	}
 	
 	@Override
-	protected boolean shouldApply(boolean incremental){
+	protected boolean shouldApply(boolean includeNoValueFields){
 		return false;
 	}
 
@@ -164,7 +164,7 @@ public class PushButtonFieldImpl extends ButtonField implements PushButtonField 
 	}
 	
 	@Override
-	protected void appendValue(StringBuffer buffer, boolean urlEncode) throws UnsupportedEncodingException {
+	protected void appendValue(StringBuffer buffer, boolean includeNoValueFields) throws UnsupportedEncodingException {
 		return;
 		
 	}

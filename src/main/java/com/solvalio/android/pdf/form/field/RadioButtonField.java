@@ -153,7 +153,7 @@ public class RadioButtonField extends ButtonField implements RadioButtonGroupFie
 	}
 
 	@Override
-	protected void appendValue(StringBuffer buf, boolean utf8) throws UnsupportedEncodingException {
+	protected void appendValue(StringBuffer buf, boolean includeNoValueFields) throws UnsupportedEncodingException {
 		buf.append(URLEncoder.encode(getFullFieldName(), "UTF-8") + "=" + URLEncoder.encode(getValue(), "UTF-8")); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 

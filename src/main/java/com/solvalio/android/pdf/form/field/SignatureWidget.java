@@ -200,7 +200,7 @@ public class SignatureWidget extends BaseFormField implements SignatureField
 	}
 
 	@Override
-	protected void appendValue(StringBuffer sb, boolean fdf) throws UnsupportedEncodingException {
+	protected void appendValue(StringBuffer sb, boolean includeNoValueFields) throws UnsupportedEncodingException {
 		// nothing to append, signature fields are not submitted
 	}
 

@@ -449,7 +449,7 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
     }
 
     @Override
-    protected void appendValue(StringBuffer result, boolean operation) throws UnsupportedEncodingException {
+    protected void appendValue(StringBuffer result, boolean includeNoValueFields) throws UnsupportedEncodingException {
         String valueToSubmit = getValue();
         if (valueToSubmit == null) {
             valueToSubmit = "";
