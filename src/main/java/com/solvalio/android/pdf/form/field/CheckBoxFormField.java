@@ -50,14 +50,14 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 		refreshWidgets();
 	}
 	
-	private void applyValue(String val, boolean notify, Integer[] kids) throws PDFException {
+	private void applyValue(String val, boolean notify, Integer[] done) throws PDFException {
 		if (GeometryUtils.equalObjects(val, value)) {
-			markPresent(kids);
+			markPresent(done);
 			return;
 		}
 		
 		this.value = val;
-		markPresent(kids);		
+		markPresent(done);		
 		if (dict != null)  {
 			if (value != null) {
 				dict.put("V", new PdfName(val));
@@ -128,10 +128,10 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 		data.append(URLEncoder.encode(getFullFieldName(),"UTF-8") + "=" + URLEncoder.encode(getValue() != null ? getValue() : "","UTF-8"));
 	}
 
-	public void updateValue(String newValue, boolean notify, Integer[] kids) throws PDFException {
+	public void updateValue(String newValue, boolean notify, Integer[] done) throws PDFException {
 
 		if (GeometryUtils.equalObjects(newValue, value)) {
-			markPresent(kids);
+			markPresent(done);
 			return;
 		}
 		
@@ -140,7 +140,7 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 		if(pp != null && !pp.ownerPasswordEntered() && !pp.isFillFormFieldsAllowed())
 			throw new PDFPermissionException("No permission to fill form fields");
 		
-		applyValue(newValue, notify, kids);
+		applyValue(newValue, notify, done);
 		
 		
 		updateDataNode(dataNode);

@@ -103,10 +103,10 @@ public abstract class ChoiceFieldBase extends BaseFormField implements ChoiceFie
 	/**
 	 * Runs on a new thread, so callers return before the value is committed. For an editable combo
 	 * the first value is turned into its display text and passed through the keystroke and then
-	 * the validate script, and each may replace the text. If either returns rc false, the present
-	 * state is restored from oldState and nothing is committed.
+	 * the validate script, and each may replace the text. If either returns rc false, done is
+	 * marked and nothing is committed.
 	 */
-	private void commitValuesAsync(final Vector<String> values, final boolean bFireRepainted, final Integer[] oldState) {
+	private void commitValuesAsync(final Vector<String> values, final boolean bFireRepainted, final Integer[] done) {
 		final int sequence = commitSequence.incrementAndGet();
 		Thread t = new Thread(new Runnable() {
 			@Override
@@ -126,7 +126,7 @@ public abstract class ChoiceFieldBase extends BaseFormField implements ChoiceFie
 
 					if ((keystrokeEvent != null && !keystrokeEvent.jsGet_rc().booleanValue())
 							|| (validateEvent != null && !validateEvent.jsGet_rc().booleanValue())) {
-						markPresent(oldState);
+						markPresent(done);
 						return;
 					}
 				}
@@ -138,7 +138,7 @@ public abstract class ChoiceFieldBase extends BaseFormField implements ChoiceFie
 					public void run() {
 						if (sequence != commitSequence.get())
 							return;
-						commitValues(values, oldState);
+						commitValues(values, done);
 						if (getScriptHandler() != null && bFireRepainted)
 							getDocument().getDocument().calculateNow(ChoiceFieldBase.this);
 					}
@@ -153,10 +153,10 @@ public abstract class ChoiceFieldBase extends BaseFormField implements ChoiceFie
 	 * Stores the given vector object itself as the selection, then mirrors it into V and I, the
 	 * XFA data node and the widgets. The same path serves synchronous and script-driven changes.
 	 */
-	private void commitValues(Vector<String> values, Integer[] oldState) {
+	private void commitValues(Vector<String> values, Integer[] done) {
 		this.values = values;
 
-		markPresent(oldState);
+		markPresent(done);
 
 		if (dict != null) {
 			// An empty or null selection removes both V and I.
@@ -363,12 +363,12 @@ public abstract class ChoiceFieldBase extends BaseFormField implements ChoiceFie
 		}
 	}
 	
-	public void setValueChecked(String newVal, boolean bAsync, boolean bFireRepaint, Integer[] oldState)
+	public void setValueChecked(String newVal, boolean bAsync, boolean bFireRepaint, Integer[] done)
 			throws PDFException {
 		// An unchanged single value skips the permission check and the commit; it only restores
 		// the present state and, if asked, refreshes widgets.
 		if (values != null && values.size() == 1 && values.get(0).equals(newVal)) {
-			markPresent(oldState);
+			markPresent(done);
 			if (bFireRepaint) {
 				refreshWidgets();
 			}
@@ -379,7 +379,7 @@ public abstract class ChoiceFieldBase extends BaseFormField implements ChoiceFie
 		// Filling is refused only when permissions exist, the owner password was not entered and
 		// form filling is not allowed. The state is restored before the exception is thrown.
 		if (permissions != null && !permissions.ownerPasswordEntered() && !permissions.isFillFormFieldsAllowed()) {
-			markPresent(oldState);
+			markPresent(done);
 			throw new PDFPermissionException("No permission to fill form fields");
 		}
 
@@ -388,7 +388,7 @@ public abstract class ChoiceFieldBase extends BaseFormField implements ChoiceFie
 		if (newVal != null)
 			values.add(newVal);
 
-		setValuesChecked(values, bAsync, bFireRepaint, oldState);
+		setValuesChecked(values, bAsync, bFireRepaint, done);
 	}
 	
 	@Override
@@ -405,7 +405,7 @@ public abstract class ChoiceFieldBase extends BaseFormField implements ChoiceFie
 	}
 
 
-	public void setValuesChecked(Vector<String> values, boolean bAsync, boolean bFireRepaint, Integer[] oldState)
+	public void setValuesChecked(Vector<String> values, boolean bAsync, boolean bFireRepaint, Integer[] done)
 			throws PDFException {
 
 		// The shortcut applies only to a non-empty selection that equals the current one, so
@@ -413,7 +413,7 @@ public abstract class ChoiceFieldBase extends BaseFormField implements ChoiceFie
 		if (this.values != null && this.values.size() == values.size() && this.values.size() > 0
 				&& this.values.equals(values)) {
 			
-			markPresent(oldState);
+			markPresent(done);
 			
 			if (bFireRepaint)
 				refreshWidgets();
@@ -423,16 +423,16 @@ public abstract class ChoiceFieldBase extends BaseFormField implements ChoiceFie
 
 		PDFPermissions permissions = getDocument().getDocument().getPermissions();
 		if (permissions != null && !permissions.ownerPasswordEntered() && !permissions.isFillFormFieldsAllowed()) {
-			markPresent(oldState);
+			markPresent(done);
 			throw new PDFPermissionException("No permission to fill form fields");
 		}
 
 		// A script handler means the script-driven path on a worker thread; without one the commit
 		// is synchronous and finished when this returns.
 		if (getScriptHandler() != null)
-			commitValuesAsync(values, bFireRepaint, oldState);
+			commitValuesAsync(values, bFireRepaint, done);
 		else
-			commitValues(values, oldState);
+			commitValues(values, done);
 	}
 
 	/**

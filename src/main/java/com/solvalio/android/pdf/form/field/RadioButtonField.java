@@ -185,12 +185,12 @@ public class RadioButtonField extends ButtonField implements RadioButtonGroupFie
 		}
 	}	
 
-	public void setValueInternal(String newValue, boolean calcIfChanged, Integer[] pathNames) throws PDFException {
+	public void setValueInternal(String newValue, boolean calcIfChanged, Integer[] done) throws PDFException {
 		if (!GeometryUtils.equalObjects(newValue, value)) {
 			PDFPermissions perm = getDocument().getDocument().getPermissions();
 			if (perm == null || perm.ownerPasswordEntered() || perm.isFillFormFieldsAllowed()) {
 				value = newValue;
-				markPresent(pathNames);
+				markPresent(done);
 				if (dict != null) {
 					if (value != null) {
 						dict.put("V", new PdfName(newValue)); //$NON-NLS-1$
@@ -199,7 +199,7 @@ public class RadioButtonField extends ButtonField implements RadioButtonGroupFie
 					}
 				}
 			} else {
-				markPresent(pathNames);
+				markPresent(done);
 
 				throw new PDFPermissionException("No permission to fill form fields"); //$NON-NLS-1$
 			}
@@ -210,7 +210,7 @@ public class RadioButtonField extends ButtonField implements RadioButtonGroupFie
 			if (calcIfChanged)
 				getDocument().getDocument().calculateNow(this);
 		} else {
-			markPresent(pathNames);
+			markPresent(done);
 		}
 	}
 

@@ -112,7 +112,7 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
         return null;
     }
 
-    private void runCalculationAsync(final String newValue, final boolean bRefresh, final Integer[] affectedIds) {
+    private void runCalculationAsync(final String newValue, final boolean bRefresh, final Integer[] done) {
         new Thread(new Runnable() {
             public void run() {
                 Event mappedEvent;
@@ -128,14 +128,14 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
 
                 if ((mappedEvent != null && !mappedEvent.jsGet_rc().booleanValue())
                                 || (validateEvent != null && !validateEvent.jsGet_rc().booleanValue())) {
-                    markPresent(affectedIds);
+                    markPresent(done);
                     return;
                 }
 
                 final String finalV = calculatedV;
                 FieldEventDispatcher.getActivity().runOnUiThread(new Runnable() {
                     public void run() {
-                        setValueInternal(finalV, affectedIds);
+                        setValueInternal(finalV, done);
                         if (getScriptHandler() != null && bRefresh) {
                             getDocument().getDocument().calculateNow(TextFieldImpl.this);
                         }
@@ -145,9 +145,9 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
         }).start();
     }
 
-    private void setValueInternal(String newValue, Integer[] affectedIds) {
+    private void setValueInternal(String newValue, Integer[] done) {
         value = newValue;
-        markPresent(affectedIds);
+        markPresent(done);
 
         if (dict != null) {
             if (!isPassword()) {
@@ -425,26 +425,26 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
     }
 
     public void commitValueChecked(final String newValue, boolean bUpdate, boolean chain, boolean wait,
-                    final Integer[] affectedIds) throws PDFException {
+                    final Integer[] done) throws PDFException {
         if (!GeometryUtils.equalObjects(newValue, value)) {
             PDFPermissions permissions = getDocument().getDocument().getPermissions();
             if (permissions != null && !permissions.ownerPasswordEntered()) {
                 if (!permissions.isFillFormFieldsAllowed()) {
-                    markPresent(affectedIds);
+                    markPresent(done);
                     throw new PDFPermissionException("No permission to fill form fields");
                 }
             }
         } else {
-            markPresent(affectedIds);
+            markPresent(done);
             if (wait)
                 refreshWidgets();
             return;
         }
 
         if (getScriptHandler() == null) {
-            setValueInternal(newValue, affectedIds);
+            setValueInternal(newValue, done);
         } else {
-            runCalculationAsync(newValue, chain, affectedIds);
+            runCalculationAsync(newValue, chain, done);
         }
     }
 
