@@ -35,7 +35,7 @@ public class FormSubmitter {
 	 * @throws PDFException if the submit URL uses FTP
 	 */
 	static public void submitForm(final SubmitFormAction action, final AcroForm form, final SubmitCallback callback,
-			final String fieldValues, final Activity activity, final String emailAccount) throws PDFException {
+			final String productName, final Activity activity, final String docName) throws PDFException {
 		// Get the submit url
 		final String submitURL = action.getSubmitURL();
 		if (submitURL == null || submitURL.length() == 0) {
@@ -46,14 +46,14 @@ public class FormSubmitter {
 		if (submitURL.toLowerCase().startsWith("mailto")) { //$NON-NLS-1$
 			// Submit directly, or show the warning message and submit on confirmation.
 			if (!callback.isAvailable()) {
-				new SendFormTask(form, callback, fieldValues, activity, action, emailAccount).execute();
+				new SendFormTask(form, callback, productName, activity, action, docName).execute();
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				builder.setMessage(StringLookup.getString("warningrequired")); //$NON-NLS-1$
 				builder.setPositiveButton(StringLookup.getString("proceed"), new DialogInterface.OnClickListener() { //$NON-NLS-1$
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						new SendFormTask(form, callback, fieldValues, activity, action, emailAccount).execute();
+						new SendFormTask(form, callback, productName, activity, action, docName).execute();
 					}
 				});
 				builder.setNegativeButton(StringLookup.getString("cancel"), new DialogInterface.OnClickListener() { //$NON-NLS-1$
@@ -71,14 +71,14 @@ public class FormSubmitter {
 		} else {
 			// Submit directly, or show the warning message and submit on confirmation.
 			if (!callback.isAvailable()) {
-				new SubmitFormTask2(form, callback, fieldValues, activity, submitURL, action).execute();
+				new SubmitFormTask2(form, callback, productName, activity, submitURL, action).execute();
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				builder.setMessage(StringLookup.getString("warningrequired")); //$NON-NLS-1$
 				builder.setPositiveButton(StringLookup.getString("proceed"), new DialogInterface.OnClickListener() { //$NON-NLS-1$
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						new SubmitFormTask2(form, callback, fieldValues, activity, submitURL, action).execute();
+						new SubmitFormTask2(form, callback, productName, activity, submitURL, action).execute();
 					}
 				});
 				builder.setNegativeButton(StringLookup.getString("cancel"), new DialogInterface.OnClickListener() { //$NON-NLS-1$

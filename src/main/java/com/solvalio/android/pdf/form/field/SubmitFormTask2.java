@@ -53,10 +53,10 @@ public class SubmitFormTask2 extends SubmitFormTask {
 			
 			// Extract flags form the PDF object
 			int flags = m_SubmitForm.getFlags();
-			boolean excludeFields = (flags & 2) != 0;
-			boolean excludeEmptyFields = (flags & 1) != 0;
+			boolean includeNoValueFields = (flags & FLAG_INCLUDENOVALUEFIELDS) != 0;
+			boolean includeExclude = (flags & FLAG_INCLUDEEXCLUDE) != 0;
 			PdfArray fields = m_SubmitForm.getFields();
-			boolean saveWholeDoc = (flags & 0x100) != 0;
+			boolean saveWholeDoc = (flags & FLAG_SUBMITPDF) != 0;
 
 			// choose the content type
 			String contentType;	
@@ -67,9 +67,9 @@ public class SubmitFormTask2 extends SubmitFormTask {
 				contentType = "application/pdf"; //$NON-NLS-1$
 			} else {
 				contentType = "application/vnd.fdf"; //$NON-NLS-1$
-				if ((flags & 0x20) != 0) { // XFDF ?
+				if ((flags & FLAG_XFDF) != 0) { // XFDF ?
 					contentType = "application/vnd.adobe.xfdf"; //$NON-NLS-1$
-				} else if ((flags & 4) != 0){ // HTML?
+				} else if ((flags & FLAG_EXPORTHTML) != 0){ // HTML?
 					contentType = "application/x-www-form-urlencoded"; //$NON-NLS-1$
 				} 
 			}
@@ -83,12 +83,12 @@ public class SubmitFormTask2 extends SubmitFormTask {
 				writePDF(stream, m_Controller);		
 			} else {
 				// stream form data only
-				if ((flags & 0x20) != 0) { // XFDF ?
-					writeXFDF(m_Acroform, stream, excludeFields, excludeEmptyFields, fields);
-				} else if ((flags & 4) != 0){ // HTML?
-					writeHTML(m_Acroform, stream, excludeFields, excludeEmptyFields, fields, m_Context);
+				if ((flags & FLAG_XFDF) != 0) { // XFDF ?
+					writeXFDF(m_Acroform, stream, includeNoValueFields, includeExclude, fields);
+				} else if ((flags & FLAG_EXPORTHTML) != 0){ // HTML?
+					writeHTML(m_Acroform, stream, includeNoValueFields, includeExclude, fields, m_Context);
 				} else { // must be FDF
-					writeFDF(m_Acroform, stream, excludeFields, excludeEmptyFields, fields);
+					writeFDF(m_Acroform, stream, includeNoValueFields, includeExclude, fields);
 				}
 			}
 
