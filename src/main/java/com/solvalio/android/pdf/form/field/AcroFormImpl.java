@@ -348,8 +348,8 @@ public class AcroFormImpl implements AcroForm {
 		return field;
 	}
 
-	public Vector filterWidgets(Vector widgets, String filePath) {
-		Vector removedWidgets;
+	public Vector filterWidgets(Vector widgets, String tabOrder) {
+		Vector sortedWidgets;
 		
 		if (xfa != null) {
 			Vector allFields = new Vector();
@@ -379,17 +379,17 @@ public class AcroFormImpl implements AcroForm {
 				}
 			}
 
-			removedWidgets = orderedWidgets;
+			sortedWidgets = orderedWidgets;
 		} else {
-			removedWidgets = new Vector();
-			removedWidgets.addAll(widgets);
+			sortedWidgets = new Vector();
+			sortedWidgets.addAll(widgets);
 
-			if (RectComparator.isCheckOrRadio(filePath)) {
-				Collections.sort(removedWidgets, new RectComparator(filePath));
+			if (RectComparator.isRowOrColumnOrder(tabOrder)) {
+				Collections.sort(sortedWidgets, new RectComparator(tabOrder));
 			}
 		}
 		
-		return removedWidgets;
+		return sortedWidgets;
 	}
 	
 	public void updateAllFields() {
@@ -516,18 +516,18 @@ public class AcroFormImpl implements AcroForm {
 	 */
 	public void importFieldsFrom(AcroFormImpl srcAcroForm, XRefTable xrefTable,
 			GraphicsState gs, Destinations destinations, Hashtable clonedObjects) throws PDFException {
-		PdfArray fieldsArray = (PdfArray) srcAcroForm.acroFormDict
-				.getResolved(FIELDS_KEY);
-
-		if (fieldsArray == null || fieldsArray.size() == 0) {
-			return;
-		}
-
-		PdfArray srcFieldsArray = (PdfArray) acroFormDict
+		PdfArray srcFieldsArray = (PdfArray) srcAcroForm.acroFormDict
 				.getResolved(FIELDS_KEY);
 
 		if (srcFieldsArray == null || srcFieldsArray.size() == 0) {
-			PdfReference ref = xrefTable.storeReference(null, fieldsArray, clonedObjects);
+			return;
+		}
+
+		PdfArray destFieldsArray = (PdfArray) acroFormDict
+				.getResolved(FIELDS_KEY);
+
+		if (destFieldsArray == null || destFieldsArray.size() == 0) {
+			PdfReference ref = xrefTable.storeReference(null, srcFieldsArray, clonedObjects);
 			acroFormDict.put(FIELDS_KEY, ref);
 			PdfArray storedArray = (PdfArray) ref.resolve();
 			for (int k = 0; storedArray != null && k < storedArray.size(); k++) {
@@ -537,10 +537,10 @@ public class AcroFormImpl implements AcroForm {
 				}
 			}
 		} else {
-			collectExistingNames(fieldsArray);
+			collectExistingNames(srcFieldsArray);
 			
-			for (int k = 0; k < fieldsArray.size(); k++) {
-				PdfObject obj = fieldsArray.resolveElement(k);
+			for (int k = 0; k < srcFieldsArray.size(); k++) {
+				PdfObject obj = srcFieldsArray.resolveElement(k);
 
 				if (!(obj instanceof PdfDictionary)) {
 					continue;
@@ -554,7 +554,7 @@ public class AcroFormImpl implements AcroForm {
 				
 				PdfReference ref = xrefTable.storeReference(objRef, obj, clonedObjects);
 
-				srcFieldsArray.addElement(ref);
+				destFieldsArray.addElement(ref);
 				addField(ref, gs, destinations);
 			}
 		}

@@ -56,11 +56,11 @@ public class RectComparator implements Comparator {
     }
 
 
-    public static boolean isCheckOrRadio(String annotType) {
-        if (annotType == null) return false;
+    public static boolean isRowOrColumnOrder(String tabOrder) {
+        if (tabOrder == null) return false;
 
-        return annotType.equalsIgnoreCase("c") ||
-                annotType.equalsIgnoreCase("r");
+        return tabOrder.equalsIgnoreCase("c") ||
+                tabOrder.equalsIgnoreCase("r");
     }
 
 
