@@ -92,17 +92,17 @@ public class StandardSecurityHandler {
 
 	private CryptFilter createCryptFilter(String filterKey, PdfDictionary cryptFilterDict, byte[] key) throws com.solvalio.android.pdf.PDFException {
 		CryptFilter filter = null;
-		PdfName streamFilterName = (PdfName)dictionary.getResolved(filterKey);
-		if(streamFilterName != null && !streamFilterName.getValue().equalsIgnoreCase("Identity")) { //$NON-NLS-1$
-			PdfDictionary streamFilterDict = (PdfDictionary)cryptFilterDict.getResolved(streamFilterName.getValue());
-			if(streamFilterDict == null) {
-				throw new com.solvalio.android.pdf.PDFException("Missing filter dictionary: " + streamFilterName.getValue()); //$NON-NLS-1$
+		PdfName filterName = (PdfName)dictionary.getResolved(filterKey);
+		if(filterName != null && !filterName.getValue().equalsIgnoreCase("Identity")) { //$NON-NLS-1$
+			PdfDictionary filterDict = (PdfDictionary)cryptFilterDict.getResolved(filterName.getValue());
+			if(filterDict == null) {
+				throw new com.solvalio.android.pdf.PDFException("Missing filter dictionary: " + filterName.getValue()); //$NON-NLS-1$
 			}
-            int length = GeometryUtils.toInt(streamFilterDict.getResolved(LENGTH_KEY));
+            int length = GeometryUtils.toInt(filterDict.getResolved(LENGTH_KEY));
 			if(length == 0 || length == 16) {
 				length = 128;
 			}
-			PdfName cfm = (PdfName)streamFilterDict.getResolved(CFM_KEY);
+			PdfName cfm = (PdfName)filterDict.getResolved(CFM_KEY);
 			if(cfm == null || cfm.isKey("None")) { //$NON-NLS-1$
 				filter = new IdentityCryptFilter();
 			} else if(cfm.isKey("V2")) { //$NON-NLS-1$
@@ -154,8 +154,8 @@ public class StandardSecurityHandler {
 		if(len == 0) {
 			len = 40;
 		}
-        int revision = GeometryUtils.toInt(dictionary.getResolved(VERSION_KEY));
-		switch(revision) {
+        int version = GeometryUtils.toInt(dictionary.getResolved(VERSION_KEY));
+		switch(version) {
 			case 1:
 			case 2: {
 				setRC4Filters(len, encKey);
@@ -166,7 +166,7 @@ public class StandardSecurityHandler {
 				break;
 			}
 			default: {
-				throw new com.solvalio.android.pdf.PDFException("Unknown encryption algorithm: " + revision); //$NON-NLS-1$
+				throw new com.solvalio.android.pdf.PDFException("Unknown encryption algorithm: " + version); //$NON-NLS-1$
 			}
 		}
 	}
@@ -358,7 +358,7 @@ public class StandardSecurityHandler {
 
 		} else {
 			byte[] iterationKey;
-			ownerKey = (byte[])ownerKey.clone();
+			ownerKey = ownerKey.clone();
 			for(int i = 19; i >= 0; --i) {
 				iterationKey = new byte[key.length];
 				for(int j = 0; j < key.length; ++j) {
@@ -422,14 +422,14 @@ public class StandardSecurityHandler {
 		}
 
 		RC4Cipher rc4 = new RC4Cipher(key, 0, len);
-		byte[] fileKey = new byte[16];
-		rc4.crypt(m.getDigest(), fileKey);
-		fileKey = rc4Iterated(fileKey, key, len, 19);
+		byte[] computedUser = new byte[16];
+		rc4.crypt(m.getDigest(), computedUser);
+		computedUser = rc4Iterated(computedUser, key, len, 19);
 		byte[] udata = ((PdfString)dictionary.getResolved(USER_KEY)).getBytes();
 
 		byte[] udata2 = new byte[16];
 		System.arraycopy(udata, 0, udata2, 0, 16);
-		if(Arrays.equals(fileKey, udata2)) {
+		if(Arrays.equals(computedUser, udata2)) {
 			return key;
 		}
 		return null;
