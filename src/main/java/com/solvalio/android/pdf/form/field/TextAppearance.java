@@ -36,7 +36,7 @@ import java.util.regex.Pattern;
 		private String fontName;
 		private float fontSize = 0;
 		private int textColor = Color.BLACK;
-		private int fillColor = Color.BLACK;
+		private int strokeColor = Color.BLACK;
 		private boolean colorSet = false;
 		private String operators = ""; // operands and operator of the last color operation //$NON-NLS-1$
 		private ColorSpace fillPaint = RgbColorSpace.getInstance();
@@ -105,7 +105,7 @@ import java.util.regex.Pattern;
 					paint = RgbColorSpace.getInstance();
 					setFillPaint(paint);
 				}else{
-					setFillColor(color);
+					setStrokeColor(color);
 					paint = RgbColorSpace.getInstance();
 					setStrokePaint(paint);
 				}
@@ -122,7 +122,7 @@ import java.util.regex.Pattern;
 					paint = CmykColorSpace.getInstance();
 					setFillPaint(paint);
 				}else{
-					setFillColor(color);
+					setStrokeColor(color);
 					paint = CmykColorSpace.getInstance();
 					setStrokePaint(paint);
 				}
@@ -135,7 +135,7 @@ import java.util.regex.Pattern;
 					paint = GrayColorSpace.getInstance();
 					setFillPaint(paint);
 				}else{
-					setFillColor(color);
+					setStrokeColor(color);
 					paint = GrayColorSpace.getInstance();
 					setStrokePaint(paint);
 				}
@@ -161,7 +161,7 @@ import java.util.regex.Pattern;
 				if (oper.isName("sc") || oper.isName("scn")){ //$NON-NLS-1$ //$NON-NLS-2$
 					setTextColorValue(color);
 				}else{
-					setFillColor(color);
+					setStrokeColor(color);
 				}
 			} else if (oper.isName("CS") || oper.isName("cs")){ //$NON-NLS-1$ //$NON-NLS-2$
 				PdfObject colorSpaceObj = stack.pop();
@@ -192,13 +192,13 @@ import java.util.regex.Pattern;
 		}
 
 		/**
-		 * Sets the fill color.
+		 * Sets the stroke color.
 		 * 
-		 * @param textColor
-		 *            Fill color, as an RGB color value.
+		 * @param strokeColor
+		 *            Stroke color, as an RGB color value.
 		 */
-		public void setFillColor(int textColor) {
-			this.fillColor = textColor;
+		public void setStrokeColor(int strokeColor) {
+			this.strokeColor = strokeColor;
 		}
 
 		public void setFillPaint(ColorSpace fillPaint) {
@@ -329,8 +329,8 @@ import java.util.regex.Pattern;
 		}
 
 
-		public int getFillColor() {
-			return fillColor;
+		public int getStrokeColor() {
+			return strokeColor;
 		}
 
 
