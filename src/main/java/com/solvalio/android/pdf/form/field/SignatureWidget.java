@@ -99,9 +99,7 @@ public class SignatureWidget extends BaseFormField implements SignatureField
 		}
 		fieldDictionary.put("F", new PdfInteger2(4));
 
-		SignatureWidget sigWidget = new SignatureWidget(acroForm, parent, fieldDictionary, null, new GraphicsState(), 0, 0, null, true, null);
-
-		return sigWidget;
+		return new SignatureWidget(acroForm, parent, fieldDictionary, null, new GraphicsState(), 0, 0, null, true, null);
 	}
 
 	/*

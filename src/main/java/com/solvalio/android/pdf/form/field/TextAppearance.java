@@ -215,8 +215,7 @@ import java.util.regex.Pattern;
 				Stack<PdfObject> stack = new Stack<PdfObject>();
 				while (!(obj instanceof PdfMarker) && !obj.isName(PdfOperator.EOF_MARKER)){
 					if (obj.isName("Tf")){ //$NON-NLS-1$
-						float fontSize = (float)((PdfObject) stack.pop()).doubleValue();
-						setFontSize(fontSize);
+						setFontSize((float) stack.pop().doubleValue());
 						if (stack.peek() instanceof PdfName){
 							fontRef = ((PdfName) stack.pop()).getValue();
 						} else if (stack.peek() instanceof PdfString){
