@@ -60,16 +60,16 @@ public class BookmarkItem implements Bookmark {
 	// structure
 	// if false, then make a copy of the data
 	public BookmarkItem(BookmarkItem parent, PdfDictionary dict,
-			PdfDictionary pages, PDFDocument document, Destinations destinations,
+			PdfDictionary catalog, PDFDocument document, Destinations destinations,
 			LayerManager layerManager, boolean dictLink) throws PDFException {
-		this(parent, dict, pages, document, destinations, layerManager,
+		this(parent, dict, catalog, document, destinations, layerManager,
 				dictLink, Collections
 						.newSetFromMap(new IdentityHashMap<PdfDictionary, Boolean>()));
 	}
 
 	// visited: outline dictionaries already read, so that each one is read once
 	private BookmarkItem(BookmarkItem parent, PdfDictionary dict,
-			PdfDictionary pages, PDFDocument document, Destinations destinations,
+			PdfDictionary catalog, PDFDocument document, Destinations destinations,
 			LayerManager layerManager, boolean dictLink,
 			Set<PdfDictionary> visited) throws PDFException {
 		this(parent); // do this to set up our parent(s)
@@ -78,7 +78,7 @@ public class BookmarkItem implements Bookmark {
 		if (dictLink) {
 			this.dict = dict;
 
-			this.pages = pages;
+			this.catalog = catalog;
 			this.document = document;
 		}
 
@@ -101,7 +101,7 @@ public class BookmarkItem implements Bookmark {
 			if (visited.contains(curDict)) {
 				break;
 			}
-			BookmarkItem child = new BookmarkItem(this, curDict, pages,
+			BookmarkItem child = new BookmarkItem(this, curDict, catalog,
 					document, destinations, layerManager, dictLink, visited);
 			children.add(child);
 
@@ -180,7 +180,7 @@ public class BookmarkItem implements Bookmark {
 	}
 
 	private void linkChildAt(BookmarkItem child, int i) throws PDFException {
-		child.pages = this.pages;
+		child.catalog = this.catalog;
 		child.document = document;
 		int childCount = getChildCount();
 
@@ -274,7 +274,7 @@ public class BookmarkItem implements Bookmark {
 		}
 	}
 
-	private PdfDictionary pages; // this is the root of the document pages' tree
+	private PdfDictionary catalog; // the document catalog, which holds the root of the pages' tree
 									// (ONLY for linked!)
 	private PDFDocument document; // ONLY for linked
 
@@ -289,7 +289,7 @@ public class BookmarkItem implements Bookmark {
 		if (dict != null) {
 			// only visual item can do this
 			PdfDictionary adict = ActionUtil.toActionDict(action,
-					(PdfDictionary) pages.getResolved("Pages"));
+					(PdfDictionary) catalog.getResolved("Pages"));
 			PdfDictionary pAt;
 			String key;
 			PdfObject aObj = dict.getResolvedExact("A");
@@ -454,7 +454,7 @@ public class BookmarkItem implements Bookmark {
 			// get resolved versions of Pdf items
 			dict.resolveInPlace(deletedObjects);
 
-			BookmarkItem child = new BookmarkItem(this, dict, this.pages,
+			BookmarkItem child = new BookmarkItem(this, dict, this.catalog,
 					pdfDocument, destinations, layerManager, true);
 			appendChild(child);
 		}
