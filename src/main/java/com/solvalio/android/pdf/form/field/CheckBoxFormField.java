@@ -113,8 +113,8 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 
 
 	@Override
-	protected void loadFieldValue(BaseFormField child, PdfDictionary f) throws PDFException {
-		PdfObject v = f.getResolved("V");
+	protected void loadFieldValue(BaseFormField parent, PdfDictionary fieldDict) throws PDFException {
+		PdfObject v = fieldDict.getResolved("V");
 		this.value = v != null ? v.getText() : "Off";
 	}
 

@@ -290,7 +290,7 @@ public abstract class ChoiceFieldBase extends BaseFormField implements ChoiceFie
 	}
 
 	@Override
-	protected void loadFieldValue(BaseFormField oldField, PdfDictionary sourceDict) throws PDFException {
+	protected void loadFieldValue(BaseFormField parent, PdfDictionary sourceDict) throws PDFException {
 		// Each Opt entry is either a pair whose element 0 is the export value and element 1 the
 		// display text, or a plain string used for both.
 		PdfArray optionArray = (PdfArray) sourceDict.getResolved("Opt");

@@ -27,14 +27,14 @@ public class ComboBoxFormField extends ChoiceFieldBase implements ComboField {
 
 
 	@Override
-	protected void applyValue(Object fakeValue) throws PDFException {
+	protected void applyValue(Object value) throws PDFException {
 		Vector v;
-		if (fakeValue instanceof Object[]) {
-			v = new Vector(Arrays.asList((Object[]) fakeValue));
-		} else if (fakeValue instanceof NativeArray) {
-			v = new Vector(Arrays.asList(((NativeArray) fakeValue).toArray()));
+		if (value instanceof Object[]) {
+			v = new Vector(Arrays.asList((Object[]) value));
+		} else if (value instanceof NativeArray) {
+			v = new Vector(Arrays.asList(((NativeArray) value).toArray()));
 		} else {
-			setValueChecked(GeometryUtils.toStringOrNull(fakeValue), false, true, null);
+			setValueChecked(GeometryUtils.toStringOrNull(value), false, true, null);
 			return;
 		}
 		setValuesChecked(v, false, true, null);

@@ -106,7 +106,7 @@ public class ContainerField extends BaseFormField {
 	}
 
 	@Override
-	protected void applyValue(Object Oname) throws PDFException {
+	protected void applyValue(Object value) throws PDFException {
 		// don't apply any value for containers.
 	}
 

@@ -123,7 +123,7 @@ public class RadioButtonField extends ButtonField implements RadioButtonGroupFie
 	}
 
 	@Override
-	protected void loadFieldValue(BaseFormField baseField, PdfDictionary dict) throws PDFException {
+	protected void loadFieldValue(BaseFormField parent, PdfDictionary dict) throws PDFException {
 		// Set value
 		PdfObject value = dict.getResolved("V"); //$NON-NLS-1$
 		if (value != null) {

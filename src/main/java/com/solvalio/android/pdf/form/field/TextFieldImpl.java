@@ -405,7 +405,7 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
     }
 
     @Override
-    protected void loadFieldValue(BaseFormField annotation, PdfDictionary dict) throws PDFException {
+    protected void loadFieldValue(BaseFormField parent, PdfDictionary dict) throws PDFException {
         if (dict != null) {
             PdfObject value = dict.getResolved("V");
             if (value != null) {
