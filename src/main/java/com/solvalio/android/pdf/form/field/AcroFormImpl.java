@@ -691,7 +691,7 @@ public class AcroFormImpl implements AcroForm {
 		if (rootFields != null && rootFields.size() > 0) {
 			for (int i = 0; i < rootFields.size(); i++) {
 				BaseFormField rootField = (BaseFormField) rootFields.get(i);
-				rootField.applyNodeFlag(document, includeAll);
+				rootField.writeXmlNode(document, includeAll);
 			}
 		} else if (xfa != null) {
 			PdfDict datasets = xfa.getDatasets().findChild("xfa:data");

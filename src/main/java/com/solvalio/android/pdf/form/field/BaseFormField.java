@@ -336,7 +336,7 @@ public abstract class BaseFormField implements FormField {
 
 	protected abstract void applyNodePair(PdfDict dataNode, PdfDict templateNode) throws PDFException;
 
-	protected abstract void applyNodeFlag(PdfDict tpl, boolean hide);
+	protected abstract void writeXmlNode(PdfDict node, boolean includeAll);
 
 	/**
 	 * Adds a widget annotation to this field.

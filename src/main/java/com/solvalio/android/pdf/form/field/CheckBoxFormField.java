@@ -95,7 +95,7 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 	}
 	
 	@Override
-	protected void applyNodeFlag(PdfDict dataNode, boolean hidden) {
+	protected void writeXmlNode(PdfDict dataNode, boolean includeAll) {
 		PdfDict value = new PdfDict(getXmlSafeName());
 		value.setText(getValue());
 		dataNode.addChild(value);

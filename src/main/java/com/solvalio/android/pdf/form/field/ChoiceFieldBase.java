@@ -255,7 +255,7 @@ public abstract class ChoiceFieldBase extends BaseFormField implements ChoiceFie
 	}
 
 	@Override
-	protected void applyNodeFlag(PdfDict node, boolean filling) {
+	protected void writeXmlNode(PdfDict node, boolean includeAll) {
 		// All values are joined with commas into one node named after the field. Example: [A,B]
 		// gives text "A,B"; with no values the node is added with no text.
 		PdfDict value = new PdfDict(getXmlSafeName());

@@ -82,8 +82,8 @@ public class ContainerField extends BaseFormField {
 	}
 
 	@Override
-	protected void applyNodeFlag(PdfDict node, boolean isForm) {
-		if (isForm) {
+	protected void writeXmlNode(PdfDict node, boolean includeAll) {
+		if (includeAll) {
 			PdfDict child = new PdfDict(getXmlSafeName());
 			node.addChild(child);
 			node = child;
@@ -91,7 +91,7 @@ public class ContainerField extends BaseFormField {
 
 		if (kids != null) {
 			for (int i = 0; i < kids.size(); i++)
-				((BaseFormField) kids.get(i)).applyNodeFlag(node, isForm);
+				((BaseFormField) kids.get(i)).writeXmlNode(node, includeAll);
 		}
 	}
 

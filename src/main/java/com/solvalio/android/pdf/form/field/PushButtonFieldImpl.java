@@ -123,7 +123,7 @@ public class PushButtonFieldImpl extends ButtonField implements PushButtonField 
 	
 	
 	@Override
-	protected void applyNodeFlag(PdfDict node, boolean clear){
+	protected void writeXmlNode(PdfDict node, boolean includeAll){
 		return;
 		
 	}

@@ -107,7 +107,7 @@ public class RadioButtonField extends ButtonField implements RadioButtonGroupFie
 	}
 
 	@Override
-	protected void applyNodeFlag(PdfDict boundNode, boolean forced) {
+	protected void writeXmlNode(PdfDict boundNode, boolean includeAll) {
 		PdfDict pd = new PdfDict(getXmlSafeName());
 		pd.setText(getValue());
 		boundNode.addChild(pd);

@@ -183,7 +183,7 @@ public class SignatureWidget extends BaseFormField implements SignatureField
 	}
 
 	@Override
-	protected void applyNodeFlag(PdfDict node, boolean data) {
+	protected void writeXmlNode(PdfDict node, boolean includeAll) {
 		// nothing to apply, all data was collected in applyBinding
 	}
 

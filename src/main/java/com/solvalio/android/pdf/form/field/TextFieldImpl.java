@@ -386,7 +386,7 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
     }
 
     @Override
-    protected void applyNodeFlag(PdfDict dataParent, boolean bFlag) {
+    protected void writeXmlNode(PdfDict dataParent, boolean includeAll) {
         PdfDict textNode = new PdfDict(getXmlSafeName());
         textNode.setText(getValue());
         dataParent.addChild(textNode);
