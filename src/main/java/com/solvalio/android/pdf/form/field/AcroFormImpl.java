@@ -637,7 +637,7 @@ public class AcroFormImpl implements AcroForm {
 		
 		cs.writeString("]\n");
 
-		if (!GeometryUtils.isBlank((Object) fileId)) {
+		if (!GeometryUtils.isBlank(fileId)) {
 			cs.writeString("/F (" + fileId.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)") + ")\n");
 		}
 		
@@ -787,12 +787,12 @@ public class AcroFormImpl implements AcroForm {
 		try {
 			PdfDict dummyRoot = new PdfDict("xfdf");
 
-			dummyRoot.setAttribute("xmlns", (Object) "http://ns.adobe.com/xfdf/");
-			dummyRoot.setAttribute("xml:space", (Object) "preserve");
+			dummyRoot.setAttribute("xmlns", "http://ns.adobe.com/xfdf/");
+			dummyRoot.setAttribute("xml:space", "preserve");
 
-			if (!GeometryUtils.isBlank((Object) urlString)) {
+			if (!GeometryUtils.isBlank(urlString)) {
 				PdfDict urlNode = new PdfDict("f");
-				urlNode.setAttribute("href", (Object) urlString);
+				urlNode.setAttribute("href", urlString);
 				dummyRoot.addChild(urlNode);
 			}
 
@@ -890,13 +890,13 @@ public class AcroFormImpl implements AcroForm {
 		}
 
 		PdfDict xdpRoot = new PdfDict("xdp:xdp");
-		xdpRoot.setAttribute("xmlns:xdp", (Object) "http://ns.adobe.com/xdp/");
+		xdpRoot.setAttribute("xmlns:xdp", "http://ns.adobe.com/xdp/");
 		xdpRoot.addChild(xfa.getDatasets());
 
 		if (filePath != null) {
 			PdfDict pdfRoot = new PdfDict("pdf");
-			pdfRoot.setAttribute("href", (Object) filePath);
-			pdfRoot.setAttribute("xmlns", (Object) "http://ns.adobe.com/xdp/pdf/");
+			pdfRoot.setAttribute("href", filePath);
+			pdfRoot.setAttribute("xmlns", "http://ns.adobe.com/xdp/pdf/");
 			xdpRoot.addChild(pdfRoot);
 		}
 

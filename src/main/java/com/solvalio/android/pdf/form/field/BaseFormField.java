@@ -240,7 +240,7 @@ public abstract class BaseFormField implements FormField {
 
 			StringBuffer b = new StringBuffer();
 			boolean hasName = false;
-			if (!GeometryUtils.isBlank((Object) qualName)) {
+			if (!GeometryUtils.isBlank(qualName)) {
 				hasName = true;
 				b.append(qualName);
 			}
@@ -533,7 +533,7 @@ public abstract class BaseFormField implements FormField {
 	}
 
 	protected void writeAttribute(PrintWriter out, String attName, String value) {
-		if (!GeometryUtils.isBlank((Object) value)) {
+		if (!GeometryUtils.isBlank(value)) {
 			out.println(" " + attName + "=\"" + GeometryUtils.xmlEscape(value, (Vector) null) + "\"");
 		}
 	}
@@ -615,7 +615,7 @@ public abstract class BaseFormField implements FormField {
 	}
 
 	protected Event runValidate(String changeValue) {
-		if (GeometryUtils.isBlank((Object) changeValue))
+		if (GeometryUtils.isBlank(changeValue))
 			return null;
 
 		FieldEventDispatcher eventHandler = getScriptHandler();
@@ -656,7 +656,7 @@ public abstract class BaseFormField implements FormField {
 		xfa.addChild(fieldNode);
 
 		if (getFieldName() != null)
-			fieldNode.setAttribute("name", (Object) getFieldName());
+			fieldNode.setAttribute("name", getFieldName());
 		writeXfaNode(fieldNode);
 	}
 
@@ -680,7 +680,7 @@ public abstract class BaseFormField implements FormField {
 	}
 
 	protected Event runKeystroke(String changeValue) {
-		if (GeometryUtils.isBlank((Object) changeValue))
+		if (GeometryUtils.isBlank(changeValue))
 			return null;
 
 		FieldEventDispatcher eventHandler = getScriptHandler();

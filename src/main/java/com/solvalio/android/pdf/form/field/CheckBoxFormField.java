@@ -83,7 +83,7 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 	protected void importXfa(PdfDict binding) throws PDFException {
 		PdfDict dataValue = binding.getChild("value");
 		if (dataValue != null) {
-			setValue(GeometryUtils.toStringOrNull((Object) dataValue.getText()));
+			setValue(GeometryUtils.toStringOrNull(dataValue.getText()));
 		}
 	}
 	
@@ -229,7 +229,7 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 	@Override
 	protected void applyDefaults() throws PDFException {		
 		// with no value set, select the first entry under "value" of the template node
-		if (templateNode != null && GeometryUtils.isBlank((Object) getValue())) {
+		if (templateNode != null && GeometryUtils.isBlank(getValue())) {
 			PdfDict selected = templateNode.getChild("value");
 			if (selected != null && selected.getChildCount() > 0) {
 				selectValue(((PdfDict) selected.getChildren().get(0)).getText());
@@ -245,7 +245,7 @@ public class CheckBoxFormField extends ButtonField implements CheckBoxField {
 
 	@Override
 	public boolean hasNoValue() {
-		return GeometryUtils.isBlank((Object) value);
+		return GeometryUtils.isBlank(value);
 	}
 
 	

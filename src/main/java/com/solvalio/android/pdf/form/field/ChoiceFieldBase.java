@@ -226,7 +226,7 @@ public abstract class ChoiceFieldBase extends BaseFormField implements ChoiceFie
 			for (int i = 0; i < valueNodes.size(); i++) {
 				PdfDict valueNode = (PdfDict) valueNodes.get(i);
 				if (valueNode != null) {
-					newValues.add(GeometryUtils.toStringOrNull((Object) valueNode.getText()));
+					newValues.add(GeometryUtils.toStringOrNull(valueNode.getText()));
 				}
 			}
 
@@ -597,7 +597,7 @@ public abstract class ChoiceFieldBase extends BaseFormField implements ChoiceFie
 	@Override
 	protected void applyDefaults() throws PDFException {
 		// Take the value from the template node if the field has no value
-		if (templateNode != null && GeometryUtils.isBlank((Object) getValue())) {
+		if (templateNode != null && GeometryUtils.isBlank(getValue())) {
 			PdfDict valueNode = templateNode.getChild("value");
 			if (valueNode != null && valueNode.getChildCount() > 0) {
 				setValue(((PdfDict) valueNode.getChildren().get(0)).getText());

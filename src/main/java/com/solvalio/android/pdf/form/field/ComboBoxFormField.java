@@ -53,7 +53,7 @@ public class ComboBoxFormField extends ChoiceFieldBase implements ComboField {
 
 	@Override
 	public boolean hasNoValue() {
-		return GeometryUtils.isBlank((Object) getValue());
+		return GeometryUtils.isBlank(getValue());
 	}
 
 }

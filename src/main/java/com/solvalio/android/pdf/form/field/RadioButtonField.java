@@ -95,7 +95,7 @@ public class RadioButtonField extends ButtonField implements RadioButtonGroupFie
 	protected void importXfa(PdfDict node) throws PDFException {
 		node = node.findChild("value"); //$NON-NLS-1$
 		if (node != null) {
-			setValue(GeometryUtils.toStringOrNull((Object) node.getText()));
+			setValue(GeometryUtils.toStringOrNull(node.getText()));
 		}
 	}
 
@@ -268,7 +268,7 @@ public class RadioButtonField extends ButtonField implements RadioButtonGroupFie
 	@Override
 	protected void applyDefaults() throws PDFException {
 		// If this field has no value, use the first value found under the bound node
-		if (templateNode != null && GeometryUtils.isBlank((Object) getValue())) {
+		if (templateNode != null && GeometryUtils.isBlank(getValue())) {
 			PdfDict valueNode = templateNode.findChild("value"); //$NON-NLS-1$
 			if (valueNode != null && valueNode.getChildCount() > 0) {
 				setValue(((PdfDict) valueNode.getChildren().get(0)).getText());
@@ -284,7 +284,7 @@ public class RadioButtonField extends ButtonField implements RadioButtonGroupFie
 
 	@Override
 	protected boolean hasNoValue() {
-		return GeometryUtils.isBlank((Object) value);
+		return GeometryUtils.isBlank(value);
 	}
 
 	// ========================================================================

@@ -262,26 +262,26 @@ public class SignatureWidget extends BaseFormField implements SignatureField
 	@Override
 	protected void writeXfaNode(PdfDict node) {
 
-		node.setAttribute(FILTER, (Object) getFilter());
-		node.setAttribute(SUB_FILTER, (Object) getSubFilter());
-		node.setAttribute(SIGN_NAME, (Object) getSignName());
+		node.setAttribute(FILTER, getFilter());
+		node.setAttribute(SUB_FILTER, getSubFilter());
+		node.setAttribute(SIGN_NAME, getSignName());
 		if (getSignDateTime() != null)
-			node.setAttribute(SIGN_DATE, (Object) getSignDateTime().toString());
-		node.setAttribute(SIGN_LOCATION, (Object) getSignLocation());
-		node.setAttribute(SIGN_REASON, (Object) getSignReason());
+			node.setAttribute(SIGN_DATE, getSignDateTime().toString());
+		node.setAttribute(SIGN_LOCATION, getSignLocation());
+		node.setAttribute(SIGN_REASON, getSignReason());
 
 		try {
 			PdfObject ob = dict.getResolved("Cert");
 			if (ob != null && ob instanceof PdfString) {
 				PdfString certificate = (PdfString) ob;
 
-				node.setAttribute(CERT, (Object) certificate.toHex(false));
+				node.setAttribute(CERT, certificate.toHex(false));
 			}
 		} catch (PDFException e) {
 		}
 
 		if (contents != null) {
-			node.setAttribute(CONTENTS, (Object) contents.toHex(false));
+			node.setAttribute(CONTENTS, contents.toHex(false));
 		}
 
 		if (byteRanges != null && byteRanges.size() > 0) {
