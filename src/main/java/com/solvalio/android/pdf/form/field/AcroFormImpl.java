@@ -251,12 +251,12 @@ public class AcroFormImpl implements AcroForm {
 
 		if (kidsArray != null) {
 			// Recursively examines each child until a leaf is reached
-			PdfArray dummyRef = new PdfArray();
-			field.put("Kids", dummyRef);
+			PdfArray newKids = new PdfArray();
+			field.put("Kids", newKids);
 
 			for (int i = 0; i < kidsArray.size(); i++) {
 				PdfDictionary kid = (PdfDictionary) kidsArray.resolveElement(i);
-				attachKids(ref, dummyRef, kid);
+				attachKids(ref, newKids, kid);
 			}
 		}
 	}
@@ -785,15 +785,15 @@ public class AcroFormImpl implements AcroForm {
 	public void writeXfdf(OutputStream os, String urlString, boolean includeAll, List fields)
 			throws PDFException {
 		try {
-			PdfDict dummyRoot = new PdfDict("xfdf");
+			PdfDict xfdfRoot = new PdfDict("xfdf");
 
-			dummyRoot.setAttribute("xmlns", "http://ns.adobe.com/xfdf/");
-			dummyRoot.setAttribute("xml:space", "preserve");
+			xfdfRoot.setAttribute("xmlns", "http://ns.adobe.com/xfdf/");
+			xfdfRoot.setAttribute("xml:space", "preserve");
 
 			if (!GeometryUtils.isBlank(urlString)) {
 				PdfDict urlNode = new PdfDict("f");
 				urlNode.setAttribute("href", urlString);
-				dummyRoot.addChild(urlNode);
+				xfdfRoot.addChild(urlNode);
 			}
 
 			if (document != null) {
@@ -813,12 +813,12 @@ public class AcroFormImpl implements AcroForm {
 				}
 
 				if (originalId != null || modifiedId != null) {
-					dummyRoot.addChild(idNode);
+					xfdfRoot.addChild(idNode);
 				}
 			}
 
 			PdfDict fieldsRoot = new PdfDict(FIELDS_TAG);
-			dummyRoot.addChild(fieldsRoot);
+			xfdfRoot.addChild(fieldsRoot);
 
 			for(int i = 0; i < fields.size(); i++) {
 				BaseFormField field = (BaseFormField)fields.get(i);
@@ -827,7 +827,7 @@ public class AcroFormImpl implements AcroForm {
 					field.addFieldNode(fieldsRoot);
 			}
 
-			dummyRoot.write(os);
+			xfdfRoot.write(os);
 		} catch (IOException e) {
 			throw new PDFException("Error writing to outputstream (" + e.getMessage() + ")");
 		}

@@ -37,8 +37,8 @@ public class XfaData {
 		return null;
 	}
 
-	public static XfaData parseXfa(PdfDictionary fields) throws PDFException {
-		PdfObject xfa = fields.getResolved("XFA");
+	public static XfaData parseXfa(PdfDictionary acroFormDict) throws PDFException {
+		PdfObject xfa = acroFormDict.getResolved("XFA");
 		if (xfa != null) {
 			XfaData result = new XfaData();
 			result.xfaRoot = xfa;
