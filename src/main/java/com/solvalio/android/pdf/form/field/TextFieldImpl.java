@@ -112,7 +112,7 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
         return null;
     }
 
-    private void runCalculationAsync(final String newValue, final boolean bRefresh, final Integer[] done) {
+    private void runCalculationAsync(final String newValue, final boolean recalculate, final Integer[] done) {
         new Thread(new Runnable() {
             public void run() {
                 Event mappedEvent;
@@ -136,7 +136,7 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
                 FieldEventDispatcher.getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         setValueInternal(finalV, done);
-                        if (getScriptHandler() != null && bRefresh) {
+                        if (getScriptHandler() != null && recalculate) {
                             getDocument().getDocument().calculateNow(TextFieldImpl.this);
                         }
                     }
@@ -424,7 +424,7 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
         commitValueChecked(newValue, generate, true, false, null);
     }
 
-    public void commitValueChecked(final String newValue, boolean bUpdate, boolean chain, boolean wait,
+    public void commitValueChecked(final String newValue, boolean bUpdate, boolean recalculate, boolean refreshIfUnchanged,
                     final Integer[] done) throws PDFException {
         if (!GeometryUtils.equalObjects(newValue, value)) {
             PDFPermissions permissions = getDocument().getDocument().getPermissions();
@@ -436,7 +436,7 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
             }
         } else {
             markPresent(done);
-            if (wait)
+            if (refreshIfUnchanged)
                 refreshWidgets();
             return;
         }
@@ -444,7 +444,7 @@ public class TextFieldImpl extends BaseFormField implements TextField, DateTimeF
         if (getScriptHandler() == null) {
             setValueInternal(newValue, done);
         } else {
-            runCalculationAsync(newValue, chain, done);
+            runCalculationAsync(newValue, recalculate, done);
         }
     }
 
