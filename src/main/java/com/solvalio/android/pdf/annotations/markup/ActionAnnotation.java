@@ -137,10 +137,10 @@ public abstract class ActionAnnotation implements Annotation, LayerListener {
 	protected TriggerActions triggerActions;
 
 	/**
-	 * Scale passed to flippedRectToPdfArray whenever the rectangle is written back to /Rect by
+	 * Page height passed to flippedRectToPdfArray whenever the rectangle is written back to /Rect by
 	 * setScale, setBounds or setRectangle.
 	 */
-	protected float zoom;
+	protected float pageHeight;
 	/**
 	 * Mirrors /Subj. parseDictionary fills it only when /Subj exists; otherwise the default
 	 * subject from the constructor stays.
@@ -190,9 +190,9 @@ public abstract class ActionAnnotation implements Annotation, LayerListener {
 	 * default is written to it as well. The defaults are flags 4 (printable), a random hex name,
 	 * the default creator, the subclass's default subject and the current time.
 	 */
-	public ActionAnnotation(float zoom) {
+	public ActionAnnotation(float pageHeight) {
 		super();
-		this.zoom = zoom;
+		this.pageHeight = pageHeight;
 
 		dictionary = new PdfDictionary();
 		dictionary.put("Type", new PdfName("Annot"));
@@ -769,13 +769,13 @@ public abstract class ActionAnnotation implements Annotation, LayerListener {
 	}
 
 	/**
-	 * Only rewrites /Rect from the current rectangle at the new zoom. The rectangle and the
+	 * Only rewrites /Rect from the current rectangle at the new page height. The rectangle and the
 	 * appearance state are unchanged, and the dictionary must not be null.
 	 */
-	public void setScale(float scale) {
-		if (scale != this.zoom) {
-			this.zoom = scale;
-			dictionary.put("Rect", PdfValues.flippedRectToPdfArray(rectangle, zoom));
+	public void setScale(float pageHeight) {
+		if (pageHeight != this.pageHeight) {
+			this.pageHeight = pageHeight;
+			dictionary.put("Rect", PdfValues.flippedRectToPdfArray(rectangle, pageHeight));
 		}
 	}
 
@@ -797,7 +797,7 @@ public abstract class ActionAnnotation implements Annotation, LayerListener {
 			}
 
 			if (dictionary != null)
-				dictionary.put("Rect", PdfValues.flippedRectToPdfArray(rectangle, zoom));
+				dictionary.put("Rect", PdfValues.flippedRectToPdfArray(rectangle, pageHeight));
 		}
 	}
 
@@ -1314,8 +1314,8 @@ public abstract class ActionAnnotation implements Annotation, LayerListener {
 		return colorVisible;
 	}
 
-	public float getZoom() {
-		return zoom;
+	public float getPageHeight() {
+		return pageHeight;
 	}
 
 	/*
@@ -1841,7 +1841,7 @@ public abstract class ActionAnnotation implements Annotation, LayerListener {
 	@Override
 	public void setRectangle(RectF rect) {
 		// Follows the same rule as setBounds: a pure move keeps the appearance and a resize marks
-		// it stale. rect must not be null. /Rect is rewritten at the current zoom only when the
+		// it stale. rect must not be null. /Rect is rewritten at the current page height only when the
 		// rectangle changed.
 		if (rectangle == null)
 			rectangle = new RectF();
@@ -1855,7 +1855,7 @@ public abstract class ActionAnnotation implements Annotation, LayerListener {
 				invalidateAppearance();
 			}
 			if (dictionary != null)
-				dictionary.put("Rect", PdfValues.flippedRectToPdfArray(rectangle, zoom));
+				dictionary.put("Rect", PdfValues.flippedRectToPdfArray(rectangle, pageHeight));
 		}
 	}
 

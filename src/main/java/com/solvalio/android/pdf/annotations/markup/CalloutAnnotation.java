@@ -352,7 +352,7 @@ public class CalloutAnnotation extends FreeTextBox implements Callout {
 				 */
 				if (i % 2 == 1) {
 					clDouble = clArray.resolveElement(i).doubleValue();
-					points[i] = (float) (zoom - clDouble - rectangle.top);
+					points[i] = (float) (pageHeight - clDouble - rectangle.top);
 				} else {
 					clDouble = clArray.resolveElement(i).doubleValue();
 					points[i] = (float) (clDouble - rectangle.left);
@@ -503,7 +503,7 @@ public class CalloutAnnotation extends FreeTextBox implements Callout {
 	public PdfArray toPdfPoints() {
 		PdfArray array = new PdfArray();
 		for (int i = 0; i < points.length; i++) {
-			array.addElement(i % 2 == 1 ? new PDFNumber(zoom - points[i] - rectangle.top) : new PDFNumber(points[i] + rectangle.left));
+			array.addElement(i % 2 == 1 ? new PDFNumber(pageHeight - points[i] - rectangle.top) : new PDFNumber(points[i] + rectangle.left));
 		}
 		return array;
 	}

@@ -132,15 +132,15 @@ public class FreeTextBox extends BaseAnnotation implements FreeText
 	/**
 	 * Starts with a one-point border and a white fill colour.
 	 */
-	public FreeTextBox(float zoom)
+	public FreeTextBox(float pageHeight)
 	{
-		super(zoom);
+		super(pageHeight);
 		setBorderWidth(1);
 		setColor(Color.WHITE);
 	}
 
 	/**
-	 * Built with zoom 0; setContents also clears any cached wrapping.
+	 * Built with page height 0; setContents also clears any cached wrapping.
 	 */
 	public FreeTextBox(String contents)
 	{
@@ -157,7 +157,7 @@ public class FreeTextBox extends BaseAnnotation implements FreeText
 	 * gives a callout, otherwise the typewriter test decides, otherwise a plain box. A null
 	 * dictionary skips the intent lookup but is still passed to the typewriter test.
 	 */
-	public static FreeTextBox createFreeTextBox(float zoom, PdfDictionary annotDictionary)
+	public static FreeTextBox createFreeTextBox(float pageHeight, PdfDictionary annotDictionary)
 	{
 		String intent = null;
 		if (annotDictionary != null)
@@ -176,10 +176,10 @@ public class FreeTextBox extends BaseAnnotation implements FreeText
 			}
 		}
 		if (!GeometryUtils.isBlank((Object) intent) && intent.equals("FreeTextCallout"))
-			return new CalloutAnnotation(zoom);
+			return new CalloutAnnotation(pageHeight);
 		if (TypewriterAnnotation.isTypewriter(annotDictionary))
-			return new TypewriterAnnotation(zoom);
-		return new FreeTextBox(zoom);
+			return new TypewriterAnnotation(pageHeight);
+		return new FreeTextBox(pageHeight);
 	}
 
 	/**
@@ -451,7 +451,7 @@ public class FreeTextBox extends BaseAnnotation implements FreeText
 	 * on.
 	 */
 	@Override
-	protected void parseSpecific(PdfDictionary annotDictionary, GraphicsState gs, PageResources resources, Destinations cachedDestinations, float zoom) throws PDFException 
+	protected void parseSpecific(PdfDictionary annotDictionary, GraphicsState gs, PageResources resources, Destinations cachedDestinations, float pageHeight) throws PDFException 
 	{
 		alignHorizontal = GeometryUtils.toInt(annotDictionary.getResolved("Q")); //$NON-NLS-1$
 		rotation = GeometryUtils.toInt(annotDictionary.getResolved("Rotate")); //$NON-NLS-1$
@@ -563,7 +563,7 @@ public class FreeTextBox extends BaseAnnotation implements FreeText
 			}
 		}
 		
-		super.parseSpecific(annotDictionary, gs, resources, cachedDestinations, zoom);
+		super.parseSpecific(annotDictionary, gs, resources, cachedDestinations, pageHeight);
 	}
 
 	/**

@@ -113,7 +113,7 @@ public class InkAnnotation extends BaseAnnotation implements Ink {
 			for (int i = 0; i < gesture.getVertexCount(); i++) {
 				PointF p = gesture.getVertex(i);
 				pointArray.addElement(new PDFNumber(p.x));
-				pointArray.addElement(new PDFNumber((zoom - p.y)));
+				pointArray.addElement(new PDFNumber((pageHeight - p.y)));
 			}
 
 			inkList.addElement(pointArray);
@@ -309,7 +309,7 @@ public class InkAnnotation extends BaseAnnotation implements Ink {
 
 			// Push the update rectangle into the dictionary.
 			if (dictionary != null) {
-				dictionary.put("Rect", PdfValues.flippedRectToPdfArray(rectangle, zoom));
+				dictionary.put("Rect", PdfValues.flippedRectToPdfArray(rectangle, pageHeight));
 			}
 			invalidateAppearance();
 		}

@@ -393,17 +393,17 @@ public class LineAnnotation extends BaseAnnotation implements Line
 				{
 					a = new PdfArray ();
 					a.addElement ( new PDFNumber ( startX ) );
-					a.addElement ( new PDFNumber ( zoom - startY ) );
+					a.addElement ( new PDFNumber ( pageHeight - startY ) );
 					a.addElement ( new PDFNumber ( endX ) );
-					a.addElement ( new PDFNumber ( zoom - endY ) );
+					a.addElement ( new PDFNumber ( pageHeight - endY ) );
 					dictionary.put ( "L", a );
 				}
 				else
 				{
 					a.setElement ( 0, new PDFNumber ( startX ) );
-					a.setElement ( 1, new PDFNumber ( zoom - startY ) );
+					a.setElement ( 1, new PDFNumber ( pageHeight - startY ) );
 					a.setElement ( 2, new PDFNumber ( endX ) );
-					a.setElement ( 3, new PDFNumber ( zoom - endY ) );
+					a.setElement ( 3, new PDFNumber ( pageHeight - endY ) );
 				}
 
 			}
@@ -1054,7 +1054,7 @@ public class LineAnnotation extends BaseAnnotation implements Line
 	@Override
 	public void setScale ( float pageHeight )
 	{
-		if ( pageHeight != this.zoom )
+		if ( pageHeight != this.pageHeight )
 		{
 			super.setScale ( pageHeight );
 

@@ -55,7 +55,7 @@ public class MarkupAnnotation extends ActionAnnotation {
 		quads = new float[points.length / 8 * 8];
 		for (int i = 0; i < quads.length; i++) {
 			quads[i] = points[i] - (i % 2 == 0 ? r.left : r.top);
-			q.addElement(new PDFNumber(i % 2 == 0 ? points[i] : zoom - points[i]));
+			q.addElement(new PDFNumber(i % 2 == 0 ? points[i] : pageHeight - points[i]));
 		}
 		dictionary.put("QuadPoints", q);
 		invalidateAppearance();
@@ -91,7 +91,7 @@ public class MarkupAnnotation extends ActionAnnotation {
 		quads = new float[q.size() / 8 * 8];
 		for (int i = 0; i < quads.length; i++) {
 			float v = GeometryUtils.toFloat(q.resolveElement(i));
-			quads[i] = i % 2 == 0 ? v - getRectangle().left : zoom - v - getRectangle().top;
+			quads[i] = i % 2 == 0 ? v - getRectangle().left : this.pageHeight - v - getRectangle().top;
 		}
 	}
 

@@ -275,7 +275,7 @@ public class PolygonCloudAnnotation extends BaseAnnotation implements Polygon {
 		for (int i = 0; i < vertices.getVertexCount(); i++) {
 			v = vertices.getVertex(i);
 			verticesA.addElement(new PDFNumber(v.x));
-			verticesA.addElement(new PDFNumber((zoom - v.y)));
+			verticesA.addElement(new PDFNumber((pageHeight - v.y)));
 		}
 
 		ad.put("Vertices", verticesA);

@@ -93,7 +93,7 @@ public class PolylineAnnotation extends BaseAnnotation implements Polyline
 	{
 		// The vertices are stored flipped against the page height, so a new
 		// page height marks them modified to have them written again.
-		if (newPageHeight == zoom)
+		if (newPageHeight == pageHeight)
 			return;
 
 		super.setScale(newPageHeight);
@@ -125,7 +125,7 @@ public class PolylineAnnotation extends BaseAnnotation implements Polyline
 			{
 				v = vertices.getVertex(i);
 				vertexArray.addElement(new PDFNumber(v.x));
-				vertexArray.addElement(new PDFNumber(zoom - v.y));
+				vertexArray.addElement(new PDFNumber(pageHeight - v.y));
 			}
 
 			dict.put("Vertices", vertexArray);
