@@ -1283,7 +1283,7 @@ public abstract class ActionAnnotation implements Annotation, LayerListener {
 		setInReplyTo(aa, true);
 	}
 
-	protected abstract void parseSpecific(PdfDictionary a, GraphicsState gs, PageResources processor, Destinations dests, float scale) throws PDFException;
+	protected abstract void parseSpecific(PdfDictionary a, GraphicsState gs, PageResources processor, Destinations dests, float pageHeight) throws PDFException;
 
 	public boolean isModifiable() {
 		return false;

@@ -40,8 +40,8 @@ public class CalloutAnnotation extends FreeTextBox implements Callout {
 		initCallout();
 	}
 
-	public CalloutAnnotation(String pageHeight) {
-		super(pageHeight);
+	public CalloutAnnotation(String contents) {
+		super(contents);
 		initCallout();
 	}
 
@@ -308,7 +308,7 @@ public class CalloutAnnotation extends FreeTextBox implements Callout {
 	}
 
 	@Override
-	protected void parseSpecific(PdfDictionary annotDictionary, GraphicsState graphicsState, PageResources pageResources, Destinations dests, float scale)
+	protected void parseSpecific(PdfDictionary annotDictionary, GraphicsState graphicsState, PageResources pageResources, Destinations dests, float pageHeight)
 			throws PDFException {
 
 		PdfObject leObj = annotDictionary.getResolved("LE");
@@ -352,7 +352,7 @@ public class CalloutAnnotation extends FreeTextBox implements Callout {
 				 */
 				if (i % 2 == 1) {
 					clDouble = clArray.resolveElement(i).doubleValue();
-					points[i] = (float) (pageHeight - clDouble - rectangle.top);
+					points[i] = (float) (this.pageHeight - clDouble - rectangle.top);
 				} else {
 					clDouble = clArray.resolveElement(i).doubleValue();
 					points[i] = (float) (clDouble - rectangle.left);
@@ -361,7 +361,7 @@ public class CalloutAnnotation extends FreeTextBox implements Callout {
 		}
 
 		// move up to compute the draw rect
-		super.parseSpecific(annotDictionary, graphicsState, pageResources, dests, scale);
+		super.parseSpecific(annotDictionary, graphicsState, pageResources, dests, pageHeight);
 	}
 
 	@Override

@@ -17,11 +17,11 @@ public class CheckBoxAnnotation extends ButtonWidgetAnnotation implements Widget
 	
 	/**
 	 * Create a new check box annotation.
-	 * @param pageScale define the scale factor for the connection between point dimensions in the pdf and screen pixels.
+	 * @param pageHeight the height of its page
 	 * @param formField PDF formField for this annotation
 	 */
-	public CheckBoxAnnotation(float pageScale, BaseFormField formField) {
-		super(pageScale, formField);		
+	public CheckBoxAnnotation(float pageHeight, BaseFormField formField) {
+		super(pageHeight, formField);		
 	}
 
 	@Override

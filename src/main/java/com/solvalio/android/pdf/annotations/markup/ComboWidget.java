@@ -44,8 +44,8 @@ import java.nio.charset.StandardCharsets;
 
 public class ComboWidget extends WidgetAnnotation implements WidgetCombo {
 
-	public ComboWidget(float dpi, BaseFormField field) {
-		super(dpi, field);
+	public ComboWidget(float pageHeight, BaseFormField field) {
+		super(pageHeight, field);
 	}
 
 	/**
@@ -258,7 +258,7 @@ public class ComboWidget extends WidgetAnnotation implements WidgetCombo {
 	}
 	
 	@Override
-	protected void parseSpecific(PdfDictionary n, GraphicsState gs, PageResources resources, Destinations dests, float dpi) throws PDFException {
+	protected void parseSpecific(PdfDictionary n, GraphicsState gs, PageResources resources, Destinations dests, float pageHeight) throws PDFException {
 		// Records the appearance state, if present, before resetting the page resources and
 		// rebuilding the appearance.
 		PdfName as = (PdfName) n.getResolved("AS");

@@ -593,7 +593,7 @@ public class LineAnnotation extends BaseAnnotation implements Line
 
 	@Override
 	protected void parseSpecific ( PdfDictionary dict, GraphicsState state, PageResources res, Destinations dests,
-			float scaleFactor ) throws PDFException
+			float pageHeight ) throws PDFException
 	{
 		PdfObject pobj = dict.getResolved ( "LE" );
 
@@ -610,7 +610,7 @@ public class LineAnnotation extends BaseAnnotation implements Line
 		pobj = dict.getResolved ( "Cap" );
 		caption = GeometryUtils.toBoolean ( pobj );
 
-		super.parseSpecific ( dict, state, res, dests, scaleFactor );
+		super.parseSpecific ( dict, state, res, dests, pageHeight );
 		revalidateRectangle ();
 	}
 

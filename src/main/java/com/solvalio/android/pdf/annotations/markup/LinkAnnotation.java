@@ -52,12 +52,12 @@ public class LinkAnnotation extends ActionAnnotation implements Link {
 	/**
 	 * create a new link annotation.
 	 * 
-	 * @param pageScale
+	 * @param pageHeight
 	 */
-	public LinkAnnotation(float pageScale) {
+	public LinkAnnotation(float pageHeight) {
 		// Setting the border width here runs the override below, which computes the initial
 		// bounds.
-		super(pageScale);
+		super(pageHeight);
 		setColor(Color.BLACK);
 		setBorderWidth(1.0f);
 	}
@@ -116,8 +116,8 @@ public class LinkAnnotation extends ActionAnnotation implements Link {
 	 * Links have no specific entries to parse.
 	 */
 	@Override
-	protected void parseSpecific(PdfDictionary dictionary, GraphicsState stream, PageResources resources, Destinations packet,
-			float pageScale) throws PDFException {
+	protected void parseSpecific(PdfDictionary annot, GraphicsState gs, PageResources resources, Destinations dests,
+			float pageHeight) throws PDFException {
 	}
 
 	@Override

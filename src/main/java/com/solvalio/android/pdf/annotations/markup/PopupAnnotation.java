@@ -52,7 +52,7 @@ public class PopupAnnotation extends ActionAnnotation implements Popup {
 	}
 
 	@Override
-	protected void parseSpecific(PdfDictionary annotDictionary, GraphicsState graphicsState, PageResources pageResources, Destinations dests, float scale)
+	protected void parseSpecific(PdfDictionary annotDictionary, GraphicsState graphicsState, PageResources pageResources, Destinations dests, float pageHeight)
 			throws PDFException {
 		PdfBoolean openValue = (PdfBoolean) annotDictionary.getResolved("Open");
 		if (null != openValue)

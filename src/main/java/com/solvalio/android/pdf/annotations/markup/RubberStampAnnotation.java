@@ -264,10 +264,10 @@ public class RubberStampAnnotation extends ContentsAnnotation implements RubberS
 	
 	/**
 	 * Creates an empty stamp.
-	 * @param width passed on to the base annotation
+	 * @param pageHeight the height of its page
 	 */
-	public RubberStampAnnotation (float width) {
-		super(width);
+	public RubberStampAnnotation (float pageHeight) {
+		super(pageHeight);
 		// New stamps default to red and printable; the text constructor then replaces the color
 		// through initText.
 		setColor(Color.RED);

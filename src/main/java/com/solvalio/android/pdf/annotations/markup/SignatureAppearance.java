@@ -41,8 +41,8 @@ public class SignatureAppearance extends WidgetAnnotation implements WidgetSigna
 	private static int invalidColor = Color.rgb(235, 123, 98);
 	private static Path signHerePath = new Path();
 
-	public SignatureAppearance(float scale, BaseFormField field) {
-		super(scale, field);
+	public SignatureAppearance(float pageHeight, BaseFormField field) {
+		super(pageHeight, field);
 		dictionary = field.getDict();
 	}
 

@@ -26,8 +26,8 @@ public class SquareAnnotation extends BaseAnnotation implements Square {
 		super(pageHeight);
 	}
 
-	public SquareAnnotation(String pageHeight) {
-		super(pageHeight);
+	public SquareAnnotation(String subtype) {
+		super(subtype);
 	}
 
 	protected static void writeSquareDict(PdfDict atts, PdfDictionary dictionary) {
@@ -51,9 +51,9 @@ public class SquareAnnotation extends BaseAnnotation implements Square {
 	}
 
 	@Override
-	protected void parseSpecific(PdfDictionary annotDictionary, GraphicsState graphicsState, PageResources pageResources, Destinations dests, float scale)
+	protected void parseSpecific(PdfDictionary annotDictionary, GraphicsState graphicsState, PageResources pageResources, Destinations dests, float pageHeight)
 			throws PDFException {
-		super.parseSpecific(annotDictionary, graphicsState, pageResources, dests, scale);
+		super.parseSpecific(annotDictionary, graphicsState, pageResources, dests, pageHeight);
 	}
 
 	@Override

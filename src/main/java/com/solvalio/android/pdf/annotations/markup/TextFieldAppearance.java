@@ -27,8 +27,8 @@ import java.util.Vector;
 
 public class TextFieldAppearance extends WidgetAnnotation implements WidgetList {
 
-	public TextFieldAppearance(float pageNumber, BaseFormField field) {
-		super(pageNumber, field);
+	public TextFieldAppearance(float pageHeight, BaseFormField field) {
+		super(pageHeight, field);
 	}
 
 	@Override

@@ -56,8 +56,8 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 	 */
 	private GraphicsState2 measureContext = new GraphicsState2 ();
 
-	public TextFieldWidget (float pheight,BaseFormField FormField) {
-		super(pheight,FormField);
+	public TextFieldWidget (float pageHeight,BaseFormField field) {
+		super(pageHeight,field);
 	}
 
 	// Vertical text position for single-line fields
@@ -586,11 +586,11 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 	}
 
 	@Override
-	protected void parseSpecific (PdfDictionary pd, GraphicsState gs, PageResources version, Destinations dests, float pageheight) throws PDFException {
+	protected void parseSpecific (PdfDictionary pd, GraphicsState gs, PageResources resources, Destinations dests, float pageHeight) throws PDFException {
 		// Only MaxLen is read here; the page resources are prepared when given.
 		maxLength2 = GeometryUtils.toInt(pd.getResolved("MaxLen"));
-		if (version != null)
-			version.ensureResources(null, false);
+		if (resources != null)
+			resources.ensureResources(null, false);
 	}
 
 	/** Check if the scroll option is disabled

@@ -37,8 +37,8 @@ public class TextWidget extends ButtonWidgetAnnotation implements WidgetPushButt
 	 */
 	private String imagePath;
 
-	public TextWidget(float rotation, BaseFormField field) {
-		super(rotation, field);
+	public TextWidget(float pageHeight, BaseFormField field) {
+		super(pageHeight, field);
 	}
 	
 	/**

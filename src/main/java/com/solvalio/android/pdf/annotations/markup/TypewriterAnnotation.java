@@ -43,14 +43,14 @@ public class TypewriterAnnotation extends FreeTextBox implements TypeWriter {
 	}
 
 	/**
-	 * Creates a Typewriter Annotation from a name.
+	 * Creates a Typewriter Annotation with the given contents.
 	 * 
-	 * @param nm
+	 * @param contents
 	 */
-	public TypewriterAnnotation (String nm) {
+	public TypewriterAnnotation (String contents) {
 		// Same defaults as the page-height constructor; keep the two constructors in step when
 		// changing either.
-		super(nm);
+		super(contents);
 		setIntent("FreeTextTypewriter");
 		setBorderWidth(0);
 		setAutoSize(false);
