@@ -206,8 +206,8 @@ public class ComboWidget extends WidgetAnnotation implements WidgetCombo {
 	}
 
 	@Override
-	public void drawContent(Canvas canvas, boolean drawLowRes) {
-		super.drawContent(canvas, drawLowRes);
+	public void drawContent(Canvas canvas, boolean printMode) {
+		super.drawContent(canvas, printMode);
 		// The arrow is drawn after the base content so that it sits on top, and only when the
 		// render hint asks for it.
 		if (PDFRenderHints.isRenderDropdown()) {

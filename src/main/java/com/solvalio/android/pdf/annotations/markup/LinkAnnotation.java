@@ -89,7 +89,7 @@ public class LinkAnnotation extends ActionAnnotation implements Link {
 	}
 
 	@Override
-	public void drawContent(Canvas canvas, boolean rollover) {
+	public void drawContent(Canvas canvas, boolean printMode) {
 		if (!isInvisible() && getDrawingPicture() != null) {
 			canvas.drawPicture(getDrawingPicture());
 		}

@@ -254,7 +254,7 @@ public class PolygonCloudAnnotation extends BaseAnnotation implements Polygon {
 	}
 
 	@Override
-	public void drawContent(Canvas canvas, boolean hide) {
+	public void drawContent(Canvas canvas, boolean printMode) {
 		if (getDrawingPicture() != null) {
 			canvas.drawPicture(getDrawingPicture());
 		}

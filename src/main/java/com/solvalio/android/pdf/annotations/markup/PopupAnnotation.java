@@ -40,7 +40,7 @@ public class PopupAnnotation extends ActionAnnotation implements Popup {
 	}
 
 	@Override
-	public void drawContent(Canvas canvas, boolean selected) {
+	public void drawContent(Canvas canvas, boolean printMode) {
 		if (getDrawingPicture() != null) {
 			canvas.drawPicture(getDrawingPicture());
 		}

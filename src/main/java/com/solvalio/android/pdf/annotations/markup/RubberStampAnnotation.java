@@ -395,10 +395,10 @@ public class RubberStampAnnotation extends ContentsAnnotation implements RubberS
 	}
 
 	@Override
-	public PdfDictionary generateAppearance(PDFDocument document, boolean flag) {
+	public PdfDictionary generateAppearance(PDFDocument document, boolean modifyDictionary) {
 		// The appearance is rebuilt from the newly built dictionary so draw shows what was
 		// written; on a PDFException it keeps its previous value, which may be null.
-		PdfDictionary dict = super.generateAppearance(document, flag);
+		PdfDictionary dict = super.generateAppearance(document, modifyDictionary);
 		if (dict != null) {
 			try {
 				appearance = (AppearanceDrawable) AnnotationUtils.buildAppearance(dict,
@@ -411,7 +411,7 @@ public class RubberStampAnnotation extends ContentsAnnotation implements RubberS
 	}
 	
 	@Override
-	public void drawContent (Canvas dc, boolean clip) {
+	public void drawContent (Canvas dc, boolean printMode) {
 		// Invisible stamps paint nothing in any mode.
 		if (isInvisible ())
 			return;

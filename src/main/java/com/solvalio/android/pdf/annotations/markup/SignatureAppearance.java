@@ -198,7 +198,7 @@ public class SignatureAppearance extends WidgetAnnotation implements WidgetSigna
 	}
 
 	@Override
-	public void drawContent (Canvas canvas, boolean screenOutput) {
+	public void drawContent (Canvas canvas, boolean printMode) {
 		if (isInvisible())
 			return;
 		
@@ -208,7 +208,7 @@ public class SignatureAppearance extends WidgetAnnotation implements WidgetSigna
 			if (getDrawingPicture() != null)
 				canvas.drawPicture(getDrawingPicture());
 		} else
-			super.drawContent(canvas, screenOutput);
+			super.drawContent(canvas, printMode);
 	}
 
 

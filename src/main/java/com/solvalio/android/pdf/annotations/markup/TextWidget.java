@@ -130,7 +130,7 @@ public class TextWidget extends ButtonWidgetAnnotation implements WidgetPushButt
 	}
 	
 	@Override
-	public void drawContent(Canvas c, boolean scrolling) {
+	public void drawContent(Canvas c, boolean printMode) {
 		// A appearanceCache that holds an AppearanceDrawable is drawn into the widget rectangle;
 		// otherwise only a highlight can be painted.
 		if ((appearanceCache != null) && (appearanceCache.getOriginal() instanceof AppearanceDrawable)) {

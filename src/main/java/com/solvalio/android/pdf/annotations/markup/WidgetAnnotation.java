@@ -221,10 +221,10 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 	}
 				
 	@Override
-	public PdfDictionary generateAppearance(PDFDocument doc, boolean renderMode) {
+	public PdfDictionary generateAppearance(PDFDocument doc, boolean modifyDictionary) {
 
 		try {
-			if (renderMode && !isHidden())
+			if (modifyDictionary && !isHidden())
 				buildAppearanceStream((ContentStreamWriter) null, (ProcessOptions) null);
 		} catch (PDFException e) {
 			ErrorLogger.logException(e);
@@ -266,7 +266,7 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 	}
 
 	@Override
-	public void drawContent(Canvas canvas, boolean asThumbnail) {
+	public void drawContent(Canvas canvas, boolean printMode) {
 
 		Picture picture = getDrawingPicture();
 		if (picture != null)
