@@ -92,7 +92,7 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 
 
 	protected PageResources renderContext;
-	private int options;
+	private int generation;
 	private FontMetrics font;
 	
 	protected static final double FONT_SIZE_RATIO = 0.62;
@@ -117,7 +117,7 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 	public void reset() {}
 
 	public static WidgetAnnotation create(BaseFormField field, PdfDictionary annotObject, GraphicsState g,
-			Destinations dests, PageResources pageResources, int maxLen, int flags) throws PDFException {
+			Destinations dests, PageResources pageResources, int objectNumber, int generation) throws PDFException {
 		
 		WidgetAnnotation widget = null;
 		String fieldType = field.getFieldType();
@@ -150,8 +150,8 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 		
 		widget.dictionary = annotObject;
 		widget.parseDictionary(annotObject, g, pageResources, dests, 0);
-		widget.setMaxLength(maxLen);
-		widget.setFlags2(flags);
+		widget.setMaxLength(objectNumber);
+		widget.setGeneration(generation);
 		widget.parseSpecific(annotObject, g, pageResources, dests, 0);
 		
 		PdfDictionary apDict = (PdfDictionary)annotObject.getResolved("AP");
@@ -408,8 +408,8 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 	}
 	
 	public static final DecimalFormat decimalFormat = new DecimalFormat("0.0######", new DecimalFormatSymbols(Locale.US));
-	public void setFlags2(int flags) {
-		this.options = flags;
+	public void setGeneration(int generation) {
+		this.generation = generation;
 	}
 
 	public void runMouseEnterScripts(final Boolean clickGesture, final Boolean shiftDown) {
@@ -552,8 +552,8 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 		return rotation;
 	}
 	
-	public int getFlags2() {
-		return options;
+	public int getGeneration() {
+		return generation;
 	}
 
 	@Override

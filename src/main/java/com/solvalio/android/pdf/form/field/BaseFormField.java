@@ -103,7 +103,7 @@ public abstract class BaseFormField implements FormField {
 			Vector<WidgetAnnotation> widgets = field.getWidgets();
 			for (int i = 0; i < widgets.size(); i++) {
 				WidgetAnnotation widget = widgets.get(i);
-				if (widget.getMaxLength() == objNo && widget.getFlags2() == genNo) {
+				if (widget.getMaxLength() == objNo && widget.getGeneration() == genNo) {
 					return widget;
 				}
 			}
