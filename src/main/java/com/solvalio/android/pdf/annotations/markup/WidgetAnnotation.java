@@ -372,14 +372,14 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 	
 	
 	@Override
-	protected void collectActions(PdfDictionary annotObject, Vector AA, Destinations dests, LayerManager lm) throws PDFException {
-		boolean hasJS = com.solvalio.android.pdf.annotations.support.ActionUtil.buildActionChain(annotObject, AA, dests, lm);
+	protected void collectActions(PdfDictionary action, Vector actions, Destinations dests, LayerManager layerManager) throws PDFException {
+		boolean hasJS = com.solvalio.android.pdf.annotations.support.ActionUtil.buildActionChain(action, actions, dests, layerManager);
 		if (hasJS)
 			((BaseFormField)getField()).getDocument().getDocument().setContainsJavaScript(true);
 	}
 
-	public void setFont(FontMetrics fontHandler) {
-		this.font = fontHandler;
+	public void setFont(FontMetrics font) {
+		this.font = font;
 	}
 	
 	public void runMouseDownScripts(final Boolean clickGesture, final Boolean shiftDown) {
