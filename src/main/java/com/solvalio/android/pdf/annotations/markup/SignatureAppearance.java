@@ -37,8 +37,8 @@ public class SignatureAppearance extends WidgetAnnotation implements WidgetSigna
 	private Picture signaturePicture;
 	private static final Typeface boldTypeface = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD);
 	private static Typeface defaultTypeface = Typeface.create(Typeface.DEFAULT, Typeface.NORMAL);
-	private static int validColor = Color.rgb(181, 78, 69);
-	private static int invalidColor = Color.rgb(235, 123, 98);
+	private static int signHereOutlineColor = Color.rgb(181, 78, 69);
+	private static int signHereFillColor = Color.rgb(235, 123, 98);
 	private static Path signHerePath = new Path();
 
 	public SignatureAppearance(float pageHeight, BaseFormField field) {
@@ -53,10 +53,10 @@ public class SignatureAppearance extends WidgetAnnotation implements WidgetSigna
 		
 		Paint paint = new Paint();
 		paint.setStyle(Paint.Style.FILL);
-		paint.setColor(invalidColor);
+		paint.setColor(signHereFillColor);
 		canvas.drawPath(signHerePath, paint);
 		paint.setStyle(Paint.Style.STROKE);
-		paint.setColor(validColor);
+		paint.setColor(signHereOutlineColor);
 		canvas.drawPath(signHerePath, paint);
 		canvas.drawPath(signHerePath, paint);
 		paint.setColor(Color.BLACK);
