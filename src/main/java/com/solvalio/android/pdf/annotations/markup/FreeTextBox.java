@@ -188,7 +188,7 @@ public class FreeTextBox extends BaseAnnotation implements FreeText
 	 * alone. Example: DS "font: Helvetica 12pt" with style "color:#FF0000" and COLOR_PATTERN gives
 	 * "font: Helvetica 12pt; color:#FF0000".
 	 */
-	private void replaceDashStyle(String style, Pattern remove)
+	private void replaceDefaultStyle(String style, Pattern remove)
 	{
 		String ds = null;
 		String newDS = null;
@@ -274,7 +274,7 @@ public class FreeTextBox extends BaseAnnotation implements FreeText
 		else
 			browserFont = "Helvetica";
 		
-		replaceDashStyle("font: " + (font.getTypeface().isBold() ? "bold " : "") + //$NON-NLS-1$ //$NON-NLS-2$ 
+		replaceDefaultStyle("font: " + (font.getTypeface().isBold() ? "bold " : "") + //$NON-NLS-1$ //$NON-NLS-2$ 
 				(font.getTypeface().isItalic() ? "italic " : "") //$NON-NLS-1$ //$NON-NLS-2$
 				+ browserFont + " " + size +"pt", FONT_PATTERN); //$NON-NLS-1$ //$NON-NLS-2$
 	}
@@ -311,9 +311,9 @@ public class FreeTextBox extends BaseAnnotation implements FreeText
 			StringTokenizer st = new StringTokenizer(fringe, ","); //$NON-NLS-1$
 			while(st.hasMoreElements())
 			{
-				String thisfRinge = st.nextToken();
-				if (thisfRinge!=null)
-					rd.addElement(new PDFNumber(GeometryUtils.toDouble(thisfRinge.trim())));
+				String fringeValue = st.nextToken();
+				if (fringeValue!=null)
+					rd.addElement(new PDFNumber(GeometryUtils.toDouble(fringeValue.trim())));
 			}
 			
 			nativeElement.put("RD", rd); //$NON-NLS-1$
@@ -1305,6 +1305,6 @@ public class FreeTextBox extends BaseAnnotation implements FreeText
 
 		invalidateAppearance();
 		
-		replaceDashStyle("color:" + colorToHex(textColor), COLOR_PATTERN); //$NON-NLS-1$
+		replaceDefaultStyle("color:" + colorToHex(textColor), COLOR_PATTERN); //$NON-NLS-1$
 	}
 }
