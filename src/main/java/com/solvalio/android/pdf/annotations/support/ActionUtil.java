@@ -358,9 +358,9 @@ public class ActionUtil {
 	 * Negative values are written as PDF null, which in a PDF destination leaves that coordinate
 	 * unchanged.
 	 */
-	private static void addPageRef(PdfArray dest, int page) {
-		if (page >= 0) {
-			dest.addElement(new PdfInteger2(page));
+	private static void addDestinationX(PdfArray dest, int x) {
+		if (x >= 0) {
+			dest.addElement(new PdfInteger2(x));
 		} else {
 			dest.addElement(new PdfNull());
 		}
@@ -466,12 +466,12 @@ public class ActionUtil {
 
 		case 3:
 			dest.addElement(new PdfName("FitV"));
-			addPageRef(dest, gpa.getX());
+			addDestinationX(dest, gpa.getX());
 			break;
 
 		case 4:
 			dest.addElement(new PdfName("XYZ"));
-			addPageRef(dest, gpa.getX());
+			addDestinationX(dest, gpa.getX());
 			addDestinationY(dest, gpa);
 			if (gpa.getScale() <= 0) {
 				dest.addElement(new PdfNull());
@@ -482,7 +482,7 @@ public class ActionUtil {
 
 		default:
 			dest.addElement(new PdfName("XYZ"));
-			addPageRef(dest, gpa.getX());
+			addDestinationX(dest, gpa.getX());
 			addDestinationY(dest, gpa);
 			dest.addElement(new PdfNull());
 		}
