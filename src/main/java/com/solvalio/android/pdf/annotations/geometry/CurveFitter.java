@@ -3,7 +3,7 @@
  * tangents at both ends and calls fitCubic. fitCubic gives each point a parameter by chord length,
  * solves for the two inner control points by least squares in estimateControlPoints, and measures
  * the worst point with findMaxError. A fit within the error is added to the result list. Otherwise
- * it refines the parameters with Newton steps (computeDistances, refineParameter) a few times, and
+ * it refines the parameters with Newton steps (reparameterize, refineParameter) a few times, and
  * failing that it splits at the worst point and recurses on both halves. Curves are added in point
  * order, and each one ends where the next starts.
  */
@@ -126,12 +126,12 @@ public class CurveFitter {
 		 * Wraps a PointF's coordinates in a DoublePointImpl so that the tuple-based vector classes
 		 * can take them.
 		 */
-		public static FloatTuple2 getPointF(PointF p) {
+		public static FloatTuple2 toTuple(PointF p) {
 			return new DoublePointImpl(p.x, p.y);
 		}
 
-		public FloatTuple2 getPointF() {
-			return getPointF(this);
+		public FloatTuple2 toTuple() {
+			return toTuple(this);
 		}
 
 		public VectorPoint scale(double f) {
@@ -155,7 +155,7 @@ public class CurveFitter {
 	 * Used only as the row count of A in estimateControlPoints, so a single fit can take at most
 	 * this many points.
 	 */
-	private static final int MAX_ITERATIONS = 10000;
+	private static final int MAX_POINTS = 10000;
 
 	/**
 	 * Multiplied by the chord length in estimateControlPoints to give the smallest alpha that is
@@ -203,8 +203,8 @@ public class CurveFitter {
 	 * Unit vector from d[end] toward d[end - 1], so it points back into the data.
 	 */
 	static FloatVector endTangent(PointF[] d, int end) {
-		FloatVector tHat2 = new FloatVector(VectorPoint.getPointF(d[end - 1]));
-		tHat2.subtract(VectorPoint.getPointF(d[end]));
+		FloatVector tHat2 = new FloatVector(VectorPoint.toTuple(d[end - 1]));
+		tHat2.subtract(VectorPoint.toTuple(d[end]));
 		tHat2.normalize();
 		return tHat2;
 	}
@@ -330,8 +330,8 @@ public class CurveFitter {
 	static VectorPoint[] estimateControlPoints(PointF d[], int first, int last, double uPrime[],
 			FloatVector tHat1, FloatVector tHat2) {
 		// For each point, A holds the start and end tangents weighted by Bernstein 1 and 2; it is
-		// sized by MAX_ITERATIONS rather than by nPts.
-		DoubleVector A[][] = new DoubleVector[MAX_ITERATIONS][2];
+		// sized by MAX_POINTS rather than by nPts.
+		DoubleVector A[][] = new DoubleVector[MAX_POINTS][2];
 		double C[][] = new double[2][2];
 		double X[] = new double[2];
 
@@ -372,22 +372,22 @@ public class CurveFitter {
 
 			// b1 to b7 combine d[first] and d[last] with the four Bernstein weights; adding the
 			// result to the data point gives the term that the tangents must account for.
-			DoubleTuple2 b1 = new DoubleVector(VectorPoint.getPointF(d[last]));
+			DoubleTuple2 b1 = new DoubleVector(VectorPoint.toTuple(d[last]));
 			b1.scale(-bernstein2(uPrime[i]));
-			DoubleTuple2 b2 = new DoubleVector(VectorPoint.getPointF(d[last]));
+			DoubleTuple2 b2 = new DoubleVector(VectorPoint.toTuple(d[last]));
 			b2.scale(bernstein3(uPrime[i]));
 			DoubleTuple2 b3 = new DoubleVector(b1);
 			b3.subtract(b2);
-			DoubleTuple2 b4 = new DoubleVector(VectorPoint.getPointF(d[first]));
+			DoubleTuple2 b4 = new DoubleVector(VectorPoint.toTuple(d[first]));
 			b4.scale(bernstein1(uPrime[i]));
 			DoubleTuple2 b5 = new DoubleVector(b4);
 			b5.subtract(b3);
-			DoubleTuple2 b6 = new DoubleVector(VectorPoint.getPointF(d[first]));
+			DoubleTuple2 b6 = new DoubleVector(VectorPoint.toTuple(d[first]));
 			b6.scale(-bernstein0(uPrime[i]));
 			DoubleTuple2 b7 = new DoubleVector(b6);
 			b7.subtract(b5);
 
-			DoubleVector tmp = new DoubleVector(VectorPoint.getPointF(d[first + i]));
+			DoubleVector tmp = new DoubleVector(VectorPoint.toTuple(d[first + i]));
 			tmp.add(b7);
 
 			X[0] += A[i][0].dot(tmp);
@@ -416,10 +416,10 @@ public class CurveFitter {
 			bezCurve[0] = new VectorPoint(d[first]);
 			bezCurve[3] = new VectorPoint(d[last]);
 			FloatVector tHat1HatScaled = new FloatVector(tHat1);
-			tHat1HatScaled.addScaled((float) dist, bezCurve[0].getPointF());
+			tHat1HatScaled.addScaled((float) dist, bezCurve[0].toTuple());
 			bezCurve[1] = new VectorPoint(tHat1HatScaled);
 			FloatVector tHat2HatScaled = new FloatVector(tHat2);
-			tHat2HatScaled.addScaled((float) dist, bezCurve[3].getPointF());
+			tHat2HatScaled.addScaled((float) dist, bezCurve[3].toTuple());
 			bezCurve[2] = new VectorPoint(tHat2HatScaled);
 			return bezCurve;
 		}
@@ -431,10 +431,10 @@ public class CurveFitter {
 		bezCurve[0] = new VectorPoint(d[first]);
 		bezCurve[3] = new VectorPoint(d[last]);
 		FloatVector tHat1scaled = new FloatVector(tHat1);
-		tHat1scaled.addScaled((float) alpha1, bezCurve[0].getPointF());
+		tHat1scaled.addScaled((float) alpha1, bezCurve[0].toTuple());
 		bezCurve[1] = new VectorPoint(tHat1scaled);
 		FloatVector tHat2scaled = new FloatVector(tHat2);
-		tHat2scaled.addScaled((float) alpha2, bezCurve[3].getPointF());
+		tHat2scaled.addScaled((float) alpha2, bezCurve[3].toTuple());
 		bezCurve[2] = new VectorPoint(tHat2scaled);
 		return (bezCurve);
 	}
@@ -533,7 +533,7 @@ public class CurveFitter {
 		// If error not too large, try some reparameterization and iteration
 		if (maxError < iterationError) {
 			for (int i = 0; i < maxIterations; i++) {
-				uPrime = computeDistances(d, first, last, u, bezCurve);
+				uPrime = reparameterize(d, first, last, u, bezCurve);
 				bezCurve = estimateControlPoints(d, first, last, uPrime, tHat1, tHat2);
 				maxError = findMaxError(d, first, last, bezCurve, uPrime, splitPoint);
 				if (maxError < error) {
@@ -594,7 +594,7 @@ public class CurveFitter {
 	/**
 	 * Use Newton-Raphson iteration to find better root.
 	 */
-	static double[] computeDistances(PointF d[], int first, int last, double u[], PointF bezCurve[]) {
+	static double[] reparameterize(PointF d[], int first, int last, double u[], PointF bezCurve[]) {
 		double[] uPrime; // Improved u vector
 
 		uPrime = new double[last - first + 1];
@@ -619,19 +619,19 @@ public class CurveFitter {
 		// Averages d[center - 1] - d[center] and d[center] - d[center + 1], both of which point
 		// toward earlier points, then normalizes; the caller negates the result to get the forward
 		// direction.
-		FloatVector V1 = new FloatVector(VectorPoint.getPointF(d[center - 1]));
-		V1.subtract(new VectorPoint(d[center]).getPointF());
-		FloatVector V2 = new FloatVector(VectorPoint.getPointF(d[center]));
-		V2.subtract(VectorPoint.getPointF(d[center + 1]));
+		FloatVector V1 = new FloatVector(VectorPoint.toTuple(d[center - 1]));
+		V1.subtract(new VectorPoint(d[center]).toTuple());
+		FloatVector V2 = new FloatVector(VectorPoint.toTuple(d[center]));
+		V2.subtract(VectorPoint.toTuple(d[center + 1]));
 		FloatVector tHatCenter = new FloatVector(((V1.x + V2.x) / 2.0F), ((V1.y + V2.y) / 2.0F));
 		tHatCenter.normalize();
 		return tHatCenter;
 	}
 
-	static FloatVector startTangent(PointF d[], int end) {
-		// Unit vector from d[end] to d[end + 1], pointing forward into the data.
-		FloatVector tHat1 = new FloatVector(VectorPoint.getPointF(d[end + 1]));
-		tHat1.subtract(VectorPoint.getPointF(d[end]));
+	static FloatVector startTangent(PointF d[], int start) {
+		// Unit vector from d[start] to d[start + 1], pointing forward into the data.
+		FloatVector tHat1 = new FloatVector(VectorPoint.toTuple(d[start + 1]));
+		tHat1.subtract(VectorPoint.toTuple(d[start]));
 		tHat1.normalize();
 		return tHat1;
 	}
