@@ -133,8 +133,8 @@ public class InkAnnotation extends BaseAnnotation implements Ink {
 		if (isHidden() || gestures.getGestureCount() <= 0)
 			return;
 
-		PDFPaint fillPaint = getPdfPaint();
-		fillPaint.setStyle(PDFPaint.Style.STROKE);
+		PDFPaint strokePaint = getPdfPaint();
+		strokePaint.setStyle(PDFPaint.Style.STROKE);
 												
 		PDFPath ppath;
 		float dx = rectangle.left;
@@ -153,7 +153,7 @@ public class InkAnnotation extends BaseAnnotation implements Ink {
 					pNxt = gesture.getVertex(i);
 					ppath.lineTo(pNxt.x - dx, pNxt.y - dy);
 				}
-				stream.drawBytes(ppath.getBytes(), fillPaint);
+				stream.drawBytes(ppath.getBytes(), strokePaint);
 			}
 		}
 	}

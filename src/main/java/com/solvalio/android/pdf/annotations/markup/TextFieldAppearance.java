@@ -40,20 +40,20 @@ public class TextFieldAppearance extends WidgetAnnotation implements WidgetList 
 	protected void buildAppearanceStream(ContentStreamWriter cs,
 			ProcessOptions popts) throws PDFException {
 
-		PdfDictionary appStream = this.dictionary;
+		PdfDictionary annotDict = this.dictionary;
 		// need to generate the AP stream
-		PdfDictionary acroform = ((BaseFormField) getField()).getDocument().getDefaultResources();
-		Vector opts = ((ListFieldImpl) getField()).getValues();
+		PdfDictionary defaultResources = ((BaseFormField) getField()).getDocument().getDefaultResources();
+		Vector selections = ((ListFieldImpl) getField()).getValues();
 
-		if (appStream != null) {
-			PdfDictionary AP = (PdfDictionary) appStream.getResolved("AP");
+		if (annotDict != null) {
+			PdfDictionary AP = (PdfDictionary) annotDict.getResolved("AP");
 			if (AP == null) {
 				AP = new PdfDictionary();
-				appStream.put("AP", AP);
+				annotDict.put("AP", AP);
 			}
 			PdfObject n = AP.getResolved("N");
 
-			PdfArray rect = (PdfArray) appStream.getResolved("Rect");
+			PdfArray rect = (PdfArray) annotDict.getResolved("Rect");
 
 			TransformedRect trect = GeometryUtils.buildRotationTransformForRect(getRotation(),
 					this.getRectangle());
@@ -70,10 +70,10 @@ public class TextFieldAppearance extends WidgetAnnotation implements WidgetList 
 				box.addElement(new PDFNumber(height)); // h
 				stream.put("BBox", box);
 
-				if (acroform != null) {
-					stream.put("Resources", acroform.shallowCopy());
+				if (defaultResources != null) {
+					stream.put("Resources", defaultResources.shallowCopy());
 				}
-				stream.setData(buildTextAppearance(opts, width, height));
+				stream.setData(buildTextAppearance(selections, width, height));
 				AP.putRef("N", stream);
 			} else if (n != null && n instanceof PDFStream) {
 				// need to incorporate the drawing into the existing stream
@@ -81,7 +81,7 @@ public class TextFieldAppearance extends WidgetAnnotation implements WidgetList 
 				byte[] bytes = stream.getBytes();
 				String acroStream = new String(bytes, StandardCharsets.ISO_8859_1);
 
-				mergeResources(stream, acroform);
+				mergeResources(stream, defaultResources);
 
 				boolean hasTxPMCLabel = false;
 				int index = acroStream.indexOf("/Tx");
@@ -91,9 +91,9 @@ public class TextFieldAppearance extends WidgetAnnotation implements WidgetList 
 
 				int endIndex = acroStream.lastIndexOf("EMC");
 
-				byte[] bawos;
+				byte[] appearanceData;
 				if (!hasTxPMCLabel) {
-					bawos = buildTextAppearance(opts, width, height);
+					appearanceData = buildTextAppearance(selections, width, height);
 				} else {
 					String leftPart = acroStream.substring(0, index);
 
@@ -102,13 +102,13 @@ public class TextFieldAppearance extends WidgetAnnotation implements WidgetList 
 							acroStream.length());
 					ContentStreamBuilder csb = new ContentStreamBuilder();
 					csb.append(leftPart.getBytes(StandardCharsets.ISO_8859_1));
-					bawos = buildTextAppearance(opts, width, height);
-					csb.append(bawos);
+					appearanceData = buildTextAppearance(selections, width, height);
+					csb.append(appearanceData);
 					csb.append(rightPart.getBytes(StandardCharsets.ISO_8859_1));
-					bawos = csb.toByteArray();
+					appearanceData = csb.toByteArray();
 				}
 
-				stream.setData(bawos);
+				stream.setData(appearanceData);
 			}
 		}
 		drawingPicture = null;
