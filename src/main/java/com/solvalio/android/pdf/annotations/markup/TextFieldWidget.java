@@ -69,7 +69,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 		if (alignment == 3)
 			return font.getDescent();
 		if (alignment == 1)
-			return height - ((TextFieldImpl)field).getTopInset(2.0) - font.getAscent();
+			return height - ((TextFieldImpl)field).getTopInset(DEFAULT_PADDING) - font.getAscent();
 		return (height - font.getAscent() + font.getDescent()) / 2.0;
 	}
 
@@ -193,7 +193,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 		// The wrap width leaves the text inset on both sides.
 		Vector lines = wrapText (text, width - getTextInset() * 2);
 		double leading = getFormTextField().getLineHeight((font.getAscent() - font.getDescent()));
-		double topInset = getFormTextField().getTopInset(2.0);
+		double topInset = getFormTextField().getTopInset(DEFAULT_PADDING);
 
 		if (lines != null && lines.size() > 0){
 			String firstLine = (String)lines.get(0);
@@ -443,8 +443,8 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 
 		// With delimiters returned as tokens this is false only for an empty string, which comes
 		// back as one empty line.
-		boolean hasCommas = (new StringTokenizer(s, " ,\r\n", true).hasMoreTokens());
-		if (!hasCommas) {
+		boolean hasTokens = (new StringTokenizer(s, " ,\r\n", true).hasMoreTokens());
+		if (!hasTokens) {
 			lines.add(s);
 			return lines;
 		}
