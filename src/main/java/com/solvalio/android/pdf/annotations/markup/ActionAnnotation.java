@@ -957,7 +957,7 @@ public abstract class ActionAnnotation implements Annotation, LayerListener {
 						} catch (Exception e) {
 							// A dash array that cannot be read gives no border rather than a solid
 							// one.
-							borderPaint = DrawingUtil.createStrokePaint(0);
+							borderPaint = DrawingUtil.createStrokePaint(NO_BORDER_WIDTH);
 						}
 					}
 
@@ -967,7 +967,7 @@ public abstract class ActionAnnotation implements Annotation, LayerListener {
 				}
 				// pa.size()==0 means no border
 				else
-					borderPaint = DrawingUtil.createStrokePaint(0);
+					borderPaint = DrawingUtil.createStrokePaint(NO_BORDER_WIDTH);
 			}
 		}
 
@@ -1177,7 +1177,7 @@ public abstract class ActionAnnotation implements Annotation, LayerListener {
 
 		// Zero or negative width, including the -1 returned when no paint exists, draws nothing.
 		// So does a fully transparent colour.
-		if (getBorderWidth() <= 0 || color == Color.TRANSPARENT)
+		if (getBorderWidth() <= NO_BORDER_WIDTH || color == Color.TRANSPARENT)
 			return;
 
 		PDFPaint stroke = new PDFPaint();

@@ -297,7 +297,7 @@ public class ComboWidget extends WidgetAnnotation implements WidgetCombo {
 		final double height = t.point.y;
 
 		float maxFontHeight = 42;
-		maxFontHeight = Math.min(maxFontHeight, (float) (0.62 * height));
+		maxFontHeight = Math.min(maxFontHeight, (float) (FONT_SIZE_RATIO * height));
 
 		String contents = getComboField().getValue();
 		if (contents == null) {
