@@ -389,7 +389,7 @@ public abstract class ActionAnnotation implements Annotation, LayerListener {
 						continue;
 					}
 
-					if (!GeometryUtils.isBlank((Object) elem.getText()))
+					if (!GeometryUtils.isBlank(elem.getText()))
 						contentText = elem.getText();
 				}
 			}
@@ -461,14 +461,14 @@ public abstract class ActionAnnotation implements Annotation, LayerListener {
 			AnnotationUtils.writeAttribute(elem, "defaultappearance", da.getString()); //$NON-NLS-1$
 
 		// pageNumber must not be null, because toString is called on it.
-		elem.setAttribute("page", (Object) pageNumber.toString()); //$NON-NLS-1$
+		elem.setAttribute("page", pageNumber.toString()); //$NON-NLS-1$
 		PdfString text = (PdfString) dictionary.getResolved("T");
 		if (text != null)
-			elem.setAttribute("title", (Object) text.getString()); //$NON-NLS-1$
-		elem.setAttribute("flags", (Object) AnnotationUtils.buildFlagsString(this)); //$NON-NLS-1$
+			elem.setAttribute("title", text.getString()); //$NON-NLS-1$
+		elem.setAttribute("flags", AnnotationUtils.buildFlagsString(this)); //$NON-NLS-1$
 		text = (PdfString) dictionary.getResolved("M");
 		if (text != null)
-			elem.setAttribute("date", (Object) text.getString()); //$NON-NLS-1$
+			elem.setAttribute("date", text.getString()); //$NON-NLS-1$
 		// The colour is left out entirely when it was found unreadable or was hidden.
 		if (isColorVisible())
 			AnnotationUtils.writeColorAttribute(elem, "color", getColor()); //$NON-NLS-1$
@@ -477,7 +477,7 @@ public abstract class ActionAnnotation implements Annotation, LayerListener {
 		// example, [0 0 2] gives width 2. A /BS found next overwrites this width attribute.
 		if (dictionary.getResolvedExact("Border") != null) {
 			PdfArray border = (PdfArray) dictionary.getResolvedExact("Border");
-			elem.setAttribute("width", (Object) AnnotationUtils.DECIMAL_FORMAT.format(GeometryUtils.toFloat(border.resolveElement(2)))); //$NON-NLS-1$
+			elem.setAttribute("width", AnnotationUtils.DECIMAL_FORMAT.format(GeometryUtils.toFloat(border.resolveElement(2)))); //$NON-NLS-1$
 		}
 
 		PdfDictionary bddict = (PdfDictionary) dictionary.getResolved("BS");
@@ -490,11 +490,11 @@ public abstract class ActionAnnotation implements Annotation, LayerListener {
 			if(w != null)
 				bdwidth = w.doubleValue();
 			
-			elem.setAttribute("width", (Object) AnnotationUtils.DECIMAL_FORMAT.format(bdwidth)); //$NON-NLS-1$
+			elem.setAttribute("width", AnnotationUtils.DECIMAL_FORMAT.format(bdwidth)); //$NON-NLS-1$
 
 			// The style is set here only if toElement did not already set one.
 			if (elem.getAttribute("style") == null) //$NON-NLS-1$
-				elem.setAttribute("style", (Object) AnnotationUtils.getBorderStyleName(bddict)); //$NON-NLS-1$
+				elem.setAttribute("style", AnnotationUtils.getBorderStyleName(bddict)); //$NON-NLS-1$
 
 			PdfArray d = (PdfArray) bddict.getResolved("D");
 			// Dash values are joined with commas, with no comma after the last one, so two items
@@ -507,33 +507,33 @@ public abstract class ActionAnnotation implements Annotation, LayerListener {
 					else
 						custompattern += d.resolveElement(i) + ","; //$NON-NLS-1$
 				}
-				elem.setAttribute("dashes", (Object) custompattern); //$NON-NLS-1$
+				elem.setAttribute("dashes", custompattern); //$NON-NLS-1$
 			}
 		}
 
 		if (dictionary.getResolved("Name") != null) {
-			elem.setAttribute("icon", (Object) dictionary.getResolved("Name").getText()); //$NON-NLS-1$
+			elem.setAttribute("icon", dictionary.getResolved("Name").getText()); //$NON-NLS-1$
 		}
 		// /NM takes precedence over the field. The field is the fallback, which covers a parsed
 		// annotation without /NM, whose field holds the random constructor name.
 		if (dictionary.getResolved("NM") != null) {
 			String name = dictionary.getResolved("NM").getText();
-			elem.setAttribute("name", (Object) name); //$NON-NLS-1$
+			elem.setAttribute("name", name); //$NON-NLS-1$
 		} else if (this.name != null) {
 			String name = this.name;
-			elem.setAttribute("name", (Object) name); //$NON-NLS-1$
+			elem.setAttribute("name", name); //$NON-NLS-1$
 		}
 		if (dictionary.getResolved("IT") != null) {
-			elem.setAttribute("IT", (Object) dictionary.getResolved("IT").getText()); //$NON-NLS-1$
+			elem.setAttribute("IT", dictionary.getResolved("IT").getText()); //$NON-NLS-1$
 		}
 
 		if (dictionary.getResolved("Subj") != null) {
-			elem.setAttribute("subject", (Object) ((PdfString) dictionary.getResolved("Subj")).getString()); //$NON-NLS-1$
+			elem.setAttribute("subject", ((PdfString) dictionary.getResolved("Subj")).getString()); //$NON-NLS-1$
 		}
 
 		// write the intent
 		if (dictionary.getResolved("IT") != null) {
-			elem.setAttribute("IT", (Object) ((PdfName) dictionary.getResolved("IT")).getValue()); //$NON-NLS-1$
+			elem.setAttribute("IT", ((PdfName) dictionary.getResolved("IT")).getValue()); //$NON-NLS-1$
 		}
 
 		// write the annotation rectangle
@@ -544,7 +544,7 @@ public abstract class ActionAnnotation implements Annotation, LayerListener {
 		String maxX = AnnotationUtils.DECIMAL_FORMAT.format(rect.resolveElement(2).doubleValue());
 		String maxY = AnnotationUtils.DECIMAL_FORMAT.format(rect.resolveElement(3).doubleValue());
 
-		elem.setAttribute("rect", (Object) (minX + "," + minY + "," + maxX + "," + maxY)); //$NON-NLS-1$
+		elem.setAttribute("rect", minX + "," + minY + "," + maxX + "," + maxY); //$NON-NLS-1$
 	}
 
 	/**

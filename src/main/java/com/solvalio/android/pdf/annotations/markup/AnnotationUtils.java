@@ -415,13 +415,13 @@ public class AnnotationUtils {
 		// gives an empty string.
 		String flags = ""; //$NON-NLS-1$
 		if (annot.isPrintable()) {
-			flags = GeometryUtils.isBlank((Object) flags) ? "print" : flags + ",print"; //$NON-NLS-1$
+			flags = GeometryUtils.isBlank(flags) ? "print" : flags + ",print"; //$NON-NLS-1$
 		}
 		if (annot.isNoZoom()) {
-			flags = GeometryUtils.isBlank((Object) flags) ? "nozoom" : flags + ",nozoom"; //$NON-NLS-1$
+			flags = GeometryUtils.isBlank(flags) ? "nozoom" : flags + ",nozoom"; //$NON-NLS-1$
 		}
 		if (annot.isNoRotate()) {
-			flags = GeometryUtils.isBlank((Object) flags) ? "norotate" : flags + ",norotate"; //$NON-NLS-1$
+			flags = GeometryUtils.isBlank(flags) ? "norotate" : flags + ",norotate"; //$NON-NLS-1$
 		}
 		return flags;
 	}
@@ -526,7 +526,7 @@ public class AnnotationUtils {
 			value = "0" + value;
 		}
 		value = "#" + value;
-		annot.setAttribute(key, (Object) value);
+		annot.setAttribute(key, value);
 	}
 
 	/**
@@ -609,8 +609,8 @@ public class AnnotationUtils {
 			// and null is returned, as it is for numbers that cannot be read.
 			int comma = valueString.indexOf(","); //$NON-NLS-1$
 			try {
-				float x = GeometryUtils.toFloat((Object) valueString.substring(0, comma).trim());
-				float y = GeometryUtils.toFloat((Object) valueString.substring(comma + 1).trim());
+				float x = GeometryUtils.toFloat(valueString.substring(0, comma).trim());
+				float y = GeometryUtils.toFloat(valueString.substring(comma + 1).trim());
 				return new PointF(x, y);
 			} catch (Exception x) {
 				if (ErrorLogger.isLoggingEnabled()) {

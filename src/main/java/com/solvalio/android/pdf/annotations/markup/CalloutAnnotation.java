@@ -379,7 +379,7 @@ public class CalloutAnnotation extends FreeTextBox implements Callout {
 			if (s.length() > 0) {
 				s.deleteCharAt(s.length() - 1);
 			}
-			properties.put("callout", (Object) s.toString());
+			properties.put("callout", s.toString());
 		}
 
 		PdfObject leObj = dictionary.getResolved("LE");

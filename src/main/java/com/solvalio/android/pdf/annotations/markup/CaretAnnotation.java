@@ -135,7 +135,7 @@ public class CaretAnnotation extends ContentsAnnotation implements Caret
 
 	public void setIntent(String intent)
 	{
-		if (dictionary == null || GeometryUtils.isBlank((Object) intent))
+		if (dictionary == null || GeometryUtils.isBlank(intent))
 			return;
 
 		dictionary.put("IT", new PdfName(intent));
@@ -153,7 +153,7 @@ public class CaretAnnotation extends ContentsAnnotation implements Caret
 	public PopupAnnotation getPopup()
 	{
 		PopupAnnotation popup = super.getPopup();
-		if (popup == null && dictionary != null && dictionary.getRaw("Contents") != null && !GeometryUtils.isBlank((Object) dictionary.getRaw("Contents").toString()))
+		if (popup == null && dictionary != null && dictionary.getRaw("Contents") != null && !GeometryUtils.isBlank(dictionary.getRaw("Contents").toString()))
 		{
 			if (getIntent().equals("Replace"))
 				return popup;

@@ -31,7 +31,6 @@ import com.solvalio.android.pdf.support.ContentStreamBuilder;
 import com.solvalio.android.pdf.support.GeometryUtils;
 import com.solvalio.android.pdf.support.TransformedRect;
 import com.solvalio.android.pdfProcess.Destinations;
-import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.decoding.ContentStreamWriter;
 import com.solvalio.android.pdfProcess.decoding.ProcessOptions;
 import com.solvalio.android.pdfViewer.content.GraphicsState;
@@ -271,7 +270,7 @@ public class ComboWidget extends WidgetAnnotation implements WidgetCombo {
 			resources.ensureResources(null, false);
 		}
 		
-		generateAppearance((PDFDocument) null, false);
+		generateAppearance(null, false);
 	}
 
 	@Override

@@ -175,7 +175,7 @@ public class FreeTextBox extends BaseAnnotation implements FreeText
 					e.printStackTrace();
 			}
 		}
-		if (!GeometryUtils.isBlank((Object) intent) && intent.equals("FreeTextCallout"))
+		if (!GeometryUtils.isBlank(intent) && intent.equals("FreeTextCallout"))
 			return new CalloutAnnotation(pageHeight);
 		if (TypewriterAnnotation.isTypewriter(annotDictionary))
 			return new TypewriterAnnotation(pageHeight);
@@ -578,9 +578,9 @@ public class FreeTextBox extends BaseAnnotation implements FreeText
 		// [|(justification="center|left|right")|]
 		
 		int justification = getAlignHorizontal();
-		element.setAttribute("justification", (Object) (justification == 2 ? "right" : justification == 1 ? "center" : "left"));
+		element.setAttribute("justification", justification == 2 ? "right" : justification == 1 ? "center" : "left");
 		if (isTypewriter())
-			element.setAttribute("IT", (Object) "FreeTextTypewriter");
+			element.setAttribute("IT", "FreeTextTypewriter");
 		
 		if (dictionary != null)
 		{
@@ -591,7 +591,7 @@ public class FreeTextBox extends BaseAnnotation implements FreeText
 				String top = AnnotationUtils.DECIMAL_FORMAT.format(rd.resolveElement(1).doubleValue());
 				String right = AnnotationUtils.DECIMAL_FORMAT.format(rd.resolveElement(2).doubleValue());
 				String bottom = AnnotationUtils.DECIMAL_FORMAT.format(rd.resolveElement(3).doubleValue());
-				element.setAttribute("fringe", (Object) (left + "," + top + "," + right + "," + bottom));
+				element.setAttribute("fringe", left + "," + top + "," + right + "," + bottom);
 			}
 		}
 
@@ -689,7 +689,7 @@ public class FreeTextBox extends BaseAnnotation implements FreeText
 					// A line is drawn only when its descent clears the bottom edge less the inset;
 					// typewriter boxes draw every line. Since y advances only for lines that are
 					// drawn, once one line fails the test every following line fails too.
-					boolean isTypewriter = !GeometryUtils.isBlank((Object) getIntent()) ? getIntent().equals("FreeTextTypewriter") : false;
+					boolean isTypewriter = !GeometryUtils.isBlank(getIntent()) ? getIntent().equals("FreeTextTypewriter") : false;
 					if (y + descent < originY1 - inset || isTypewriter)
 					{
 						String line = lines.get(i);
@@ -1004,7 +1004,7 @@ public class FreeTextBox extends BaseAnnotation implements FreeText
 			
 			for (int i = 0; i < lines.size(); i++)
 			{
-				boolean isTypewriter = !GeometryUtils.isBlank((Object) getIntent()) ? getIntent().equals("FreeTextTypewriter") : false;
+				boolean isTypewriter = !GeometryUtils.isBlank(getIntent()) ? getIntent().equals("FreeTextTypewriter") : false;
 				if (y + descent < originY1 - inset || isTypewriter)
 				{
 					String line = lines.get(i);

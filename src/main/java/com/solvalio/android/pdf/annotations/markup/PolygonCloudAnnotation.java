@@ -317,10 +317,10 @@ public class PolygonCloudAnnotation extends BaseAnnotation implements Polygon {
 			AnnotationUtils.writeAttribute(polygonEl, "vertices", verticeStr);
 		}
 
-		polygonEl.put("IT",(Object) getIntent());
+		polygonEl.put("IT",getIntent());
 		
-		polygonEl.put("intensity",(Object) "2");
-		polygonEl.put("style",(Object) "cloudy");
+		polygonEl.put("intensity","2");
+		polygonEl.put("style","cloudy");
 		return polygonEl;
 	}
 

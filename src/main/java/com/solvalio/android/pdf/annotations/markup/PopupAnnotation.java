@@ -62,7 +62,7 @@ public class PopupAnnotation extends ActionAnnotation implements Popup {
 	@Override
 	protected PdfDict toElement() throws PDFException {
 		PdfDict propertyDict = new PdfDict("popup");
-		propertyDict.put("open", (Object) (isOpen() ? "yes" : "no"));
+		propertyDict.put("open", isOpen() ? "yes" : "no");
 		return propertyDict;
 	}
 

@@ -550,7 +550,7 @@ public class RubberStampAnnotation extends ContentsAnnotation implements RubberS
 	 */
 	private static void parseXfdfNode (PdfDict dic, PdfCompositeObject parentObject) throws PDFException {
 		// An element with a blank name is skipped together with its whole subtree.
-		if (GeometryUtils.isBlank ((Object) dic.getName()))
+		if (GeometryUtils.isBlank (dic.getName()))
 			return;
 		
 		PdfObject current;
@@ -565,7 +565,7 @@ public class RubberStampAnnotation extends ContentsAnnotation implements RubberS
 			// Streams are attached by reference through putRef or addReference, while other
 			// composite objects are stored inline.
 			if (current instanceof PDFStream) {
-				if (parent instanceof PdfDictionary && !GeometryUtils.isBlank ((Object) key)) {
+				if (parent instanceof PdfDictionary && !GeometryUtils.isBlank (key)) {
 					((PdfDictionary) parent).putRef (key, current);
 				} else if (parent instanceof PdfArray) {
 					((PdfArray) parent).addReference(current);
@@ -573,7 +573,7 @@ public class RubberStampAnnotation extends ContentsAnnotation implements RubberS
 			} else {
 				// A composite child of a dictionary with a blank KEY is built but not attached to
 				// its parent.
-				if (parent instanceof PdfDictionary && !GeometryUtils.isBlank ((Object) key)) {
+				if (parent instanceof PdfDictionary && !GeometryUtils.isBlank (key)) {
 					((PdfDictionary) parent).put (key, current);
 				} else if (parent instanceof PdfArray) {
 					((PdfArray) parent).addElement(current);
@@ -603,7 +603,7 @@ public class RubberStampAnnotation extends ContentsAnnotation implements RubberS
 			// non-blank KEY.
 			if (parent instanceof PdfArray) {
 				((PdfArray) parent).addElement(current);
-			} else if (parent instanceof PdfDictionary && !GeometryUtils.isBlank ((Object) key)) {
+			} else if (parent instanceof PdfDictionary && !GeometryUtils.isBlank (key)) {
 				((PdfDictionary) parent).put (key, current);
 			}
 		}

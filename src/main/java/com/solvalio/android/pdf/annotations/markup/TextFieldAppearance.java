@@ -214,7 +214,7 @@ public class TextFieldAppearance extends WidgetAnnotation implements WidgetList 
             resources.ensureResources(null, false);
         }
 
-        buildAppearanceStream((ContentStreamWriter) null, (ProcessOptions) null);
+        buildAppearanceStream(null, null);
 	}
 
 

@@ -127,7 +127,7 @@ public class TextFieldWidget extends WidgetAnnotation implements WidgetText {
 				+ " " + getCurrentFont().getSize() + " Tf"));
 
 		// Blank text leaves only the clip and font setup in the stream.
-		if (!GeometryUtils.isBlank((Object) sText)) {
+		if (!GeometryUtils.isBlank(sText)) {
 
 			FontMetrics font = getCurrentFont();
 

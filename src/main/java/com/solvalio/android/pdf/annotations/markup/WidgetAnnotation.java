@@ -36,8 +36,6 @@ import com.solvalio.android.pdf.objects.PdfString;
 import com.solvalio.android.pdf.support.GeometryUtils;
 import com.solvalio.android.pdfProcess.Destinations;
 import com.solvalio.android.pdfProcess.PDFDocument;
-import com.solvalio.android.pdfProcess.decoding.ContentStreamWriter;
-import com.solvalio.android.pdfProcess.decoding.ProcessOptions;
 import com.solvalio.android.pdfViewer.actions.JSAction;
 import com.solvalio.android.pdfViewer.content.AppearanceDrawable;
 import com.solvalio.android.pdfViewer.content.GraphicsState;
@@ -184,7 +182,7 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 			}
 			
 			fontSize = Math.min(fontSize, maxHeight);
-			font = fm.withSize((float)fontSize);
+			font = fm.withSize(fontSize);
 
 			applyFontSize(fontSize);
 		} else {
@@ -225,7 +223,7 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 
 		try {
 			if (modifyDictionary && !isHidden())
-				buildAppearanceStream((ContentStreamWriter) null, (ProcessOptions) null);
+				buildAppearanceStream(null, null);
 		} catch (PDFException e) {
 			ErrorLogger.logException(e);
 		}
@@ -322,7 +320,7 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 		this.renderContext = pageResources;
 		
 		if (field.getDocument().isNeedAppearances()) {
-			generateAppearance((PDFDocument)null,true);
+			generateAppearance(null,true);
 		}
 		
 		PdfName modeName = (PdfName)annotObject.getResolved("H");
@@ -518,7 +516,7 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 		TextAppearance daTokens = field.createFieldView();
 		String da = daTokens.getDaString();
 		if (da != null) {
-			defaultAppearance = (GeometryUtils.isBlank((Object) daTokens.getOperators()))?(da + " " + operators):da.replace(daTokens.getOperators(), operators);
+			defaultAppearance = (GeometryUtils.isBlank(daTokens.getOperators()))?(da + " " + operators):da.replace(daTokens.getOperators(), operators);
 		}
 	}
 
@@ -538,7 +536,7 @@ public abstract class WidgetAnnotation extends ActionAnnotation implements Widge
 		try {
 			invalidateAppearance();
 			
-			buildAppearanceStream((ContentStreamWriter) null, (ProcessOptions) null);
+			buildAppearanceStream(null, null);
 		}catch(PDFException e) {
 			throw e;
 		}
