@@ -347,7 +347,7 @@ public class RubberStampAnnotation extends ContentsAnnotation implements RubberS
 
 		// The shadow takes the alpha of the stamp color, so a half-transparent stamp color gets an
 		// equally transparent shadow.
-		int lcolor = Color.argb(Color.alpha(color), Color.red(GRAY_COLOR), Color.green(GRAY_COLOR), Color.blue(GRAY_COLOR));
+		int shadowColor = Color.argb(Color.alpha(color), Color.red(GRAY_COLOR), Color.green(GRAY_COLOR), Color.blue(GRAY_COLOR));
 
 		// Saved so the rotation and scale applied below can be undone at the end; without the
 		// restore, later drawing on this canvas would inherit them.
@@ -376,7 +376,7 @@ public class RubberStampAnnotation extends ContentsAnnotation implements RubberS
 
 		canvas.scale(scalex, scaley);
 
-		paint.setColor(lcolor);
+		paint.setColor(shadowColor);
 		// The baseline sits at 11/15 of the frame height, 44 for height 60; the gray copy is drawn
 		// first, 3 right and 1 down, so the colored text covers it.
 		canvas.drawText(text, padding + 3f, (int) (11 * height / 15f) + 1f, paint);
@@ -441,11 +441,11 @@ public class RubberStampAnnotation extends ContentsAnnotation implements RubberS
 	
 
 	@Override
-	public void copyStyleTo(ActionAnnotation b_) {
+	public void copyStyleTo(ActionAnnotation target) {
 		// The cast requires the target to be a RubberStampAnnotation, otherwise a
 		// ClassCastException is thrown after the base copy.
-		super.copyStyleTo(b_);
-		((RubberStampAnnotation) b_).setScale(getScale());
+		super.copyStyleTo(target);
+		((RubberStampAnnotation) target).setScale(getScale());
 	}
 
 	@Override
@@ -454,11 +454,11 @@ public class RubberStampAnnotation extends ContentsAnnotation implements RubberS
 	}
 
 	@Override
-	protected void recordAppearance(AnnotationContent d1) {
+	protected void recordAppearance(AnnotationContent content) {
 		// Only AppearanceDrawable content is kept; null or other content leaves the current
 		// appearance as it is.
-		if (d1 != null && d1.getOriginal() instanceof AppearanceDrawable) {
-			appearance = (AppearanceDrawable) d1.getOriginal();
+		if (content != null && content.getOriginal() instanceof AppearanceDrawable) {
+			appearance = (AppearanceDrawable) content.getOriginal();
 		}
 	}
 
