@@ -265,10 +265,10 @@ public class AnnotationUtils {
 			DashedPathEffect dashedEffect = (DashedPathEffect) paint.getPathEffect();
 			key = "D"; //$NON-NLS-1$
 			bs.put(STYLE, new PdfName("D")); //$NON-NLS-1$
-			PdfArray dashDictionary = new PdfArray();
-			obj = dashDictionary;
+			PdfArray dashArray = new PdfArray();
+			obj = dashArray;
 			for (int i = 0; i < dashedEffect.getIntervals().length; ++i) {
-				dashDictionary.addElement(new PDFNumber(dashedEffect.getIntervals()[i]));
+				dashArray.addElement(new PDFNumber(dashedEffect.getIntervals()[i]));
 			}
 		} else {
 			obj = new PdfName(STYLE);
@@ -336,13 +336,13 @@ public class AnnotationUtils {
 	 * Create a dictionary holding a style name (S) and a number (I).
 	 * 
 	 * @param name
-	 * @param icon
+	 * @param intensity
 	 * @return dictionary.
 	 */
-	static PdfDictionary createStyleEntry(String name, int icon) {
+	static PdfDictionary createStyleEntry(String name, int intensity) {
 		PdfDictionary dic = new PdfDictionary();
 		dic.put("S", new PdfName(name)); //$NON-NLS-1$
-		dic.put("I", new PDFNumber(icon)); //$NON-NLS-1$
+		dic.put("I", new PDFNumber(intensity)); //$NON-NLS-1$
 		return dic;
 	}
 
@@ -624,22 +624,22 @@ public class AnnotationUtils {
 	/**
 	 * Parse the print, norotate and nozoom flags from a comma seperated string.
 	 * 
-	 * @param keyValuePairs
+	 * @param flagNames
 	 * @return flags.
 	 */
-	static PdfInteger2 parsePrintFlags(String keyValuePairs) {
+	static PdfInteger2 parsePrintFlags(String flagNames) {
 		// The words set PDF annotation flag bits: print 4, nozoom 8 and norotate 16. For example
 		// "print,nozoom" gives 12.
 		int f = 0;
-		if (keyValuePairs != null) {
+		if (flagNames != null) {
 			// Matching is by substring, so a word counts wherever it appears in the string.
-			if (keyValuePairs.indexOf("print") >= 0) { //$NON-NLS-1$
+			if (flagNames.indexOf("print") >= 0) { //$NON-NLS-1$
 				f |= 4;
 			}
-			if (keyValuePairs.indexOf("norotate") >= 0) { //$NON-NLS-1$
+			if (flagNames.indexOf("norotate") >= 0) { //$NON-NLS-1$
 				f |= 0x10;
 			}
-			if (keyValuePairs.indexOf("nozoom") >= 0) { //$NON-NLS-1$
+			if (flagNames.indexOf("nozoom") >= 0) { //$NON-NLS-1$
 				f |= 8;
 			}
 		}
