@@ -186,10 +186,10 @@ public class LineAnnotation extends BaseAnnotation implements Line
 
 			if ( lineX1 != lineX2 )
 			{
-				float angle = ( lineY2 - lineY1 ) / ( lineX2 - lineX1 );
-				gapVector.x = (float) ( Math.sqrt ( Math.pow ( ( gap + getBorderWidth () ), 2 ) / ( Math.pow ( angle, 2 ) + 1 ) ) * sign ( lineX2
+				float slope = ( lineY2 - lineY1 ) / ( lineX2 - lineX1 );
+				gapVector.x = (float) ( Math.sqrt ( Math.pow ( ( gap + getBorderWidth () ), 2 ) / ( Math.pow ( slope, 2 ) + 1 ) ) * sign ( lineX2
 						- lineX1 ) );
-				gapVector.y = angle * gapVector.x;
+				gapVector.y = slope * gapVector.x;
 			}
 			else
 			{
@@ -238,10 +238,10 @@ public class LineAnnotation extends BaseAnnotation implements Line
 
 			if ( lineX1 != lineX2 )
 			{
-				float angle = ( lineY2 - lineY1 ) / ( lineX2 - lineX1 );
-				gapVector.x = (float) ( Math.sqrt ( Math.pow ( ( gap + getBorderWidth () ), 2 ) / ( Math.pow ( angle, 2 ) + 1 ) ) * sign ( lineX2
+				float slope = ( lineY2 - lineY1 ) / ( lineX2 - lineX1 );
+				gapVector.x = (float) ( Math.sqrt ( Math.pow ( ( gap + getBorderWidth () ), 2 ) / ( Math.pow ( slope, 2 ) + 1 ) ) * sign ( lineX2
 						- lineX1 ) );
-				gapVector.y = angle * gapVector.x;
+				gapVector.y = slope * gapVector.x;
 			}
 			else
 			{
@@ -281,10 +281,10 @@ public class LineAnnotation extends BaseAnnotation implements Line
 		}
 		else
 		{
-			float angle = ( vector.y - center.y ) / ( vector.x - center.x );
-			gapVector1.x = (float) ( Math.sqrt ( Math.pow ( textWidth / 2, 2 ) / ( Math.pow ( angle, 2 ) + 1 ) ) * sign ( vector.x
+			float slope = ( vector.y - center.y ) / ( vector.x - center.x );
+			gapVector1.x = (float) ( Math.sqrt ( Math.pow ( textWidth / 2, 2 ) / ( Math.pow ( slope, 2 ) + 1 ) ) * sign ( vector.x
 					- center.x ) );
-			gapVector1.y = angle * gapVector1.x;
+			gapVector1.y = slope * gapVector1.x;
 		}
 
 		PointF gapVector2 = new PointF ();
@@ -295,10 +295,10 @@ public class LineAnnotation extends BaseAnnotation implements Line
 		}
 		else
 		{
-			float angle = ( vector.y - center.y ) / ( vector.x - center.x );
-			gapVector2.x = (float) ( Math.sqrt ( Math.pow ( ( textHeight / 3 ), 2 ) / ( Math.pow ( angle, 2 ) + 1 ) ) * sign ( vector.x
+			float slope = ( vector.y - center.y ) / ( vector.x - center.x );
+			gapVector2.x = (float) ( Math.sqrt ( Math.pow ( ( textHeight / 3 ), 2 ) / ( Math.pow ( slope, 2 ) + 1 ) ) * sign ( vector.x
 					- center.x ) );
-			gapVector2.y = angle * gapVector2.x;
+			gapVector2.y = slope * gapVector2.x;
 		}
 
 		float angle = angle ( vector.x, vector.y, center.x, center.y );
