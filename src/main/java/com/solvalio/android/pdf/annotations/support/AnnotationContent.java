@@ -18,11 +18,11 @@ public class AnnotationContent {
     /**
      * Creates a new content object, that holds the initial, mutable, and original value.
      */
-    public AnnotationContent(Object str) {
+    public AnnotationContent(Object content) {
     	// No copy is made, so all three slots share one object until one of them is replaced.
-    	this.value = str;
-    	this.current = str;
-    	this.original = str;
+    	this.value = content;
+    	this.current = content;
+    	this.original = content;
     }
     
     /**
@@ -35,8 +35,8 @@ public class AnnotationContent {
     /**
      * Updates the current, unsaved value of the content.
      */
-    public void setCurrent(Object str) {
-    	current = str;
+    public void setCurrent(Object content) {
+    	current = content;
     }
     
     /**
@@ -49,8 +49,8 @@ public class AnnotationContent {
     /**
      * Saves the provided value.
      */
-    public void setValue(Object str) {
-    	value = str;
+    public void setValue(Object content) {
+    	value = content;
     }
     
     /**
