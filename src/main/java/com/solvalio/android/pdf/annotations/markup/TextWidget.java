@@ -46,21 +46,21 @@ public class TextWidget extends ButtonWidgetAnnotation implements WidgetPushButt
 	 * ratio. The BBox is the size of the rotated rectangle, so the stream's own space starts at
 	 * the origin.
 	 */
-	private void renderImage(ContentStreamWriter drawable, ProcessOptions gs) throws PDFException {
+	private void renderImage(ContentStreamWriter writer, ProcessOptions options) throws PDFException {
 		TransformedRect tm = GeometryUtils.buildRotationTransformForRect(getRotation(), getRectangle());
 		PdfArray bbox = new PdfArray();
 		bbox.addElement(new PDFNumber(0.0));
 		bbox.addElement(new PDFNumber(0.0));
 		bbox.addElement(new PDFNumber(Math.abs(tm.point.x)));
 		bbox.addElement(new PDFNumber(Math.abs(tm.point.y)));
-		drawable.put("BBox", bbox);
+		writer.put("BBox", bbox);
 		
 		// A Matrix entry is written only for a rotated widget; an unrotated stream keeps the
 		// default space.
 		if (getRotation() != 0) {
 			PdfArray matrix = new PdfArray();
 			DrawingUtil.writeMatrix(matrix, tm.matrix);
-			drawable.put("Matrix", matrix);
+			writer.put("Matrix", matrix);
 		}
 		
 		try {
@@ -92,7 +92,7 @@ public class TextWidget extends ButtonWidgetAnnotation implements WidgetPushButt
 				}
 			}
 			
-			gs.writeImageFile(imagePath, null, drawable, w, h);
+			options.writeImageFile(imagePath, null, writer, w, h);
 		} catch (Exception e) {
 			Log.e("Exception setting image", Log.getStackTraceString(e));
 		}
@@ -154,20 +154,20 @@ public class TextWidget extends ButtonWidgetAnnotation implements WidgetPushButt
 	}
 	
 	@Override
-	protected void buildAppearanceStream(ContentStreamWriter c, ProcessOptions gs) throws PDFException {
+	protected void buildAppearanceStream(ContentStreamWriter writer, ProcessOptions options) throws PDFException {
 		if (imagePath != null) {
 			//Create a ProcessOptions and writer for the image
 			ProcessOptions cgs = new ProcessOptions(((BaseFormField)getField()).getDocument().getDocument(), null, new RectF(0, 0, getRectangle().width(), getRectangle().height()));
 			ContentStreamWriter cs = cgs.createWriter();
 			renderImage(cs, cgs);
 			
-			PdfDictionary resources = new PdfDictionary();
+			PdfDictionary appearances = new PdfDictionary();
 			// The new dictionary replaces any earlier AP entry, so only the latest image stream is
 			// referenced.
-			getDictionary().put("AP", resources);
-			resources.putRef("N", cs);
+			getDictionary().put("AP", appearances);
+			appearances.putRef("N", cs);
 			
-			appearanceCache = AnnotationUtils.buildAppearance(resources, new GraphicsState(), renderContext, getRectangle());
+			appearanceCache = AnnotationUtils.buildAppearance(appearances, new GraphicsState(), renderContext, getRectangle());
 		} else {
 			getDictionary().removeKey("AP");
 			appearanceCache = null;
