@@ -918,12 +918,12 @@ public abstract class ActionAnnotation implements Annotation, LayerListener {
 	 * 
 	 * @param ad
 	 * @param gs
-	 * @param processor
+	 * @param resources
 	 * @param dests
 	 * @param pageHeight
 	 * @throws PDFException
 	 */
-	void parseDictionary(PdfDictionary ad, GraphicsState gs, PageResources processor, Destinations dests, float pageHeight) throws PDFException {
+	void parseDictionary(PdfDictionary ad, GraphicsState gs, PageResources resources, Destinations dests, float pageHeight) throws PDFException {
 
 		// The /NM read next replaces the random constructor name. Without /NM that name stays in
 		// the field.
@@ -1073,7 +1073,7 @@ public abstract class ActionAnnotation implements Annotation, LayerListener {
 		// is why the rectangle must be read first.
 		PdfDictionary apd = (PdfDictionary) ad.getResolved("AP");
 		if (apd != null)
-			recordAppearance(AnnotationUtils.buildAppearance(apd, gs, processor, getRectangle()));
+			recordAppearance(AnnotationUtils.buildAppearance(apd, gs, resources, getRectangle()));
 
 		if (ad.getResolved("IRT") != null) {
 			hasReplyTo = true;
@@ -1283,7 +1283,7 @@ public abstract class ActionAnnotation implements Annotation, LayerListener {
 		setInReplyTo(aa, true);
 	}
 
-	protected abstract void parseSpecific(PdfDictionary a, GraphicsState gs, PageResources processor, Destinations dests, float pageHeight) throws PDFException;
+	protected abstract void parseSpecific(PdfDictionary a, GraphicsState gs, PageResources resources, Destinations dests, float pageHeight) throws PDFException;
 
 	public boolean isModifiable() {
 		return false;

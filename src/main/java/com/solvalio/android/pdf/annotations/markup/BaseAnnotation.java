@@ -322,7 +322,7 @@ public abstract class BaseAnnotation extends ActionAnnotation {
 
 	/** Reads the contents, the interior colour, the line endings and the measure. */
 	@Override
-	protected void parseSpecific(PdfDictionary a, GraphicsState gs, PageResources processor, Destinations dests, float pageHeight) throws PDFException {
+	protected void parseSpecific(PdfDictionary a, GraphicsState gs, PageResources resources, Destinations dests, float pageHeight) throws PDFException {
 		PdfObject text = a.getResolved("Contents");
 		if (text != null)
 			contents = text.getText();

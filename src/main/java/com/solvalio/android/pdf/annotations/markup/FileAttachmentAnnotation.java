@@ -46,8 +46,8 @@ public class FileAttachmentAnnotation extends ContentsAnnotation {
 	}
 
 	@Override
-	protected void parseSpecific(PdfDictionary a, GraphicsState gs, PageResources processor, Destinations dests, float pageHeight) throws PDFException {
-		super.parseSpecific(a, gs, processor, dests, pageHeight);
+	protected void parseSpecific(PdfDictionary a, GraphicsState gs, PageResources resources, Destinations dests, float pageHeight) throws PDFException {
+		super.parseSpecific(a, gs, resources, dests, pageHeight);
 		PdfObject fs = a.getResolved("FS");
 		if (fs instanceof PdfDictionary) {
 			PdfObject f = ((PdfDictionary) fs).getResolved("UF");

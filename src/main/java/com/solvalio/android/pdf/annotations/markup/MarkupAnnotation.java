@@ -83,7 +83,7 @@ public class MarkupAnnotation extends ActionAnnotation {
 	}
 
 	@Override
-	protected void parseSpecific(PdfDictionary a, GraphicsState gs, PageResources processor, Destinations dests, float pageHeight) throws PDFException {
+	protected void parseSpecific(PdfDictionary a, GraphicsState gs, PageResources resources, Destinations dests, float pageHeight) throws PDFException {
 		PdfObject qp = a.getResolved("QuadPoints");
 		if (!(qp instanceof PdfArray))
 			return;
