@@ -84,8 +84,8 @@ public class LinkAnnotation extends ActionAnnotation implements Link {
 	}
 	
 	@Override
-	public void setScale(float scale) {	
-		super.setScale(scale);		
+	public void setScale(float pageHeight) {	
+		super.setScale(pageHeight);		
 	}
 
 	@Override
