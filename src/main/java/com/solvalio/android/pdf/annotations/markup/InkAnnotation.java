@@ -38,8 +38,8 @@ public class InkAnnotation extends BaseAnnotation implements Ink {
 		super(pageHeight);
 	}
 
-	public InkAnnotation(String name) {
-		super(name);
+	public InkAnnotation(String subtype) {
+		super(subtype);
 	}
 
 	private static PdfArray parseInkList(PdfDict annotationEl) {
@@ -75,8 +75,8 @@ public class InkAnnotation extends BaseAnnotation implements Ink {
 
 	private GestureCollection gestures = new GestureCollection();
 
-	public InkAnnotation(String name, Vector vertices) {
-		super(name);
+	public InkAnnotation(String subtype, Vector vertices) {
+		super(subtype);
 		if (vertices != null && vertices.size() > 0) {
 			for (int i = 0; i < vertices.size(); i++) {
 				gestures.addGesture(new VertexList((Vector) vertices.get(i)));

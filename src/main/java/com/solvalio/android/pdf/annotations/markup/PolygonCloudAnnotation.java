@@ -39,8 +39,8 @@ public class PolygonCloudAnnotation extends BaseAnnotation implements Polygon {
 		vertices = new VertexList();
 	}
 
-	public PolygonCloudAnnotation(String name) {
-		super(name);
+	public PolygonCloudAnnotation(String subtype) {
+		super(subtype);
 		setBorderEffect("C", 2);
 		vertices = new VertexList();
 	}
@@ -48,8 +48,8 @@ public class PolygonCloudAnnotation extends BaseAnnotation implements Polygon {
 	/**
 	 * Creates a new PolygonCloudAnnotation from the given vertices.
 	 */
-	public PolygonCloudAnnotation(String name, Vector vertices) {
-		super(name);
+	public PolygonCloudAnnotation(String subtype, Vector vertices) {
+		super(subtype);
 		
 		setBorderEffect("C", 2);
 
