@@ -511,16 +511,16 @@ public class BitRunDecoder {
 	
 	}
 
-	public static int decodeBitmap(Element elt, DecodeState state, byte imageData[], int imageOffset, int imageLength, Bitmap segAttr) {
-		BitReader reader = new BitReader(segAttr.getWidth(), segAttr.getHeight(), imageData, imageOffset, imageLength);
-		byte miniBuffer[] = null;
+	public static int decodeBitmap(Element elt, DecodeState state, byte imageData[], int imageOffset, int imageLength, Bitmap bitmap) {
+		BitReader reader = new BitReader(bitmap.getWidth(), bitmap.getHeight(), imageData, imageOffset, imageLength);
+		byte lastRow[] = null;
 		
-		for (int i = 0; i < segAttr.getHeight(); i++) {
-			byte buffer[] = new byte[segAttr.getRowStride()]; 
-			reader.decodeRow(buffer, miniBuffer);
-			System.arraycopy(buffer, 0, segAttr.data, i * segAttr.getRowStride(), segAttr.getRowStride());
+		for (int i = 0; i < bitmap.getHeight(); i++) {
+			byte buffer[] = new byte[bitmap.getRowStride()]; 
+			reader.decodeRow(buffer, lastRow);
+			System.arraycopy(buffer, 0, bitmap.data, i * bitmap.getRowStride(), bitmap.getRowStride());
 			
-			miniBuffer	= buffer;
+			lastRow	= buffer;
 		}
 		
 		return 0;
