@@ -246,7 +246,7 @@ public class ContentStreamWriter extends PDFStream {
 	}
 
 	@Override
-	public PdfDict toNode(String state) throws PDFException {
+	public PdfDict toNode(String keyClue) throws PDFException {
 		if (streamSource == null) {
 			try {
 				finishFlateStream();
@@ -255,7 +255,7 @@ public class ContentStreamWriter extends PDFStream {
 			}
 		}
 
-		return super.toNode(state);
+		return super.toNode(keyClue);
 	}
 
 	/**
@@ -381,10 +381,10 @@ public class ContentStreamWriter extends PDFStream {
 	}
 
 	@Override
-	public void write(CountingOutputStream cos, SecurityContext m, int musicId, int keyNumber)
+	public void write(CountingOutputStream cos, SecurityContext security, int objectNumber, int generation)
 			throws IOException, PDFException {
 		finishFlateStream();
-		super.write(cos, m, musicId, keyNumber);
+		super.write(cos, security, objectNumber, generation);
 	}
 
 	public void fillRect(PDFPaint paint, float x, float y, float width, float height) {
