@@ -198,8 +198,7 @@ public class ContentStreamWriter extends PDFStream {
 		g = String.valueOf(Color.green(c) / 255f);
 		b = String.valueOf(Color.blue(c) / 255f);
 
-		String rgb = r + " " + g + " " + b;
-		return rgb;
+		return r + " " + g + " " + b;
 	}
 
 	private void setColor(int color) {
@@ -439,8 +438,7 @@ public class ContentStreamWriter extends PDFStream {
 
 		writeMatrixOperator(pageMatrix, CM_OPERATOR);
 
-		String form = "/" + f.resourceName + " Do\n";
-		writeString(form);
+		writeString("/" + f.resourceName + " Do\n");
 
 		restoreState();
 	}
@@ -533,8 +531,7 @@ public class ContentStreamWriter extends PDFStream {
 
 		writeMatrixOperator(transform, CM_OPERATOR);
 
-		String form = "/" + f.resourceName + " Do\n";
-		writeString(form);
+		writeString("/" + f.resourceName + " Do\n");
 
 		restoreState();
 	}
@@ -576,8 +573,7 @@ public class ContentStreamWriter extends PDFStream {
 	public float getTranslateY() {
 		float[] v = new float[9];
 		transform.getValues(v);
-		float h = v[Matrix.MTRANS_Y];
-		return h;
+		return v[Matrix.MTRANS_Y];
 	}
 
 	public void writeBytes(byte data[]) {
@@ -599,8 +595,7 @@ public class ContentStreamWriter extends PDFStream {
 	 */
 	public void resetGraphicsState() {
 		writeString("Q q\n");
-		PDFPaint paint=new PDFPaint();
-		applyPaint(paint);
+		applyPaint(new PDFPaint());
 	}
 
 	@Override
