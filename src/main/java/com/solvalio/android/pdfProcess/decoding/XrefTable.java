@@ -224,10 +224,8 @@ public class XrefTable {
 
                 if (curEntry.getObjectNumber() != prevNum + 1) {
                     // Close the current run of consecutive object numbers
-                    int startVal = startNum;
-                    indexArray.addElement(new PdfInteger2(startVal));
-                    int indexVal = prevNum - startNum + 1;
-                    indexArray.addElement(new PdfInteger2(indexVal));
+                    indexArray.addElement(new PdfInteger2(startNum));
+                    indexArray.addElement(new PdfInteger2(prevNum - startNum + 1));
 
                     startNum = curEntry.getObjectNumber();
                 }
@@ -291,12 +289,11 @@ public class XrefTable {
 
             // Fill the gap up to the xref stream's own object number with free entries
             while (streamRef.getObjectNumber() > ++startNum) {
-                FreeXrefEntry newElem = new FreeXrefEntry(startNum, 0);
-                xRefVector.add(newElem);
+                xRefVector.add(new FreeXrefEntry(startNum, 0));
             }
 
             for (int i = 0; i < xRefVector.size(); i++) {
-                XrefEntry curEntry = (XrefEntry) xRefVector.get(i);
+                XrefEntry curEntry = xRefVector.get(i);
                 long value = 0;
 
                 if (curEntry instanceof FreeXrefEntry) {
@@ -421,7 +418,7 @@ public class XrefTable {
             }
 
             for (int i = 0; i < freeList.size(); i++) {
-                out.writeString(((XrefEntry) freeList.get(i)).formatEntry(baseOffset));
+                out.writeString(freeList.get(i).formatEntry(baseOffset));
             }
         } else {
             XrefEntry curEntry = (XrefEntry) entries.get(0);
