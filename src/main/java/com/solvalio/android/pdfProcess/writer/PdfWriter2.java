@@ -285,14 +285,14 @@ public class PdfWriter2 extends XRefTable {
                 outputStream.close();
             }
         } else {
-            OutputStream unbufferedStream = new BufferedOutputStream(new FileOutputStream(filename));
+            OutputStream fileStream = new BufferedOutputStream(new FileOutputStream(filename));
             long base = 0;
             try {
-                CountingOutputStream stream = new CountingOutputStream(unbufferedStream);
+                CountingOutputStream stream = new CountingOutputStream(fileStream);
 
                 if (content != null) {
                     base = content.length();
-                    content.writeContents(unbufferedStream);
+                    content.writeContents(fileStream);
 
                     writeNewRevision(stream, content.length());
                 } else {
@@ -307,7 +307,7 @@ public class PdfWriter2 extends XRefTable {
                     writeTrailer(xRefTable, stream, false, base);
                 }
             } finally {
-                unbufferedStream.close();
+                fileStream.close();
             }
 
             PDFContent source = new RandomAccessContent(new File(filename), "rw");
