@@ -784,13 +784,13 @@ public class SignatureInfo extends PdfDictionary implements com.solvalio.android
 		
 		RectF layoutRect = new RectF(0, 0, width, height);
 
-		PDFPage processEngine;
+		PDFPage target;
 		// A new ProcessOptions is created only when no page is given, and only that case returns a
 		// non-null result.
 		if (page == null)
-			processEngine = new ProcessOptions(document, null, layoutRect);
+			target = new ProcessOptions(document, null, layoutRect);
 		else
-			processEngine = page;
+			target = page;
 		
 		PdfDictionary mk = (PdfDictionary)sw.getDict().getResolvedExact("MK");
 		
@@ -804,16 +804,16 @@ public class SignatureInfo extends PdfDictionary implements com.solvalio.android
 			if (rValue != null) {
 				//swap the with's
 				if (rValue.intValue() % 180 != 0) {
-					float additionalRotation = (int)width;
+					float swap = (int)width;
 					width = height;
-					height = additionalRotation;
+					height = swap;
 					
 					//now fix the layout rect
-					additionalRotation = (float)layoutRect.width();
-					layoutRect.set(0, 0, layoutRect.height(), additionalRotation);
+					swap = layoutRect.width();
+					layoutRect.set(0, 0, layoutRect.height(), swap);
 				}
 				
-				processEngine.setPageRotation(rValue.intValue());
+				target.setPageRotation(rValue.intValue());
 			}
 		}
 
@@ -835,7 +835,7 @@ public class SignatureInfo extends PdfDictionary implements com.solvalio.android
 		//Draw the bitmap
 		Bitmap bitmap = appearance.getImage();
 		if (bitmap != null) {		
-			drawImage(processEngine, bitmap, new RectF(0, 0, width, height), appearance);
+			drawImage(target, bitmap, new RectF(0, 0, width, height), appearance);
 			// The appearance's bitmap is recycled after drawing, so it cannot be drawn again.
 			bitmap.recycle();
 		}
@@ -843,7 +843,7 @@ public class SignatureInfo extends PdfDictionary implements com.solvalio.android
 		//Draw the custom gesture
 		PDFPath gesture = appearance.getCustomGesturePDF();
 		if (gesture != null) {
-			drawCustomPath(processEngine, gesture, new RectF(0, 0, width, height), appearance.getCustomGesturePosition());
+			drawCustomPath(target, gesture, new RectF(0, 0, width, height), appearance.getCustomGesturePosition());
 		}
 		
 		//Draw the left text
@@ -885,7 +885,7 @@ public class SignatureInfo extends PdfDictionary implements com.solvalio.android
 				if (misc.size() > 0) {
 					rightTextGroup = new String[(misc.size())];
 					for (int i = 0; i < misc.size(); i++) {
-						rightTextGroup[i] = (String)misc.get(i);
+						rightTextGroup[i] = misc.get(i);
 					}
 				}
 				else {
@@ -901,14 +901,14 @@ public class SignatureInfo extends PdfDictionary implements com.solvalio.android
 		if (leftTextGroup != null) {
 			// 20 and 8 are only starting sizes; drawTextBlock grows or shrinks each block to fill
 			// its region.
-			drawTextBlock(leftTextGroup, processEngine, drawRegionLeft, 20);
+			drawTextBlock(leftTextGroup, target, drawRegionLeft, 20);
 		}
 		
 		if (rightTextGroup != null) {
-			drawTextBlock(rightTextGroup, processEngine, drawRegionRight, 8);
+			drawTextBlock(rightTextGroup, target, drawRegionRight, 8);
 		}
 		
 		
-		return processEngine instanceof ProcessOptions ? (ProcessOptions)processEngine : null;
+		return target instanceof ProcessOptions ? (ProcessOptions)target : null;
 	}
 }
