@@ -30,7 +30,7 @@ public final class DrawingUtil {
 	public static boolean magnifies(android.graphics.Canvas canvas) {
 		float[] v = new float[9];
 		canvas.getMatrix().getValues(v);
-		return Math.abs(v[0] * v[4] - v[1] * v[3]) > 1;
+		return Math.abs(v[Matrix.MSCALE_X] * v[Matrix.MSCALE_Y] - v[Matrix.MSKEW_X] * v[Matrix.MSKEW_Y]) > 1;
 	}
 
 	/**
