@@ -101,7 +101,7 @@ public class FormFillActivity extends Activity implements DialogInterface.OnDism
 			setContentView(buildListLayout());
 			pageList = getPageList();
 			pageList.setOnItemClickListener(this);
-			dimListBackground();
+			sizePageList();
 		} else
 			setContentView(buildSpinnerLayout());
 		pageTitles = new ArrayList<CharSequence>();
@@ -537,7 +537,7 @@ public class FormFillActivity extends Activity implements DialogInterface.OnDism
 		ignoreSelection = true;
 		if (position != selectedPage)
 		{
-			cacheFieldOffsets();
+			cachePageOffsets();
 			selectedPage = position;
 			scrollView.scrollTo(0, pageOffsets.get(position));
 			((ArrayAdapter<?>) pageList.getAdapter()).notifyDataSetChanged();
@@ -547,7 +547,7 @@ public class FormFillActivity extends Activity implements DialogInterface.OnDism
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 	{
-		cacheFieldOffsets();
+		cachePageOffsets();
 		if (ignoreSelection)
 			ignoreSelection = false;
 		else
@@ -561,7 +561,7 @@ public class FormFillActivity extends Activity implements DialogInterface.OnDism
 
 	public void updatePageNumber()
 	{
-		cacheFieldOffsets();
+		cachePageOffsets();
 		int midPoint = scrollView.getScrollY() + scrollView.getHeight() / 2;
 		int ip = 0;
 		for (int i = 1; i < pageOffsets.size() && pageOffsets.get(i) <= midPoint; i++)
@@ -597,7 +597,7 @@ public class FormFillActivity extends Activity implements DialogInterface.OnDism
 		}
 	}
 
-	private void cacheFieldOffsets()
+	private void cachePageOffsets()
 	{
 		if (pageOffsets == null)
 		{
@@ -701,10 +701,10 @@ public class FormFillActivity extends Activity implements DialogInterface.OnDism
 	{
 		super.onConfigurationChanged(newConfig);
 		if (pageList != null)
-			dimListBackground();
+			sizePageList();
 	}
 
-	private void dimListBackground()
+	private void sizePageList()
 	{
 		ViewUtils.fitToWindow(pageList, getWindow(), 0.25f);
 	}
