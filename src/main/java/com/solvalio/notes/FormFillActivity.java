@@ -107,7 +107,7 @@ public class FormFillActivity extends Activity implements DialogInterface.OnDism
 		pageTitles = new ArrayList<CharSequence>();
 		((FormScrollView)scrollView).setFormFillActivity(this);
 
-		AcroFormImpl acroForm = (AcroFormImpl) CURRENT_DOC.getAcroForm();
+		AcroFormImpl acroForm = CURRENT_DOC.getAcroForm();
 
 		try
 		{
@@ -316,8 +316,7 @@ public class FormFillActivity extends Activity implements DialogInterface.OnDism
 
 	private Drawable createBackground()
 	{
-		PaintDrawable shape = new PaintDrawable(listBackgroundColor);
-		return shape;
+		return new PaintDrawable(listBackgroundColor);
 	}
 	
 	private Spinner getPageSpinner()
@@ -447,7 +446,7 @@ public class FormFillActivity extends Activity implements DialogInterface.OnDism
 	{
 		dateWidget = dateField;
 		Calendar c = dateField.getDate();
-		FormatType ft = ((DateField) dateField).getField().getFormatType();
+		FormatType ft = dateField.getField().getFormatType();
 
 		int hour = c.get(Calendar.HOUR);
 		if (c.get(Calendar.AM_PM) == Calendar.PM)
