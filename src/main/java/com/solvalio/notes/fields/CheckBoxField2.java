@@ -68,12 +68,12 @@ public class CheckBoxField2 extends FormFieldRow implements OnClickListener {
 	}
 	
 	@Override
-	public void updateWidget(Integer[] index) throws PDFException {
+	public void updateWidget(Integer[] done) throws PDFException {
 		CheckBoxAnnotation widget = (CheckBoxAnnotation) ((CheckBoxFormField) mField).getWidgets().get(0);
 		if (checkBox.isChecked()) {
-			((CheckBoxFormField) mField).updateValue(widget.getOnValue(), false, index);
+			((CheckBoxFormField) mField).updateValue(widget.getOnValue(), false, done);
 		} else {
-			((CheckBoxFormField) mField).updateValue("Off", false, index);
+			((CheckBoxFormField) mField).updateValue("Off", false, done);
 		}
 	}
 

@@ -70,13 +70,13 @@ public class ComboBoxField extends ChoiceField2 {
 	}
 	
 	@Override
-	public void updateWidget(Integer[] index) throws PDFException {
+	public void updateWidget(Integer[] done) throws PDFException {
 		if (((ComboBoxFormField) mField).isMultiSelect()) {
-			((ComboBoxFormField) mField).setValuesChecked(mSelectedFieldValues, false, false, index);
+			((ComboBoxFormField) mField).setValuesChecked(mSelectedFieldValues, false, false, done);
 		} else if (mSelectedFieldValues.size() > 0) {
-			((ComboBoxFormField) mField).setValueChecked(mSelectedFieldValues.get(0), false, false, index);
+			((ComboBoxFormField) mField).setValueChecked(mSelectedFieldValues.get(0), false, false, done);
 		} else {
-			((ComboBoxFormField) mField).setValueChecked((String)null, false, false, index);
+			((ComboBoxFormField) mField).setValueChecked((String)null, false, false, done);
 		}
 	}
 

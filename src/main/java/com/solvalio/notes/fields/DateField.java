@@ -71,7 +71,7 @@ public class DateField extends FormFieldRow {
 	}
 
 	@Override
-	public void updateWidget(Integer[] index) throws PDFException {
-		((TextFieldImpl) mField).commitValueChecked(dateInput.getText().toString(), true, false, false, index);
+	public void updateWidget(Integer[] done) throws PDFException {
+		((TextFieldImpl) mField).commitValueChecked(dateInput.getText().toString(), true, false, false, done);
 	}
 }

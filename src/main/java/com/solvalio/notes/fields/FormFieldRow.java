@@ -77,5 +77,5 @@ public abstract class FormFieldRow extends RelativeLayout {
 		}
 	}
 	
-	public abstract void updateWidget(Integer[] index) throws PDFException;
+	public abstract void updateWidget(Integer[] done) throws PDFException;
 }

@@ -59,11 +59,11 @@ public class ListBoxField extends ChoiceField2 {
 	}
 	
 	@Override
-	public void updateWidget(Integer[] index) throws PDFException {
+	public void updateWidget(Integer[] done) throws PDFException {
 		if (mSelectedFieldValues.size() > 0) {
-			((RadioButtonField) mField).setValueInternal(mSelectedFieldValues.get(0), false, index);
+			((RadioButtonField) mField).setValueInternal(mSelectedFieldValues.get(0), false, done);
 		} else {
-			((RadioButtonField) mField).setValueInternal(null, false, index);
+			((RadioButtonField) mField).setValueInternal(null, false, done);
 		}
 	}
 

@@ -71,7 +71,7 @@ public class TextField2 extends FormFieldRow {
 	}
 
 	@Override
-	public void updateWidget(Integer[] index) throws PDFException {
-		((TextFieldImpl) mField).commitValueChecked(etValue.getText().toString(), true, false, false, index);
+	public void updateWidget(Integer[] done) throws PDFException {
+		((TextFieldImpl) mField).commitValueChecked(etValue.getText().toString(), true, false, false, done);
 	}
 }
