@@ -269,7 +269,7 @@ public class FieldEventDispatcher {
 	}
 
 	public Event dispatchCalculate(JSAction event, Field target,
-			Field calcTarget, String propName) {
+			Field source, String propName) {
 		useDynamicScope = true;
 
 		Hashtable eventProps = new Hashtable();
@@ -278,8 +278,8 @@ public class FieldEventDispatcher {
 		eventProps.put("name", EVENT_CALCULATE); //$NON-NLS-1$
 		eventProps.put("target", target); //$NON-NLS-1$
 
-		if (calcTarget != null)
-			eventProps.put("source", calcTarget); //$NON-NLS-1$
+		if (source != null)
+			eventProps.put("source", source); //$NON-NLS-1$
 
 		eventProps.put("targetName", propName); //$NON-NLS-1$
 
@@ -287,7 +287,7 @@ public class FieldEventDispatcher {
 	}
 
 	public Event dispatchFormat(JSAction event, Field target,
-			Integer keyPressed, String keyValue, Boolean willCommit, String value) {
+			Integer keyPressed, String targetName, Boolean willCommit, String value) {
 		useDynamicScope = true;
 
 		Hashtable eventProps = new Hashtable();
@@ -296,7 +296,7 @@ public class FieldEventDispatcher {
 		eventProps.put("name", EVENT_FORMAT); //$NON-NLS-1$
 		eventProps.put("target", target); //$NON-NLS-1$
 		eventProps.put("commitKey", keyPressed); //$NON-NLS-1$
-		eventProps.put("targetName", keyValue); //$NON-NLS-1$
+		eventProps.put("targetName", targetName); //$NON-NLS-1$
 		eventProps.put("willCommit", willCommit); //$NON-NLS-1$
 
 		if (value != null)
