@@ -190,31 +190,31 @@ public class FieldEventDispatcher {
 			ScriptableObject.defineClass(scope, Global.class);
 			
 			
-			Scriptable global = (Scriptable) cx.newObject(scope, "Global"); //$NON-NLS-1$
+			Scriptable global = cx.newObject(scope, "Global"); //$NON-NLS-1$
 			scope.put("global", scope, global); //$NON-NLS-1$
 			ScriptableObject.defineClass(scope, App.class);
 			
-			Scriptable app = (Scriptable) cx.newObject(scope, "App"); //$NON-NLS-1$
+			Scriptable app = cx.newObject(scope, "App"); //$NON-NLS-1$
 			scope.put("app", scope, app); //$NON-NLS-1$
 
 			ScriptableObject.defineClass(scope, Util.class);
-			Scriptable util = (Scriptable) cx.newObject(scope, "Util"); //$NON-NLS-1$
+			Scriptable util = cx.newObject(scope, "Util"); //$NON-NLS-1$
 			scope.put("util",  scope, util); //$NON-NLS-1$
 			
 			ScriptableObject.defineClass(scope, Console.class);
-			Scriptable console = (Scriptable) cx.newObject(scope, "Console"); //$NON-NLS-1$
+			Scriptable console = cx.newObject(scope, "Console"); //$NON-NLS-1$
 			scope.put("console", scope, console); //$NON-NLS-1$
 
 			ScriptableObject.defineClass(scope, Field.Display.class);
-			Scriptable display = (Scriptable) cx.newObject(scope, "Field.Display"); //$NON-NLS-1$
+			Scriptable display = cx.newObject(scope, "Field.Display"); //$NON-NLS-1$
 			scope.put("display", scope, display); //$NON-NLS-1$
 
 			ScriptableObject.defineClass(scope, Field.Border.class);
-			Scriptable border = (Scriptable) cx.newObject(scope, "Field.Border"); //$NON-NLS-1$
+			Scriptable border = cx.newObject(scope, "Field.Border"); //$NON-NLS-1$
 			scope.put("border", scope, border); //$NON-NLS-1$
 
 			ScriptableObject.defineClass(scope, Color.class);
-			Scriptable color = (Scriptable) cx.newObject(scope, "Color"); //$NON-NLS-1$
+			Scriptable color = cx.newObject(scope, "Color"); //$NON-NLS-1$
 			scope.put("color", scope, color); //$NON-NLS-1$
 
 			scope.put("xfa_installed", scope, false); //$NON-NLS-1$
