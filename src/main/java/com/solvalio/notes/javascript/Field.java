@@ -804,17 +804,17 @@ public class Field extends ScriptableObject {
 		}
 	}
 
-	public void jsSet_doNotSpellCheck(Boolean spellCheck) {
+	public void jsSet_doNotSpellCheck(Boolean doNotSpellCheck) {
 		if (field instanceof TextFieldImpl) {
-			if (spellCheck == null)
+			if (doNotSpellCheck == null)
 				return;
 
-			((TextFieldImpl) field).setDoNotSpellCheck(spellCheck);
+			((TextFieldImpl) field).setDoNotSpellCheck(doNotSpellCheck);
 		} else if (field instanceof ComboBoxFormField) {
-			if (spellCheck == null)
+			if (doNotSpellCheck == null)
 				return;
 
-			((ComboBoxFormField) field).setDoNotSpellCheck(spellCheck.booleanValue());
+			((ComboBoxFormField) field).setDoNotSpellCheck(doNotSpellCheck.booleanValue());
 		}
 	}
 
