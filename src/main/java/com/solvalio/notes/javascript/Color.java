@@ -50,8 +50,8 @@ public class Color extends ScriptableObject {
 		return cmyk;
 	}
 
-	public static int getColor(float[] cmyk) {
-		return android.graphics.Color.rgb((int) (cmyk[0] * 255f), (int) (cmyk[1] * 255f), (int) (cmyk[2] * 255f));
+	public static int getColor(float[] rgb) {
+		return android.graphics.Color.rgb((int) (rgb[0] * 255f), (int) (rgb[1] * 255f), (int) (rgb[2] * 255f));
 	}
 
 	public static float[] getColorComponents(int color) {
