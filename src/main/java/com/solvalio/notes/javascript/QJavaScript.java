@@ -1463,16 +1463,16 @@ public class QJavaScript {
 		String[] arr = inp.toString().split("/");  //$NON-NLS-1$
 		pat = arr[1];
 		int length = arr.length;
-		int x = 0;
+		int flags = 0;
 		if (length > 2) {
 			if (arr[2].indexOf("i") >= 0) { //$NON-NLS-1$
-				x = x + 2;
+				flags = flags + Pattern.CASE_INSENSITIVE;
 			}
 			if (arr[2].indexOf("m") >= 0) { //$NON-NLS-1$
-				x = x + 8;
+				flags = flags + Pattern.MULTILINE;
 			}
 		}
-		return Pattern.compile(pat, x);
+		return Pattern.compile(pat, flags);
 		
 	}
 	
