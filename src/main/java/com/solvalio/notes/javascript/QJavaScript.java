@@ -614,7 +614,7 @@ public class QJavaScript {
 		String sPrefix = ""; //$NON-NLS-1$
 		// negative styles 1 and 3 show negative values in red, others in black
 		if (nNegStyle == 1 || nNegStyle == 3) {
-			fld.jsSet_textColor(nSign > 0 ? -16777216 : -65536);
+			fld.jsSet_textColor(nSign > 0 ? android.graphics.Color.BLACK : android.graphics.Color.RED);
 		}
 
 		Object[] oArr = new Object[]{"%," + nSepStyle + "." + nDec + "f", ValueConverter.toDisplayString(dValue)}; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
