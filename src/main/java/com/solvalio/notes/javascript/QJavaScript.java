@@ -272,7 +272,7 @@ public class QJavaScript {
 			return new Double(0);
 	}
 
-	private static final char[] AF_PLACE_HOLDER_ALPHANUMERIC_CHARS = new char[] { '9', 'X', 'A', 'O' };
+	private static final char[] AF_PLACE_HOLDER_CHARS = new char[] { '9', 'X', 'A', 'O' };
 	private static final char AF_PLACE_HOLDER_NUMBER = '9';
 	private static final char AF_PLACE_HOLDER_LETTER = 'A';
 	private static final char AF_PLACE_HOLDER_ALPHANUMERIC = 'O';
@@ -379,7 +379,7 @@ public class QJavaScript {
 	}
 
 	private static boolean isPlaceholderChar(char c) {
-		for (char x : AF_PLACE_HOLDER_ALPHANUMERIC_CHARS) {
+		for (char x : AF_PLACE_HOLDER_CHARS) {
 			if (x == c) {
 				return true;
 			}
