@@ -157,7 +157,7 @@ public class QJavaScript {
 		}
 		else {
 			String value = ValueConverter.toDisplayString(oVal);
-			strArray = (String[]) AFExtractNums((String) value);
+			strArray = (String[]) AFExtractNums(value);
 			
 			if (strArray != null && strArray.length > 0) {
 				StringBuffer sb = new StringBuffer();
