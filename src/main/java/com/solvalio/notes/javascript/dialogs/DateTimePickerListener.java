@@ -155,7 +155,7 @@ public class DateTimePickerListener implements DatePickerDialog.OnDateSetListene
 		int hourOfDay = calendar.get(Calendar.HOUR);
 
 		// Check if it's PM or AM
-		if (calendar.get(Calendar.AM_PM) == 1)
+		if (calendar.get(Calendar.AM_PM) == Calendar.PM)
 			hourOfDay += 12;
 
 		if (dateTimeField.getJSFormat().equals(DateTimeField.JSFormatType.DATETIME))
