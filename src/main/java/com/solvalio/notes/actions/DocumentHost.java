@@ -24,7 +24,7 @@ public interface DocumentHost {
 	public Context getContext();
 	public Activity getActivity();
 	public Dialog initAnnotContextDialog (AnnotComponent comp);
-	public Dialog initAnnotPropsDialog (AnnotComponent comp, boolean bEditProps);
+	public Dialog initAnnotPropsDialog (AnnotComponent comp, boolean justAdded);
 	public Dialog initPageContextDialog (PDFPageView pageView, PointF touchPoint);
 	public void clearDrawingTool();
 	public void startDrawingTool(AnnotDrawingTool tool);
