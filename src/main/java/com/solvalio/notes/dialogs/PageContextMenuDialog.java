@@ -27,7 +27,7 @@ public class PageContextMenuDialog extends Dialog implements AdapterView.OnItemC
 	private PointF touchPoint;
 	private ListView listView;
 	private TextView pasteView;
-	private boolean copyEnabled = true;
+	private boolean pasteEnabled = true;
 	
 	public PageContextMenuDialog(QPDFNotesView notesView, PDFPageView pageView, PointF touchPoint) {
 		
@@ -77,8 +77,8 @@ public class PageContextMenuDialog extends Dialog implements AdapterView.OnItemC
 		}
 	}	
 	
-	public void removeTvCopy() {
-		copyEnabled = false;
+	public void removeTvPaste() {
+		pasteEnabled = false;
 		listView.setAdapter(new MenuAdapter());
 	}
 	
@@ -86,7 +86,7 @@ public class PageContextMenuDialog extends Dialog implements AdapterView.OnItemC
 		
 		private Vector<TextView> visibleViews() {
 			Vector<TextView> views = new Vector<TextView>();
-			if (copyEnabled) views.add(getTvPaste());
+			if (pasteEnabled) views.add(getTvPaste());
 			return views;
 		}
 
