@@ -281,7 +281,6 @@ public class CertificateDialog extends Dialog {
 	}
 
 	private String fingerprint(byte[] bb, String digestAlgorithm) {
-		String fingerprint = null;
 		byte[] digestBytes;
 		try {
 			MessageDigest md = MessageDigest.getInstance(digestAlgorithm);
@@ -301,8 +300,7 @@ public class CertificateDialog extends Dialog {
 			}
 
 		}
-		fingerprint = hexBuffer.toString();
-		return fingerprint;
+		return hexBuffer.toString();
 	}
 
 	private View buildView(Certificate [] certificates) {
@@ -313,7 +311,7 @@ public class CertificateDialog extends Dialog {
 			return tv;
 		} else if (certificates.length == 1) {
 			try {
-				return buildCertificateView((X509Certificate)orderX509CertChain(toX509Certificates(certificates))[0]);
+				return buildCertificateView(orderX509CertChain(toX509Certificates(certificates))[0]);
 			} catch (CertificateException e) {
 				ViewUtils.showError(getOwnerActivity(), e);
 				return null;
@@ -328,8 +326,7 @@ public class CertificateDialog extends Dialog {
 		for (int i = 0; i < certificates.length; i++) {
 			CertificateFactory cf = CertificateFactory.getInstance("X.509");
 			InputStream is = new ByteArrayInputStream(certificates[i].getEncoded());
-			X509Certificate cert = (X509Certificate) cf.generateCertificate(is);
-			x509Certs[i] = cert;
+			x509Certs[i] = (X509Certificate) cf.generateCertificate(is);
 		}
 		return x509Certs;
 	}
