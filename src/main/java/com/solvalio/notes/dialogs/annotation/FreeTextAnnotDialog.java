@@ -269,8 +269,8 @@ public class FreeTextAnnotDialog extends ShapePropsDialog implements View.OnClic
 			font.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 			((LinearLayout.LayoutParams)font.getLayoutParams()).rightMargin = 3* dp5;
 			
-			int fontSize = 110;
-			getEtTextFont().setLayoutParams(new LinearLayout.LayoutParams(ViewUtils.dpToPx(fontSize, getContext()), LayoutParams.WRAP_CONTENT));
+			int fontFieldWidth = 110;
+			getEtTextFont().setLayoutParams(new LinearLayout.LayoutParams(ViewUtils.dpToPx(fontFieldWidth, getContext()), LayoutParams.WRAP_CONTENT));
 			
 			LinearLayout lastRow = new LinearLayout(getContext());
 			lastRow.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
