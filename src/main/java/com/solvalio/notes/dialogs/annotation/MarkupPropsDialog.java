@@ -29,7 +29,7 @@ public class MarkupPropsDialog extends AnnotationPropsDialog {
 			if (vgPropsPane == null) {
 				int buttonWidth = ViewUtils.dpToPx(ViewUtils.BUTTON_WIDTH, getContext());
 				int buttonHeight = ViewUtils.dpToPx(ViewUtils.BUTTON_HEIGHT, getContext());
-				int textEditHeight = ViewUtils.dpToPx(2, getContext());
+				int rowSpacing = ViewUtils.dpToPx(2, getContext());
 				
 				FrameLayout.LayoutParams fllp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 				
@@ -38,7 +38,7 @@ public class MarkupPropsDialog extends AnnotationPropsDialog {
 				vgPropsPane.setLayoutParams(fllp);
 				
 				LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-				llp.setMargins(mTabPadding, mTabPadding, mTabPadding, textEditHeight);
+				llp.setMargins(mTabPadding, mTabPadding, mTabPadding, rowSpacing);
 				LinearLayout llColor = new LinearLayout(getContext());
 				llColor.setLayoutParams(llp);
 

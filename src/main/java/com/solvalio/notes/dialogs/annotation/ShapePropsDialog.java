@@ -55,7 +55,7 @@ public abstract class ShapePropsDialog extends AnnotationPropsDialog {
 			int buttonWidth = ViewUtils.dpToPx(ViewUtils.BUTTON_WIDTH, getContext());
 			int buttonHeight = ViewUtils.dpToPx(ViewUtils.BUTTON_HEIGHT, getContext());
 			int padding = ViewUtils.dpToPx(5, getContext());
-			int textEditHeight = ViewUtils.dpToPx(3, getContext());
+			int rowSpacing = ViewUtils.dpToPx(3, getContext());
 	
 			TextView tvBorder = new TextView(getContext());
 			TextView tvFill = new TextView(getContext());
@@ -97,7 +97,7 @@ public abstract class ShapePropsDialog extends AnnotationPropsDialog {
 			llp.leftMargin = mTabPadding;
 			llp.topMargin = mTabPadding;
 			llp.rightMargin = mTabPadding;
-			llp.bottomMargin = textEditHeight;
+			llp.bottomMargin = rowSpacing;
 			LinearLayout ll1 = new LinearLayout(getContext());
 			ll1.setLayoutParams(llp);
 			ll1.addView(tvBorder);
@@ -109,7 +109,7 @@ public abstract class ShapePropsDialog extends AnnotationPropsDialog {
 			llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			llp.leftMargin = mTabPadding;
 			llp.rightMargin = mTabPadding;
-			llp.bottomMargin = textEditHeight;
+			llp.bottomMargin = rowSpacing;
 			LinearLayout ll2 = new LinearLayout(getContext());
 			ll2.setLayoutParams(llp);
 			ll2.addView(tvFill);

@@ -33,7 +33,7 @@ public class TypewriterPropsDialog extends FreeTextAnnotDialog {
 		if (vgPropsPane == null) {
 			int nButtonWidth = ViewUtils.dpToPx(ViewUtils.BUTTON_WIDTH, getContext());
 			int nButtonHeight = ViewUtils.dpToPx(ViewUtils.BUTTON_HEIGHT, getContext());
-			int textEditHeight = ViewUtils.dpToPx(2, getContext());
+			int rowSpacing = ViewUtils.dpToPx(2, getContext());
 			
 			FrameLayout.LayoutParams fllp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 			
@@ -42,7 +42,7 @@ public class TypewriterPropsDialog extends FreeTextAnnotDialog {
 			vgPropertiesLayer.setLayoutParams(fllp);
 
 			LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			llp.setMargins(mTabPadding, mTabPadding, mTabPadding, textEditHeight);
+			llp.setMargins(mTabPadding, mTabPadding, mTabPadding, rowSpacing);
 			LinearLayout llColor = new LinearLayout(getContext());
 			llColor.setLayoutParams(llp);
 
@@ -63,7 +63,7 @@ public class TypewriterPropsDialog extends FreeTextAnnotDialog {
 			vgPropertiesLayer.addView(llColor);
 
 			llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			llp.setMargins(mTabPadding, 0, mTabPadding, textEditHeight);
+			llp.setMargins(mTabPadding, 0, mTabPadding, rowSpacing);
 			LinearLayout llTextSize = new LinearLayout(getContext());
 			llTextSize.setLayoutParams(llp);
 
