@@ -14,7 +14,7 @@ import java.util.Hashtable;
 public class PdfDictionary extends PdfCompositeObject {
     protected Hashtable entries;
     protected Hashtable lowerCaseEntries;
-    private boolean includeContent = true;
+    private boolean encryptOnWrite = true;
 
     public PdfDictionary() {
         entries = new Hashtable();
@@ -97,7 +97,7 @@ public class PdfDictionary extends PdfCompositeObject {
     public void write(CountingOutputStream out, SecurityContext decrypter, int objectNumber, int generation) throws IOException, PDFException {
         out.writeString(PdfOperator.DICT_START + "\n");
 
-        if (!includeContent) decrypter = null;
+        if (!encryptOnWrite) decrypter = null;
 
         Object key;
         PdfObject value;
@@ -116,7 +116,7 @@ public class PdfDictionary extends PdfCompositeObject {
         out.writeString(PdfOperator.DICT_END);
     }
 
-    private void renderExceptContents(SecurityContext decrypter, int objectNumber, int generation) throws PDFException {
+    private void decryptExceptContents(SecurityContext decrypter, int objectNumber, int generation) throws PDFException {
         PdfObject contents = getResolved("Contents");
 
         PdfObject value;
@@ -135,7 +135,7 @@ public class PdfDictionary extends PdfCompositeObject {
 
         if (type != null && type.isKey("Sig")) {
             //used by digital signatures
-            renderExceptContents(decrypter, objectNumber, generation);
+            decryptExceptContents(decrypter, objectNumber, generation);
         } else {
             for (Enumeration e = entries.elements(); e.hasMoreElements(); ) {
                 ((PdfObject) e.nextElement()).decrypt(decrypter, objectNumber, generation);
@@ -143,8 +143,8 @@ public class PdfDictionary extends PdfCompositeObject {
         }
     }
 
-    public void setIncludeContent(boolean value) {
-        includeContent = value;
+    public void setEncryptOnWrite(boolean value) {
+        encryptOnWrite = value;
     }
 
     /**
@@ -273,12 +273,12 @@ public class PdfDictionary extends PdfCompositeObject {
         PdfDictionary result = (PdfDictionary) shallowCopy();
 
         // copy composite children as well
-        result.copyStreams();
+        result.deepCopyChildren();
 
         return result;
     }
 
-    private void copyStreams() {
+    private void deepCopyChildren() {
         String key;
         PdfObject value;
 

@@ -6,6 +6,6 @@ import com.solvalio.android.pdf.objects.PdfDictionary;
 public class EncryptDictionaryLoader extends DirectEntry {
 	public EncryptDictionaryLoader(PdfDictionary encryptDict) {
 		super(encryptDict);
-		encryptDict.setIncludeContent(false);
+		encryptDict.setEncryptOnWrite(false);
 	}
 }

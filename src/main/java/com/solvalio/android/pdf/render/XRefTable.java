@@ -68,7 +68,7 @@ public class XRefTable {
 		if (encryptObject != null && id != null && encryptObject instanceof PdfDictionary) {
 			PdfDictionary encryptDictionary = (PdfDictionary) encryptObject;
 
-			encryptDictionary.setIncludeContent(false);
+			encryptDictionary.setEncryptOnWrite(false);
 
 			securityHandler = new SecurityHandler(encryptDictionary, pass, id.getBytes());
 		}
