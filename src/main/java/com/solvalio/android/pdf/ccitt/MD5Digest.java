@@ -6,8 +6,8 @@ public class MD5Digest implements Cloneable {
 		synchronized (this) {
 			try {
 				final MD5Digest digest = (MD5Digest) super.clone();
-				digest.block = (int[]) block.clone();
-				digest.state = (int[]) state.clone();
+				digest.block = block.clone();
+				digest.state = state.clone();
 				digest.workState = new int[workState.length];
 				return digest;
 			} catch (final CloneNotSupportedException e) {

@@ -47,7 +47,7 @@ public class PdfArray extends PdfCompositeObject
 	public PdfDict toNode(String keyClue) throws PDFException
 	{
 		PdfDict node = new PdfDict("ARRAY"); //$NON-NLS-1$
-		node.put("KEY", (Object) keyClue); //$NON-NLS-1$
+		node.put("KEY", keyClue); //$NON-NLS-1$
 		PdfDict elementNode;
 		for (int i = 0; i < size(); ++i)
 		{
@@ -295,7 +295,7 @@ public class PdfArray extends PdfCompositeObject
 	{
 		PdfObject obj = (PdfObject) elements.remove(idx);
 		if (obj instanceof PdfCompositeObject)
-			((PdfCompositeObject) obj).setParent ((PdfResolvable) null);
+			((PdfCompositeObject) obj).setParent (null);
 
 		markModified ();
 

@@ -25,7 +25,7 @@ public class PdfBoolean extends PdfObject
 	public PdfDict toNode (String keyClue) throws PDFException
 	{
 		PdfDict node = new PdfDict("BOOL"); //$NON-NLS-1$
-		node.put("KEY", (Object) keyClue); //$NON-NLS-1$
+		node.put("KEY", keyClue); //$NON-NLS-1$
 		node.put("VAL", new Boolean(value)); //$NON-NLS-1$
 		return node;
 	}

@@ -298,7 +298,7 @@ public class PdfDictionary extends PdfCompositeObject {
         if (obj != null && lowerCaseEntries.get(key.toLowerCase()) == obj)
             lowerCaseEntries.remove(key.toLowerCase());
         if (obj instanceof PdfCompositeObject) {
-            ((PdfCompositeObject) obj).setParent((PdfResolvable) null);
+            ((PdfCompositeObject) obj).setParent(null);
         }
 
         markChanged();
@@ -330,7 +330,7 @@ public class PdfDictionary extends PdfCompositeObject {
         }
 
         if (obj instanceof PdfCompositeObject) {
-            ((PdfCompositeObject) obj).setParent((PdfResolvable) null);
+            ((PdfCompositeObject) obj).setParent(null);
         }
         markChanged();
     }

@@ -25,8 +25,8 @@ public class PdfInteger2 extends PdfObject
 	public PdfDict toNode (String keyClue)
 	{
 		PdfDict node = new PdfDict("INT"); //$NON-NLS-1$
-		if (!GeometryUtils.isBlank((Object) keyClue))
-			node.put("KEY", (Object) keyClue); //$NON-NLS-1$
+		if (!GeometryUtils.isBlank(keyClue))
+			node.put("KEY", keyClue); //$NON-NLS-1$
 		node.put("VAL", new Integer(value)); //$NON-NLS-1$
 		return node;
 	}

@@ -168,8 +168,8 @@ public class PdfString extends PdfObject
 	@Override
 	public PdfDict toNode(String keyClue) throws PDFException {
 		PdfDict node = new PdfDict("STRING"); //$NON-NLS-1$
-		node.put("KEY", (Object) keyClue); //$NON-NLS-1$
-		node.put("ENCODING", (Object) "ASCII"); //$NON-NLS-1$ //$NON-NLS-2$
+		node.put("KEY", keyClue); //$NON-NLS-1$
+		node.put("ENCODING", "ASCII"); //$NON-NLS-1$ //$NON-NLS-2$
 		node.setValue(getString());
 		return node;
 	}

@@ -298,7 +298,7 @@ public class PdfValues {
 	 */
 	public static Date parsePdfDate(String date) {
 		if (date.startsWith("D:") && date.length() >= 6) {
-			int year = GeometryUtils.toInt((Object) date.substring(2, 6));
+			int year = GeometryUtils.toInt(date.substring(2, 6));
 			int month = 1;
 			int day = 1;
 			int hour = 0;
@@ -306,15 +306,15 @@ public class PdfValues {
 			int sec = 0;
 			TimeZone tz = TimeZone.getTimeZone("GMT");
 			if (date.length() >= 8)
-				month = GeometryUtils.toInt((Object) date.substring(6, 8));
+				month = GeometryUtils.toInt(date.substring(6, 8));
 			if (date.length() >= 10)
-				day = GeometryUtils.toInt((Object) date.substring(8, 10));
+				day = GeometryUtils.toInt(date.substring(8, 10));
 			if (date.length() >= 12)
-				hour = GeometryUtils.toInt((Object) date.substring(10, 12));
+				hour = GeometryUtils.toInt(date.substring(10, 12));
 			if (date.length() >= 14)
-				min = GeometryUtils.toInt((Object) date.substring(12, 14));
+				min = GeometryUtils.toInt(date.substring(12, 14));
 			if (date.length() >= 16)
-				sec = GeometryUtils.toInt((Object) date.substring(14, 16));
+				sec = GeometryUtils.toInt(date.substring(14, 16));
 			if (date.length() >= 19) {
 				char tzSign = date.charAt(16);
 				if (tzSign == '+' || tzSign == '-') {
