@@ -10,8 +10,8 @@ import java.io.IOException;
 public class PdfInteger extends PdfObject {
     private long value;
 
-    public PdfInteger(long realval) {
-        this.value = realval;
+    public PdfInteger(long value) {
+        this.value = value;
     }
 
     @Override
