@@ -167,8 +167,7 @@ public class XRefTable {
 					int genNum = readFieldValue(xrefValues, offset, wVals[2]);
 					PdfReference ref = new PdfReference(this, objNum, genNum);
 					if (!xrefEntries.containsKey(ref)) {
-						OffsetEntry normalRef = new OffsetEntry(objectOffset);
-						xrefEntries.put(ref, normalRef);
+						xrefEntries.put(ref, new OffsetEntry(objectOffset));
 					}
 					break;
 
@@ -189,8 +188,7 @@ public class XRefTable {
 							objStream = new ObjectStream(key, this);
 							objectStreams.put(key, objStream);
 						}
-						CompressedEntry compressedRef = new CompressedEntry(objStream, ref);
-						xrefEntries.put(ref, compressedRef);
+						xrefEntries.put(ref, new CompressedEntry(objStream, ref));
 					}
 					break;
 				default:
@@ -330,8 +328,8 @@ public class XRefTable {
 		curObject = dic.getIgnoreCase("Prev");//$NON-NLS-1$
 		if (curObject != null) {
 			if (curObject instanceof PdfInteger2) {
-				int prevLong = curObject.intValue();
-				ContentStream prevSource = new ContentStream(content, prevLong);
+				int prevOffset = curObject.intValue();
+				ContentStream prevSource = new ContentStream(content, prevOffset);
 				curObject = Parser.nextToken(prevSource);
 				if (curObject.isName("xref")) {//$NON-NLS-1$
 					readXRefTable(prevSource);
@@ -481,25 +479,24 @@ public class XRefTable {
 					case 2:
 						// In case of compressed object, the second field is
 						// the object stream number.
-						int objectOffset = readFieldValue(xrefValues, offset, wVals[1]);
+						int streamNumber = readFieldValue(xrefValues, offset, wVals[1]);
 						offset += wVals[1];
-						Integer key = new Integer(objectOffset);
-						ObjectStream cos = null;
+						Integer key = new Integer(streamNumber);
+						ObjectStream objStream = null;
 						if (objectStreams != null) {
-							cos = (ObjectStream) objectStreams.get(key);
+							objStream = (ObjectStream) objectStreams.get(key);
 						} else {
 							objectStreams = new Hashtable();
 						}
 
-						if (cos == null) {
-							cos = new ObjectStream(key, this);
-							objectStreams.put(key, cos);
+						if (objStream == null) {
+							objStream = new ObjectStream(key, this);
+							objectStreams.put(key, objStream);
 						}
 						PdfReference objRef = new PdfReference(this, key, 0);
 						if (xrefEntries.containsKey(objRef)) {
 							PdfReference ref = new PdfReference(this, objNum, 0);
-							CompressedEntry compressedRef = new CompressedEntry(cos, ref);
-							xrefEntries.put(ref, compressedRef);
+							xrefEntries.put(ref, new CompressedEntry(objStream, ref));
 						}
 						maxObjectNumber = objNum > maxObjectNumber ? objNum : maxObjectNumber;
 						break;
@@ -553,23 +550,22 @@ public class XRefTable {
 				maxObjectNumber = Math.max(maxObjectNumber, currObjNum + count - 1);
 
 				for (int i = 0; i < count; i++) {
-					PdfObject currCosObj = Parser.nextToken(source);
-					PdfObject nextCosObj = Parser.nextToken(source);
+					PdfObject offsetObj = Parser.nextToken(source);
+					PdfObject generationObj = Parser.nextToken(source);
 					PdfObject n = Parser.nextToken(source);
-					if (!(currCosObj instanceof PdfInteger2) || !(nextCosObj instanceof PdfInteger2)) {
-						throw new PDFException("Invalid token at cross-reference table: " + currCosObj + " and "
-								+ nextCosObj);
+					if (!(offsetObj instanceof PdfInteger2) || !(generationObj instanceof PdfInteger2)) {
+						throw new PDFException("Invalid token at cross-reference table: " + offsetObj + " and "
+								+ generationObj);
 					}
 
 					if (n.isName("n")) {
 						// Entries from newer sections are read first and are
 						// kept; object 0 and zero offsets are skipped.
 						int objNum = currObjNum + i;
-						if (objNum != 0 && currCosObj.intValue() > 0) {
-							PdfReference ref = new PdfReference(this, objNum, nextCosObj.intValue());
+						if (objNum != 0 && offsetObj.intValue() > 0) {
+							PdfReference ref = new PdfReference(this, objNum, generationObj.intValue());
 							if (!xrefEntries.containsKey(ref)) {
-								OffsetEntry xref = new OffsetEntry(currCosObj.intValue());
-								xrefEntries.put(new PdfReference(this, objNum, nextCosObj.intValue()), xref);
+								xrefEntries.put(new PdfReference(this, objNum, generationObj.intValue()), new OffsetEntry(offsetObj.intValue()));
 							}
 						}
 					}
@@ -664,11 +660,11 @@ public class XRefTable {
 				if (idArray.size() >= 2) {
 					obj = idArray.resolveElement(0);
 					if (obj != null && obj instanceof PdfString) {
-						((PdfString) obj).setFormat(1);
+						((PdfString) obj).setFormat(PdfString.HEX_FORMAT);
 					}
 					obj = idArray.resolveElement(1);
 					if (obj != null && obj instanceof PdfString) {
-						((PdfString) obj).setFormat(1);
+						((PdfString) obj).setFormat(PdfString.HEX_FORMAT);
 					}
 				}
 				if (idArray.size() > 0 && idArray.resolveElement(0) != null) {
@@ -895,12 +891,12 @@ public class XRefTable {
 
 						if (type != null && type.isKey("xref")) {
 							maxObjectNumber = objNum;
-							PDFStream labelDic = (PDFStream) object;
-							trailer = labelDic;
+							PDFStream xrefStream = (PDFStream) object;
+							trailer = xrefStream;
 							xrefSections = new Vector();
 							xrefSections.add(new PdfReference(this, objNum, genNum));
 
-							readXRefStream(labelDic);
+							readXRefStream(xrefStream);
 							xrefKind = KIND_TABLE;
 							return;
 						}
