@@ -327,17 +327,17 @@ public abstract class ContentStreamProcessor {
             tempMatrix.preScale((float) graphicsState.horizontalScale, 1f);
         }
 
-        double saved = 0;
+        double advance = 0;
         // Move onto drawing the text
         if (tempMatrix == null)
-            saved = graphicsState.font.drawString(text, canvas,
+            advance = graphicsState.font.drawString(text, canvas,
                     graphicsState, null);
         else {
-            saved = graphicsState.font.drawString(text, canvas,
+            advance = graphicsState.font.drawString(text, canvas,
                     graphicsState, new Matrix(tempMatrix));
         }
 
-        graphicsState.textX += saved;
+        graphicsState.textX += advance;
         
         canvas.restore();
     }
@@ -460,11 +460,11 @@ public abstract class ContentStreamProcessor {
     protected void setGlyphMetrics(float fWidth, RectF bbox) {
     }
 
-    protected void setSoftMask(Drawable2 pdfSource) {
-        graphicsState.setSoftMask(pdfSource);
+    protected void setSoftMask(Drawable2 mask) {
+        graphicsState.setSoftMask(mask);
     }
 
-    protected abstract void drawImageSource(AppearanceDrawable pdfSource) throws PDFException;
+    protected abstract void drawImageSource(AppearanceDrawable form) throws PDFException;
 
     private void dispatchOperator(PdfOperator op, Stack stack)
             throws PDFException {
@@ -529,7 +529,7 @@ public abstract class ContentStreamProcessor {
             tempMatrix.preScale((float) graphicsState.horizontalScale, 1f);
         }
 
-        float saved;
+        float advance;
         for (int i = 0; i < array.size(); i++) {
             PdfObject obj = array.resolveElement(i);
 
@@ -538,50 +538,50 @@ public abstract class ContentStreamProcessor {
                 char[] chars = ((PdfString) obj).getChars();
 
                 if (tempMatrix == null)
-                    saved = graphicsState.font.drawString(chars, canvas,
+                    advance = graphicsState.font.drawString(chars, canvas,
                             graphicsState, null);
                 else {
-                    saved = graphicsState.font.drawString(chars, canvas,
+                    advance = graphicsState.font.drawString(chars, canvas,
                             graphicsState, new Matrix(tempMatrix));
                 }
 
-                graphicsState.textX += saved;
+                graphicsState.textX += advance;
 
                 if (graphicsState.font.getWritingMode() == 1) { //Vertical
 
                     //Move pen down
-                    canvas.translate(0, -saved);
+                    canvas.translate(0, -advance);
 
                     if (tempMatrix != null)
-                        tempMatrix.preTranslate(0, -saved);
+                        tempMatrix.preTranslate(0, -advance);
                 } else { //Horizontal
 
                     //Move pen right (the canvas is scaled horizontally already).
-                    canvas.translate(saved / (float) graphicsState.horizontalScale, 0);
+                    canvas.translate(advance / (float) graphicsState.horizontalScale, 0);
 
                     if (tempMatrix != null)
-                        tempMatrix.preTranslate(saved / (float) graphicsState.horizontalScale, 0);
+                        tempMatrix.preTranslate(advance / (float) graphicsState.horizontalScale, 0);
                 }
             } else //Move pen by the adjustment in thousandths of an em
             {
-                saved = -(float) (GeometryUtils.toDouble(obj) / 1000.0 * graphicsState.font
+                advance = -(float) (GeometryUtils.toDouble(obj) / 1000.0 * graphicsState.font
                         .getSize());
 
-                graphicsState.textX += saved * graphicsState.horizontalScale;
+                graphicsState.textX += advance * graphicsState.horizontalScale;
 
                 if (graphicsState.font.getWritingMode() == 1)//Vertical
                 {
                     //Move pen down
-                    canvas.translate(0, saved);
+                    canvas.translate(0, advance);
                     if (tempMatrix != null)
-                        tempMatrix.preTranslate(0, saved);
+                        tempMatrix.preTranslate(0, advance);
                 } else //Horizontal
                 {
 
                     //Move pen right
-                    canvas.translate(saved, 0);
+                    canvas.translate(advance, 0);
                     if (tempMatrix != null)
-                        tempMatrix.preTranslate(saved, 0);
+                        tempMatrix.preTranslate(advance, 0);
                 }
             }
         }
