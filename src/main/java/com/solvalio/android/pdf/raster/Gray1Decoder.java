@@ -101,14 +101,14 @@ public class Gray1Decoder extends RasterDecoder {
 
 				int rowStartIdx = rowStart + bytenum;
 				
-				stack_pixels[completeRows + (bytenum * 8)] =  		(byte) ((data[rowStartIdx] & bitMasks[0]) == 0 ?  zero: one	);
-				stack_pixels[completeRows + (bytenum * 8 +1)] = 	(byte) ((data[rowStartIdx] & bitMasks[1]) == 0 ?  zero: one			);
-				stack_pixels[completeRows + (bytenum * 8 +2)] = 	(byte) ((data[rowStartIdx] & bitMasks[2]) == 0 ?  zero: one			);
-				stack_pixels[completeRows + (bytenum * 8 +3)] =  	(byte) ((data[rowStartIdx] & bitMasks[3]) == 0 ?  zero: one	);
-				stack_pixels[completeRows + (bytenum * 8 +4)] = 	(byte) ((data[rowStartIdx] & bitMasks[4]) == 0 ?  zero: one	);
-				stack_pixels[completeRows + (bytenum * 8 +5)] = 	(byte) ((data[rowStartIdx] & bitMasks[5]) == 0 ?  zero: one);
-				stack_pixels[completeRows + (bytenum * 8 +6)] = 	(byte) ((data[rowStartIdx] & bitMasks[6]) == 0 ?  zero: one);
-				stack_pixels[completeRows + (bytenum * 8 +7)] = 	(byte) ((data[rowStartIdx] & bitMasks[7]) == 0 ?  zero: one);
+				stack_pixels[completeRows + (bytenum * 8)] =  		((data[rowStartIdx] & bitMasks[0]) == 0 ?  zero: one	);
+				stack_pixels[completeRows + (bytenum * 8 +1)] = 	((data[rowStartIdx] & bitMasks[1]) == 0 ?  zero: one			);
+				stack_pixels[completeRows + (bytenum * 8 +2)] = 	((data[rowStartIdx] & bitMasks[2]) == 0 ?  zero: one			);
+				stack_pixels[completeRows + (bytenum * 8 +3)] =  	((data[rowStartIdx] & bitMasks[3]) == 0 ?  zero: one	);
+				stack_pixels[completeRows + (bytenum * 8 +4)] = 	((data[rowStartIdx] & bitMasks[4]) == 0 ?  zero: one	);
+				stack_pixels[completeRows + (bytenum * 8 +5)] = 	((data[rowStartIdx] & bitMasks[5]) == 0 ?  zero: one);
+				stack_pixels[completeRows + (bytenum * 8 +6)] = 	((data[rowStartIdx] & bitMasks[6]) == 0 ?  zero: one);
+				stack_pixels[completeRows + (bytenum * 8 +7)] = 	((data[rowStartIdx] & bitMasks[7]) == 0 ?  zero: one);
 			
 			}
 

@@ -38,7 +38,6 @@ import com.solvalio.android.pdfViewer.fonts.FontFactory;
 import com.solvalio.android.pdfViewer.fonts.FontMetrics;
 import com.solvalio.android.pdfViewer.function.PdfFunction;
 import com.solvalio.android.pdfViewer.graphics.GraphicsState;
-import com.solvalio.android.pdfViewer.graphics.PathFiller;
 import com.solvalio.android.pdfViewer.graphics.ShadingPaint;
 import com.solvalio.android.pdfViewer.images.BaseImage;
 import com.solvalio.android.pdfViewer.pattern.ClipDrawer;
@@ -749,7 +748,7 @@ public abstract class ContentStreamProcessor {
                 int alpha = graphicsState.getFillPaint().getAlpha();
                 graphicsState.getFillPaint().setColor(Color.argb(alpha, red, green, blue));
 
-                graphicsState.setFillPattern((PathFiller) null);
+                graphicsState.setFillPattern(null);
             } else {
                 graphicsState.strokeColorSpace = RgbColorSpace.getInstance();
                 
@@ -773,7 +772,7 @@ public abstract class ContentStreamProcessor {
                 graphicsState.getFillPaint().setColor(color);
                 graphicsState.getFillPaint().setAlpha(alpha);
 
-                graphicsState.setFillPattern((PathFiller) null);
+                graphicsState.setFillPattern(null);
             } else {
                 graphicsState.strokeColorSpace = CmykColorSpace.getInstance();
                 
@@ -793,7 +792,7 @@ public abstract class ContentStreamProcessor {
                 int alpha = graphicsState.getFillPaint().getAlpha();
                 graphicsState.getFillPaint().setColor(Color.argb(alpha, gray, gray, gray));
 
-                graphicsState.setFillPattern((PathFiller) null);
+                graphicsState.setFillPattern(null);
             } else {
                 graphicsState.strokeColorSpace = GrayColorSpace.getInstance();
                 
@@ -849,7 +848,7 @@ public abstract class ContentStreamProcessor {
                     graphicsState.getFillPaint().setColor(colorSpace.toColor(comps));
                     graphicsState.getFillPaint().setAlpha(alpha);
 
-                    graphicsState.setFillPattern((PathFiller) null);
+                    graphicsState.setFillPattern(null);
                 } else {
                     int alpha = graphicsState.getStrokePaint().getAlpha();
                     graphicsState.getStrokePaint().setColor(colorSpace.toColor(comps));
@@ -1214,7 +1213,6 @@ public abstract class ContentStreamProcessor {
             throws PDFException {
         inflater.setInput(bytes);
 
-        boolean valid = false;
         byte[] nBuffer = new byte[4096];
         try {
             // Inflate until no more output is produced.
@@ -1227,7 +1225,7 @@ public abstract class ContentStreamProcessor {
                     "Data format exception during test inflate", e);
         }
 
-        return valid;
+        return false;
     }
 
     private byte[] readUnfilteredImageData(PdfDictionary inlineImageDict,

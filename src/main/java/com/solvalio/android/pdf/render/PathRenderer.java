@@ -191,7 +191,7 @@ public class PathRenderer extends BaseRenderer {
 		if (visible) {
 			int save = canvas.save();
 			Matrix matrix = new Matrix();
-			matrix.preScale((float) (1f / img.getWidth()), (float) (-1f / img.getHeight()));
+			matrix.preScale(1f / img.getWidth(), -1f / img.getHeight());
 			matrix.preTranslate(0, (float) -img.getHeight());
 
 			// draw into a 1x1 square

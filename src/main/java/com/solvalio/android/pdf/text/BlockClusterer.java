@@ -456,8 +456,8 @@ public class BlockClusterer {
 	}
 	
 	private int horizontalStepCount(Mergeable<?> a0, Mergeable<?> a1) {
-		SpanQuad t0 = (SpanQuad)a0;
-		SpanQuad t1 = (SpanQuad)a1;
+		SpanQuad t0 = a0;
+		SpanQuad t1 = a1;
 		
 		double xUnit = Math.min(t0.getColumnWidth(), t1.getColumnWidth());
 		
@@ -567,7 +567,7 @@ public class BlockClusterer {
 				t0 = t1;
 				source = i1;
 			}
-			T mr = (T) merged.mergeAt(t0, null);
+			T mr = merged.mergeAt(t0, null);
 			if (mr == null) {
 				source.previous();
 				return merged;
@@ -578,7 +578,7 @@ public class BlockClusterer {
 			i0 = i1;
 		}
 		while (i0.hasNext()) {
-			T mr = (T) merged.mergeAt(i0.next(), null);
+			T mr = merged.mergeAt(i0.next(), null);
 			if (mr == null) {
 				i0.previous();
 				return merged;
@@ -631,7 +631,7 @@ public class BlockClusterer {
 						second = m0;
 						first = m1;
 					}
-					T mr = (T) first.mergeAt(second, null);
+					T mr = first.mergeAt(second, null);
 					if (mr == null) {
 						result.add(first);
 						if (first == m0) {

@@ -162,17 +162,17 @@ public class SegmentChain extends BaseRegion implements Mergeable<SegmentChain> 
 
     @Override
     public Mergeable<?> tryAddChar(Cell other) {
-        return union((Mergeable<?>) other);
+        return union(other);
     }
 
     @Override
     public Mergeable<?> joinWithGroup(TextGroup tg) {
-        return union((Mergeable<?>) tg);
+        return union(tg);
     }
 
     @Override
     public Mergeable<?> tryJoinLine(TextLine other) {
-        return union((Mergeable<?>) other);
+        return union(other);
     }
 
     @Override

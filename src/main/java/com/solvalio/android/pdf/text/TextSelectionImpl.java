@@ -30,7 +30,7 @@ public class TextSelectionImpl implements TextSelection {
         shape.computeBounds( bound, false );
         // create a shape sized to the bounds
         return new PathShape( shape,
-                (float)bound.width(), (float)bound.height() );
+                bound.width(), bound.height() );
     }
 
     private String joinText( Vector<TextPosition> textPositions ) {
