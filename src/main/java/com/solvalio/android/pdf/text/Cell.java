@@ -397,7 +397,7 @@ public class Cell extends BaseRegion implements Mergeable<Cell> {
 		int charIndex = 0;
 		TextSpan previous = null;
 		for (TextSpan seg : segments) {
-			if (previous != null && previous.isAdjacentTo(seg)) {
+			if (previous != null && previous.isSeparatedFrom(seg)) {
 				offset--;
 			}
 			int local = seg.offsetAt(offset);

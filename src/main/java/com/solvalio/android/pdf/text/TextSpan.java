@@ -327,7 +327,7 @@ public class TextSpan extends AbstractPageItem {
 	}
 
 
-	public boolean isAdjacentTo(TextSpan otherSpan) {
+	public boolean isSeparatedFrom(TextSpan otherSpan) {
 
         String str1 = getRawText();
         String str2 = otherSpan.getRawText();
@@ -368,7 +368,7 @@ public class TextSpan extends AbstractPageItem {
 	 */
 	@Override
 	public void appendSeparator(Appendable to, Element after) {
-		if (after instanceof TextSpan && isAdjacentTo((TextSpan)after)) {
+		if (after instanceof TextSpan && isSeparatedFrom((TextSpan)after)) {
 			try {
 				to.append(' ');
 			} catch (java.io.IOException e) {
