@@ -28,7 +28,7 @@ public abstract class AbstractPageItem implements Element {
 
     protected abstract void findText(Vector<TextPosition> vector, Pattern pattern);
 
-    protected abstract void findTextWithContext(Vector<TextPositionWithContext> vector, Pattern pattern, int contextLength);
+    protected abstract void findTextWithContext(Vector<TextPositionWithContext> vector, Pattern pattern, int pageIndex);
 
     public abstract Bounds getBounds();
 

@@ -361,11 +361,11 @@ public abstract class BaseRegion extends AbstractPageItem {
     }
 
     @Override
-    protected void findTextWithContext(Vector<TextPositionWithContext> text, Pattern pattern, int contextLength) {
-        // Like findText, but each child also records up to contextLength characters around each
-        // match.
+    protected void findTextWithContext(Vector<TextPositionWithContext> text, Pattern pattern, int pageIndex) {
+        // Like findText, but each child also records the text around each match, tagged
+        // with pageIndex.
         for (AbstractPageItem el : (List<AbstractPageItem>) (List) getElements()) {
-            el.findTextWithContext(text, pattern, contextLength);
+            el.findTextWithContext(text, pattern, pageIndex);
         }
     }
 

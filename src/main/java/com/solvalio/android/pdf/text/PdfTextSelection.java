@@ -321,11 +321,11 @@ public class PdfTextSelection extends BaseRegion implements TextSelection {
         }
     }
 
-    public Vector<TextPositionWithContext> findWithContext(String text, int context,
+    public Vector<TextPositionWithContext> findWithContext(String text, int pageIndex,
                                                            boolean matchCase, boolean matchWholeWord) {
         Pattern pattern = buildPattern(text, matchCase, matchWholeWord);
         Vector<TextPositionWithContext> locs = new Vector<TextPositionWithContext>();
-        findTextWithContext(locs, pattern, context);
+        findTextWithContext(locs, pattern, pageIndex);
         if (matrix == null)
             return locs;
         ListIterator<TextPositionWithContext> it = locs.listIterator();
@@ -341,7 +341,7 @@ public class PdfTextSelection extends BaseRegion implements TextSelection {
             // the text direction in output space.
             float rot = (float)Math.atan2(quad[3].y - quad[2].y, quad[3].x - quad[2].x);
             Shape pathShape = TextContent.quadShape(quad[0], quad[1], quad[2], quad[3]);
-            TextPositionWithContext newPos = new TextPositionWithContext(context, pos.m_BeforeText, pos.getText(),
+            TextPositionWithContext newPos = new TextPositionWithContext(pageIndex, pos.m_BeforeText, pos.getText(),
                     pos.m_AfterText, pathShape, quad, rot);
             it.set(newPos);
         }

@@ -239,7 +239,7 @@ public class TextSpan extends AbstractPageItem {
 	}
 
 	@Override
-	protected void findTextWithContext(Vector<TextPositionWithContext> out, Pattern qry, int range) {
+	protected void findTextWithContext(Vector<TextPositionWithContext> out, Pattern qry, int pageIndex) {
 		// not supported for text spans
 	}
 
