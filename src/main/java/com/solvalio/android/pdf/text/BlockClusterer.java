@@ -1014,8 +1014,8 @@ public class BlockClusterer {
 	}
 
 
-	private static LinkedList<Mergeable<?>> copySortedByLeft(List<? extends Mergeable<?>> fermions) {
-		LinkedList<Mergeable<?>> copy = new LinkedList<Mergeable<?>>(fermions);
+	private static LinkedList<Mergeable<?>> copySortedByLeft(List<? extends Mergeable<?>> elements) {
+		LinkedList<Mergeable<?>> copy = new LinkedList<Mergeable<?>>(elements);
 		Collections.sort(copy, new Comparator<Mergeable<?>>() {
 			@Override
 			public int compare(Mergeable<?> o1, Mergeable<?> o2) {
@@ -1025,8 +1025,8 @@ public class BlockClusterer {
 		return copy;
 	}
 
-	private static LinkedList<Mergeable<?>> copySortedByBottom(List<? extends Mergeable<?>> fermions) {
-		LinkedList<Mergeable<?>> copy = new LinkedList<Mergeable<?>>(fermions);
+	private static LinkedList<Mergeable<?>> copySortedByBottom(List<? extends Mergeable<?>> elements) {
+		LinkedList<Mergeable<?>> copy = new LinkedList<Mergeable<?>>(elements);
 		Collections.sort(copy, new Comparator<Mergeable<?>>() {
 			@Override
 			public int compare(Mergeable<?> o1, Mergeable<?> o2) {
@@ -1037,13 +1037,13 @@ public class BlockClusterer {
 		return copy;
 	}
 
-	public List<? extends Mergeable<?>> cluster(List<? extends Mergeable<?>> fermions) {
-		if (fermions.size() < 2) {
-			return fermions;
+	public List<? extends Mergeable<?>> cluster(List<? extends Mergeable<?>> elements) {
+		if (elements.size() < 2) {
+			return elements;
 		}
 
-		LinkedList<Mergeable<?>> lHorizSort = copySortedByLeft(fermions);
-		LinkedList<Mergeable<?>> lVertSort = copySortedByBottom(fermions);
+		LinkedList<Mergeable<?>> lHorizSort = copySortedByLeft(elements);
+		LinkedList<Mergeable<?>> lVertSort = copySortedByBottom(elements);
 		
 		return mergeGroupRight(new Partition(lVertSort, lHorizSort), false);
 	}
