@@ -107,9 +107,9 @@ public class TextContent implements Comparable<TextContent> {
 			// "ll" at offsets 0 and 1; since 1 <= 1.5, the text becomes "l".
 			for (int i = 1; i < text.length(); i++) {
 				if (text.charAt(i) == text.charAt(i - 1) && i < offsets.size()) {
-					Double charSpacing = offsets.get(i);
-					Double backupSpacing = offsets.get(i - 1);
-					Double distance = new Double(charSpacing.floatValue() - backupSpacing.floatValue());
+					Double offset = offsets.get(i);
+					Double previousOffset = offsets.get(i - 1);
+					Double distance = new Double(offset.floatValue() - previousOffset.floatValue());
 					
 					if (distance.compareTo(new Double(0.15 * fontSize)) <= 0) {
 						offsets.remove(i);

@@ -239,8 +239,8 @@ public class TextLine extends BaseRegion implements Mergeable {
 		if (f.spacingRatio(s) <= 0.75)
 			return null;
 		
-		double heightSum = Math.min(f.items.get(0).getHeight(), s.items.get(0).getHeight());
-		if (Math.max(f.getTop(), s.getTop()) - Math.min(s.getBottom(), f.getBottom()) > heightSum * 2 && overlapLeft < 0.9)
+		double minHeight = Math.min(f.items.get(0).getHeight(), s.items.get(0).getHeight());
+		if (Math.max(f.getTop(), s.getTop()) - Math.min(s.getBottom(), f.getBottom()) > minHeight * 2 && overlapLeft < 0.9)
 			return null;
 		Iterator<Cell> firstIterator = f.items.iterator(), secondIterator;
 		List<Cell> pl = new ArrayList<Cell>();
