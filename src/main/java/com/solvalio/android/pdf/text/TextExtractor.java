@@ -100,19 +100,19 @@ public class TextExtractor {
 	 * @return a vector holding the item of each grouped line, in reading order.
 	 */
 	public Vector getLines() {
-		Vector x = new Vector();
+		Vector result = new Vector();
 
 		if (textItems != null){
 			sort(textItems);
 			Vector lines = TextContent.mergeRuns(copy(textItems), true);
 			for (int i = 0; i < lines.size(); i++){
-				x.add(((TextContent)lines.get(i)).toTextPosition());
+				result.add(((TextContent)lines.get(i)).toTextPosition());
 			}
 
-			return x;
+			return result;
 		}
 		
-		return x;
+		return result;
 	}
 
 	/**
@@ -121,7 +121,7 @@ public class TextExtractor {
 	 * word delimiters, in reading order.
 	 */
 	public Vector getSplitWords() {
-		Vector x = new Vector();
+		Vector result = new Vector();
 		
 		if (textItems != null){
 			sort(textItems);
@@ -135,7 +135,7 @@ public class TextExtractor {
 				for (; curr < words.length(); curr++){
 					if (wordDelimiters.indexOf(words.charAt(curr)) != -1) {
 						if (curr != last) {
-							x.add(line.subRun(last, curr).toTextPosition());
+							result.add(line.subRun(last, curr).toTextPosition());
 						}
 						// leave the delimiter out of the items...
 						last = curr+1;
@@ -143,14 +143,14 @@ public class TextExtractor {
 				}
 				
 				if (curr != last) {
-					x.add(line.subRun(last, curr).toTextPosition());
+					result.add(line.subRun(last, curr).toTextPosition());
 				}
 			}
 	
-			return x;
+			return result;
 		}
 		
-		return x;
+		return result;
 	}
 
 
@@ -160,7 +160,7 @@ public class TextExtractor {
 	 * leading opening quotes and trailing closing quotes are trimmed from each word.
 	 */
 	public Vector getWords() {
-	  Vector x = new Vector();
+	  Vector result = new Vector();
 		if (textItems != null){
 			sort(textItems);
 			StringBuffer buff = new StringBuffer();
@@ -188,13 +188,13 @@ public class TextExtractor {
 				}
 				
 				if (word.length() >= 1)
-					x.add(word);
+					result.add(word);
 			}
 			
-			return x;
+			return result;
 		}
 		
-		return x;
+		return result;
 	}
 
 }
