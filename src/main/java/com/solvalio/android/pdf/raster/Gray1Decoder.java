@@ -55,24 +55,24 @@ public class Gray1Decoder extends RasterDecoder {
 
 				int rowStartIdx = rowStart + bytenum;
 				
-				int tempRed = (     (data[rowStartIdx] & bitMasks[0]) == 0 ? zero : one		);
-				int tempGreen = (   (data[rowStartIdx] & bitMasks[1]) == 0 ? zero : one		);
-				int tempBlue = (    (data[rowStartIdx] & bitMasks[2]) == 0 ? zero : one		);
-				int tempRed1 = (    (data[rowStartIdx] & bitMasks[3]) == 0 ? zero : one		);
-				int tempGreen1 = (  (data[rowStartIdx] & bitMasks[4]) == 0 ? zero : one		);
-				int tempBlue1 =(   (data[rowStartIdx] & bitMasks[5]) == 0 ? zero : one		);
-				int tempRed2 = (    (data[rowStartIdx] & bitMasks[6]) == 0 ? zero : one		);
-				int tempGreen2 = (  (data[rowStartIdx] & bitMasks[7]) == 0 ? zero : one		);
+				int gray0 = (     (data[rowStartIdx] & bitMasks[0]) == 0 ? zero : one		);
+				int gray1 = (   (data[rowStartIdx] & bitMasks[1]) == 0 ? zero : one		);
+				int gray2 = (    (data[rowStartIdx] & bitMasks[2]) == 0 ? zero : one		);
+				int gray3 = (    (data[rowStartIdx] & bitMasks[3]) == 0 ? zero : one		);
+				int gray4 = (  (data[rowStartIdx] & bitMasks[4]) == 0 ? zero : one		);
+				int gray5 =(   (data[rowStartIdx] & bitMasks[5]) == 0 ? zero : one		);
+				int gray6 = (    (data[rowStartIdx] & bitMasks[6]) == 0 ? zero : one		);
+				int gray7 = (  (data[rowStartIdx] & bitMasks[7]) == 0 ? zero : one		);
 				
 				
-				stack_pixels[completeRows + (bytenum * 8)] = 		Color.argb(255, tempRed, 	tempRed, 		tempRed);
-				stack_pixels[completeRows + (bytenum * 8 +1)] = 	Color.argb(255, tempGreen, 	tempGreen, 		tempGreen);
-				stack_pixels[completeRows + (bytenum * 8 +2)] = 	Color.argb(255, tempBlue, 	tempBlue, 		tempBlue);
-				stack_pixels[completeRows + (bytenum * 8 +3)] = 	Color.argb(255, tempRed1, 	tempRed1, 		tempRed1);
-				stack_pixels[completeRows + (bytenum * 8 +4)] = 	Color.argb(255, tempGreen1, tempGreen1,tempGreen1);
-				stack_pixels[completeRows + (bytenum * 8 +5)] = 	Color.argb(255, tempBlue1, 	tempBlue1,		tempBlue1);
-				stack_pixels[completeRows + (bytenum * 8 +6)] = 	Color.argb(255, tempRed2,   tempRed2,		tempRed2);
-				stack_pixels[completeRows + (bytenum * 8 +7)] = 	Color.argb(255, tempGreen2, tempGreen2,	tempGreen2);
+				stack_pixels[completeRows + (bytenum * 8)] = 		Color.argb(255, gray0, 	gray0, 		gray0);
+				stack_pixels[completeRows + (bytenum * 8 +1)] = 	Color.argb(255, gray1, 	gray1, 		gray1);
+				stack_pixels[completeRows + (bytenum * 8 +2)] = 	Color.argb(255, gray2, 	gray2, 		gray2);
+				stack_pixels[completeRows + (bytenum * 8 +3)] = 	Color.argb(255, gray3, 	gray3, 		gray3);
+				stack_pixels[completeRows + (bytenum * 8 +4)] = 	Color.argb(255, gray4, gray4,gray4);
+				stack_pixels[completeRows + (bytenum * 8 +5)] = 	Color.argb(255, gray5, 	gray5,		gray5);
+				stack_pixels[completeRows + (bytenum * 8 +6)] = 	Color.argb(255, gray6,   gray6,		gray6);
+				stack_pixels[completeRows + (bytenum * 8 +7)] = 	Color.argb(255, gray7, gray7,	gray7);
 			}
 
 			if (mod != 0) {
