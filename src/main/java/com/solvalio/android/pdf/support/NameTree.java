@@ -341,7 +341,7 @@ public class NameTree {
 	 *         false.
 	 * @throws PDFException
 	 */
-	public static boolean hasJavaScriptNames(PdfDictionary documentCatalog)
+	public static boolean removeXfaCheckScriptFromCatalog(PdfDictionary documentCatalog)
 			throws PDFException {
 		PdfObject namesObj = documentCatalog.getResolved(NAMES_KEY);
 		if (namesObj != null && namesObj instanceof PdfDictionary) {
