@@ -105,10 +105,10 @@ public class PathRenderer extends BaseRenderer {
 			canvas.clipPath(clipPath);
 	}
 
-	private void endLayer(Drawable2 trasp) {
+	private void endLayer(Drawable2 transparency) {
 		// apply the transparency on the current layer
 		try {
-			trasp.apply(canvas, matrix);
+			transparency.apply(canvas, matrix);
 			// draw the layer bitmap on the outer canvas
 			savedCanvas.save();
 			savedCanvas.setMatrix(new Matrix());

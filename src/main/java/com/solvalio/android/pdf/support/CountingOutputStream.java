@@ -15,8 +15,8 @@ public class CountingOutputStream extends BufferedOutputStream {
 		return count;
 	}
 	
-	public void writeString( String out ) throws IOException{
-		byte[] bytes = out.getBytes( );
+	public void writeString( String text ) throws IOException{
+		byte[] bytes = text.getBytes( );
 		write( bytes, 0 , bytes.length );
 	}
 
