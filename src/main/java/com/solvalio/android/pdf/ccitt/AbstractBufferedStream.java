@@ -37,7 +37,7 @@ public abstract class AbstractBufferedStream extends InputStream {
 		}
 		if (pos < limit)
 			return buffer[pos++] & 0xff;
-		return -1;
+		return END_OF_STREAM;
 	}
 
 	public int read(byte[] b, int off, int len) throws IOException {
@@ -54,7 +54,7 @@ public abstract class AbstractBufferedStream extends InputStream {
 			limit = fill(buffer);
 			pos = 0;
 			if (limit <= 0)
-				return totalRead == 0 ? -1 : totalRead;
+				return totalRead == 0 ? END_OF_STREAM : totalRead;
 			int size = Math.min(len, limit);
 			System.arraycopy(buffer, 0, b, off, size);
 			off += size;

@@ -56,7 +56,7 @@ public class RunLengthInputStream extends AbstractBufferedStream {
 
 		int count = source.read();
 
-		if (count == -1) {
+		if (count == END_OF_STREAM) {
 			return 0;
 		}
 
@@ -66,7 +66,7 @@ public class RunLengthInputStream extends AbstractBufferedStream {
 		if (count <= 127) {
 			while (amtRead < count + 1) {
 				int value = source.read();
-				if (value == -1) {
+				if (value == END_OF_STREAM) {
 					break;
 				} else {
 					if (recording)
@@ -78,7 +78,7 @@ public class RunLengthInputStream extends AbstractBufferedStream {
 			amtRead = 0;
 		} else {
 			int value = source.read();
-			if (value == -1) {
+			if (value == END_OF_STREAM) {
 				return 0;
 			}
 			byte data = (byte) value;
