@@ -687,9 +687,7 @@ public class BlockClusterer {
 		
 		sortByBottomDesc(vchain);
 		
-		List<Mergeable<?>> hchain = collapseChain(vchain, true);
-		
-		return hchain;
+		return collapseChain(vchain, true);
 	}
 
 	private List<Mergeable<?>> partitionAtLeft(Partition p,

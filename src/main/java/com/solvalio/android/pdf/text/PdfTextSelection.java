@@ -341,9 +341,8 @@ public class PdfTextSelection extends BaseRegion implements TextSelection {
             // the text direction in output space.
             float rot = (float)Math.atan2(quad[3].y - quad[2].y, quad[3].x - quad[2].x);
             Shape pathShape = TextContent.quadShape(quad[0], quad[1], quad[2], quad[3]);
-            TextPositionWithContext newPos = new TextPositionWithContext(pageIndex, pos.m_BeforeText, pos.getText(),
-                    pos.m_AfterText, pathShape, quad, rot);
-            it.set(newPos);
+            it.set(new TextPositionWithContext(pageIndex, pos.m_BeforeText, pos.getText(),
+                    pos.m_AfterText, pathShape, quad, rot));
         }
         return locs;
     }
@@ -378,8 +377,7 @@ public class PdfTextSelection extends BaseRegion implements TextSelection {
             // it with this page's index.
             float rot = (float)Math.atan2(quad[3].y - quad[2].y, quad[3].x - quad[2].x);
             Shape pathShape = TextContent.quadShape(quad[0], quad[1], quad[2], quad[3]);
-            TextPosition newPos = new TextPosition(pos.getText(), pathShape, quad, rot, pageIndex);
-            it.set(newPos);
+            it.set(new TextPosition(pos.getText(), pathShape, quad, rot, pageIndex));
         }
         return locs;
     }

@@ -401,12 +401,10 @@ public class SegmentChain extends BaseRegion implements Mergeable<SegmentChain> 
             current.clear();
         }
         while (currentIter.hasNext()) {
-            Mergeable<?> rest = currentIter.next();
-            result.add(rest);
+            result.add(currentIter.next());
         }
         while (altIter.hasNext()) {
-            Mergeable<?> rest = altIter.next();
-            result.add(rest);
+            result.add(altIter.next());
         }
         if (result.size() == 1) {
             return result.get(0);

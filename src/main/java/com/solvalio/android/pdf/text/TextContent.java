@@ -422,9 +422,8 @@ public class TextContent implements Comparable<TextContent> {
 				totalWidth = offsets.get(end).floatValue() - baseOffset;
 			} 
 			
-			TextChunk subChunk = new TextChunk(subText, totalWidth, totalWidth, subOffsets,
+			return new TextChunk(subText, totalWidth, totalWidth, subOffsets,
 					ascent, descent, fontSize, vertical);
-			return subChunk;
 		}
 		
 		/**
@@ -447,14 +446,13 @@ public class TextContent implements Comparable<TextContent> {
 				newOffsets.add(new Double(temp[0]));
 			}
 			
-			TextChunk transformed = new TextChunk(text, 
+			return new TextChunk(text, 
 					tmpMetrics[0],
 					tmpMetrics[8],
 					newOffsets,
 					tmpMetrics[3],
 					tmpMetrics[5],
 					tmpMetrics[6], vertical);
-			return transformed;
 		}
 
 		/**
@@ -656,8 +654,7 @@ public class TextContent implements Comparable<TextContent> {
 		
 		shapePath.computeBounds(mBounds, false);
 		
-		Shape path = new PathShape(shapePath, mBounds.width(), mBounds.height());
-		return path;
+		return new PathShape(shapePath, mBounds.width(), mBounds.height());
 	}
 
 	/**
@@ -688,10 +685,8 @@ public class TextContent implements Comparable<TextContent> {
 		shapePath.computeBounds(mBounds, false);
 		
 		Shape shape = new PathShape(shapePath, mBounds.width(), mBounds.height());
-		TextPositionWithContext position = new TextPositionWithContext(pageIndex, lineBefore, lineContents, lineAfter, shape,
+		return new TextPositionWithContext(pageIndex, lineBefore, lineContents, lineAfter, shape,
 				cornersEnclosing, angle);
-		
-		return position;
 	}
 
 	/**
@@ -747,9 +742,7 @@ public class TextContent implements Comparable<TextContent> {
 					// cover only the match.
 					TextContent subContent = cur.subRun(nIndex, nEndIndex);
 					
-					TextPositionWithContext hit = subContent.createPositionWithContext(pageNumber, beforeLine, foundLine, afterContext);
-					
-					positions.add(hit);
+					positions.add(subContent.createPositionWithContext(pageNumber, beforeLine, foundLine, afterContext));
 				}
 			}
 		}
@@ -783,9 +776,7 @@ public class TextContent implements Comparable<TextContent> {
 					int nEndIndex = nIndex + strToFind.length();
 					
 					TextContent subContent = cur.subRun(nIndex, nEndIndex);
-					TextPosition hit = subContent.toTextPosition();
-					
-					positions.add(hit);
+					positions.add(subContent.toTextPosition());
 				}
 			}
 		}
@@ -1086,9 +1077,7 @@ public class TextContent implements Comparable<TextContent> {
 		shapePath.computeBounds(mBounds, false);
 		
 		Shape shape = new PathShape(shapePath, mBounds.width(), mBounds.height());
-		TextPosition position = new TextPosition(getText(), shape, cornersEnclosing, angle, index);
-		
-		return position;
+		return new TextPosition(getText(), shape, cornersEnclosing, angle, index);
 	}
 	
 	/**
@@ -1125,9 +1114,7 @@ public class TextContent implements Comparable<TextContent> {
 				new PointF(corners[6], corners[7]) };
 		
 		// instantiate text position
-		TextPosition tp = new TextPosition(txt, null, tpCorners, angle);
-		
-		return tp;
+		return new TextPosition(txt, null, tpCorners, angle);
 	}
 
 	/**
@@ -1431,9 +1418,7 @@ public class TextContent implements Comparable<TextContent> {
 		shapePath.computeBounds(mBounds, false);
 		
 		Shape shape = new PathShape(shapePath, mBounds.width(), mBounds.height());
-		TextPosition position = new TextPosition(getText(), shape, cornersEnclosing, angle);
-		
-		return position;
+		return new TextPosition(getText(), shape, cornersEnclosing, angle);
 	}
 
 	/**

@@ -138,8 +138,7 @@ public class TextGroup extends BaseRegion implements Mergeable<TextGroup> {
     private TextGroup mergeWith(TextGroup other) {
         if(isSimilarTo(other)) {
             List<TextLine> blocks = BlockClusterer.mergeSorted(other.lines, lines);
-            TextGroup merged = new TextGroup(blocks);
-            return merged;
+            return new TextGroup(blocks);
         } else {
             return null;
         }
@@ -359,8 +358,7 @@ public class TextGroup extends BaseRegion implements Mergeable<TextGroup> {
     public Mergeable<?> tryMergeWith(TextGroup other) {
         if(isSimilarTo(other)) {
             List<TextLine> blocks = BlockClusterer.mergeSorted(other.lines, lines);
-            TextGroup merged = new TextGroup(blocks);
-            return merged;
+            return new TextGroup(blocks);
         } else {
             return null;
         }

@@ -174,9 +174,7 @@ public class TextLine extends BaseRegion implements Mergeable {
 			bounds.expandTo(el.getBounds());
 			return true;
 		} else {
-			Cell cur = items.get(pos);
-			
-			return cur.absorb(el);
+			return items.get(pos).absorb(el);
 		}
 	}
 	
