@@ -39,7 +39,7 @@ public class Cell extends BaseRegion implements Mergeable<Cell> {
 	 * Union of the segments' getBounds, while bounds is the union of their getExtent; getLeft,
 	 * getTop and the other edge getters all read bounds.
 	 */
-	protected Bounds origin;
+	protected Bounds glyphBounds;
 	protected Bounds bounds;
 
 	/**
@@ -356,7 +356,7 @@ public class Cell extends BaseRegion implements Mergeable<Cell> {
 
 	public Cell(TextSpan first) {
 		segments.add(first);
-		origin = first.getBounds();
+		glyphBounds = first.getBounds();
 		bounds = first.getExtent();
 		angle = first.getAngle();
 		recomputeMetrics();
@@ -691,7 +691,7 @@ public class Cell extends BaseRegion implements Mergeable<Cell> {
 
 	@Override
 	public Bounds getBounds() {
-		return origin;
+		return glyphBounds;
 	}
 
 	public TextLine newMerger() {
@@ -708,8 +708,8 @@ public class Cell extends BaseRegion implements Mergeable<Cell> {
 		return bounds.getRight();
 	}
 
-	public Bounds getOrigin() {
-		return origin;
+	public Bounds getGlyphBounds() {
+		return glyphBounds;
 	}
 
 	@Override
@@ -742,9 +742,9 @@ public class Cell extends BaseRegion implements Mergeable<Cell> {
 
 	public Cell copy() {
 		Cell c = new Cell();
-		// The segment list is new but shares the TextSpan objects; origin and bounds are cloned.
+		// The segment list is new but shares the TextSpan objects; glyphBounds and bounds are cloned.
 		c.segments.addAll(segments);
-		c.origin = origin.clone();
+		c.glyphBounds = glyphBounds.clone();
 		c.bounds = bounds.clone();
 		c.averageCharWidth = averageCharWidth;
 		c.charCount = charCount;
@@ -795,9 +795,9 @@ public class Cell extends BaseRegion implements Mergeable<Cell> {
 		segments = nseg;
 
 		//
-		// Merge origin and extent
+		// Merge glyphBounds and extent
 		//
-		origin = origin.union(c.getOrigin());
+		glyphBounds = glyphBounds.union(c.getGlyphBounds());
 		bounds = bounds.union(c.getExtent());
 
 		recomputeMetrics();
