@@ -213,20 +213,20 @@ public class Cell extends BaseRegion implements Mergeable<Cell> {
 	 * over the places where the two sequences interleave. Both lists must be non-empty, because
 	 * next() is called without checking.
 	 */
-	private double gapSimilarity(Cell c, double avgCharWidth, Bounds cells) {
+	private double gapSimilarity(Cell c, double avgCharWidth, Bounds region) {
 		double score = 0;
 		int nGaps = 0;
 
 		// Both cells lying more than a character width inside the given
 		// bounds count as a full match.
-		if (cells != null) {
+		if (region != null) {
 			double segRight = Math.min(c.getRight(), getRight());
 			double segLeft = Math.max(c.getLeft(), getLeft());
 
 			// The avgCharWidth > 0 test sends cells with a zero or NaN width unit on to the
 			// span-by-span scoring.
-			if (segRight - cells.getLeft() > avgCharWidth
-					&& cells.getRight() - segLeft > avgCharWidth
+			if (segRight - region.getLeft() > avgCharWidth
+					&& region.getRight() - segLeft > avgCharWidth
 					&& avgCharWidth > 0.0)
 				return 1.0;
 		}
@@ -305,7 +305,7 @@ public class Cell extends BaseRegion implements Mergeable<Cell> {
 	 * 
 	 * All three are weighted 1/3, and 0.9 is the threshold for mergeability.
 	 */
-	private boolean canMerge(Cell c, Bounds cells) {
+	private boolean canMerge(Cell c, Bounds region) {
 		// Since c is declared as Cell, this returns false only for a null c.
 		if (!(c instanceof Cell)) {
 			return false;
@@ -316,7 +316,7 @@ public class Cell extends BaseRegion implements Mergeable<Cell> {
 		double avgCharWidth = Math.min(getAverageCharWidth(),
 				c.getAverageCharWidth());
 
-		double gapScore = gapSimilarity(c, avgCharWidth, cells);
+		double gapScore = gapSimilarity(c, avgCharWidth, region);
 		double overlapScore = overlapScore(this, c);
 		double alignScore = verticalAlignment(this, c);
 
@@ -327,8 +327,8 @@ public class Cell extends BaseRegion implements Mergeable<Cell> {
 		return lineScore >= 0.9;
 	}
 
-	private Cell mergeWith(Cell c, Bounds cells) {
-		if (canMerge(c, cells)) {
+	private Cell mergeWith(Cell c, Bounds region) {
+		if (canMerge(c, region)) {
 			// The result is a fresh copy, so neither input cell is changed; only the TextSpan
 			// objects are shared.
 			Cell c2 = copy();
@@ -339,13 +339,13 @@ public class Cell extends BaseRegion implements Mergeable<Cell> {
 			return null;
 	}
 
-	public Cell mergeInto(Cell c, Bounds cells) {
+	public Cell mergeInto(Cell c, Bounds region) {
 		// On equal left edges c leads the merge.
 		if (c.getLeft() <= getLeft()) {
 			// The other item starts left of this item, so it leads the merge.
-			return c.mergeWith(this, cells);
+			return c.mergeWith(this, region);
 		} else
-			return mergeWith(c, cells);
+			return mergeWith(c, region);
 	}
 
 	/**
