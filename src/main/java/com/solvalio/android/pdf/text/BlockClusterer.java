@@ -682,7 +682,7 @@ public class BlockClusterer {
 		return horizB;
 	}
 
-	private List<Mergeable<?>> mergeGroup(Partition p, boolean applyTransform) {
+	private List<Mergeable<?>> mergeGroup(Partition p, boolean isResult) {
 		List<Mergeable<?>> vchain = collapseChain(p.horizontal, false);
 		
 		sortByBottomDesc(vchain);
@@ -810,7 +810,7 @@ public class BlockClusterer {
 	private List<Mergeable<?>> mergeAxis(
 			List<Mergeable<?>> lchain,
 			List<Mergeable<?>> rchain,
-			boolean applyTransform) {
+			boolean isResult) {
 		LinkedList<Mergeable<?>> result = new LinkedList<Mergeable<?>>();
 		List<Mergeable<?>> lrun = new ArrayList<Mergeable<?>>();
 		List<Mergeable<?>> rrun = new ArrayList<Mergeable<?>>();
@@ -872,7 +872,7 @@ public class BlockClusterer {
 			while (rit.hasNext()) {
 				result.add(rit.next());
 			}
-			if (applyTransform && result.size() > 1) {
+			if (isResult && result.size() > 1) {
 				sortByLeft(result);
 			}
 			return result;
@@ -882,7 +882,7 @@ public class BlockClusterer {
 	private List<Mergeable<?>> mergeAxisDescending(
 			List<Mergeable<?>> lchain,
 			List<Mergeable<?>> rchain,
-			boolean applyTransform) {
+			boolean isResult) {
 		LinkedList<Mergeable<?>> result = new LinkedList<Mergeable<?>>();
 		List<Mergeable<?>> lrun = new ArrayList<Mergeable<?>>();
 		List<Mergeable<?>> rrun = new ArrayList<Mergeable<?>>();
@@ -944,7 +944,7 @@ public class BlockClusterer {
 			while (rit.hasNext()) {
 				result.add(rit.next());
 			}
-			if (! applyTransform && result.size() > 1) {
+			if (! isResult && result.size() > 1) {
 				sortByBottomDesc(result);
 			}
 			return result;
