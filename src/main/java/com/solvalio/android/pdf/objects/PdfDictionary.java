@@ -39,9 +39,9 @@ public class PdfDictionary extends PdfCompositeObject {
     }
 
     @Override
-    public PdfResolvable resolveWithPrefix(Hashtable mappings, String suffix) throws PDFException {
+    public PdfResolvable resolveWithPrefix(Hashtable mappings, String collisionKey) throws PDFException {
         PdfDictionary dictionary = (PdfDictionary) shallowCopy(); //not inPlace!
-        dictionary.resolveInPlaceWithPrefix(mappings, suffix);
+        dictionary.resolveInPlaceWithPrefix(mappings, collisionKey);
         return dictionary;
     }
 
@@ -178,9 +178,9 @@ public class PdfDictionary extends PdfCompositeObject {
     }
 
     @Override
-    public void resolveInPlaceWithPrefix(Hashtable mappings, String suffix) throws PDFException {
-        if (!GeometryUtils.isBlank(suffix)) {
-            removeKey(suffix);
+    public void resolveInPlaceWithPrefix(Hashtable mappings, String collisionKey) throws PDFException {
+        if (!GeometryUtils.isBlank(collisionKey)) {
+            removeKey(collisionKey);
         }
 
         Object key;
@@ -191,7 +191,7 @@ public class PdfDictionary extends PdfCompositeObject {
             value = (PdfObject) entries.get(key);
 
             if (value instanceof PdfResolvable) {
-                nuval = ((PdfResolvable) value).resolveWithPrefix(mappings, suffix);
+                nuval = ((PdfResolvable) value).resolveWithPrefix(mappings, collisionKey);
                 if (nuval instanceof PdfCompositeObject) {
                     ((PdfCompositeObject) nuval).setParent(this);
                     if (nuval instanceof PdfDictionary) {
