@@ -1134,20 +1134,20 @@ public class TextContent implements Comparable<TextContent> {
 			foundLine = getText().substring(nIndex, searchText.length() + nIndex);
 			
 			// Holds the full rectangle of the matched characters, not just their baseline.
-			float[] baseline = chunk.cornersBetween(nIndex, searchText.length()+ nIndex);
-			matrix.mapPoints(baseline);
+			float[] corners = chunk.cornersBetween(nIndex, searchText.length()+ nIndex);
+			matrix.mapPoints(corners);
 			
-			PointF[] baselineCorners = new PointF[] { 
-					new PointF(baseline[0], baseline[1]),
-					new PointF(baseline[2], baseline[3]),
-					new PointF(baseline[4], baseline[5]),
-					new PointF(baseline[6], baseline[7]) };
+			PointF[] quad = new PointF[] { 
+					new PointF(corners[0], corners[1]),
+					new PointF(corners[2], corners[3]),
+					new PointF(corners[4], corners[5]),
+					new PointF(corners[6], corners[7]) };
 			
 			beforeLine = contextBefore(getText(), nIndex);
 			afterLine = contextAfter(getText(), searchText.length() + nIndex);
 			
 			positions.add(new TextPositionWithContext(pageNumber, beforeLine, foundLine, afterLine, null, 
-					baselineCorners, angle));
+					quad, angle));
 		}
 		
 		return positions;
@@ -1298,16 +1298,16 @@ public class TextContent implements Comparable<TextContent> {
 				nIndex++, nIndex = getText().toLowerCase().indexOf(searchText, nIndex)) {
 			foundLine = getText().substring(nIndex, searchText.length() + nIndex);
 			
-			float[] baseline = chunk.cornersBetween(nIndex, searchText.length() + nIndex);
-			matrix.mapPoints(baseline);
+			float[] corners = chunk.cornersBetween(nIndex, searchText.length() + nIndex);
+			matrix.mapPoints(corners);
 			
-			PointF[] baselineCorners = new PointF[] { 
-					new PointF(baseline[0], baseline[1]),
-					new PointF(baseline[2], baseline[3]),
-					new PointF(baseline[4], baseline[5]),
-					new PointF(baseline[6], baseline[7]) };
+			PointF[] quad = new PointF[] { 
+					new PointF(corners[0], corners[1]),
+					new PointF(corners[2], corners[3]),
+					new PointF(corners[4], corners[5]),
+					new PointF(corners[6], corners[7]) };
 			
-			positions.add(new TextPosition(foundLine, null, baselineCorners, angle, pageNumber));
+			positions.add(new TextPosition(foundLine, null, quad, angle, pageNumber));
 		}
 		
 		return positions;
