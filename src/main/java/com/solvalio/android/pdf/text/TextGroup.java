@@ -471,39 +471,39 @@ public class TextGroup extends BaseRegion implements Mergeable<TextGroup> {
      * should try to merge from where the text line was placed to see if any adjacent text lines can be melted into it. If one can be merged, it
      * should be removed, and another check made.
      * 
-     * @param offset iterator positioned just before the placed line
+     * @param cursor iterator positioned just before the placed line
      */
-    private void mergeNeighbors(ListIterator<TextLine> offset) {
+    private void mergeNeighbors(ListIterator<TextLine> cursor) {
         TextLine next;
-        TextLine last = offset.next();
+        TextLine last = cursor.next();
         // scan for merge candidates after us
-        while(offset.hasNext()) {
-            next = offset.next();
+        while(cursor.hasNext()) {
+            next = cursor.next();
             TextLine cnt = next.merge(last, getExtent());
             if(cnt != null) {
-                offset.remove();
-                offset.previous();
-                offset.set(cnt);
-                offset.next();
+                cursor.remove();
+                cursor.previous();
+                cursor.set(cnt);
+                cursor.next();
                 last = cnt;
             } else {
-                offset.previous();
+                cursor.previous();
                 break;
             }
         }
         // then for merge candidates before us
         while(true) {
-            offset.previous();
-            if(!offset.hasPrevious()) {
+            cursor.previous();
+            if(!cursor.hasPrevious()) {
                 return;
             }
-            last = last.merge(offset.previous(), getExtent());
+            last = last.merge(cursor.previous(), getExtent());
             if(last == null) {
                 break;
             }
-            offset.remove();
-            offset.next();
-            offset.set(last);
+            cursor.remove();
+            cursor.next();
+            cursor.set(last);
         }
     }
 
