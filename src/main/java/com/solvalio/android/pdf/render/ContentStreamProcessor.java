@@ -1436,7 +1436,7 @@ public abstract class ContentStreamProcessor {
      * Reads up to the end marker. When a second end marker is given, it is
      * searched for first and the end marker after it.
      */
-    private ByteAccumulator readUntilDelimiter(PositionTrackingStream quotedIS,
+    private ByteAccumulator readUntilDelimiter(PositionTrackingStream streamIS,
                                                String endMark, String endMark2, boolean justReadWhiteSpaceDelimiters,
                                                boolean skipClosingThirdPartyEOD) throws IOException {
         // If the second end mark is null, use the first one
@@ -1449,7 +1449,7 @@ public abstract class ContentStreamProcessor {
         int prev = 0;
         ByteAccumulator accumulator = new ByteAccumulator(512);
 
-        int c = quotedIS.read();
+        int c = streamIS.read();
         while (c != -1) {
             // Whitespace is dropped when only whitespace delimiters are expected
             if (!justReadWhiteSpaceDelimiters || DelimiterTable.CHAR_TYPES[c] != 1) {
@@ -1463,8 +1463,8 @@ public abstract class ContentStreamProcessor {
                     if (prev == endMark2.length()) {
                         // Keep a single closing '>' after the marker.
                         if (skipClosingThirdPartyEOD) {
-                            if (quotedIS.peek() == '>')
-                                quotedIS.read();
+                            if (streamIS.peek() == '>')
+                                streamIS.read();
                             accumulator.append((byte) '>');
                             skipClosingThirdPartyEOD = false;
                         }
@@ -1475,7 +1475,7 @@ public abstract class ContentStreamProcessor {
                             endMark2 = endMark;
                             prev = 0;
                         } else {
-                            int next = quotedIS.peek();
+                            int next = streamIS.peek();
 
                             // The end marker counts only before whitespace or the end of the stream.
                             if (next == -1 || (DelimiterTable.CHAR_TYPES[next] == 1 && next != 0))
@@ -1496,7 +1496,7 @@ public abstract class ContentStreamProcessor {
                 }
             }
 
-            c = quotedIS.read();
+            c = streamIS.read();
         }
 
         return accumulator;
