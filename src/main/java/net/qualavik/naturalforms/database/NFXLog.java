@@ -55,32 +55,32 @@ public class NFXLog {
     @DatabaseField(columnName = "definition")
     private String definition;
 
-    public static void update(String phase, Integer logId, String jsonMessage)
+    public static void update(String logType, Integer documentId, String jsonMessage)
     {
         if (SharedPreferenceManager.getBooleanPreference(R.string.preference_background_submit_on)) {
             NFXLog log = null;
-            log = NFXLog.queryForLog(logId, phase);
+            log = NFXLog.queryForLog(documentId, logType);
 
-            if ((!phase.equalsIgnoreCase(LOG_TYPE_SUBMIT_PROCESS) && !phase.equalsIgnoreCase(LOG_TYPE_SYNC_TEMPLATES))
+            if ((!logType.equalsIgnoreCase(LOG_TYPE_SUBMIT_PROCESS) && !logType.equalsIgnoreCase(LOG_TYPE_SYNC_TEMPLATES))
                     || (jsonMessage != null && jsonMessage.length() != 0)) {
 
                 if (log == null) log = new NFXLog();
                 String message = "";
 
-                if (phase.equalsIgnoreCase(LOG_TYPE_SUBMIT_PROCESS)) {
+                if (logType.equalsIgnoreCase(LOG_TYPE_SUBMIT_PROCESS)) {
                     message = NaturalFormsApplication.GetInstance().getResources().getString(R.string.log_submit_process);
-                } else if (phase.equalsIgnoreCase(LOG_TYPE_SUBMIT_DOCUMENT)) {
+                } else if (logType.equalsIgnoreCase(LOG_TYPE_SUBMIT_DOCUMENT)) {
 
-                    NFXDocument document = NFXDocument.queryForId(logId);
+                    NFXDocument document = NFXDocument.queryForId(documentId);
                     message = NaturalFormsApplication.GetInstance().getResources().getString(R.string.action_submitdoc) + " " + document.getName();
                 }
 
-                log.setDocumentId(logId);
+                log.setDocumentId(documentId);
                 log.setLogMessage(message);
-                log.setType(phase);
+                log.setType(logType);
                 log.setLogDate(new Date());
                 log.setDefinition(jsonMessage);
-                log.setLevel(phase, jsonMessage);
+                log.setLevel(logType, jsonMessage);
                 NFXLog.createOrUpdate(log);
             } else {
                 if (log != null) {
@@ -90,21 +90,21 @@ public class NFXLog {
         }
     }
 
-    public static NFXLog queryForLog(Integer templateId, String type) {
+    public static NFXLog queryForLog(Integer documentId, String type) {
         try {
             Dao<NFXLog, Integer> dao = NaturalFormsApplication.getHelper().getLogDao();
             QueryBuilder<NFXLog, Integer> queryBuilder = dao.queryBuilder();
 
-           if (templateId != null) {
-                queryBuilder.where().eq(DB_LOG_ID, templateId).and().eq(DB_TYPE, type);
+           if (documentId != null) {
+                queryBuilder.where().eq(DB_LOG_ID, documentId).and().eq(DB_TYPE, type);
             } else {
                 queryBuilder.where().eq(DB_TYPE, type);
             }
 
             queryBuilder.selectColumns(DB_DOCUMENT_ID);
-            List<NFXLog> templates = dao.query(queryBuilder.prepare());
-            if (templates.size() >= 1) {
-                return NFXLog.queryForId(templates.get(0).getLogId());
+            List<NFXLog> logs = dao.query(queryBuilder.prepare());
+            if (logs.size() >= 1) {
+                return NFXLog.queryForId(logs.get(0).getLogId());
             } else {
                 return null;
             }
@@ -114,17 +114,17 @@ public class NFXLog {
         }
     }
 
-    public static List<NFXLog> queryForPopup(String  phaseType, String templateId) {
+    public static List<NFXLog> queryForPopup(String  logType, String logLevel) {
         try {
             Dao<NFXLog, Integer> dao = NaturalFormsApplication.getHelper().getLogDao();
             QueryBuilder<NFXLog, Integer> queryBuilder = dao.queryBuilder();
 
-            if (phaseType != null && templateId != null) {
-                queryBuilder.where().eq(DB_TYPE, phaseType).and().eq(DB_LEVEL, templateId);
-            } else if (phaseType != null){
-                queryBuilder.where().eq(DB_TYPE, phaseType);
-            } else if (templateId != null) {
-                queryBuilder.where().eq(DB_LEVEL, templateId);
+            if (logType != null && logLevel != null) {
+                queryBuilder.where().eq(DB_TYPE, logType).and().eq(DB_LEVEL, logLevel);
+            } else if (logType != null){
+                queryBuilder.where().eq(DB_TYPE, logType);
+            } else if (logLevel != null) {
+                queryBuilder.where().eq(DB_LEVEL, logLevel);
             }
 
             queryBuilder.orderBy(DB_LOG_DATE, false);
@@ -243,10 +243,10 @@ public class NFXLog {
         return level;
     }
 
-    public void setLevel(String phase, String jsonMessages) {
+    public void setLevel(String logType, String jsonMessages) {
         this.level = LOG_LEVEL_NO_ERROR;
 
-        if (phase.equals(LOG_TYPE_SUBMIT_DOCUMENT)) {
+        if (logType.equals(LOG_TYPE_SUBMIT_DOCUMENT)) {
             try {
                 JsonNode apiResponse = NaturalFormsApplication.objectMapper.readTree(jsonMessages);
                 if (apiResponse.hasNonNull(JSON_MESSAGES)) {
