@@ -115,30 +115,30 @@ public class NFSubmitResponseHtml {
     		for (Integer i = 1; i <= submittedDocumentList.size(); i++){
     			logFlow("NFSubmitResponseHtml.createHtmlResponse 2", null);
     			ObjectNode documentResponseJO = (ObjectNode) response.get(i.toString());
-        		String documentName = "";
+        		String resultStatus = "";
         		boolean isSuccessful = false;
         		if (!documentResponseJO.hasNonNull("isSuccessful"))
-        			documentName = "NotSubmitted";
+        			resultStatus = "NotSubmitted";
         		else {
         			isSuccessful =  documentResponseJO.get("isSuccessful").booleanValue();
         			if (isSuccessful)
-        				documentName = "Success";
+        				resultStatus = "Success";
         			else
-        				documentName = "Error";
+        				resultStatus = "Error";
         		}
         			
         		sb.append("\t\t\t<div class=\"container\">\n");
         		//Entry Container
         			
-	        		sb.append("\t\t\t\t<div class=\"entryContainer entryContainer").append(documentName);
+	        		sb.append("\t\t\t\t<div class=\"entryContainer entryContainer").append(resultStatus);
 	        		
 	        		if (i == 1)
 	        			sb.append(" firstNode");
 				sb.append("\">\n");
 	        		
 
-	        		sb.append("\t\t\t\t\t<div class=\"headerContainer headerContainer").append(documentName).append("\">\n");
-	        			sb.append("\t\t\t\t\t\t<div class=\"formName formName").append(documentName).append("\">");
+	        		sb.append("\t\t\t\t\t<div class=\"headerContainer headerContainer").append(resultStatus).append("\">\n");
+	        			sb.append("\t\t\t\t\t\t<div class=\"formName formName").append(resultStatus).append("\">");
 
 	        				NFXDocument document = NFXDocument.queryForId(submittedDocumentList.get(i-1));
 
@@ -157,7 +157,7 @@ public class NFSubmitResponseHtml {
 		    			if (documentResponseJO.hasNonNull("documentNumber"))
 		    				runtimeId = documentResponseJO.get("documentNumber").asText();
 		    			
-		    			sb.append("\t\t\t\t\t\t<div class=\"runtimeId runtimeId").append(documentName).append("\">");
+		    			sb.append("\t\t\t\t\t\t<div class=\"runtimeId runtimeId").append(resultStatus).append("\">");
 		    				sb.append(htmlText(runtimeId));
 						sb.append("</div>\n");
 						
@@ -179,13 +179,13 @@ public class NFSubmitResponseHtml {
         					resultCode = NaturalFormsApplication.GetInstance().getResources().getString(R.string.server_submitdocsuccess_msg);
         				else
         					resultCode = NaturalFormsApplication.GetInstance().getResources().getString(R.string.server_submitdocerror_msg);
-        				sb.append("\t\t\t\t\t\t<div class=\"resultCode resultCode").append(documentName).append("\">");
+        				sb.append("\t\t\t\t\t\t<div class=\"resultCode resultCode").append(resultStatus).append("\">");
         					sb.append(resultCode);
         					sb.append("</div>\n");
 					sb.append("\t\t\t\t\t</div>\n");
 					
-					sb.append("\t\t\t\t\t<div class=\"detailContainer detailContainer").append(documentName).append("\">\n");
-						sb.append("\t\t\t\t\t\t<ul class=\"detail detail").append(documentName).append("\">\n");
+					sb.append("\t\t\t\t\t<div class=\"detailContainer detailContainer").append(resultStatus).append("\">\n");
+						sb.append("\t\t\t\t\t\t<ul class=\"detail detail").append(resultStatus).append("\">\n");
 						logFlow("NFSubmitResponseHtml.createHtmlResponse 6", null);
 	    				if (documentResponseJO.hasNonNull("messages")){
 	    					ArrayNode messages = (ArrayNode)documentResponseJO.get("messages");
@@ -193,7 +193,7 @@ public class NFSubmitResponseHtml {
 	    					for (int ii = 0; ii < messages.size(); ii++)
 	        				{
 		    					JsonNode m = messages.get(ii);
-								sb.append("\t\t\t\t\t\t\t<li class=\"detaildetail detailDetail").append(documentName).append("\">");
+								sb.append("\t\t\t\t\t\t\t<li class=\"detaildetail detailDetail").append(resultStatus).append("\">");
 								sb.append(htmlText(m.path("message").asText()));
 								sb.append("</li>\n");
 	        				}
