@@ -234,15 +234,15 @@ public class DocumentReviewListActivity extends NaturalFormsActivity{
 		public void onClick(int position) {
     		
     		HashMap<String, String> documents = new HashMap<String, String>();
-    		documents.put("documentId", (String) documentList.get(position).get("documentId"));
-    		String documentIsChecked = (String) documentList.get(position).get("checked");
-    		if (((String) documentList.get(position).get("checked")).equals(Integer.toString(R.drawable.ic_checkbox_disabled)))
+    		documents.put("documentId", documentList.get(position).get("documentId"));
+    		String documentIsChecked = documentList.get(position).get("checked");
+    		if (documentList.get(position).get("checked").equals(Integer.toString(R.drawable.ic_checkbox_disabled)))
     		{
-    			documentIds.add((String) documentList.get(position).get("documentId"));
+    			documentIds.add(documentList.get(position).get("documentId"));
     			documentList.get(position).put("checked", Integer.toString(R.drawable.ic_checkbox_active));
     		}else{
     			
-    			documentIds.remove((String) documentList.get(position).get("documentId"));
+    			documentIds.remove(documentList.get(position).get("documentId"));
     			documentList.get(position).put("checked", Integer.toString(R.drawable.ic_checkbox_disabled));
     		}
 
@@ -255,7 +255,7 @@ public class DocumentReviewListActivity extends NaturalFormsActivity{
 	}
 	
 
-	protected void submitChecked(String pTemplateName, String pTemplateID) {
+	protected void submitChecked(String userName, String password) {
 		
 		for(HashMap<String, String> h : documentList)
 		{
