@@ -36,8 +36,8 @@ import org.json.JSONObject;
 
 public class CsvImport {
 
-    private static String templateIdString = "";
-    private static String documentNameString = "";
+    private static String templateIdHeader = "";
+    private static String documentNameHeader = "";
 
     public CsvImport() {
     }
@@ -107,22 +107,22 @@ public class CsvImport {
                         // for each column...
                         for (String s : nextLine) {
                             if (s.toUpperCase().equals("$FORMID")) {
-                                templateIdString = s.trim();
+                                templateIdHeader = s.trim();
                                 hasFormId = true;
                             }
 
                             if (s.toUpperCase().equals("$TEMPLATEID")) {
-                                templateIdString = s.trim();
+                                templateIdHeader = s.trim();
                                 hasFormId = true;
                             }
 
                             if (s.toUpperCase().equals("$INSTANCENAME")) {
-                                documentNameString = s.trim();
+                                documentNameHeader = s.trim();
                                 hasDocumentName = true;
                             }
 
                             if (s.toUpperCase().equals("$DOCUMENTNAME")) {
-                                documentNameString = s.trim();
+                                documentNameHeader = s.trim();
                                 hasDocumentName = true;
                             }
 
@@ -158,15 +158,15 @@ public class CsvImport {
                         }
 
                         List<String> nextLineList = Arrays.asList(nextLine);
-                        int templateIdIndex = headerRow.indexOf(templateIdString);
+                        int templateIdIndex = headerRow.indexOf(templateIdHeader);
 
                         if (nextRowCount > 1) {
                             dataRows.add(nextLine);
                             if (!checkIfFormExists(Long.valueOf(nextLineList.get(templateIdIndex)))) {
                                 displayToastMsg(activity, activity.getResources()
                                         .getString(R.string.import_unknowntemplateerror_format,
-                                                nextLineList.get(headerRow.indexOf(templateIdString)),
-                                                nextLineList.get(headerRow.indexOf(documentNameString))));
+                                                nextLineList.get(headerRow.indexOf(templateIdHeader)),
+                                                nextLineList.get(headerRow.indexOf(documentNameHeader))));
 
                                 finishCsv(reader);
 
@@ -188,8 +188,8 @@ public class CsvImport {
                 for (int i = 0; i < dataRows.size() ; i++) {
 
                     List<String> nextLineList = Arrays.asList(dataRows.get(i));
-                    int templateIdIndex = headerRow.indexOf(templateIdString);
-                    int documentNameIndex = headerRow.indexOf(documentNameString);
+                    int templateIdIndex = headerRow.indexOf(templateIdHeader);
+                    int documentNameIndex = headerRow.indexOf(documentNameHeader);
 
                     NFXDocument document;
 
@@ -243,8 +243,8 @@ public class CsvImport {
 
         Boolean jsonFileError = false;
         Boolean badTemplateError = false;
-        long badTemplatePageId = 0;
-        String badTemplateName = null;
+        long badTemplateId = 0;
+        String badDocumentName = null;
         int totalRowsImported = 0;
         int rowCount = 0;
 
@@ -286,8 +286,8 @@ public class CsvImport {
                     } else {
                         // template doesn't exist
                         badTemplateError = true;
-                        badTemplatePageId = templateId;
-                        badTemplateName = documentName;
+                        badTemplateId = templateId;
+                        badDocumentName = documentName;
                     }
                     rowCount++;
                     totalRowsImported = rowCount;
@@ -298,7 +298,7 @@ public class CsvImport {
 
             if (badTemplateError) {
                 displayToastMsg(activity, activity.getString(R.string.import_unknowntemplateerror_format,
-                        badTemplatePageId, badTemplateName));
+                        badTemplateId, badDocumentName));
             } else if (jsonFileError) {
                 displayToastMsg(activity, activity.getString(R.string.import_fileerror_title));
             } else {
@@ -392,8 +392,7 @@ public class CsvImport {
     }
 
     private static boolean checkIfFormExists(Long templateId) throws SQLException {
-        boolean t = NFXTemplate.queryForId(templateId) != null;
-        return t;
+        return NFXTemplate.queryForId(templateId) != null;
     }
 
     private static void storeFormFieldValues(int documentId, long templateId, List<String> fieldNames, List<String> values) throws SQLException {
@@ -402,12 +401,12 @@ public class CsvImport {
             NaturalFormsApplication.getHelper().getWritableDatabase().beginTransaction();
 
             for (int i = 0; i < fieldNames.size(); i++) {
-                if (!fieldNames.get(i).equalsIgnoreCase(templateIdString) && !fieldNames.get(i).equalsIgnoreCase(documentNameString)) {
-                    String jsonLine = values.get(i);
-                    if (!(jsonLine == null) && !jsonLine.equals("")) {
+                if (!fieldNames.get(i).equalsIgnoreCase(templateIdHeader) && !fieldNames.get(i).equalsIgnoreCase(documentNameHeader)) {
+                    String fieldValue = values.get(i);
+                    if (!(fieldValue == null) && !fieldValue.equals("")) {
                         // saves the field value
                         NFXValue.setConvertTemplateId(templateId);
-                        NFXValue.createValue(documentId, fieldNames.get(i), jsonLine);
+                        NFXValue.createValue(documentId, fieldNames.get(i), fieldValue);
                     }
                 }
             }
