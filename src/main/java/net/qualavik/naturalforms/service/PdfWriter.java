@@ -241,9 +241,9 @@ public class PdfWriter {
                         }
 
                         // If there were too many lines, draw the ">>" in blue
-                        PDFFontStandard italic = new PDFFontStandard(PDFFontStandard.PDFFontFamily.HELVETICA, PDFFont.Style.NORMAL, 10);
+                        PDFFontStandard overflowFont = new PDFFontStandard(PDFFontStandard.PDFFontFamily.HELVETICA, PDFFont.Style.NORMAL, 10);
                         if (v.size() > maxLines) {
-                            pdfCanvas.drawText(">>", Color.BLUE, x + Float.valueOf(plan[3]) / scale - 10, y + Float.valueOf(plan[4]) / scale, italic);
+                            pdfCanvas.drawText(">>", Color.BLUE, x + Float.valueOf(plan[3]) / scale - 10, y + Float.valueOf(plan[4]) / scale, overflowFont);
                         }
 
                     } else {
@@ -531,7 +531,7 @@ public class PdfWriter {
 
                 NFXDocumentAttachment nfxAttachment = null;
                 for (Iterator<Integer> iterator = imageResults.keySet().iterator(); iterator.hasNext(); start++) {
-                    Integer key = (Integer) iterator.next();
+                    Integer key = iterator.next();
                     String filename = imageResults.get(key)[3];  // [3] is reference URL
                     String imageFileName = ImageUtil.getJpegFileName(imageResults.get(key)[0]);
 
@@ -660,11 +660,11 @@ public class PdfWriter {
         }
     }
 
-    private static void RenderStrokesForPDF(List<VOStroke> strokes, float offsetX, float offsetY, PDFPaint PDFP, PDFCanvas PDFC, PDFPage pdf, float scalingX, float thinness) {
+    private static void RenderStrokesForPDF(List<VOStroke> strokes, float offsetX, float offsetY, PDFPaint pdfPaint, PDFCanvas pdfCanvas, PDFPage pdfPage, float scalingX, float thinness) {
         // Render each stroke
         for (VOStroke stroke : strokes) {
-            PDFP.setStrokeColor(stroke.getColor());
-            PDFPath p = new PDFPath(pdf);
+            pdfPaint.setStrokeColor(stroke.getColor());
+            PDFPath p = new PDFPath(pdfPage);
 
             // Render each point along thus stroke
             float lastX;
@@ -676,7 +676,7 @@ public class PdfWriter {
                 lastY = (strokePoints.get(0).getY() / scalingX) + offsetY;
                 float endX = (strokePoints.get(pointCount - 1).getX() / scalingX) + offsetX;
                 float endY = (strokePoints.get(pointCount - 1).getY() / scalingX) + offsetY;
-                PDFP.setStrokeWidth(stroke.getWidth() / thinness);
+                pdfPaint.setStrokeWidth(stroke.getWidth() / thinness);
 
                 if (lastX == endX && lastY == endY) {
                     // Draw a blob at this location if just a touch (handles degenerate edge case)
@@ -689,7 +689,7 @@ public class PdfWriter {
                         p.lineTo((point.getX() / scalingX) + offsetX, (point.getY() / scalingX) + offsetY);
                     }
                 }
-                PDFC.drawPath(p, PDFP);
+                pdfCanvas.drawPath(p, pdfPaint);
             }
         }
     }
