@@ -614,9 +614,9 @@ public class DocumentActivity extends NaturalFormsActivity implements SearchView
 		}
 
 		String preference = SharedPreferenceManager.getPreference(R.string.preference_help_guide_display);
-		String popupHidden = SharedPreferenceManager.getPreference(R.string.preference_popup_open);
+		String popupOpen = SharedPreferenceManager.getPreference(R.string.preference_popup_open);
 
-		if( ( preference == null || preference.equals("false") ) && popupHidden != null && popupHidden.equalsIgnoreCase("false")) {
+		if( ( preference == null || preference.equals("false") ) && popupOpen != null && popupOpen.equalsIgnoreCase("false")) {
 			showGuideDisplay();
 		}
 	}
@@ -1213,10 +1213,10 @@ public class DocumentActivity extends NaturalFormsActivity implements SearchView
 
 		NFXDocument.deleteDocument(selectedDocumentId);
 		
-		NFRequestBackground nfRequest = NFRequestBackground.getNfRequestBackground(null, 
+		NFRequestBackground nfRequestBackground = NFRequestBackground.getNfRequestBackground(null, 
 				"background");
-		if (nfRequest != null)
-			nfRequest.checkOpenDocument(null);
+		if (nfRequestBackground != null)
+			nfRequestBackground.checkOpenDocument(null);
 		
 		documentArrayList.remove(position);
 		documentOriginalList.remove(position);
@@ -2006,7 +2006,7 @@ public class DocumentActivity extends NaturalFormsActivity implements SearchView
 		/*
 		 * Check whether any of the fields has a value.
 		 */
-		boolean isEmpty = false;
+		boolean hasValue = false;
 		if ((companyNameVal.trim() != null && companyNameVal.length() > 0)
 				|| (address1Val.trim() != null && address1Val.length() > 0)
 				|| (address2Val.trim() != null && address2Val.length() > 0)
@@ -2017,11 +2017,11 @@ public class DocumentActivity extends NaturalFormsActivity implements SearchView
 				|| (faxVal.trim() != null && faxVal.length() > 0)
 				|| (emailVal.trim() != null && emailVal.length() > 0)
 				|| (websiteVal.trim() != null && websiteVal.length() > 0)) {
-			isEmpty = true;
+			hasValue = true;
 		}
 
 		try {
-			if (NFXPersonalization.getPersonalizationSize() != 0 || isEmpty) {
+			if (NFXPersonalization.getPersonalizationSize() != 0 || hasValue) {
 				NFXPersonalization.createPersonalization(companyNameVal.trim(), address1Val.trim(),
 						address2Val.trim(), cityVal.trim(), stateVal.trim(),
 						zipcodeVal.trim(), phoneVal.trim(), faxVal.trim(),
@@ -2031,7 +2031,7 @@ public class DocumentActivity extends NaturalFormsActivity implements SearchView
 			if (isFromDoneButton) {
 			String dontAskLater = SharedPreferenceManager.getPreference(R.string.preference_get_started_dont_ask_ltr);
 			
-				if (isEmpty) {
+				if (hasValue) {
 					SharedPreferenceManager.setPreference(R.string.preference_get_started_ask_later, false);
 					SharedPreferenceManager.setPreference(R.string.preference_get_started_dont_ask_ltr, "true");
 				} else if (dontAskLater != null && dontAskLater.equalsIgnoreCase("true"))
@@ -2043,9 +2043,9 @@ public class DocumentActivity extends NaturalFormsActivity implements SearchView
 			e.printStackTrace();
 		}
 		if (isFromDoneButton) {
-			boolean dontAskLater = SharedPreferenceManager.getBooleanPreference(R.string.preference_get_started_yes);
+			boolean answeredGetStartedYes = SharedPreferenceManager.getBooleanPreference(R.string.preference_get_started_yes);
 			
-			if (dontAskLater) {
+			if (answeredGetStartedYes) {
 				buildPickaFormPopup();
 			}
 		}
@@ -2216,7 +2216,7 @@ public class DocumentActivity extends NaturalFormsActivity implements SearchView
 	private class DocumentListTask extends AsyncTask<Void, Void, Void>
 	{
 	   // hold a list of documents to be added to documentArrayList arraylist.
-       private ArrayList<HashMap<String, String>> templateTempList = new ArrayList<HashMap<String, String>>();
+       private ArrayList<HashMap<String, String>> documentTempList = new ArrayList<HashMap<String, String>>();
        
 	   @Override
 	   protected Void doInBackground(Void... voids) 
@@ -2259,7 +2259,7 @@ public class DocumentActivity extends NaturalFormsActivity implements SearchView
                     
                     data.put("documentRunTimeId", document.getRuntimeId());
 
-                    templateTempList.add(data);
+                    documentTempList.add(data);
                 }
 			}
 	        catch (Exception e)
@@ -2277,7 +2277,7 @@ public class DocumentActivity extends NaturalFormsActivity implements SearchView
 	        {
 			    documentArrayList.clear();
 			    documentOriginalList.clear();
-				getDocumentList().addAll(templateTempList);
+				getDocumentList().addAll(documentTempList);
 				documentOriginalList.addAll(getDocumentList());
 				
 				sort_help_guide.setVisibility(View.VISIBLE);
@@ -2378,7 +2378,7 @@ public class DocumentActivity extends NaturalFormsActivity implements SearchView
 
 		});
 		
-		submitItem = ( MenuItem )menu.findItem(R.id.submit);
+		submitItem = menu.findItem(R.id.submit);
 
 		if (submitItem != null) {
 			submitItem.setVisible(false);
@@ -2388,15 +2388,15 @@ public class DocumentActivity extends NaturalFormsActivity implements SearchView
 			}
 		}
 
-		MenuItem x_submitItem = menu.findItem(R.id.submit_results);
-		if (x_submitItem != null) {
+		MenuItem submitResultsItem = menu.findItem(R.id.submit_results);
+		if (submitResultsItem != null) {
 			NFRequestBackground nfRequestBackground = NFRequestBackground.getNfRequestBackground(webViewActivity,
 					"background");
 			if (nfRequestBackground != null) {
 				Drawable d = nfRequestBackground.getDisplaySubmitResults();
 				if (d != null) {
-					x_submitItem.setIcon(d);
-					x_submitItem.setVisible(true);
+					submitResultsItem.setIcon(d);
+					submitResultsItem.setVisible(true);
 				}
 				else
 					setProgressBarIndeterminateVisibility(false);
@@ -2423,7 +2423,7 @@ public class DocumentActivity extends NaturalFormsActivity implements SearchView
 			reloadDocumentList();
 		}
 	        
-		MenuItem resyncItem = ( MenuItem )menu.findItem(R.id.resync);
+		MenuItem resyncItem = menu.findItem(R.id.resync);
 		if (resyncItem != null) {
 			if (SharedPreferenceManager.getBooleanPreference(R.string.preference_sync)) {
 				resyncItem.setIcon(R.drawable.ic_resync_enabled);
