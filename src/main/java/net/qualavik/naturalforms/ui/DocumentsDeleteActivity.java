@@ -232,10 +232,10 @@ public class DocumentsDeleteActivity extends NaturalFormsActivity {
     }
 
     protected void buildSortOrderToast(String textToDisplay) {
-        Toast sortByDate = Toast.makeText(this, textToDisplay, Toast.LENGTH_LONG);
-        sortByDate.setGravity(Gravity.CENTER, 50, 100);
+        Toast toast = Toast.makeText(this, textToDisplay, Toast.LENGTH_LONG);
+        toast.setGravity(Gravity.CENTER, 50, 100);
 
-        sortByDate.show();
+        toast.show();
 
     }
 
