@@ -20,7 +20,7 @@ import net.qualavik.naturalforms.service.SharedPreferenceManager;
 
 public class MapPopupActivity extends FragmentActivity {
 
-	protected LoginDialog loginActivity = null;
+	protected LoginDialog loginDialog = null;
 	MapView mapView = null;
 	LatLng geoPoint = null;
 	GoogleMap map = null;
@@ -44,10 +44,10 @@ public class MapPopupActivity extends FragmentActivity {
 	public void onResume() {
 		super.onResume();
 
-		if (this.loginActivity == null)
-		{ this.loginActivity = new LoginDialog(this);
+		if (this.loginDialog == null)
+		{ this.loginDialog = new LoginDialog(this);
 		}
-		this.loginActivity.checkTimeOut();
+		this.loginDialog.checkTimeOut();
 	}
 
 
