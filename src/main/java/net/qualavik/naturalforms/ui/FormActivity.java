@@ -462,8 +462,8 @@ public class FormActivity extends NaturalFormsActivity implements OnExitClickLis
             if (resultCode == RESULT_OK) {
                 SharedPreferenceManager.setPreference(R.string.preference_security_time_out_not_required, true);
                 String fieldName = data.getStringExtra("fieldName");
-                String optionListId = data.getStringExtra(FIELD_VALUE);
-                js.add("javascript:populateOptionListValue('" + String.valueOf(fieldIds.get(fieldName)) + "','" + optionListId.replaceAll("'", "&#39;") + "')");
+                String optionValue = data.getStringExtra(FIELD_VALUE);
+                js.add("javascript:populateOptionListValue('" + String.valueOf(fieldIds.get(fieldName)) + "','" + optionValue.replaceAll("'", "&#39;") + "')");
             }
         }
         if (js.size() > 0)
@@ -1140,15 +1140,15 @@ public class FormActivity extends NaturalFormsActivity implements OnExitClickLis
     private void handleProceedOption(int proceedOption) {
         List<Integer> documentIdList = new ArrayList<Integer>();
         documentIdList.add(documentId);
-        SubmitRequest nfSubmit = new SubmitRequest(null, documentIdList);
+        SubmitRequest submitRequest = new SubmitRequest(null, documentIdList);
 
         if (proceedOption == CLOSE_PROCEED_BUTTON) {
-            if ((nfSubmit.getModified() || currentDocument.getRuntimeId() == null) && !SharedPreferenceManager.getBooleanPreference(R.string.preference_background_submit_on))
+            if ((submitRequest.getModified() || currentDocument.getRuntimeId() == null) && !SharedPreferenceManager.getBooleanPreference(R.string.preference_background_submit_on))
                 NFXDocument.updateClosed(currentDocument);
             SharedPreferenceManager.setPreference(R.string.preference_security_time_out_not_required, true);
             finish();
         } else {
-            if (!nfSubmit.getModified() && currentDocument.getRuntimeId() != null)
+            if (!submitRequest.getModified() && currentDocument.getRuntimeId() != null)
                 buildAlertMessagePopup(getResources().getString(R.string.server_submitdocnodatasubmit_msg));
             else {
                 if (SharedPreferenceManager.getBooleanPreference(R.string.preference_background_submit_on)) {
@@ -1766,7 +1766,7 @@ public class FormActivity extends NaturalFormsActivity implements OnExitClickLis
         public void validateMandatoryFieldsFromBE(int currentSelectedIdFormFieldId, String currentSelectedValidationMessageId,
                                                   String currentSelectedValidationMessage, String currentSelectedFieldValue) {
             String currentSelectedFieldName = getModelValue(currentSelectedIdFormFieldId, "name");
-            String datatype = (String) fieldType.get(currentSelectedIdFormFieldId);
+            String datatype = fieldType.get(currentSelectedIdFormFieldId);
             if (currentSelectedValidationMessageId.equalsIgnoreCase("ValueMandatoryMessage"))
                 currentSelectedValidationMessage = getResources().getString(R.string.value_cannotbeblank_msg);
             else if (currentSelectedValidationMessageId.equalsIgnoreCase("ValueUnparseableBooleanMessage"))
@@ -1817,9 +1817,9 @@ public class FormActivity extends NaturalFormsActivity implements OnExitClickLis
         }
 
         @android.webkit.JavascriptInterface
-        public void setFieldMandatoryById(int currentSelectedIdFormFieldId, boolean currentSelectedValidationMessage) {
+        public void setFieldMandatoryById(int currentSelectedIdFormFieldId, boolean isMandatory) {
             putModelValue(currentSelectedIdFormFieldId, "isMandatory",
-                    currentSelectedValidationMessage ? "true" : "false");
+                    isMandatory ? "true" : "false");
         }
 
         @android.webkit.JavascriptInterface
@@ -2293,9 +2293,9 @@ public class FormActivity extends NaturalFormsActivity implements OnExitClickLis
         @android.webkit.JavascriptInterface
         public String numberFormatter(String tempPattern, String inputValue, String isRawValue, String flag) {
 
-            String decimalSymbol = getSymbolsByLocale(Locale.getDefault())[2];
+            String currencySymbol = getSymbolsByLocale(Locale.getDefault())[2];
             if (!inputValue.trim().isEmpty()) {
-                inputValue = inputValue.replace(decimalSymbol, "").trim();
+                inputValue = inputValue.replace(currencySymbol, "").trim();
                 // if the inputValue matches the numeric string pattern we are expecting, pre-format it for handling.
                 if (inputValue.matches(buildRegexStringForLocale(Locale.getDefault()))) {
                     inputValue = convertToEnglishFormat(inputValue, tempPattern);
@@ -2342,7 +2342,7 @@ public class FormActivity extends NaturalFormsActivity implements OnExitClickLis
             }
 
             if (flag.equals("false"))
-                inputValue = inputValue.replace(" ", "").replace(decimalSymbol, "").trim();
+                inputValue = inputValue.replace(" ", "").replace(currencySymbol, "").trim();
 
 
             // get rid of trailing and starting zeroes, just in case...
@@ -2383,9 +2383,9 @@ public class FormActivity extends NaturalFormsActivity implements OnExitClickLis
          *  Converts a locale formatted number into a plain number string with '.' as decimal separator.
          */
         public String convertToEnglishFormat(String inputValue, String tempPattern) {
-            String decimalSymbol = getSymbolsByLocale(Locale.getDefault())[2];
+            String currencySymbol = getSymbolsByLocale(Locale.getDefault())[2];
             try {
-                inputValue = inputValue.replace(decimalSymbol, "").trim();
+                inputValue = inputValue.replace(currencySymbol, "").trim();
                 // if the inputValue matches the numeric string pattern we are expecting, process it numerically
                 if (inputValue.matches(buildRegexStringForLocale(Locale.getDefault()))) {
                     Double outputValue = NumberFormat.getNumberInstance(Locale.getDefault()).parse(inputValue).doubleValue();
@@ -2453,8 +2453,8 @@ public class FormActivity extends NaturalFormsActivity implements OnExitClickLis
 
         @android.webkit.JavascriptInterface
         public boolean isNumeric(String input) {
-            String decimalSymbol = getSymbolsByLocale(Locale.getDefault())[2];
-            input = input.replace(decimalSymbol, "").trim();
+            String currencySymbol = getSymbolsByLocale(Locale.getDefault())[2];
+            input = input.replace(currencySymbol, "").trim();
             if (input.matches("^\\-?([1-9]{1}[0-9]*(\\.[0-9]*)?|0(\\.[0-9]*)?|(\\.[0-9]*)?$)"))
                 return true;
             // otherwise, check against the locale specific format
@@ -2540,7 +2540,7 @@ public class FormActivity extends NaturalFormsActivity implements OnExitClickLis
                 String allowTime = (fieldAllowTime == null || fieldAllowTime.equals("true")) ? "false"
                         : "true";
 
-                String currentSelectedValue = modelField.get("valueType");
+                String valueType = modelField.get("valueType");
                 String datatype = "";
                 String currentSelectedIdFormFieldId = "";
                 for (int n = 0; n < numberOfPages && datatype == ""; n++) {
@@ -2552,7 +2552,7 @@ public class FormActivity extends NaturalFormsActivity implements OnExitClickLis
                         if (currentSelectedFieldName.equals(pageControlLayout.getFieldName())
                                 && !pageControlLayout.getIsLinked()) {
                             if (control.getValueType().length() > 0)
-                                currentSelectedValue = control.getValueType();
+                                valueType = control.getValueType();
                             datatype = pageControlLayout.getType();
                             currentSelectedIdFormFieldId = control.getFieldId().toString();
                             n = numberOfPages;
@@ -2572,7 +2572,7 @@ public class FormActivity extends NaturalFormsActivity implements OnExitClickLis
 
                 try {
                     jsonModelField.put("allowTime", allowTime);
-                    jsonModelField.put("valueType", currentSelectedValue);
+                    jsonModelField.put("valueType", valueType);
                     jsonModelField.put("isMandatory", isMandatory);
                     jsonModelField.put("isLocationAware", isLocationAware);
                     jsonModelField.put("defaultValue", defaultValue);
