@@ -373,7 +373,7 @@ public class NFRequestBackground extends Thread {
                         @Override
                         public void run() {
                             LoginDialog loginDialog = new LoginDialog(uiActivity);
-                            loginDialog.buildLoginPopup(4);
+                            loginDialog.buildLoginPopup(LoginDialog.SUBMIT_BACKGROUND_MODE);
                         }
                     });
                     return;

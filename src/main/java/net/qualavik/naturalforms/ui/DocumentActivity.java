@@ -1169,14 +1169,14 @@ public class DocumentActivity extends NaturalFormsActivity implements SearchView
 						LoginDialog loginDialog = new LoginDialog(thisActivity);
 						int retcode = loginDialog.checkLoginInputs(usernameVal, passwordVal, serverURL, true);
 						switch (retcode) {
-						case 0: // inputs accepted
+						case LoginDialog.SUCCESS_RETURN: // inputs accepted
 							SyncProcess syncProcess = new SyncProcess();
 							syncProcess.setIsFirstLogin();
 							syncProcess.setIsInUpgrade();
 							syncProcess.setPasswordEditText((EditText)loginToEnterpriseView.findViewById(R.id.password));
 							syncProcess.execute();
 							break;
-						case 3:
+						case LoginDialog.SERVER_RETURN:
 							server.requestFocusFromTouch();
 							break;
 						}
@@ -2148,7 +2148,7 @@ public class DocumentActivity extends NaturalFormsActivity implements SearchView
 					@Override
 					public void onClick(DialogInterface dialog,
 							int which) {
-						new LoginDialog(thisActivity).buildLoginPopup(1);
+						new LoginDialog(thisActivity).buildLoginPopup(LoginDialog.RESYNC_MODE);
 						if (securityTimeOutDialog != null) {
 							securityTimeOutDialog.dismiss();
 							securityTimeOutDialog = null;
@@ -2550,7 +2550,7 @@ public class DocumentActivity extends NaturalFormsActivity implements SearchView
 			if (!NetworkUtil.isOnline(getApplicationContext())) { //Display proper Network error
 				showNetworkError();
 			} else { // Network available
-				new LoginDialog(thisActivity).buildLoginPopup(1); // show resync login popup
+				new LoginDialog(thisActivity).buildLoginPopup(LoginDialog.RESYNC_MODE); // show resync login popup
 			}
 			break;
 		}

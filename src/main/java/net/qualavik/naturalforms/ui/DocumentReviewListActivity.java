@@ -323,7 +323,7 @@ public class DocumentReviewListActivity extends NaturalFormsActivity{
 			if (!NetworkUtil.isOnline(getApplicationContext())) {
 				showNetworkError();
 			}else{
-				new LoginDialog(thisActivity).buildLoginPopup(3);
+				new LoginDialog(thisActivity).buildLoginPopup(LoginDialog.SUBMIT_MULTI_MODE);
 			}
 			break;
 		case R.id.cancel:		

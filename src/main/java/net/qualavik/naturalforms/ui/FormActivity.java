@@ -1159,7 +1159,7 @@ public class FormActivity extends NaturalFormsActivity implements OnExitClickLis
                     if (!NetworkUtil.isOnline(getApplicationContext())) {
                         showNetworkError();
                     } else
-                        new LoginDialog(thisActivity).buildLoginPopup(2);
+                        new LoginDialog(thisActivity).buildLoginPopup(LoginDialog.SUBMIT_MODE);
                 }
             }
         }

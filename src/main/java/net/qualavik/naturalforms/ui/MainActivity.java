@@ -351,11 +351,11 @@ public class MainActivity extends NaturalFormsActivity {
 
 			LoginDialog login = new LoginDialog(thisActivity);
 
-			int success = login.checkLoginInputs(
+			int loginResult = login.checkLoginInputs(
 					username, password, server, isFirstLogin);
 
-			switch (success) {
-				case 0:
+			switch (loginResult) {
+				case LoginDialog.SUCCESS_RETURN:
 					// Logged in, sync needed
 					NFRequestBackground.getNfRequestBackground(
 							webViewActivity,
@@ -368,7 +368,7 @@ public class MainActivity extends NaturalFormsActivity {
 					p.execute();
 					break;
 
-				case 1:
+				case LoginDialog.OFFLINE_RETURN:
 					// Logged in without sync: go to the form list
 					NFRequestBackground.getNfRequestBackground(
 							webViewActivity,
@@ -405,7 +405,7 @@ public class MainActivity extends NaturalFormsActivity {
 					finish();
 					break;
 
-				case 3:
+				case LoginDialog.SERVER_RETURN:
 					// Invalid server
 					editTextServer.requestFocusFromTouch();
 					break;
