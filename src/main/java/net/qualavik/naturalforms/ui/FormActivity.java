@@ -442,7 +442,7 @@ public class FormActivity extends NaturalFormsActivity implements OnExitClickLis
             js.add("javascript:document.getElementById('" + currentSelectedIdFormFieldId
                     + "').style.background='' ");
         if (requestCode == ANNOTATE_REQUEST) {
-            if (resultCode == RESULT_FIRST_USER || resultCode == 2) {
+            if (resultCode == RESULT_FIRST_USER || resultCode == AnnotationActivity.RESULT_UNCHANGED) {
                 SharedPreferenceManager.setPreference(R.string.preference_security_time_out_not_required, true);
                 if (currentSelectedIdFormFieldId != 0) {
                     String currentSelectedIdFormFieldName = getModelValue(currentSelectedIdFormFieldId, "name");
@@ -2248,7 +2248,7 @@ public class FormActivity extends NaturalFormsActivity implements OnExitClickLis
                     js.add("javascript:document.getElementById('" + currentSelectedIdFormFieldId + "').style.backgroundColor='' ");
                     js.add("javascript:document.getElementById('" + currentSelectedIdFormFieldId + "').style.background='' ");
                     nfWebViewBase.loadUrl(js, null);
-                    timePickerSelectedButton = -2;
+                    timePickerSelectedButton = DialogInterface.BUTTON_NEGATIVE;
                 }
                 timepickerDialog.cancel();
                 timepickerDialog = null;
