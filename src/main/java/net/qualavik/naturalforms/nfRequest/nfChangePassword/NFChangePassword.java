@@ -25,8 +25,8 @@ public class NFChangePassword extends NFRequest {
         params.put("oldPassword", oldPassword);
         String serverServices = NaturalFormsApplication.getServerServices();
         NFChangePasswordCommandV2 cmd = new NFChangePasswordCommandV2(this, serverServices, params);
-        ConnectableObservable<JsonNode> changePasswordCustomObs = cmd.GetObservable().publish();
-        changePasswordCustomObs.subscribe( new Action1<JsonNode>() {
+        ConnectableObservable<JsonNode> changePasswordConObs = cmd.GetObservable().publish();
+        changePasswordConObs.subscribe( new Action1<JsonNode>() {
                     public void call(JsonNode jsonNode) {
                         logFlow("changePasswordConObs next: " + jsonNode.textValue(), null);
                     }
@@ -42,7 +42,7 @@ public class NFChangePassword extends NFRequest {
                         requestComplete();
                     }
                 });
-        changePasswordCustomObs.connect();
+        changePasswordConObs.connect();
     }
 
     public void setNewPassword(String newPassword) {

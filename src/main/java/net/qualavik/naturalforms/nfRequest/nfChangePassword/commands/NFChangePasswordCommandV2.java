@@ -49,11 +49,11 @@ public class NFChangePasswordCommandV2 extends NFJsonResponseCommandJO<JsonNode>
 			byte[] theSHA1ofOldPassword = Base64.decode(oldPasswordSHA, Base64.NO_WRAP);
 			String requestDate = DateUtil.getStringFromDateGMT(new Date());
 
-			String shuffledRequestDate = "";
-			for (int i = requestDate.length(); i > 0; i--) shuffledRequestDate += requestDate.charAt(i - 1);
+			String reversedRequestDate = "";
+			for (int i = requestDate.length(); i > 0; i--) reversedRequestDate += requestDate.charAt(i - 1);
 
 			// key material: request date, reversed request date and lowercase hex of the old password hash
-			String aes256Key = requestDate + shuffledRequestDate;
+			String aes256Key = requestDate + reversedRequestDate;
 
 			StringBuilder hexString = new StringBuilder();
 			for (byte b : theSHA1ofOldPassword) {
@@ -77,12 +77,12 @@ public class NFChangePasswordCommandV2 extends NFJsonResponseCommandJO<JsonNode>
 			byte[] encryptedBytes = cipher.doFinal(inputBytes);
 
 			// the IV is sent in front of the cipher text
-			byte[] enceyptedBytesWithIv = new byte[iv.length + encryptedBytes.length];
+			byte[] encryptedBytesWithIv = new byte[iv.length + encryptedBytes.length];
 
-			System.arraycopy(iv, 0, enceyptedBytesWithIv, 0, iv.length);
-			System.arraycopy(encryptedBytes, 0, enceyptedBytesWithIv, iv.length, encryptedBytes.length);
+			System.arraycopy(iv, 0, encryptedBytesWithIv, 0, iv.length);
+			System.arraycopy(encryptedBytes, 0, encryptedBytesWithIv, iv.length, encryptedBytes.length);
 
-			String encryptedNewPassword = Base64.encodeToString(enceyptedBytesWithIv, 0, enceyptedBytesWithIv.length, Base64.NO_WRAP);
+			String encryptedNewPassword = Base64.encodeToString(encryptedBytesWithIv, 0, encryptedBytesWithIv.length, Base64.NO_WRAP);
 
 			ChangePasswordRequest body = new ChangePasswordRequest();
 			body.setPasswordHash(oldPasswordSHA);
