@@ -577,8 +577,8 @@ public abstract class NFCommands<R> {
         return sessionToken;
     }
 
-    protected final void setSessionToken(final String stokIn) {
-        sessionToken = stokIn;
+    protected final void setSessionToken(final String sessionTokenIn) {
+        sessionToken = sessionTokenIn;
     }
 
     protected final boolean isDebug() { return debug; }

@@ -79,7 +79,7 @@ public class SubmitProcess {
 				ArrayNode missingList = (ArrayNode) responseJO.get("missingAttachments");
         		List<AttachmentEntry> missingAttachments = new ArrayList<AttachmentEntry>();
         		for (int i = 0; i < missingList.size(); i++){
-    				JsonNode JO = (JsonNode)missingList.get(i);
+    				JsonNode JO = missingList.get(i);
     				try {
 						AttachmentEntry attach = NaturalFormsApplication.objectMapper.treeToValue(JO, AttachmentEntry.class);
 						missingAttachments.add(attach);
@@ -147,8 +147,8 @@ public class SubmitProcess {
             public void call(Throwable e) {
             	String errorMessage = null;
             	if(e instanceof NFResponseException) {
-            		NFResponseException exceptionMessage = (NFResponseException)e;
-					Response response = exceptionMessage.response();
+            		NFResponseException responseException = (NFResponseException)e;
+					Response response = responseException.response();
 					try {
 						String responseString = response.body().string();
 						JsonNode responseJO = NaturalFormsApplication.objectMapper.readTree(responseString).get("response");
@@ -159,7 +159,7 @@ public class SubmitProcess {
 						nfRequest.logFlow(caller+" onError2", ex);
 						ex.printStackTrace();
 					}
-					nfRequest.logFlow(caller+" onError1", exceptionMessage);
+					nfRequest.logFlow(caller+" onError1", responseException);
             	}else {
             		Exception error = (Exception)e;
                     nfRequest.logFlow(caller+" onError3", error);
