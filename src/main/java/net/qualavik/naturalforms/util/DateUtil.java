@@ -104,8 +104,7 @@ public class DateUtil {
             }
 
             try {
-                String displayDate = dateFormat.format(date);
-                return displayDate;
+                return dateFormat.format(date);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -260,16 +259,16 @@ public class DateUtil {
         return true;
     }
 
-    public static String formatTime(String currentFormat, String javaFormat) {
+    public static String formatTime(String time, String javaFormat) {
 
         // Falls back to the trimmed input when it cannot be reformatted
-        String formattedTime = (currentFormat != null) ? currentFormat.trim() : null;
+        String formattedTime = (time != null) ? time.trim() : null;
         String trimmedFormat = (javaFormat != null) ? javaFormat.trim() : null;
 
         if (formattedTime == null || formattedTime.length() == 0 || trimmedFormat == null || trimmedFormat.length() == 0) return formattedTime;
 
         try {
-            Date date = TIME_FORMAT_HMS_12HR.parse(currentFormat);
+            Date date = TIME_FORMAT_HMS_12HR.parse(time);
             SimpleDateFormat targetFormat = new SimpleDateFormat(javaFormat, Locale.ENGLISH);
             formattedTime = targetFormat.format(date);
         } catch (Exception e) {

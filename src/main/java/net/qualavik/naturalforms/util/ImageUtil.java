@@ -94,10 +94,10 @@ public class ImageUtil {
             int startX = (int) (x * widthFactor);
             int startY = (int) (y * heightFactor);
 
-            int endX = (int) (width * widthFactor);
-            int endY = (int) (height * heightFactor);
+            int regionWidth = (int) (width * widthFactor);
+            int regionHeight = (int) (height * heightFactor);
 
-            Rect selection = new Rect(startX, startY, startX + endX, startY + endY);
+            Rect selection = new Rect(startX, startY, startX + regionWidth, startY + regionHeight);
             BitmapFactory.Options options = new BitmapFactory.Options();
 
             bitmap = brd.decodeRegion(selection, options);

@@ -12,12 +12,12 @@ import java.security.NoSuchAlgorithmException;
 
 public class StringUtil
 {
-    public static String MD5(String md5)
+    public static String MD5(String text)
     {
         try
         {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] array = md.digest(md5.getBytes());
+            byte[] array = md.digest(text.getBytes());
             StringBuilder sb = new StringBuilder();
             for (byte anArray : array)
                 sb.append(Integer.toHexString((anArray & 0xFF) | 0x100).substring(1, 3));
@@ -28,9 +28,9 @@ public class StringUtil
     }
     public static String SHA1(String value, String salt)  throws NoSuchAlgorithmException, IOException
     {
-        MessageDigest cript = MessageDigest.getInstance("SHA-1");
-        cript.update( (salt + value.toLowerCase()).getBytes("ASCII") );
-        byte[] bytes = cript.digest();
+        MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+        sha1.update( (salt + value.toLowerCase()).getBytes("ASCII") );
+        byte[] bytes = sha1.digest();
         return Base64.encodeToString(bytes, 0, bytes.length, Base64.NO_WRAP);
     }
     public static String hashFile(File file) throws NoSuchAlgorithmException, IOException
