@@ -172,26 +172,26 @@ public class ListViewAdapter extends BaseAdapter {
             }           
 
         try {
-        	HashMap<String, String> song = list.get(position);
+        	HashMap<String, String> document = list.get(position);
 
-            holder.front_instanceName.setText(song.get(DOCUMENT_NAME));
-            holder.front_instanceCreationDate.setText(DateUtil.getDisplayFormatDate(song.get(DOCUMENT_MODIFIED_DATE), context));
-            holder.front_formName.setText(song.get(TEMPLATE_NAME));
-            holder.front_formRunTimeId.setText(song.get(DOCUMENT_RUN_TIME_ID));
-            holder.front_review.setImageResource(Integer.valueOf(song.get(REVIEW)));  
+            holder.front_instanceName.setText(document.get(DOCUMENT_NAME));
+            holder.front_instanceCreationDate.setText(DateUtil.getDisplayFormatDate(document.get(DOCUMENT_MODIFIED_DATE), context));
+            holder.front_formName.setText(document.get(TEMPLATE_NAME));
+            holder.front_formRunTimeId.setText(document.get(DOCUMENT_RUN_TIME_ID));
+            holder.front_review.setImageResource(Integer.valueOf(document.get(REVIEW)));  
             if (enterpriseMode.equalsIgnoreCase("true")) { 
-            	holder.front_sync.setImageResource(Integer.valueOf(song.get(SUBMITTED)));
+            	holder.front_sync.setImageResource(Integer.valueOf(document.get(SUBMITTED)));
             } else {
             	holder.front_sync.setVisibility(View.GONE);
             }
             
-            holder.back_instanceName.setText(song.get(DOCUMENT_NAME));
-            holder.back_instanceCreationDate.setText(DateUtil.getDisplayFormatDate(song.get(DOCUMENT_MODIFIED_DATE), context));
-            holder.back_formName.setText(song.get(TEMPLATE_NAME));
-            holder.back_formRunTimeId.setText(song.get(DOCUMENT_RUN_TIME_ID));
-            holder.back_review.setImageResource(Integer.valueOf(song.get(REVIEW)));
+            holder.back_instanceName.setText(document.get(DOCUMENT_NAME));
+            holder.back_instanceCreationDate.setText(DateUtil.getDisplayFormatDate(document.get(DOCUMENT_MODIFIED_DATE), context));
+            holder.back_formName.setText(document.get(TEMPLATE_NAME));
+            holder.back_formRunTimeId.setText(document.get(DOCUMENT_RUN_TIME_ID));
+            holder.back_review.setImageResource(Integer.valueOf(document.get(REVIEW)));
             if (enterpriseMode.equalsIgnoreCase("true")) { 
-            	holder.back_sync.setImageResource(Integer.valueOf(song.get(SUBMITTED)));    
+            	holder.back_sync.setImageResource(Integer.valueOf(document.get(SUBMITTED)));    
             } else {
             	holder.back_sync.setVisibility(View.GONE);
             }
@@ -199,8 +199,8 @@ public class ListViewAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                 	int position = listView.getPositionForView(v);
-                	HashMap<String, String> song = (HashMap<String, String>) list.get(position);
-                	((DocumentActivity) activity).buildDocumentRenamePopup(song.get(DOCUMENT_NAME), Integer.valueOf(song.get(DOCUMENT_ID)), "DocumentActivity");
+                	HashMap<String, String> document = list.get(position);
+                	((DocumentActivity) activity).buildDocumentRenamePopup(document.get(DOCUMENT_NAME), Integer.valueOf(document.get(DOCUMENT_ID)), "DocumentActivity");
                 }
             });
             holder.back_delete.setOnClickListener(new View.OnClickListener() {
@@ -208,15 +208,15 @@ public class ListViewAdapter extends BaseAdapter {
                 public void onClick(View v) {
                 	int position = listView.getPositionForView(v);
                 	boolean unsubmitted = true;
-      	  	   	  	HashMap<String, String> song = (HashMap<String, String>) list.get(position);
+      	  	   	  	HashMap<String, String> document = list.get(position);
                     NFRequestBackground nfRequestBackground = NFRequestBackground.getNfRequestBackground(null, "background");
                     if (nfRequestBackground != null) {
-                    	unsubmitted = nfRequestBackground.checkOpenDocument(Integer.valueOf(song.get(DOCUMENT_ID)));
+                    	unsubmitted = nfRequestBackground.checkOpenDocument(Integer.valueOf(document.get(DOCUMENT_ID)));
                     }
                     if (unsubmitted == true) {
                     	((DocumentActivity) activity).deleteDocument(position);
                     } else {
-                    	((DocumentActivity) activity).buildAlertMessagePopup((String) activity.getResources().getString(R.string.documents_being_submitted));
+                    	((DocumentActivity) activity).buildAlertMessagePopup(activity.getResources().getString(R.string.documents_being_submitted));
                     }
                 }
             });
