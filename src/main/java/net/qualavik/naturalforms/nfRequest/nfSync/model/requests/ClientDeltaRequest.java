@@ -36,8 +36,8 @@ public class ClientDeltaRequest {
             apis = new ArrayList<>();
             dataSources = new ArrayList<>();
 
-            HashMap<Long, List<String>> long_stringList = new HashMap();
-            nfSync.setTemplateHashes(long_stringList);
+            HashMap<Long, List<String>> templateHashes = new HashMap();
+            nfSync.setTemplateHashes(templateHashes);
 
             // If the user has requested a full resync, don't add any metadata.
             if (SharedPreferenceManager.getBooleanPreference(R.string.preference_force_full_resync)) {
@@ -68,7 +68,7 @@ public class ClientDeltaRequest {
                             hashes.add(1, nfxTemplateFull.getSyncParameters().get("pdfHash").textValue());
                         }
 
-                        long_stringList.put(nfxTemplateFull.getTemplateId(), hashes);
+                        templateHashes.put(nfxTemplateFull.getTemplateId(), hashes);
 
                         setTemplates(templateMetaData);
                     }
@@ -77,7 +77,7 @@ public class ClientDeltaRequest {
                 }
             }
 
-            nfSync.setTemplateHashes(long_stringList);
+            nfSync.setTemplateHashes(templateHashes);
 
             List<NFXApi> apiList = NFXApi.queryForAll();
             for (NFXApi nfxApi : apiList) {
