@@ -55,8 +55,8 @@ public class NFXValue {
     //----------------------------//
     // Database Support
 
-    public static void deleteValueStrokes(Integer documentId) {
-        NFXValue value = NFXValue.queryForId(documentId);
+    public static void deleteValueStrokes(Integer valueId) {
+        NFXValue value = NFXValue.queryForId(valueId);
         if (value != null) {
             value.deleteValueStrokes();
         }
@@ -93,7 +93,7 @@ public class NFXValue {
             if (voStroke.getColor() != Integer.valueOf(valueStroke.getColor())) {
                 return false;
             }
-            if ((float)voStroke.getWidth() != valueStroke.getWidth()) {
+            if (voStroke.getWidth() != valueStroke.getWidth()) {
                 return false;
             }
             List<NFXValueStrokePoint> valueStrokePoints = new ArrayList(valueStroke.getValueStrokePoints());
@@ -103,10 +103,10 @@ public class NFXValue {
             for (int j = 0; j < voStroke.getPoints().size(); j++) {
                 VOPoint voPoint = voStroke.getPoints().get(j);
                 NFXValueStrokePoint valueStrokePoint = valueStrokePoints.get(j);
-                if ((float)voPoint.getX() != valueStrokePoint.getX()) {
+                if (voPoint.getX() != valueStrokePoint.getX()) {
                     return false;
                 }
-                if ((float)voPoint.getY() != valueStrokePoint.getY()) {
+                if (voPoint.getY() != valueStrokePoint.getY()) {
                     return false;
                 }
             }
@@ -156,8 +156,8 @@ public class NFXValue {
 
     public static void updateFieldModified(Integer documentId) {
         if (NFXDocument.queryForId(documentId).getValues() != null) {
-            for (NFXValue message : NFXDocument.queryForId(documentId).getValues()) {
-                NFXValue.update(message);
+            for (NFXValue value : NFXDocument.queryForId(documentId).getValues()) {
+                NFXValue.update(value);
             }
         }
     }
@@ -326,11 +326,11 @@ public class NFXValue {
                     ArrayNode controlsJA = (ArrayNode) page.getDefinition().get("controls");
                     for (int i = 0; i < controlsJA.size(); i++) {
                         JsonNode controlJO = controlsJA.get(i);
-                        String fieldnName = "";
+                        String controlFieldName = "";
                         if (controlJO.hasNonNull("fieldName")) {
-                            fieldnName = controlJO.get("fieldName").textValue();
+                            controlFieldName = controlJO.get("fieldName").textValue();
                         }
-                        if (fieldnName.equals(getFieldName())) {
+                        if (controlFieldName.equals(getFieldName())) {
                             if (controlJO.hasNonNull("displayFormat") && controlJO.get("displayFormat").hasNonNull("mask")) {
                                 dateMask = controlJO.get("displayFormat").get("mask").textValue();
                             }
@@ -443,7 +443,7 @@ public class NFXValue {
             for (VOStroke voStroke : valueStrokes) {
                 NFXValueStroke valueStroke = new NFXValueStroke();
                 valueStroke.setValue(this);
-                valueStroke.setColor(Integer.valueOf((int) voStroke.getColor()).toString());
+                valueStroke.setColor(Integer.valueOf(voStroke.getColor()).toString());
                 valueStroke.setWidth(voStroke.getWidth());
                 valueStroke.setStrokeSequence(1);
                 valueStroke.setStartTime(new Date());
@@ -459,7 +459,6 @@ public class NFXValue {
     }
 
     public String getTypeName() {
-        String pageName = NFXTemplate.queryForId(getDocument().getTemplateId()).getTypeName(getFieldName());
-        return pageName;
+        return NFXTemplate.queryForId(getDocument().getTemplateId()).getTypeName(getFieldName());
     }
 }
