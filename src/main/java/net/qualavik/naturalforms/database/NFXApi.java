@@ -40,8 +40,7 @@ public class NFXApi {
 			QueryBuilder<NFXApi, String> qb = dao.queryBuilder();
             qb.selectColumns(DB_NAME);
 			PreparedQuery<NFXApi> pq = qb.prepare();
-			List<NFXApi> queryResults = dao.query(pq);
-			return queryResults;
+			return dao.query(pq);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -51,7 +50,7 @@ public class NFXApi {
 	public static NFXApi queryForId(String id) {
 		NFXApi retVal = null;
 		try {
-			retVal = (NFXApi) NaturalFormsApplication.getHelper().getApiDao().queryForId(id);
+			retVal = NaturalFormsApplication.getHelper().getApiDao().queryForId(id);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}	

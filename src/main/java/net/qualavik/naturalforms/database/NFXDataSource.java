@@ -74,8 +74,7 @@ public class NFXDataSource {
 			QueryBuilder<NFXDataSource, String> qb = dao.queryBuilder();
             qb.selectColumns(DB_NAME);
 			PreparedQuery<NFXDataSource> pq = qb.prepare();
-			List<NFXDataSource> queryResults = dao.query(pq);
-			return queryResults;
+			return dao.query(pq);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -84,7 +83,7 @@ public class NFXDataSource {
 
 	public static NFXDataSource queryForId(String id) {
 		try {
-			return (NFXDataSource) NaturalFormsApplication.getHelper().getDataSourceDao().queryForId(id);
+			return NaturalFormsApplication.getHelper().getDataSourceDao().queryForId(id);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -585,7 +585,7 @@ public class NFXDocument {
 
     	List<NFXTemplate.Control> controls = null;
     	try {
-    		NFXTemplate.Page page = (NFXTemplate.Page) NFXTemplate.getPage(pageId);
+    		NFXTemplate.Page page = NFXTemplate.getPage(pageId);
     		controls = page.getControls();
     		for (NFXTemplate.Control control : controls) {
     			String value = null;

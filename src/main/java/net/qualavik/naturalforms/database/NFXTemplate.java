@@ -479,13 +479,11 @@ public class NFXTemplate {
     }
 
     public ArrayNode getAttachmentsJA() {
-        ArrayNode attachmentsJO = (ArrayNode) getAttachmentsDefsJO().get(NFXTemplate.JSON_DEFINITIONS);
-        return attachmentsJO;
+        return (ArrayNode) getAttachmentsDefsJO().get(NFXTemplate.JSON_DEFINITIONS);
     }
 
     public ArrayNode getSupplementalJA() {
-        ArrayNode supplementalJA = (ArrayNode) getAttachmentsDefsJO().get(NFXTemplate.JSON_SUPPLEMENTALS);
-        return supplementalJA;
+        return (ArrayNode) getAttachmentsDefsJO().get(NFXTemplate.JSON_SUPPLEMENTALS);
     }
     //endregion
 

@@ -68,7 +68,7 @@ class LogAdapter extends BaseAdapter {
 		    holder=(ViewHolder)convertView.getTag();
 		}           
 
-		NFXLog log = (NFXLog) NFXLog.queryForId(list.get(position).getLogId());
+		NFXLog log = NFXLog.queryForId(list.get(position).getLogId());
 		holder.logDate.setText(DateUtil.getDisplayFormatDate(log.getLogDate().toString(), context));
 
 		Drawable icon;
