@@ -286,7 +286,7 @@ public class NFXTemplatePage {
 		private ObjectNode pageControlJO = null;
 		public ObjectNode getPageControlJO() { return pageControlJO; }
 		
-		public PageControlLayout(JsonNode jo, JsonNode pageControl) {
+		public PageControlLayout(JsonNode defaultControlStyle, JsonNode pageControl) {
 			
 			pageControlJO = NaturalFormsApplication.objectMapper.createObjectNode();
 			
@@ -305,44 +305,44 @@ public class NFXTemplatePage {
 
 			// Page formatting defaults come from the first argument
 			boolean hasStyle = (style != null);
-			boolean hasDefaults = (jo != null);
+			boolean hasDefaults = (defaultControlStyle != null);
 			
 			// Retrieve formatting properties
 			if (hasStyle && style.hasNonNull(JSON_FONT_NAME)) {
 				fontName = style.get(JSON_FONT_NAME).textValue();
-			} else if (hasDefaults && jo.hasNonNull(JSON_FONT_NAME)) {
-				fontName = jo.get(JSON_FONT_NAME).textValue();			
+			} else if (hasDefaults && defaultControlStyle.hasNonNull(JSON_FONT_NAME)) {
+				fontName = defaultControlStyle.get(JSON_FONT_NAME).textValue();			
 			}
 
 			if (hasStyle && style.hasNonNull(JSON_FONT_SIZE)) {
 				fontSize = style.get(JSON_FONT_SIZE).intValue();
-			} else if (hasDefaults && jo.hasNonNull(JSON_FONT_SIZE)) {
-				fontSize = jo.get(JSON_FONT_SIZE).intValue();			
+			} else if (hasDefaults && defaultControlStyle.hasNonNull(JSON_FONT_SIZE)) {
+				fontSize = defaultControlStyle.get(JSON_FONT_SIZE).intValue();			
 			}
 			if (hasStyle && style.hasNonNull(JSON_COLOR)) {
 				color = style.get(JSON_COLOR).textValue();
-			} else if (hasDefaults && jo.hasNonNull(JSON_COLOR)) {
-				color = jo.get(JSON_COLOR).textValue();			
+			} else if (hasDefaults && defaultControlStyle.hasNonNull(JSON_COLOR)) {
+				color = defaultControlStyle.get(JSON_COLOR).textValue();			
 			}
 			if (hasStyle && style.hasNonNull(JSON_ALIGNMENT)) {
 				alignment = style.get(JSON_ALIGNMENT).textValue();
-			} else if (hasDefaults && jo.hasNonNull(JSON_ALIGNMENT)) {
-				alignment = jo.get(JSON_ALIGNMENT).textValue();			
+			} else if (hasDefaults && defaultControlStyle.hasNonNull(JSON_ALIGNMENT)) {
+				alignment = defaultControlStyle.get(JSON_ALIGNMENT).textValue();			
 			}
 			if (hasStyle && style.hasNonNull(JSON_IS_BOLD)) {
 				isBold = style.get(JSON_IS_BOLD).booleanValue();
-			} else if (hasDefaults && jo.hasNonNull(JSON_IS_BOLD)) {
-				isBold = jo.get(JSON_IS_BOLD).booleanValue();			
+			} else if (hasDefaults && defaultControlStyle.hasNonNull(JSON_IS_BOLD)) {
+				isBold = defaultControlStyle.get(JSON_IS_BOLD).booleanValue();			
 			}
 			if (hasStyle && style.hasNonNull(JSON_IS_ITALIC)) {
 				isItalic = style.get(JSON_IS_ITALIC).booleanValue();
-			} else if (hasDefaults && jo.hasNonNull(JSON_IS_ITALIC)) {
-				isItalic = jo.get(JSON_IS_ITALIC).booleanValue();			
+			} else if (hasDefaults && defaultControlStyle.hasNonNull(JSON_IS_ITALIC)) {
+				isItalic = defaultControlStyle.get(JSON_IS_ITALIC).booleanValue();			
 			}
 			if (hasStyle && style.hasNonNull(JSON_IS_UNDERLINE)) {
 				isUnderline = style.get(JSON_IS_UNDERLINE).booleanValue();
-			} else if (hasDefaults && jo.hasNonNull(JSON_IS_UNDERLINE)) {
-				isUnderline = jo.get(JSON_IS_UNDERLINE).booleanValue();			
+			} else if (hasDefaults && defaultControlStyle.hasNonNull(JSON_IS_UNDERLINE)) {
+				isUnderline = defaultControlStyle.get(JSON_IS_UNDERLINE).booleanValue();			
 			}		
 			if (pageControl.hasNonNull(JSON_IS_LINKED)) {
 				isLinked = pageControl.get(JSON_IS_LINKED).booleanValue();
