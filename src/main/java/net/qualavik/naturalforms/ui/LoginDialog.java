@@ -32,7 +32,7 @@ public class LoginDialog  {
 
 	private AlertDialog mLoginDialog = null;
 	
-	private Activity  iInstance;
+	private Activity  activity;
 
 	private static SimpleDateFormat RFC1123_FORMAT = new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss zzz"); 
 	public static final int TIMEOUT_MODE = 0;
@@ -50,8 +50,8 @@ public class LoginDialog  {
     public static final int OFFLINE_ERROR_RETURN = 5;
     public static final int OFFLINE_TIME_ERROR_RETURN = 6;
 	
-	public LoginDialog(Activity instance) {
-		iInstance = instance;
+	public LoginDialog(Activity activity) {
+		this.activity = activity;
 	}
 
 	// Display login dialog box if time out is specified
@@ -65,7 +65,7 @@ public class LoginDialog  {
 			if (timeOut != null && mLoginDialog == null) {
 				Date currentDate;
 				java.util.Date date = new java.util.Date();
-				String stored = (String) SharedPreferenceManager.getPreference(R.string.preference_stored_date);
+				String stored = SharedPreferenceManager.getPreference(R.string.preference_stored_date);
 				long diff = 0;
 				try {
 					currentDate = RFC1123_FORMAT.parse(stored);
@@ -99,7 +99,7 @@ public class LoginDialog  {
 			return null;
 		}
 		// Allow user to enter credentials for an existing user
-		final View loginView = LayoutInflater.from(iInstance).inflate(R.layout.submit_login, null);
+		final View loginView = LayoutInflater.from(activity).inflate(R.layout.submit_login, null);
 		final EditText usernameEditText = (EditText) loginView.findViewById(R.id.username);
 		final EditText passwordEditText = (EditText) loginView.findViewById(R.id.password);
 		final Button loginButton = (Button) loginView.findViewById(R.id.login);
@@ -124,11 +124,11 @@ public class LoginDialog  {
 		
 		String mLoginHint;
 		if (NaturalFormsApplication.getSupplyPassword() == true) {
-			mLoginHint = iInstance.getResources().getString(R.string.signin_credentials_title);
+			mLoginHint = activity.getResources().getString(R.string.signin_credentials_title);
 		} else {
-			mLoginHint = iInstance.getResources().getString(R.string.signin_credentials_title);
+			mLoginHint = activity.getResources().getString(R.string.signin_credentials_title);
 		}
-		mLoginDialog = new AlertDialog.Builder(iInstance, AlertDialog.THEME_HOLO_LIGHT).setCancelable(false).setTitle(mLoginHint).setView(loginView).create();
+		mLoginDialog = new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT).setCancelable(false).setTitle(mLoginHint).setView(loginView).create();
 		mLoginDialog.show();
         return mLoginDialog;
 	}
@@ -141,7 +141,7 @@ public class LoginDialog  {
 			loginButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 		        public void onClick(View v) {
-		        	InputMethodManager imm = (InputMethodManager)iInstance.getSystemService(
+		        	InputMethodManager imm = (InputMethodManager)activity.getSystemService(
 		        		Context.INPUT_METHOD_SERVICE);
 		        	imm.hideSoftInputFromWindow(loginView.getWindowToken(), 0);
 		        	EditText passwordEditText = (EditText) mLoginDialog.findViewById(R.id.password);
@@ -155,7 +155,7 @@ public class LoginDialog  {
 	        			mLoginDialog.dismiss();
 	        			mLoginDialog = null;
 		        	} else if (checkResult == PASSWORD_RETURN) {
-		        		buildAlertMessagePopup((String) iInstance.getResources().getString(R.string.signin_badpassword_msg));
+		        		buildAlertMessagePopup(activity.getResources().getString(R.string.signin_badpassword_msg));
 		        		passwordEditText.setText("");
 		        	}
 			}
@@ -176,9 +176,9 @@ public class LoginDialog  {
 	 * @return integer SUCCESS_RETURN or next action to be taken
 	 */
 	private int checkPassword(final String password, final int submitMode) {
-		NFXUser user = (NFXUser) NFXUser.queryForId((String) SharedPreferenceManager.getPreference(R.string.preference_userId));
+		NFXUser user = NFXUser.queryForId(SharedPreferenceManager.getPreference(R.string.preference_userId));
 		String encryptedPassword = StringUtil.MD5(password);
-		if (submitMode != TIMEOUT_MODE && NetworkUtil.isOnline(iInstance.getApplicationContext()) == false) {
+		if (submitMode != TIMEOUT_MODE && NetworkUtil.isOnline(activity.getApplicationContext()) == false) {
 			return NETWORK_RETURN;
 		} else {
 			if (user != null && encryptedPassword.equals(user.getPassword())) {
@@ -188,13 +188,13 @@ public class LoginDialog  {
 					SharedPreferenceManager.setPreference(R.string.preference_is_paused, false);
 					break;
 				case RESYNC_MODE:
-					((DocumentActivity) iInstance).resyncLogin();
+					((DocumentActivity) activity).resyncLogin();
 					break;
 				case SUBMIT_MODE:
-					((FormActivity) iInstance).submitAndReviewTask();
+					((FormActivity) activity).submitAndReviewTask();
 					break;
 				case SUBMIT_MULTI_MODE:
-					((DocumentReviewListActivity) iInstance).submitChecked((String) SharedPreferenceManager.getPreference(R.string.preference_username), password);
+					((DocumentReviewListActivity) activity).submitChecked(SharedPreferenceManager.getPreference(R.string.preference_username), password);
 					break;
 				case SUBMIT_BACKGROUND_MODE:
 			        	NFRequestBackground nfRequestBackground = NFRequestBackground.getNfRequestBackground(null, "background");
@@ -228,14 +228,14 @@ public class LoginDialog  {
 		NFXUser user = null;
 		String mode = "OFF";
 		if (SharedPreferenceManager.getPreference(R.string.preference_offline) != null) {
-			mode = (String) SharedPreferenceManager.getPreference(R.string.preference_offline);
+			mode = SharedPreferenceManager.getPreference(R.string.preference_offline);
 		}
 		SharedPreferenceManager.setPreference(R.string.preference_username, username.toLowerCase());
 		SharedPreferenceManager.setPreference(R.string.preference_userId, StringUtil.MD5(username.toUpperCase()));
-		user = (NFXUser) NFXUser.queryForId((String) SharedPreferenceManager.getPreference(R.string.preference_userId));
+		user = NFXUser.queryForId(SharedPreferenceManager.getPreference(R.string.preference_userId));
 		if (testSubmit == false && user == null && mode.equals("ON")) {
 			// Offline mode but no stored credentials for this user
-			buildAlertMessagePopup((String) iInstance.getResources().getString(R.string.signin_credentials_msg));
+			buildAlertMessagePopup(activity.getResources().getString(R.string.signin_credentials_msg));
 			return OFFLINE_TIME_ERROR_RETURN;
 		} else {
 			if (mode.equals("ON")) {
@@ -245,7 +245,7 @@ public class LoginDialog  {
 						NaturalFormsApplication.setServer(server);
 						return OFFLINE_RETURN;
 					} else {
-						buildAlertMessagePopup((String) iInstance.getResources().getString(R.string.server_offlinefailed_msg));
+						buildAlertMessagePopup(activity.getResources().getString(R.string.server_offlinefailed_msg));
 						return OFFLINE_ERROR_RETURN;
 					}
 				} catch (Resources.NotFoundException e) {
@@ -255,7 +255,7 @@ public class LoginDialog  {
 			} else {
 				if (server.startsWith("http://") || server.startsWith("https://")) {
 					if (Patterns.WEB_URL.matcher(server).matches() && !server.endsWith(",") && !server.endsWith(".") && !server.endsWith(";")) {
-						if (NetworkUtil.isOnline(iInstance.getApplicationContext()) == false) {
+						if (NetworkUtil.isOnline(activity.getApplicationContext()) == false) {
 							if (testSubmit == false) {
 								// In ON-line mode if server address is correct but we are not on-line either offline validate or return error if unsuccessful
 								if (NFXUser.validateCredentials(username, password)) {
@@ -263,7 +263,7 @@ public class LoginDialog  {
 									NaturalFormsApplication.setServer(server);
 									return OFFLINE_RETURN;
 								} else { // Cannot validate offline
-									buildAlertMessagePopup((String) iInstance.getResources().getString(R.string.server_offlinefailed_msg));
+									buildAlertMessagePopup(activity.getResources().getString(R.string.server_offlinefailed_msg));
 									return OFFLINE_ERROR_RETURN;
 								}
 							} else { 
@@ -276,11 +276,11 @@ public class LoginDialog  {
 							return SUCCESS_RETURN;
 						}
 					} else {
-						buildAlertMessagePopup((String) iInstance.getResources().getString(R.string.server_verifysyncserverfailed_msg));
+						buildAlertMessagePopup(activity.getResources().getString(R.string.server_verifysyncserverfailed_msg));
 						return SERVER_RETURN;
 					}
 				} else {
-					buildAlertMessagePopup((String) iInstance.getResources().getString(R.string.server_invalidaddress_msg));
+					buildAlertMessagePopup(activity.getResources().getString(R.string.server_invalidaddress_msg));
 					return SERVER_RETURN;
 				}
 			}
@@ -292,10 +292,10 @@ public class LoginDialog  {
 	 * @param alertMessage the message to be displayed.
 	 */
 	private void buildAlertMessagePopup(final String alertMessage){
-		AlertDialog aDialog = new AlertDialog.Builder(iInstance, AlertDialog.THEME_HOLO_LIGHT)
+		AlertDialog aDialog = new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT)
 		.setCancelable(false)
 		.setMessage(alertMessage)
-		.setPositiveButton(iInstance.getResources()
+		.setPositiveButton(activity.getResources()
 				.getString(R.string.action_dismiss), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which){
 				// Nothing to do; the dialog just closes
@@ -307,7 +307,7 @@ public class LoginDialog  {
 	}
 
 	protected void showNetworkError() {
-		buildAlertMessagePopup((String) iInstance.getResources().getString(R.string.server_nonetwork_msg));
+		buildAlertMessagePopup(activity.getResources().getString(R.string.server_nonetwork_msg));
 	}
 
 }
