@@ -35,10 +35,10 @@ public class StrokeRenderer {
 
     public static List<VOStroke> renderStrokes(Canvas canvas, List<VOStroke> strokes, float width, float height, float scale) {
 
-        List<VOStroke> scaledStroke = strokes;
+        List<VOStroke> scaledStrokes = strokes;
         if (scale != 1) {
             try {
-                scaledStroke = StrokeRenderer.getResizedStrokes(strokes, scale);
+                scaledStrokes = StrokeRenderer.getResizedStrokes(strokes, scale);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -47,13 +47,13 @@ public class StrokeRenderer {
         VOStrokeRenderer renderer;
 
         renderer = new VOStrokeRenderer(canvas);
-        for (VOStroke stroke : scaledStroke) {
+        for (VOStroke stroke : scaledStrokes) {
             renderer.draw(new VOStroke(stroke.getPoints(),
                     2.0F,
                     stroke.getColor()));
         }
 
-        return scaledStroke;
+        return scaledStrokes;
     }
 
 
@@ -69,16 +69,16 @@ public class StrokeRenderer {
         float strokeWidth = bounds.width();
         float strokeHeight = bounds.height();
 
-        float canvasDimensions = viewWidth / viewHeight;
-        float strokeDimensions = strokeWidth / strokeHeight;
+        float canvasAspectRatio = viewWidth / viewHeight;
+        float strokeAspectRatio = strokeWidth / strokeHeight;
 
         // adjust the target height to the aspect ratio of the strokes
         if(viewWidth > viewHeight) {
-            if(canvasDimensions < strokeDimensions) {
-                viewHeight = viewWidth / strokeDimensions;
+            if(canvasAspectRatio < strokeAspectRatio) {
+                viewHeight = viewWidth / strokeAspectRatio;
             }
-        } else if(canvasDimensions < strokeDimensions) {
-            viewHeight = viewWidth / strokeDimensions;
+        } else if(canvasAspectRatio < strokeAspectRatio) {
+            viewHeight = viewWidth / strokeAspectRatio;
         }
 
         float scale = strokeHeight / viewHeight;
@@ -105,13 +105,13 @@ public class StrokeRenderer {
         return strokes;
     }
 
-    private static Rect getBounds(List<VOStroke> drawPoints) {
+    private static Rect getBounds(List<VOStroke> strokes) {
         float minX = Float.MAX_VALUE;
         float maxX = 0;
         float maxY = 0;
         float minY = Float.MAX_VALUE;
 
-        for(VOStroke stroke : drawPoints) {
+        for(VOStroke stroke : strokes) {
             for(VOPoint point : stroke.getPoints()) {
                 minX = Math.min(point.getX(), minX);
                 maxX = Math.max(point.getX(), maxX);
