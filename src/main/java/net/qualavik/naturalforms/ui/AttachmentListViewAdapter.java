@@ -186,11 +186,11 @@ public class AttachmentListViewAdapter extends BaseAdapter {
 	                holder.front_icon.setImageResource(Integer.valueOf(attachment.get("Icon")));
 	                holder.back_icon.setImageResource(Integer.valueOf(attachment.get("Icon")));
 		        } catch (NumberFormatException e) {
-			        String thumbPath = NFXDocumentAttachment.getThumbFileName((String) attachment.get("Icon"));
+			        String thumbPath = NFXDocumentAttachment.getThumbFileName(attachment.get("Icon"));
     			    File thumbIconFile = new File(thumbPath);
 					Bitmap bitmap;
     			    if (!thumbIconFile.exists()) {
-    					bitmap = ImageUtil.getFittedBitmap((String) attachment.get("Icon"), 20, 20);   	
+    					bitmap = ImageUtil.getFittedBitmap(attachment.get("Icon"), 20, 20);   	
     				    try {
     					    FileOutputStream  out = new FileOutputStream(thumbIconFile);
     				        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);

@@ -468,9 +468,9 @@ public class MainActivity extends NaturalFormsActivity {
 		setContentView(R.layout.activity_main);
 		//Wire up first login buttons.
 		final RelativeLayout getStarted = (RelativeLayout) findViewById(R.id.getStartedTabLayout);
-		final View getStartedLine = (View) findViewById(R.id.getStartedLine);
+		final View getStartedLine = findViewById(R.id.getStartedLine);
 		final RelativeLayout visitStore = (RelativeLayout) findViewById(R.id.visitStoreTabLayout);
-		final View visitStoreLine = (View) findViewById(R.id.visitStoreLine);
+		final View visitStoreLine = findViewById(R.id.visitStoreLine);
 		final TextView stepsHeader = (TextView) findViewById(R.id.steps_header);
 		final TextView step1Caption = (TextView) findViewById(R.id.step1_caption);
 		final TextView step1Body = (TextView) findViewById(R.id.step1_body);
