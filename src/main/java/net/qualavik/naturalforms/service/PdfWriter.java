@@ -72,37 +72,37 @@ public class PdfWriter {
                 float scale = pdfPageWidth / pdfPage.getDisplayWidth();
 
                 // Render the page layout in the PDF
-                for (Iterator<String[]> planLayoutIterator = NFXDocument.queryForId(documentId).getPageLayout(page).iterator(); planLayoutIterator.hasNext(); ) {
-                    String[] plan = planLayoutIterator.next();
-                    float x = Float.valueOf(plan[1]) / scale;
-                    float y = Float.valueOf(plan[2]) / scale;
+                for (Iterator<String[]> pageLayoutIterator = NFXDocument.queryForId(documentId).getPageLayout(page).iterator(); pageLayoutIterator.hasNext(); ) {
+                    String[] controlLayout = pageLayoutIterator.next();
+                    float x = Float.valueOf(controlLayout[1]) / scale;
+                    float y = Float.valueOf(controlLayout[2]) / scale;
 
                     String fontName = "HELVETICA";
-                    if (plan[7] != null && plan[7].equalsIgnoreCase("Courier New")) {
+                    if (controlLayout[7] != null && controlLayout[7].equalsIgnoreCase("Courier New")) {
                         fontName = "COURIER";
-                    } else if (plan[7] != null && plan[7].equalsIgnoreCase("Times New Roman")) {
+                    } else if (controlLayout[7] != null && controlLayout[7].equalsIgnoreCase("Times New Roman")) {
                         fontName = "TIMESROMAN";
                     }
                     float fontSize = 12;
-                    if (plan[8] != null && !plan[8].equals("0")) {
-                        fontSize = Float.valueOf(plan[8]);
+                    if (controlLayout[8] != null && !controlLayout[8].equals("0")) {
+                        fontSize = Float.valueOf(controlLayout[8]);
                     }
                     String textColor = "#FF0000FF";
-                    if (plan[9] != null) {
-                        textColor = "#" + plan[9].replace("#", ""); // the server may send "000000" or "#000000"
+                    if (controlLayout[9] != null) {
+                        textColor = "#" + controlLayout[9].replace("#", ""); // the server may send "000000" or "#000000"
                     }
                     String fontStyle = "NORMAL";
-                    if (plan[10] != null && plan[10].equalsIgnoreCase("1")) {
+                    if (controlLayout[10] != null && controlLayout[10].equalsIgnoreCase("1")) {
                         fontStyle = "BOLD";
                     }
-                    if (plan[11] != null && plan[11].equalsIgnoreCase("1")) {
+                    if (controlLayout[11] != null && controlLayout[11].equalsIgnoreCase("1")) {
                         fontStyle = "ITALIC";
                     }
-                    if (plan[10] != null && plan[10].equalsIgnoreCase("1") && plan[11] != null && plan[11].equalsIgnoreCase("1")) {
+                    if (controlLayout[10] != null && controlLayout[10].equalsIgnoreCase("1") && controlLayout[11] != null && controlLayout[11].equalsIgnoreCase("1")) {
                         fontStyle = "BOLDITALIC";
                     }
                     PDFFontStandard textFont = new PDFFontStandard(PDFFontStandard.PDFFontFamily.valueOf(fontName), PDFFont.Style.valueOf(fontStyle), fontSize);
-                    if (plan[0].startsWith("RADIOBUTTON") && !plan[5].equals("")) {
+                    if (controlLayout[0].startsWith("RADIOBUTTON") && !controlLayout[5].equals("")) {
                         // For radio buttons sharing one field name: draw an X on the option that is selected
                         ArrayNode pageLayoutOptionsJA = NaturalFormsApplication.objectMapper.createArrayNode();
 
@@ -111,7 +111,7 @@ public class PdfWriter {
                             NFXTemplate.Page pageLayout = NFXTemplate.getPage(pageIndex);
                             for (int controlIndex = 0; controlIndex < pageLayout.getControls().size(); controlIndex++) {
                                 NFXTemplate.Control pageControl = pageLayout.getControls().get(controlIndex);
-                                if (plan[6].equalsIgnoreCase(pageControl.getPageControlLayout().getFieldName())) {
+                                if (controlLayout[6].equalsIgnoreCase(pageControl.getPageControlLayout().getFieldName())) {
                                     // Take the options from the radio button that is not linked
                                     if (!pageControl.getPageControlLayout().getIsLinked()) {
                                         pageLayoutOptionsJA = pageControl.getPageControlLayout().getOptionsJA();
@@ -124,7 +124,7 @@ public class PdfWriter {
                         for (int i = 0; i < pageLayoutOptionsJA.size(); i++) {
                             try {
                                 JsonNode option = pageLayoutOptionsJA.get(i);
-                                if (option.get("value").textValue().equals(plan[5])) {
+                                if (option.get("value").textValue().equals(controlLayout[5])) {
                                     JsonNode inputRect = option.get("inputRect");
                                     pdfCanvas.drawText("X", Color.parseColor(textColor), (float) (inputRect.get("x").doubleValue() / scale + inputRect.get("width").doubleValue() / scale / 2.5), (float) (inputRect.get("y").doubleValue() / scale + inputRect.get("height").doubleValue() / scale / 1.5), textFont);
                                 }
@@ -132,49 +132,49 @@ public class PdfWriter {
                                 e.printStackTrace();
                             }
                         }
-                    } else if (plan[0].equals("CHECKBOX")) {
-                        if (plan[5].equals("true")) {
+                    } else if (controlLayout[0].equals("CHECKBOX")) {
+                        if (controlLayout[5].equals("true")) {
                             // Add the OnText value
-                            pdfCanvas.drawText("X", Color.parseColor(textColor), x + (Float.valueOf(plan[3]) / scale) / 2.8f, y + (Float.valueOf(plan[4]) / scale) / 1.5f, textFont);
+                            pdfCanvas.drawText("X", Color.parseColor(textColor), x + (Float.valueOf(controlLayout[3]) / scale) / 2.8f, y + (Float.valueOf(controlLayout[4]) / scale) / 1.5f, textFont);
                         } else {
                             // Add the OffText value: empty text
-                            pdfCanvas.drawText("", Color.parseColor(textColor), x + (Float.valueOf(plan[3]) / scale) / 2.8f, y + (Float.valueOf(plan[4]) / scale) / 1.5f, textFont);
+                            pdfCanvas.drawText("", Color.parseColor(textColor), x + (Float.valueOf(controlLayout[3]) / scale) / 2.8f, y + (Float.valueOf(controlLayout[4]) / scale) / 1.5f, textFont);
                         }
-                    } else if (plan[0].equals("GRAPHICS")) {
+                    } else if (controlLayout[0].equals("GRAPHICS")) {
                         // Draw the drawing lines
-                        List<VOStroke> drawingVOStrokes = NFXValue.getValueStrokesList(documentId, plan[6]);
+                        List<VOStroke> drawingVOStrokes = NFXValue.getValueStrokesList(documentId, controlLayout[6]);
 
                         PDFPaint pdfPaint = new PDFPaint();
                         RenderStrokesForPDF(drawingVOStrokes, x, y, pdfPaint, pdfCanvas, pdfPage, scale * 4.0f, 7.0f);
 
-                    } else if (plan[0].equals("SIGNATURE")) {
+                    } else if (controlLayout[0].equals("SIGNATURE")) {
 
                         // Draw the signature strokes, resized to the field
                         PDFPaint pdfPaint = new PDFPaint();
 
-                        List<VOStroke> signatureVOStrokes = NFXValue.getValueStrokesList(documentId, plan[6]);
+                        List<VOStroke> signatureVOStrokes = NFXValue.getValueStrokesList(documentId, controlLayout[6]);
 
-                        Float templateFieldWidth = Integer.valueOf(plan[3]) / scale;
-                        Float templateFieldHeight = Integer.valueOf(plan[4]) / scale;
+                        Float templateFieldWidth = Integer.valueOf(controlLayout[3]) / scale;
+                        Float templateFieldHeight = Integer.valueOf(controlLayout[4]) / scale;
 
                         signatureVOStrokes = StrokeRenderer.getResizedSignatureStrokes(signatureVOStrokes, templateFieldWidth, templateFieldHeight);
 
                         RenderStrokesForPDF(signatureVOStrokes, x, y, pdfPaint, pdfCanvas, pdfPage, 1f, 5f);
 
-                    } else if (plan[0].equals("EFORM_NOTES")) {
+                    } else if (controlLayout[0].equals("EFORM_NOTES")) {
 
                         // drawText only draws one line at a time, so the text is wrapped into lines first
                         // and each line is drawn below the previous one
 
-                        int noteHeight = (int) (Float.valueOf(plan[4]) / scale);
+                        int noteHeight = (int) (Float.valueOf(controlLayout[4]) / scale);
                         Paint.FontMetrics fm = textFont.getTextPaint().getFontMetrics();
                         float lineHeight = Math.abs(fm.ascent) + Math.abs(fm.descent);
                         int maxLines = (int)(noteHeight / lineHeight);
 
-                        String stringToPrint = plan[5].replaceAll("<br />", "\n");
+                        String stringToPrint = controlLayout[5].replaceAll("<br />", "\n");
                         String[] lines = stringToPrint.split("\n");
 
-                        float rectWidth = Float.valueOf(plan[3]) / scale;
+                        float rectWidth = Float.valueOf(controlLayout[3]) / scale;
 
                         Vector<String> v = new Vector<String>();
                         for (int i = 0; i < lines.length; i++) {
@@ -207,14 +207,14 @@ public class PdfWriter {
                             float textWidth = textFont.getTextPaint().measureText(line);
 
                             // Align the text as set in the database
-                            if (plan[13] != null && plan[13].equalsIgnoreCase("CENTER")) {
+                            if (controlLayout[13] != null && controlLayout[13].equalsIgnoreCase("CENTER")) {
                                 if (rectWidth > textWidth) {
                                     xText = (rectWidth - textWidth) / 2;
                                 } else {
                                     xText = 3;
                                 }
 
-                            } else if (plan[13] != null && plan[13].equalsIgnoreCase("RIGHT")) {
+                            } else if (controlLayout[13] != null && controlLayout[13].equalsIgnoreCase("RIGHT")) {
                                 if (rectWidth > textWidth) {
                                     xText = rectWidth - textWidth;
                                 } else {
@@ -227,7 +227,7 @@ public class PdfWriter {
                             pdfCanvas.drawText(line, Color.parseColor(textColor), x + xText, yText + 13, textFont);
 
                             // Handle underline if correctly set in the database
-                            if (plan[12] != null && plan[12].equalsIgnoreCase("1")) {
+                            if (controlLayout[12] != null && controlLayout[12].equalsIgnoreCase("1")) {
                                 PDFPaint pdfPaint = new PDFPaint();
                                 pdfPaint.setStrokeWidth(0.25f);
                                 pdfPaint.setStrokeColor(Color.parseColor(textColor));
@@ -243,30 +243,30 @@ public class PdfWriter {
                         // If there were too many lines, draw the ">>" in blue
                         PDFFontStandard overflowFont = new PDFFontStandard(PDFFontStandard.PDFFontFamily.HELVETICA, PDFFont.Style.NORMAL, 10);
                         if (v.size() > maxLines) {
-                            pdfCanvas.drawText(">>", Color.BLUE, x + Float.valueOf(plan[3]) / scale - 10, y + Float.valueOf(plan[4]) / scale, overflowFont);
+                            pdfCanvas.drawText(">>", Color.BLUE, x + Float.valueOf(controlLayout[3]) / scale - 10, y + Float.valueOf(controlLayout[4]) / scale, overflowFont);
                         }
 
                     } else {
-                        String str = plan[5];
+                        String str = controlLayout[5];
                         int strLength = 0;
                         if (str != null && !str.equalsIgnoreCase("")) {
-                            strLength = plan[5].length();
+                            strLength = controlLayout[5].length();
                         } else {
                             str = "";
                         }
 
-                        float maxWidth = Float.valueOf(plan[3]) / scale;
-                        float maxHeight = Float.valueOf(plan[4]) / scale / 1.5f;
-                        if (plan[0].equals("MULTILINETEXT") || plan[0].equals("LABEL")) {
+                        float maxWidth = Float.valueOf(controlLayout[3]) / scale;
+                        float maxHeight = Float.valueOf(controlLayout[4]) / scale / 1.5f;
+                        if (controlLayout[0].equals("MULTILINETEXT") || controlLayout[0].equals("LABEL")) {
 
                             // Allow line breaks for MULTILINETEXT and LABEL as
                             // detect it by the "\n" symbol
                             str = str.replaceAll("<br />", "\n");
                         }
-                        if (plan[15] != null && !plan[15].equals("") && plan[15].equals("Number") && plan[14] != null && !str.equals("")) {
+                        if (controlLayout[15] != null && !controlLayout[15].equals("") && controlLayout[15].equals("Number") && controlLayout[14] != null && !str.equals("")) {
                             // Format number
                             if (StringUtil.isNumeric(str)) {
-                                DecimalFormat decimalFormat = new DecimalFormat(plan[14]);
+                                DecimalFormat decimalFormat = new DecimalFormat(controlLayout[14]);
                                 double value = Double.valueOf(str);
                                 str = decimalFormat.format(value);
                                 strLength = str.length();
@@ -275,8 +275,8 @@ public class PdfWriter {
                                 continue;
                             }
                         }
-                        if (plan[15] != null && !plan[15].equals("") && plan[15].equals("Boolean") && !str.equals("") && plan[14].length() > 0) {
-                            String[] outcomes = plan[14].split(",");
+                        if (controlLayout[15] != null && !controlLayout[15].equals("") && controlLayout[15].equals("Boolean") && !str.equals("") && controlLayout[14].length() > 0) {
+                            String[] outcomes = controlLayout[14].split(",");
                             String yesOutcome = outcomes[0];
                             String noOutcome = outcomes[1];
                             if (str.equals("true")) {
@@ -289,8 +289,8 @@ public class PdfWriter {
                                 str = noOutcome;
                             }
                         }
-                        if (plan[15] != null && !plan[15].equals("") && plan[15].equals("DateTime") && !str.equals("") && plan[14].length() > 0) {
-                            String format = plan[14];
+                        if (controlLayout[15] != null && !controlLayout[15].equals("") && controlLayout[15].equals("DateTime") && !str.equals("") && controlLayout[14].length() > 0) {
+                            String format = controlLayout[14];
                             if (format.equalsIgnoreCase("HH:mm")) {
                                 if (DateUtil.isTime12HoursFormat(str)) {
                                     str = DateUtil.formatTime(str, format);
@@ -301,7 +301,7 @@ public class PdfWriter {
                                 }
                             }
                         }
-                        if (plan[15] != null && !plan[15].equals("") && (plan[15].equals("String") || plan[15].equals("Number"))) {
+                        if (controlLayout[15] != null && !controlLayout[15].equals("") && (controlLayout[15].equals("String") || controlLayout[15].equals("Number"))) {
 
                             // Make sure that it is not too wide for the text field (chop it off if necessary)
                             for (int i = 0; i < str.length(); i++) {
@@ -316,13 +316,13 @@ public class PdfWriter {
                         // Align the text as set in the database
                         float xText = 0;
                         float textWidth = textFont.getTextPaint().measureText(str);
-                        if (plan[13] != null && plan[13].equalsIgnoreCase("CENTER")) {
+                        if (controlLayout[13] != null && controlLayout[13].equalsIgnoreCase("CENTER")) {
                             if (maxWidth > textWidth) {
                                 xText = (maxWidth - textWidth) / 2;
                             } else {
                                 xText = 3;
                             }
-                        } else if (plan[13] != null && plan[13].equalsIgnoreCase("RIGHT")) {
+                        } else if (controlLayout[13] != null && controlLayout[13].equalsIgnoreCase("RIGHT")) {
                             if (maxWidth > textWidth) {
                                 xText = maxWidth - textWidth;
                             } else {
@@ -348,7 +348,7 @@ public class PdfWriter {
                         }
 
                         // Handle underline
-                        if (plan[12] != null && plan[12].equalsIgnoreCase("1")) {
+                        if (controlLayout[12] != null && controlLayout[12].equalsIgnoreCase("1")) {
                             PDFPaint pdfPaint = new PDFPaint();
                             pdfPaint.setStrokeWidth(0.25f);
                             pdfPaint.setStrokeColor(Color.parseColor(textColor));
