@@ -257,10 +257,10 @@ public class SyncProcess {
                                     new Func2<JsonNode, Long, Tuple2<ScriptEntry, JsonNode>>() {
                                         @Override
                                         public Tuple2<ScriptEntry, JsonNode> call(JsonNode jsonNode, Long pdfTemplateId) {
-                                            ObjectNode ojObj = NaturalFormsApplication.objectMapper.createObjectNode();
-                                            ojObj.set(TEMPLATE_JO, jsonNode);
-                                            ojObj.set(PDF_TEMPLATE_ID_JO, ojObj.numberNode(pdfTemplateId));
-                                            return new Tuple2<ScriptEntry, JsonNode>(scriptEntry, ojObj);
+                                            ObjectNode templateAndPdfJO = NaturalFormsApplication.objectMapper.createObjectNode();
+                                            templateAndPdfJO.set(TEMPLATE_JO, jsonNode);
+                                            templateAndPdfJO.set(PDF_TEMPLATE_ID_JO, templateAndPdfJO.numberNode(pdfTemplateId));
+                                            return new Tuple2<ScriptEntry, JsonNode>(scriptEntry, templateAndPdfJO);
                                         }
                                     });
                         }
@@ -270,10 +270,10 @@ public class SyncProcess {
                                 return new NFGetTemplateCommandV1(nfRequest, baseUrl, templateId).GetObservable().map(new Func1<JsonNode, Tuple2<ScriptEntry, JsonNode>>() {
                                     @Override
                                     public Tuple2<ScriptEntry, JsonNode> call(JsonNode jsonNode) {
-                                        ObjectNode ojObj = NaturalFormsApplication.objectMapper.createObjectNode();
-                                        ojObj.set(TEMPLATE_JO, jsonNode);
-                                        ojObj.set(PDF_TEMPLATE_ID_JO, null);
-                                        return new Tuple2<ScriptEntry, JsonNode>(scriptEntry, ojObj);
+                                        ObjectNode templateAndPdfJO = NaturalFormsApplication.objectMapper.createObjectNode();
+                                        templateAndPdfJO.set(TEMPLATE_JO, jsonNode);
+                                        templateAndPdfJO.set(PDF_TEMPLATE_ID_JO, null);
+                                        return new Tuple2<ScriptEntry, JsonNode>(scriptEntry, templateAndPdfJO);
                                     }
                                 });
                             }
@@ -282,10 +282,10 @@ public class SyncProcess {
                                 return new NFGetPdfCommandV1(nfRequest, baseUrl, templateId).GetObservable().map(new Func1<Long, Tuple2<ScriptEntry, JsonNode>>() {
                                     @Override
                                     public Tuple2<ScriptEntry, JsonNode> call(Long pdfTemplateId) {
-                                        ObjectNode ojObj = NaturalFormsApplication.objectMapper.createObjectNode();
-                                        ojObj.set(TEMPLATE_JO, NaturalFormsApplication.objectMapper.createObjectNode());
-                                        ojObj.set(PDF_TEMPLATE_ID_JO, ojObj.numberNode(pdfTemplateId));
-                                        return new Tuple2<ScriptEntry, JsonNode>(scriptEntry, ojObj);
+                                        ObjectNode templateAndPdfJO = NaturalFormsApplication.objectMapper.createObjectNode();
+                                        templateAndPdfJO.set(TEMPLATE_JO, NaturalFormsApplication.objectMapper.createObjectNode());
+                                        templateAndPdfJO.set(PDF_TEMPLATE_ID_JO, templateAndPdfJO.numberNode(pdfTemplateId));
+                                        return new Tuple2<ScriptEntry, JsonNode>(scriptEntry, templateAndPdfJO);
                                     }
                                 });
                             }
@@ -299,8 +299,7 @@ public class SyncProcess {
                     public Boolean call(ScriptEntry entry) {
 
                         // currently we always grab form template script
-                        boolean isTemplateScript = entry.getObjectType().equalsIgnoreCase(FORM_TEMPLATE_SCRIPT);
-                        return isTemplateScript;
+                        return entry.getObjectType().equalsIgnoreCase(FORM_TEMPLATE_SCRIPT);
                     }
                 })
                 .flatMap(new Func1<ScriptEntry, Observable<Tuple2<ScriptEntry, JsonNode>>>() {
@@ -600,10 +599,10 @@ public class SyncProcess {
                 nfRequest.logFlow("addOrUpdateTemplateScript " + tpl2.getV1().getActionType() + " " + tpl2.getV1().getObjectId(), null);
                 try {
                     String jsonString = tpl2.getV2().get(tpl2.getV1().getObjectId().toString()).toString();
-                    ObjectNode ojObj = (ObjectNode)NaturalFormsApplication.objectMapper.readTree(jsonString);
+                    ObjectNode templateBehaviorJO = (ObjectNode)NaturalFormsApplication.objectMapper.readTree(jsonString);
                     NFXTemplate template = NFXTemplate.queryForId((Long)tpl2.getV1().getObjectId());
                     if (template != null) {
-                        template.fromJsonBehavior(ojObj);
+                        template.fromJsonBehavior(templateBehaviorJO);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
