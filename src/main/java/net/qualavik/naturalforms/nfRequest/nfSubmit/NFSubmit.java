@@ -58,15 +58,14 @@ public class NFSubmit extends NFRequest {
 	public static String createChecksumBase64(String filePath, JsonNode filePropertiesJO) throws Exception {
 		String checkFilePath = filePath;
 		String newFileName = NFXDocumentAttachment.getSubmitFileName(filePath, filePropertiesJO);
-        Boolean usethefile = false;
+        Boolean submitFileExists = false;
 		if (newFileName != null) {
 			checkFilePath = newFileName;
-            if (new File(newFileName).exists()) usethefile = true;
+            if (new File(newFileName).exists()) submitFileExists = true;
         }
-        if (!usethefile) checkFilePath = filePath;
+        if (!submitFileExists) checkFilePath = filePath;
 		byte[] hashByteArray = createChecksum(checkFilePath);
-		String hashStr = Base64.encodeToString(hashByteArray, 0, hashByteArray.length, Base64.DEFAULT).trim();
-		return hashStr;
+		return Base64.encodeToString(hashByteArray, 0, hashByteArray.length, Base64.DEFAULT).trim();
 	}
 
 	private static byte[] createChecksum(String filePath) throws Exception {

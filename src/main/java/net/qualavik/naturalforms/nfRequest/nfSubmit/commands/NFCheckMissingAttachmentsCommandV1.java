@@ -30,8 +30,7 @@ public class NFCheckMissingAttachmentsCommandV1 extends NFJsonResponseCommandJO<
     @Override
     protected void GettingObservable() {
 
-        CheckMissingAttachmentsRequest mar = new CheckMissingAttachmentsRequest((NFSubmit)nfRequest,documentList);
-        setBodyObject(mar);
+        setBodyObject(new CheckMissingAttachmentsRequest((NFSubmit)nfRequest,documentList));
     }
 
     @Override

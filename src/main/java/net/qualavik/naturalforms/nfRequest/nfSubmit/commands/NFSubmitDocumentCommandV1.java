@@ -29,8 +29,7 @@ public class NFSubmitDocumentCommandV1 extends NFJsonResponseCommandJO<JsonNode>
 
     @Override
     protected void GettingObservable() {
-        SubmitRequest sr = new SubmitRequest(nfSubmit,documentList);
-        setBodyObject(sr.getDocuments());
+        setBodyObject(new SubmitRequest(nfSubmit,documentList).getDocuments());
     }
 
     @Override
