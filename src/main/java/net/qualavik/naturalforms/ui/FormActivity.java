@@ -803,7 +803,7 @@ public class FormActivity extends NaturalFormsActivity implements OnExitClickLis
         if (currentDocument.getDocumentAttachments() == null) {
             NFXDocument.refresh(currentDocument);
         }
-        int messageId = 0;
+        int attachmentIconId = 0;
         for (int index = 0; index < attachments.size(); index++) {
             try {
                 JsonNode attachmentJson = attachments.get(index);
@@ -822,19 +822,19 @@ public class FormActivity extends NaturalFormsActivity implements OnExitClickLis
                         }
                     }
                     if (isFoundAttachment == false) {
-                        messageId = R.drawable.ic_attach_mandatory;
+                        attachmentIconId = R.drawable.ic_attach_mandatory;
                     } else {
-                        if (messageId == 0)
-                            messageId = R.drawable.ic_attach_mandatory_green;
+                        if (attachmentIconId == 0)
+                            attachmentIconId = R.drawable.ic_attach_mandatory_green;
                     }
                 }
             } catch (Exception e) {
             }
         }
-        if (messageId != 0) {
+        if (attachmentIconId != 0) {
             MenuItem attachmentIcon = menu.findItem(R.id.attachment_menu);
             if (attachmentIcon != null)
-                attachmentIcon.setIcon(messageId);
+                attachmentIcon.setIcon(attachmentIconId);
         }
         return true;
     }
