@@ -1041,7 +1041,7 @@ public class AttachmentsActivity extends NaturalFormsActivity {
             return null;
         }
 
-        private void loadAttachments(NFXDocumentAttachment nfxDocumentAttachment, final String type, String name, boolean isReq, boolean mandatory) {
+        private void loadAttachments(NFXDocumentAttachment nfxDocumentAttachment, final String type, String name, boolean isTemplateAttachment, boolean mandatory) {
             // Attachments
             if (type.equalsIgnoreCase(AttachmentsActivity.PHOTO)) {
                 HashMap<String, String> tempMap = new HashMap<String, String>();
@@ -1063,7 +1063,7 @@ public class AttachmentsActivity extends NaturalFormsActivity {
                     }
                 }
 
-                if (isReq) {
+                if (isTemplateAttachment) {
                     tempMap.put(AttachmentsActivity.TYPE, AttachmentsActivity.PHOTO);
                     tempPhotoList.add(tempMap);
                 } else {
@@ -1095,7 +1095,7 @@ public class AttachmentsActivity extends NaturalFormsActivity {
                     }
                 }
 
-                if (isReq) {
+                if (isTemplateAttachment) {
                     tempMap.put(AttachmentsActivity.TYPE, AttachmentsActivity.GPS);
                     tempGpsList.add(tempMap);
                 } else {
