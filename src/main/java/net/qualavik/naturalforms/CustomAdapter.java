@@ -13,12 +13,12 @@ public class CustomAdapter extends ArrayAdapter<String> implements SectionIndexe
     private HashMap<String, Integer> alphaIndexer;
     private String[] sections;
 
-    public CustomAdapter(Context context, int textViewResourceId, ArrayList<String> profiles) {
-        super(context, textViewResourceId, profiles);
+    public CustomAdapter(Context context, int textViewResourceId, ArrayList<String> options) {
+        super(context, textViewResourceId, options);
         alphaIndexer = new HashMap<String, Integer>();
-        int size = profiles.size();
+        int size = options.size();
         for (int i = 0; i < size; i++) {
-            String letter = profiles.get(i).substring(0, 1).toUpperCase();
+            String letter = options.get(i).substring(0, 1).toUpperCase();
             if (!alphaIndexer.containsKey(letter)) {
                 alphaIndexer.put(letter, i);
             }

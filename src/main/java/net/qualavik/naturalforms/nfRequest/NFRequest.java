@@ -107,8 +107,8 @@ public class NFRequest {
     public void connect() {
     }
 
-    protected void openLog(String httpType) {
-        logBufferedWriter = LogUtil.openLog(httpType);
+    protected void openLog(String logName) {
+        logBufferedWriter = LogUtil.openLog(logName);
     }
 
     public void logFlow(String entry, Exception e) {

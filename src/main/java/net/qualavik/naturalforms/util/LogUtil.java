@@ -9,15 +9,15 @@ import java.util.Date;
 
 public class LogUtil
 {
-    public static BufferedWriter openLog(String app)
+    public static BufferedWriter openLog(String logName)
     {
         BufferedWriter logWriter = null;
         try
         {
-            boolean logEnabled = checkLogSettings(app);
+            boolean logEnabled = checkLogSettings(logName);
             if (logEnabled)
             {
-                String logPath = FileUtil.getLogFolderPath() + app + "_Log.txt";
+                String logPath = FileUtil.getLogFolderPath() + logName + "_Log.txt";
                 File logFile = new File(logPath);
                 logFile.delete();
                 logWriter = new BufferedWriter(new FileWriter(logPath));
@@ -27,7 +27,7 @@ public class LogUtil
         catch (Exception e) {}
         return logWriter;
     }
-    private static boolean checkLogSettings(String app)
+    private static boolean checkLogSettings(String logName)
     {
         boolean enabled = false;
         String folderPath = FileUtil.getLogFolderPath();
@@ -39,7 +39,7 @@ public class LogUtil
             ins = new BufferedReader(new FileReader(settingsPath));
             String line;
             while ((line = ins.readLine()) != null && enabled == false)
-                if (line.equalsIgnoreCase(app))
+                if (line.equalsIgnoreCase(logName))
                     enabled = true;
             ins.close();
         }
