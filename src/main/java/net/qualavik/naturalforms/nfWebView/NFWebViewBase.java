@@ -45,11 +45,11 @@ public class NFWebViewBase extends WebView{
     private static final int SWIPE_MAX_OFF_PATH = 350;
     private static final int SWIPE_THRESHOLD_VELOCITY = 200;
 
-    private GestureDetector gd;
+    private GestureDetector gestureDetector;
 
     private NFWebView nfWebView;
 
-    GestureDetector.SimpleOnGestureListener sogl = new GestureDetector.SimpleOnGestureListener() {
+    GestureDetector.SimpleOnGestureListener swipeListener = new GestureDetector.SimpleOnGestureListener() {
 
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
@@ -85,7 +85,7 @@ public class NFWebViewBase extends WebView{
         super(context, attrs);
 
         this.context = context;
-        gd = new GestureDetector(context, sogl);
+        gestureDetector = new GestureDetector(context, swipeListener);
         nfWebView = NFWebViewFactory.CreateNFSWebView(this);
 
         webViewLoaded = false;
@@ -96,7 +96,7 @@ public class NFWebViewBase extends WebView{
         super(context);
 
         this.context = context;
-        gd = new GestureDetector(context, sogl);
+        gestureDetector = new GestureDetector(context, swipeListener);
         nfWebView = NFWebViewFactory.CreateNFSWebView(this);
 
         inBackground = true;
@@ -187,7 +187,7 @@ public class NFWebViewBase extends WebView{
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        gd.onTouchEvent(ev);
+        gestureDetector.onTouchEvent(ev);
         if(flinged) {
 
             flinged = false;
