@@ -149,8 +149,8 @@ public class EDWDatabaseHelper extends OrmLiteSqliteOpenHelper {
 
 				
 				//Convert personalization 
-				List<EDWPersonalization> personlizations = databaseHelper.getPersonalizationDao().queryForAll();			
-				for (EDWPersonalization personalization : personlizations) {
+				List<EDWPersonalization> personalizations = databaseHelper.getPersonalizationDao().queryForAll();			
+				for (EDWPersonalization personalization : personalizations) {
 					NFXPersonalization personalizationNFX = new NFXPersonalization();
 					personalizationNFX.setAddress1(personalization.getAddress1());
 					personalizationNFX.setAddress2(personalization.getAddress2());
@@ -315,8 +315,8 @@ public class EDWDatabaseHelper extends OrmLiteSqliteOpenHelper {
 		fields.put("formInstanceId", ent.getFormInstanceId());
 
 		try {
-			List<EDWFieldInstance> ediFieldInstances = databaseHelper.getFormFieldsInstanceDao().queryForFieldValues(fields);
-			for (EDWFieldInstance fieldEnt : ediFieldInstances) {
+			List<EDWFieldInstance> edwFieldInstances = databaseHelper.getFormFieldsInstanceDao().queryForFieldValues(fields);
+			for (EDWFieldInstance fieldEnt : edwFieldInstances) {
 				EDWFormField formField = databaseHelper.getFormFieldDao().queryForId(fieldEnt.getFieldId());
 
 				if(formField != null) {
