@@ -452,8 +452,7 @@ public class DocumentActivity extends NaturalFormsActivity implements SearchView
 	/**Difference of the two dates in units of 3.6 seconds (1000 per hour).*/
 	public long dayDiff(Date date1, Date date2) {
 		
-		long difference = (date1.getTime() / 3600) - (date2.getTime() / 3600);
-		return difference;
+		return (date1.getTime() / 3600) - (date2.getTime() / 3600);
 	}
 			
 	@Override

@@ -297,9 +297,7 @@ public class ImageUtil {
     }
 
     public static Bitmap getBitmap(String path) {
-        Bitmap bmp;
-        bmp = BitmapFactory.decodeFile(path);
-        return bmp;
+        return BitmapFactory.decodeFile(path);
     }
 
     public static String getJpegFileName(String path) {
