@@ -143,17 +143,17 @@ public class DocumentsDeleteActivity extends NaturalFormsActivity {
                             || SharedPreferenceManager
                                     .getBooleanPreference(R.string.preference_all_to_delete)) {
                         documentDeleteIds.clear();
-                        Iterator iAllLocalResources = documentArrayList
+                        Iterator documentIterator = documentArrayList
                                 .iterator();
-                        while (iAllLocalResources.hasNext()) {
+                        while (documentIterator.hasNext()) {
 
-                            HashMap<String, String> resourceHash = (HashMap<String, String>) iAllLocalResources
+                            HashMap<String, String> documentRow = (HashMap<String, String>) documentIterator
                                     .next();
-                            if (resourceHash
+                            if (documentRow
                                     .get("checked")
                                     .equals(Integer
                                             .toString(R.drawable.ic_checkbox_active))) {
-                                documentDeleteIds.add(resourceHash
+                                documentDeleteIds.add(documentRow
                                         .get("documentId"));
                             }
                         }
@@ -611,32 +611,32 @@ public class DocumentsDeleteActivity extends NaturalFormsActivity {
 
                     NFXDocument document = NFXDocument
                             .queryForId(aDocument.getDocumentId());
-                    HashMap<String, String> aResource = new HashMap<String, String>();
+                    HashMap<String, String> documentRow = new HashMap<String, String>();
 
                     NFXTemplate template = NFXTemplate
                             .queryForId(document.getTemplateId());
 
                     if (template != null) {
-                        aResource.put("templateName", template.getName());
-                        aResource.put("templateId", document.getTemplateId()
+                        documentRow.put("templateName", template.getName());
+                        documentRow.put("templateId", document.getTemplateId()
                                 .toString());
 
                     }
 
-                    aResource.put("documentName", document.getName());
-                    aResource.put("documentId", document.getDocumentId()
+                    documentRow.put("documentName", document.getName());
+                    documentRow.put("documentId", document.getDocumentId()
                             .toString());
-                    aResource.put("documentName", document.getName());
-                    aResource.put("documentModifiedDate", document
+                    documentRow.put("documentName", document.getName());
+                    documentRow.put("documentModifiedDate", document
                             .getModifiedDate().toString());
 
                     if (document.isClosed()) { // document is closed
 
-                        aResource.put("review",
+                        documentRow.put("review",
                                 Integer.toString(R.drawable.ic_review_en));
                     } else {
 
-                        aResource.put("review",
+                        documentRow.put("review",
                                 Integer.toString(R.drawable.ic_review_dis));
                     }
 
@@ -646,21 +646,21 @@ public class DocumentsDeleteActivity extends NaturalFormsActivity {
                                                                         // was
                                                                         // submitted
 
-                        aResource.put("submitted",
+                        documentRow.put("submitted",
                                 Integer.toString(R.drawable.ic_sync_en)); // sync
                                                                           // icon
                     } else {
-                        aResource.put("submitted",
+                        documentRow.put("submitted",
                                 Integer.toString(R.drawable.ic_sync_dis)); // sync
                                                                            // icon
                     }
 
-                    aResource.put("documentRunTimeId",
+                    documentRow.put("documentRunTimeId",
                             document.getRuntimeId());
 
-                    aResource.put("checked", Integer.toString(R.drawable.ic_checkbox_disabled));
+                    documentRow.put("checked", Integer.toString(R.drawable.ic_checkbox_disabled));
 
-                    documentTempList.add(aResource);
+                    documentTempList.add(documentRow);
                 }
 
             } catch (SQLException e) {
