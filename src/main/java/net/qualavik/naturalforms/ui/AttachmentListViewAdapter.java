@@ -101,9 +101,9 @@ public class AttachmentListViewAdapter extends BaseAdapter {
                 public void onClick(View view) {
                     int pos = listView.getPositionForView(view);
                 	HashMap<String, String> item = list.get(pos);
-    	    		char[] firstTwoChars = item.get("type").toCharArray();
+    	    		char[] typeChars = item.get("type").toCharArray();
     				boolean modifyable = false;
-    				if (firstTwoChars[0] == 'S') {
+    				if (typeChars[0] == 'S') {
    	       	   		    modifyable = true;
     	    		}
     				if (item.get("type").endsWith("PHOTO")) {
@@ -175,8 +175,8 @@ public class AttachmentListViewAdapter extends BaseAdapter {
                 holder.back_annotatedPencilIcon.setImageResource(0);
                 holder.back_description.setVisibility(View.VISIBLE);
 	            holder.back_delete.setVisibility(View.VISIBLE);
-	            char[] firstTwoChars = attachment.get("type").toCharArray();
-                if (firstTwoChars[0] == 'S') {
+	            char[] typeChars = attachment.get("type").toCharArray();
+                if (typeChars[0] == 'S') {
                     holder.back_delete.setText(activity.getResources().getString(R.string.action_delete));
                 } else  {
                    	holder.back_delete.setText(activity.getResources().getString(R.string.action_clear));
