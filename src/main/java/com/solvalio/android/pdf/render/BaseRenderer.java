@@ -77,7 +77,7 @@ public abstract class BaseRenderer extends ContentStreamProcessor {
 	}
 
 	@Override
-	protected void drawImageSource(AppearanceDrawable form) throws PDFException {
+	protected void drawForm(AppearanceDrawable form) throws PDFException {
 		drawAppearance(form);
 	}
 

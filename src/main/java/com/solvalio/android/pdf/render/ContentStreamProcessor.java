@@ -463,7 +463,7 @@ public abstract class ContentStreamProcessor {
         graphicsState.setSoftMask(mask);
     }
 
-    protected abstract void drawImageSource(AppearanceDrawable form) throws PDFException;
+    protected abstract void drawForm(AppearanceDrawable form) throws PDFException;
 
     private void dispatchOperator(PdfOperator op, Stack stack)
             throws PDFException {
@@ -882,7 +882,7 @@ public abstract class ContentStreamProcessor {
             drawImageData(renderFactories.getImages().getImage((PDFStream) xobjDictionary, resources, renderFactories));
         else if (xobjDictionary.getResolved("Subtype").isKey(
                 "Form")) {
-            drawImageSource(renderFactories.getFormFactory().create((PDFStream) xobjDictionary, renderFactories, resources, null));
+            drawForm(renderFactories.getFormFactory().create((PDFStream) xobjDictionary, renderFactories, resources, null));
         } else if (xobjDictionary.getResolved("Subtype").isKey(
                 "PS")) {
             //PS XObjects are ignored.

@@ -96,7 +96,7 @@ public class TextCollector extends ContentStreamProcessor {
 
 	/** A form's content is read in a saved state, its matrix concatenated, with its resources. */
 	@Override
-	protected void drawImageSource(AppearanceDrawable form) throws PDFException {
+	protected void drawForm(AppearanceDrawable form) throws PDFException {
 		if (!form.isVisible())
 			return;
 		PageResources outer = resources;
