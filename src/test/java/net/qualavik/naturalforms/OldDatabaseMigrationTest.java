@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 
 import net.qualavik.naturalforms.database.NFXDocument;
 import net.qualavik.naturalforms.database.NFXDocumentAttachment;
@@ -141,5 +142,39 @@ public class OldDatabaseMigrationTest extends AppTest {
         try (InputStream in = form.getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM))) {
             assertEquals("%PDF", new String(in.readNBytes(4)));
         }
+    }
+
+    @Test
+    public void aFormWhoseTemplateIsNotSyncedYetKeepsTheOldDatabaseForTheNextRun() throws Exception {
+        template("Inspection", 77);
+        EDWDatabaseHelper old = new EDWDatabaseHelper(RuntimeEnvironment.getApplication());
+        ConnectionSource source = old.getConnectionSource();
+        for (Class<?> table : new Class<?>[]{EDWFormAttachmentInstance.class, EDWFieldInstance.class, EDWFormField.class, EDWPersonalization.class}) {
+            TableUtils.createTableIfNotExists(source, table);
+        }
+        EDWUser user = new EDWUser();
+        user.email = USER;
+        save(source, user);
+        for (long formId : new long[]{77, 78}) {
+            EDWFormInstance instance = new EDWFormInstance();
+            instance.name = "Form " + formId;
+            instance.formId = formId;
+            instance.userId = user.userId;
+            instance.createdDate = instance.modifiedDate = new Date();
+            save(source, instance);
+        }
+        old.close();
+
+        EDWDatabaseHelper.convertDataBase(); // 78 is not in the new database
+        assertEquals(1, NFXDocument.getDocumentList().size());
+        assertTrue(RuntimeEnvironment.getApplication().getDatabasePath("EdwNaturalForms.db").exists());
+
+        template("Survey", 78); // a later sync brings it
+        EDWDatabaseHelper.convertDataBase();
+        List<NFXDocument> documents = NFXDocument.getDocumentList();
+        assertEquals(2, documents.size());
+        assertEquals("each form once", Set.of("Form 77", "Form 78"), Set.of(NFXDocument.queryForId(documents.get(0).getDocumentId()).getName(),
+                NFXDocument.queryForId(documents.get(1).getDocumentId()).getName()));
+        assertFalse(RuntimeEnvironment.getApplication().getDatabasePath("EdwNaturalForms.db").exists());
     }
 }

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.sql.SQLException;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,17 +46,17 @@ import net.qualavik.naturalforms.util.FileUtil;
 import net.qualavik.naturalforms.util.StringUtil;
 
 public class EDWDatabaseHelper extends OrmLiteSqliteOpenHelper {
-	private static Dao<EDWFormField, Long> FormFieldDao ;
-	private static Dao<EDWFieldInstance, Long> FormFieldsInstanceDao ;
-	private static Dao<EDWFormInstance, Long> FormInstanceDao ;
-	private static Dao<EDWUser, Integer> UserDao ;
-	private static Dao<EDWFieldStroke, Long> FieldStrokeDao ;
-	private static Dao<EDWFieldStrokePoint, Integer> FieldStrokePointDao ;
-	private static Dao<EDWAnnotationStroke, Long> AnnotationStrokeDao ;
-	private static Dao<EDWAnnotationStrokePoint, Integer> AnnotationStrokePointDao ;
-	private static Dao<EDWFormAttachmentInstance, Long> FormAttachmentInstanceDao ;
-	private static Dao<EDWPersonalization, Integer> personalizationDao;
-	private static Dao<EDWPurchases, String> purchasesDao;
+	private Dao<EDWFormField, Long> FormFieldDao ;
+	private Dao<EDWFieldInstance, Long> FormFieldsInstanceDao ;
+	private Dao<EDWFormInstance, Long> FormInstanceDao ;
+	private Dao<EDWUser, Integer> UserDao ;
+	private Dao<EDWFieldStroke, Long> FieldStrokeDao ;
+	private Dao<EDWFieldStrokePoint, Integer> FieldStrokePointDao ;
+	private Dao<EDWAnnotationStroke, Long> AnnotationStrokeDao ;
+	private Dao<EDWAnnotationStrokePoint, Integer> AnnotationStrokePointDao ;
+	private Dao<EDWFormAttachmentInstance, Long> FormAttachmentInstanceDao ;
+	private Dao<EDWPersonalization, Integer> personalizationDao;
+	private Dao<EDWPurchases, String> purchasesDao;
 	private static EDWDatabaseHelper databaseHelper = null;
 	
 	private static final String DATABASE_NAME = "EdwNaturalForms.db";
@@ -92,6 +93,8 @@ public class EDWDatabaseHelper extends OrmLiteSqliteOpenHelper {
 				int lastUserId = 0;
 				EDWUser userEnt = null;
 				String docUserId = "0";
+				// false when a form instance could not be carried over: the old database and files are then kept for the next run
+				boolean converted = true;
 
 				QueryBuilder<EDWFormInstance, Long> qb = databaseHelper.getFormInstanceDao().queryBuilder();
 				qb.orderBy("userId", true);
@@ -134,7 +137,8 @@ public class EDWDatabaseHelper extends OrmLiteSqliteOpenHelper {
 						document.setTemplateId(formInstance.getFormId());
 						document.setUserId(docUserId);
 
-						NFXDocument.create(document);					
+						if (NFXDocument.create(document) == null)
+							throw new SQLException("Form instance " + formInstance.getFormInstanceId() + " was not converted");
 
 						//----------------Convert attachments
 						convertAttachments(document, formInstance);			
@@ -142,7 +146,11 @@ public class EDWDatabaseHelper extends OrmLiteSqliteOpenHelper {
 						//----------------Convert values
 						convertValues(document, formInstance);			
 
+						// a later run skips it, as it skips a deleted one
+						formInstance.deleteDate = new Date();
+						databaseHelper.getFormInstanceDao().update(formInstance);
 					}catch(Exception ex){
+						converted = false;
 						ex.printStackTrace();
 					}
 				}			
@@ -169,7 +177,8 @@ public class EDWDatabaseHelper extends OrmLiteSqliteOpenHelper {
 					NFXPersonalization.create(personalizationNFX);
 				}
 				databaseHelper.close();
-				cleanOldFiles();
+				if (converted)
+					cleanOldFiles();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();			
