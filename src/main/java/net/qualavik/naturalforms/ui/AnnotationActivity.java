@@ -129,9 +129,8 @@ public class AnnotationActivity extends NaturalFormsActivity  implements OnExitC
         if (bitmapDrawable != null) {
         	drawableWidth  = bitmapDrawable.getBitmap().getWidth();
         	drawableHeight = bitmapDrawable.getBitmap().getHeight();
+        	resizeFactor = (float) drawableWidth / (float) width;
         }
-	    	
-		resizeFactor = (float) drawableWidth / (float) width;
 	}
 
 	private void getStrokes() {
