@@ -1,12 +1,14 @@
 package net.qualavik.naturalforms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.solvalio.android.pdf.TestPdfs;
@@ -31,6 +33,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The form screen's Share gives a PDF of the filled document, read back with poppler-utils. */
 public class ShareTest extends AppTest {
@@ -94,6 +97,19 @@ public class ShareTest extends AppTest {
                     if (x >= 5 && x < 105 && y >= 50 && y < 80) inBox++; else if (y >= 80) below++;
         assertTrue("signature pixels " + inBox, inBox > 40);
         assertEquals(0, below);
+    }
+
+    @Test
+    public void withoutTheFormPdfShareSaysSoAndSendsNothing() throws Exception {
+        NFXTemplate template = template("Inspection"); // no form PDF stored for it
+        NFXDocument document = document(template, "Site visit");
+        Intent open = new Intent().putExtra(FormActivity.TEMPLATE_ID, (long) template.getTemplateId())
+                .putExtra(FormActivity.DOCUMENT_ID, document.getDocumentId()).putExtra(FormActivity.DOCUMENT_NAME, "Site visit");
+        FormActivity form = Robolectric.buildActivity(FormActivity.class, open).setup().get();
+        shadowOf(form).clickMenuItem(R.id.share);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(form).getNextStartedActivity());
+        assertEquals(form.getString(R.string.output_unabletoshare_msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     /** Whether the word's box from pdftotext -bbox lies within the given box. */

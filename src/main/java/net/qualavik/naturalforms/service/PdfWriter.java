@@ -42,7 +42,8 @@ public class PdfWriter {
 
     private static HashMap<String, HashMap<String, String>> modelFields = new HashMap<String, HashMap<String, String>>();
 
-    public static synchronized void writeToPdf(Integer documentId, String filePath) {
+    /** Writes the document's PDF to the email folder; false when it could not be written. */
+    public static synchronized boolean writeToPdf(Integer documentId, String filePath) {
 
         float pdfWidth = 0;
         float pdfHeight = 0;
@@ -599,10 +600,11 @@ public class PdfWriter {
 
             // Save the PDF
             pdf.saveCopy(FileUtil.getEmailPdfPath() + "/" + filePath);
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
         }
-
+        return false;
     }
 
     private static HashMap<Integer, String[]> setImageResults(NFXDocumentAttachment nfxAttachment, HashMap<Integer, String[]> imageResults) {

@@ -2474,7 +2474,10 @@ public class FormActivity extends NaturalFormsActivity implements OnExitClickLis
         protected Void doInBackground(Integer... params) {
             StandardFontTF.mAssetMgr = getAssets();
             String name = currentDocument.getName();
-            PdfWriter.writeToPdf(params[0], name + ".pdf");
+            if (!PdfWriter.writeToPdf(params[0], name + ".pdf")) {
+                buildAlertMessagePopup(getResources().getString(R.string.output_unabletoshare_msg));
+                return null;
+            }
             Uri uri = null;
             try {
                 File file = new File(FileUtil.getEmailPdfPath() + "/" + name + ".pdf");

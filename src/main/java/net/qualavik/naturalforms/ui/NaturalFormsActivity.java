@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import com.solvalio.android.pdfViewer.fonts.StandardFontTF;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -470,7 +471,8 @@ public class NaturalFormsActivity extends Activity {
             token = SharedPreferenceManager.getPreference(R.string.preference_auth_token);
             try {
                 StandardFontTF.mAssetMgr = getAssets();
-                PdfWriter.writeToPdf(documentId, "generated.pdf");
+                if (!PdfWriter.writeToPdf(documentId, "generated.pdf"))
+                    throw new IOException("The document's PDF was not written");
                 return CloudPrintManager.getPrintersList(token);
             } catch (InvalidAuthTokenException e) {
                 // Let print() ask for a fresh token next time.
