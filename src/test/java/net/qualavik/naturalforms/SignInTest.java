@@ -29,6 +29,7 @@ import net.qualavik.naturalforms.database.NFXDataSource;
 import net.qualavik.naturalforms.database.NFXDocument;
 import net.qualavik.naturalforms.database.NFXTemplate;
 import net.qualavik.naturalforms.database.NFXTemplateBehavior;
+import net.qualavik.naturalforms.database.NFXUser;
 import net.qualavik.naturalforms.service.SharedPreferenceManager;
 import net.qualavik.naturalforms.ui.AttachmentsActivity;
 import net.qualavik.naturalforms.ui.DocumentActivity;
@@ -129,6 +130,18 @@ public class SignInTest extends ServerJobTest {
         SharedPreferenceManager.setPreference(R.string.preference_username, "other@example.com");
         SharedPreferenceManager.setPreference(R.string.preference_userId, StringUtil.MD5("OTHER@EXAMPLE.COM"));
         assertTrue(NFXTemplate.queryForAll().isEmpty());
+    }
+
+    @Test
+    public void aTemplateAssignedToTwoUsersIsStoredForBoth() throws Exception {
+        firstSignIn(); // the server's user gets templates 101 and 102
+        for (String email : new String[] {"ann@example.com", "bob@example.com"}) { // as the sign-in command stores each user
+            NFXUser user = new NFXUser();
+            user.fromJson(NaturalFormsApplication.objectMapper.readTree("{\"token\": \"t\", \"user\": {\"email\": \"" + email
+                    + "\", \"firstName\": \"A\", \"lastName\": \"B\", \"customerName\": \"C\", \"templateIds\": [101]}}"));
+            NFXUser.create(user);
+        }
+        assertEquals(3, NaturalFormsApplication.getHelper().getUserAssignedTemplateDao().queryForEq("templateId", 101L).size());
     }
 
     @Test

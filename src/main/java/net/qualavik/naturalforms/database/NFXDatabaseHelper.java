@@ -17,7 +17,7 @@ import java.sql.SQLException;
 import net.qualavik.naturalforms.R;
 
 public class NFXDatabaseHelper extends OrmLiteSqliteOpenHelper {
-	private static final int DATABASE_VERSION = 3;
+	private static final int DATABASE_VERSION = 4;
 	private String DATABASE_NAME;
 
     private Dao<NFXApi, String> ApiDao;
@@ -27,7 +27,7 @@ public class NFXDatabaseHelper extends OrmLiteSqliteOpenHelper {
     private Dao<NFXTemplateBehavior, Long> TemplateBehaviorDao;
     private Dao<NFXDataSource, String> DataSourceDao;
     private Dao<NFXUser, String> UserDao;
-    private Dao<NFXUserAssignedTemplate, String> UserAssignedTemplateDao;
+    private Dao<NFXUserAssignedTemplate, Long> UserAssignedTemplateDao;
     private Dao<NFXPersonalization, Integer> PersonalizationDao;
     private Dao<NFXDocument, Integer> DocumentDao;
     private Dao<NFXDocumentAttachment, Integer> DocumentAttachmentDao;
@@ -111,6 +111,13 @@ public class NFXDatabaseHelper extends OrmLiteSqliteOpenHelper {
 				fieldExists = field_exists(sqLiteDatabase, "SELECT documentId FROM NFXLog LIMIT 0,1");
 				if (!fieldExists) {
 					TableUtils.createTable(connectionSource, NFXLog.class);
+				}
+
+				// the template id was the key, so a template could be assigned to one user only; sign-in assigns them again
+				fieldExists = field_exists(sqLiteDatabase, "SELECT id FROM NFXUserAssignedTemplate LIMIT 0,1");
+				if (!fieldExists) {
+					TableUtils.dropTable(connectionSource, NFXUserAssignedTemplate.class, true);
+					TableUtils.createTable(connectionSource, NFXUserAssignedTemplate.class);
 				}
             }
 			catch (SQLException e) {
@@ -211,7 +218,7 @@ public class NFXDatabaseHelper extends OrmLiteSqliteOpenHelper {
         return UserDao;
     }
 
-    public Dao<NFXUserAssignedTemplate, String> getUserAssignedTemplateDao() throws SQLException {
+    public Dao<NFXUserAssignedTemplate, Long> getUserAssignedTemplateDao() throws SQLException {
         if (UserAssignedTemplateDao == null) {
         	UserAssignedTemplateDao = DaoManager.createDao(connectionSource, NFXUserAssignedTemplate.class);
         }

@@ -11,7 +11,11 @@ public class NFXUserAssignedTemplate {
 	@DatabaseField(canBeNull = false, foreign = true, columnName = "user_id")
 	private NFXUser user;	
 	
-	@DatabaseField(id = true, columnName = "templateId")
+	// one row for each user a template is assigned to
+	@DatabaseField(generatedId = true, columnName = "id")
+	private Long id;
+
+	@DatabaseField(columnName = "templateId")
 	private Long templateId;
 	
 	@DatabaseField(columnName = "userid")
