@@ -100,6 +100,30 @@ public class AttachmentsTest extends AppTest {
         assertTrue(shown, shown.contains("zoom 17.0"));
     }
 
+    @Test
+    public void theFirstFixStopsBothProvidersAndWithoutPermissionNoneIsAsked() throws Exception {
+        NFXTemplate template = template("Survey");
+        Intent intent = new Intent().putExtra("templateId", template.getTemplateId())
+                .putExtra("documentId", (int) document(template, "Field trip").getDocumentId());
+        ShadowLocationManager locations = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        Robolectric.buildActivity(AttachmentsActivity.class, intent).setup(); // asks for a location when it opens
+        Thread.sleep(300);
+        assertEquals(0, locations.getLocationUpdateListeners().size());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Robolectric.buildActivity(AttachmentsActivity.class, intent).setup();
+        waitForListeners(locations, 2);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setTime(System.currentTimeMillis());
+        locations.simulateLocation(here);
+        for (int i = 0; i < 250 && !locations.getLocationUpdateListeners().isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(0, locations.getLocationUpdateListeners().size());
+    }
+
     private static void waitForListeners(ShadowLocationManager locations, int count) throws InterruptedException {
         for (int i = 0; i < 250 && locations.getLocationUpdateListeners().size() < count; i++) {
             Thread.sleep(20); // each request registers on its own location thread

@@ -39,7 +39,9 @@ public class LocationUtil {
             System.out.print(ex.getMessage());
         }
         try {
-            network_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+            // the network provider needs at least the approximate location permission
+            network_enabled = (Build.VERSION.SDK_INT < 23 || context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                    && lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         } catch (Exception ex) {
             System.out.print(ex.getMessage());
         }
@@ -122,8 +124,8 @@ public class LocationUtil {
         locationResult.gotLocation(location);
         locationResult = null;
 
-        lm.removeUpdates(thisListener);
         lm.removeUpdates(locationListenerGps);
+        lm.removeUpdates(locationListenerNetwork);
         return;
     }
 
