@@ -25,6 +25,7 @@ import net.qualavik.naturalforms.database.NFXDocumentAttachment;
 import net.qualavik.naturalforms.database.NFXTemplate;
 import net.qualavik.naturalforms.database.NFXValue;
 import net.qualavik.naturalforms.nfRequest.NFRequestBackground;
+import net.qualavik.naturalforms.service.SharedPreferenceManager;
 import net.qualavik.naturalforms.ui.DocumentActivity;
 import net.qualavik.naturalforms.ui.DocumentReviewListActivity;
 import net.qualavik.naturalforms.ui.FormActivity;
@@ -142,6 +143,22 @@ public class SubmitTest extends ServerJobTest {
         WebView web = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.responseWebView);
         String page = shadowOf(web).getLastLoadData().data;
         assertTrue(page, page.contains("Receipt D") && page.contains("runtimeIdSuccess\">1<"));
+    }
+
+    @Test
+    public void aBackgroundSenderStartedByTheFormAsksForThePasswordOnTheList() throws Exception {
+        DocumentActivity documents = firstSignIn();
+        SharedPreferenceManager.setPreference(R.string.preference_background_submit_on, true);
+        SharedPreferenceManager.setPreference(R.string.preference_radio_checked, "always"); // ask for the password each time
+        NFXDocument document = filled(102, "Receipt G", "Gus");
+        NFXDocument.updateClosed(document);
+        documentList.pause();
+        Robolectric.buildActivity(FormActivity.class, new Intent().putExtra("templateId", 102L).putExtra("documentId", document.getDocumentId()))
+                .setup().destroy(); // its close starts the sender
+        documentList.resume();
+        await("the password dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.password) != null);
+        assertNull(runtimeId(document));
     }
 
     @Test

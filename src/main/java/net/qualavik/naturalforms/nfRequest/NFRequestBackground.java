@@ -76,9 +76,10 @@ public class NFRequestBackground extends Thread {
             instance.init(activity);
             instance.setName(NFRequestBackground.class.getName());
             instance.start();
-            if (activity instanceof DocumentActivity) {
-                instance.setUiActivity((DocumentActivity) activity);
-            }
+        }
+        // the document list takes over a sender that another screen started
+        if (activity instanceof DocumentActivity && instance != null && instance.isAlive() && instance.uiActivity != activity) {
+            instance.setUiActivity((DocumentActivity) activity);
         }
 
         return (instance != null && instance.isAlive()) ? instance : null;
@@ -369,10 +370,12 @@ public class NFRequestBackground extends Thread {
             List<NFXDocument> nfxDocumentList = NFXDocument.getClosedDocumentList();
             for (final NFXDocument nfxDocument : nfxDocumentList) {
                 if (!NaturalFormsApplication.getSupplyPassword() && !usePassword) {
-                    uiActivity.runOnUiThread(new Runnable() {
+                    // a sender started by another screen has no document list: ask on the screen in front
+                    final NaturalFormsActivity loginActivity = uiActivity != null ? uiActivity : NaturalFormsActivity.thisActivity;
+                    loginActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            LoginDialog loginDialog = new LoginDialog(uiActivity);
+                            LoginDialog loginDialog = new LoginDialog(loginActivity);
                             loginDialog.buildLoginPopup(LoginDialog.SUBMIT_BACKGROUND_MODE);
                         }
                     });
