@@ -199,9 +199,7 @@ public class PdfTextSelection extends BaseRegion implements TextSelection {
     }
 
     public void clearSelection() {
-        // Removes all elements as well as the selection, so the object no longer has any content
-        // to select or search.
-        elements.clear();
+        // Removes the selection; the elements stay, to select or search again.
         anchorPos = null;
         focusPos = null;
     }

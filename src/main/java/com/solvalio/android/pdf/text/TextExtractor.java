@@ -54,15 +54,18 @@ public class TextExtractor {
 	/** The text inside a rectangle: the characters of each line that it covers, with their quadrilaterals. */
 	public TextSelection select(RectF rect) {
 		Vector<TextPosition> found = new Vector<TextPosition>();
+		Vector lines = new Vector();
 		if (textItems != null) {
 			sort(textItems);
 			for (Object line : TextContent.mergeRuns(copy(textItems), true)) {
 				TextPosition p = ((TextContent) line).textInRect(rect);
-				if (p != null)
+				if (p != null) {
 					found.add(p);
+					lines.add(line);
+				}
 			}
 		}
-		return new TextSelectionImpl(found);
+		return new TextSelectionImpl(found, lines);
 	}
 
 	private boolean containsChar(char chars[], char c){

@@ -16,9 +16,11 @@ public class TextSelectionImpl implements TextSelection {
     private PathShape selectionShape;
     private Vector<PointF[]> quadrilaterals;
 
-    public TextSelectionImpl( Vector<TextPosition> textPositions) {
+    /** The positions found and the text lines they lie on, whose outlines make the shape. */
+    public TextSelectionImpl( Vector<TextPosition> textPositions, Vector lines) {
         quadrilaterals = collectQuadrilaterals( textPositions );
         text = joinText( textPositions );
+        selectionShape = buildShape( lines );
     }
 
     private PathShape buildShape( Vector path ) {

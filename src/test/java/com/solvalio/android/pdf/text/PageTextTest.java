@@ -1,6 +1,7 @@
 package com.solvalio.android.pdf.text;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import android.graphics.RectF;
 
 import com.solvalio.android.pdf.TestPdfs;
 import com.solvalio.android.pdf.TextPosition;
+import com.solvalio.android.pdf.TextSelection;
 import com.solvalio.android.pdfProcess.PDFCanvas;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfProcess.PDFFont;
@@ -124,9 +126,15 @@ public class PageTextTest {
 		assertQuad(quads.get(1), 40, 101.97f, 95);
 		RectF shape = new RectF(0, 0, selection.getSelectionShape().getWidth(), selection.getSelectionShape().getHeight());
 		assertEquals(173.31f - 40, shape.width(), 0.01);
+		selection.clearSelection(); // the page's text stays to select again
+		selection.selectAt(new PointF(62, 78));
+		selection.extendSelection(new PointF(100, 93));
+		assertEquals("quick brown fox jumps\nover the lazy", selection.getText());
 
 		// a rectangle takes the characters of each line it covers by more than a third
-		assertEquals("The quick brown\nover the lazy dog", page.getTextExtractor().select(new RectF(40, 70, 120, 100)).getText());
+		TextSelection lines = page.getTextExtractor().select(new RectF(40, 70, 120, 100));
+		assertEquals("The quick brown\nover the lazy dog", lines.getText());
+		assertNotNull("the lines' outline", lines.getSelectionShape());
 	}
 
 	@Test
