@@ -3,7 +3,10 @@ package com.solvalio.android.pdf;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 
 import com.solvalio.android.pdf.objects.PDFStream;
 import com.solvalio.android.pdf.objects.PdfDictionary;
@@ -11,9 +14,16 @@ import com.solvalio.android.pdf.render.Parser;
 import com.solvalio.android.pdf.support.PeekInputStream;
 import com.solvalio.android.pdfProcess.PDFDocument;
 import com.solvalio.android.pdfViewer.colorspace.ColorSpace;
+import com.solvalio.android.pdfViewer.colorspace.RowModel;
 import com.solvalio.android.pdfViewer.content.GraphicsState;
 import com.solvalio.android.pdfViewer.fonts.StandardFontTF;
 import com.solvalio.android.pdfViewer.function.PdfFunction;
+import com.solvalio.android.pdfViewer.images.decoders.EightBitReader;
+import com.solvalio.android.pdfViewer.images.decoders.FourBitReader;
+import com.solvalio.android.pdfViewer.images.decoders.ImageData;
+import com.solvalio.android.pdfViewer.images.decoders.ImageRenderer;
+import com.solvalio.android.pdfViewer.images.decoders.SixteenBitReader;
+import com.solvalio.android.pdfViewer.images.decoders.TwoBitReader;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,7 +34,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Rules the page rendering rests on: colour spaces, functions, text placement, clipping. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +58,33 @@ public class PdfRenderTest {
 		AwtCanvas canvas = new AwtCanvas(200, 100);
 		pdf.getPage(0).draw(canvas, 200, 100, true);
 		return canvas;
+	}
+
+	@Test
+	public void readersOfARawStreamPaintOneComponentRows() throws Exception {
+		// 2 x 2 pixels of values 1 2 / 3 0 at each depth
+		ImageData[] readers = {
+				new TwoBitReader(data(0x60, 0xC0), 2, 2, 2), new FourBitReader(data(0x12, 0x30), 2, 2, 4),
+				new EightBitReader(data(1, 2, 3, 0), 2, 2, 8), new SixteenBitReader(data(0, 1, 0, 2, 0, 3, 0, 0), 2, 2, 16) };
+		for (ImageData reader : readers) {
+			List<String> painted = new ArrayList<>();
+			reader.paintRows(new ImageRenderer() {
+				public void paintRow(int row, int[][] rows, Canvas canvas, Paint paint, RowModel colorMap) {
+					painted.add(rows.length + ":" + Arrays.toString(rows[0]));
+				}
+
+				public RowModel getColorMap() {
+					return null;
+				}
+			}, new Canvas(Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888)), new Paint());
+			assertEquals(reader.getClass().getSimpleName(), List.of("1:[1, 2]", "1:[3, 0]"), painted);
+		}
+	}
+
+	private static DataInputStream data(int... bytes) {
+		byte[] b = new byte[bytes.length];
+		for (int i = 0; i < b.length; i++) b[i] = (byte) bytes[i];
+		return new DataInputStream(new ByteArrayInputStream(b));
 	}
 
 	@Test

@@ -16,7 +16,7 @@ public class EightBitReader extends ImageDecoder {
 	}
 
 	public EightBitReader(DataInputStream stream, int width, int height, int bitsPerComponent) {
-		super(stream, width, height, bitsPerComponent, 8);
+		super(stream, width, height, bitsPerComponent);
 		rowBuffer = new byte[width];
 	}
 

@@ -16,7 +16,7 @@ public class FourBitReader extends ImageDecoder {
 	}
 
 	public FourBitReader(DataInputStream stream, int width, int height, int bitsPerComponent) {
-		super(stream, width, height, bitsPerComponent, 4);
+		super(stream, width, height, bitsPerComponent);
 		rowBuffer = new byte[(width + 1) / 2];
 	}
 

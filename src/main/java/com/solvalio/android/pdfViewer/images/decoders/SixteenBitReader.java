@@ -16,7 +16,7 @@ public class SixteenBitReader extends ImageDecoder {
 	}
 
 	public SixteenBitReader(DataInputStream stream, int width, int height, int bitsPerComponent) {
-		super(stream, width, height, bitsPerComponent, 16);
+		super(stream, width, height, bitsPerComponent);
 		rowBuffer = new byte[width * 2];
 	}
 

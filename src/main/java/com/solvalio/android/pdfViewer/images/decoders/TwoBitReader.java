@@ -16,7 +16,7 @@ public class TwoBitReader extends ImageDecoder {
 	}
 	
 	public TwoBitReader(DataInputStream stream, int width, int height, int bitsPerComponent) {
-		super(stream, width, height, bitsPerComponent, 2);
+		super(stream, width, height, bitsPerComponent);
 		rowBuffer = new byte[(width + 3) / 4];
 	}
 
