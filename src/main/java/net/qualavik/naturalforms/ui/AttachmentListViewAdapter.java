@@ -127,15 +127,16 @@ public class AttachmentListViewAdapter extends BaseAdapter {
 		}
 
 		boolean changed = true;
-		for (int i = position; changed && i <= list.size(); i++) {
+		int count = list.size();
+		for (int i = position; changed && i < list.size(); i++) {
 			HashMap<String, String> attachment = list.get(position);
 			if (attachment.get("header") != null && list.get(i).get("header").equalsIgnoreCase("header")) {
-				if (i == list.size()) {
+				if (i == list.size() - 1) {
 					list.remove(i);
 					i--;
 					changed = true;
 				}
-				else if (list.get(i).get("type") != list.get(i+1).get("type")) {
+				else if (!list.get(i).get("type").equals(list.get(i+1).get("type"))) {
 				    list.remove(i);
 				    i--;
 				    changed = true;
@@ -146,6 +147,9 @@ public class AttachmentListViewAdapter extends BaseAdapter {
 				changed = false;
 			}
 		}
+		// the list view must learn of the removed headers before its next layout
+		if (list.size() != count)
+			notifyDataSetChanged();
 		
         if (position < list.size()) {
 		    HashMap<String, String> attachment = list.get(position);
