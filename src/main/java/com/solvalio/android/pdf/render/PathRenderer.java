@@ -46,8 +46,10 @@ public class PathRenderer extends BaseRenderer {
 	// PDF initial transform matrix
 	private Matrix matrix;
 
-	// the cumulative clipping path (intersected with the bounds of the canvas)
+	// the last clipping path set (at first the bounds of the canvas); the canvases hold the
+	// intersection of all clips, and Q restores the path saved by its q
 	private Path clipPath;
+	private Stack<Path> savedClipPaths = new Stack<Path>();
 
 	int clipWidth, clipHeight;
 
@@ -216,6 +218,8 @@ public class PathRenderer extends BaseRenderer {
 		Drawable2 oldTransp=gstate.getTransparency();
 		
 		super.restoreState();
+		if (!savedClipPaths.isEmpty())
+			clipPath = savedClipPaths.pop();
 
 		// terminate layer when transparency needs to be popped
 		if ((oldTransp!=null)&&(gstate.getTransparency()==null)) {
@@ -242,6 +246,7 @@ public class PathRenderer extends BaseRenderer {
 		// save the graphics state
 		super.saveState();
 		// also push the clipping path (if any)
+		savedClipPaths.push(clipPath);
 		canvas.save();
 		if (savedCanvas!=null)
 			savedCanvas.save();
@@ -359,7 +364,7 @@ public class PathRenderer extends BaseRenderer {
 			if (savedCanvas!=null)
 				savedCanvas.clipPath(currentPath);
 			
-			// clipPath is the authoritative record of the current clip path
+			// clipPath records the latest clip path, which a new layer and a shading start from
 			clipPath = new Path(currentPath);
 		}
 
