@@ -23,6 +23,7 @@ import com.solvalio.android.pdfViewer.images.painters.ARGBPainter;
 import com.solvalio.android.pdfViewer.images.painters.CSPainter;
 import com.solvalio.android.pdfViewer.images.painters.RGBPainter;
 
+import java.io.BufferedInputStream;
 import java.io.InputStream;
 
 /**
@@ -72,7 +73,9 @@ public class JpegImage extends BaseImage implements ImageSource {
 	}
 
 	public JpegImage(InputStream inputstream,int width, int height) throws PDFException {
-		inputStream =inputstream;
+		// kept from its start, so that each draw, and the fallback after a failed native decode, reads it whole
+		inputStream = new BufferedInputStream(inputstream);
+		inputStream.mark(Integer.MAX_VALUE);
 		this.width = width;
 		this.height = height;
 		pixelWidth = this.width;
@@ -208,6 +211,8 @@ public class JpegImage extends BaseImage implements ImageSource {
 					paint.setAntiAlias(false);
 					
 					try {
+						if (inputStream != null)
+							inputStream.reset();
 						paintImage(canvas, paint);
 					} finally {
 						paint.setAntiAlias(saveAA);
@@ -218,6 +223,8 @@ public class JpegImage extends BaseImage implements ImageSource {
 			}
 
 			if (!nativeDecoding) {
+				if (inputStream != null)
+					inputStream.reset();
 				paintFallback(canvas, paint);
 			}
 		} catch (Throwable t) {
