@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.MapView;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -108,9 +109,13 @@ public class AttachmentsTest extends AppTest {
         ShadowLocationManager locations = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        Robolectric.buildActivity(AttachmentsActivity.class, intent).setup(); // asks for a location when it opens
+        AttachmentsActivity screen = Robolectric.buildActivity(AttachmentsActivity.class, intent).setup().get(); // asks for a location when it opens
         Thread.sleep(300);
         assertEquals(0, locations.getLocationUpdateListeners().size());
+        long start = System.currentTimeMillis();
+        screen.setLocation(new Date().toGMTString(), NFXDocumentAttachment.createDocumentAttachment("Front", null, "", 0,
+                intent.getIntExtra("documentId", 0), "image/jpeg")); // as a photo taken now is stamped
+        assertTrue("no wait for a location that can't come", System.currentTimeMillis() - start < 2000);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Robolectric.buildActivity(AttachmentsActivity.class, intent).setup();

@@ -523,7 +523,9 @@ public class AttachmentsActivity extends NaturalFormsActivity {
         };
 
         LocationUtil myLocation = new LocationUtil();
-        myLocation.getLocation(this, locationResult);
+        // with no provider to ask nothing will answer, so a photo taken now does not wait for it
+        if (!myLocation.getLocation(this, locationResult))
+            gettingCurrentLocation = false;
     }
 
     public void setLocation (String dateInfo, NFXDocumentAttachment nfxDocumentAttachment) {
