@@ -78,6 +78,19 @@ public class PdfEncryptionTest {
 	}
 
 	@Test
+	public void aStreamOfTheIdentityCryptFilterIsSavedUnencrypted() throws Exception {
+		// reading leaves a /Crypt stream as it is, so saving must too
+		PDFDocument doc = new PDFDocument(TestPdfs.write(tmp.getRoot(), "crypt.pdf", TestPdfs.build("<< /Type /Catalog /Pages 2 0 R >>",
+				"<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 200 100] >>", "<< /Type /Page /Parent 2 0 R /Contents 4 0 R >>",
+				TestPdfs.stream("/Filter /Crypt", CONTENT))).getPath(), null);
+		byte[] id = new java.math.BigInteger("0123456789abcdef0123456789abcdef", 16).toByteArray();
+		doc.getWriter().encrypt("user", "owner", new PDFPermissions(PDFPermissions.PRINT, false), Arrays.copyOfRange(id, id.length - 16, id.length), Encryption.AES_128);
+		File saved = new File(tmp.getRoot(), "saved.pdf");
+		doc.saveCopy(saved.getPath());
+		assertEquals(CONTENT, pageContent(new PDFDocument(saved.getPath(), "user")));
+	}
+
+	@Test
 	public void opensAesFileAndSavesItEncrypted() throws Exception {
 		File aes = encrypted("aes.pdf", "128", "--use-aes=y");
 		PDFDocument doc = new PDFDocument(aes.getPath(), "user");
