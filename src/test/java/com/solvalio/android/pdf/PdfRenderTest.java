@@ -137,6 +137,33 @@ public class PdfRenderTest {
 		assertEquals(tc[0] + " " + tc[1], tj[0] + " " + tj[1]);
 	}
 
+	/** render's page with a second font, /F2: object 6, and what it refers to from 7 on. */
+	private AwtCanvas renderWithF2(String content, String... f2) throws Exception {
+		StandardFontTF.mAssetMgr = RuntimeEnvironment.getApplication().getAssets();
+		List<String> objects = new ArrayList<String>(Arrays.asList("<< /Type /Catalog /Pages 2 0 R >>",
+				"<< /Type /Pages /Kids [3 0 R] /Count 1 /MediaBox [0 0 200 100] >>",
+				"<< /Type /Page /Parent 2 0 R /Resources << /Font << /F1 5 0 R /F2 6 0 R >> >> /Contents 4 0 R >>",
+				TestPdfs.stream("", content), "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"));
+		objects.addAll(Arrays.asList(f2));
+		PDFDocument pdf = new PDFDocument(TestPdfs.write(tmp.getRoot(), "f2.pdf", TestPdfs.build(objects.toArray(new String[0]))).getPath(), null);
+		AwtCanvas canvas = new AwtCanvas(200, 100);
+		pdf.getPage(0).draw(canvas, 200, 100, true);
+		return canvas;
+	}
+
+	@Test
+	public void fontsFindGlyphsByCharacterAndByName() throws Exception {
+		// H with /F1, then with /F2: a Type0 font without a program (code 1 is H by its ToUnicode
+		// CMap, drawn with Helvetica's copy)
+		String lines = "BT /F1 40 Tf 10 55 Td (H) Tj /F2 40 Tf 0 -50 Td %s Tj ET";
+		AwtCanvas type0 = renderWithF2(String.format(lines, "<0001>"),
+				"<< /Type /Font /Subtype /Type0 /BaseFont /Helvetica /Encoding /Identity-H /DescendantFonts [7 0 R] /ToUnicode 8 0 R >>",
+				"<< /Type /Font /Subtype /CIDFontType2 /BaseFont /Helvetica >>",
+				TestPdfs.stream("", "begincmap 1 begincodespacerange <0000> <FFFF> endcodespacerange 1 beginbfchar <0001> <0048> endbfchar endcmap"));
+		assertEquals(2, darkRuns(type0, 25).split(" ").length);
+		assertEquals(darkRuns(type0, 25), darkRuns(type0, 75));
+	}
+
 	@Test
 	public void clipsToPath() throws Exception {
 		AwtCanvas page = render("q 20 20 40 40 re W n 1 0 0 rg 0 0 200 100 re f Q 0 0 1 rg 150 10 20 20 re f");

@@ -70,7 +70,7 @@ class CompositeFont extends FontMetrics {
 	private int glyph(int code) {
 		if (byUnicode) {
 			String s = unicodeMap != null ? unicodeMap.toUnicode(code) : null;
-			return s != null && s.length() > 0 ? s.charAt(0) : 0;
+			return s != null && s.length() > 0 ? program.glyphFor(s.charAt(0), null, s.charAt(0), false) : 0;
 		}
 		int cid = encoding.toCid(code);
 		if (cidToGid != null)
