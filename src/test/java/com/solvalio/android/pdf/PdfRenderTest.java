@@ -36,6 +36,8 @@ import org.robolectric.annotation.Config;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -154,7 +156,8 @@ public class PdfRenderTest {
 	@Test
 	public void fontsFindGlyphsByCharacterAndByName() throws Exception {
 		// H with /F1, then with /F2: a Type0 font without a program (code 1 is H by its ToUnicode
-		// CMap, drawn with Helvetica's copy)
+		// CMap, drawn with Helvetica's copy), or an embedded TrueType program without a cmap table,
+		// whose glyphs are found by their standard Macintosh names in the post table
 		String lines = "BT /F1 40 Tf 10 55 Td (H) Tj /F2 40 Tf 0 -50 Td %s Tj ET";
 		AwtCanvas type0 = renderWithF2(String.format(lines, "<0001>"),
 				"<< /Type /Font /Subtype /Type0 /BaseFont /Helvetica /Encoding /Identity-H /DescendantFonts [7 0 R] /ToUnicode 8 0 R >>",
@@ -162,6 +165,12 @@ public class PdfRenderTest {
 				TestPdfs.stream("", "begincmap 1 begincodespacerange <0000> <FFFF> endcodespacerange 1 beginbfchar <0001> <0048> endbfchar endcmap"));
 		assertEquals(2, darkRuns(type0, 25).split(" ").length);
 		assertEquals(darkRuns(type0, 25), darkRuns(type0, 75));
+		String program = new String(Files.readAllBytes(Paths.get("target/assets/fonts/Helvetica.ttf")), StandardCharsets.ISO_8859_1);
+		AwtCanvas named = renderWithF2(String.format(lines, "(H)"),
+				"<< /Type /Font /Subtype /TrueType /BaseFont /Helvetica /Encoding /WinAnsiEncoding /FontDescriptor 7 0 R >>",
+				"<< /Type /FontDescriptor /FontName /Helvetica /Flags 32 /FontFile2 8 0 R >>",
+				TestPdfs.stream("", program.replaceFirst("cmap", "xmap")));
+		assertEquals(darkRuns(named, 25), darkRuns(named, 75));
 	}
 
 	@Test
